@@ -1,0 +1,7 @@
+package app.sms;
+
+/**
+ * Marker type; SmsConnection accepts it but does not transmit it.
+ */
+public interface BinaryMessage extends Message {
+}

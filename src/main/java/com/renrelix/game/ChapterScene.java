@@ -1,0 +1,393 @@
+package com.renrelix.game;
+
+import app.ui.overlay.Bitmap2;
+import app.ui.overlay.Graphics;
+
+/**
+ * One chapter screen read from a sections file: background colour, an optional scrolling image,
+ * animation, flash and snow effects, and text that scrolls upward.
+ */
+public class ChapterScene {
+
+    private String title;
+
+    private byte[] background;
+
+    private Bitmap2 contentImage;
+
+    private short[] contentImgPos;
+
+    private byte moveType;
+
+
+    private short[] contentBounds;
+
+    private short scrollY;
+
+    private byte contentShowType;
+
+    private byte scrollSpeed = 1;
+
+    private byte scrollPadding;
+
+    private String[] contentLines;
+
+    private int contentColor;
+
+    private int textColor = 0x9CDAF9;
+
+    private int shadowColor = 0x1A3F53;
+
+    private short[] nextScene;
+
+    private int bgColor;
+
+    private Cloud avPlayer;
+
+    private short[] avPos;
+
+    private byte otherMoveType;
+
+    private Snowfield snowEffect;
+
+    private boolean firstFrame = true;
+
+    private int scrollOffset = 0;
+
+    private long lastFlashTime;
+
+    private long currentTime;
+
+    /**
+     * With nextScene[0] 1, loads the stage and clears menuView.chapterScene. With 2, switches the
+     * menu to state nextScene[1]. Other values leave the scene in place. With no nextScene, only
+     * gameScreen is reset. Particles are released in every case.
+     */
+    private void advanceScene() {
+
+        if (nextScene != null) {
+            if (nextScene[0] == 1) {
+                enterNextScene();
+
+                GameCanvas.instance.menuView.chapterScene = null;
+            } else if (nextScene[0] == 2) {
+                GameCanvas.instance.menuView.changeState((byte) nextScene[1]);
+            }
+        } else {
+            enterNextScene();
+        }
+
+        MapScene.releaseParticles();
+
+        if (GameConfig.useDirectLoad) {
+            ResourceCache.clear();
+        }
+
+    }
+
+    private void enterNextScene() {
+
+        // Needs at least three entries: type, stage, and a byte argument.
+        if (nextScene != null && nextScene.length >= 3) {
+            GameCanvas.instance.menuView.sceneChanged = true;
+            GameCanvas.instance.menuView.loadStage(nextScene[1], (byte) nextScene[2]);
+        }
+
+        if (GameCanvas.instance.menuView.gameScreen != null) {
+            GameCanvas.instance.menuView.gameScreen.setState(0);
+        }
+    }
+
+    public final void onKey(int keyCode) {
+
+        // Keys only act while this scene is the menu view's current chapterScene.
+        if (GameCanvas.instance.menuView.chapterScene != null) {
+
+            if (contentShowType == 2) {
+                if (keyCode == 8) {
+                    // key 8 does not skip this kind of scene
+                } else if (keyCode == KeyMap.softKeyLeftCode) {
+                    advanceScene();
+                }
+
+            } else if (contentShowType == 1) {
+
+                if (contentLines != null && contentBounds != null) {
+
+                    if (keyCode == 8) {
+                        // Key 8 advances only after scrollY is below the box top by lines ×
+                        // fontHeight. The soft key skips at any time.
+                        if (scrollY < contentBounds[1] - contentLines.length * Util.fontHeight) {
+                            advanceScene();
+                        }
+                    } else if (keyCode == KeyMap.softKeyLeftCode) {
+                        advanceScene();
+                    }
+                }
+            } else {
+                if (keyCode == KeyMap.softKeyLeftCode) {
+                    advanceScene();
+                }
+            }
+        }
+    }
+
+    public final void render(Graphics g) {
+        g.setColor(bgColor);
+        g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+        g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+
+        // Scrolling runs on even frames only, so the image moves 2 px every two frames.
+        if (GameCanvas.instance.frameCount % 2 == 0) {
+            if (moveType == 1) {
+                scrollOffset -= 2;
+            }
+        }
+
+        if (contentImage != null) {
+
+            for (byte i = 0; i < 2; i++) {
+
+                g.drawImage(contentImage, contentImgPos[0], contentImgPos[1], 20);
+
+
+                if (moveType == 1) {
+                    // Java's % keeps the sign, so sx runs from width down to -width and then
+                    // wraps. Copies are 2×width apart, so the wrap is seamless. Example: width
+                    // 100, offset -50 gives sx 50 and copies at 50 and 250. Offset -200 gives sx
+                    // 100.
+                    int sx = scrollOffset % (contentImage.getWidth() << 1) + contentImage.getWidth();
+                    ImageUtil.drawImageSafely(g, contentImage, 0, 0, contentImage.getWidth(), contentImage.getHeight(), 0,
+                            sx + (contentImage.getWidth() << 1) * i, 0, 20);
+                }
+            }
+
+        }
+
+        if (otherMoveType == 3) {
+
+            currentTime = System.currentTimeMillis();
+
+            // three short white flashes every 3.5 seconds
+            if (currentTime - lastFlashTime > 3 * 1000 && currentTime - lastFlashTime < 3 * 1000 + 100) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            } else if (currentTime - lastFlashTime >= 3 * 1000 + 200 && currentTime - lastFlashTime < 3 * 1000 + 100 + 200) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            } else if (currentTime - lastFlashTime >= 3 * 1000 + 400 && currentTime - lastFlashTime < 3 * 1000 + 100 + 400) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            } else if (currentTime - lastFlashTime >= 3 * 1000 + 500) {
+                lastFlashTime = currentTime;
+            }
+
+        }
+
+        if (avPlayer != null) {
+
+            avPlayer.paint( g);
+
+            if (GameCanvas.instance.frameCount % 2 == 0) {
+                avPlayer.nextFrame(false);
+            }
+        }
+
+        // Text and skip hints are drawn when there is no title background, or once firstFrame is
+        // false.
+        if (background != null && firstFrame == false || background == null) {
+
+            if (contentShowType == 2) {
+            } else if (contentShowType == 1) {
+                if (contentLines != null && contentBounds != null) {
+
+                    // Holding key 6 or 8 adds 5 px to each scroll step.
+                    if (Util.isKeyPressed(GameCanvas.instance.pressedKeys, 6) || Util.isKeyPressed(GameCanvas.instance.pressedKeys, 8)) {
+                        scrollPadding = 5;
+                    } else {
+                        scrollPadding = 0;
+                    }
+
+                    // The clip is 5 px wider on each side so bordered text edges are not cut off.
+                    g.setClip(contentBounds[0] - 5, contentBounds[1], contentBounds[2] + 10, contentBounds[3]);
+
+                    g.setColor(contentColor);
+
+
+                    short nowY = 0;
+                    for (int i = 0; contentLines != null && i < contentLines.length; i++) {
+
+                        // only draw lines that are inside the visible area
+                        if (scrollY + nowY > contentBounds[1] - (Util.fontHeight + 2) && scrollY + nowY < contentBounds[1] + contentBounds[3]
+                                + (Util.fontHeight + 2)) {
+
+                            if (GameConfig.useEnemyFlash) {
+                                Util.drawBorderedString(g, contentLines[i], contentBounds[0], scrollY + (Util.fontHeight + 2) * i, textColor, shadowColor,
+                                        20);
+                            } else {
+                                g.drawString(contentLines[i], contentBounds[0], scrollY + (Util.fontHeight + 2) * i, 20);
+                            }
+                        }
+
+                        nowY += Util.fontHeight + 2;
+                    }
+
+                    g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+
+                    if (GameCanvas.instance.frameCount % 2 == 0) {
+                        // scrollY starts at the bottom of the box and drops by scrollSpeed +
+                        // scrollPadding on even frames.
+                        scrollY -= scrollSpeed + scrollPadding;
+                    }
+
+                    // Once the last line is above the box top, the continue prompt replaces the
+                    // skip hint.
+                    if (scrollY < contentBounds[1] - contentLines.length * (Util.fontHeight + 2)) {
+                        Util.drawBorderedString(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff,
+                                33);
+                    } else {
+                        Util.drawBorderedString(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
+                    }
+                }
+            } else {
+                Util.drawBorderedString(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
+            }
+        }
+
+        if (otherMoveType == 1) {
+            MapScene.drawEffect(g, -5, -5, GameCanvas.instance.screenWidth + 10, GameCanvas.instance.screenHeight + 10, 40, 1, 2);
+        }
+        
+        if(snowEffect!=null && otherMoveType == 3){
+            snowEffect.drawFlakes(g);
+        }
+    }
+
+    /**
+     * Music stops and particles are released even when the section is missing. Returns false in
+     * that case, true once the scene is set up.
+     */
+    public final boolean loadChapter(String sceneFile, int chapterNumber) {
+
+        RenreLixMidlet.instance2.stopMusic();
+        MapScene.releaseParticles();
+
+        if (GameConfig.useDirectLoad) {
+            ResourceCache.clear();
+        }
+
+        String sceneData = Util.getSection(Util.readText(sceneFile), "chapter" + chapterNumber + ":", "chapter" + chapterNumber + "End");
+
+        if (sceneData != null) {
+            String musicFile = Util.getString(sceneData, "music");
+            String bgColorStr = Util.getString(sceneData, "bgColor");
+
+            bgColor = Util.parseColor(bgColorStr);
+
+            title = Util.getString(sceneData, "title");
+            // Only titles ending in .png or .gf are loaded as background data. Any other title
+            // leaves background null.
+            if (title != null && (title.endsWith(".png")||title.endsWith(".gf"))) {
+                background = ResourceCache.loadBytes(title, 1);
+            }
+
+            Util.getShort(sceneData, "titleY");
+
+            Util.getString(sceneData, "subtitle");
+
+            Util.getShort(sceneData, "subtitleY");
+
+            Util.getInt(sceneData, "titleCor");
+            Util.getInt(sceneData, "subtitleCor");
+
+            String contentImg = Util.getString(sceneData, "contentImg");
+            contentImgPos = Util.getShorts(sceneData, "contentImgPos");
+            moveType = Util.getByte(sceneData, "move");
+            otherMoveType = Util.getByte(sceneData, "otherMoveType");
+
+            // The image is loaded only when GameConfig.useStart is set. Without it, move type 1
+            // has nothing to scroll.
+            if (contentImg != null && !contentImg.equals("") && GameConfig.useStart) {
+
+                if (contentImg.endsWith(".map")) {
+                    contentImage = Util.loadMapImage(contentImg);
+                } else {
+                    contentImage = ResourceCache.loadImage(contentImg);
+                }
+            }
+
+            String avPath = Util.getString(sceneData, "av");
+            avPos = Util.getShorts(sceneData, "avPos");
+            if (avPath != null && !avPath.equals("") && avPath.endsWith(".av")) {
+                avPlayer = new Cloud();
+                String texPath = null;
+                // Textures are read from "pics" beside the .av file, so "/a/b.av" gives "/a/pics".
+                // A path with no slash passes null.
+                if (avPath.indexOf("/") >= 0) {
+                    int idx = avPath.lastIndexOf('/');
+                    String file = avPath.substring(0, idx + 1);
+                    texPath = file + "pics";
+                }
+                avPlayer.loadSheet(avPath, texPath, 0);
+                // avPos needs two entries whenever an .av path is given.
+                avPlayer.setPosition(avPos[0], avPos[1]);
+                avPlayer.setAnimation(0);
+            }
+
+            String contentText = Util.getSection(sceneData, "content:", "contentEnd");
+            short[] showPos = Util.getShorts(sceneData, "contentPos");
+
+            nextScene = Util.getShorts(sceneData, "nextScene");
+
+            contentShowType = Util.getByte(sceneData, "contentShowType");
+
+            String colorStr = Util.getString(sceneData, "contentColor");
+            contentColor = Util.parseColor(colorStr);
+
+            if (contentShowType != 2) {
+
+                // Three or more entries are used as x, y, width, height. With two, width and
+                // height are derived: a 240×320 screen, fontHeight 16 and pos (10,20) give
+                // 220×284.
+                if (showPos != null) {
+                    if (showPos.length > 2) {
+                        this.contentBounds = showPos;
+                    } else {
+                        this.contentBounds = new short[] {
+                            showPos[0],
+                            showPos[1],
+                            (short) (GameCanvas.instance.screenWidth - (showPos[0] << 1)),
+                            (short) (GameCanvas.instance.screenHeight - Util.fontHeight - showPos[1]) };
+                    }
+                } else {
+                    this.contentBounds = new short[] { 10, 10, (short) (GameCanvas.instance.screenWidth - 20),
+                        (short) (GameCanvas.instance.screenHeight - Util.fontHeight - 10) };
+                }
+
+                // The text starts just below the box and scrolls in from the bottom.
+                this.scrollY = (short) (contentBounds[1] + contentBounds[3]);
+
+                contentLines = Util.splitLines(contentText, "\r\n", contentBounds[2]);
+
+            }
+            
+            if(otherMoveType == 3){
+                snowEffect = new Snowfield();
+                // Flake size scales with screen width: 240 gives 50, 176 gives 36.
+                int flakeSize = GameCanvas.instance.screenWidth * 50 / 240;
+                snowEffect.init(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, flakeSize);
+            }
+
+            RenreLixMidlet.instance2.playMusic(musicFile, -1, GameConfig.maxProgress);
+
+            return true;
+            
+        } else {
+            
+            if (GameConfig.useDirectLoad) {
+                ResourceCache.clear();
+            }
+            return false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package net.melroro;
+
+/**
+ * Marker interface whose close is inherited from Connection.
+ */
+public interface CloseableConnection extends Connection {
+}

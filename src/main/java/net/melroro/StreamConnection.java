@@ -1,0 +1,7 @@
+package net.melroro;
+
+/**
+ * Marker type that adds no methods beyond close from Connection.
+ */
+public interface StreamConnection  extends Connection {
+}
