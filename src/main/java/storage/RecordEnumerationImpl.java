@@ -40,7 +40,7 @@ public class RecordEnumerationImpl implements RecordEnumeration
 		{
 			try
 			{
-				store.readRecord(this.nextId);
+				store.getRecord(this.nextId);
 			}
 			catch(Exception ex)
 			{
@@ -71,7 +71,7 @@ public class RecordEnumerationImpl implements RecordEnumeration
 	}
 	
 	/**
-	 * Restarts at id 1, the first suffix writeRecord uses after creation.
+	 * Restarts at id 1, the first suffix addRecord uses after creation.
 	 */
 	public void reset()
 	{

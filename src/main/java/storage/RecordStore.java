@@ -67,7 +67,7 @@ public final class RecordStore
 		}
 	}
 	
-	public static RecordStore openStore(String name, boolean invalidIndex) throws RecordStoreException
+	public static RecordStore openRecordStore(String name, boolean invalidIndex) throws RecordStoreException
 	{
 		return new RecordStore(name, invalidIndex);
 	}
@@ -96,7 +96,7 @@ public final class RecordStore
 	 * Uses the same path rule as the constructor. A missing store raises
 	 * RecordStoreNotFoundException.
 	 */
-	public static void deleteStore(String name) throws RecordStoreException
+	public static void deleteRecordStore(String name) throws RecordStoreException
 	{
 		String path;
 		
@@ -128,7 +128,7 @@ public final class RecordStore
 	 * Returns the store names taken from "pocket_<name>" files, or null if there are none or the
 	 * package lookup fails.
 	 */
-	public static String[] listStores()
+	public static String[] listRecordStores()
 	{
 		ApplicationInfo info;
 		String[] files = null;
@@ -209,7 +209,7 @@ public final class RecordStore
 	 * The record id is the current count. With header (0,1) it writes "_1", sets the header to
 	 * (1,2) and returns 1.
 	 */
-	public int writeRecord(byte[] data, int offset, int length) throws RecordStoreException
+	public int addRecord(byte[] data, int offset, int length) throws RecordStoreException
 	{
 		FileOutputStream stream;
 		
@@ -243,7 +243,7 @@ public final class RecordStore
 		return new RecordEnumerationImpl(this);
 	}
 	
-	public byte[] readRecord(int recordId) throws RecordStoreException
+	public byte[] getRecord(int recordId) throws RecordStoreException
 	{
 		byte[] data;
 		
@@ -275,7 +275,7 @@ public final class RecordStore
 	/**
 	 * Once file is null, later reads and writes on this store fail.
 	 */
-	public void invalidate()
+	public void closeRecordStore() throws RecordStoreNotOpenException, RecordStoreException
 	{
 		file = null;
 	}

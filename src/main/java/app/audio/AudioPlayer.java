@@ -1,7 +1,6 @@
 package app.audio;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -39,9 +38,9 @@ public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
 		}
 		this.state = 100;
 		this.m_bPause = false;
-		// Starts at the music stream's maximum; it is applied to the player only on start() or
+		// Starts at full volume (100 percent); it is applied to the player only on start() or
 		// while playing.
-		this.setVolume(AndroidContext.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		this.setVolume(100);
 	}
 
 	/**
@@ -121,7 +120,7 @@ public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
 		// Stored for the next start(); pushed to the player now only if it is already playing.
 		this.volume = iVolume;
 		if (this.mediaPlayer.isPlaying()) {
-			this.mediaPlayer.setVolume(iVolume, iVolume);
+			this.mediaPlayer.setVolume(iVolume / 100f, iVolume / 100f);
 		}
 	}
 
@@ -158,7 +157,7 @@ public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
 		}
 
 		try {
-			this.mediaPlayer.setVolume(this.volume, this.volume);
+			this.mediaPlayer.setVolume(this.volume / 100f, this.volume / 100f);
 			Thread.sleep(10L);
 			this.mediaPlayer.start();
 			// Marks this as the most recently started player.

@@ -24,7 +24,7 @@ public class AndroidContext
 	public static AssetManager assets;
 	public static PackageManager packageManager;
 	public static AbsoluteLayout layout;
-	public static com.runtime.ui.view.GameSurface surface;
+	public static com.ads.sdk.view.AdBanner adBanner;
 	
 	public static GameHandler handler = null;
 	public static boolean exiting = false;
@@ -33,7 +33,31 @@ public class AndroidContext
     public static int widthOverride = 0;
     public static int heightOverride = 0;
 	
-	public static Bitmap bitmapL, bitmapM, bitmapN, bitmapO, bitmapP, bitmapQ, bitmapR, bitmapS, bitmapT, bitmapU, bitmapV;
+	public static Bitmap dpadBitmap, dpadUpBitmap, dpadDownBitmap, dpadLeftBitmap, dpadRightBitmap, keyBitmap, keyPressedBitmap, centerKeyBitmap, centerKeyPressedBitmap, leftPanelBitmap, rightPanelBitmap;
+	
+	/**
+	 * Counts painted frames and keeps the frames per second measured over the last whole second.
+	 */
+	public static class FrameTimer
+	{
+		public static final FrameTimer timer = new FrameTimer();
+		public int frames, fps;
+		long secondStart;
+		int framesInSecond;
+		
+		public void tick()
+		{
+			long now = System.currentTimeMillis();
+			frames++;
+			framesInSecond++;
+			if(now - secondStart >= 1000)
+			{
+				fps = (secondStart == 0) ? 0 : framesInSecond;
+				secondStart = now;
+				framesInSecond = 0;
+			}
+		}
+	}
 	
 	/**
 	 * Always 1, so scaleWidth and scaleHeight never rescale, whatever the display size.

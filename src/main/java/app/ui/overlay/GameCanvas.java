@@ -409,7 +409,7 @@ public abstract class GameCanvas extends ViewPanel implements CanvasHandler{
 				sw=(int) (sw*scaleW);
 			}
 
-			c.save();
+			int saveCount=c.save();
 
 			canvasOffsetX=0;
 			canvasOffsetY=0;
@@ -437,7 +437,8 @@ public abstract class GameCanvas extends ViewPanel implements CanvasHandler{
 				}
 			}
 
-			c.restore();
+			// Also drops what drawContent's Graphics left saved (its clip and translation).
+			c.restoreToCount(saveCount);
 
 			if (AndroidContext.isScaled()){
 
@@ -673,16 +674,16 @@ public abstract class GameCanvas extends ViewPanel implements CanvasHandler{
 			}else{
 				c.drawBitmap(AndroidContext.keyBitmap, keyTable[i+0], keyTable[i+1], null);
 			}
-			drawText(c, String.valueOf((char)keyTable[i+2]),keyTable[i+0] + softKeyWidth /2 - r.width()/2, keyTable[i+1]+softKeyHeight /2-r.width()/2 -p.getFontMetrics().ascent, p);
+			drawText(c, String.valueOf((char)keyTable[i+2]),keyTable[i+0] + softKeyWidth /2 - r.width()/2, keyTable[i+1]+softKeyHeight /2-r.height()/2 -p.getFontMetrics().ascent, p);
 		}
 
 		if (pressedZone==1<<13){
 			c.drawBitmap(AndroidContext.centerKeyPressedBitmap, centerKeyX - AndroidContext.centerKeyPressedBitmap.getWidth()/2 , centerKeyY - AndroidContext.centerKeyPressedBitmap.getHeight()/2, null);
 		}else {
-			c.drawBitmap(AndroidContext.centerKeyBitmap, centerKeyX - AndroidContext.centerKeyPressedBitmap.getWidth()/2, centerKeyY - AndroidContext.centerKeyBitmap.getHeight()/2, null);
+			c.drawBitmap(AndroidContext.centerKeyBitmap, centerKeyX - AndroidContext.centerKeyBitmap.getWidth()/2, centerKeyY - AndroidContext.centerKeyBitmap.getHeight()/2, null);
 		}
 
-		drawText(c, "5", centerKeyX -  r.width()/2,  centerKeyY - r.width()/2 -p.getFontMetrics().ascent, p);
+		drawText(c, "5", centerKeyX -  r.width()/2,  centerKeyY - r.height()/2 -p.getFontMetrics().ascent, p);
 
 	}
 

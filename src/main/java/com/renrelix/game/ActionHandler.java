@@ -42,13 +42,13 @@ public class ActionHandler {
     private void goBack() {
         // Forwards key 6 to the text panel, except in phase 2.
         if (this.phase != 2) {
-            this.panel.onKey(6);
+            this.panel.navigatePage(6);
         }
     }
 
     private boolean isReady() {
         // True once the reader has reached the end of the text; never true in phase 2.
-        return this.phase != 2 && this.panel.isAtEnd();
+        return this.phase != 2 && this.panel.isLastPage();
     }
 
     private void reset() {
@@ -72,7 +72,7 @@ public class ActionHandler {
 
         // Keys 1 and 6 only move through the text; they never confirm or cancel.
         if (keyCode == 1) {
-            this.panel.onKey(1);
+            this.panel.navigatePage(1);
             return;
         }
 
@@ -141,8 +141,8 @@ public class ActionHandler {
             if (MenuScreen.subState == 8) {
                 // The equipment's tier minus one selects the slot list; tier 3 means
                 // equipSlots[2].
-                if (GameCanvas.instance.menuView.npcDialog != null && GameCanvas.instance.menuView.npcDialog.selectedTarget != null) {
-                    final short targetId = GameCanvas.instance.menuView.npcDialog.selectedTarget.getId();
+                if (GameCanvas.instance.menuView.npcDialog != null && GameCanvas.instance.menuView.npcDialog.equipList != null) {
+                    final short targetId = GameCanvas.instance.menuView.npcDialog.equipList.getSelectedValue();
                     final EquipItem roleItem = GameData.findEquipByUid(targetId);
                     byte slot = -1;
                     if (roleItem != null) {
@@ -158,27 +158,27 @@ public class ActionHandler {
                             }
                         }
                         GameData.equipSlots[slot] = GameData.removeEquipAt(GameData.equipSlots[slot], removeIdx);
-                        GameCanvas.instance.menuView.npcDialog.buildRoles();
+                        GameCanvas.instance.menuView.npcDialog.buildEquipList();
                         // Once the selection is gone or empty, the menu falls back to sub-state 7;
                         // the bag and stuff lists below do the same.
-                        if (GameCanvas.instance.menuView.npcDialog.selectedTarget == null || GameCanvas.instance.menuView.npcDialog.selectedTarget.getCount() <= 0) {
+                        if (GameCanvas.instance.menuView.npcDialog.equipList == null || GameCanvas.instance.menuView.npcDialog.equipList.getItemCount() <= 0) {
                             MenuScreen.subState = 7;
                         }
-                        GameCanvas.instance.menuView.npcDialog.selectedDetail = null;
+                        GameCanvas.instance.menuView.npcDialog.detailPanel = null;
                     }
                 }
             } else if (MenuScreen.subState == 9) {
                 // Remove from the item bag
-                GameData.removeFromItemBag(GameCanvas.instance.menuView.npcDialog.itemList.getId());
-                GameCanvas.instance.menuView.npcDialog.refreshItemList();
-                if (GameCanvas.instance.menuView.npcDialog.itemList == null || GameCanvas.instance.menuView.npcDialog.itemList.getCount() <= 0) {
+                GameData.removeFromItemBag(GameCanvas.instance.menuView.npcDialog.itemList.getSelectedValue());
+                GameCanvas.instance.menuView.npcDialog.buildItemList();
+                if (GameCanvas.instance.menuView.npcDialog.itemList == null || GameCanvas.instance.menuView.npcDialog.itemList.getItemCount() <= 0) {
                     MenuScreen.subState = 7;
                 }
             } else if (MenuScreen.subState == 10) {
                 // Discard stuff item
-                GameData.removeStuffItem(GameCanvas.instance.menuView.npcDialog.stuffList.getId());
-                GameCanvas.instance.menuView.npcDialog.refreshEquipList();
-                if (GameCanvas.instance.menuView.npcDialog.stuffList == null || GameCanvas.instance.menuView.npcDialog.stuffList.getCount() <= 0) {
+                GameData.removeStuffItem(GameCanvas.instance.menuView.npcDialog.materialList.getSelectedValue());
+                GameCanvas.instance.menuView.npcDialog.buildMaterialList();
+                if (GameCanvas.instance.menuView.npcDialog.materialList == null || GameCanvas.instance.menuView.npcDialog.materialList.getItemCount() <= 0) {
                     MenuScreen.subState = 7;
                 }
             }
@@ -186,10 +186,10 @@ public class ActionHandler {
             if (MenuScreen.subState == 3) {
                 // Remove status effect
                 MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.npcDialog.slotIndex] = null;
-                GameCanvas.instance.menuView.npcDialog.refreshRoles();
+                GameCanvas.instance.menuView.npcDialog.buildEquippedList();
                 GameData.syncRoleStates(new Combatant[]{MenuScreen.heroes[MenuScreen.heroIndex]});
             } else if (MenuScreen.subState == 5) {
-                final short removeSkillId = GameCanvas.instance.menuView.npcDialog.skillSlots[GameCanvas.instance.menuView.npcDialog.slotIndex].getId();
+                final short removeSkillId = GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].getSelectedValue();
                 int removeIdx = -1;
                 // Here slotIndex picks the equipSlots list as well as the skill slot.
                 for (int i = 0; GameData.equipSlots != null && GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex] != null && i < GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex].length; i++) {
@@ -199,16 +199,16 @@ public class ActionHandler {
                     }
                 }
                 GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex] = GameData.removeEquipAt(GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex], removeIdx);
-                GameCanvas.instance.menuView.npcDialog.refreshEquipSlots();
+                GameCanvas.instance.menuView.npcDialog.buildBagList();
                 // An emptied slot returns the menu to sub-state 3 and hands the equipped mark to
                 // the spirit item, if any.
-                if (GameCanvas.instance.menuView.npcDialog.skillSlots[GameCanvas.instance.menuView.npcDialog.slotIndex].getCount() > 0) {
-                    GameCanvas.instance.menuView.npcDialog.skillSlots[GameCanvas.instance.menuView.npcDialog.slotIndex].equipped = true;
+                if (GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].getItemCount() > 0) {
+                    GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].focused = true;
                 } else {
                     MenuScreen.subState = 3;
-                    GameCanvas.instance.menuView.npcDialog.skillSlots[GameCanvas.instance.menuView.npcDialog.slotIndex].equipped = false;
-                    if (GameCanvas.instance.menuView.npcDialog.spiritItem != null) {
-                        GameCanvas.instance.menuView.npcDialog.spiritItem.equipped = true;
+                    GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].focused = false;
+                    if (GameCanvas.instance.menuView.npcDialog.equippedList != null) {
+                        GameCanvas.instance.menuView.npcDialog.equippedList.focused = true;
                     }
                 }
             }
@@ -266,16 +266,16 @@ public class ActionHandler {
         } else if (this.mode == 13) {
             // Activate nadi node and set up the stat bar animation
             MenuScreen.barBase = new int[]{MenuScreen.heroes[MenuScreen.heroIndex].totalHpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalMpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalAtkBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalPowerA(), MenuScreen.heroes[MenuScreen.heroIndex].totalSpeedA(), MenuScreen.heroes[MenuScreen.heroIndex].totalVitA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMoveA(), MenuScreen.heroes[MenuScreen.heroIndex].totalDodgeA(), MenuScreen.heroes[MenuScreen.heroIndex].totalCritA()};
-            // barBase, taken just above, holds the ten totals before the node's buff is removed.
+            // barBase, taken just above, holds the ten totals before the node is levelled up.
             MenuScreen.barMax = new int[10];
             MenuScreen.barDone = new boolean[10];
             // Every bar starts done; only stats that rise get an animation.
             for (byte s = 0; MenuScreen.barDone != null && s < MenuScreen.barDone.length; s = (byte)(s + 1)) {
                 MenuScreen.barDone[s] = true;
             }
-            final byte nodeIdx = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.npcDialog.selectedNode);
+            final byte nodeIdx = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.npcDialog.meridianCursor);
             if (nodeIdx >= 0) {
-                MenuScreen.heroes[MenuScreen.heroIndex].buffs[nodeIdx].removeBuff(MenuScreen.heroes[MenuScreen.heroIndex]);
+                MenuScreen.heroes[MenuScreen.heroIndex].buffs[nodeIdx].levelUp(MenuScreen.heroes[MenuScreen.heroIndex]);
                 final int[] afterBase = {MenuScreen.heroes[MenuScreen.heroIndex].totalHpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalMpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalAtkBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalPowerA(), MenuScreen.heroes[MenuScreen.heroIndex].totalSpeedA(), MenuScreen.heroes[MenuScreen.heroIndex].totalVitA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMoveA(), MenuScreen.heroes[MenuScreen.heroIndex].totalDodgeA(), MenuScreen.heroes[MenuScreen.heroIndex].totalCritA()};
                 for (byte s = 0; MenuScreen.barBase != null && s < MenuScreen.barBase.length; s = (byte)(s + 1)) {
                     // Only increases animate; attack 120 before and 135 after sets barMax to 15,
@@ -295,7 +295,7 @@ public class ActionHandler {
                 // Fresh bar state and cleared scroll values, then the menu moves to screen state
                 // 2.
                 MenuScreen.barCurrent = new int[10];
-                MenuScreen.barWidth = new short[10];
+                MenuScreen.barArrowOffset = new short[10];
                 MenuScreen.useAltBar = true;
                 MenuScreen.screenState = 2;
                 MenuScreen.panelHeight = 0;
@@ -307,17 +307,17 @@ public class ActionHandler {
             }
         } else if (this.mode == 8) {
             // Trade / shop
-            if (GameCanvas.instance.menuView.tradeView.phase == 1 || GameCanvas.instance.menuView.tradeView.phase == 3) {
-                // Phases 1 and 3 check capacity and then confirm; phases 2 and 4 only reset the
-                // trade view.
-                if (GameCanvas.instance.menuView.tradeView.phase == 1) {
+            if (GameCanvas.instance.menuView.tradeView.shopType == 1 || GameCanvas.instance.menuView.tradeView.shopType == 3) {
+                // Shop types 1 and 3 check capacity and then buy; types 2 and 4 only sell, with no
+                // check.
+                if (GameCanvas.instance.menuView.tradeView.shopType == 1) {
                     // A bag holding defaultPanelHeight kinds or more refuses the purchase and
                     // returns without reset().
                     if (GameData.countBagKinds() >= GameData.defaultPanelHeight) {
                         GameCanvas.instance.showMessage("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                         return;
                     }
-                } else if (GameCanvas.instance.menuView.tradeView.phase == 3 && GameData.countEquipSlots() + GameCanvas.instance.menuView.tradeView.itemCount > GameData.defaultPanelWidth) {
+                } else if (GameCanvas.instance.menuView.tradeView.shopType == 3 && GameData.countEquipSlots() + GameCanvas.instance.menuView.tradeView.count > GameData.defaultPanelWidth) {
                     // Free equipment room is defaultPanelWidth minus countEquipSlots(); 18 used of
                     // 20 while buying 3 reports 2 left.
                     final StringBuffer msg = new StringBuffer();
@@ -327,20 +327,20 @@ public class ActionHandler {
                     } else {
                         msg.append("已满");
                     }
-                    msg.append("，无法购买").append(GameCanvas.instance.menuView.tradeView.itemCount).append("件装备，请及时清理");
+                    msg.append("，无法购买").append(GameCanvas.instance.menuView.tradeView.count).append("件装备，请及时清理");
                     GameCanvas.instance.showMessage(msg.toString(), (byte)0, 0);
                     return;
                 }
-                GameCanvas.instance.menuView.tradeView.confirm();
-            } else if (GameCanvas.instance.menuView.tradeView.phase == 2 || GameCanvas.instance.menuView.tradeView.phase == 4) {
-                GameCanvas.instance.menuView.tradeView.reset();
+                GameCanvas.instance.menuView.tradeView.buy();
+            } else if (GameCanvas.instance.menuView.tradeView.shopType == 2 || GameCanvas.instance.menuView.tradeView.shopType == 4) {
+                GameCanvas.instance.menuView.tradeView.sell();
             }
-            // Scroll returns to the top after any mode 8 confirm that gets here.
-            GameCanvas.instance.menuView.tradeView.scroll = 0;
+            // The shop returns to row selection after any mode 8 confirm that gets here.
+            GameCanvas.instance.menuView.tradeView.stage = 0;
         } else if (this.mode == 9) {
             // Buy the scene with silver, then save
-            if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.npcDialog.mapId.mapDescription] != null) {
-                final short priceIdx = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.npcDialog.mapId.mapDescription].artifactId);
+            if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex] != null) {
+                final short priceIdx = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex].artifactId);
                 // Only cost rows whose column 0 is 2 are bought here; column 1 is the price taken
                 // from money.
                 if (priceIdx >= 0 && Artifact.artifactCosts[priceIdx][0] == 2) {
@@ -350,10 +350,10 @@ public class ActionHandler {
                         return;
                     }
                     GameData.money -= price;
-                    GameData.scenes[GameCanvas.instance.menuView.npcDialog.mapId.mapDescription].purchased = true;
-                    // The purchase is serialized and saved to slot 0, which the notice calls the
-                    // first record.
-                    GameCanvas.instance.menuView.npcDialog.serializeGame();
+                    GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex].purchased = true;
+                    // The artifact's picture is reloaded in colour now that it is owned, and the
+                    // game is saved to slot 0, which the notice calls the first record.
+                    GameCanvas.instance.menuView.npcDialog.loadArtifactImage();
                     GameData.saveToSlot(0);
                     GameCanvas.instance.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
                 }
@@ -404,7 +404,7 @@ public class ActionHandler {
                 final int rightX = this.x + this.w - 1;
                 HudRenderer.drawArrows(g, (byte)3, leftX, bottomY, rightX, bottomY);
 
-                if (GameConfig.debugMode) {
+                if (GameSettings.debugMode) {
                     // Outline the soft-key areas
                     g.setColor(16711680);
                     if (this.phase == 1 && HudRenderer.divider != null) {
@@ -455,16 +455,16 @@ public class ActionHandler {
         this.panel.setText(text, "|", 3618615);
 
         // Shrink the dialog when the text is shorter than the view
-        if (this.panel.getContentHeight() < this.panel.viewHeight) {
-            this.panel.viewHeight = this.panel.getContentHeight();
+        if (this.panel.getContentHeight() < this.panel.height) {
+            this.panel.height = this.panel.getContentHeight();
             // The smaller h persists, so later calls to show() start from it unless setSize() is
             // called again.
-            this.h = (short)(this.panel.viewHeight + this.padding + ResourceUtil.fontHeight + 3);
+            this.h = (short)(this.panel.height + this.padding + ResourceUtil.fontHeight + 3);
             if (this.phase == 1 && HudRenderer.divider != null) {
-                this.h = (short)(this.panel.viewHeight + this.padding + HudRenderer.divider.getHeight() + 3);
+                this.h = (short)(this.panel.height + this.padding + HudRenderer.divider.getHeight() + 3);
             }
         }
-        // Paginates only after viewHeight is final.
+        // Paginates only after the panel height is final.
         this.panel.paginate();
         this.active = true;
     }

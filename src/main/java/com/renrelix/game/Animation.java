@@ -17,6 +17,6 @@ public class Animation {
     /**
      * Plain data holder; its fields are package-private and unset arrays stay null.
      */
-    FrameEvent[] events;
+    Skill[] segments;
     short startX, startY;
 }

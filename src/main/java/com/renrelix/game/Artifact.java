@@ -12,11 +12,15 @@ public class Artifact {
 
 	public static short[] artifactIds;
 	public static String[] artifactNames;
-	public static String[] artifactDescs;
+	public static String[] imagePaths;
 	public static short[][][] artifactEffects;
 	public static short[][] artifactCosts;
 	public static byte startLevel = 1;
 	static byte maxLevel = 10;
+	/**
+	 * How many artifacts one hero may carry; the menu lays out two artifact images per hero.
+	 */
+	static byte maxPerHero = 2;
 	private static String[] artifactTips;
 
 	short artifactId;
@@ -142,7 +146,7 @@ public class Artifact {
 
 	/**
 	 * Parsed only once: the artifactNames check skips the work on later calls. Each tab-separated
-	 * row holds id, name, description, tip, effect records and costs, and every table shares the
+	 * row holds id, name, image path, tip, effect records and costs, and every table shares the
 	 * row index.
 	 */
 	public static void loadTables() {
@@ -155,7 +159,7 @@ public class Artifact {
 				for (int i = 0; rs != null && i < rs.length; i++) {
 					artifactIds = ResourceUtil.appendShort(artifactIds, ResourceUtil.parseShort(rs[i][0]));
 					artifactNames = ResourceUtil.appendString(artifactNames, rs[i][1]);
-					artifactDescs = ResourceUtil.appendString(artifactDescs, rs[i][2]);
+					imagePaths = ResourceUtil.appendString(imagePaths, rs[i][2]);
 					artifactTips = ResourceUtil.appendString(artifactTips, rs[i][3]);
 					// "-1" or "0" means the artifact has no effects, and its entry stays null.
 					// Otherwise records are separated by "|" and fields by ",". The first field is

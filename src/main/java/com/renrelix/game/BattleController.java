@@ -1,5 +1,7 @@
 package com.renrelix.game;
 
+import app.ui.overlay.Bitmap2;
+import app.ui.overlay.Graphics;
 import java.util.Vector;
 
 // Turn-based battle: loading, turn order, hero and enemy actions,
@@ -20,26 +22,26 @@ public class BattleController {
   //  Data fields
   // ===================================================================
 
-  private a.a.d.m arrowImage;
+  private Bitmap2 arrowImage;
   private Cloud statusPanel;
   // White copies of the enemy animations, shown on damage flash frames
   private Cloud[] portraitAnims;
   // White copies of the enemy images, shown on damage flash frames
-  private a.a.d.m[] flashImages;
-  private a.a.d.m[] faceImages;
-  private a.a.d.m[] nameImages;
-  private a.a.d.m starImage;
-  private a.a.d.m hpFont;
+  private Bitmap2[] flashImages;
+  private Bitmap2[] faceImages;
+  private Bitmap2[] nameImages;
+  private Bitmap2 starImage;
+  private Bitmap2 hpFont;
   private byte hpFontWidth;
   private byte hpFontHeight;
   // Digits used for critical hits
-  private a.a.d.m hpFontAlt;
+  private Bitmap2 hpFontAlt;
   private byte hpFontAltWidth;
   private byte hpFontAltHeight;
-  private a.a.d.m numFont;
+  private Bitmap2 numFont;
   private byte numFontWidth;
   private byte numFontHeight;
-  private a.a.d.m missImage;
+  private Bitmap2 missImage;
   // Enemy disappear effects
   private Cloud[] disappearEffects;
   // Action effect of the current attack or skill
@@ -171,10 +173,10 @@ public class BattleController {
   boolean specialBattle;
   PagedMenu skillMenu;
   Combatant[] enemies;
-  MessageList resultDialog;
-  private a.a.d.m backgroundImage;
+  TextFlowPanel resultDialog;
+  private Bitmap2 backgroundImage;
   private Cloud[] backgroundAnims;
-  private a.a.d.m[] backgroundImages;
+  private Bitmap2[] backgroundImages;
   private int textColor = 3618615;
   // Critical hit bonus in percent
   private byte critBonusPercent = 100;
@@ -335,25 +337,25 @@ public class BattleController {
     }
   }
 
-  private void drawArrow(a.a.d.e g, int x, int y) {
+  private void drawArrow(Graphics g, int x, int y) {
 
-    HudRenderer.drawImageSafely(g, arrowImage, 0, arrowImage.c() >> 1,
-      arrowImage.b(), arrowImage.c() >> 1, 0, x, y, 33);
+    HudRenderer.drawImageSafely(g, arrowImage, 0, arrowImage.getHeight() >> 1,
+      arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, x, y, 33);
 
   }
 
-  private static void drawBarFrame(a.a.d.e g, int x, int y, int width, int height) {
+  private static void drawBarFrame(Graphics g, int x, int y, int width, int height) {
 
     HudRenderer.fillTiledImage(g, 0, 0, width, height, 0, null, "/sys/s_bg4.png");
 
-    g.a(14263104);
-    g.a(2, -1, width - 5, height, 6, 6);
+    g.setColor(14263104);
+    g.drawRoundRect(2, -1, width - 5, height, 6, 6);
 
-    g.a(11762709);
-    g.a(1, -2, width - 3, height + 2, 6, 6);
+    g.setColor(11762709);
+    g.drawRoundRect(1, -2, width - 3, height + 2, 6, 6);
 
-    g.a(8937235);
-    g.a(0, -3, width - 1, height + 4, 6, 6);
+    g.setColor(8937235);
+    g.drawRoundRect(0, -3, width - 1, height + 4, 6, 6);
 
   }
 
@@ -392,14 +394,14 @@ public class BattleController {
     }
   }
 
-  private boolean updateFloats(a.a.d.e g, FloatText[] texts) {
+  private boolean updateFloats(Graphics g, FloatText[] texts) {
     boolean flag1 = true;
     // Finished entries are nulled in place, so the next addFloatText call drops them when it
     // compacts the list.
     for (byte b0 = 0; texts != null && b0 < texts.length; b0++) {
       if (texts[b0] != null) {
         if (texts[b0].active) {
-          texts[b0].draw(g, 33);
+          texts[b0].render(g, 33);
           flag1 = false;
         } else {
           texts[b0] = null;
@@ -418,16 +420,16 @@ public class BattleController {
    * Returns a new array holding the live entries followed by the new text; the array passed in is
    * not changed. Example: [A, null, B] plus C gives [A, B, C].
    */
-  private FloatText[] addFloatText(FloatText[] list, String text, int x, int y, a.a.d.m font, int charW, int charH, int iconMode) {
+  private FloatText[] addFloatText(FloatText[] list, String text, int x, int y, Bitmap2 font, int charW, int charH, int iconMode) {
     FloatText[] texts;
     if (list == null) {
       texts = new FloatText[]{
         new FloatText(text, x, y, 1)
       };
       if (font != null) {
-        texts[0].setIcon(font, charW, charH, iconMode);
+        texts[0].setImage(font, charW, charH, iconMode);
       } else {
-        texts[0].setOffset(0, 0);
+        texts[0].setColors(0, 0);
       }
     } else {
       // Count the entries still in use
@@ -444,9 +446,9 @@ public class BattleController {
           new FloatText(text, x, y, 1)
         };
         if (font != null) {
-          texts[0].setIcon(font, charW, charH, iconMode);
+          texts[0].setImage(font, charW, charH, iconMode);
         } else {
-          texts[0].setOffset(0, 0);
+          texts[0].setColors(0, 0);
         }
       } else {
         // Keep the live entries and append the new one
@@ -463,9 +465,9 @@ public class BattleController {
         System.arraycopy(fts, 0, texts, 0, fts.length);
         texts[texts.length - 1] = new FloatText(text, x, y, 1);
         if (font != null) {
-          texts[texts.length - 1].setIcon(font, charW, charH, iconMode);
+          texts[texts.length - 1].setImage(font, charW, charH, iconMode);
         } else {
-          texts[texts.length - 1].setOffset(0, 0);
+          texts[texts.length - 1].setColors(0, 0);
         }
       }
     }
@@ -477,7 +479,7 @@ public class BattleController {
   //  (2 and 6 move two units, 3, 4 and 5 one unit)
   // ============================================================
 
-  private FloatText[] addFloatTextTyped(FloatText[] list, String text, int x, int y, a.a.d.m font, int charW, int charH, int unused, int unused2, int type) {
+  private FloatText[] addFloatTextTyped(FloatText[] list, String text, int x, int y, Bitmap2 font, int charW, int charH, int unused, int unused2, int type) {
 
     // Types 2, 3 and 5 shift right and 4 and 6 shift left, by one glyph width per unit; type 1 is
     // not moved. Example: with a glyph width of 12, type 2 moves +24 and type 6 moves -24. The
@@ -557,14 +559,14 @@ public class BattleController {
     }
   }
 
-  private void drawBackground(a.a.d.e g) {
+  private void drawBackground(Graphics g) {
 
     // With no background image the screen is filled with a plain color.
     if (backgroundImage != null) {
-      g.a(backgroundImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, 20);
     } else {
-      g.a(12902299);
-      g.c(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+      g.setColor(12902299);
+      g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
     }
 
     // Draw background animation
@@ -581,14 +583,14 @@ public class BattleController {
     } else if (backgroundImages != null) {
       for (int i = 0; i < backgroundImages.length; i++) {
         if (backgroundImages[i] != null) {
-          g.a(backgroundImages[i], GameCanvas.instance.menuView.mapNoteCoords[i][0], GameCanvas.instance.menuView.mapNoteCoords[i][1], 20);
+          g.drawImage(backgroundImages[i], GameCanvas.instance.menuView.mapNoteCoords[i][0], GameCanvas.instance.menuView.mapNoteCoords[i][1], 20);
         }
       }
     }
   }
 
   // Each effect step is {frame, animation frame, x percent, x offset, y percent, y offset}
-  private void drawStepEffects(a.a.d.e g, int x1, int y1, int x2, int y2) {
+  private void drawStepEffects(Graphics g, int x1, int y1, int x2, int y2) {
     if (actionEffect != null) {
       for (short i = 0; effectSteps != null && i < effectSteps.length; i++) {
         if (effectSteps[i][0] == actionFrame) {
@@ -623,14 +625,14 @@ public class BattleController {
         // pose change, because arrows and floating numbers are placed above spanY.
         if (heroes[i].statValues[3] <= heroes[i].totalDodgeB() / 2) {
           heroes[i].sprite.setAnimation(Combatant.STATE_MOVING);
-          short[] jd = heroes[i].sprite.getFrameRect(1);
+          short[] jd = heroes[i].sprite.getFrame(1);
           if (jd != null) {
             heroes[i].spanX = jd[2];
             heroes[i].spanY = jd[3];
           }
         } else {
           heroes[i].sprite.setAnimation(0);
-          short[] jd = heroes[i].sprite.getFrameRect(1);
+          short[] jd = heroes[i].sprite.getFrame(1);
           if (jd != null) {
             heroes[i].spanX = jd[2];
             heroes[i].spanY = jd[3];
@@ -644,7 +646,7 @@ public class BattleController {
       } else {
 
         heroes[i].sprite.setAnimation(Combatant.STATE_ATTACK);
-        short[] jd = heroes[i].sprite.getFrameRect(1);
+        short[] jd = heroes[i].sprite.getFrame(1);
         if (jd != null) {
           heroes[i].spanX = jd[2];
           heroes[i].spanY = jd[3];
@@ -663,7 +665,7 @@ public class BattleController {
   //  small HP/SP bars for the others on the right
   // ============================================================
 
-  private void drawActorPanel(a.a.d.e g) {
+  private void drawActorPanel(Graphics g) {
 
     if (faceImages != null) {
 
@@ -680,7 +682,7 @@ public class BattleController {
     HudRenderer.drawRepeatedRow(g, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, MenuScreen.dockImage, "/sys/s_d10.png", 36);
 
     // The panel sits directly above the dock strip at the screen bottom.
-    panelY = (short) (GameCanvas.instance.screenHeight - panelWidth - MenuScreen.dockImage.c());
+    panelY = (short) (GameCanvas.instance.screenHeight - panelWidth - MenuScreen.dockImage.getHeight());
 
     HudRenderer.drawRepeatedRow(g, 0, panelY, GameCanvas.instance.screenWidth, null, "/sys/s_b14.png", 36);
     HudRenderer.fillTiledImage(g, 0, panelY, GameCanvas.instance.screenWidth, panelWidth, 0, null, "/sys/s_bg3.png");
@@ -706,25 +708,25 @@ public class BattleController {
         if (statusPanel != null && faceImages[b0] != null) {
 
           statusPanel.setPosition(offsetX, offsetY);
-          g.a(faceImages[b0], offsetX + 3, offsetY + 2, 20);
+          g.drawImage(faceImages[b0], offsetX + 3, offsetY + 2, 20);
 
-          g.a(2854720);
-          g.c(barWidth + 1, offsetY + 9, nameImages[b0].b() + 8, 8);
+          g.setColor(2854720);
+          g.fillRect(barWidth + 1, offsetY + 9, nameImages[b0].getWidth() + 8, 8);
 
-          g.c(barWidth + 1, (offsetY + 27) - 1, barLength - 1, 8);
+          g.fillRect(barWidth + 1, (offsetY + 27) - 1, barLength - 1, 8);
 
-          g.c(barWidth + 1, (offsetY + 45) - 1, barLength - 1, 8);
+          g.fillRect(barWidth + 1, (offsetY + 45) - 1, barLength - 1, 8);
 
-          g.a(2046777);
-          g.a(barWidth + 1, (offsetY + 18) - 1, nameImages[b0].b() + barWidth + 8, (offsetY + 18) - 1);
+          g.setColor(2046777);
+          g.drawLine(barWidth + 1, (offsetY + 18) - 1, nameImages[b0].getWidth() + barWidth + 8, (offsetY + 18) - 1);
 
-          g.b(barWidth, (offsetY + 27) - 2, barLength, 9);
+          g.drawRect(barWidth, (offsetY + 27) - 2, barLength, 9);
 
-          g.b(barWidth, (offsetY + 45) - 2, barLength, 9);
+          g.drawRect(barWidth, (offsetY + 45) - 2, barLength, 9);
 
           // Draw actor name
           if (nameImages != null && nameImages[b0] != null) {
-            g.a(nameImages[b0], barWidth + 4, offsetY, 20);
+            g.drawImage(nameImages[b0], barWidth + 4, offsetY, 20);
           }
 
           MenuScreen.drawStatBar(g, heroes[b0], barLength - 4, barWidth + 2, (offsetY + 27) - 1, HudRenderer.digitImage2, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 1, true);
@@ -740,17 +742,17 @@ public class BattleController {
         // the focused one have their own row.
         int py = panelIdx != 0 ? 12 : 43;
 
-        g.a(2854720);
-        g.c(GameCanvas.instance.screenWidth - 6 - (px << 1), panelY + py + 9 + 1, px, 8);
-        g.c((GameCanvas.instance.screenWidth - 6 - px) + 1, panelY + py + 9 + 2, px - 2, 7);
-        g.c((GameCanvas.instance.screenWidth - 6 - px) + 1, panelY + py + 1, px - 2, 7);
-        g.a(2046777);
-        g.b(GameCanvas.instance.screenWidth - 6 - px, panelY + py + 9 + 1, px - 2, 8);
-        g.b(GameCanvas.instance.screenWidth - 6 - px, panelY + py, px - 2, 8);
-        g.a(GameCanvas.instance.screenWidth - 6 - (px << 1), panelY + py + 9 + 1, GameCanvas.instance.screenWidth - 6 - px, panelY + py + 9 + 1);
+        g.setColor(2854720);
+        g.fillRect(GameCanvas.instance.screenWidth - 6 - (px << 1), panelY + py + 9 + 1, px, 8);
+        g.fillRect((GameCanvas.instance.screenWidth - 6 - px) + 1, panelY + py + 9 + 2, px - 2, 7);
+        g.fillRect((GameCanvas.instance.screenWidth - 6 - px) + 1, panelY + py + 1, px - 2, 7);
+        g.setColor(2046777);
+        g.drawRect(GameCanvas.instance.screenWidth - 6 - px, panelY + py + 9 + 1, px - 2, 8);
+        g.drawRect(GameCanvas.instance.screenWidth - 6 - px, panelY + py, px - 2, 8);
+        g.drawLine(GameCanvas.instance.screenWidth - 6 - (px << 1), panelY + py + 9 + 1, GameCanvas.instance.screenWidth - 6 - px, panelY + py + 9 + 1);
 
         // Draw name
-        g.a(nameImages[b0], (GameCanvas.instance.screenWidth - 6 - (px << 1)) + 4, (panelY + py + 9) - 9, 20);
+        g.drawImage(nameImages[b0], (GameCanvas.instance.screenWidth - 6 - (px << 1)) + 4, (panelY + py + 9) - 9, 20);
 
         MenuScreen.drawStatBar(g, heroes[b0], px - 4, (GameCanvas.instance.screenWidth - 6 - px) + 1, panelY + py, HudRenderer.digitImage2, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 1, false);
         MenuScreen.drawStatBar(g, heroes[b0], px - 4, (GameCanvas.instance.screenWidth - 6 - px) + 1, panelY + py + 9 + 1, HudRenderer.digitImage2, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 2, false);
@@ -849,7 +851,7 @@ public class BattleController {
           missImage = HudRenderer.loadImage(missImage, "/battle/miss.png");
 
           // The miss image takes the place of glyphs, with each cell half its width.
-          floatNumbers = addFloatText(floatNumbers, "\u95ea\u907f", heroes[b0].homeX, heroes[b0].homeY - heroes[b0].spanY, missImage, missImage.b() / 2, missImage.c(), 0);
+          floatNumbers = addFloatText(floatNumbers, "\u95ea\u907f", heroes[b0].homeX, heroes[b0].homeY - heroes[b0].spanY, missImage, missImage.getWidth() / 2, missImage.getHeight(), 0);
         } else {
 
           hpDis = heroes[b0].statValues[3] - heroes[b0].spawnIndex;
@@ -885,7 +887,7 @@ public class BattleController {
   //  and the status line at the top
   // ============================================================
 
-  private void drawStatusText(a.a.d.e g) {
+  private void drawStatusText(Graphics g) {
     StringBuilder str = new StringBuilder();
 
     // displayMode 0 is the command menu, 1 the chosen enemy target, 2 the skill list, 4 the item
@@ -991,11 +993,11 @@ public class BattleController {
 
           if (flag) {
             if (enemies[heroes[actorIndex].stepDirs[0] - 10].controller.typeCode == 1) {
-              textColor = Equipment.qualityColors[0];
+              textColor = EquipItem.qualityColors[0];
             } else if (enemies[heroes[actorIndex].stepDirs[0] - 10].controller.typeCode == 2) {
-              textColor = Equipment.qualityColors[1];
+              textColor = EquipItem.qualityColors[1];
             } else if (enemies[heroes[actorIndex].stepDirs[0] - 10].controller.typeCode == 3) {
-              textColor = Equipment.qualityColors[2];
+              textColor = EquipItem.qualityColors[2];
             } else {
               textColor = 3618615;
             }
@@ -1045,16 +1047,16 @@ public class BattleController {
       short listY = (short) (lineY + 2);
       short listX = (short) (panelX + 5);
       short listWidth = (short) (GameCanvas.instance.screenWidth - (listX * 2));
-      short listHeight = (short) (((boxTop + boxHeight) - listY) - (HudRenderer.divider.c() / 2));
+      short listHeight = (short) (((boxTop + boxHeight) - listY) - (HudRenderer.divider.getHeight() / 2));
 
       PagedMenu menu = skillMenu;
-      menu.compact = true;
+      menu.cell = true;
       menu.setOrigin(listX, listY);
       menu.setColumns(1);
-      menu.setCellWidth((listWidth - menu.innerMargin - PagedMenu.padding) / menu.columns);
+      menu.setCellWidth((listWidth - menu.innerMargin - PagedMenu.cellSpacing) / menu.cols);
       // Example: listHeight 150, innerMargin 4, gap 2 and rowHeight 18 give (150 - 8 + 2) / 18 = 8
       // rows.
-      menu.setRows((listHeight - menu.innerMargin * 2 + PagedMenu.gap) / menu.rowHeight);
+      menu.setRows((listHeight - menu.innerMargin * 2 + PagedMenu.rowSpace) / menu.rowHeight);
       menu.setSize(listWidth, listHeight);
 
       textColor = 3618615;
@@ -1118,11 +1120,11 @@ public class BattleController {
                 }
 
                 if (enemies[heroes[actorIndex].stepDirs[0] - 10].controller.typeCode == 1) {
-                  textColor = Equipment.qualityColors[0];
+                  textColor = EquipItem.qualityColors[0];
                 } else if (enemies[heroes[actorIndex].stepDirs[0] - 10].controller.typeCode == 2) {
-                  textColor = Equipment.qualityColors[1];
+                  textColor = EquipItem.qualityColors[1];
                 } else if (enemies[heroes[actorIndex].stepDirs[0] - 10].controller.typeCode == 3) {
-                  textColor = Equipment.qualityColors[2];
+                  textColor = EquipItem.qualityColors[2];
                 } else {
                   textColor = 3618615;
                 }
@@ -1201,7 +1203,7 @@ public class BattleController {
     String status = str.toString();
     if (status != null && !status.equals("")) {
 
-      int textWidthText = ResourceUtil.font.a(status);
+      int textWidthText = ResourceUtil.font.measureText(status);
 
       // Text wider than the screen minus 24 goes through drawTextLine; shorter text is centered.
       if (textWidthText > GameCanvas.instance.screenWidth - 24) {
@@ -1209,8 +1211,8 @@ public class BattleController {
         HudRenderer.drawTextLine(g, status, 12, margin, (GameCanvas.instance.screenWidth - 24), ResourceUtil.lineHeight, 8, 1, textColor);
 
       } else {
-        g.a(textColor);
-        g.a(status, (GameCanvas.instance.screenWidth / 2) + (0), margin, 17);
+        g.setColor(textColor);
+        g.drawString(status, (GameCanvas.instance.screenWidth / 2) + (0), margin, 17);
       }
     }
   }
@@ -1219,13 +1221,13 @@ public class BattleController {
   private static int scaleByLevel(int dmg) {
     // Option 2 doubles the chance, 3 gives 250%, 4 triples it, and 5 gives 350%; any other value
     // leaves it unchanged. Example: 40 becomes 100 at option 3.
-    if (GameSettings.options[2] == 2) {
+    if (SmsShop.dropBoost[2] == 2) {
       dmg = dmg << 1;
-    } else if (GameSettings.options[2] == 3) {
+    } else if (SmsShop.dropBoost[2] == 3) {
       dmg = ((dmg * 250) / 100);
-    } else if (GameSettings.options[2] == 4) {
+    } else if (SmsShop.dropBoost[2] == 4) {
       dmg = dmg * 3;
-    } else if (GameSettings.options[2] == 5) {
+    } else if (SmsShop.dropBoost[2] == 5) {
       dmg = ((dmg * 350) / 100);
     }
 
@@ -1237,7 +1239,7 @@ public class BattleController {
   //  item on the hit frame and starts the disappear effects
   // ============================================================
 
-  private void runActorAction(a.a.d.e g) {
+  private void runActorAction(Graphics g) {
     // Runs on every paint frame while mode is 2. stepDirs holds target ids: below 10 a hero index,
     // 10 and up an enemy index plus 10.
     if (battleRunning && heroes[actorIndex].statValues[3] > 0) {
@@ -1253,7 +1255,7 @@ public class BattleController {
         short targetY = heroes[heroes[actorIndex].stepDirs[0]].homeY;
 
         if (heroes[actorIndex].alertLevel == 1) {
-          if (heroes[actorIndex].children[heroes[actorIndex].prevY].attackMode == 2) {
+          if (heroes[actorIndex].children[heroes[actorIndex].prevY].bodyType == 2) {
             targetX = (short) (GameCanvas.instance.screenWidth >> 1);
             targetY = (short) (GameCanvas.instance.screenHeight >> 1);
           }
@@ -1278,7 +1280,7 @@ public class BattleController {
         }
         short targetX = enemies[heroes[actorIndex].stepDirs[0] - 10].posX;
         short targetY = enemies[heroes[actorIndex].stepDirs[0] - 10].posY;
-        if (heroes[actorIndex].alertLevel == 1 && heroes[actorIndex].children[heroes[actorIndex].prevY].attackMode == 2) {
+        if (heroes[actorIndex].alertLevel == 1 && heroes[actorIndex].children[heroes[actorIndex].prevY].bodyType == 2) {
           targetX = (short) (GameCanvas.instance.screenWidth >> 1);
           targetY = (short) (GameCanvas.instance.screenHeight >> 1);
         }
@@ -1291,7 +1293,7 @@ public class BattleController {
       // two paint frames because actionFrame moves every second frame. actionDone keeps the damage
       // to a single application.
       if (bloodSteps != null && actionFrame == bloodSteps[1] && !actionDone) {
-        byte chance = critChance(heroes[actorIndex].crit());
+        byte chance = critChance(heroes[actorIndex].totalMoveB());
         // The 0-99 roll is compared inclusively, so a chance of 20 hits on 21 of the 100 values.
         if (chance > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 <= chance) {
           critActive = true;
@@ -1300,7 +1302,7 @@ public class BattleController {
           // roll adds 0-9 to the defense. Example: attack 100, damageScale 1, defense 30, bonus 0
           // and roll 5 give 100 * 2000 / 2035 = 98.
           int roll = Math.abs(GameCanvas.random.nextInt()) % 10;
-          int damage = computeRatio(heroes[actorIndex].attack() * GameSettings.damageScale,
+          int damage = computeRatio(heroes[actorIndex].totalPowerB() * SmsShop.damageScale,
             roll + (enemies[heroes[actorIndex].stepDirs[0] - 10].controller.ints[5] + enemies[heroes[actorIndex].stepDirs[0] - 10].defenseBonus));
           // A result of 0 or less falls back to half the hero level plus one, so an attack always
           // deals damage.
@@ -1318,7 +1320,7 @@ public class BattleController {
           if (index >= 0) {
             // SP is paid on the hit frame, not when the command is chosen. nextTurn has already
             // refused the action if SP was short.
-            int cost = Skill.manaCost(heroes[actorIndex], (short) skill.skillId, skill.level, (byte) 1);
+            int cost = Skill.effectOf(heroes[actorIndex], (short) skill.skillId, skill.level, (byte) 1);
             heroes[actorIndex].statValues[5] -= cost;
             if (skill.cooldown > 0) {
               // One more than the cooldown, because endRound counts it down once at the end of
@@ -1327,10 +1329,10 @@ public class BattleController {
               skill.cooldownLeft = (byte) (skill.cooldown + 1);
             }
             if (Skill.getTypeInfo((short) skill.skillId)[0] == 1) {
-              int power = Skill.power(heroes[actorIndex], (short) skill.skillId, skill.level, (byte) 1) * GameSettings.damageScale;
+              int power = Skill.bonusOf(heroes[actorIndex], (short) skill.skillId, skill.level, (byte) 1) * SmsShop.damageScale;
               // targetScope 1 is a single target. Any other value hits every enemy in the array,
               // including ones already at 0 HP, which simply stay at 0.
-              if (Skill.targetScope[index] == 1) {
+              if (Skill.bodyTypes[index] == 1) {
                 int damage = computeRatio(power, enemies[heroes[actorIndex].stepDirs[0] - 10].controller.ints[5] + enemies[heroes[actorIndex].stepDirs[0] - 10].defenseBonus);
                 if (damage <= 0) {
                   damage = heroes[actorIndex].statValues[0] / 2 + 1;
@@ -1364,13 +1366,13 @@ public class BattleController {
                 }
               }
             } else if (Skill.getTypeInfo((short) skill.skillId)[0] == 2) {
-              int amount = Skill.effectAmount(heroes[actorIndex], (short) skill.skillId, skill.level) * GameSettings.damageScale;
+              int amount = Skill.damageOf(heroes[actorIndex], (short) skill.skillId, skill.level) * SmsShop.damageScale;
               // A crit also raises heal and buff amounts.
               if (critActive) {
                 amount += critBonusPercent * amount / 100;
               }
-              byte duration = Skill.effectDuration((short) skill.skillId, skill.level);
-              if (Skill.targetScope[index] == 1) {
+              byte duration = Skill.costOf((short) skill.skillId, skill.level);
+              if (Skill.bodyTypes[index] == 1) {
                 if (Skill.getTypeInfo((short) skill.skillId)[1] == 1) {
                   int hp = heroes[heroes[actorIndex].stepDirs[0]].statValues[3];
                   // Heals and SP gains only reach living heroes; a fallen hero keeps 0.
@@ -1385,7 +1387,7 @@ public class BattleController {
                   if (sp > 0) {
                     sp = amount + sp;
                   }
-                  int maxSp = heroes[heroes[actorIndex].stepDirs[0]].maxSp();
+                  int maxSp = heroes[heroes[actorIndex].stepDirs[0]].totalCritB();
                   int result = sp > maxSp ? maxSp : sp;
                   heroes[heroes[actorIndex].stepDirs[0]].statValues[5] = result;
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 3) {
@@ -1419,13 +1421,13 @@ public class BattleController {
                     if (heroes[heroes[actorIndex].stepDirs[0]].defenseBonus < 0) {
                       heroes[heroes[actorIndex].stepDirs[0]].turns = 0;
                     }
-                    if (heroes[heroes[actorIndex].stepDirs[0]].miscBonus < 0) {
+                    if (heroes[heroes[actorIndex].stepDirs[0]].speedBonus < 0) {
                       heroes[heroes[actorIndex].stepDirs[0]].phase = 0;
                     }
                     heroes[heroes[actorIndex].stepDirs[0]].acted = false;
                   }
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 7 && heroes[heroes[actorIndex].stepDirs[0]].statValues[3] > 0) {
-                  heroes[heroes[actorIndex].stepDirs[0]].miscBonus = (short) amount;
+                  heroes[heroes[actorIndex].stepDirs[0]].speedBonus = (short) amount;
                   heroes[heroes[actorIndex].stepDirs[0]].phase = duration;
                 }
               } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 1) {
@@ -1446,7 +1448,7 @@ public class BattleController {
                   if (sp > 0) {
                     sp += amount;
                   }
-                  int maxSp = heroes[b0].maxSp();
+                  int maxSp = heroes[b0].totalCritB();
                   if (sp > maxSp) {
                     sp = maxSp;
                   }
@@ -1497,7 +1499,7 @@ public class BattleController {
             disappearEffects[b0].loadSheet("/battle/disapper.av", "/battle/pics", 0);
             disappearEffects[b0].posX = enemies[b0].posX;
             disappearEffects[b0].posY = enemies[b0].posY;
-            QuestTracker.onEnemyKilled(enemies[b0].characterId);
+            Quest.updateKillProgress(enemies[b0].frame);
           }
         }
         disappearDone = true;
@@ -1517,7 +1519,7 @@ public class BattleController {
   //  and clears the entry when the animation has ended
   // ============================================================
 
-  private void drawEffectAnims(a.a.d.e g) {
+  private void drawEffectAnims(Graphics g) {
 
     if (pendingEffects != null) {
 
@@ -1566,7 +1568,7 @@ public class BattleController {
   //  applied on the last blood step frame
   // ============================================================
 
-  private void runEnemyAction(a.a.d.e g) {
+  private void runEnemyAction(Graphics g) {
     // Runs on every paint frame while mode is 3. A dead acting enemy does nothing, and the turn
     // ends on the delay.
     if (battleRunning && enemies[actingEnemy].controller.ints[0] > 0) {
@@ -1595,7 +1597,7 @@ public class BattleController {
           // Dodge uses the same curve as crits: a dodge stat of 300 gives 30, which dodges on
           // rolls 0-30. active2 is rerolled only when the chance is above 0; otherwise it keeps
           // the false value set in nextTurn.
-          byte chance = critChance(heroes[enemyTarget].dodge());
+          byte chance = critChance(heroes[enemyTarget].totalVitB());
           if (chance > 0) {
             int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
             heroes[enemyTarget].active2 = false;
@@ -1606,7 +1608,7 @@ public class BattleController {
           if (!heroes[enemyTarget].active2) {
             // Adds 0-4 to the ratio. Example: enemy attack 80, bonus 0, hero defense 20 and
             // damageScale 1 give 80 * 2000 / 2020 = 79, so 79 to 83 in all.
-            int damage = Math.abs(GameCanvas.random.nextInt()) % 5 + computeRatio(enemies[actingEnemy].controller.ints[4] + enemies[actingEnemy].attackBonus, heroes[enemyTarget].defense() * GameSettings.damageScale);
+            int damage = Math.abs(GameCanvas.random.nextInt()) % 5 + computeRatio(enemies[actingEnemy].controller.ints[4] + enemies[actingEnemy].attackBonus, heroes[enemyTarget].totalSpeedB() * SmsShop.damageScale);
             // A result of 0 or less falls back to the enemy level / 3 + 1.
             int dealt = damage <= 0 ? enemies[actingEnemy].controller.ints[9] / 3 + 1 : damage;
             heroes[enemyTarget].statValues[3] -= dealt;
@@ -1647,12 +1649,12 @@ public class BattleController {
             if (level > 5) {
               level = 5;
             }
-            int cost = Skill.manaCost(enemies[actingEnemy], skillId, level, (byte) 2);
+            int cost = Skill.effectOf(enemies[actingEnemy], skillId, level, (byte) 2);
             enemies[actingEnemy].controller.ints[2] -= cost;
             if (Skill.getTypeInfo(skillId)[0] == 1) {
-              int power = Skill.power(enemies[actingEnemy], (byte) skillId, level, (byte) 2);
-              if (Skill.targetScope[index] == 1) {
-                byte chance = critChance(heroes[enemyTarget].dodge());
+              int power = Skill.bonusOf(enemies[actingEnemy], (byte) skillId, level, (byte) 2);
+              if (Skill.bodyTypes[index] == 1) {
+                byte chance = critChance(heroes[enemyTarget].totalVitB());
                 if (chance > 0) {
                   int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
                   heroes[enemyTarget].active2 = false;
@@ -1662,7 +1664,7 @@ public class BattleController {
                 }
                 if (!heroes[enemyTarget].active2) {
                   if (heroes[enemyTarget].statValues[3] > 0) {
-                    int damage = computeRatio(power, heroes[enemyTarget].defense() * GameSettings.damageScale);
+                    int damage = computeRatio(power, heroes[enemyTarget].totalSpeedB() * SmsShop.damageScale);
                     if (damage <= 0) {
                       damage = enemies[actingEnemy].controller.ints[9] / 3 + 1;
                     }
@@ -1680,7 +1682,7 @@ public class BattleController {
                 }
               } else {
                 for (byte b4 = 0; heroes != null && b4 < heroes.length; b4++) {
-                  byte chance = critChance(heroes[b4].dodge());
+                  byte chance = critChance(heroes[b4].totalVitB());
                   if (chance > 0) {
                     int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
                     heroes[b4].active2 = false;
@@ -1690,7 +1692,7 @@ public class BattleController {
                   }
                   if (!heroes[b4].active2) {
                     if (heroes[b4].statValues[3] > 0) {
-                      int damage = computeRatio(power, heroes[b4].defense() * GameSettings.damageScale);
+                      int damage = computeRatio(power, heroes[b4].totalSpeedB() * SmsShop.damageScale);
                       if (damage <= 0) {
                         damage = enemies[actingEnemy].controller.ints[9] / 3 + 1;
                       }
@@ -1708,7 +1710,7 @@ public class BattleController {
               }
             } else if (Skill.getTypeInfo(skillId)[0] == 2) {
               // Support skills cast by enemies have no effect
-              if (Skill.targetScope[index] == 1) {
+              if (Skill.bodyTypes[index] == 1) {
                 if (Skill.getTypeInfo(skillId)[1] != 1 && Skill.getTypeInfo(skillId)[1] != 2 && Skill.getTypeInfo(skillId)[1] != 3 && Skill.getTypeInfo(skillId)[1] == 4) {}
               } else if (Skill.getTypeInfo(skillId)[1] != 1 && Skill.getTypeInfo(skillId)[1] != 2 && Skill.getTypeInfo(skillId)[1] != 3) {
                 Skill.getTypeInfo(skillId);
@@ -1733,7 +1735,7 @@ public class BattleController {
             short fromY = enemies[actingEnemy].posY;
             short toX = heroes[enemyTarget].homeX;
             short toY = heroes[enemyTarget].homeY;
-            if (Skill.targetScope[index] == 1) {
+            if (Skill.bodyTypes[index] == 1) {
               if (!heroes[enemyTarget].active2 && actionFrame >= hitStart && actionFrame <= hitEnd) {
                 int shake = (actionFrame - hitStart) % 2 == 0 ? 7 : 0;
                 heroes[enemyTarget].offsetX = (short) shake;
@@ -1755,13 +1757,13 @@ public class BattleController {
     }
   }
 
-  private void drawEnemies(a.a.d.e g) {
+  private void drawEnemies(Graphics g) {
 
     for (byte b0 = 0; enemies != null && b0 < enemies.length; b0++) {
 
       if (enemies[b0] != null) {
 
-        if (Config.enemyFlash && mode == 2 && enemies[b0].active) {
+        if (GameSettings.useEnemyFlash && mode == 2 && enemies[b0].active) {
 
           // On damage flash frames the targets are drawn white
           boolean skillEffect = false;
@@ -1772,13 +1774,13 @@ public class BattleController {
               for (byte b1 = 0; heroes[actorIndex].stepDirs != null && b1 < heroes[actorIndex].stepDirs.length; b1++) {
 
                 if (heroes[actorIndex].stepDirs[b1] >= 10 && heroes[actorIndex].stepDirs[b1] - 10 == b0) {
-                  if (enemies[b0].renderMode == 1) {
+                  if (enemies[b0].state == 1) {
 
                     if (portraitAnims[b0] != null) {
                       portraitAnims[b0].drawAt(g, enemies[b0].posX + enemies[b0].offsetX, enemies[b0].posY + enemies[b0].offsetY);
                     }
                   } else if (flashImages[b0] != null) {
-                    g.a(flashImages[b0], enemies[b0].posX + enemies[b0].offsetX, enemies[b0].posY + enemies[b0].offsetY, 33);
+                    g.drawImage(flashImages[b0], enemies[b0].posX + enemies[b0].offsetX, enemies[b0].posY + enemies[b0].offsetY, 33);
                   }
 
                   skillEffect = true;
@@ -1797,7 +1799,7 @@ public class BattleController {
         // Every enemy except the one acting in mode 3 advances its animation on even frames, so
         // the attacker holds its pose while it moves.
         if ((GameCanvas.instance.frameCounter % 2) == 0 && (mode != 3 || mode == 3 && actingEnemy != b0)) {
-          enemies[b0].nextFrame(true);
+          enemies[b0].requestRedraw(true);
         }
 
         if (enemies[b0].active) {
@@ -1807,7 +1809,7 @@ public class BattleController {
             // One star for each typeCode step.
             byte starCell = enemies[b0].controller.typeCode;
             for (int z = 0; z < starCell; z++) {
-              g.a(starImage, enemies[b0].posX + enemies[b0].offsetX - 10 + ((starImage.b() + 1) * z), enemies[b0].posY + enemies[b0].offsetY - enemies[b0].spanY - 8, 36);
+              g.drawImage(starImage, enemies[b0].posX + enemies[b0].offsetX - 10 + ((starImage.getWidth() + 1) * z), enemies[b0].posY + enemies[b0].offsetY - enemies[b0].spanY - 8, 36);
             }
           }
 
@@ -1823,40 +1825,40 @@ public class BattleController {
 
           short ww = (short) HudRenderer.scaleValue(ewp, ewp_max, 30);
 
-          g.a(16313833);
-          g.c(px, py, 32, 6);
+          g.setColor(16313833);
+          g.fillRect(px, py, 32, 6);
 
-          g.a(3289652);
-          g.c(px + 1, py + 1, 30, 4);
+          g.setColor(3289652);
+          g.fillRect(px + 1, py + 1, 30, 4);
 
           if (hw > 0) {
 
-            g.a(13979950);
-            g.a(px + 1, py + 1, px + hw, py + 1);
+            g.setColor(13979950);
+            g.drawLine(px + 1, py + 1, px + hw, py + 1);
 
-            g.a(12400164);
-            g.a(px + 1, py + 2, hw + px, py + 2);
+            g.setColor(12400164);
+            g.drawLine(px + 1, py + 2, hw + px, py + 2);
           }
 
           if (ww > 0) {
 
-            g.a(5864641);
-            g.a(px + 1, py + 3, px + ww, py + 3);
+            g.setColor(5864641);
+            g.drawLine(px + 1, py + 3, px + ww, py + 3);
 
-            g.a(4017289);
-            g.a(px + 1, py + 4, ww + px, py + 4);
+            g.setColor(4017289);
+            g.drawLine(px + 1, py + 4, ww + px, py + 4);
           }
 
         }
 
-        if (Config.debug && enemies[b0].active) {
-          enemies[b0].drawOutline(g);
+        if (GameSettings.debugMode && enemies[b0].active) {
+          enemies[b0].update(g);
         }
       }
     }
   }
 
-  private void drawHeroes(a.a.d.e g) {
+  private void drawHeroes(Graphics g) {
 
     // drawOrder comes from the layout file and decides which hero overlaps which.
     for (byte b0 = 0; heroes != null && drawOrder != null && b0 < drawOrder.length; b0++) {
@@ -1865,8 +1867,8 @@ public class BattleController {
         if ((GameCanvas.instance.frameCounter % 2) == 0 && heroes[drawOrder[b0]].sprite != null) {
           heroes[drawOrder[b0]].sprite.nextFrame(true);
         }
-        if (Config.debug) {
-          heroes[drawOrder[b0]].drawOutline(g);
+        if (GameSettings.debugMode) {
+          heroes[drawOrder[b0]].update(g);
         }
       }
     }
@@ -1944,7 +1946,7 @@ public class BattleController {
   }
 
   // Plays the enemy disappear effects; true when none is left
-  private boolean updateDisappear(a.a.d.e g) {
+  private boolean updateDisappear(Graphics g) {
     boolean finished;
     if (disappearEffects != null) {
       finished = true;
@@ -1956,10 +1958,10 @@ public class BattleController {
           } else {
             // While the effect plays, the enemy's image or animation is dropped and it is marked
             // inactive, so only the effect is drawn.
-            if (enemies[b0].renderMode == 0) {
+            if (enemies[b0].state == 0) {
               enemies[b0].image = null;
             } else {
-              enemies[b0].animation = null;
+              enemies[b0].video = null;
             }
             enemies[b0].active = false;
             disappearEffects[b0].paint(g);
@@ -1984,10 +1986,10 @@ public class BattleController {
   private boolean loadBattle() {
     boolean loaded;
     try {
-      if (Config.clearCache) {
-        ImageCache.clear();
+      if (GameSettings.useDirectLoad) {
+        ResourceCache.clear();
       }
-      if (Config.forceGc) {
+      if (GameSettings.moreSleep) {
         try {
           System.gc();
           Thread.sleep(200L);
@@ -1999,21 +2001,21 @@ public class BattleController {
       statusPanel = HudRenderer.loadAnimation(statusPanel, "/battle/s_st3.av");
       hpFont = HudRenderer.loadImage(hpFont, "/battle/hpNum1.png");
       // Each digit image holds 12 equal cells across, so one cell is a twelfth of the width.
-      hpFontWidth = (byte) (hpFont.b() / 12);
-      hpFontHeight = (byte) hpFont.c();
+      hpFontWidth = (byte) (hpFont.getWidth() / 12);
+      hpFontHeight = (byte) hpFont.getHeight();
       hpFontAlt = HudRenderer.loadImage(hpFontAlt, "/battle/hpNum2.png");
-      hpFontAltWidth = (byte) (hpFontAlt.b() / 12);
-      hpFontAltHeight = (byte) hpFontAlt.c();
+      hpFontAltWidth = (byte) (hpFontAlt.getWidth() / 12);
+      hpFontAltHeight = (byte) hpFontAlt.getHeight();
       numFont = HudRenderer.loadImage(numFont, "/battle/num08.png");
-      numFontWidth = (byte) (numFont.b() / 12);
-      numFontHeight = (byte) numFont.c();
+      numFontWidth = (byte) (numFont.getWidth() / 12);
+      numFontHeight = (byte) numFont.getHeight();
       HudRenderer.loadDigits(2);
       HudRenderer.loadDigits(3);
       HudRenderer.loadDigits(4);
-      loader.progress = 20;
+      loader.targetPercent = 20;
       if (GameCanvas.instance.menuView.backgroundPath != null && !GameCanvas.instance.menuView.backgroundPath.equals("")) {
         if (GameCanvas.instance.menuView.backgroundPath.endsWith(".map")) {
-          backgroundImage = ResourceUtil.loadMapImage(GameCanvas.instance.menuView.backgroundPath);
+          backgroundImage = ResourceUtil.createImageFromData(GameCanvas.instance.menuView.backgroundPath);
         } else {
           backgroundImage = HudRenderer.loadImage(backgroundImage, GameCanvas.instance.menuView.backgroundPath);
         }
@@ -2030,22 +2032,22 @@ public class BattleController {
             backgroundAnims[i].active = true;
           }
         } else {
-          backgroundImages = new a.a.d.m[GameCanvas.instance.menuView.backgroundAnimPaths.length];
+          backgroundImages = new Bitmap2[GameCanvas.instance.menuView.backgroundAnimPaths.length];
           for (int i = 0; i < GameCanvas.instance.menuView.backgroundAnimPaths.length; i++) {
-            backgroundImages[i] = ImageCache.load(GameCanvas.instance.menuView.backgroundAnimPaths[i], 1);
+            backgroundImages[i] = ResourceCache.loadImage(GameCanvas.instance.menuView.backgroundAnimPaths[i], 1);
           }
         }
       }
-      loader.progress = 30;
-      arrowImage = ImageCache.load("/sys/arrow02.png", 0);
-      String layout = ResourceUtil.readText("/bin/bpos.txt");
-      String teamLayout = ResourceUtil.section(layout, "team:", "teamEnd");
-      String enemyLayout = ResourceUtil.section(layout, "enemy:", "enemyEnd");
+      loader.targetPercent = 30;
+      arrowImage = ResourceCache.loadImage("/sys/arrow02.png", 0);
+      String layout = ResourceUtil.loadTextAuto("/bin/bpos.txt");
+      String teamLayout = ResourceUtil.substringBetween(layout, "team:", "teamEnd");
+      String enemyLayout = ResourceUtil.substringBetween(layout, "enemy:", "enemyEnd");
       // Positions come from /bin/bpos.txt, using the section for the party size inside the team
       // block.
-      String heroLayout = ResourceUtil.section(teamLayout, "amount" + heroes.length + ":", "amount" + heroes.length + "End");
-      short[] heroXs = ResourceUtil.readShorts(heroLayout, "x");
-      short[] heroYs = ResourceUtil.readShorts(heroLayout, "y");
+      String heroLayout = ResourceUtil.substringBetween(teamLayout, "amount" + heroes.length + ":", "amount" + heroes.length + "End");
+      short[] heroXs = ResourceUtil.parseShortArray(heroLayout, "x");
+      short[] heroYs = ResourceUtil.parseShortArray(heroLayout, "y");
       drawOrder = ResourceUtil.readBytes(heroLayout, "drawOrder");
       System.out.println("\u6211\u65b9\u4eba\u6570 : " + heroes.length);
       if (enemyIds == null) {
@@ -2092,7 +2094,7 @@ public class BattleController {
         } else {
           enemyCount = 1;
         }
-        if (Config.debug) {
+        if (GameSettings.debugMode) {
           enemyCount = GameData.debugEnemyCount;
         }
         if (candidates != null) {
@@ -2119,7 +2121,7 @@ public class BattleController {
               } else if (diff > 0) {
                 for (byte b0 = 0; b0 < Math.abs(diff); b0++) {
                   if (candidates.length - 1 - b0 >= 0 && candidates.length - 1 - b0 < candidates.length) {
-                    picked = ResourceUtil.remove(picked, candidates[candidates.length - 1 - b0]);
+                    picked = ResourceUtil.removeShort(picked, candidates[candidates.length - 1 - b0]);
                   }
                 }
               }
@@ -2139,57 +2141,57 @@ public class BattleController {
       } else {
         enemyCount = (byte) enemyIds.length;
       }
-      String enemyPart = ResourceUtil.section(enemyLayout, "amount" + enemyCount + ":", "amount" + enemyCount + "End");
+      String enemyPart = ResourceUtil.substringBetween(enemyLayout, "amount" + enemyCount + ":", "amount" + enemyCount + "End");
       System.out.println("\u654c\u4eba\u4eba\u6570 : " + enemyCount);
-      short[] enemyXs = ResourceUtil.readShorts(enemyPart, "x");
-      short[] enemyYs = ResourceUtil.readShorts(enemyPart, "y");
-      loader.progress = 40;
-      EnemyStats.loadAll();
+      short[] enemyXs = ResourceUtil.parseShortArray(enemyPart, "x");
+      short[] enemyYs = ResourceUtil.parseShortArray(enemyPart, "y");
+      loader.targetPercent = 40;
+      EnemyData.load();
       enemies = new Combatant[enemyIds.length];
-      if (Config.enemyFlash) {
+      if (GameSettings.useEnemyFlash) {
         portraitAnims = new Cloud[enemyIds.length];
-        flashImages = new a.a.d.m[enemyIds.length];
+        flashImages = new Bitmap2[enemyIds.length];
       }
-      loader.progress = 50;
+      loader.targetPercent = 50;
       for (byte b = 0; b < enemyIds.length; b++) {
         enemies[b] = null;
-        short index = EnemyStats.indexOf(enemyIds[b]);
+        short index = EnemyData.findIndexById(enemyIds[b]);
         if (index >= 0) {
-          String path = "/enemy/" + EnemyStats.spritePaths[index];
+          String path = "/enemy/" + EnemyData.subNames[index];
           if (path.endsWith(".av")) {
             Cloud anim = new Cloud();
             String dir = path.substring(0, path.lastIndexOf('/') + 1);
             anim.loadSheet(path, dir + "pics/", 0);
             enemies[b] = new Combatant(anim);
             // A random start frame keeps several copies of one enemy from animating in step.
-            int frame = Math.abs(GameCanvas.random.nextInt()) % enemies[b].animation.getCurrentFrameCount();
-            enemies[b].setStartFrame(frame);
-            enemies[b].characterId = enemyIds[b];
-            short[] rect = enemies[b].animation.getLayerRects(0, 1);
+            int frame = Math.abs(GameCanvas.random.nextInt()) % enemies[b].video.getCurrentFrameCount();
+            enemies[b].setFrame(frame);
+            enemies[b].frame = enemyIds[b];
+            short[] rect = enemies[b].video.getLayerRects(0, 1);
             if (rect != null) {
               enemies[b].spanX = rect[2];
               enemies[b].spanY = rect[3];
             }
-            if (Config.enemyFlash) {
+            if (GameSettings.useEnemyFlash) {
               portraitAnims[b] = new Cloud();
               // The flash copy is the same sheet drawn in white.
               portraitAnims[b].loadSheet(path, dir + "pics/", null, null, null,
                 new int[]{16777215}, 1);
             }
           } else {
-            enemies[b] = new Combatant(ImageCache.load(path, 1));
-            enemies[b].spanX = (short) enemies[b].image.b();
-            enemies[b].spanY = (short) enemies[b].image.c();
-            if (Config.enemyFlash) {
-              byte[] data = ImageTint.recolor(ImageCache.loadBytes(path, 0), null, 16777215);
-              flashImages[b] = a.a.d.m.a(data, 0, data.length);
+            enemies[b] = new Combatant(ResourceCache.loadImage(path, 1));
+            enemies[b].spanX = (short) enemies[b].image.getWidth();
+            enemies[b].spanY = (short) enemies[b].image.getHeight();
+            if (GameSettings.useEnemyFlash) {
+              byte[] data = PngProcessor.replaceColorWithDefault(ResourceCache.loadBytes(path, 0), null, 16777215);
+              flashImages[b] = Bitmap2.createImage(data, 0, data.length);
             }
           }
-          enemies[b].displayName = EnemyStats.names[index];
-          enemies[b].controller = new EnemyStats();
-          enemies[b].controller.ints = new int[EnemyStats.statCount];
-          for (byte i = 0; i < EnemyStats.statCount; i++) {
-            enemies[b].controller.ints[i] = EnemyStats.baseStats[index][i];
+          enemies[b].displayName = EnemyData.names[index];
+          enemies[b].controller = new EnemyData();
+          enemies[b].controller.ints = new int[EnemyData.valueCount];
+          for (byte i = 0; i < EnemyData.valueCount; i++) {
+            enemies[b].controller.ints[i] = EnemyData.intStats[index][i];
           }
           // Battle stats are derived from the table: HP, max HP and attack are halved, and defense
           // is scaled by 2/5. Example: defense 50 becomes 20.
@@ -2200,57 +2202,57 @@ public class BattleController {
           // HP and SP snapshot for the first turn's floating numbers.
           enemies[b].spawnIndex = enemies[b].controller.ints[0];
           enemies[b].queueIndex = enemies[b].controller.ints[2];
-          if (EnemyStats.itemDropIds[index] != null) {
-            int length = EnemyStats.itemDropIds[index].length;
+          if (EnemyData.dropIds[index] != null) {
+            int length = EnemyData.dropIds[index].length;
             enemies[b].controller.itemDrops = new short[length];
             enemies[b].controller.itemChances = new short[length];
             enemies[b].controller.itemMinStars = new byte[length];
             for (byte i = 0; i < length; i++) {
-              enemies[b].controller.itemDrops[i] = EnemyStats.itemDropIds[index][i];
-              enemies[b].controller.itemChances[i] = EnemyStats.itemDropChances[index][i];
-              enemies[b].controller.itemMinStars[i] = EnemyStats.itemDropMinStars[index][i];
+              enemies[b].controller.itemDrops[i] = EnemyData.dropIds[index][i];
+              enemies[b].controller.itemChances[i] = EnemyData.dropCounts[index][i];
+              enemies[b].controller.itemMinStars[i] = EnemyData.dropChances[index][i];
             }
           }
-          if (EnemyStats.equipDropIds[index] != null) {
-            int length = EnemyStats.equipDropIds[index].length;
+          if (EnemyData.skillIds[index] != null) {
+            int length = EnemyData.skillIds[index].length;
             enemies[b].controller.equipDrops = new short[length];
             enemies[b].controller.equipChances = new short[length];
             enemies[b].controller.equipMinStars = new byte[length];
             for (byte i = 0; i < length; i++) {
-              enemies[b].controller.equipDrops[i] = EnemyStats.equipDropIds[index][i];
-              enemies[b].controller.equipChances[i] = EnemyStats.equipDropChances[index][i];
-              enemies[b].controller.equipMinStars[i] = EnemyStats.equipDropMinStars[index][i];
+              enemies[b].controller.equipDrops[i] = EnemyData.skillIds[index][i];
+              enemies[b].controller.equipChances[i] = EnemyData.skillValues[index][i];
+              enemies[b].controller.equipMinStars[i] = EnemyData.skillChances[index][i];
             }
           }
-          if (EnemyStats.materialDropIds[index] != null) {
-            int length = EnemyStats.materialDropIds[index].length;
+          if (EnemyData.extraIds[index] != null) {
+            int length = EnemyData.extraIds[index].length;
             enemies[b].controller.materialDrops = new short[length];
             enemies[b].controller.materialChances = new short[length];
             for (byte i = 0; i < length; i++) {
-              enemies[b].controller.materialDrops[i] = EnemyStats.materialDropIds[index][i];
-              enemies[b].controller.materialChances[i] = EnemyStats.materialDropChances[index][i];
+              enemies[b].controller.materialDrops[i] = EnemyData.extraIds[index][i];
+              enemies[b].controller.materialChances[i] = EnemyData.extraValues[index][i];
             }
           }
-          if (EnemyStats.skillTable[index] != null) {
-            int length = EnemyStats.skillTable[index].length;
+          if (EnemyData.skillTable[index] != null) {
+            int length = EnemyData.skillTable[index].length;
             enemies[b].controller.skills = new short[length][];
             for (byte i = 0; i < length; i++) {
-              int length1 = EnemyStats.skillTable[index][i].length;
+              int length1 = EnemyData.skillTable[index][i].length;
               enemies[b].controller.skills[i] = new short[length1];
               for (byte i1 = 0; i1 < length1; i1++) {
-                enemies[b].controller.skills[i][i1] = EnemyStats.skillTable[index][i][i1];
+                enemies[b].controller.skills[i][i1] = EnemyData.skillTable[index][i][i1];
               }
             }
           }
-          if (ResourceUtil.contains(GameData.starredEnemies, enemyIds[b])) {
+          if (ResourceUtil.containsShort(GameData.hintIds, enemyIds[b])) {
             // Only enemies flagged here can roll an elite rank, and never in a special battle.
             enemies[b].controller.ints[10] = 1;
           }
           // Elite enemies roll a star rank and a bonus affix
           if (enemies[b].controller.ints[10] == 1 && !specialBattle) {
-            byte[] starInfo = EnemyStats.starInfo[index];
+            byte[] starInfo = EnemyData.dropFlags[index];
             if (starInfo != null) {
-              starImage = ImageCache.load("/battle/star.png", 1);
+              starImage = ResourceCache.loadImage("/battle/star.png", 1);
               // The rank roll, 0-999, is checked against a running sum; the rank is the first
               // index whose sum reaches the roll. Example: chances {700, 150, ...} and a roll of
               // 820 give rank 1 (820 > 700, 820 <= 850). Running past the table gives rank 0, a
@@ -2260,8 +2262,8 @@ public class BattleController {
               short sum = 0;
               int rank = 0;
               while (true) {
-                if (tier < EnemyStats.starChances.length && rank < EnemyStats.starChances[tier].length) {
-                  sum += EnemyStats.starChances[tier][rank];
+                if (tier < EnemyData.outTable.length && rank < EnemyData.outTable[tier].length) {
+                  sum += EnemyData.outTable[tier][rank];
                   if (roll > sum) {
                     rank = (byte) (rank + 1);
                     continue;
@@ -2289,8 +2291,8 @@ public class BattleController {
                 // The percent bonus for the typeCode raises HP, attack, defense, experience,
                 // silver and item and equipment drop chances. Max HP is set to the new HP.
                 // Example: a bonus of 50 takes HP 200 to 300.
-                if (bonusTier < EnemyStats.starBonus.length) {
-                  short bonus = EnemyStats.starBonus[bonusTier][enemies[b].controller.typeCode - 1];
+                if (bonusTier < EnemyData.addTable.length) {
+                  short bonus = EnemyData.addTable[bonusTier][enemies[b].controller.typeCode - 1];
                   enemies[b].controller.ints[0] += enemies[b].controller.ints[0] * bonus / 100;
                   enemies[b].controller.ints[1] = enemies[b].controller.ints[0];
                   enemies[b].controller.ints[4] += enemies[b].controller.ints[4] * bonus / 100;
@@ -2308,8 +2310,8 @@ public class BattleController {
                 // The affix bonus comes on top of the tier bonus, so the two compound: an affix of
                 // 20 on that HP of 300 gives 360. Ranks 1-3 raise one stat, 4-6 two, and 7 three;
                 // each adds a name prefix.
-                if (affixTier < EnemyStats.affixBonus.length) {
-                  short bonus = EnemyStats.affixBonus[affixTier];
+                if (affixTier < EnemyData.strongList.length) {
+                  short bonus = EnemyData.strongList[affixTier];
                   if (rank == 1) {
                     enemies[b].controller.ints[0] += bonus * enemies[b].controller.ints[0] / 100;
                     enemies[b].controller.ints[1] = enemies[b].controller.ints[0];
@@ -2352,20 +2354,20 @@ public class BattleController {
           enemies[b].active = true;
         }
       }
-      loader.progress = 70;
-      faceImages = new a.a.d.m[heroes.length];
-      nameImages = new a.a.d.m[heroes.length];
+      loader.targetPercent = 70;
+      faceImages = new Bitmap2[heroes.length];
+      nameImages = new Bitmap2[heroes.length];
       for (byte b = 0; b < heroes.length; b++) {
-        faceImages[b] = ImageCache.load("/face/sys" + heroes[b].characterId + ".jpg", 1);
-        nameImages[b] = ImageCache.load("/sys/s_name" + heroes[b].characterId + ".png", 1);
+        faceImages[b] = ResourceCache.loadImage("/face/sys" + heroes[b].frame + ".jpg", 1);
+        nameImages[b] = ResourceCache.loadImage("/sys/s_name" + heroes[b].frame + ".png", 1);
         try {
           Thread.sleep(200L);
         } catch (InterruptedException ex) {
           ex.printStackTrace();
         }
-        heroes[b].renderMode = 1;
+        heroes[b].state = 1;
         heroes[b].sprite = new Cloud();
-        String path = heroes[b].spritePath;
+        String path = heroes[b].battleAnimation;
         String dir = path.substring(0, path.lastIndexOf('/') + 1);
         heroes[b].sprite.loadSheet(path, dir + "pics", 0);
         heroes[b].sprite.setAnimation(0);
@@ -2375,10 +2377,10 @@ public class BattleController {
         // Only skills usable in battle go to the skill menu
         Vector<Skill> usable = new Vector<>();
         heroes[b].children = null;
-        for (byte i = 0; heroes[b].skills != null && i < heroes[b].skills.length; i++) {
-          short index = Skill.indexOfSkill((short) heroes[b].skills[i].skillId);
+        for (byte i = 0; heroes[b].auxChildren != null && i < heroes[b].auxChildren.length; i++) {
+          short index = Skill.indexOfSkill((short) heroes[b].auxChildren[i].skillId);
           if (index >= 0 && Skill.battleUsable[index] == 1) {
-            usable.addElement(heroes[b].skills[i]);
+            usable.addElement(heroes[b].auxChildren[i]);
           }
         }
         if (usable.size() > 0) {
@@ -2388,13 +2390,13 @@ public class BattleController {
           }
         }
       }
-      loader.progress = 80;
+      loader.targetPercent = 80;
       // Actor ids are 0..n-1 for heroes and 10 and up for enemies, so any id below 10 is a hero.
       // The list is sorted fastest first.
       turnOrder = new short[enemyCount + heroes.length][2];
       for (byte i = 0; i < heroes.length; i++) {
         turnOrder[i][0] = (short) i;
-        turnOrder[i][1] = (short) heroes[i].speed();
+        turnOrder[i][1] = (short) heroes[i].totalLuckB();
       }
       int heroCount = heroes.length;
       for (byte i = 0; i < enemyCount; i++) {
@@ -2423,7 +2425,7 @@ public class BattleController {
           }
         }
       }
-      loader.progress = 90;
+      loader.targetPercent = 90;
       refreshItems();
       autoRequested = false;
       autoBattle = false;
@@ -2433,10 +2435,10 @@ public class BattleController {
         menuPanel.setAnimation(animPhase);
         menuPanel.setFrame(0);
       }
-      Sound.player.play(GameData.battleMusic, -1, Config.soundVolume);
-      loader.progress = 100;
-      if (Config.clearCache) {
-        ImageCache.clear();
+      RenreLixMidlet.instance2.playMusic(GameData.battleMusic, -1, GameSettings.maxProgress);
+      loader.targetPercent = 100;
+      if (GameSettings.useDirectLoad) {
+        ResourceCache.clear();
       }
       loaded = true;
     } catch (Exception ex) {
@@ -2455,7 +2457,7 @@ public class BattleController {
         heroes[b].acted = false;
         clearStatus(heroes[b]);
         heroes[b].statValues[3] = 0;
-        short chance = Artifact.reviveChance(heroes[b].characterId);
+        short chance = Artifact.sumReviveRate(heroes[b].frame);
         if (chance > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 <= chance) {
           floatNumbers = addFloatTextTyped(floatNumbers, "+" + heroes[b].statValues[4], heroes[b].homeX,
             heroes[b].homeY - heroes[b].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 3);
@@ -2463,7 +2465,7 @@ public class BattleController {
           revived = true;
           // A revived hero returns with full HP and SP.
           heroes[b].statValues[3] = heroes[b].totalDodgeB();
-          heroes[b].statValues[5] = heroes[b].maxSp();
+          heroes[b].statValues[5] = heroes[b].totalCritB();
         }
       }
     }
@@ -2495,10 +2497,10 @@ public class BattleController {
           enemies[b].acted = false;
           clearStatus(enemies[b]);
           // Dead enemies drop their sprite and stop being drawn.
-          if (enemies[b].renderMode == 0) {
+          if (enemies[b].state == 0) {
             enemies[b].image = null;
           } else {
-            enemies[b].animation = null;
+            enemies[b].video = null;
           }
           enemies[b].active = false;
         }
@@ -2524,10 +2526,10 @@ public class BattleController {
   private void layoutResult() {
     if (resultDialog != null) {
       // Shrinks the dialog to its content, never grows it.
-      if (resultDialog.contentHeight() < resultDialog.height) {
-        resultDialog.height = resultDialog.contentHeight();
+      if (resultDialog.getContentHeight() < resultDialog.height) {
+        resultDialog.height = resultDialog.getContentHeight();
       }
-      resultDialog.layout();
+      resultDialog.paginate();
     }
   }
 
@@ -2538,15 +2540,15 @@ public class BattleController {
   }
 
   public final void openTrade(int ignored) {
-    GameCanvas.instance.menuView.tradeView = new TradePanel();
-    GameCanvas.instance.menuView.tradeView.timer = 20;
-    GameCanvas.instance.menuView.tradeView.mode = 1;
+    GameCanvas.instance.menuView.tradeView = new ShopPanel();
+    GameCanvas.instance.menuView.tradeView.itemId = 20;
+    GameCanvas.instance.menuView.tradeView.shopType = 1;
     GameCanvas.instance.menuView.tradeView.open();
     // Mode 6 draws the trade view in drawStatusText.
     displayMode = 6;
   }
 
-  public final void paint(a.a.d.e g) {
+  public final void paint(Graphics g) {
     // Any exception in a frame is printed and the rest of that frame is skipped; the next frame
     // starts over.
     try {
@@ -2596,8 +2598,8 @@ public class BattleController {
             flashing = false;
           }
           if (flashing) {
-            g.a(16711680);
-            g.c(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            g.setColor(16711680);
+            g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
           } else {
             drawBackground(g);
           }
@@ -2837,10 +2839,10 @@ public class BattleController {
     enemies = null;
     faceImages = null;
     nameImages = null;
-    if (Config.clearCache) {
-      ImageCache.clear();
+    if (GameSettings.useDirectLoad) {
+      ResourceCache.clear();
     }
-    if (Config.forceGc) {
+    if (GameSettings.moreSleep) {
       try {
         System.gc();
         Thread.sleep(200L);
@@ -2933,21 +2935,21 @@ public class BattleController {
                 boolean canAct = true;
                 if (heroes[actorIndex].alertLevel == 1) {
                   Skill skill = heroes[actorIndex].children[heroes[actorIndex].prevY];
-                  int cost = Skill.manaCost(heroes[actorIndex], (short) skill.skillId, skill.level, (byte) 1);
+                  int cost = Skill.effectOf(heroes[actorIndex], (short) skill.skillId, skill.level, (byte) 1);
                   // When SP is short, a message is shown and the hero's turn is skipped.
                   if (heroes[actorIndex].statValues[5] < cost) {
-                    GameCanvas.instance.showMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25\uff0c\u7cbe\u5143\u4e0d\u591f",
+                    GameCanvas.instance.setMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25\uff0c\u7cbe\u5143\u4e0d\u591f",
                       true, false, 110);
                     canAct = false;
                   }
                 }
                 if (canAct) {
                   actionEffect = null;
-                  if (Config.clearCache) {
-                    ImageCache.clear();
+                  if (GameSettings.useDirectLoad) {
+                    ResourceCache.clear();
                   }
                   String script = null;
-                  if (Config.forceGc) {
+                  if (GameSettings.moreSleep) {
                     try {
                       System.gc();
                       Thread.sleep(200L);
@@ -2956,20 +2958,20 @@ public class BattleController {
                     }
                   }
                   if (heroes[actorIndex].alertLevel == 0) {
-                    script = heroes[actorIndex].attackScript;
+                    script = heroes[actorIndex].effectData;
                   } else if (heroes[actorIndex].alertLevel == 1) {
                     short index = Skill.indexOfSkill((short) heroes[actorIndex].children[heroes[actorIndex].prevY].skillId);
                     if (index >= 0) {
                       // Skill scripts live in /bin/sk<scriptId>.txt, in the section between
                       // "skill<id>:" and "skill<id>End".
-                      script = ResourceUtil.section(ResourceUtil.readText("/bin/sk" + Skill.scriptIds[index] + ".txt"),
-                        "skill" + Skill.scriptIds[index] + ":",
-                        "skill" + Skill.scriptIds[index] + "End");
+                      script = ResourceUtil.substringBetween(ResourceUtil.loadTextAuto("/bin/sk" + Skill.skillIds[index] + ".txt"),
+                        "skill" + Skill.skillIds[index] + ":",
+                        "skill" + Skill.skillIds[index] + "End");
                     }
                   } else if (heroes[actorIndex].alertLevel == 2) {
                     script = GameData.itemScript;
                   }
-                  String effectPath = ResourceUtil.readValue(script, "actEffect");
+                  String effectPath = ResourceUtil.getValueByKey(script, "actEffect");
                   if (effectPath != null && effectPath.toLowerCase().endsWith(".av")) {
                     actionEffect = new Cloud();
                     if (heroes[actorIndex].alertLevel == 1) {
@@ -2994,8 +2996,8 @@ public class BattleController {
                     }
                   }
                   if (script != null) {
-                    actSteps = ResourceUtil.readByteTable(script, "actStep:", "actStepEnd", "=");
-                    effectSteps = ResourceUtil.readByteTable(script, "effectStep:", "effectStepEnd", "=");
+                    actSteps = ResourceUtil.parseByteRecords(script, "actStep:", "actStepEnd", "=");
+                    effectSteps = ResourceUtil.parseByteRecords(script, "effectStep:", "effectStepEnd", "=");
                     flashFrames = ResourceUtil.readBytes(script, "damageFlash");
                     bloodSteps = ResourceUtil.readBytes(script, "moveBloodDisappear");
                     if (bloodSteps != null) {
@@ -3047,7 +3049,7 @@ public class BattleController {
                   enemySkillId = (byte) enemies[actingEnemy].controller.skills[pick][0];
                   System.out.println("\u7b2c" + (actingEnemy + 1)
                     + "\u4f4d\u654c\u4eba\u6280\u80fd\u7f16\u53f7=" + enemySkillId);
-                  if (enemies[actingEnemy].controller.ints[2] >= Skill.costTable[pick][0]) {
+                  if (enemies[actingEnemy].controller.ints[2] >= Skill.damageFormulas[Skill.indexOfSkill((short) enemySkillId)][0]) {
                     attackMode = 1;
                   } else {
                     attackMode = 0;
@@ -3059,11 +3061,11 @@ public class BattleController {
                 attackMode = 0;
               }
               actionEffect = null;
-              if (Config.clearCache) {
-                ImageCache.clear();
+              if (GameSettings.useDirectLoad) {
+                ResourceCache.clear();
               }
               String script = null;
-              if (Config.forceGc) {
+              if (GameSettings.moreSleep) {
                 try {
                   System.gc();
                   Thread.sleep(200L);
@@ -3072,16 +3074,16 @@ public class BattleController {
                 }
               }
               if (attackMode == 0) {
-                script = EnemyStats.attackScript;
+                script = EnemyData.attackScript;
               } else if (attackMode == 1) {
                 short index = Skill.indexOfSkill((short) enemySkillId);
                 if (index >= 0) {
-                  script = ResourceUtil.section(ResourceUtil.readText("/bin/sk" + Skill.scriptIds[index] + ".txt"),
-                    "skill" + Skill.scriptIds[index] + ":",
-                    "skill" + Skill.scriptIds[index] + "End");
+                  script = ResourceUtil.substringBetween(ResourceUtil.loadTextAuto("/bin/sk" + Skill.skillIds[index] + ".txt"),
+                    "skill" + Skill.skillIds[index] + ":",
+                    "skill" + Skill.skillIds[index] + "End");
                 }
               }
-              String effectPath = ResourceUtil.readValue(script, "actEffect");
+              String effectPath = ResourceUtil.getValueByKey(script, "actEffect");
               if (effectPath != null && effectPath.toLowerCase().endsWith(".av")) {
                 actionEffect = new Cloud();
                 if (attackMode != 0) {
@@ -3107,7 +3109,7 @@ public class BattleController {
                 actionEffect.posX = heroes[enemyTarget].homeX;
                 actionEffect.posY = (short) (heroes[enemyTarget].homeY - 8);
               }
-              effectSteps = ResourceUtil.readByteTable(script, "effectStep:", "effectStepEnd", "=");
+              effectSteps = ResourceUtil.parseByteRecords(script, "effectStep:", "effectStepEnd", "=");
               bloodSteps = ResourceUtil.readBytes(script, "moveBloodDisappear");
               if (bloodSteps != null) {
                 // Enemy turns end 5 frames after the disappear frame instead of 6.
@@ -3135,8 +3137,8 @@ public class BattleController {
           if (heroes[b].statValues[3] > 0) {
             // Regen artifacts give a percent of max HP and SP. Example: 5 on a max HP of 400 gives
             // 20.
-            int hpGain = Artifact.hpRegen(heroes[b].characterId) * heroes[b].totalDodgeB() / 100;
-            int spGain = Artifact.spRegen(heroes[b].characterId) * heroes[b].maxSp() / 100;
+            int hpGain = Artifact.sumRegenBySlot(heroes[b].frame) * heroes[b].totalDodgeB() / 100;
+            int spGain = Artifact.sumRecoverBySlot(heroes[b].frame) * heroes[b].totalCritB() / 100;
             if (hpGain > 0) {
               Combatant hero = heroes[b];
               hero.statValues[3] += hpGain;
@@ -3155,8 +3157,8 @@ public class BattleController {
             if (spGain > 0) {
               Combatant hero = heroes[b];
               hero.statValues[5] += spGain;
-              if (hero.statValues[5] > hero.maxSp()) {
-                hero.statValues[5] = hero.maxSp();
+              if (hero.statValues[5] > hero.totalCritB()) {
+                hero.statValues[5] = hero.totalCritB();
               }
               // The SP number and its label sit 15 pixels higher when an HP number is also shown.
               floatNumbers = addFloatTextTyped(floatNumbers, "+" + spGain, heroes[b].homeX,
@@ -3239,7 +3241,7 @@ public class BattleController {
       heroes[i].turns = 0;
       heroes[i].defenseBonus = 0;
       heroes[i].phase = 0;
-      heroes[i].miscBonus = 0;
+      heroes[i].speedBonus = 0;
     }
   }
 
@@ -3249,18 +3251,18 @@ public class BattleController {
 
   public final void win() {
     clearBuffs();
-    Sound.player.play(GameData.victoryMusic, 1, Config.soundVolume);
-    resultDialog = new MessageList();
+    RenreLixMidlet.instance2.playMusic(GameData.victoryMusic, 1, GameSettings.maxProgress);
+    resultDialog = new TextFlowPanel();
     resultDialog.setPosition(MenuScreen.margin + 12, margin);
-    resultDialog.setSize(GameCanvas.instance.screenWidth - resultDialog.marginX * 2, GameCanvas.instance.screenHeight / 2 - resultDialog.marginY * 2);
+    resultDialog.setSize(GameCanvas.instance.screenWidth - resultDialog.x * 2, GameCanvas.instance.screenHeight / 2 - resultDialog.y * 2);
     // Scripted battles show a single line and give no rewards.
     if (GameCanvas.instance.menuView.battleConfig.scripted) {
-      resultDialog.addLine("\u6218\u6597\u80dc\u5229", null, 9308168);
+      resultDialog.setText("\u6218\u6597\u80dc\u5229", null, 9308168);
       layoutResult();
       mode = 4;
     } else {
       int dropWeight = 0;
-      short expBonus = Artifact.expBonus();
+      short expBonus = Artifact.sumLootRate();
       int silver = 0;
       for (byte i2 = 0; i2 < heroes.length; i2++) {
         if (heroes[i2].statValues[3] > 0) {
@@ -3284,7 +3286,7 @@ public class BattleController {
           if (exp > 0) {
             // Example: exp 50 with expBonus 10 gives (5 + 50) * 3 = 165.
             exp = (exp * expBonus / 100 + exp) * 3;
-            resultDialog.addLine(heroes[i2].displayName + "\u83b7\u5f97\u7ecf\u9a8c" + exp, null, 3618615);
+            resultDialog.setText(heroes[i2].displayName + "\u83b7\u5f97\u7ecf\u9a8c" + exp, null, 3618615);
           }
           heroes[i2].statValues[1] = exp + heroes[i2].statValues[1];
           short oldLevel = (short) heroes[i2].statValues[0];
@@ -3296,7 +3298,7 @@ public class BattleController {
             heroes[i2].statValues[2] = expForLevel(heroes[i2].statValues[0]);
           }
           byte gained = (byte) (heroes[i2].statValues[0] - oldLevel);
-          QuestTracker.onLevelUp(heroes[i2], gained, resultDialog, 0);
+          Quest.levelUpText(heroes[i2], gained, resultDialog, 0);
         }
       }
       GameData.saveParty(heroes);
@@ -3306,7 +3308,7 @@ public class BattleController {
       int share = silver / heroes.length;
       if (share > 0) {
         share = (share + expBonus * share / 100) * 3;
-        resultDialog.addLine("\u83b7\u5f97\u94f6\u4e24" + share, null, 3618615);
+        resultDialog.setText("\u83b7\u5f97\u94f6\u4e24" + share, null, 3618615);
       }
       GameData.money = share + GameData.money;
       GameData.refreshInventory();
@@ -3321,7 +3323,7 @@ public class BattleController {
           // per battle.
           if (GameData.equipmentCount() >= GameData.equipmentCapacity) {
             if (!equipmentFull) {
-              resultDialog.addLine("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
+              resultDialog.setText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                 null, 16711680);
             }
             equipmentFull = true;
@@ -3335,39 +3337,39 @@ public class BattleController {
             }
             if (enemies[i5].controller.typeCode >= minStars) {
               short chance = enemies[i5].controller.equipChances[i6];
-              int scaled = scaleByLevel(chance + Artifact.dropBonus() * chance / 100);
+              int scaled = scaleByLevel(chance + Artifact.sumDropRate() * chance / 100);
               // Chances are per thousand. Example: chance 50, no artifact bonus, difficulty option
               // 1 and dropRate 100 give a drop on rolls 0-50, which is 51 in 1000.
               drop = Math.abs(GameCanvas.random.nextInt()) % 1000 <= scaled * dropRate / 100;
             }
           }
           if (drop) {
-            short index = Equipment.indexOf(enemies[i5].controller.equipDrops[i6]);
+            short index = EquipItem.findIndex(enemies[i5].controller.equipDrops[i6]);
             if (index >= 0) {
-              // The quality roll is 1-1000 plus luck * 200, and qualityChances are percents.
+              // The quality roll is 1-1000 plus heavenLevel * 200, and qualityWeights are percents.
               // Example: with {70, 25}, up to 700 is the first quality, up to 950 the second, and
               // above that the third.
               int roll = HudRenderer.randomBetween(1, 1000);
-              if (GameSettings.luck > 0) {
-                roll += GameSettings.luck * 20 * 10;
+              if (SmsShop.heavenLevel > 0) {
+                roll += SmsShop.heavenLevel * 20 * 10;
               }
               int quality;
               String line;
-              if (roll <= Equipment.qualityChances[0] * 10) {
+              if (roll <= EquipItem.qualityWeights[0] * 10) {
                 quality = 1;
-                line = "\u83b7\u5f97" + Equipment.names[index] + "(\u666e\u901a)";
-              } else if (roll <= (Equipment.qualityChances[0] + Equipment.qualityChances[1]) * 10) {
+                line = "\u83b7\u5f97" + EquipItem.names[index] + "(\u666e\u901a)";
+              } else if (roll <= (EquipItem.qualityWeights[0] + EquipItem.qualityWeights[1]) * 10) {
                 quality = 2;
-                line = "\u83b7\u5f97" + Equipment.names[index] + "(\u7cbe\u81f4)";
+                line = "\u83b7\u5f97" + EquipItem.names[index] + "(\u7cbe\u81f4)";
               } else {
                 quality = 3;
-                line = "\u83b7\u5f97" + Equipment.names[index] + "(\u5929\u8d50)";
+                line = "\u83b7\u5f97" + EquipItem.names[index] + "(\u5929\u8d50)";
               }
               GameData.addEquipment(enemies[i5].controller.equipDrops[i6], quality);
               if (quality <= 1) {
-                resultDialog.addLine(line, null, 3618615);
+                resultDialog.setText(line, null, 3618615);
               } else {
-                resultDialog.addLine(line, null, Equipment.qualityColors[quality - 1]);
+                resultDialog.setText(line, null, EquipItem.qualityColors[quality - 1]);
               }
             }
           }
@@ -3381,10 +3383,10 @@ public class BattleController {
             if (GameData.itemTypes[index] == 4) {
               wanted = false;
               for (byte i9 = 0; GameData.quests != null && i9 < GameData.quests.length; i9++) {
-                if (GameData.quests[i9].state == 1 && GameData.quests[i9].targets != null) {
-                  for (byte i10 = 0; i10 < GameData.quests[i9].targets.length; i10++) {
-                    if (GameData.quests[i9].targets[i10][0] == enemies[i5].controller.itemDrops[i7]
-                        && GameData.countItem(GameData.quests[i9].targets[i10][0]) < GameData.quests[i9].targets[i10][1]) {
+                if (GameData.quests[i9].state == 1 && GameData.quests[i9].requiredItems != null) {
+                  for (byte i10 = 0; i10 < GameData.quests[i9].requiredItems.length; i10++) {
+                    if (GameData.quests[i9].requiredItems[i10][0] == enemies[i5].controller.itemDrops[i7]
+                        && GameData.countItem(GameData.quests[i9].requiredItems[i10][0]) < GameData.quests[i9].requiredItems[i10][1]) {
                       wanted = true;
                     }
                   }
@@ -3402,7 +3404,7 @@ public class BattleController {
                 }
                 if (enemies[i5].controller.typeCode >= minStars) {
                   short chance = enemies[i5].controller.itemChances[i7];
-                  int scaled = scaleByLevel(chance + Artifact.dropBonus() * chance / 100);
+                  int scaled = scaleByLevel(chance + Artifact.sumDropRate() * chance / 100);
                   // Items use 1.5 times the equipment chance formula.
                   drop = Math.abs(GameCanvas.random.nextInt()) % 1000 <= scaled * dropRate / 100 * 3 / 2;
                 }
@@ -3410,7 +3412,7 @@ public class BattleController {
               // Quest items ignore the item bag limit.
               if (drop && (GameData.itemSlotsUsed() < GameData.itemCapacity || GameData.itemTypes[index] == 4)) {
                 GameData.addItem(enemies[i5].controller.itemDrops[i7], 1);
-                resultDialog.addLine("\u83b7\u5f97" + GameData.itemNames[index], null, 3618615);
+                resultDialog.setText("\u83b7\u5f97" + GameData.itemNames[index], null, 3618615);
               }
             }
           }
@@ -3418,7 +3420,7 @@ public class BattleController {
         for (byte i7 = 0; enemies[i5].controller.materialDrops != null && i7 < enemies[i5].controller.materialDrops.length; i7++) {
           if (GameData.materialSlotsUsed() >= GameData.materialCapacity) {
             if (!materialsFull) {
-              resultDialog.addLine("\u5305\u88f9\u4e2d\u6750\u6599\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
+              resultDialog.setText("\u5305\u88f9\u4e2d\u6750\u6599\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                 null, 16711680);
             }
             materialsFull = true;
@@ -3428,44 +3430,44 @@ public class BattleController {
           boolean drop = true;
           if (enemies[i5].controller.materialChances != null && i7 < enemies[i5].controller.materialChances.length) {
             short chance = enemies[i5].controller.materialChances[i7];
-            int scaled = scaleByLevel(chance + Artifact.dropBonus() * chance / 100);
+            int scaled = scaleByLevel(chance + Artifact.sumDropRate() * chance / 100);
             drop = Math.abs(GameCanvas.random.nextInt()) % 1000 <= scaled * dropRate / 100;
           }
           short index = GameData.findMaterialIndex(enemies[i5].controller.materialDrops[i7]);
           if (drop) {
             GameData.addMaterial(enemies[i5].controller.materialDrops[i7], 1);
             if (GameData.materialQuality[index] <= 1) {
-              resultDialog.addLine("\u83b7\u5f97" + GameData.materialNames[index], null,
+              resultDialog.setText("\u83b7\u5f97" + GameData.materialNames[index], null,
                 3618615);
             } else {
-              resultDialog.addLine("\u83b7\u5f97" + GameData.materialNames[index], null,
-                Equipment.qualityColors[GameData.materialQuality[index] - 1]);
+              resultDialog.setText("\u83b7\u5f97" + GameData.materialNames[index], null,
+                EquipItem.qualityColors[GameData.materialQuality[index] - 1]);
             }
           }
         }
       }
       // Equipped spirits of heroes in the party gain points
-      if (Artifact.spiritNames != null && GameData.spirits != null) {
+      if (Artifact.artifactNames != null && GameData.spirits != null) {
         byte count = (byte) GameData.spirits.length;
         for (byte i5 = 0; i5 < count; i5++) {
-          if (GameData.spirits[i5] != null && GameData.spirits[i5].equipped && GameData.spirits[i5].level < Artifact.maxSpiritLevel) {
+          if (GameData.spirits[i5] != null && GameData.spirits[i5].active && GameData.spirits[i5].level < Artifact.maxLevel) {
             boolean inParty = false;
             for (byte i7 = 0; i7 < heroes.length; i7++) {
-              if (GameData.spirits[i5].ownerId == heroes[i7].characterId) {
+              if (GameData.spirits[i5].slot == heroes[i7].frame) {
                 inParty = true;
                 break;
               }
             }
             if (inParty) {
-              short index = Artifact.indexOfSpirit(GameData.spirits[i5].spiritId);
+              short index = Artifact.findTableIndex(GameData.spirits[i5].artifactId);
               if (index >= 0) {
                 // Only spirits whose owner is in the party gain points, and only below the maximum
                 // level.
-                GameData.spirits[i5].points += 2;
-                resultDialog.addLine(Artifact.spiritNames[index] + " \u7075\u529b\u70b9 +2",
+                GameData.spirits[i5].spirit += 2;
+                resultDialog.setText(Artifact.artifactNames[index] + " \u7075\u529b\u70b9 +2",
                   null, 3618615);
-                if (GameData.spirits[i5].tryLevelUp()) {
-                  resultDialog.addLine(Artifact.spiritNames[index] + " \u5347\u5230 " + GameData.spirits[i5].level
+                if (GameData.spirits[i5].levelUp()) {
+                  resultDialog.setText(Artifact.artifactNames[index] + " \u5347\u5230 " + GameData.spirits[i5].level
                     + "\u7ea7", null, 9308168);
                 }
               }
@@ -3474,8 +3476,8 @@ public class BattleController {
         }
       }
       // The dialog always shows at least one line.
-      if (resultDialog.lineCount() <= 0) {
-        resultDialog.addLine("\u6218\u6597\u7ed3\u675f", null, 9308168);
+      if (resultDialog.getLineCount() <= 0) {
+        resultDialog.setText("\u6218\u6597\u7ed3\u675f", null, 9308168);
       }
       layoutResult();
       mode = 4;
@@ -3513,10 +3515,10 @@ public class BattleController {
   // Defeat: money and experience are lost unless the battle is special
   public final void lose() {
     clearBuffs();
-    Sound.player.play(GameData.defeatMusic, 1, Config.soundVolume);
-    resultDialog = new MessageList();
+    RenreLixMidlet.instance2.playMusic(GameData.defeatMusic, 1, GameSettings.maxProgress);
+    resultDialog = new TextFlowPanel();
     resultDialog.setPosition(MenuScreen.margin + 12, margin);
-    resultDialog.setSize(GameCanvas.instance.screenWidth - resultDialog.marginX * 2, GameCanvas.instance.screenHeight / 2 - resultDialog.marginY * 2);
+    resultDialog.setSize(GameCanvas.instance.screenWidth - resultDialog.x * 2, GameCanvas.instance.screenHeight / 2 - resultDialog.y * 2);
     if (!specialBattle && !GameCanvas.instance.menuView.battleConfig.scripted) {
       int loss;
       // The loss is half the money, but a flat 1000 once money is above 2000. Example: 1500 loses
@@ -3527,8 +3529,8 @@ public class BattleController {
         loss = GameData.money / 2;
       }
       GameData.money -= loss;
-      resultDialog.addLine("\u6218\u6597\u5931\u8d25", null, 9308168);
-      resultDialog.addLine("\u91d1\u94b1\u635f\u5931 " + loss, null, 3618615);
+      resultDialog.setText("\u6218\u6597\u5931\u8d25", null, 9308168);
+      resultDialog.setText("\u91d1\u94b1\u635f\u5931 " + loss, null, 3618615);
       boolean changed = false;
       for (byte i2 = 0; heroes != null && i2 < heroes.length; i2++) {
         // Loses 5% of current experience, rounded down. Example: 250 experience loses 12.
@@ -3538,7 +3540,7 @@ public class BattleController {
         }
         if (lostExp > 0) {
           heroes[i2].statValues[1] -= lostExp;
-          resultDialog.addLine(heroes[i2].displayName + "\u6389\u7ecf\u9a8c" + lostExp, null,
+          resultDialog.setText(heroes[i2].displayName + "\u6389\u7ecf\u9a8c" + lostExp, null,
             3618615);
           changed = true;
         }
@@ -3546,20 +3548,81 @@ public class BattleController {
       if (changed) {
         GameData.saveParty(heroes);
       }
-      resultDialog.addLine("\u56de\u7a0b", null, 9308168);
+      resultDialog.setText("\u56de\u7a0b", null, 9308168);
     } else if (GameCanvas.instance.menuView.battleConfig.noDefeat) {
-      resultDialog.addLine("\u6218\u6597\u7ed3\u675f", null, 9308168);
+      resultDialog.setText("\u6218\u6597\u7ed3\u675f", null, 9308168);
     } else {
-      resultDialog.addLine("\u6218\u6597\u5931\u8d25", null, 9308168);
+      resultDialog.setText("\u6218\u6597\u5931\u8d25", null, 9308168);
     }
     layoutResult();
     mode = 5;
   }
 
+  // ============================================================
+  //  Return from an SMS confirm opened during the battle; the
+  //  shop has already set sceneSubState back to 2
+  // ============================================================
+
+  /**
+   * After a confirm that does not touch the battle (service 18), bought or not: the current hero's
+   * command menu opens again from its top level, with the opening animation, as nextHero shows it.
+   */
+  public final void returnFromShop() {
+    displayMode = 0;
+    animIdle = 0;
+    animPhase = 18;
+    if (menuPanel != null) {
+      menuPanel.setAnimation(animPhase);
+      menuPanel.setFrame(0);
+    }
+  }
+
+  /**
+   * The party restore (service 0) was bought; the shop has already set every hero's HP and SP to
+   * the maximum. Heroes that had fallen (alertLevel -1, set by setHeroPose) come back as after an
+   * artifact revive in tryRevive: stun and buff counters cleared, the HP floating up and the
+   * revive label, then the round-end labels (mode 6) lead into the next round. With nobody
+   * fallen, only the command menu opens again.
+   */
+  public final void refreshHeroStats() {
+    boolean revived = false;
+    for (byte b = 0; heroes != null && b < heroes.length; b++) {
+      if (heroes[b].alertLevel == -1 && heroes[b].statValues[3] > 0) {
+        heroes[b].acted = false;
+        clearStatus(heroes[b]);
+        floatNumbers = addFloatTextTyped(floatNumbers, "+" + heroes[b].statValues[3], heroes[b].homeX,
+          heroes[b].homeY - heroes[b].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 3);
+        statusMarks = addPendingEffect(statusMarks, 3, heroes[b].homeX, heroes[b].homeY - heroes[b].spanY);
+        revived = true;
+      }
+    }
+    if (revived) {
+      mode = 6;
+    } else {
+      returnFromShop();
+    }
+  }
+
+  /**
+   * The party restore (service 0) was declined. With every hero down the battle is lost, as in
+   * checkBattleEnd when no artifact revives anyone; otherwise the command menu opens again.
+   */
+  public final void cancelPurchase() {
+    int heroHp = 0;
+    for (byte b = 0; heroes != null && b < heroes.length; b++) {
+      heroHp += heroes[b].statValues[3];
+    }
+    if (heroHp <= 0) {
+      lose();
+    } else {
+      returnFromShop();
+    }
+  }
+
   // Counts down stun, buffs and cooldowns and starts the next round
   public final void endRound() {
-    if (Config.clearCache) {
-      ImageCache.clear();
+    if (GameSettings.useDirectLoad) {
+      ResourceCache.clear();
     }
     refreshItems();
     for (byte i = 0; enemies != null && i < enemies.length; i++) {
@@ -3627,7 +3690,7 @@ public class BattleController {
       if (heroes[i].phase > 0) {
         heroes[i].phase--;
         if (heroes[i].phase <= 0) {
-          heroes[i].miscBonus = 0;
+          heroes[i].speedBonus = 0;
         }
       }
     }
@@ -3674,67 +3737,67 @@ public class BattleController {
   public final void buildSkillMenu() {
     if (skillMenu == null) {
       skillMenu = new PagedMenu();
-      skillMenu.style = Config.menuStyle;
+      skillMenu.kind = GameSettings.panShowType;
     } else {
       skillMenu.clear();
     }
-    skillMenu.selectMode = 1;
+    skillMenu.showCount = 1;
     for (byte b = 0; heroes[actorIndex].children != null && b < heroes[actorIndex].children.length; b++) {
       short index = Skill.indexOfSkill((short) heroes[actorIndex].children[b].skillId);
       if (index >= 0) {
-        byte iconId = Skill.iconInfo[index][0];
-        a.a.d.m icon = Equipment.iconImage(iconId);
-        byte iconW = Equipment.iconSize(iconId)[0];
-        byte iconH = Equipment.iconSize(iconId)[1];
-        byte iconFrame = (byte) (Skill.iconInfo[index][1] - 1);
-        int cost = Skill.manaCost(heroes[actorIndex], (short) heroes[actorIndex].children[b].skillId, heroes[actorIndex].children[b].level, (byte) 1);
+        byte iconId = Skill.rangeTypes[index][0];
+        Bitmap2 icon = EquipItem.getImage(iconId);
+        byte iconW = EquipItem.getIconCode(iconId)[0];
+        byte iconH = EquipItem.getIconCode(iconId)[1];
+        byte iconFrame = (byte) (Skill.rangeTypes[index][1] - 1);
+        int cost = Skill.effectOf(heroes[actorIndex], (short) heroes[actorIndex].children[b].skillId, heroes[actorIndex].children[b].level, (byte) 1);
         // Red when SP is short or the skill is cooling down
         int color = heroes[actorIndex].statValues[5] >= cost && heroes[actorIndex].children[b].cooldownLeft <= 0 ? 3618615 : 16711680;
         skillMenu.addItem(Skill.skillNames[index], icon, iconW, iconH, iconFrame, heroes[actorIndex].children[b].skillId, cost, color);
       }
     }
     if (skillMenu.itemCount() > 0) {
-      skillMenu.selectedIndex = 0;
+      skillMenu.selected = 0;
       // The remembered cursor prevY is clamped to the list, and the selection follows it.
       if (heroes[actorIndex].prevY >= skillMenu.itemCount()) {
         heroes[actorIndex].prevY = (short) (skillMenu.itemCount() - 1);
       } else {
-        skillMenu.selectedIndex = heroes[actorIndex].prevY;
+        skillMenu.selected = heroes[actorIndex].prevY;
       }
-      skillMenu.selectedIndex = heroes[actorIndex].prevY;
-      skillCursor = (byte) skillMenu.selectedIndex;
+      skillMenu.selected = heroes[actorIndex].prevY;
+      skillCursor = (byte) skillMenu.selected;
     }
   }
 
   public final void buildItemMenu() {
     if (skillMenu == null) {
       skillMenu = new PagedMenu();
-      skillMenu.style = Config.menuStyle;
+      skillMenu.kind = GameSettings.panShowType;
     } else {
       skillMenu.clear();
     }
-    skillMenu.selectMode = 1;
+    skillMenu.showCount = 1;
     for (short s1 = 0; itemList != null && s1 < itemList.length; s1++) {
       short index = GameData.findItemIndex(itemList[s1][0]);
       if (index >= 0) {
         byte iconId = GameData.itemIcons[index][0];
-        a.a.d.m icon = Equipment.iconImage(iconId);
-        byte iconW = Equipment.iconSize(iconId)[0];
-        byte iconH = Equipment.iconSize(iconId)[1];
+        Bitmap2 icon = EquipItem.getImage(iconId);
+        byte iconW = EquipItem.getIconCode(iconId)[0];
+        byte iconH = EquipItem.getIconCode(iconId)[1];
         byte iconFrame = (byte) (GameData.itemIcons[index][1] - 1);
         skillMenu.addItem(GameData.itemNames[index], icon, iconW, iconH, iconFrame, itemList[s1][0], itemList[s1][1], 3618615);
       }
     }
     if (skillMenu.itemCount() > 0) {
-      skillMenu.selectedIndex = 0;
+      skillMenu.selected = 0;
       // The remembered itemSlot is clamped to the list, and the selection follows it.
       if (heroes[actorIndex].itemSlot >= skillMenu.itemCount()) {
         heroes[actorIndex].itemSlot = (short) (skillMenu.itemCount() - 1);
       } else {
-        skillMenu.selectedIndex = heroes[actorIndex].itemSlot;
+        skillMenu.selected = heroes[actorIndex].itemSlot;
       }
-      skillMenu.selectedIndex = heroes[actorIndex].itemSlot;
-      itemCursor = (byte) skillMenu.selectedIndex;
+      skillMenu.selected = heroes[actorIndex].itemSlot;
+      itemCursor = (byte) skillMenu.selected;
     }
   }
 

@@ -79,7 +79,7 @@ public class ChapterScene {
 
         MapScene.releaseParticles();
 
-        if (GameConfig.useDirectLoad) {
+        if (GameSettings.useDirectLoad) {
             ResourceCache.clear();
         }
 
@@ -117,7 +117,7 @@ public class ChapterScene {
                     if (keyCode == 8) {
                         // Key 8 advances only after scrollY is below the box top by lines ×
                         // fontHeight. The soft key skips at any time.
-                        if (scrollY < contentBounds[1] - contentLines.length * Util.fontHeight) {
+                        if (scrollY < contentBounds[1] - contentLines.length * ResourceUtil.fontHeight) {
                             advanceScene();
                         }
                     } else if (keyCode == KeyMap.softKeyLeftCode) {
@@ -157,7 +157,7 @@ public class ChapterScene {
                     // 100, offset -50 gives sx 50 and copies at 50 and 250. Offset -200 gives sx
                     // 100.
                     int sx = scrollOffset % (contentImage.getWidth() << 1) + contentImage.getWidth();
-                    ImageUtil.drawImageSafely(g, contentImage, 0, 0, contentImage.getWidth(), contentImage.getHeight(), 0,
+                    HudRenderer.drawImageSafely(g, contentImage, 0, 0, contentImage.getWidth(), contentImage.getHeight(), 0,
                             sx + (contentImage.getWidth() << 1) * i, 0, 20);
                 }
             }
@@ -202,7 +202,7 @@ public class ChapterScene {
                 if (contentLines != null && contentBounds != null) {
 
                     // Holding key 6 or 8 adds 5 px to each scroll step.
-                    if (Util.isKeyPressed(GameCanvas.instance.pressedKeys, 6) || Util.isKeyPressed(GameCanvas.instance.pressedKeys, 8)) {
+                    if (ResourceUtil.containsInt(GameCanvas.instance.pressedKeys, 6) || ResourceUtil.containsInt(GameCanvas.instance.pressedKeys, 8)) {
                         scrollPadding = 5;
                     } else {
                         scrollPadding = 0;
@@ -218,18 +218,18 @@ public class ChapterScene {
                     for (int i = 0; contentLines != null && i < contentLines.length; i++) {
 
                         // only draw lines that are inside the visible area
-                        if (scrollY + nowY > contentBounds[1] - (Util.fontHeight + 2) && scrollY + nowY < contentBounds[1] + contentBounds[3]
-                                + (Util.fontHeight + 2)) {
+                        if (scrollY + nowY > contentBounds[1] - (ResourceUtil.fontHeight + 2) && scrollY + nowY < contentBounds[1] + contentBounds[3]
+                                + (ResourceUtil.fontHeight + 2)) {
 
-                            if (GameConfig.useEnemyFlash) {
-                                Util.drawBorderedString(g, contentLines[i], contentBounds[0], scrollY + (Util.fontHeight + 2) * i, textColor, shadowColor,
+                            if (GameSettings.useEnemyFlash) {
+                                ResourceUtil.drawOutlinedText(g, contentLines[i], contentBounds[0], scrollY + (ResourceUtil.fontHeight + 2) * i, textColor, shadowColor,
                                         20);
                             } else {
-                                g.drawString(contentLines[i], contentBounds[0], scrollY + (Util.fontHeight + 2) * i, 20);
+                                g.drawString(contentLines[i], contentBounds[0], scrollY + (ResourceUtil.fontHeight + 2) * i, 20);
                             }
                         }
 
-                        nowY += Util.fontHeight + 2;
+                        nowY += ResourceUtil.fontHeight + 2;
                     }
 
                     g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
@@ -242,15 +242,15 @@ public class ChapterScene {
 
                     // Once the last line is above the box top, the continue prompt replaces the
                     // skip hint.
-                    if (scrollY < contentBounds[1] - contentLines.length * (Util.fontHeight + 2)) {
-                        Util.drawBorderedString(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff,
+                    if (scrollY < contentBounds[1] - contentLines.length * (ResourceUtil.fontHeight + 2)) {
+                        ResourceUtil.drawOutlinedText(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff,
                                 33);
                     } else {
-                        Util.drawBorderedString(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
+                        ResourceUtil.drawOutlinedText(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
                     }
                 }
             } else {
-                Util.drawBorderedString(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
+                ResourceUtil.drawOutlinedText(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
             }
         }
 
@@ -272,52 +272,52 @@ public class ChapterScene {
         RenreLixMidlet.instance2.stopMusic();
         MapScene.releaseParticles();
 
-        if (GameConfig.useDirectLoad) {
+        if (GameSettings.useDirectLoad) {
             ResourceCache.clear();
         }
 
-        String sceneData = Util.getSection(Util.readText(sceneFile), "chapter" + chapterNumber + ":", "chapter" + chapterNumber + "End");
+        String sceneData = ResourceUtil.substringBetween(ResourceUtil.loadTextAuto(sceneFile), "chapter" + chapterNumber + ":", "chapter" + chapterNumber + "End");
 
         if (sceneData != null) {
-            String musicFile = Util.getString(sceneData, "music");
-            String bgColorStr = Util.getString(sceneData, "bgColor");
+            String musicFile = ResourceUtil.getValueByKey(sceneData, "music");
+            String bgColorStr = ResourceUtil.getValueByKey(sceneData, "bgColor");
 
-            bgColor = Util.parseColor(bgColorStr);
+            bgColor = ResourceUtil.parseInt(bgColorStr);
 
-            title = Util.getString(sceneData, "title");
+            title = ResourceUtil.getValueByKey(sceneData, "title");
             // Only titles ending in .png or .gf are loaded as background data. Any other title
             // leaves background null.
             if (title != null && (title.endsWith(".png")||title.endsWith(".gf"))) {
                 background = ResourceCache.loadBytes(title, 1);
             }
 
-            Util.getShort(sceneData, "titleY");
+            ResourceUtil.getShortValue(sceneData, "titleY");
 
-            Util.getString(sceneData, "subtitle");
+            ResourceUtil.getValueByKey(sceneData, "subtitle");
 
-            Util.getShort(sceneData, "subtitleY");
+            ResourceUtil.getShortValue(sceneData, "subtitleY");
 
-            Util.getInt(sceneData, "titleCor");
-            Util.getInt(sceneData, "subtitleCor");
+            ResourceUtil.getIntValue(sceneData, "titleCor");
+            ResourceUtil.getIntValue(sceneData, "subtitleCor");
 
-            String contentImg = Util.getString(sceneData, "contentImg");
-            contentImgPos = Util.getShorts(sceneData, "contentImgPos");
-            moveType = Util.getByte(sceneData, "move");
-            otherMoveType = Util.getByte(sceneData, "otherMoveType");
+            String contentImg = ResourceUtil.getValueByKey(sceneData, "contentImg");
+            contentImgPos = ResourceUtil.parseShortArray(sceneData, "contentImgPos");
+            moveType = ResourceUtil.getByteValue(sceneData, "move");
+            otherMoveType = ResourceUtil.getByteValue(sceneData, "otherMoveType");
 
             // The image is loaded only when GameConfig.useStart is set. Without it, move type 1
             // has nothing to scroll.
-            if (contentImg != null && !contentImg.equals("") && GameConfig.useStart) {
+            if (contentImg != null && !contentImg.equals("") && GameSettings.useStart) {
 
                 if (contentImg.endsWith(".map")) {
-                    contentImage = Util.loadMapImage(contentImg);
+                    contentImage = ResourceUtil.createImageFromData(contentImg);
                 } else {
                     contentImage = ResourceCache.loadImage(contentImg);
                 }
             }
 
-            String avPath = Util.getString(sceneData, "av");
-            avPos = Util.getShorts(sceneData, "avPos");
+            String avPath = ResourceUtil.getValueByKey(sceneData, "av");
+            avPos = ResourceUtil.parseShortArray(sceneData, "avPos");
             if (avPath != null && !avPath.equals("") && avPath.endsWith(".av")) {
                 avPlayer = new Cloud();
                 String texPath = null;
@@ -334,15 +334,15 @@ public class ChapterScene {
                 avPlayer.setAnimation(0);
             }
 
-            String contentText = Util.getSection(sceneData, "content:", "contentEnd");
-            short[] showPos = Util.getShorts(sceneData, "contentPos");
+            String contentText = ResourceUtil.substringBetween(sceneData, "content:", "contentEnd");
+            short[] showPos = ResourceUtil.parseShortArray(sceneData, "contentPos");
 
-            nextScene = Util.getShorts(sceneData, "nextScene");
+            nextScene = ResourceUtil.parseShortArray(sceneData, "nextScene");
 
-            contentShowType = Util.getByte(sceneData, "contentShowType");
+            contentShowType = ResourceUtil.getByteValue(sceneData, "contentShowType");
 
-            String colorStr = Util.getString(sceneData, "contentColor");
-            contentColor = Util.parseColor(colorStr);
+            String colorStr = ResourceUtil.getValueByKey(sceneData, "contentColor");
+            contentColor = ResourceUtil.parseInt(colorStr);
 
             if (contentShowType != 2) {
 
@@ -357,17 +357,17 @@ public class ChapterScene {
                             showPos[0],
                             showPos[1],
                             (short) (GameCanvas.instance.screenWidth - (showPos[0] << 1)),
-                            (short) (GameCanvas.instance.screenHeight - Util.fontHeight - showPos[1]) };
+                            (short) (GameCanvas.instance.screenHeight - ResourceUtil.fontHeight - showPos[1]) };
                     }
                 } else {
                     this.contentBounds = new short[] { 10, 10, (short) (GameCanvas.instance.screenWidth - 20),
-                        (short) (GameCanvas.instance.screenHeight - Util.fontHeight - 10) };
+                        (short) (GameCanvas.instance.screenHeight - ResourceUtil.fontHeight - 10) };
                 }
 
                 // The text starts just below the box and scrolls in from the bottom.
                 this.scrollY = (short) (contentBounds[1] + contentBounds[3]);
 
-                contentLines = Util.splitLines(contentText, "\r\n", contentBounds[2]);
+                contentLines = ResourceUtil.splitLinesByWidth(contentText, "\r\n", contentBounds[2]);
 
             }
             
@@ -378,13 +378,13 @@ public class ChapterScene {
                 snowEffect.init(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight, flakeSize);
             }
 
-            RenreLixMidlet.instance2.playMusic(musicFile, -1, GameConfig.maxProgress);
+            RenreLixMidlet.instance2.playMusic(musicFile, -1, GameSettings.maxProgress);
 
             return true;
             
         } else {
             
-            if (GameConfig.useDirectLoad) {
+            if (GameSettings.useDirectLoad) {
                 ResourceCache.clear();
             }
             return false;

@@ -41,7 +41,7 @@ public class Cloud extends Layer {
 
 	public final void drawUnmirrored(Graphics g, boolean bxCollisions, boolean byCollisions) {
 		if(!visible||sheet==null) return;
-		sheet.drawFrame(g, animation, frame2, posX, posY, false, true);
+		sheet.drawFrameFlipped(g, animation, frame2, posX, posY, false, true);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class Cloud extends Layer {
 		if (sheet == null || sheet.boxX == null || sheet.boxX.length <= 0 || sheet.boxX[0] == null)
 			return null;
 		for (int i = 0; i < sheet.boxX[0].length; i++) {
-			if (index != 0 && index != sheet.boxType[0][i])
+			if (index != 0 && index != sheet.boxId[0][i])
 				continue;
 			if (rects == null) {
 				rects = new short[4];
@@ -214,6 +214,15 @@ public class Cloud extends Layer {
 
 	public final int getCurrentFrameCount() {
 		return animation >= 0 && sheet != null ? sheet.getPartCount(animation) : 0;
+	}
+
+	/**
+	 * Rewinds to the first frame of the current animation and sets visible to the flag, the same
+	 * restart ActionHandler does with setFrame(0) and visible = true.
+	 */
+	public final void reset(boolean show) {
+		frame2 = 0;
+		visible = show;
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.renrelix.game;
 
-import app.ui.context.Platform;
+import app.context.Platform;
 import app.ui.overlay.Bitmap2;
 import app.ui.overlay.Graphics;
 
@@ -109,22 +109,22 @@ public class CollisionShape {
 						final short x = layer.posX;
 						final int y = 2 * topY - layer.posY;
 						int tran;
-						if (layer.video.getTransform() == 0) {
+						if (layer.video.getAnimation() == 0) {
 							tran = 1;
 						}
-						else if (layer.video.getTransform() == 1) {
+						else if (layer.video.getAnimation() == 1) {
 							tran = 0;
 						}
-						else if (layer.video.getTransform() == 4) {
+						else if (layer.video.getAnimation() == 4) {
 							tran = 5;
 						}
-						else if (layer.video.getTransform() == 5) {
+						else if (layer.video.getAnimation() == 5) {
 							tran = 4;
 						}
 						else {
-							tran = layer.video.getTransform();
+							tran = layer.video.getAnimation();
 						}
-						short imgDims[] = layer.video.getFrameRect();
+						short imgDims[] = layer.video.getFrameSizes();
 						for (int i = 0; i < checkPoints.length - 3; i += 4) {
 
 							if (ResourceUtil.rectsIntersect(checkPoints[i], checkPoints[i + 1], checkPoints[i + 2], checkPoints[i + 3],
@@ -132,17 +132,17 @@ public class CollisionShape {
 								int clip[] = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
 								g.setClip(checkPoints[i], checkPoints[i + 1], checkPoints[i + 2], checkPoints[i + 3]);
 								if (GameSettings.useAlphaMirror) {
-									if (layer.video.sheet.alphaBuffer == null) {
-										layer.video.sheet.createAlphaBuffer(80, 2);
+									if (layer.video.sheet.dimmedImages == null) {
+										layer.video.sheet.setAlpha(80, 2);
 									}
-									layer.video.sheet.alphaMode = 2;
+									layer.video.sheet.imageVariant = 2;
 								}
 								int frame = layer.video.getFrame();
 								if (frame > layer.video.getFrameCount(tran) - 1) {
 									frame = layer.video.getFrameCount(tran) - 1;
 								}
 								layer.video.sheet.drawFrame(g, tran, frame, x, y, false);
-								layer.video.sheet.alphaMode = 0;
+								layer.video.sheet.imageVariant = 0;
 								g.setClip(clip[0], clip[1], clip[2], clip[3]);
 							}
 						}
@@ -182,7 +182,7 @@ public class CollisionShape {
 			}
 		}
 		else if (bla.sprite != null) {
-			checkPoints = bla.sprite.sheet.getCollisionPoints(bla.sprite.getTransform(), bla.sprite.getFrame(),
+			checkPoints = bla.sprite.sheet.getCollisionBoxes(bla.sprite.getAnimation(), bla.sprite.getFrame(),
 			                                                  offsetX, offsetY, mode, false);
 		}
 		return checkPoints;
@@ -208,7 +208,7 @@ public class CollisionShape {
 				else if (sprite != null) {
 					sprite.posX = (short)topX;
 					sprite.posY = (short)topY;
-					sprite.drawOutline(g);
+					sprite.update(g);
 				}
 				break;
 		}

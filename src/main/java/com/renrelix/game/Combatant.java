@@ -31,6 +31,15 @@ public class Combatant extends Layer {
         {25,26}, {27,28}, {1,2}, {3,4}, {29,30}, {13,14},
         {15,16}, {5,6}, {7,8}, {9,10}, {11,12}, {34,35}, {36,37,38}
     };
+
+    /**
+     * Length of statValues. Slot 30 is the highest slot read, so a baseInfo list in team.txt may
+     * hold at most this many values.
+     */
+    static final int statCount = 31;
+
+    /** Length of statBonus: one level-up growth per entry of statNames (lvUPAdd in team.txt). */
+    static final int bonusCount = statNames.length;
     
     static byte STATE_IDLE = 0;
     
@@ -98,7 +107,7 @@ public class Combatant extends Layer {
 
     public short[] waypointsA, waypointsB;
     
-    public short prevX;            
+    public short itemSlot;            
     
     public short prevY;
     public short speedBonus;
@@ -107,7 +116,16 @@ public class Combatant extends Layer {
     
     public short magicBonus;
     
-    public short hpBonus;
+    public short attackBonus;
+
+    /**
+     * HP change applied at the end of each battle round, negative for damage over time;
+     * selectedIndex counts its remaining rounds.
+     */
+    public short hpPerTurn;
+
+    /** Set once the combatant has acted this battle round; endRound counts a stun down only while it is false. */
+    public boolean acted;
     
     public byte targetSlot = -1;
     
@@ -122,6 +140,12 @@ public class Combatant extends Layer {
     short offsetX, offsetY; 
 
     String ownerName;
+
+    /** Battle animation file of a party role (team.txt key battleAni). */
+    String battleAnimation;
+
+    /** Action script of a party role's basic attack (team.txt attack: to attackEnd). */
+    String effectData;
 
     String titleText;  
     
@@ -395,6 +419,35 @@ public class Combatant extends Layer {
         }
     }
     
+    /**
+     * Clear what a role carries over from its time as a map NPC or from a battle before it joins
+     * the party: chase and wander state, a pending scripted walk, the frozen and dead flags, and
+     * the battle status counters and bonuses.
+     */
+    public final void resetState() {
+        this.aiState = 0;
+        this.targetPos = null;
+        this.pendingAction = false;
+        this.wasMoving = false;
+        this.engaged = false;
+        this.paused = false;
+        this.frozen = false;
+        this.dead = false;
+        this.idleSince = 0L;
+        this.pauseSince = 0L;
+        this.idleCounter = -1;
+        this.level = 0;
+        this.selectedIndex = 0;
+        this.roll = 0;
+        this.turns = 0;
+        this.phase = 0;
+        this.attackBonus = 0;
+        this.defenseBonus = 0;
+        this.speedBonus = 0;
+        this.hpPerTurn = 0;
+        this.acted = false;
+    }
+
     /** End a wander turn: release engagement lock and refresh animation. */
     public final void endTurn() {
         this.engaged = false;
@@ -444,7 +497,7 @@ public class Combatant extends Layer {
             short[] selfBounds = getFrame(1);
             // An open message box, intro skip, scripted move or busy quest manager cancels any
             // chase.
-            if (GameCanvas.instance.menuView.playing && !GameConfig.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.busy && !GameCanvas.instance.messageBoxShown) {
+            if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.busy && !GameCanvas.instance.messageBoxShown) {
                 // Contact means overlapping, or both centres lying within half the box plus 10. A
                 // 24×32 box triggers within 22 px horizontally and 26 px vertically.
                 if (ResourceUtil.shortRectsIntersect(playerBounds, selfBounds) || (Math.abs(GameData.team[0].posX - posX) <= selfBounds[2] / 2 + 10 && Math.abs(GameData.team[0].posY - posY) <= selfBounds[3] / 2 + 10)) {
@@ -562,7 +615,7 @@ public class Combatant extends Layer {
         // At rank 2 this moves the actor from the layer's objects into its overlays; deactivate
         // moves it back.
         MapScene.autoMoving = true;
-        if (GameSettings.rank == 2) {
+        if (SmsShop.swordLevel == 2) {
             this.flag = true;
             MapScene.pendingStop = true;
             this.frozen = true;
@@ -608,7 +661,7 @@ public class Combatant extends Layer {
         if (this.visible) {
             if (this.state == 0) {
                 if (this.image != null) {
-                    if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror) {
+                    if (GameSettings.cutAvImg == 0 && GameSettings.useWaterMirror) {
                         // Reflections are skipped while the lead hero's flag is set.
                         if (!GameData.team[0].flag) {
                             short[] clipRects = GameCanvas.instance.menuView.mapView.getAreaRects(2);
@@ -625,10 +678,10 @@ public class Combatant extends Layer {
                                         // is not limited to the reflection area.
                                         int oldClipX = g.getClipX(), oldClipY = g.getClipY(), oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
                                         g.setClip(clipRects[i], clipRects[i+1], clipRects[i+2], clipRects[i+3]);
-                                        if (GameConfig.useAlphaMirror) {
+                                        if (GameSettings.useAlphaMirror) {
                                             if (this.shadowImage == null) {
                                                 int[] rgba = new int[image.getWidth() * image.getHeight()];
-                                                image.getRGB(rgba, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+                                                image.getPixels(rgba, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
                                                 // halve the alpha of every pixel
                                                 for (int p = 0; p < rgba.length; p++) {
                                                     int a = rgba[p] >> 24 & 0xFF;
@@ -640,7 +693,7 @@ public class Combatant extends Layer {
                                                 } 
                                                 // Built once and cached in shadowImage, so later
                                                 // frames reuse it.
-                                                this.shadowImage = Bitmap2.createRGBImage(rgba, image.getWidth(), image.getHeight(), true);
+                                                this.shadowImage = Bitmap2.createFromPixels(rgba, image.getWidth(), image.getHeight(), true);
                                             } 
                                             g.drawRegion(this.shadowImage, 0, 0, this.shadowImage.getWidth(), this.shadowImage.getHeight(), 1, this.posX + this.offsetX, this.posY + this.offsetY, 17);
                                         } else {
@@ -665,7 +718,7 @@ public class Combatant extends Layer {
                 } else if (this.video != null) {
                     this.video.posX = (short)(this.posX + this.offsetX);
                     this.video.posY = (short)(this.posY + this.offsetY);
-                    if (GameConfig.cutAvImg == 0 && GameConfig.useWaterMirror) {
+                    if (GameSettings.cutAvImg == 0 && GameSettings.useWaterMirror) {
                         if (!GameData.team[0].flag) {
                             short[] clipRects = GameCanvas.instance.menuView.mapView.getAreaRects(2);
                             if (clipRects != null) {
@@ -674,15 +727,15 @@ public class Combatant extends Layer {
                                     if (ResourceUtil.rectsIntersect(clipRects[i], clipRects[i+1], clipRects[i+2], clipRects[i+3], this.video.posX + effectRect[0], this.video.posY + effectRect[1], effectRect[2], effectRect[3])) {
                                         int oldClipX = g.getClipX(), oldClipY = g.getClipY(), oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
                                         g.setClip(clipRects[i], clipRects[i+1], clipRects[i+2], clipRects[i+3]);
-                                        if (GameConfig.useAlphaMirror) {
+                                        if (GameSettings.useAlphaMirror) {
                                             // The faded sheet is prepared on first use.
                                             // imageVariant goes back to 0 right after, so the
                                             // normal paint below uses the full images.
                                             if (this.video.sheet.fadedImages == null)
-                                                this.video.sheet.prepareFaded(60, 1); 
+                                                this.video.sheet.setAlpha(60, 1); 
                                             this.video.sheet.imageVariant = 1;
                                         } 
-                                        this.video.paint(g, false, true);
+                                        this.video.drawUnmirrored(g, false, true);
                                         this.video.sheet.imageVariant = 0;
                                         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                                     } 
@@ -756,7 +809,7 @@ public class Combatant extends Layer {
                                         int spriteIndex = GameCanvas.instance.menuView.sceneLayers.tileData[j][0];
                                         // Event rects come from sprite tileData[j][0], using the
                                         // values at [1] and [2].
-                                        short[] eventRects = GameCanvas.instance.menuView.sceneLayers.sprites[spriteIndex].getRects(GameCanvas.instance.menuView.sceneLayers.tileData[j][1], GameCanvas.instance.menuView.sceneLayers.tileData[j][2], 1);
+                                        short[] eventRects = GameCanvas.instance.menuView.sceneLayers.sprites[spriteIndex].computePoints(GameCanvas.instance.menuView.sceneLayers.tileData[j][1], GameCanvas.instance.menuView.sceneLayers.tileData[j][2], 1);
                                         if (eventRects != null)
                                         {
                                             for (int i = 0; i < testRects.length; i += 4) {
@@ -1225,8 +1278,8 @@ public class Combatant extends Layer {
                     requestRedraw(true); 
             } 
             if (this == GameData.team[0]) {
-                if (!GameConfig.debugMode) {
-                    if (GameCanvas.instance.menuView.playing && !GameConfig.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.busy)
+                if (!GameSettings.debugMode) {
+                    if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.busy)
                         if (!GameCanvas.instance.messageBoxShown) {
                             // An idleCounter of -1 means unarmed; arming sets a countdown of about
                             // 100 to 149 calls.
@@ -1237,7 +1290,7 @@ public class Combatant extends Layer {
                             else if (this.idleCounter > 0)
                             {
                                 // these handsets count down three times as fast
-                                if (GameConfig.model.equals("N7610") || GameConfig.model.equals("X800") || GameConfig.model.equals("D608") || GameConfig.model.equals("E398") || GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("K1") || GameConfig.model.equals("N6230i") || GameConfig.model.equals("N5500") )
+                                if (GameSettings.model.equals("N7610") || GameSettings.model.equals("X800") || GameSettings.model.equals("D608") || GameSettings.model.equals("E398") || GameSettings.model.equals("L6") || GameSettings.model.equals("L7") || GameSettings.model.equals("K1") || GameSettings.model.equals("N6230i") || GameSettings.model.equals("N5500") )
                                     this.idleCounter -= 3;
                                 else
                                     this.idleCounter--; 
@@ -1289,7 +1342,7 @@ public class Combatant extends Layer {
                     val += this.auxChildren[i].getAttack(); 
             }  
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame) {
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
                 // scene bonuses are not added to this value
             }
         } 
@@ -1313,7 +1366,7 @@ public class Combatant extends Layer {
                     val += this.auxChildren[i].getDefense(); 
             }  
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame) {
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
                 // scene bonuses are not added to this value
             }
         } 
@@ -1340,7 +1393,7 @@ public class Combatant extends Layer {
                     val += this.auxChildren[i].getSpeed(); 
             }  
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame) {
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
                 // scene bonuses are not added to this value
             }
         }
@@ -1367,7 +1420,7 @@ public class Combatant extends Layer {
                     val += this.auxChildren[i].getCritical(); 
             }  
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame) {
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
                 // scene bonuses are not added to this value
             }
         } 
@@ -1383,8 +1436,8 @@ public class Combatant extends Layer {
         int base = sumStatA();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].powerPercent;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].attackBonus;
         }
         // Scene percentages are summed first and applied once. Base 200 with scenes at 10 and 5
         // gives 200 + 200*15/100 = 230, and the division truncates.
@@ -1395,33 +1448,33 @@ public class Combatant extends Layer {
         }
         // Each rank level adds one row of rankBonuses. Rank 2 adds column 2 of rows 0 and 1, and a
         // rank above the table length adds every row.
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][2];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][2];
             }
         }
         return val;
     }
 
-    /** Like {@link #totalPowerA()} but including {@code hpBonus}. */
+    /** Like {@link #totalPowerA()} but including {@code attackBonus}. */
     public final int totalPowerB() {
-        // hpBonus joins the base before the scene percentage, so it is scaled too.
-        int base = sumStatA() + this.hpBonus;
+        // attackBonus joins the base before the scene percentage, so it is scaled too.
+        int base = sumStatA() + this.attackBonus;
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].powerPercent;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].attackBonus;
         }
         int val = base + base * sceneBonus / 100;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getAttackTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][2];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][2];
             }
         }
         return val;
@@ -1432,8 +1485,8 @@ public class Combatant extends Layer {
         int base = sumStatB();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].speedValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].luckBonus;
         }
         // Here scene values are flat additions, not percentages as in the power totals.
         int val = base + sceneBonus;
@@ -1441,10 +1494,10 @@ public class Combatant extends Layer {
             if (this.effects[i] != null)
                 val += this.effects[i].getDefenseTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][3];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][3];
             }
         }
         return val;
@@ -1456,18 +1509,18 @@ public class Combatant extends Layer {
         int base = sumStatB() + this.defenseBonus;
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].speedValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].luckBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getDefenseTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][3];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][3];
             }
         }
         return val;
@@ -1478,18 +1531,18 @@ public class Combatant extends Layer {
         int base = sumStatC();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].dodgeValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].defenseBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
-                val += this.effects[i].getDodgeTotal();
+                val += this.effects[i].getHpTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][0];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][0];
             }
         }
         return val;
@@ -1501,18 +1554,18 @@ public class Combatant extends Layer {
         int base = sumStatC() + this.magicBonus;
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].dodgeValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].defenseBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
-                val += this.effects[i].getDodgeTotal();
+                val += this.effects[i].getHpTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][0];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][0];
             }
         }
         return val;
@@ -1523,18 +1576,18 @@ public class Combatant extends Layer {
         int base = sumStatD();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].critValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].speedBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
-                val += this.effects[i].getCritTotal();
+                val += this.effects[i].getMpTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][1];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][1];
             }
         }
         return val;
@@ -1545,18 +1598,18 @@ public class Combatant extends Layer {
         int base = sumStatD();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].critValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].speedBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
-                val += this.effects[i].getCritTotal();
+                val += this.effects[i].getMpTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][1];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][1];
             }
         }
         return val;
@@ -1568,8 +1621,8 @@ public class Combatant extends Layer {
         int base = sumStatE();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].luckValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].combatDrawBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1584,8 +1637,8 @@ public class Combatant extends Layer {
         int base = sumStatE();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].luckValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].combatDrawBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1600,18 +1653,18 @@ public class Combatant extends Layer {
         int base = sumStatF();
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].vitValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].critBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getSpeedTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][4];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][4];
             }
         }
         return val;
@@ -1623,18 +1676,18 @@ public class Combatant extends Layer {
         int base = sumStatF() + this.speedBonus;
         int sceneBonus = 0;
         for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].enabled && GameData.scenes[i].ownerIndex == frame)
-                sceneBonus += GameData.scenes[i].vitValue;
+            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
+                sceneBonus += GameData.scenes[i].critBonus;
         }
         int val = base + sceneBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getSpeedTotal();
         }
-        if (GameSettings.rank > 0) {
-            for (int i = 0; i < GameSettings.rankBonuses.length; i++) {
-                if (GameSettings.rank >= i + 1)
-                    val += GameSettings.rankBonuses[i][4];
+        if (SmsShop.swordLevel > 0) {
+            for (int i = 0; i < SmsShop.rankBonuses.length; i++) {
+                if (SmsShop.swordLevel >= i + 1)
+                    val += SmsShop.rankBonuses[i][4];
             }
         }
         return val;
@@ -1766,7 +1819,7 @@ public class Combatant extends Layer {
         // lives counts plays, so 3 plays the animation three times before notifying. A video is
         // required when state is 1.
         if (this.state == 1)
-            if (this.video.getFrameIndex() < this.video.getFrameCount(this.video.getAnimation()) - 1) {
+            if (this.video.getFrame() < this.video.getFrameCount(this.video.getAnimation()) - 1) {
                 this.video.nextFrame(false);
             } else if (this.lives <= 1) {
                 this.animating = false;

@@ -15,9 +15,9 @@ public class EnemyData {
     /** Number of integer stat columns per enemy row. */
     static byte valueCount = 11;
 
-    public byte[] levelBytes;
+    public byte[] equipMinStars;
 
-    public short[][] moveTable;
+    public short[][] skills;
 
     static short[][] dropIds;
     static short[][] dropCounts;
@@ -30,17 +30,17 @@ public class EnemyData {
 
     static short[][] extraIds;
     static short[][] extraValues;
-    static short[][][] extraBuffs;
+    static short[][][] skillTable;
 
     private static short[] enemyIds;
     int[] ints;
-    public short[] hpArr;
-    public short[] atkArr;
-    public byte[] defBytes;
-    public short[] spdArr;
-    public short[] goldArr;
-    public short[] expArr;
-    public short[] itemArr;
+    public short[] itemDrops;
+    public short[] itemChances;
+    public byte[] itemMinStars;
+    public short[] equipDrops;
+    public short[] equipChances;
+    public short[] materialDrops;
+    public short[] materialChances;
 
     static short[] strongList;
 
@@ -94,7 +94,7 @@ public class EnemyData {
                 skillChances = new byte[arr.length][];
                 extraIds = new short[arr.length][];
                 extraValues = new short[arr.length][];
-                extraBuffs = new short[arr.length][][];
+                skillTable = new short[arr.length][][];
                 for (short i = 0; i < arr.length; i++) {
                     enemyIds = ResourceUtil.appendShort(enemyIds, ResourceUtil.parseShort(arr[i][0]));
                     names = ResourceUtil.appendString(names, arr[i][1]);
@@ -128,7 +128,7 @@ public class EnemyData {
                     }
                     // Column 23 may be absent on shorter rows.
                     if (arr[i].length >= 24 && !arr[i][23].equals("-1") && !arr[i][23].equals("0")) {
-                        extraBuffs[i] = HudRenderer.parseNestedShortArrays(arr[i][23], "|", ",");
+                        skillTable[i] = HudRenderer.parseNestedShortArrays(arr[i][23], "|", ",");
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class EnhanceMenu {
         // Pack equipment panel
         if (packPanel == null) {
             packPanel = new PagedMenu();
-            packPanel.kind = GameConfig.panShowType;
+            packPanel.kind = GameSettings.panShowType;
             packPanel.showCount = 0;
         } else {
             packPanel.clear();
@@ -89,12 +89,12 @@ public class EnhanceMenu {
         }
         // The cursor goes back to the first entry on every rebuild, so the previous highlight is
         // not kept.
-        if (packPanel.getItemCount() > 0) packPanel.cursor = 0;
+        if (packPanel.getItemCount() > 0) packPanel.selected = 0;
 
         // Material panel
         if (materialPanel == null) {
             materialPanel = new PagedMenu();
-            materialPanel.kind = GameConfig.panShowType;
+            materialPanel.kind = GameSettings.panShowType;
             materialPanel.showCount = 1;
         } else {
             materialPanel.clear();
@@ -115,7 +115,7 @@ public class EnhanceMenu {
                     EquipItem.qualityColors[quality - 1]);
             }
         }
-        if (materialPanel.getItemCount() > 0) materialPanel.cursor = 0;
+        if (materialPanel.getItemCount() > 0) materialPanel.selected = 0;
     }
 
     /**
@@ -152,13 +152,13 @@ public class EnhanceMenu {
 
     public final void enter() {
         // With useDirectLoad the cache is cleared both before and after loading.
-        if (GameConfig.useDirectLoad) ResourceCache.clear();
+        if (GameSettings.useDirectLoad) ResourceCache.clear();
         GameData.loadItemData();
         refreshLists();
         this.selectIcon = HudRenderer.loadImage(this.selectIcon, "/sys/s_w6.png");
         this.strengthenIcon = HudRenderer.loadImage(this.strengthenIcon, "/sys/s_w15.png");
         this.state = STATE_MAIN;
-        if (GameConfig.useDirectLoad) ResourceCache.clear();
+        if (GameSettings.useDirectLoad) ResourceCache.clear();
     }
 
     /**
@@ -216,7 +216,7 @@ public class EnhanceMenu {
                     GameCanvas.instance.menuView.spiritImages = null;
                     GameCanvas.instance.menuView.equipSpirit();
                     GameCanvas.instance.menuView.resetState();
-                    if (GameConfig.useDirectLoad) ResourceCache.clear();
+                    if (GameSettings.useDirectLoad) ResourceCache.clear();
                     GameCanvas.instance.menuView.upgradeIcon.setFrame(0);
                 } else if (key == 1) {
                     // Wraps from 0 to the button at 4, and from 4 back to 0 below.
@@ -276,7 +276,7 @@ public class EnhanceMenu {
         this.footerHeight = GameCanvas.instance.screenHeight - this.panelBottom;
 
         MenuScreen.drawPanelBackgrounds(g, 0, this.panelTop, this.footerHeight, this.panelHeight, this.panelBottom);
-        if (!GameCanvas.instance.messageBoxShown) MenuScreen.drawOverlay(g);
+        if (!GameCanvas.instance.messageBoxShown) MenuScreen.drawBottomTiles(g);
 
         short cx = (short) (GameCanvas.instance.screenWidth >> 1);
         short topY = (short) (MenuScreen.topMargin + GameCanvas.instance.screenHeight / 32);
@@ -336,7 +336,7 @@ public class EnhanceMenu {
 
             if (this.slots[idx] > 0) {
                 short matIdx = GameData.findMatIndex(this.slots[idx]);
-                byte col0 = EquipItem.iconCodes[GameData.matLayers[matIdx][0] - 1][0];
+                byte col0 = EquipItem.icons[GameData.matLayers[matIdx][0] - 1][0];
                 byte type = GameData.matLayers[matIdx][0];
                 Bitmap2 img = EquipItem.getImage(type);
                 if (img != null) {
@@ -381,23 +381,23 @@ public class EnhanceMenu {
         if (this.state == STATE_PICK_EQUIP) {
             // Rows that fit are (popupH - fontHeight + gap) / rowHeight. Example: popupH 160,
             // fontHeight 16, gap 4 and rowHeight 24 give 6 rows.
-            short ir = (short) ((popupH - ResourceUtil.fontHeight + PagedMenu.gap) / packPanel.rowHeight);
+            short ir = (short) ((popupH - ResourceUtil.fontHeight + PagedMenu.rowSpace) / packPanel.rowHeight);
             packPanel.setRows(ir);
             packPanel.setOrigin(popupX + (ResourceUtil.sampleWidth / 2), popupY + (ResourceUtil.fontHeight / 2));
             packPanel.setColumns(1);
             // The popup width, less both inner margins and the padding, is split evenly across the
-            // panel's width.
-            packPanel.setCellWidth((int) ((popupW - (packPanel.innerMargin * 2) - PagedMenu.padding) / packPanel.width));
-            packPanel.setSize((packPanel.cellWidth * packPanel.width) + (packPanel.innerMargin * 2) + PagedMenu.padding,
+            // panel's columns.
+            packPanel.setCellWidth((int) ((popupW - (packPanel.innerMargin * 2) - PagedMenu.cellSpacing) / packPanel.cols));
+            packPanel.setSize((packPanel.cellWidth * packPanel.cols) + (packPanel.innerMargin * 2) + PagedMenu.cellSpacing,
                 (packPanel.rowHeight * packPanel.rows) + (packPanel.innerMargin * 2));
             packPanel.paint(g);
         } else if (this.state == STATE_PICK_MATERIAL) {
-            short ir2 = (short) ((popupH - ResourceUtil.fontHeight + PagedMenu.gap) / materialPanel.rowHeight);
+            short ir2 = (short) ((popupH - ResourceUtil.fontHeight + PagedMenu.rowSpace) / materialPanel.rowHeight);
             materialPanel.setRows(ir2);
             materialPanel.setOrigin(popupX + (ResourceUtil.sampleWidth / 2), popupY + (ResourceUtil.fontHeight / 2));
             materialPanel.setColumns(1);
-            materialPanel.setCellWidth((int) ((popupW - (materialPanel.innerMargin * 2) - PagedMenu.padding) / materialPanel.width));
-            materialPanel.setSize((materialPanel.cellWidth * materialPanel.width) + (materialPanel.innerMargin * 2) + PagedMenu.padding,
+            materialPanel.setCellWidth((int) ((popupW - (materialPanel.innerMargin * 2) - PagedMenu.cellSpacing) / materialPanel.cols));
+            materialPanel.setSize((materialPanel.cellWidth * materialPanel.cols) + (materialPanel.innerMargin * 2) + PagedMenu.cellSpacing,
                 (materialPanel.rowHeight * materialPanel.rows) + (materialPanel.innerMargin * 2));
             materialPanel.paint(g);
         }
@@ -441,6 +441,6 @@ public class EnhanceMenu {
                 sb.append(GameData.matPaths[matIdx]);
             }
         }
-        MenuScreen.drawMessage(g, sb.toString(), this.panelBottom);
+        MenuScreen.drawText(g, sb.toString(), this.panelBottom);
     }
 }

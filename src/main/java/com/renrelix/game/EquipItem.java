@@ -21,7 +21,7 @@ public class EquipItem {
      * minorBonus, rareBonus and the other per-row tables share that index.
      */
     private static short[] itemIds;
-    public static short[] weight;
+    public static short[] buyPrice;
     private static short[] minorBonus;
     private static short[] rareBonus;
     public static short[] sellPrice;
@@ -89,8 +89,8 @@ public class EquipItem {
         if (quality <= 0) {
             // Roll the quality against the configured quality weights
             int roll = HudRenderer.randomInRange(1, 100);
-            if (GameSettings.extraLevel > 0) {
-                roll += GameSettings.extraLevel * 20;
+            if (SmsShop.heavenLevel > 0) {
+                roll += SmsShop.heavenLevel * 20;
             }
             if (roll <= qualityWeights[0]) {
                 this.quality = 1;
@@ -401,7 +401,7 @@ public class EquipItem {
                 //Load all equipment data
                 String text = ResourceUtil.loadTextAuto("/bin/equip.txt");
                 String[][] equipData = ResourceUtil.readStringTable(text,
-                                       "equip:", "end", (String[]) null, "\t");
+                                       "equip:", "end", (String) null, "\t");
                 // Icon paths and icon codes
                 String[][] iconIdx = ResourceUtil.readStringRows(text,
                                      "iconPath:", "end", "=");
@@ -409,7 +409,7 @@ public class EquipItem {
                 // iconPaths and icons stay null, and getImage and getIconCode fall back.
                 if (iconIdx != null) {
                     for (int i = 0; i < iconIdx.length; ++i) {
-                        if (GameConfig.panShowType > 1) {
+                        if (GameSettings.panShowType > 1) {
                             iconPaths = ResourceUtil.appendString(iconPaths,
                                         iconIdx[i][0]);
                             byte[] iconRow = new byte[] {
@@ -429,7 +429,7 @@ public class EquipItem {
                     // requirement.
                     requirements = new short[equipData.length][][];
                     // Columns per row: 0 id, 1 name, 2 tier, 3 main stats, 4 sub stats, 5 minor
-                    // bonus, 6 rare bonus, 7 classes, 8 tags, 9 sell price, 10 weight, 11
+                    // bonus, 6 rare bonus, 7 classes, 8 tags, 9 sell price, 10 buy price, 11
                     // requirements, and an optional 12 for role limits.
                     for (short itemRowIdx = 0; itemRowIdx < equipData.length;
                             ++itemRowIdx) {
@@ -468,8 +468,8 @@ public class EquipItem {
                         // Sell price
                         sellPrice = ResourceUtil.appendShort(sellPrice,
                                                              ResourceUtil.parseShort(equipData[itemRowIdx][9]));
-                        // Item weight(short)
-                        weight = ResourceUtil.appendShort(weight,
+                        // Buy price (short); shops charge half of it
+                        buyPrice = ResourceUtil.appendShort(buyPrice,
                                                           ResourceUtil.parseShort(equipData[itemRowIdx][10]));
                         //requirements to wear the associated equipment
                         if (!equipData[itemRowIdx][11].equals("0")) {
@@ -902,7 +902,7 @@ public class EquipItem {
             if ((roleLimits != null)
                     && (roleLimits[index] != null)) {
                 if (ResourceUtil.containsShort(roleLimits[index],
-                                               MenuScreen.heroes[MenuScreen.heroIndex].roleId)) {
+                                               MenuScreen.heroes[MenuScreen.heroIndex].frame)) {
                     result[0] = true;
                 } else {
                     result[0] = false;

@@ -5,7 +5,7 @@ import app.ui.overlay.Bitmap2;
 import app.ui.overlay.Graphics;
 import java.util.Random;
 
-public class GameCanvas extends app.ui.overlay.Canvas implements Runnable
+public class GameCanvas extends app.ui.overlay.GameCanvas implements Runnable
 {
 	public static GameCanvas instance;
 	public static byte state;
@@ -436,7 +436,7 @@ public class GameCanvas extends app.ui.overlay.Canvas implements Runnable
 	 */
 	public final void showText( final String text, final boolean trim10 )
 	{
-		setMessage( text, true, false, ResourceUtil.font.stringWidth( text ) );
+		setMessage( text, true, false, ResourceUtil.font.measureText( text ) );
 	}
 	
 	/**

@@ -7,13 +7,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreFullException;
-import javax.microedition.rms.RecordStoreNotFoundException;
-import javax.microedition.rms.RecordStoreNotOpenException;
+import app.ui.overlay.Bitmap2;
+import app.ui.overlay.Graphics;
+import storage.RecordEnumeration;
+import storage.RecordStore;
+import storage.RecordStoreException;
+import storage.RecordStoreFullException;
+import storage.RecordStoreNotFoundException;
+import storage.RecordStoreNotOpenException;
 
 public class GameData {
 	public static int money;
@@ -78,7 +79,7 @@ public class GameData {
 
 	public static byte[] itemUsable;
 
-	public static a.a.d.m screen;
+	public static Bitmap2 screen;
 
 	/**
 	 * Same layout as itemBag.
@@ -259,23 +260,23 @@ public class GameData {
 				String roleFile = roleFiles[roleIndex];
 
 				if (roleFile.toLowerCase().endsWith(".av")) {
-					AvAnimation animation = new AvAnimation();
+					Cloud animation = new Cloud();
 
 					if (roleFile != null && roleFile.indexOf("/") < 0) {
-						animation.load("/role/" + roleFile, "/role/pics");
+						animation.loadSheet("/role/" + roleFile, "/role/pics");
 					} else {
 						String folder = roleFile.substring(0, roleFile.lastIndexOf('/') + 1);
-						animation.load(roleFile, folder + "pics");
+						animation.loadSheet(roleFile, folder + "pics");
 					}
 
 					role = new Combatant(animation);
 				} else {
 					String path = roleFile != null && roleFile.indexOf("/") < 0 ? "/role/" + roleFile : roleFile;
-					role = new Combatant(SpriteLoader.load(path));
+					role = new Combatant(ResourceCache.load(path));
 				}
 
-				role.setTrailIndex(0);
-				role.roleId = (short) roleId;
+				role.setFacing(0);
+				role.frame = (short) roleId;
 				role.displayName = roleNames[roleIndex];
 				role.kind = 1;
 				initRole(role, teamText);
@@ -309,7 +310,7 @@ public class GameData {
 			// statValues[3] above 0 and must not know the skill yet. Type 4 is only for targets at
 			// 0 or below; every other type is only for targets above 0.
 			if (effectType == 5) {
-				if (!GameSettings.ignoreSkillClass && Skill.getCostByte(itemEffects[itemIndex][1]) != targets[0].roleId) {
+				if (!SmsShop.unlockedH && Skill.getCostByte(itemEffects[itemIndex][1]) != targets[0].frame) {
 					String message = "该技能不是“" + targets[0].displayName + "”所能学习的技能系。";
 					GameCanvas.instance.showMessage(message, (byte) 0, 0);
 
@@ -578,7 +579,7 @@ public class GameData {
 			g.drawString(tips, scroll + thumbWidth + textLeft, textTop, 20);
 
 			if (recordInfos != null && recordInfos[i] != null) {
-				g.drawString(recordInfos[i][1] + " " + recordInfos[i][2], scroll + thumbWidth + textLeft + ResourceUtil.font.stringWidth(tips), textTop, 20);
+				g.drawString(recordInfos[i][1] + " " + recordInfos[i][2], scroll + thumbWidth + textLeft + ResourceUtil.font.measureText(tips), textTop, 20);
 
 				g.drawString(recordInfos[i][0], scroll + thumbWidth + textLeft, ResourceUtil.fontHeight + textTop, 20);
 
@@ -591,9 +592,9 @@ public class GameData {
 				MenuScreen.drawPanelBorder(g, left, rowTop - 3, width, thumbHeight + 6);
 
 				if (recordInfos != null && recordInfos[i] != null) {
-					short recordInfosWidth = (short) ResourceUtil.font.stringWidth(tips + recordInfos[i][1] + " " + recordInfos[i][2]);
-					short recordInfosWidth1 = (short) ResourceUtil.font.stringWidth(recordInfos[i][0]);
-					short recordInfosWidth2 = (short) ResourceUtil.font.stringWidth(timeText);
+					short recordInfosWidth = (short) ResourceUtil.font.measureText(tips + recordInfos[i][1] + " " + recordInfos[i][2]);
+					short recordInfosWidth1 = (short) ResourceUtil.font.measureText(recordInfos[i][0]);
+					short recordInfosWidth2 = (short) ResourceUtil.font.measureText(timeText);
 
 					if (recordInfosWidth <= recordInfosWidth1) {
 						recordInfosWidth = recordInfosWidth1;
@@ -689,7 +690,7 @@ public class GameData {
 	 */
 	public static void removeRole(short roleId) {
 		for (byte i = 0; i < team.length; i++) {
-			if (team[i].roleId == roleId) {
+			if (team[i].frame == roleId) {
 				syncRoleStates(new Combatant[] { team[i] });
 
 				Combatant role = team[i];
@@ -719,7 +720,7 @@ public class GameData {
 				remaining[0].endTurn();
 
 				for (byte j = 0; j < teamIds.length; j++) {
-					if (teamIds[j] == role.roleId) {
+					if (teamIds[j] == role.frame) {
 						teamIds = ResourceUtil.removeByteAt(teamIds, j);
 
 						return;
@@ -761,7 +762,7 @@ public class GameData {
 	public static void applyRoleStates(Animation[] states) {
 		for (byte i = 0; states != null && i < states.length; i++) {
 			for (byte j = 0; team != null && j < team.length; j++) {
-				if (team[j].roleId == states[i].durationTicks) {
+				if (team[j].frame == states[i].durationTicks) {
 					team[j].statValues = states[i].pointsX;
 
 					team[j].statBonus = states[i].pointsY;
@@ -790,7 +791,7 @@ public class GameData {
 
 		for (byte i = 0; roles != null && i < roles.length; i++) {
 			for (byte j = 0; roleStates != null && j < roleStates.length; j++) {
-				if (roleStates[j].durationTicks == roles[i].roleId) {
+				if (roleStates[j].durationTicks == roles[i].frame) {
 					if (roles[i].statValues[3] > roles[i].totalDodgeA()) {
 						roles[i].statValues[3] = roles[i].totalDodgeA();
 					}
@@ -815,7 +816,7 @@ public class GameData {
 				}
 			}
 
-			if (!found && roles[i].roleId > 0) {
+			if (!found && roles[i].frame > 0) {
 
 				if (roleStates == null) {
 					roleStates = new Animation[1];
@@ -829,7 +830,7 @@ public class GameData {
 
 				roleStates[roleStates.length - 1] = new Animation();
 
-				roleStates[roleStates.length - 1].durationTicks = roles[i].roleId;
+				roleStates[roleStates.length - 1].durationTicks = roles[i].frame;
 
 				if (roles[i].statValues[3] > roles[i].totalDodgeA()) {
 					roles[i].statValues[3] = roles[i].totalDodgeA();
@@ -870,7 +871,7 @@ public class GameData {
 			active = false;
 
 			for (byte i = 0; i < count; i++) {
-				if (artifacts[i] != null && artifacts[i].type == type && artifacts[i].active && artifacts[i].targetId == targetId) {
+				if (artifacts[i] != null && artifacts[i].artifactId == type && artifacts[i].active && artifacts[i].slot == targetId) {
 					active = true;
 				}
 			}
@@ -897,7 +898,7 @@ public class GameData {
 
 		if (mode == 1 || mode == 0) {
 			for (int i = 0; team != null && i < team.length; i++) {
-				if (team[i] != null && team[i].roleId == roleId && team[i].effects != null) {
+				if (team[i] != null && team[i].frame == roleId && team[i].effects != null) {
 					boolean found = false;
 					EquipItem[] roleEquips = team[i].effects;
 
@@ -1109,7 +1110,7 @@ public class GameData {
 
 		emotions = ResourceUtil.readStringRows(ResourceUtil.loadTextAuto("/bin/emotion.txt"), "em:", "emEnd", null);
 
-		tips = ResourceUtil.readSectionFields(ResourceUtil.loadTextAuto("/bin/tips.txt"), "tip:", "end", "=");
+		tips = ResourceUtil.readSectionValues(ResourceUtil.loadTextAuto("/bin/tips.txt"), "tip:", "end", "=");
 	}
 
 	/**
@@ -1213,12 +1214,12 @@ public class GameData {
 				teamText = ResourceUtil.loadTextAuto("/bin/team.txt");
 			}
 
-			String teamRecord = ResourceUtil.substringBetween(teamText, "role" + role.roleId + ":", "role" + role.roleId + "end");
+			String teamRecord = ResourceUtil.substringBetween(teamText, "role" + role.frame + ":", "role" + role.frame + "end");
 
 			if (teamRecord != null) {
 				role.visible2 = true;
 
-				Animation roleState = findRoleState(role.roleId);
+				Animation roleState = findRoleState(role.frame);
 
 				if (roleState != null) {
 					role.statValues = roleState.pointsX;
@@ -1231,7 +1232,7 @@ public class GameData {
 
 					// Role 1 gets behaviorMode 1 and every other role gets 2, both here and in the
 					// branch below.
-					if (role.roleId == 1) {
+					if (role.frame == 1) {
 						role.behaviorMode = 1;
 					} else {
 						role.behaviorMode = 2;
@@ -1253,11 +1254,11 @@ public class GameData {
 
 					setSkills(role, ResourceUtil.parseShortArray(teamRecord, "skill"));
 
-					short[] equipIds = ResourceUtil.readShortValues(teamRecord, "equip:", "end", "=");
+					short[] equipIds = ResourceUtil.readShortTable(teamRecord, "equip:", "end", "=");
 					byte[] equipRanks = ResourceUtil.readByteValues(teamRecord, "equipRank:", "end", "=");
 					role.effects = buildEquipList(equipIds, equipRanks);
 
-					if (role.roleId == 1) {
+					if (role.frame == 1) {
 						role.behaviorMode = 1;
 					} else {
 						role.behaviorMode = 2;
@@ -1279,14 +1280,14 @@ public class GameData {
 				// known skills, so repeating this adds no duplicates.
 				Skill.loadData();
 
-				for (byte i = 0; Skill.names != null && i < Skill.names.length; i++) {
+				for (byte i = 0; Skill.skillNames != null && i < Skill.skillNames.length; i++) {
 					short skillId = Skill.skillIds[i];
 
 					short learnInfo = Skill.getLearnCost(skillId);
 
 					byte charId = Skill.getCostByte(skillId);
 
-					if (learnInfo == 0 && charId != 0 && (role.roleId == charId || GameSettings.ignoreSkillClass)) {
+					if (learnInfo == 0 && charId != 0 && (role.frame == charId || SmsShop.unlockedH)) {
 						addSkill(role, skillId);
 					}
 				}
@@ -1395,7 +1396,7 @@ public class GameData {
 					// Revives to (bonus + item value) percent of totalDodgeA(), capped at that
 					// total. For example, a bonus of 10 and a value of 50 with a total of 200 give
 					// 120.
-					short recoverRate = Artifact.healBonus(targets[i].roleId);
+					short recoverRate = Artifact.sumHealBySlot(targets[i].frame);
 
 					targets[i].statValues[3] = (recoverRate + itemEffects[itemIndex][1]) * targets[i].totalDodgeA() / 100;
 
@@ -1416,7 +1417,7 @@ public class GameData {
 					if (skillIndex >= 0) {
 						addSkill(targets[i], itemEffects[itemIndex][1]);
 
-						GameCanvas.instance.showText("习得“" + Skill.names[skillIndex] + "”", true);
+						GameCanvas.instance.showText("习得“" + Skill.skillNames[skillIndex] + "”", true);
 					}
 				} else if (effectType == 6) {
 					if (targets[i].statValues[3] <= 0) {
@@ -1447,7 +1448,7 @@ public class GameData {
 
 					for (byte buffIndex = 0; targets[i].buffs != null && buffIndex < targets[i].buffs.length; buffIndex++) {
 						if (targets[i].buffs[buffIndex] != null) {
-							refundedPoints += targets[i].buffs[buffIndex].level * targets[i].buffs[buffIndex].pointCost;
+							refundedPoints += targets[i].buffs[buffIndex].level * targets[i].buffs[buffIndex].cost;
 							targets[i].buffs[buffIndex].level = 0;
 						}
 					}
@@ -1562,7 +1563,7 @@ public class GameData {
 	 * battleScene.
 	 */
 	private static void healHp(Combatant combatant, int healAmount) {
-		int totalHp = Artifact.healBonus(combatant.roleId) * healAmount / 100 + healAmount;
+		int totalHp = Artifact.sumHealBySlot(combatant.frame) * healAmount / 100 + healAmount;
 		combatant.statValues[3] += totalHp;
 
 		int maxHp = combatant.totalDodgeA();
@@ -1587,7 +1588,7 @@ public class GameData {
 				boolean inTeam = false;
 
 				for (byte i = 0; team != null && i < team.length; i++) {
-					if (team[i].roleId == role.roleId) {
+					if (team[i].frame == role.frame) {
 						inTeam = true;
 
 						break;
@@ -1615,18 +1616,18 @@ public class GameData {
 				}
 
 				role.resetState();
-				role.hidden = false;
+				role.visible = true;
 
 				if (team[0].trail == null) {
-					team[0].initTrail();
+					team[0].buildTrail();
 				} else {
 					team[0].endTurn();
 				}
 
 				refreshTeamFollowers();
 
-				if (!ResourceUtil.containsByte(teamIds, role.roleId)) {
-					teamIds = ResourceUtil.appendByte(teamIds, role.roleId);
+				if (!ResourceUtil.containsByte(teamIds, role.frame)) {
+					teamIds = ResourceUtil.appendByte(teamIds, role.frame);
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1657,11 +1658,11 @@ public class GameData {
 			defaultScene = ResourceUtil.parseShortArray(settingsText, "default");
 			defaultChapter = ResourceUtil.getByteValue(settingsText, "defaultChapter");
 			defaultAutoEvent = ResourceUtil.getByteValue(settingsText, "defaultAutoEvent");
-			defaultTeamIds = ResourceUtil.parseByteArray(settingsText, "defaultTeamIds");
+			defaultTeamIds = ResourceUtil.readByteArrayByKey(settingsText, "defaultTeamIds");
 			inBattleMusic = ResourceUtil.getValueByKey(settingsText, "inbattle");
 			winMusic = ResourceUtil.getValueByKey(settingsText, "win");
 			loseMusic = ResourceUtil.getValueByKey(settingsText, "lose");
-			musicPaths = ResourceUtil.readStringList(settingsText, "music:", "end", "\t", null);
+			musicPaths = ResourceUtil.readSectionLines(settingsText, "music:", "end", "\t", null);
 			battleMaps = ResourceUtil.readStringTable(settingsText, "battleMap:", "end", null, "\t");
 			liveBackScene = ResourceUtil.getShortValue(settingsText, "liveBackScene");
 			liveBackPos = ResourceUtil.getByteValue(settingsText, "liveBackPos");
@@ -1735,7 +1736,7 @@ public class GameData {
 	 * Same rules as healHp, applied to statValues[5] and capped at totalCritA().
 	 */
 	private static void restoreSp(Combatant combatant, int restoreAmount) {
-		int totalSp = Artifact.healBonus(combatant.roleId) * restoreAmount / 100 + restoreAmount;
+		int totalSp = Artifact.sumHealBySlot(combatant.frame) * restoreAmount / 100 + restoreAmount;
 		combatant.statValues[5] += totalSp;
 
 		int maxSp = combatant.totalCritA();
@@ -1927,7 +1928,7 @@ public class GameData {
 
 				team[i].posY = trail[(slot + 1) * followerSpacing][1];
 
-				team[i].setTrailIndex(trail[(slot + 1) * followerSpacing][2]);
+				team[i].setFacing(trail[(slot + 1) * followerSpacing][2]);
 
 				// A redraw is requested only every updateInterval frames, 3 by default.
 				if (GameCanvas.instance != null && GameCanvas.instance.frameCounter % updateInterval == 0) {
@@ -2007,10 +2008,10 @@ public class GameData {
 
 		eventStates = null;
 
-		GameSettings.saveFlag = 0;
+		SmsShop.swordLevel = 0;
 
 		if (MapScene.debugFlag) {
-			GameSettings.saveFlag = 0;
+			SmsShop.swordLevel = 0;
 
 			MapScene.debugFlag = false;
 		}
@@ -2136,9 +2137,9 @@ public class GameData {
 		// Written as a byte, so only the low 8 bits of saveRevision survive a save and load.
 		dos.writeByte(saveRevision);
 
-		dos.writeByte(GameConfig.playMusic ? 1 : 0);
+		dos.writeByte(GameSettings.playMusic ? 1 : 0);
 
-		dos.writeByte(GameConfig.playMusic ? GameConfig.maxProgress : 0);
+		dos.writeByte(GameSettings.playMusic ? GameSettings.maxProgress : 0);
 
 		int count = 0;
 
@@ -2355,7 +2356,7 @@ public class GameData {
 
 		dos.writeBoolean(MapScene.debugFlag);
 
-		dos.writeByte(GameSettings.saveFlag);
+		dos.writeByte(SmsShop.swordLevel);
 
 		dos.writeShort(lastSelectedRoleId);
 
@@ -2387,7 +2388,7 @@ public class GameData {
 
 			if (count > 0) {
 				for (int j = 0; j < roleStates[i].segments.length; j++) {
-					roleStates[i].segments[j].serialize(dos);
+					roleStates[i].segments[j].writeState(dos);
 				}
 			}
 
@@ -2485,7 +2486,7 @@ public class GameData {
 			// Just before writing, the leader's current position and facing are copied into its
 			// role state, so loading puts the party back where the save was made. Other roles keep
 			// the position stored when their entry was created.
-			if (roleStates[i].durationTicks == team[0].roleId) {
+			if (roleStates[i].durationTicks == team[0].frame) {
 				roleStates[i].startX = team[0].posX;
 				roleStates[i].startY = team[0].posY;
 				roleStates[i].flags = team[0].facing;
@@ -2805,8 +2806,8 @@ public class GameData {
 
 					saveRevision = (short) dis.readByte();
 
-					GameConfig.playMusic = dis.readByte() == 1;
-					GameConfig.maxProgress = dis.readByte();
+					GameSettings.playMusic = dis.readByte() == 1;
+					GameSettings.maxProgress = dis.readByte();
 					short count = dis.readShort();
 
 					if (count > 0) {
@@ -2978,11 +2979,11 @@ public class GameData {
 
 					MapScene.debugFlag = dis.readBoolean();
 
-					GameSettings.saveFlag = dis.readByte();
+					SmsShop.swordLevel = dis.readByte();
 
 					// A stored debugFlag forces saveFlag to 2, whatever byte was saved.
 					if (MapScene.debugFlag) {
-						GameSettings.saveFlag = 2;
+						SmsShop.swordLevel = 2;
 					}
 
 					lastSelectedRoleId = dis.readShort();

@@ -354,7 +354,7 @@ public class HudRenderer extends ResourceUtil {
         int i;
         short newLen;
         int xOff;
-        if (GameConfig.debugMode) {
+        if (GameSettings.debugMode) {
             g.setColor(16711680);
             g.drawRect(x, y, maxWidth, maxHeight);
         }
@@ -448,13 +448,13 @@ public class HudRenderer extends ResourceUtil {
                 ResourceUtil.drawOutlinedText(g, txt, x + textOffsets[idx - 1], y, color, outlineColor, 20);
             }
 
-            if (textOffsets[idx - 1] + ResourceUtil.font.stringWidth(txt) > maxWidth) {
+            if (textOffsets[idx - 1] + ResourceUtil.font.measureText(txt) > maxWidth) {
                 if (scrollCounters[idx - 1] < scrollLimits[idx - 1]) {
                     ++scrollCounters[idx - 1];
                 } else {
                     --textOffsets[idx - 1];
                     xOff = textOffsets[idx - 1];
-                    if (ResourceUtil.font.stringWidth(txt) + xOff <= maxWidth) {
+                    if (ResourceUtil.font.measureText(txt) + xOff <= maxWidth) {
                         scrollCounters[idx - 1] = 0;
                     }
                 }
@@ -481,7 +481,7 @@ public class HudRenderer extends ResourceUtil {
             // Paging only for two or more pages; this also keeps pageCount-1 from being zero. With
             // 3 pages the thumb is 33%, and page index 1 gives offset 50.
             if (pageCount > 1) {
-                drawPanel(g, x + maxWidth, y, maxHeight, PagedMenu.trackColor, PagedMenu.thumbColor, 100 / pageCount, pageIndex * 100 / (pageCount - 1), 3);
+                drawPanel(g, x + maxWidth, y, maxHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, 100 / pageCount, pageIndex * 100 / (pageCount - 1), 3);
             }
         }
 

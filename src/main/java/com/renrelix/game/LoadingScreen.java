@@ -12,7 +12,7 @@ class LoadingScreen implements Runnable {
 	private Bitmap2 background;
 	byte targetPercent;
 	boolean loaded;
-	private MovieAnim animation;
+	private Cloud animation;
 	private String[] tipLines;
 	private byte progress;
 	private Thread thread;
@@ -27,7 +27,7 @@ class LoadingScreen implements Runnable {
 		}
 		loaded = false;
 		if (animation == null) {
-			animation = new MovieAnim();
+			animation = new Cloud();
 			animation.loadSheet("/sys/loading.av", "/sys/pics", 0);
 		}
 		background = ResourceCache.loadImage("/sys/s_fm11.png", 0);
@@ -126,7 +126,7 @@ class LoadingScreen implements Runnable {
 				GameCanvas.instance.menuView.loadResources();
 			} else {
 				if (GameCanvas.instance.menuView != null && GameCanvas.instance.menuView.subView != null) {
-					GameCanvas.instance.menuView.subView.reload();
+					GameCanvas.instance.menuView.subView.finishLoading();
 				}
 			}
 		}

@@ -1,13 +1,13 @@
 package com.renrelix.game;
 
 import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDletStateChangeException;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreFullException;
-import javax.microedition.rms.RecordStoreNotFoundException;
+import app.ui.overlay.Graphics;
+import app.ui.overlay.Bitmap2;
+import app.ui.context.StateChangeException;
+import storage.RecordStore;
+import storage.RecordStoreException;
+import storage.RecordStoreFullException;
+import storage.RecordStoreNotFoundException;
 
 /**
  * Drives the title screen through the STATE_* constants. handleKey changes the state on input, and
@@ -22,7 +22,7 @@ public class MainMenu {
 		v.addElement("问苍天");
 		// The sound item exists only when music is allowed, so menu indexes shift. Selection
 		// therefore goes by label, not index.
-		if(GameConfig.allowMusic){
+		if(GameSettings.allowMusic){
 			v.addElement("丝竹音");
 		}
 		v.addElement("逍遥游");
@@ -41,8 +41,8 @@ public class MainMenu {
 		int y;
 		// With music off the shared volume is forced to 0, so the screen always shows 0 and no
 		// bars.
-		if (!GameConfig.playMusic) {
-			GameConfig.maxProgress = 0;
+		if (!GameSettings.playMusic) {
+			GameSettings.maxProgress = 0;
 			volume = 0;
 		}
 		g.setColor(0xd4b8af);
@@ -114,7 +114,7 @@ public class MainMenu {
 		String volumeLabel = "音量：" + volume;
 		int textY = startY + 60 + 10;
 		g.drawString(volumeLabel, GameCanvas.instance.screenWidth / 2, textY, 17);
-		int labelWidth = ResourceUtil.font.stringWidth(volumeLabel);
+		int labelWidth = ResourceUtil.font.measureText(volumeLabel);
 		if (MainMenu.backgroundImage != null) {
 			ResourceUtil.drawTile(g, MainMenu.backgroundImage, MainMenu.backgroundImage.getWidth() / 2,
 					MainMenu.backgroundImage.getHeight(), 0, GameCanvas.instance.screenWidth / 2 - labelWidth / 2 - 10-GameCanvas.instance.blinkPhase,
@@ -140,7 +140,7 @@ private static void openLink(String url){
 		}
 	try{
 		RenreLixMidlet.instance2.destroyApp(true);
-	} catch (MIDletStateChangeException e) {
+	} catch (StateChangeException e) {
 		e.printStackTrace();
 	}
 }
@@ -150,31 +150,31 @@ private static void openLink(String url){
 	 */
 	public static void adjustVolume(int keyCode) {
 		if (keyCode == 2) {
-			GameConfig.maxProgress -= 5;
-			if (GameConfig.maxProgress < 0) {
-				GameConfig.maxProgress = 0;
+			GameSettings.maxProgress -= 5;
+			if (GameSettings.maxProgress < 0) {
+				GameSettings.maxProgress = 0;
 			}
 
-			if (GameConfig.maxProgress == 0) {
-				GameConfig.playMusic = false;
+			if (GameSettings.maxProgress == 0) {
+				GameSettings.playMusic = false;
 
 				RenreLixMidlet.instance2.stopMusic();
 			} else {
 				if (RenreLixMidlet.musicPlayer != null) {
-					RenreLixMidlet.musicPlayer.setVolume(GameConfig.maxProgress);
+					RenreLixMidlet.musicPlayer.setVolume(GameSettings.maxProgress);
 				}
 			}
 		} else if (keyCode == 5) {
-			GameConfig.maxProgress += 5;
-			if (GameConfig.maxProgress > 100) {
-				GameConfig.maxProgress = 100;
+			GameSettings.maxProgress += 5;
+			if (GameSettings.maxProgress > 100) {
+				GameSettings.maxProgress = 100;
 			}
-			if (GameConfig.maxProgress > 0) {
-				if (!GameConfig.playMusic) {
-					GameConfig.playMusic = true;
-					RenreLixMidlet.instance2.playMusic(GameData.pendingText, -1, GameConfig.maxProgress);
+			if (GameSettings.maxProgress > 0) {
+				if (!GameSettings.playMusic) {
+					GameSettings.playMusic = true;
+					RenreLixMidlet.instance2.playMusic(GameData.pendingText, -1, GameSettings.maxProgress);
 				} else if (RenreLixMidlet.musicPlayer != null) {
-					RenreLixMidlet.musicPlayer.setVolume(GameConfig.maxProgress);
+					RenreLixMidlet.musicPlayer.setVolume(GameSettings.maxProgress);
 				}
 			}
 		}
@@ -227,7 +227,7 @@ private static void openLink(String url){
 						break;
 					}
 				}
-				if (!exists && !GameConfig.allowDebug) {
+				if (!exists && !GameSettings.allowDebug) {
 					return;
 				}
 
@@ -255,7 +255,7 @@ private static void openLink(String url){
 						this.slideY = (short) GameCanvas.instance.screenHeight;
 						// Scrolling stops once the whole text has left the top. For example, 12
 						// lines with a 16 px font give a limit of -192.
-						this.slideLimit = (short) (-(storyLines.length * ResourceUtil.font.getHeight()));
+						this.slideLimit = (short) (-(storyLines.length * ResourceUtil.font.getLineHeight()));
 						this.state = STATE_STORY;
 					} else {
 						if (aicegFlag) {
@@ -307,7 +307,7 @@ private static void openLink(String url){
 				} else if (menuItems[selectedIndex].equals("道缘尽")) {
 					 try {
 						RenreLixMidlet.instance2.destroyApp(true);
-					} catch (MIDletStateChangeException e) {
+					} catch (StateChangeException e) {
 						e.printStackTrace();
 					}
 				}
@@ -511,7 +511,7 @@ private static void openLink(String url){
 			int boxWidth = GameCanvas.instance.screenWidth - (boxX << 1);
 			GameData.drawRecordList(g, this.archiveIndex, boxX, boxY, boxWidth);
 
-			MenuScreen.drawOverlay(g);
+			MenuScreen.drawBottomTiles(g);
 		} else if (this.state == STATE_HELP) {
 			int textX = MenuScreen.margin + 15;
 			int textY = MenuScreen.topMargin + (this.movieBounds[3] << 1);
@@ -543,7 +543,7 @@ private static void openLink(String url){
 					0xf8f4ee, 20);
 			MenuScreen.drawTileBackground(g, (byte) 2);
 		} else if (this.state == STATE_SOUNDSET) {
-			MainMenu.drawVolume(g, GameConfig.maxProgress);
+			MainMenu.drawVolume(g, GameSettings.maxProgress);
 			MenuScreen.drawTileBackground(g, (byte) 2);
 
 		} else if (this.state == STATE_STORY) {
@@ -560,7 +560,7 @@ private static void openLink(String url){
 					33);
 		}else if(this.state==STATE_TJ){
 			MenuScreen.drawPanelFrame(g);
-			MenuScreen.drawOverlay(g);
+			MenuScreen.drawBottomTiles(g);
 			if(promoTitles != null) {
 				int textWidth = GameCanvas.instance.screenWidth - 20;
 				if(textView==null) {
@@ -580,14 +580,14 @@ private static void openLink(String url){
 	 * This must run after startLoading: it updates loadingScreen progress and then drops it. A
 	 * second call without a new startLoading would dereference null.
 	 */
-	public final void enter() {
+	public final void loadResources() {
 		// With direct loading the cache is cleared both before and after, so only what this screen
 		// holds stays in memory.
-		if (GameConfig.useDirectLoad)
+		if (GameSettings.useDirectLoad)
 			ResourceCache.clear();
 		GameData.pendingText = null;
 		String text = null;
-		if (GameConfig.useStart) {
+		if (GameSettings.useStart) {
 			loadingScreen.targetPercent = 10;
 
 			if (this.menuMovie == null) {
@@ -616,10 +616,10 @@ private static void openLink(String url){
 		this.storyText = null;
 		loadingScreen.targetPercent = 50;
 		if ((GameData.pendingText != null) && (!GameData.pendingText.equals(""))) {
-			RenreLixMidlet.instance2.playMusic(GameData.pendingText, -1, GameConfig.maxProgress);
+			RenreLixMidlet.instance2.playMusic(GameData.pendingText, -1, GameSettings.maxProgress);
 		}
 		loadingScreen.targetPercent = 100;
-		if (GameConfig.useDirectLoad)
+		if (GameSettings.useDirectLoad)
 			ResourceCache.clear();
 		// The intro plays only if its movie was loaded; otherwise the menu shows directly.
 		if (this.mainMovie != null)
@@ -664,7 +664,7 @@ private static void openLink(String url){
 	static short[] barTargets;
 	private String aboutText;
 	private String[] aboutLines;
-	static Image backgroundImage;
+	static Bitmap2 backgroundImage;
 	private String helpText;
 
 	private String[] promoTitles = {"下载{ 剑侠奇缘-龙霸天下 }","下载{ 圣斗士星矢 }"};

@@ -28,14 +28,14 @@ public class MenuScreen {
     private static Bitmap2 topBarLeftImage;
     static Bitmap2 craftIcon;
     public static Bitmap2 dockImage;
-    static SpriteAnimation[] levelUpEffects;
+    static Cloud[] levelUpEffects;
     public static byte selectedLineIndex;
-    static String[] tooltipLines;
+    static String[] menuList;
     private static int flashPhase;
     static byte subState;
     private static Bitmap2 topBarImage;
     private static int flashTimer;
-    static Hero[] heroes;
+    static Combatant[] heroes;
     static byte heroIndex;
     static boolean useAltBar;
     /**
@@ -112,9 +112,9 @@ public class MenuScreen {
     private Bitmap2 levelLabel;
     private Bitmap2 statIcons;
     private Bitmap2 faceImage;
-    private SpriteAnimation portraitFrame;
-    private SpriteAnimation portraitFrame2;
-    private SpriteAnimation dockSelector;
+    private Cloud portraitFrame;
+    private Cloud portraitFrame2;
+    private Cloud dockSelector;
     private short scrollX;
     private short scrollY;
     private short viewX;
@@ -164,34 +164,34 @@ public class MenuScreen {
     }
 
     public static void drawTileBackground(Graphics g, byte type) {
-        HudRenderer.drawTileRow(g, type, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+        HudRenderer.drawArrows(g, type, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
     }
 
     private void drawSpiritSlots(Graphics g, int x, int y) {
-        if (SkillSystem.nodes != null && skillSlotImage != null) {
+        if (Skill.levelTable != null && skillSlotImage != null) {
             // Node coordinates are in tree space. Translating by (x - viewX, y - viewY) scrolls
             // the tree under the clip set by paint(). The matching translate at the end must stay,
             // or every later draw in the frame would be offset.
             g.translate(x - viewX, y - viewY);
-            for (byte i = 0; i < SkillSystem.nodes.length; i++) {
-                g.drawImage(skillSlotImage, SkillSystem.nodes[i][1], SkillSystem.nodes[i][2], 20);
+            for (byte i = 0; i < Skill.levelTable.length; i++) {
+                g.drawImage(skillSlotImage, Skill.levelTable[i][1], Skill.levelTable[i][2], 20);
             }
             // Every learned skill is drawn in its slot. The locked icon is used while
             // SkillSystem.isAvailable is false for this hero. The icon frame index in the table is
             // 1-based, which is why 1 is subtracted. The level is right-aligned 3 px inside the
             // slot's right edge and 16 px down.
-            for (byte s = 0; heroes[heroIndex].skills != null && s < heroes[heroIndex].skills.length; s++) {
-                short index = SkillSystem.indexOf((short) heroes[heroIndex].skills[s].id);
+            for (byte s = 0; heroes[heroIndex].auxChildren != null && s < heroes[heroIndex].auxChildren.length; s++) {
+                short index = Skill.indexOfSkill((short) heroes[heroIndex].auxChildren[s].skillId);
                 if (index >= 0) {
-                    byte iconId = SkillSystem.icons[index][0];
-                    Bitmap2 icon = !SkillSystem.isAvailable(heroes[heroIndex], (short) heroes[heroIndex].skills[s].id) ? lockedSkillIcon : EquipItem.iconImage(iconId);
-                    byte frameW = EquipItem.iconFrameSize(iconId)[0];
-                    byte frameH = EquipItem.iconFrameSize(iconId)[1];
-                    byte frame = (byte) (SkillSystem.icons[index][1] - 1);
-                    short[] pos = SkillSystem.positionOf((int) heroes[heroIndex].skills[s].id);
+                    byte iconId = Skill.rangeTypes[index][0];
+                    Bitmap2 icon = !Skill.canLearn(heroes[heroIndex], (short) heroes[heroIndex].auxChildren[s].skillId) ? lockedSkillIcon : EquipItem.getImage(iconId);
+                    byte frameW = EquipItem.getIconCode(iconId)[0];
+                    byte frameH = EquipItem.getIconCode(iconId)[1];
+                    byte frame = (byte) (Skill.rangeTypes[index][1] - 1);
+                    short[] pos = Skill.getLevelPair((int) heroes[heroIndex].auxChildren[s].skillId);
                     if (pos != null) {
                         ResourceUtil.drawTile(g, icon, frameW, frameH, frame, pos[0] + 3, pos[1] + 3, 20, 0);
-                        ResourceUtil.drawNumber(g, heroes[heroIndex].skills[s].level, pos[0] + skillSlotImage.getWidth() - 3, pos[1] + 16, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 24);
+                        ResourceUtil.drawNumber(g, heroes[heroIndex].auxChildren[s].level, pos[0] + skillSlotImage.getWidth() - 3, pos[1] + 16, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 24);
                     }
                 }
             }
@@ -199,9 +199,9 @@ public class MenuScreen {
             // the target side. The offsets move the node origin to an attachment point: side 1 is
             // (+11,+2), side 2 is (+11,+20), side 3 is (+2,+11) and side 4 is (+20,+11). Any other
             // side value leaves the point at the node origin.
-            for (short link = 0; link < SkillSystem.links.length; link++) {
-                short[] from = SkillSystem.positionOf((int) SkillSystem.links[link][0]);
-                byte fromSide = SkillSystem.links[link][2];
+            for (short link = 0; link < Skill.links.length; link++) {
+                short[] from = Skill.getLevelPair((int) Skill.links[link][0]);
+                byte fromSide = Skill.links[link][2];
                 if (fromSide == 1) {
                     from[0] += 11;
                     from[1] += 2;
@@ -215,8 +215,8 @@ public class MenuScreen {
                     from[0] += 20;
                     from[1] += 11;
                 }
-                short[] to = SkillSystem.positionOf((int) SkillSystem.links[link][1]);
-                byte toSide = SkillSystem.links[link][3];
+                short[] to = Skill.getLevelPair((int) Skill.links[link][1]);
+                byte toSide = Skill.links[link][3];
                 if (toSide == 1) {
                     to[0] += 11;
                     to[1] += 2;
@@ -233,7 +233,7 @@ public class MenuScreen {
                 int style;
                 // A link is drawn in the heavier style 2 only when its target skill is both
                 // learned and available. Every other link uses style 1.
-                if (GameData.skillIndexOf(heroes[heroIndex].skills, SkillSystem.links[link][1]) >= 0 && SkillSystem.isAvailable(heroes[heroIndex], (short) SkillSystem.links[link][1])) {
+                if (GameData.skillIndexOf(heroes[heroIndex].auxChildren, Skill.links[link][1]) >= 0 && Skill.canLearn(heroes[heroIndex], (short) Skill.links[link][1])) {
                     style = 2;
                 } else {
                     style = 1;
@@ -257,7 +257,7 @@ public class MenuScreen {
                 byte arrowH = (byte) arrow.getHeight();
                 byte arrowInset = (byte) (arrowW - penW >> 1);
                 // drawRect is one pixel wider on most handsets
-                byte penOffset = (byte) (GameConfig.model.equals("N7370") ? 0 : 1);
+                byte penOffset = (byte) (GameSettings.model.equals("N7370") ? 0 : 1);
                 // Only the side pairs 2→1, 3→1, 4→1, 2→3 and 2→4 are routed. A link with any other
                 // pair of sides draws nothing.
                 if (fromSide == 2 && toSide == 1) {
@@ -394,10 +394,10 @@ public class MenuScreen {
             g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
         }
         if (topHeight != 0) {
-            HudRenderer.drawPanel(g, margin, topMargin, GameCanvas.instance.screenWidth - (margin << 1), topHeight, 0, null, "/sys/s_bg2.png");
+            HudRenderer.fillTiledImage(g, margin, topMargin, GameCanvas.instance.screenWidth - (margin << 1), topHeight, 0, null, "/sys/s_bg2.png");
         }
         if (middleHeight != 0 && middleTop != 0) {
-            HudRenderer.drawPanel(g, margin, middleTop, GameCanvas.instance.screenWidth - (margin << 1), middleHeight, 0, null, "/sys/s_bg1.png");
+            HudRenderer.fillTiledImage(g, margin, middleTop, GameCanvas.instance.screenWidth - (margin << 1), middleHeight, 0, null, "/sys/s_bg1.png");
             // The separator strip is drawn only when a top band sits above the middle band.
             if (middleTop != topMargin) {
                 HudRenderer.drawStrip(g, margin, middleTop, GameCanvas.instance.screenWidth - (margin << 1), null, "/sys/s_b3.png", 20);
@@ -406,7 +406,7 @@ public class MenuScreen {
         if (bottomHeight != 0 && bottomTop != 0) {
             // The bottom panel reaches 2 px beyond bottomTop on each side. Its separator is drawn
             // only when a middle band exists.
-            HudRenderer.drawPanel(g, margin, bottomTop - 2, GameCanvas.instance.screenWidth - (margin << 1), bottomHeight + 4, 0, null, "/sys/s_bg4.png");
+            HudRenderer.fillTiledImage(g, margin, bottomTop - 2, GameCanvas.instance.screenWidth - (margin << 1), bottomHeight + 4, 0, null, "/sys/s_bg4.png");
             if (middleHeight != 0) {
                 HudRenderer.drawStrip(g, margin, bottomTop - 7, GameCanvas.instance.screenWidth - (margin << 1), null, "/sys/s_b4.png", 20);
             }
@@ -434,10 +434,10 @@ public class MenuScreen {
             // The header icon depends on who owns the menu. In canvas state 3 it follows the scene
             // view's screenState; in state 5 it follows this menu. goldIcon is a 4-frame strip.
             if (GameCanvas.state == 3) {
-                if (GameCanvas.instance.sceneView.screenState != 4 && GameCanvas.instance.sceneView.screenState != 9) {
-                    if (GameCanvas.instance.sceneView.screenState == 5) {
+                if (GameCanvas.instance.sceneView.state != 4 && GameCanvas.instance.sceneView.state != 9) {
+                    if (GameCanvas.instance.sceneView.state == 5) {
                         ResourceUtil.drawTile(g, goldIcon, goldIcon.getWidth() / 4, goldIcon.getHeight(), 2, right - 2, 3, 24, 0);
-                    } else if (GameCanvas.instance.sceneView.screenState == 10) {
+                    } else if (GameCanvas.instance.sceneView.state == 10) {
                         ResourceUtil.drawTile(g, goldIcon, goldIcon.getWidth() / 4, goldIcon.getHeight(), 1, right - 2, 3, 24, 0);
                     }
                 } else {
@@ -497,15 +497,15 @@ public class MenuScreen {
                 short listW = (short) (HudRenderer.fontWidth * 5 + 10 + layoutWidth / 64);
                 short listX = (short) (artifactImage.getWidth() + imageX + GameCanvas.instance.screenWidth / 24);
                 short listY = (short) (GameCanvas.instance.screenHeight / 32 + top);
-                // The list is created and filled from Artifact.names only once. Later frames reuse
+                // The list is created and filled from Artifact.artifactNames only once. Later frames reuse
                 // it and its selection.
                 if (artifactList == null) {
                     artifactList = new ScrollList(listX, listY, listW, topHeight - GameCanvas.instance.screenHeight / 16, 2, HudRenderer.fontWidth * 6, 16315630);
-                    artifactList.addItems(Artifact.names);
+                    artifactList.addItems(Artifact.artifactNames);
                 }
                 artifactList.paint(g, true, true, 17);
                 // The shine effect is drawn only on owned artifacts.
-                if (GameData.artifacts[artifactList.selectedIndex].owned) {
+                if (GameData.artifacts[artifactList.selectedIndex].active) {
                     ShineEffect.draw(g, imageX + 5, imageY + 5, artifactImage.getWidth() - 10, artifactImage.getHeight() - 10, 10, 0, 0);
                 }
                 byte gap = (byte) (GameCanvas.instance.screenHeight * 3 / 64);
@@ -515,11 +515,11 @@ public class MenuScreen {
                     // An unowned artifact shows its source label instead of level and holder.
                     // Source types 3, 4 and 1 each have their own label, any other type shares the
                     // last one, and an unknown id shows an empty label.
-                    if (!GameData.artifacts[artifactList.selectedIndex].owned) {
-                        short index = Artifact.indexOf(GameData.artifacts[artifactList.selectedIndex].id);
+                    if (!GameData.artifacts[artifactList.selectedIndex].active) {
+                        short index = Artifact.findTableIndex(GameData.artifacts[artifactList.selectedIndex].artifactId);
                         String source;
                         if (index >= 0) {
-                            short sourceType = Artifact.sources[index][0];
+                            short sourceType = Artifact.artifactCosts[index][0];
                             if (sourceType == 3) {
                                 source = "\u5b9d\u7bb1\u83b7\u53d6";
                             } else if (sourceType == 4) {
@@ -543,7 +543,7 @@ public class MenuScreen {
                         g.drawImage(artifactHolderLabel, holderX, labelY, 20);
                         // A holder that maps to no hero gets a different key hint and a
                         // placeholder name.
-                        short holder = GameData.heroIndexOf(GameData.artifacts[artifactList.selectedIndex].holderId);
+                        short holder = GameData.heroIndexOf(GameData.artifacts[artifactList.selectedIndex].slot);
                         String holderName;
                         if (holder >= 0) {
                             holderName = GameData.heroNames[holder];
@@ -569,12 +569,12 @@ public class MenuScreen {
                     detailPanel = new TextFlowPanel();
                     detailPanel.setPosition(x, panelY);
                     detailPanel.setSize(GameCanvas.instance.screenWidth - x * 2, middleHeight - GameCanvas.instance.screenHeight * 3 / 16);
-                    GameData.artifacts[artifactList.selectedIndex].describe(detailPanel);
+                    GameData.artifacts[artifactList.selectedIndex].drawInfo(detailPanel);
                 }
-                detailPanel.paint(g, 0, 2);
-                if (tooltipLines != null) {
+                detailPanel.paintContent(g, 0, 2);
+                if (menuList != null) {
                     short boxW = (short) (HudRenderer.fontWidth * 4 + 4);
-                    short boxH = (short) (tooltipLines.length * ResourceUtil.lineHeight + 10);
+                    short boxH = (short) (menuList.length * ResourceUtil.lineHeight + 10);
                     drawTooltipBox(g, (short) (GameCanvas.instance.screenWidth - boxW >> 1), (short) (GameCanvas.instance.screenHeight - boxH >> 1), boxW, boxH);
                 }
                 drawBottomTiles(g);
@@ -675,13 +675,13 @@ public class MenuScreen {
             int baseValue = barBase[index];
             ResourceUtil.drawNumber(g, barCurrent[index] + baseValue, x, y, digits, digitW, digitH, 20);
             boolean effectDone;
-            if (levelUpEffects[index] != null && levelUpEffects[index].playing) {
+            if (levelUpEffects[index] != null && levelUpEffects[index].visible) {
                 levelUpEffects[index].setPosition(numberW / 2 + x, digitH / 2 + y);
                 levelUpEffects[index].paint(g);
                 // The level-up effect is centred on the number and advances every fourth frame. It
                 // stops itself when it reaches its last frame.
                 if (levelUpEffects[index].getFrame() == levelUpEffects[index].getFrameCount(levelUpEffects[index].getAnimation()) - 1) {
-                    levelUpEffects[index].playing = false;
+                    levelUpEffects[index].visible = false;
                 }
                 if (GameCanvas.instance.frameCounter % 4 == 0) {
                     levelUpEffects[index].nextFrame(false);
@@ -706,10 +706,10 @@ public class MenuScreen {
     private static void layoutList(Graphics g, PagedMenu menu, int x, int y, int width, int height) {
         menu.setOrigin(x, y);
         menu.setColumns(1);
-        menu.setCellWidth(width - PagedMenu.scrollBarWidth - 4);
+        menu.setCellWidth(width - PagedMenu.cellSpacing - 4);
         menu.setRows(height / menu.rowHeight);
-        if (menu.rows * menu.columns > menu.rows) {
-            menu.rows /= menu.columns;
+        if (menu.rows * menu.cols > menu.rows) {
+            menu.rows /= menu.cols;
         }
         menu.setRowHeight(height / menu.rows);
         menu.setSize(width, height);
@@ -724,10 +724,10 @@ public class MenuScreen {
      */
     public static void drawListScaled(Graphics g, PagedMenu menu, int x, int y, int width, int height, int cellWidth) {
         menu.setOrigin(x, y);
-        menu.setColumns((width - menu.innerMargin * 2 - PagedMenu.scrollBarWidth) / cellWidth);
-        menu.setCellWidth((width - menu.innerMargin * 2 - PagedMenu.scrollBarWidth) / menu.columns);
-        menu.setRows((height - menu.innerMargin * 2 + PagedMenu.rowGap) / menu.rowHeight);
-        menu.setSize(menu.cellWidth * menu.columns + menu.innerMargin * 2 + PagedMenu.scrollBarWidth, menu.rowHeight * menu.rows + menu.innerMargin * 2);
+        menu.setColumns((width - menu.innerMargin * 2 - PagedMenu.cellSpacing) / cellWidth);
+        menu.setCellWidth((width - menu.innerMargin * 2 - PagedMenu.cellSpacing) / menu.cols);
+        menu.setRows((height - menu.innerMargin * 2 + PagedMenu.rowSpace) / menu.rowHeight);
+        menu.setSize(menu.cellWidth * menu.cols + menu.innerMargin * 2 + PagedMenu.cellSpacing, menu.rowHeight * menu.rows + menu.innerMargin * 2);
         menu.paint(g);
     }
 
@@ -736,12 +736,12 @@ public class MenuScreen {
      * third) bar, the stat comparison, and the hero-switch arrows. nameImage is loaded only for
      * screens 2–6, and the portrait position reads its height.
      */
-    private void drawHeroHeader(Graphics g, Hero hero, int x, int y) {
+    private void drawHeroHeader(Graphics g, Combatant hero, int x, int y) {
         if (screenState == 2 || screenState == 3 || screenState == 4 || screenState == 5 || screenState == 6) {
-            nameImage = ResourceCache.loadImage("/sys/s_name" + hero.type + ".png", 0);
+            nameImage = ResourceCache.loadImage("/sys/s_name" + hero.frame + ".png", 0);
             int nameX = layoutWidth / 4 + x;
             int nameY = GameCanvas.instance.screenHeight / 26 + y - 2;
-            int level = hero.stats[0];
+            int level = hero.statValues[0];
             int levelX = GameCanvas.instance.screenWidth - nameX;
             if (nameImage != null) {
                 g.drawImage(nameImage, nameX, nameY, 20);
@@ -749,7 +749,7 @@ public class MenuScreen {
             ResourceUtil.drawNumber(g, level, levelX - levelLabel.getWidth(), nameY, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 24);
             g.drawImage(levelLabel, levelX, nameY, 24);
         }
-        SpriteAnimation frame;
+        Cloud frame;
         // The portrait and bars appear with portraitFrame on screens 2 and 6 and on screen 5 in
         // subState 13, and with portraitFrame2 on screen 3. Everywhere else frame is null, and
         // neither bars nor portrait are drawn.
@@ -766,7 +766,7 @@ public class MenuScreen {
         short frameW = 0;
         short frameH = 0;
         if (frame != null) {
-            short[] bounds = frame.frameBounds(0, 0);
+            short[] bounds = frame.getLayerRects(0, 0);
             if (bounds != null) {
                 frameW = bounds[2];
                 frameH = bounds[3];
@@ -787,14 +787,14 @@ public class MenuScreen {
                     int labelX = layoutWidth / 2 + x;
                     int labelY = middleTop - (layoutHeight << 1) / 32;
                     g.drawImage(skillPointLabel, labelX, labelY, 20);
-                    ResourceUtil.drawNumber(g, heroes[heroIndex].stats[28], labelX + skillPointLabel.getWidth() + 2, labelY, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 20);
+                    ResourceUtil.drawNumber(g, heroes[heroIndex].statValues[28], labelX + skillPointLabel.getWidth() + 2, labelY, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 20);
                 }
             } else {
                 drawStatBar(g, hero, barW, barX - 10, portraitY + 11 + 18 + 16, HudRenderer.digitImage4, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 3, true);
             }
             if (frame != null) {
                 frame.setPosition(portraitX, portraitY);
-                faceImage = ResourceCache.loadImage("/face/sys" + hero.type + ".jpg", 0);
+                faceImage = ResourceCache.loadImage("/face/sys" + hero.frame + ".jpg", 0);
                 if (faceImage != null) {
                     g.drawImage(faceImage, portraitX + 2, portraitY + 2, 20);
                 }
@@ -834,7 +834,7 @@ public class MenuScreen {
      * details of the worn item and 6 details of a bag item. Any exception is printed and the rest
      * of the frame is skipped.
      */
-    private void drawEquipInfo(Graphics g, Hero hero, int x, int top, int middleTop, int bottomTop, int middleHeight) {
+    private void drawEquipInfo(Graphics g, Combatant hero, int x, int top, int middleTop, int bottomTop, int middleHeight) {
         try {
             drawHeroHeader(g, hero, x, top);
             short listX = (short) x;
@@ -843,7 +843,7 @@ public class MenuScreen {
             short listH = (short) (middleHeight - equipTabFrame.getHeight() - layoutHeight / 20);
             byte panelX = (byte) (layoutWidth / 16 + listX);
             short panelY = (short) (GameCanvas.instance.screenHeight / 32 + middleTop);
-            short panelW = (short) (GameCanvas.instance.screenWidth - (panelX << 1) - PagedMenu.scrollBarWidth);
+            short panelW = (short) (GameCanvas.instance.screenWidth - (panelX << 1) - PagedMenu.cellSpacing);
             short panelH = (short) (middleHeight - GameCanvas.instance.screenHeight / 16);
             StringBuffer buffer = new StringBuffer();
             if (subState != 3 && subState != 5) {
@@ -851,12 +851,12 @@ public class MenuScreen {
                     drawBottomTiles(g);
                     // The detail text is built once per detailPanel. It must be set back to null
                     // before a different item's details can appear.
-                    if (hero.equipment[slotIndex] != null && detailPanel == null) {
+                    if (hero.effects[slotIndex] != null && detailPanel == null) {
                         detailPanel = new TextFlowPanel();
                         detailPanel.setPosition(panelX, panelY);
                         detailPanel.setSize(panelW, panelH);
-                        hero.equipment[slotIndex].describe(detailPanel, 0);
-                        detailPanel.layout();
+                        hero.effects[slotIndex].render(detailPanel, 0);
+                        detailPanel.paginate();
                     }
                     detailPanel.paint(g, 2);
                 }
@@ -885,7 +885,7 @@ public class MenuScreen {
                 short bagY = (short) (equipTabFrame.getHeight() + tabY);
                 layoutList(g, bagLists[slotIndex], bagX, bagY, listW, listH);
                 if (subState == 3) {
-                    if (!GameCanvas.instance.messageBoxShown && tooltipLines == null) {
+                    if (!GameCanvas.instance.messageBoxShown && menuList == null) {
                         if (heroes.length > 1) {
                             buffer.append(getKeyHint(1) + "\u5207\u6362\u4eba\u7269");
                         }
@@ -918,16 +918,16 @@ public class MenuScreen {
                         detailPanel = new TextFlowPanel();
                         detailPanel.setPosition(panelX, panelY);
                         detailPanel.setSize(panelW, panelH);
-                        GameData.equipBag[slotIndex][index].describe(detailPanel, 0);
-                        detailPanel.layout();
+                        GameData.equipBag[slotIndex][index].render(detailPanel, 0);
+                        detailPanel.paginate();
                     }
                     detailPanel.paint(g, 2);
                 }
             }
             drawText(g, buffer.toString(), bottomTop);
-            if (tooltipLines != null) {
+            if (menuList != null) {
                 int boxW = HudRenderer.fontWidth * 4 + 4;
-                int boxH = tooltipLines.length * ResourceUtil.lineHeight + 10;
+                int boxH = menuList.length * ResourceUtil.lineHeight + 10;
                 drawTooltipBox(g, (GameCanvas.instance.screenWidth - boxW) / 2, (listH - boxH) / 2 + middleTop, boxW, boxH);
             }
         } catch (Exception e) {
@@ -939,8 +939,8 @@ public class MenuScreen {
      * Meridian map screen. In subState 24 the cursor moves over the map. In subState 25 an info
      * box for the meridian under the cursor is open.
      */
-    private void drawSkillPanel(Graphics g, Hero hero, int x, int top, int middleTop, int bottomTop, int topHeight, int middleHeight, int bottomHeight) {
-        if (hero.meridians != null) {
+    private void drawSkillPanel(Graphics g, Combatant hero, int x, int top, int middleTop, int bottomTop, int topHeight, int middleHeight, int bottomHeight) {
+        if (hero.buffs != null) {
             short mapX = (short) ((GameCanvas.instance.screenWidth - meridianMap.getWidth()) / 2);
             short mapY = (short) ((middleHeight - meridianMap.getHeight()) / 2 + middleTop);
             if (meridianMap != null) {
@@ -948,18 +948,18 @@ public class MenuScreen {
                 drawBottomTiles(g);
             }
             g.drawImage(meridianPointLabel, GameCanvas.instance.screenWidth / 18 + mapX, (topHeight - meridianPointLabel.getHeight()) / 2 + top, 20);
-            ResourceUtil.drawNumber(g, heroes[heroIndex].stats[27], GameCanvas.instance.screenWidth / 18 + mapX + meridianPointLabel.getWidth() + 3, (topHeight - meridianPointLabel.getHeight()) / 2 + top, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 20);
+            ResourceUtil.drawNumber(g, heroes[heroIndex].statValues[27], GameCanvas.instance.screenWidth / 18 + mapX + meridianPointLabel.getWidth() + 3, (topHeight - meridianPointLabel.getHeight()) / 2 + top, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 20);
             if (meridianDot != null) {
-                for (byte i = 0; i < hero.meridians.length; i++) {
-                    short[] pos = NadiNode.positionOf(hero.meridians[i].id);
+                for (byte i = 0; i < hero.buffs.length; i++) {
+                    short[] pos = NadiNode.getEndPos(hero.buffs[i].id);
                     // Dots mark meridians this hero has not yet opened.
-                    if (pos != null && !hero.meridians[i].isOpened(hero)) {
+                    if (pos != null && !hero.buffs[i].meetsRequirements(hero)) {
                         g.drawImage(meridianDot, pos[0] + mapX, pos[1] + mapY, 20);
                     }
                 }
             }
             // The cursor frame is wider than a dot by four cellGaps and is drawn 2 px lower.
-            short[] cursor = NadiNode.cursorPositionOf(meridianCursor);
+            short[] cursor = NadiNode.getStartPos(meridianCursor);
             short cursorW = (short) (meridianDot.getWidth() + (GameData.cellGap << 2));
             short cursorH = (short) meridianDot.getHeight();
             if (cursor != null) {
@@ -967,15 +967,15 @@ public class MenuScreen {
             }
             // A negative index means the cursor is not on one of this hero's meridians, and no
             // hint text is drawn.
-            byte index = NadiNode.indexAt(hero, meridianCursor);
+            byte index = NadiNode.indexOfNode(hero, meridianCursor);
             if (index >= 0) {
                 StringBuffer buffer = new StringBuffer();
                 if (subState == 24) {
-                    buffer.append(hero.meridians[index].name).append("\uff0c");
-                    if (hero.meridians[index].isOpened(hero)) {
-                        buffer.append(hero.meridians[index].level).append("\u7ea7\uff0c");
+                    buffer.append(hero.buffs[index].name).append("\uff0c");
+                    if (hero.buffs[index].meetsRequirements(hero)) {
+                        buffer.append(hero.buffs[index].level).append("\u7ea7\uff0c");
                         // The top-level note is shown only when GameFlags.showTopLevel is set.
-                        if (GameFlags.showTopLevel && hero.meridians[index].isMaxLevel()) {
+                        if (SmsShop.unlockedF && hero.buffs[index].isThresholdReached()) {
                             buffer.append("\u8fbe\u5230\u9876\u7ea7\uff0c");
                         }
                     } else {
@@ -990,7 +990,7 @@ public class MenuScreen {
                     int boxH = GameCanvas.instance.screenHeight - middleTop - bottomHeight;
                     int boxX = (GameCanvas.instance.screenWidth - boxW) / 2;
                     int boxY = (GameCanvas.instance.screenHeight - boxH) / 2;
-                    drawBox(g, boxX, boxY, boxW, boxH);
+                    drawOutlinedBox(g, boxX, boxY, boxW, boxH);
                     int textX = boxX + ResourceUtil.charWidth;
                     int textY = boxY * 13 / 10;
                     int textW = GameCanvas.instance.screenWidth - textX * 2;
@@ -999,16 +999,16 @@ public class MenuScreen {
                     if (scrollContentHeight > panelHeight) {
                         g.translate(0, scrollOffset);
                     }
-                    if ((scrollContentHeight = hero.meridians[index].drawInfo(g, hero, textX, textY, textW)) > panelHeight) {
+                    if ((scrollContentHeight = hero.buffs[index].draw(g, hero, textX, textY, textW)) > panelHeight) {
                         g.translate(0, -scrollOffset);
                         HudRenderer.drawScrollBar(g, boxX + boxW - 12, textY, panelHeight - 10, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
                     }
                     g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-                    buffer.append(hero.meridians[index].name).append("\uff0c");
-                    if (hero.meridians[index].isOpened(hero)) {
-                        buffer.append(hero.meridians[index].level).append("\u7ea7");
+                    buffer.append(hero.buffs[index].name).append("\uff0c");
+                    if (hero.buffs[index].meetsRequirements(hero)) {
+                        buffer.append(hero.buffs[index].level).append("\u7ea7");
                         // The upgrade prompt appears only while the meridian has points above 0.
-                        if (hero.meridians[index].points > 0) {
+                        if (hero.buffs[index].cost > 0) {
                             buffer.append("\uff0c" + getKeyHint(0) + "\u63d0\u5347\u5347\u7ea7\u3002");
                         }
                     } else {
@@ -1025,23 +1025,23 @@ public class MenuScreen {
      * stats[2]. type 0 draws only the empty frame. For example, HP 30 of 120 on a bar 84 wide
      * gives 30*80/120 = 20 px.
      */
-    public static void drawStatBar(Graphics g, Hero hero, int width, int x, int y, Bitmap2 maxDigits, Bitmap2 valueDigits, int digitW, int digitH, int type, boolean showNumbers) {
+    public static void drawStatBar(Graphics g, Combatant hero, int width, int x, int y, Bitmap2 maxDigits, Bitmap2 valueDigits, int digitW, int digitH, int type, boolean showNumbers) {
         int fill = 0;
         if (type == 1) {
-            fill = (short) (hero.stats[3] * (width - 4) / hero.maxHp());
+            fill = (short) (hero.statValues[3] * (width - 4) / hero.totalDodgeA());
         } else if (type == 2) {
-            fill = (short) (hero.stats[5] * (width - 4) / hero.maxMp());
+            fill = (short) (hero.statValues[5] * (width - 4) / hero.totalCritA());
         } else if (type == 3) {
-            fill = (short) (hero.stats[1] * (width - 4) / hero.stats[2]);
+            fill = (short) (hero.statValues[1] * (width - 4) / hero.statValues[2]);
         }
         // A value above 0 never shows as an empty bar: a fill that rounds down to 0 is raised to 1
         // px.
         if (fill == 0) {
-            if (type == 1 && hero.stats[3] > 0) {
+            if (type == 1 && hero.statValues[3] > 0) {
                 fill = 1;
-            } else if (type == 2 && hero.stats[5] > 0) {
+            } else if (type == 2 && hero.statValues[5] > 0) {
                 fill = 1;
-            } else if (type == 3 && hero.stats[1] > 0) {
+            } else if (type == 3 && hero.statValues[1] > 0) {
                 fill = 1;
             }
         }
@@ -1058,7 +1058,7 @@ public class MenuScreen {
             // For types 1–3 this darker fill replaces the inner fill drawn just above.
             g.fillRect(x + 2, y + 2, width - 3, 4);
             if (fill > 0 && type == 1) {
-                if (hero.stats[3] < hero.maxHp() / 2) {
+                if (hero.statValues[3] < hero.totalDodgeA() / 2) {
                     // low health blinks between two colours
                     if (flashPhase == 0) {
                         g.setColor(14287365);
@@ -1106,31 +1106,31 @@ public class MenuScreen {
                 }
                 if (GameCanvas.instance.screenWidth != 128) {
                     if (type == 1) {
-                        ResourceUtil.drawNumber(g, hero.stats[3], numberX - 2, numberY, valueDigits, digitW, digitH, 24);
+                        ResourceUtil.drawNumber(g, hero.statValues[3], numberX - 2, numberY, valueDigits, digitW, digitH, 24);
                         // While useAltBar is set, the HP and MP maximums are animated gauges 8 and
                         // 9 instead of plain numbers.
                         if (!useAltBar) {
-                            ResourceUtil.drawNumber(g, hero.maxHp(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
+                            ResourceUtil.drawNumber(g, hero.totalDodgeA(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
                         } else {
                             drawBarGauge(g, maxDigits, digitW, digitH, numberX + 2, numberY, 8);
                         }
                     } else if (type == 2) {
-                        ResourceUtil.drawNumber(g, hero.stats[5], numberX - 2, numberY, valueDigits, digitW, digitH, 24);
+                        ResourceUtil.drawNumber(g, hero.statValues[5], numberX - 2, numberY, valueDigits, digitW, digitH, 24);
                         if (!useAltBar) {
-                            ResourceUtil.drawNumber(g, hero.maxMp(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
+                            ResourceUtil.drawNumber(g, hero.totalCritA(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
                         } else {
                             drawBarGauge(g, maxDigits, digitW, digitH, numberX + 2, numberY, 9);
                         }
                     } else if (type == 3) {
-                        ResourceUtil.drawNumber(g, hero.stats[1], numberX - 2, numberY, valueDigits, digitW, digitH, 24);
-                        ResourceUtil.drawNumber(g, hero.stats[2], numberX + 2, numberY, maxDigits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.statValues[1], numberX - 2, numberY, valueDigits, digitW, digitH, 24);
+                        ResourceUtil.drawNumber(g, hero.statValues[2], numberX + 2, numberY, maxDigits, digitW, digitH, 20);
                     }
                 } else if (type == 1) {
-                    ResourceUtil.drawNumber(g, hero.stats[3], x + width, numberY, valueDigits, digitW, digitH, 24);
+                    ResourceUtil.drawNumber(g, hero.statValues[3], x + width, numberY, valueDigits, digitW, digitH, 24);
                 } else if (type == 2) {
-                    ResourceUtil.drawNumber(g, hero.stats[5], x + width, numberY, valueDigits, digitW, digitH, 24);
+                    ResourceUtil.drawNumber(g, hero.statValues[5], x + width, numberY, valueDigits, digitW, digitH, 24);
                 } else if (type == 3) {
-                    ResourceUtil.drawNumber(g, hero.stats[1], x + width, numberY, valueDigits, digitW, digitH, 24);
+                    ResourceUtil.drawNumber(g, hero.statValues[1], x + width, numberY, valueDigits, digitW, digitH, 24);
                 }
             }
         }
@@ -1173,8 +1173,8 @@ public class MenuScreen {
     /**
      * Draws a panel with three outlines: one 1 px inside, one on the edge and one 1 px outside.
      */
-    public static void drawBox(Graphics g, int x, int y, int width, int height) {
-        HudRenderer.drawPanel(g, x, y, width, height, 0, null, "/sys/s_bg1.png");
+    public static void drawOutlinedBox(Graphics g, int x, int y, int width, int height) {
+        HudRenderer.fillTiledImage(g, x, y, width, height, 0, null, "/sys/s_bg1.png");
         g.setColor(16774048);
         g.drawRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(15004918);
@@ -1183,7 +1183,7 @@ public class MenuScreen {
         g.drawRect(x - 1, y - 1, width + 2, height + 2);
     }
 
-    private void drawStatComparison(Graphics g, Hero hero, int x, int y) {
+    private void drawStatComparison(Graphics g, Combatant hero, int x, int y) {
         if (statIcons != null) {
             // Six stats are laid out in two columns of three. columnW is 90 at a layoutWidth of
             // 240, and rowH is screenHeight/15 capped at 21.
@@ -1200,12 +1200,12 @@ public class MenuScreen {
             HudRenderer.drawRegion(g, statIcons, 0, statIconHeight * 5, statIconWidth, statIconHeight, 0, x + columnW, y + (rowH << 1), 20);
             int valueX = statIconWidth + x + 12;
             int valueY = y + 3;
-            ResourceUtil.drawNumber(g, hero.maxHp(), valueX, valueY, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 20);
-            ResourceUtil.drawNumber(g, hero.maxMp(), valueX, valueY + rowH, HudRenderer.digitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, 20);
-            ResourceUtil.drawNumber(g, hero.attack(), valueX, valueY + (rowH << 1), HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 20);
-            ResourceUtil.drawNumber(g, hero.defense(), valueX + columnW, valueY, HudRenderer.digitImage5, HudRenderer.digitWidth5, HudRenderer.digitHeight5, 20);
-            ResourceUtil.drawNumber(g, hero.hit(), valueX + columnW, valueY + rowH, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
-            ResourceUtil.drawNumber(g, hero.dodge(), valueX + columnW, valueY + (rowH << 1), HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
+            ResourceUtil.drawNumber(g, hero.totalDodgeA(), valueX, valueY, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 20);
+            ResourceUtil.drawNumber(g, hero.totalCritA(), valueX, valueY + rowH, HudRenderer.digitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, 20);
+            ResourceUtil.drawNumber(g, hero.totalPowerA(), valueX, valueY + (rowH << 1), HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 20);
+            ResourceUtil.drawNumber(g, hero.totalSpeedA(), valueX + columnW, valueY, HudRenderer.digitImage5, HudRenderer.digitWidth5, HudRenderer.digitHeight5, 20);
+            ResourceUtil.drawNumber(g, hero.totalVitA(), valueX + columnW, valueY + rowH, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
+            ResourceUtil.drawNumber(g, hero.totalMoveA(), valueX + columnW, valueY + (rowH << 1), HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
             short oldHp = 0;
             short oldMp = 0;
             short oldAttack = 0;
@@ -1222,21 +1222,21 @@ public class MenuScreen {
                 // When the highlighted tooltip line equals either of the two labels compared here,
                 // only the worn item's bonuses are read as the old values. The new values stay 0,
                 // so each delta is the negative of that item's bonus.
-                if (tooltipLines != null && (tooltipLines[selectedLineIndex].equals("\u8131\u4e0b") || tooltipLines[selectedLineIndex].equals("\u4e22\u5f03"))) {
-                    if (hero.equipment[slotIndex] != null) {
-                        oldHp = (short) hero.equipment[slotIndex].hpBonus();
-                        oldMp = (short) hero.equipment[slotIndex].mpBonus();
-                        oldAttack = (short) hero.equipment[slotIndex].attackBonus();
-                        oldDefense = (short) hero.equipment[slotIndex].defenseBonus();
-                        oldHit = hero.equipment[slotIndex].hitBonus();
-                        oldDodge = hero.equipment[slotIndex].dodgeBonus();
+                if (menuList != null && (menuList[selectedLineIndex].equals("\u8131\u4e0b") || menuList[selectedLineIndex].equals("\u4e22\u5f03"))) {
+                    if (hero.effects[slotIndex] != null) {
+                        oldHp = (short) hero.effects[slotIndex].getHpTotal();
+                        oldMp = (short) hero.effects[slotIndex].getMpTotal();
+                        oldAttack = (short) hero.effects[slotIndex].getAttackTotal();
+                        oldDefense = (short) hero.effects[slotIndex].getDefenseTotal();
+                        oldHit = hero.effects[slotIndex].getSpeedTotal();
+                        oldDodge = hero.effects[slotIndex].getLuckTotal();
                     }
                 }
             } else if (subState == 5) {
                 // With no tooltip open, or with the highlighted line equal to the label compared
                 // here, the bag item selected by uid is compared against whatever the hero wears
                 // in the same slot.
-                if (tooltipLines == null || tooltipLines != null && tooltipLines[selectedLineIndex].equals("\u7a7f\u4e0a")) {
+                if (menuList == null || menuList != null && menuList[selectedLineIndex].equals("\u7a7f\u4e0a")) {
                     short uid = bagLists[slotIndex].selectedId();
                     if (GameData.equipBag != null && GameData.equipBag[slotIndex] != null) {
                         int index = 0;
@@ -1247,42 +1247,42 @@ public class MenuScreen {
                             index = -1;
                         }
                         if (GameData.equipBag[slotIndex][index] != null) {
-                            if (hero.equipment[slotIndex] != null) {
-                                oldHp = (short) hero.equipment[slotIndex].hpBonus();
-                                oldMp = (short) hero.equipment[slotIndex].mpBonus();
-                                oldAttack = (short) hero.equipment[slotIndex].attackBonus();
-                                oldDefense = (short) hero.equipment[slotIndex].defenseBonus();
-                                oldHit = hero.equipment[slotIndex].hitBonus();
-                                oldDodge = hero.equipment[slotIndex].dodgeBonus();
+                            if (hero.effects[slotIndex] != null) {
+                                oldHp = (short) hero.effects[slotIndex].getHpTotal();
+                                oldMp = (short) hero.effects[slotIndex].getMpTotal();
+                                oldAttack = (short) hero.effects[slotIndex].getAttackTotal();
+                                oldDefense = (short) hero.effects[slotIndex].getDefenseTotal();
+                                oldHit = hero.effects[slotIndex].getSpeedTotal();
+                                oldDodge = hero.effects[slotIndex].getLuckTotal();
                             }
                             EquipItem item = GameData.equipBag[slotIndex][index];
-                            newHp = (short) item.hpBonus();
-                            newMp = (short) item.mpBonus();
-                            newAttack = (short) item.attackBonus();
-                            newDefense = (short) item.defenseBonus();
-                            newHit = item.hitBonus();
-                            newDodge = item.dodgeBonus();
+                            newHp = (short) item.getHpTotal();
+                            newMp = (short) item.getMpTotal();
+                            newAttack = (short) item.getAttackTotal();
+                            newDefense = (short) item.getDefenseTotal();
+                            newHit = item.getSpeedTotal();
+                            newDodge = item.getLuckTotal();
                         }
                     }
                 }
             } else if (subState == 12 && equipList != null) {
                 EquipItem item = GameData.findEquip(equipList.selectedId());
                 if (item != null) {
-                    byte slot = (byte) (item.slot() - 1);
-                    if (slot >= 0 && hero.equipment[slot] != null) {
-                        oldHp = (short) hero.equipment[slot].hpBonus();
-                        oldMp = (short) hero.equipment[slot].mpBonus();
-                        oldAttack = (short) hero.equipment[slot].attackBonus();
-                        oldDefense = (short) hero.equipment[slot].defenseBonus();
-                        oldHit = hero.equipment[slot].hitBonus();
-                        oldDodge = hero.equipment[slot].dodgeBonus();
+                    byte slot = (byte) (item.getTier() - 1);
+                    if (slot >= 0 && hero.effects[slot] != null) {
+                        oldHp = (short) hero.effects[slot].getHpTotal();
+                        oldMp = (short) hero.effects[slot].getMpTotal();
+                        oldAttack = (short) hero.effects[slot].getAttackTotal();
+                        oldDefense = (short) hero.effects[slot].getDefenseTotal();
+                        oldHit = hero.effects[slot].getSpeedTotal();
+                        oldDodge = hero.effects[slot].getLuckTotal();
                     }
-                    newHp = (short) item.hpBonus();
-                    newMp = (short) item.mpBonus();
-                    newAttack = (short) item.attackBonus();
-                    newDefense = (short) item.defenseBonus();
-                    newHit = item.hitBonus();
-                    newDodge = item.dodgeBonus();
+                    newHp = (short) item.getHpTotal();
+                    newMp = (short) item.getMpTotal();
+                    newAttack = (short) item.getAttackTotal();
+                    newDefense = (short) item.getDefenseTotal();
+                    newHit = item.getSpeedTotal();
+                    newDodge = item.getLuckTotal();
                 }
             }
             // Deltas are new minus old, cast to short. A zero delta draws nothing.
@@ -1355,7 +1355,7 @@ public class MenuScreen {
     /**
      * Returns to the dock without reloading or touching isLoaded.
      */
-    public static void resetScreen() {
+    public static void resetState() {
         screenState = 1;
     }
 
@@ -1379,7 +1379,7 @@ public class MenuScreen {
     }
 
     public static void drawBottomTiles(Graphics g) {
-        HudRenderer.drawTileRow(g, (byte) 3, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+        HudRenderer.drawArrows(g, (byte) 3, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
     }
 
     /**
@@ -1387,15 +1387,15 @@ public class MenuScreen {
      * The line at selectedLineIndex is drawn outlined; the others are drawn plain.
      */
     private static void drawTooltipBox(Graphics g, int x, int y, int width, int height) {
-        if (tooltipLines != null) {
-            drawBox(g, x, y, width, height);
+        if (menuList != null) {
+            drawOutlinedBox(g, x, y, width, height);
             int lineY = y + 5;
-            for (byte i = 0; i < tooltipLines.length; i++) {
+            for (byte i = 0; i < menuList.length; i++) {
                 if (i == selectedLineIndex) {
-                    ResourceUtil.drawOutlinedText(g, tooltipLines[i], x + width / 2, lineY + ResourceUtil.lineHeight * i, 16769628, 15626775, 17);
+                    ResourceUtil.drawOutlinedText(g, menuList[i], x + width / 2, lineY + ResourceUtil.lineHeight * i, 16769628, 15626775, 17);
                 } else {
                     g.setColor(3618615);
-                    g.drawString(tooltipLines[i], width / 2 + x, ResourceUtil.lineHeight * i + lineY, 17);
+                    g.drawString(menuList[i], width / 2 + x, ResourceUtil.lineHeight * i + lineY, 17);
                 }
             }
         }
@@ -1404,9 +1404,9 @@ public class MenuScreen {
     /**
      * Resets the highlight along with the lines so the next tooltip starts on its first entry.
      */
-    public static void closeTooltip() {
+    public static void resetSelection() {
         selectedLineIndex = 0;
-        tooltipLines = null;
+        menuList = null;
     }
 
     public final void load() {
@@ -1414,12 +1414,12 @@ public class MenuScreen {
             isLoaded = false;
             // With clearCache set, the cache is emptied before and after loading, so each load
             // starts and ends with an empty cache. Images kept in fields stay usable.
-            if (GameConfig.clearCache) {
+            if (GameSettings.clearCache) {
                 ResourceCache.clear();
             }
             // On lowMemory builds the collector runs and the thread waits 200 ms before the digit
             // strips and screen images are loaded.
-            if (GameConfig.lowMemory) {
+            if (GameSettings.lowMemory) {
                 try {
                     System.gc();
                     Thread.sleep(200L);
@@ -1453,10 +1453,10 @@ public class MenuScreen {
                 barFillImage = HudRenderer.loadImage(barFillImage, "/sys/arrow03.png");
                 // Ten effects, one per gauge index 0–9 used by drawBarGauge. All of them start
                 // stopped.
-                levelUpEffects = new SpriteAnimation[10];
+                levelUpEffects = new Cloud[10];
                 for (int i = 0; i < levelUpEffects.length; i++) {
                     levelUpEffects[i] = HudRenderer.loadAnimation(levelUpEffects[i], "/sys/levelup01.av");
-                    levelUpEffects[i].playing = false;
+                    levelUpEffects[i].visible = false;
                 }
                 meridianIcon = HudRenderer.loadImage(meridianIcon, "/sys/s_d9.png");
                 meridianPointLabel = HudRenderer.loadImage(meridianPointLabel, "/sys/s_w17.png");
@@ -1467,7 +1467,7 @@ public class MenuScreen {
                 // The locked-skill icon is the skill icon sheet with brightness adjusted by 60,
                 // built as a separate bitmap from the processed bytes.
                 byte[] bytes = PngProcessor.adjustBrightness(ResourceCache.loadBytes("/icon/10.png", 0), 60);
-                lockedSkillIcon = Bitmap2.fromBytes(bytes, 0, bytes.length);
+                lockedSkillIcon = Bitmap2.createImage(bytes, 0, bytes.length);
             }
             if (screenState == 4) {
                 emptySlotIcon = HudRenderer.loadImage(emptySlotIcon, "/sys/s_d7.png");
@@ -1520,7 +1520,7 @@ public class MenuScreen {
                     initSkillFocus();
                     subState = 1;
                 } else if (screenState == 4) {
-                    EquipItem.loadIcons();
+                    EquipItem.loadData();
                     buildEquippedList();
                     buildBagList();
                     slotIndex = 0;
@@ -1538,8 +1538,8 @@ public class MenuScreen {
                     GameData.refreshInventory();
                     if (specialList == null) {
                         specialList = new PagedMenu();
-                        specialList.font = GameConfig.font;
-                        specialList.style = 1;
+                        specialList.kind = GameSettings.panShowType;
+                        specialList.showCount = 1;
                     } else {
                         specialList.clear();
                     }
@@ -1549,9 +1549,9 @@ public class MenuScreen {
                         short index = GameData.itemIndex(GameData.items[i][0]);
                         if (index >= 0 && GameData.itemTypes[index] == 4) {
                             byte iconId = GameData.itemIcons[index][0];
-                            Bitmap2 icon = EquipItem.iconImage(iconId);
-                            byte frameW = EquipItem.iconFrameSize(iconId)[0];
-                            byte frameH = EquipItem.iconFrameSize(iconId)[1];
+                            Bitmap2 icon = EquipItem.getImage(iconId);
+                            byte frameW = EquipItem.getIconCode(iconId)[0];
+                            byte frameH = EquipItem.getIconCode(iconId)[1];
                             byte frame = (byte) (GameData.itemIcons[index][1] - 1);
                             specialList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.items[i][0], GameData.items[i][1], 3618615);
                         }
@@ -1579,7 +1579,7 @@ public class MenuScreen {
                     Vector<String> options = new Vector<String>();
                     options.addElement("\u50a8\u5b58\u8bb0\u5f55");
                     options.addElement("\u8bfb\u53d6\u8bb0\u5f55");
-                    if (GameConfig.settingsMenu) {
+                    if (GameSettings.settingsMenu) {
                         options.addElement("\u6e38\u620f\u8bbe\u7f6e");
                     }
                     options.addElement("\u6e38\u620f\u5e2e\u52a9");
@@ -1605,7 +1605,7 @@ public class MenuScreen {
             }
             // Reached only if nothing above threw.
             isLoaded = true;
-            if (GameConfig.clearCache) {
+            if (GameSettings.clearCache) {
                 ResourceCache.clear();
             }
         } catch (Exception e) {
@@ -1750,19 +1750,19 @@ public class MenuScreen {
                             }
                         }
                         int arrowX = startX - 10 - 6;
-                        SettingsScreen.arrowImage = HudRenderer.loadImage(SettingsScreen.arrowImage, "/sys/s_a4.png");
+                        MainMenu.backgroundImage = HudRenderer.loadImage(MainMenu.backgroundImage, "/sys/s_a4.png");
                         // Both arrows move by blinkPhaseStub in opposite directions, so they pulse
                         // outward and back together.
-                        ResourceUtil.drawTile(g, SettingsScreen.arrowImage, SettingsScreen.arrowImage.getWidth() / 2, SettingsScreen.arrowImage.getHeight(), 0, arrowX - GameCanvas.instance.blinkPhaseStub, dockY - dockH * 2, 6, 0);
-                        Bitmap2 arrows = SettingsScreen.arrowImage;
-                        int arrowW = SettingsScreen.arrowImage.getWidth() / 2;
-                        int arrowH = SettingsScreen.arrowImage.getHeight();
+                        ResourceUtil.drawTile(g, MainMenu.backgroundImage, MainMenu.backgroundImage.getWidth() / 2, MainMenu.backgroundImage.getHeight(), 0, arrowX - GameCanvas.instance.blinkPhaseStub, dockY - dockH * 2, 6, 0);
+                        Bitmap2 arrows = MainMenu.backgroundImage;
+                        int arrowW = MainMenu.backgroundImage.getWidth() / 2;
+                        int arrowH = MainMenu.backgroundImage.getHeight();
                         int rightX = GameCanvas.instance.screenWidth - arrowX;
                         ResourceUtil.drawTile(g, arrows, arrowW, arrowH, 1, GameCanvas.instance.blinkPhaseStub + rightX, dockY - dockH * 2, 10, 0);
                         drawBottomTiles(g);
                     }
                 } else if (screenState == 2) {
-                    Hero hero = heroes[heroIndex];
+                    Combatant hero = heroes[heroIndex];
                     drawHeroHeader(g, hero, left, topMargin);
                     int gap = (middleHeight - labelHeight * 4) / 5;
                     if (gap < 0) {
@@ -1789,14 +1789,14 @@ public class MenuScreen {
                     byte valueOffset = (byte) ((labelHeight - digitH << 1) / 3);
                     int valueX2 = GameCanvas.instance.screenWidth / 2 + statLabels.getWidth() / 2 + spacing;
                     if (!useAltBar) {
-                        ResourceUtil.drawNumber(g, hero.strength(), valueX, rowY + valueOffset, digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.agility(), valueX, rowY + valueOffset + (labelHeight + gap), digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.vitality(), valueX, rowY + valueOffset + (labelHeight + gap << 1), digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.spirit(), valueX, rowY + valueOffset + (labelHeight + gap) * 3, digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.attack(), valueX2, rowY + valueOffset, digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.defense(), valueX2, rowY + valueOffset + (labelHeight + gap), digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.hit(), valueX2, rowY + valueOffset + (labelHeight + gap << 1), digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.dodge(), valueX2, rowY + valueOffset + (labelHeight + gap) * 3, digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalHpBonus(), valueX, rowY + valueOffset, digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalMpBonus(), valueX, rowY + valueOffset + (labelHeight + gap), digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalAtkBonus(), valueX, rowY + valueOffset + (labelHeight + gap << 1), digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalDefBonus(), valueX, rowY + valueOffset + (labelHeight + gap) * 3, digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalPowerA(), valueX2, rowY + valueOffset, digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalSpeedA(), valueX2, rowY + valueOffset + (labelHeight + gap), digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalVitA(), valueX2, rowY + valueOffset + (labelHeight + gap << 1), digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalMoveA(), valueX2, rowY + valueOffset + (labelHeight + gap) * 3, digits, digitW, digitH, 20);
                     } else {
                         drawBarGauge(g, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, valueX, rowY + valueOffset, 0);
                         drawBarGauge(g, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, valueX, rowY + valueOffset + (labelHeight + gap), 1);
@@ -1835,7 +1835,7 @@ public class MenuScreen {
                     if (!GameCanvas.instance.messageBoxShown) {
                         drawBottomTiles(g);
                     }
-                    Hero hero = heroes[heroIndex];
+                    Combatant hero = heroes[heroIndex];
                     try {
                         drawHeroHeader(g, hero, left, topMargin);
                         int treeY = GameCanvas.instance.screenHeight / 64 + middleTop + 3;
@@ -1861,7 +1861,7 @@ public class MenuScreen {
                             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                         } else if (subState == 2) {
                             panelHeight = treeH;
-                            if (GameConfig.debug) {
+                            if (GameSettings.debug) {
                                 g.setColor(16711680);
                                 g.drawRect(0, treeY, GameCanvas.instance.screenWidth, panelHeight);
                             }
@@ -1878,7 +1878,7 @@ public class MenuScreen {
                             // panelHeight, scrollContentHeight and scrollOffset are static. The
                             // skill list, the meridian info box and the quest detail all share
                             // them, and scroll() clamps against whichever panel painted last.
-                            if ((scrollContentHeight = SkillSystem.drawList(g, heroes[heroIndex], (short) selectedSkill, layoutWidth / 24 + left, treeY, treeW - layoutWidth / 12)) > panelHeight) {
+                            if ((scrollContentHeight = Skill.drawSkillSlot(g, heroes[heroIndex], (short) selectedSkill, layoutWidth / 24 + left, treeY, treeW - layoutWidth / 12)) > panelHeight) {
                                 g.translate(0, -scrollOffset);
                                 // Thumb size and position are passed as percentages. With panel
                                 // 120, content 200 and offset -40, the size is 120*100/200 = 60
@@ -1891,24 +1891,24 @@ public class MenuScreen {
                         // infoIndex is its row in the SkillSystem tables. Type 3 skills get no
                         // target suffix. Other skills take the target mode from the hero's copy
                         // when learned, or from the table otherwise.
-                        short skillIndex = GameData.skillIndexOf(heroes[heroIndex].skills, selectedSkill);
-                        short infoIndex = SkillSystem.indexOf((short) selectedSkill);
+                        short skillIndex = GameData.skillIndexOf(heroes[heroIndex].auxChildren, selectedSkill);
+                        short infoIndex = Skill.indexOfSkill((short) selectedSkill);
                         if (infoIndex >= 0) {
-                            buffer.append(SkillSystem.descriptions[infoIndex]);
-                            if (SkillSystem.typeOf((short) selectedSkill)[0] != 3) {
+                            buffer.append(Skill.descriptions[infoIndex]);
+                            if (Skill.getTypeInfo((short) selectedSkill)[0] != 3) {
                                 if (skillIndex >= 0) {
-                                    buffer.append(hero.skills[skillIndex].targetMode == 1 ? "\uff0c\u5355\u4f53" : "\uff0c\u5168\u4f53");
+                                    buffer.append(hero.auxChildren[skillIndex].bodyType == 1 ? "\uff0c\u5355\u4f53" : "\uff0c\u5168\u4f53");
                                 } else {
-                                    buffer.append(SkillSystem.targetModes[infoIndex] == 1 ? "\uff0c\u5355\u4f53" : "\uff0c\u5168\u4f53");
+                                    buffer.append(Skill.bodyTypes[infoIndex] == 1 ? "\uff0c\u5355\u4f53" : "\uff0c\u5168\u4f53");
                                 }
                             }
                             if (skillIndex >= 0) {
                                 // Upgrade hints appear only while SkillSystem.isAvailable is
                                 // false. An upgrade is offered only while stats[28], the skill
                                 // points shown in the header, is above 0.
-                                if (!SkillSystem.isAvailable(hero, (short) selectedSkill)) {
-                                    if (!heroes[heroIndex].skills[skillIndex].isMaxLevel()) {
-                                        if (heroes[heroIndex].stats[28] > 0) {
+                                if (!Skill.canLearn(hero, (short) selectedSkill)) {
+                                    if (!heroes[heroIndex].auxChildren[skillIndex].isMaxLevel()) {
+                                        if (heroes[heroIndex].statValues[28] > 0) {
                                             buffer.append("\uff0c" + getKeyHint(0) + "\u5347\u7ea7\uff01");
                                         } else {
                                             buffer.append("\uff0c\u6280\u80fd\u70b9\u4e0d\u591f\uff0c\u65e0\u6cd5\u5347\u7ea7\uff01");
@@ -1919,7 +1919,7 @@ public class MenuScreen {
                                 }
                             } else {
                                 buffer.append("\uff0c\u5c1a\u672a\u5b66\u4e60\u8be5\u6280\u80fd");
-                                short book = SkillSystem.bookFor((short) GameCanvas.instance.menuView.menuScreen.selectedSkill);
+                                short book = Skill.getLearnCost((short) GameCanvas.instance.menuView.menuScreen.selectedSkill);
                                 if (book > 0 && GameData.itemIndex(book) >= 0) {
                                     if (GameData.countOf(book) > 0) {
                                         buffer.append("\uff0c\u5305\u88f9\u4e2d\u6709\u6b64\u6280\u80fd\u4e66\uff0c" + getKeyHint(0) + "\u5b66\u4e60\u8be5\u6280\u80fd\uff01");
@@ -2086,9 +2086,9 @@ public class MenuScreen {
                                     detailPanel = new TextFlowPanel();
                                     detailPanel.setPosition(panelX, panelY);
                                     detailPanel.setSize(panelW, lineH);
-                                    item.describe(detailPanel, 0);
+                                    item.render(detailPanel, 0);
                                 }
-                                detailPanel.paint(g, 1, 0);
+                                detailPanel.paintContent(g, 1, 0);
                             }
                         } else if ((subState == 7 && category == 2 || subState == 10) && materialList.size() > 0 && materialList != null) {
                             short index = GameData.materialIndex(materialList.selectedId());
@@ -2097,9 +2097,9 @@ public class MenuScreen {
                             }
                         }
                         drawText(g, buffer.toString(), bottomTop);
-                        if (tooltipLines != null) {
+                        if (menuList != null) {
                             short boxW = (short) (HudRenderer.fontWidth * 4 + 4);
-                            short boxH = (short) (tooltipLines.length * ResourceUtil.lineHeight + 10);
+                            short boxH = (short) (menuList.length * ResourceUtil.lineHeight + 10);
                             drawTooltipBox(g, (short) (GameCanvas.instance.screenWidth - boxW >> 1), (short) (GameCanvas.instance.screenHeight - boxH >> 1), boxW, boxH);
                         }
                     }
@@ -2149,7 +2149,7 @@ public class MenuScreen {
                         if (questIcon != null) {
                             iconW = (byte) questIcon.getWidth();
                             iconH = (byte) (questIcon.getHeight() / 2);
-                            if (quests[questList.selectedIndex].isDone()) {
+                            if (quests[questList.selectedIndex].isComplete()) {
                                 HudRenderer.drawRegion(g, questIcon, 0, 0, iconW, iconH, 0, textX, textY, 20);
                             } else {
                                 HudRenderer.drawRegion(g, questIcon, 0, iconH, iconW, iconH, 0, textX, textY, 20);
@@ -2159,7 +2159,7 @@ public class MenuScreen {
                             iconH = 0;
                         }
                         g.setColor(16315630);
-                        g.drawString(quests[questList.selectedIndex].title, iconW + textX + 2, textY + 2, 20);
+                        g.drawString(quests[questList.selectedIndex].name, iconW + textX + 2, textY + 2, 20);
                         int dividerY = iconH + textY + GameCanvas.instance.screenHeight / 64;
                         HudRenderer.drawDivider(g, GameCanvas.instance.screenWidth / 12 + left, dividerY, GameCanvas.instance.screenWidth - (GameCanvas.instance.screenWidth / 12 + left) * 2);
                         int detailY = dividerY + GameCanvas.instance.screenHeight / 32;
@@ -2170,7 +2170,7 @@ public class MenuScreen {
                         if (scrollContentHeight > panelHeight) {
                             g.translate(0, scrollOffset);
                         }
-                        if ((scrollContentHeight = quests[questList.selectedIndex].drawDetail(g, textX, detailY, GameCanvas.instance.screenWidth - textX * 2)) > panelHeight) {
+                        if ((scrollContentHeight = quests[questList.selectedIndex].drawDetails(g, textX, detailY, GameCanvas.instance.screenWidth - textX * 2)) > panelHeight) {
                             g.translate(0, -scrollOffset);
                             HudRenderer.drawScrollBar(g, GameCanvas.instance.screenWidth - textX, detailY, panelHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
                         }
@@ -2215,14 +2215,14 @@ public class MenuScreen {
                             if (helpLines == null) {
                                 // Text is wrapped once with an eight-space lead-in. helpLines must
                                 // be set back to null before a different topic can be laid out.
-                                helpLines = ResourceUtil.splitLinesByWidth("        " + helpTexts[helpList.selectedIndex], textW);
+                                helpLines = ResourceUtil.splitByWidth("        " + helpTexts[helpList.selectedIndex], textW);
                                 HudRenderer.initTextPaging(helpLines.length, textH);
                             }
                             HudRenderer.drawTextPage(g, helpLines, textX, textY, textW, textH, 16315630, 20);
                         } else if (subState == 17) {
                             drawTileBackground(g, (byte) 2);
                             g.drawImage(titleBarImage, GameCanvas.instance.screenWidth >> 1, titleY, 17);
-                            SettingsScreen.paint(g, GameConfig.settings);
+                            MainMenu.drawVolume(g, GameSettings.settings);
                         }
                     } else {
                         drawBottomTiles(g);
@@ -2277,14 +2277,14 @@ public class MenuScreen {
     }
 
     public final void unequipSelected() {
-        if (heroes[heroIndex].equipment[slotIndex] != null && heroes[heroIndex].equipment[slotIndex].typeId > 0) {
+        if (heroes[heroIndex].effects[slotIndex] != null && heroes[heroIndex].effects[slotIndex].itemId > 0) {
             // Only items with a typeId above 0 can be taken off. The item goes to the end of its
             // slot's bag, both lists are rebuilt, and the hero's derived stats are refreshed.
-            GameData.equipBag[slotIndex] = GameData.append(GameData.equipBag[slotIndex], heroes[heroIndex].equipment[slotIndex]);
-            heroes[heroIndex].equipment[slotIndex] = null;
+            GameData.equipBag[slotIndex] = GameData.append(GameData.equipBag[slotIndex], heroes[heroIndex].effects[slotIndex]);
+            heroes[heroIndex].effects[slotIndex] = null;
             buildEquippedList();
             buildBagList();
-            GameData.refreshHeroes(new Hero[]{heroes[heroIndex]});
+            GameData.refreshHeroes(new Combatant[]{heroes[heroIndex]});
         }
     }
 
@@ -2304,7 +2304,7 @@ public class MenuScreen {
         // checkRequirements returns two flags. The second one matters only for dualRequirement
         // items, and both must hold for those items.
         boolean allowed = GameData.equipBag[slotIndex][index].checkRequirements(heroes[heroIndex])[0];
-        return GameData.equipBag[slotIndex][index].dualRequirement && !GameData.equipBag[slotIndex][index].checkRequirements(heroes[heroIndex])[1] ? false : allowed;
+        return GameData.equipBag[slotIndex][index].showRequirements && !GameData.equipBag[slotIndex][index].checkRequirements(heroes[heroIndex])[1] ? false : allowed;
     }
 
     public final void equipSelected() {
@@ -2322,24 +2322,24 @@ public class MenuScreen {
         }
         short oldType;
         EquipItem oldItem;
-        if (heroes[heroIndex].equipment[slotIndex] != null) {
-            oldType = heroes[heroIndex].equipment[slotIndex].typeId;
-            oldItem = heroes[heroIndex].equipment[slotIndex];
+        if (heroes[heroIndex].effects[slotIndex] != null) {
+            oldType = heroes[heroIndex].effects[slotIndex].itemId;
+            oldItem = heroes[heroIndex].effects[slotIndex];
         } else {
             oldItem = null;
             oldType = 0;
         }
         // After this, the bag entry at index is taken out first and the previously worn item is
         // appended second, so removing it does not shift the index that was just used.
-        heroes[heroIndex].equipment[slotIndex] = new EquipItem();
-        heroes[heroIndex].equipment[slotIndex] = GameData.equipBag[slotIndex][index];
+        heroes[heroIndex].effects[slotIndex] = new EquipItem();
+        heroes[heroIndex].effects[slotIndex] = GameData.equipBag[slotIndex][index];
         GameData.equipBag[slotIndex] = GameData.remove(GameData.equipBag[slotIndex], index);
         // The previously worn item goes back to the bag only when its typeId is above 0. Otherwise
         // the slot's old contents are dropped.
         if (oldType > 0) {
             GameData.equipBag[slotIndex] = GameData.append(GameData.equipBag[slotIndex], oldItem);
         }
-        GameData.refreshHeroes(new Hero[]{heroes[heroIndex]});
+        GameData.refreshHeroes(new Combatant[]{heroes[heroIndex]});
         buildEquippedList();
         buildBagList();
         // The screen returns to the equipped-list focus.
@@ -2349,26 +2349,26 @@ public class MenuScreen {
     public final void buildEquippedList() {
         if (equippedList == null) {
             equippedList = new PagedMenu();
-            equippedList.font = GameConfig.font;
-            equippedList.style = 0;
+            equippedList.kind = GameSettings.panShowType;
+            equippedList.showCount = 0;
         } else {
             equippedList.clear();
         }
         equippedList.focused = true;
         // One row per equipment slot, so row s is slot s. Empty slots get a placeholder row with
         // uid 0, which needs emptySlotIcon, and that image is loaded only for screenState 4.
-        for (short s = 0; heroes[heroIndex].equipment != null && s < heroes[heroIndex].equipment.length; s++) {
-            if (heroes[heroIndex].equipment[s] != null) {
-                short index = EquipItem.indexOf(heroes[heroIndex].equipment[s].typeId);
+        for (short s = 0; heroes[heroIndex].effects != null && s < heroes[heroIndex].effects.length; s++) {
+            if (heroes[heroIndex].effects[s] != null) {
+                short index = EquipItem.findIndex(heroes[heroIndex].effects[s].itemId);
                 if (index >= 0) {
-                    byte iconId = EquipItem.iconTable[index][0];
-                    Bitmap2 icon = EquipItem.iconImage(iconId);
-                    byte frameW = EquipItem.iconFrameSize(iconId)[0];
-                    byte frameH = EquipItem.iconFrameSize(iconId)[1];
-                    byte frame = (byte) (EquipItem.iconTable[index][1] - 1);
+                    byte iconId = EquipItem.allowedClasses[index][0];
+                    Bitmap2 icon = EquipItem.getImage(iconId);
+                    byte frameW = EquipItem.getIconCode(iconId)[0];
+                    byte frameH = EquipItem.getIconCode(iconId)[1];
+                    byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
                     // quality is 1-based into qualityColors.
-                    int color = EquipItem.qualityColors[heroes[heroIndex].equipment[s].quality - 1];
-                    equippedList.addItem(EquipItem.names[index] + "+" + heroes[heroIndex].equipment[s].plusLevel, icon, frameW, frameH, frame, heroes[heroIndex].equipment[s].uid, 1, color);
+                    int color = EquipItem.qualityColors[heroes[heroIndex].effects[s].quality - 1];
+                    equippedList.addItem(EquipItem.names[index] + "+" + heroes[heroIndex].effects[s].enhanceLevel, icon, frameW, frameH, frame, heroes[heroIndex].effects[s].uid, 1, color);
                 }
             } else {
                 String label = GameData.slotNames[s] + "(\u65e0)";
@@ -2395,26 +2395,26 @@ public class MenuScreen {
         }
         if (bagLists[slotIndex] == null) {
             bagLists[slotIndex] = new PagedMenu();
-            bagLists[slotIndex].font = GameConfig.font;
-            bagLists[slotIndex].style = 0;
+            bagLists[slotIndex].kind = GameSettings.panShowType;
+            bagLists[slotIndex].showCount = 0;
         } else {
             bagLists[slotIndex].clear();
         }
         bagLists[slotIndex].focused = false;
         for (short s = 0; GameData.equipBag != null && GameData.equipBag[slotIndex] != null && s < GameData.equipBag[slotIndex].length; s++) {
-            short index = EquipItem.indexOf(GameData.equipBag[slotIndex][s].typeId);
+            short index = EquipItem.findIndex(GameData.equipBag[slotIndex][s].itemId);
             // items restricted to other hero types are hidden
-            if ((EquipItem.allowedHeroTypes != null && EquipItem.allowedHeroTypes[index] != null && !ResourceUtil.contains(EquipItem.allowedHeroTypes[index], heroes[heroIndex].type) ? 0 : 1) != 0 && index >= 0) {
-                byte iconId = EquipItem.iconTable[index][0];
-                Bitmap2 icon = EquipItem.iconImage(iconId);
-                byte frameW = EquipItem.iconFrameSize(iconId)[0];
-                byte frameH = EquipItem.iconFrameSize(iconId)[1];
-                byte frame = (byte) (EquipItem.iconTable[index][1] - 1);
+            if ((EquipItem.roleLimits != null && EquipItem.roleLimits[index] != null && !ResourceUtil.containsShort(EquipItem.roleLimits[index], heroes[heroIndex].frame) ? 0 : 1) != 0 && index >= 0) {
+                byte iconId = EquipItem.allowedClasses[index][0];
+                Bitmap2 icon = EquipItem.getImage(iconId);
+                byte frameW = EquipItem.getIconCode(iconId)[0];
+                byte frameH = EquipItem.getIconCode(iconId)[1];
+                byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
                 int qualityColor = EquipItem.qualityColors[GameData.equipBag[slotIndex][s].quality - 1];
                 // Items this hero cannot equip stay in the list but are drawn grey (0x666666)
                 // instead of in their quality colour.
                 int color = !GameData.equipBag[slotIndex][s].canEquip(heroes[heroIndex]) ? 6710886 : qualityColor;
-                bagLists[slotIndex].addItem(EquipItem.names[index] + "+" + GameData.equipBag[slotIndex][s].plusLevel, icon, frameW, frameH, frame, GameData.equipBag[slotIndex][s].uid, 1, color);
+                bagLists[slotIndex].addItem(EquipItem.names[index] + "+" + GameData.equipBag[slotIndex][s].enhanceLevel, icon, frameW, frameH, frame, GameData.equipBag[slotIndex][s].uid, 1, color);
             }
         }
         // A kept selection is clamped to the new list length. An empty list resets it to 0.
@@ -2433,8 +2433,8 @@ public class MenuScreen {
         GameData.refreshInventory();
         if (itemList == null) {
             itemList = new PagedMenu();
-            itemList.font = GameConfig.font;
-            itemList.style = 1;
+            itemList.kind = GameSettings.panShowType;
+            itemList.showCount = 1;
         } else {
             itemList.clear();
         }
@@ -2443,9 +2443,9 @@ public class MenuScreen {
             // Type 4 items go to the special list instead.
             if (index >= 0 && GameData.itemTypes[index] != 4) {
                 byte iconId = GameData.itemIcons[index][0];
-                Bitmap2 icon = EquipItem.iconImage(iconId);
-                byte frameW = EquipItem.iconFrameSize(iconId)[0];
-                byte frameH = EquipItem.iconFrameSize(iconId)[1];
+                Bitmap2 icon = EquipItem.getImage(iconId);
+                byte frameW = EquipItem.getIconCode(iconId)[0];
+                byte frameH = EquipItem.getIconCode(iconId)[1];
                 byte frame = (byte) (GameData.itemIcons[index][1] - 1);
                 itemList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.items[i][0], GameData.items[i][1], 3618615);
             }
@@ -2465,7 +2465,7 @@ public class MenuScreen {
         // The help table is parsed once. helpTitles and helpTexts are parallel, so row i of each
         // belongs to the same topic.
         if (helpTitles == null || helpTexts == null) {
-            String[][] table = ResourceUtil.parseTable(ResourceUtil.readText("/bin/help.txt"), "help:", "end", null, "\t");
+            String[][] table = ResourceUtil.readStringTable(ResourceUtil.loadTextAuto("/bin/help.txt"), "help:", "end", null, "\t");
             for (int i = 0; table != null && i < table.length; i++) {
                 helpTitles = ResourceUtil.appendString(helpTitles, table[i][0]);
                 helpTexts = ResourceUtil.appendString(helpTexts, table[i][1]);
@@ -2480,28 +2480,28 @@ public class MenuScreen {
         } else {
             selected = artifactList.selectedIndex;
         }
-        short index = Artifact.indexOf(GameData.artifacts[selected].id);
+        short index = Artifact.findTableIndex(GameData.artifacts[selected].artifactId);
         if (index >= 0) {
             // Artifacts the player does not own are shown in greyscale.
-            if (!GameData.artifacts[selected].owned) {
+            if (!GameData.artifacts[selected].active) {
                 byte[] bytes = PngProcessor.grayscale(ResourceCache.loadBytes(Artifact.imagePaths[index], 1), null);
-                artifactImage = Bitmap2.fromBytes(bytes, 0, bytes.length);
+                artifactImage = Bitmap2.createImage(bytes, 0, bytes.length);
             } else {
                 artifactImage = ResourceCache.loadImage(Artifact.imagePaths[index], 1);
             }
         }
     }
 
-    public final void loadHeroArtifacts() {
+    public final void loadAttachments() {
         artifactIds = null;
-        artifactIds = Artifact.idsOfType(heroes[artifactHero].type);
+        artifactIds = Artifact.ownedIdsBySlot(heroes[artifactHero].frame);
         artifactImages = null;
         if (artifactIds != null) {
             // artifactImages is parallel to artifactIds. Ids missing from Artifact's table leave a
             // null entry, which the drawing loop skips.
             artifactImages = new Bitmap2[artifactIds.length];
             for (int i = 0; i < artifactIds.length; i++) {
-                short index = Artifact.indexOf(artifactIds[i]);
+                short index = Artifact.findTableIndex(artifactIds[i]);
                 if (index >= 0) {
                     artifactImages[i] = ResourceCache.loadImage(Artifact.imagePaths[index], 1);
                 }
@@ -2510,11 +2510,11 @@ public class MenuScreen {
     }
 
     public final void buildEquipList() {
-        EquipItem.loadIcons();
+        EquipItem.loadData();
         if (equipList == null) {
             equipList = new PagedMenu();
-            equipList.font = GameConfig.font;
-            equipList.style = 0;
+            equipList.kind = GameSettings.panShowType;
+            equipList.showCount = 0;
         } else {
             equipList.clear();
         }
@@ -2522,14 +2522,14 @@ public class MenuScreen {
         // quality.
         for (short i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++) {
             for (short j = 0; GameData.equipBag[i] != null && j < GameData.equipBag[i].length; j++) {
-                short index = EquipItem.indexOf(GameData.equipBag[i][j].typeId);
+                short index = EquipItem.findIndex(GameData.equipBag[i][j].itemId);
                 if (index >= 0) {
-                    byte iconId = EquipItem.iconTable[index][0];
-                    Bitmap2 icon = EquipItem.iconImage(iconId);
-                    byte frameW = EquipItem.iconFrameSize(iconId)[0];
-                    byte frameH = EquipItem.iconFrameSize(iconId)[1];
-                    byte frame = (byte) (EquipItem.iconTable[index][1] - 1);
-                    equipList.addItem(EquipItem.names[index] + "+" + GameData.equipBag[i][j].plusLevel, icon, frameW, frameH, frame, GameData.equipBag[i][j].uid, 1, EquipItem.qualityColors[GameData.equipBag[i][j].quality - 1]);
+                    byte iconId = EquipItem.allowedClasses[index][0];
+                    Bitmap2 icon = EquipItem.getImage(iconId);
+                    byte frameW = EquipItem.getIconCode(iconId)[0];
+                    byte frameH = EquipItem.getIconCode(iconId)[1];
+                    byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
+                    equipList.addItem(EquipItem.names[index] + "+" + GameData.equipBag[i][j].enhanceLevel, icon, frameW, frameH, frame, GameData.equipBag[i][j].uid, 1, EquipItem.qualityColors[GameData.equipBag[i][j].quality - 1]);
                 }
             }
         }
@@ -2556,7 +2556,7 @@ public class MenuScreen {
                 }
                 // result[1] is set only for dualRequirement items and stays false otherwise. With
                 // no list or no item found, both flags are false.
-                if (item.dualRequirement) {
+                if (item.showRequirements) {
                     if (!item.checkRequirements(heroes[targetIndices[0]])[1]) {
                         result[1] = false;
                     } else {
@@ -2574,7 +2574,7 @@ public class MenuScreen {
             EquipItem item = GameData.findEquip(uid);
             byte slot;
             if (item != null) {
-                slot = (byte) (item.slot() - 1);
+                slot = (byte) (item.getTier() - 1);
             } else {
                 slot = -1;
             }
@@ -2592,9 +2592,9 @@ public class MenuScreen {
                 }
                 short oldType;
                 EquipItem oldItem;
-                if (heroes[targetIndices[0]].equipment[slot] != null) {
-                    oldType = heroes[targetIndices[0]].equipment[slot].typeId;
-                    oldItem = heroes[targetIndices[0]].equipment[slot];
+                if (heroes[targetIndices[0]].effects[slot] != null) {
+                    oldType = heroes[targetIndices[0]].effects[slot].itemId;
+                    oldItem = heroes[targetIndices[0]].effects[slot];
                 } else {
                     oldItem = null;
                     oldType = 0;
@@ -2602,13 +2602,13 @@ public class MenuScreen {
                 // Swap in place. When the target already wore an item in this slot, that item
                 // takes the bag entry's index. Otherwise the bag entry is removed. Only
                 // targetIndices[0] is equipped.
-                heroes[targetIndices[0]].equipment[slot] = GameData.equipBag[slot][index];
+                heroes[targetIndices[0]].effects[slot] = GameData.equipBag[slot][index];
                 if (oldType > 0) {
                     GameData.equipBag[slot][index] = oldItem;
                 } else {
                     GameData.equipBag[slot] = GameData.remove(GameData.equipBag[slot], index);
                 }
-                GameData.refreshHeroes(new Hero[]{heroes[targetIndices[0]]});
+                GameData.refreshHeroes(new Combatant[]{heroes[targetIndices[0]]});
                 buildEquipList();
             }
         }
@@ -2643,17 +2643,17 @@ public class MenuScreen {
         GameData.refreshInventory();
         if (materialList == null) {
             materialList = new PagedMenu();
-            materialList.font = GameConfig.font;
-            materialList.style = 1;
+            materialList.kind = GameSettings.panShowType;
+            materialList.showCount = 1;
         } else {
             materialList.clear();
         }
         for (short i = 0; GameData.materials != null && i < GameData.materials.length; i++) {
             short index = GameData.materialIndex(GameData.materials[i][0]);
             byte iconId = GameData.materialIcons[index][0];
-            Bitmap2 icon = EquipItem.iconImage(iconId);
-            byte frameW = EquipItem.iconFrameSize(iconId)[0];
-            byte frameH = EquipItem.iconFrameSize(iconId)[1];
+            Bitmap2 icon = EquipItem.getImage(iconId);
+            byte frameW = EquipItem.getIconCode(iconId)[0];
+            byte frameH = EquipItem.getIconCode(iconId)[1];
             byte frame = (byte) (GameData.materialIcons[index][1] - 1);
             byte quality = GameData.materialQualities[index];
             // Quality 1 or less uses the default text colour. Higher qualities index qualityColors
@@ -2678,14 +2678,14 @@ public class MenuScreen {
     /**
      * Returns null rather than an empty array when no targets are set.
      */
-    public final Hero[] selectedTargets() {
-        Hero[] targets = null;
-        Vector<Hero> vector = new Vector<Hero>();
+    public final Combatant[] selectedTargets() {
+        Combatant[] targets = null;
+        Vector<Combatant> vector = new Vector<Combatant>();
         for (int i = 0; targetIndices != null && i < targetIndices.length; i++) {
             vector.addElement(heroes[targetIndices[i]]);
         }
         if (vector.size() > 0) {
-            targets = new Hero[vector.size()];
+            targets = new Combatant[vector.size()];
             vector.copyInto(targets);
         }
         return targets;
@@ -2697,9 +2697,9 @@ public class MenuScreen {
         for (int i = 0; GameData.quests != null && i < GameData.quests.length; i++) {
             // Only quests with status 1 or 2 are listed. page is 1-based while questPage is
             // 0-based. With no match, quests stays null and the screen shows its empty message.
-            if ((GameData.quests[i].status == 1 || GameData.quests[i].status == 2) && GameData.quests[i].page == questPage + 1) {
-                quests = Quest.append(quests, GameData.quests[i]);
-                questTitles = ResourceUtil.appendString(questTitles, GameData.quests[i].title);
+            if ((GameData.quests[i].state == 1 || GameData.quests[i].state == 2) && GameData.quests[i].level == questPage + 1) {
+                quests = Quest.appendQuest(quests, GameData.quests[i]);
+                questTitles = ResourceUtil.appendString(questTitles, GameData.quests[i].name);
             }
         }
     }
@@ -2709,14 +2709,14 @@ public class MenuScreen {
      * selectedSkill. The focus point is that skill's tree position, if it has one.
      */
     public final void initSkillFocus() {
-        if (heroes[heroIndex].type == 1) {
+        if (heroes[heroIndex].frame == 1) {
             selectedSkill = 1;
-        } else if (heroes[heroIndex].type == 2) {
+        } else if (heroes[heroIndex].frame == 2) {
             selectedSkill = 10;
-        } else if (heroes[heroIndex].type == 3) {
+        } else if (heroes[heroIndex].frame == 3) {
             selectedSkill = 18;
         }
-        short[] pos = SkillSystem.positionOf((int) selectedSkill);
+        short[] pos = Skill.getLevelPair((int) selectedSkill);
         if (pos != null) {
             focusX = pos[0];
             focusY = pos[1];

@@ -109,7 +109,7 @@ public class MessageBox
             GameCanvas.instance.menuView.statusBar.visible = false;
         }
         GameCanvas.instance.menuView.upgradeIcon.setFrame(3);
-        if (GameConfig.useDirectLoad) {
+        if (GameSettings.useDirectLoad) {
             ResourceCache.clear();
         }
     }
@@ -297,7 +297,7 @@ public class MessageBox
             if (this.options.length > this.visibleLines) {
                 // The bar shows only when options outnumber the lines, so the divisor is positive.
                 // With 6 options and 3 lines, the size is 50 and optionTop 3 gives position 100.
-                HudRenderer.drawPanel(g, GameCanvas.instance.getAvailableWidth() - this.paddingX, boxY + this.paddingY, this.textHeight, PagedMenu.trackColor, PagedMenu.thumbColor, this.visibleLines * 100 / this.options.length, this.optionTop * 100 / (this.options.length - this.visibleLines), 3);
+                HudRenderer.drawPanel(g, GameCanvas.instance.getAvailableWidth() - this.paddingX, boxY + this.paddingY, this.textHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, this.visibleLines * 100 / this.options.length, this.optionTop * 100 / (this.options.length - this.visibleLines), 3);
             }
         }
     }
@@ -307,7 +307,7 @@ public class MessageBox
      * Loads messages[messageIndex] and resets the reveal to the top of the text.
      */
     public final void loadMessage() {
-        if (GameConfig.useDirectLoad) {
+        if (GameSettings.useDirectLoad) {
             ResourceCache.clear();
         }
         String text = null;
@@ -346,8 +346,8 @@ public class MessageBox
             Combatant hero = GameCanvas.instance.menuView.findHero(this.speakerId);
             if (hero != null && GameCanvas.instance.menuView.statusBar != null) {
                 // Places the status bar relative to the speaker's drawn position.
-                short barX = (short)(hero.drawX + 6);
-                short barY = (short)(hero.drawY - hero.drawHeight + 3);
+                short barX = (short)(hero.posX + 6);
+                short barY = (short)(hero.posY - hero.frameHeight + 3);
                 GameCanvas.instance.menuView.statusBar.setPosition(barX, barY);
                 GameCanvas.instance.menuView.statusBar.visible = true;
             }

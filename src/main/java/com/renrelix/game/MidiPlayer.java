@@ -34,14 +34,14 @@ public class MidiPlayer{
 		try {
 			// A paused player is resumed before close, the same order RenreLixMidlet uses.
 			if (player!=null&&paused){resume();close();}
-			byte[] b=GameSettings.cacheMusic?ImageLoader.loadBytes(name,GameSettings.cacheMusicGroup):ResourceUtil.loadBytes(name);
+			byte[] b=GameSettings.cacheMusic?ResourceCache.loadBytes(name,GameSettings.cacheMusicGroup):ResourceUtil.loadBytes(name);
 			if(b != null){
 			  ByteArrayInputStream is=new ByteArrayInputStream(b);
 			  currentName=name;
 			  player=PlayerRegistry.createPlayer(is,"audio/midi");
-			  player.realize();
+			  player.markReady();
 			  // -1 loops forever. Callers may override it with setLoopCount after play.
-			  player.setLoopCount(-1);
+			  player.setLooping(-1);
 			  player.start();
 			}
 		}catch (IOException e) {e.printStackTrace();}
@@ -55,14 +55,14 @@ public class MidiPlayer{
 	 * @param loopCount int
 	 */
 	public final void setLoopCount(int loopCount) {
-		if(player!=null){player.setLoopCount(loopCount);}
+		if(player!=null){player.setLooping(loopCount);}
 	}
 
 	/**
 	 * 恢复播放
 	 */
 	public final void resume(){
-		if (player!=null&&paused){try{player.resume();}catch (AudioException g){g.printStackTrace();}paused=false;}
+		if (player!=null&&paused){try{player.start();}catch (AudioException g){g.printStackTrace();}paused=false;}
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class MidiPlayer{
 		// The level is kept even without a player. The control is fetched again on each call when
 		// a player exists.
 		volume=(byte)volumeLevel;
-		if (player!=null) volumeControl=(VolumeControl)player.getControl("VolumeControl");
+		if (player!=null) volumeControl=(VolumeControl)player.createControl("VolumeControl");
 		if (volumeControl!=null) volumeControl.setVolume(volume);
 	}
 
@@ -82,9 +82,9 @@ public class MidiPlayer{
 	public final void close(){
 		if (player!=null){
 			player.stop();
-			// deallocate is skipped when GameSettings.notUseMusicClose is set. The reference is
+			// release is skipped when GameSettings.notUseMusicClose is set. The reference is
 			// dropped either way.
-			if(!GameSettings.notUseMusicClose)player.deallocate();
+			if(!GameSettings.notUseMusicClose)player.release();
 			player=null;
 			}System.gc();
 		// Runs gc and a 20 ms pause on every close, even with no player.

@@ -385,7 +385,7 @@ public class NadiNode {
          // The prompt appears when cost is positive and either the scaled threshold is not yet
          // reached or hard mode is off, so in hard mode a node at its threshold stops offering the
          // upgrade.
-         if(this.cost > 0 && (!this.isThresholdReached() || !GameSettings.hardMode && this.isThresholdReached())) {
+         if(this.cost > 0 && (!this.isThresholdReached() || !SmsShop.unlockedF && this.isThresholdReached())) {
             g.setColor(3618615);
             if(inBounds(offset, ResourceUtil.fontHeight)) {
                g.drawString("\u9700\u4fee\u4e3a\uff1a" + this.cost, x + width / 2, y + offset, 17);
@@ -510,7 +510,7 @@ public class NadiNode {
 
    public final boolean meetsRequirements(Combatant owner) {
       // This setting bypasses every unlock row.
-      if(GameSettings.allUnlocked) {
+      if(SmsShop.unlockedG) {
          return true;
       } else {
          if(this.unlocks != null) {
@@ -698,7 +698,7 @@ public class NadiNode {
 
    public final short scaledThreshold() {
       // Hard mode doubles the threshold, so 5 becomes 10.
-      return GameSettings.hardMode?(short)(this.threshold * 2):this.threshold;
+      return SmsShop.unlockedF?(short)(this.threshold * 2):this.threshold;
    }
 
 

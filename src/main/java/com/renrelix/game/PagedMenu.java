@@ -5,7 +5,7 @@ import app.ui.overlay.Graphics;
 
 /**
  * Items are laid out row by row, cols per row, and a page shows rows of them starting at
- * topPageRow. selection indexes slots directly, and -1 means none.
+ * topPageRow. selected indexes slots directly, and -1 means none.
  */
 public class PagedMenu {
 
@@ -18,7 +18,7 @@ public class PagedMenu {
 	 * default row height is fontHeight + 5.
 	 */
 	short rowHeight = (short) (ResourceUtil.fontHeight + rowSpace);
-	short selection = -1; // selected item index
+	short selected = -1; // selected item index
 
 	static byte rowSpace = 5;
 
@@ -111,8 +111,12 @@ public class PagedMenu {
 	public final short getSelectedValue() {
 		// Returns 0 when nothing valid is selected, which cannot be told apart from an item whose
 		// rangeCode is 0.
-		return (short) ((selection >= 0 && slots != null && selection < slots.length) ? slots[selection].rangeCode
+		return (short) ((selected >= 0 && slots != null && selected < slots.length) ? slots[selected].rangeCode
 				: 0);
+	}
+
+	public final short selectedId() {
+		return getSelectedValue();
 	}
 
 	/**
@@ -136,7 +140,7 @@ public class PagedMenu {
 
 	private boolean showScrollbar = true;
 
-	boolean highlightSelected = true;
+	boolean focused = true;
 
 	/**
 	 * Before drawing, the page is scrolled just far enough to keep the selected row visible. The
@@ -151,15 +155,15 @@ public class PagedMenu {
 		g.setClip(originX, originY, width
 				- cellSpacing, height
 				 + 5);
-		if (selection >= 0) {
+		if (selected >= 0) {
 			// Example: with 2 columns, 3 rows and topPageRow 0, selection 7 sits in row 3, so
 			// topPageRow becomes 3 - 3 + 1 = 1.
-			if ((selection / cols) < topPageRow) { // scroll up page
-				this.topPageRow = (short) (selection / cols);
+			if ((selected / cols) < topPageRow) { // scroll up page
+				this.topPageRow = (short) (selected / cols);
 			}
-			if ((selection / cols) > (topPageRow + rows - 1)) {
+			if ((selected / cols) > (topPageRow + rows - 1)) {
 				// scroll down page
-				this.topPageRow = (short) (selection / cols - rows + 1);
+				this.topPageRow = (short) (selected / cols - rows + 1);
 			}
 			// render the visible page
 			for (int j = topPageRow * cols; slots != null && j < slots.length; j++) {
@@ -175,8 +179,8 @@ public class PagedMenu {
 				int y = originY
 						+ innerMargin + ((j - topPageRow * cols) / cols) * rowHeight;
 				// if it's the selected item, draw the item frame
-				if (selection == j) {
-					if (highlightSelected) {
+				if (selected == j) {
+					if (focused) {
 						// draw the highlight
 						BattleInputHandler d = slots[j];
 						MenuScreen.drawPanelBorder(g, x, y, cellWidth
@@ -199,7 +203,7 @@ public class PagedMenu {
 							int textW = cellWidth
 									- 8
 									- cellSpacing;
-							if (ResourceUtil.font.stringWidth(s) > textW) {
+							if (ResourceUtil.font.measureText(s) > textW) {
 								HudRenderer.drawTextLine(g, s, destX, y, textW,
 										ResourceUtil.fontHeight, 8,
 										2, d.choice);
@@ -236,9 +240,9 @@ public class PagedMenu {
 										textW -= HudRenderer
 												.digitWidth3 * ResourceUtil.digitCount(d.slotCount) + 4;
 									} else {
-										textW -= ResourceUtil.font.stringWidth("" + d.slotCount) + 4;
+										textW -= ResourceUtil.font.measureText("" + d.slotCount) + 4;
 									}
-									if (ResourceUtil.font.stringWidth(s) > textW) {
+									if (ResourceUtil.font.measureText(s) > textW) {
 										HudRenderer.drawTextLine(g, s, destX, y,
 												textW,
 												ResourceUtil.fontHeight, 8,
@@ -287,7 +291,7 @@ public class PagedMenu {
 								int textW = cellWidth
 										- 8 - d.stage
 										- 2 - cellSpacing;
-								if (ResourceUtil.font.stringWidth(s) > textW) {
+								if (ResourceUtil.font.measureText(s) > textW) {
 									HudRenderer.drawTextLine(g, s, d.stage + 2
 											+ destX, y, textW,
 											ResourceUtil.fontHeight, 8,
@@ -305,7 +309,7 @@ public class PagedMenu {
 					}
 				} else {
 					// process non-selected item drawing
-					if (selection != j) {
+					if (selected != j) {
 						drawItem(g, slots[j], x, y);
 					}
 				}
@@ -370,18 +374,26 @@ public class PagedMenu {
 	 */
 	public final void selectPrevious(boolean done) {
 		if (slots != null) {
-			if (selection >= cols) {
-				this.selection -= cols;
-			} else if (selection > 0) {
-				this.selection--;
+			if (selected >= cols) {
+				this.selected -= cols;
+			} else if (selected > 0) {
+				this.selected--;
 			} else {
-				this.selection = (short) (slots.length - 1);
+				this.selected = (short) (slots.length - 1);
 			}
 		}
 	}
 
 	public final int getItemCount() {
 		return slots != null ? slots.length : 0;
+	}
+
+	public final int size() {
+		return getItemCount();
+	}
+
+	public final int itemCount() {
+		return getItemCount();
 	}
 
 	/**
@@ -391,12 +403,12 @@ public class PagedMenu {
 	 */
 	public final void selectNext(boolean done) {
 		if (slots != null) {
-			if (selection < slots.length - cols) {
-				this.selection += cols;
-			} else if (selection + 1 <= slots.length - (1)) {
-				this.selection++;
+			if (selected < slots.length - cols) {
+				this.selected += cols;
+			} else if (selected + 1 <= slots.length - (1)) {
+				this.selected++;
 			} else {
-				this.selection = 0;
+				this.selected = 0;
 			}
 		}
 	}
@@ -415,7 +427,7 @@ public class PagedMenu {
 	}
 
 	/**
-	 * selection is kept, so once new items are added it indexes them again.
+	 * selected is kept, so once new items are added it indexes them again.
 	 */
 	public final void clear() {
 		slots = null;
@@ -438,18 +450,18 @@ public class PagedMenu {
 		// last item and 5 the first. Nothing happens while the list is empty.
 		if (keyCode == 2) {
 			if (slots != null) {
-				if (selection > 0) {
-					this.selection--;
+				if (selected > 0) {
+					this.selected--;
 				} else {
-					this.selection = (short) (slots.length - 1);
+					this.selected = (short) (slots.length - 1);
 				}
 			}
 		} else if (keyCode == 5) {
 			if (slots != null) {
-				if (selection < slots.length - 1) {
-					this.selection++;
+				if (selected < slots.length - 1) {
+					this.selected++;
 				} else {
-					this.selection = 0;
+					this.selected = 0;
 				}
 			}
 		} else if (keyCode == 1) {

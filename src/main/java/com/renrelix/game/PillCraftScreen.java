@@ -133,7 +133,7 @@ public class PillCraftScreen{
 	}
 	/**加载图片并建立丹药列表
 	 */
-	public final void exit(){
+	public final void open(){
 		panelImage=HudRenderer.loadImage(panelImage,"/sys/s_w22.png");
 		pointerImage=HudRenderer.loadImage(pointerImage,"/sys/s_w18.png");
 		NadiNode.arrowImage=HudRenderer.loadImage(NadiNode.arrowImage,"/sys/arrow05.png");
@@ -363,8 +363,8 @@ public class PillCraftScreen{
 		// pointerImage holds two frames stacked vertically: frame 0 in state 3, frame 1 otherwise.
 		if(state==3)ResourceUtil.drawTile(g,pointerImage,pointerImage.getWidth(),pointerImage.getHeight()/2,0,(GameCanvas.instance.screenWidth-pointerImage.getWidth())/2,GameCanvas.instance.screenHeight-margin-pointerImage.getHeight()/2-marginY*2,20,0);
 		else ResourceUtil.drawTile(g,pointerImage,pointerImage.getWidth(),pointerImage.getHeight()/2,1,(GameCanvas.instance.screenWidth-pointerImage.getWidth())/2,GameCanvas.instance.screenHeight-margin-pointerImage.getHeight()/2-marginY*2,20,0);
-		MenuScreen.drawMessage(g,text.toString(),txtY);
-		MenuScreen.drawOverlay(g);
+		MenuScreen.drawText(g,text.toString(),txtY);
+		MenuScreen.drawBottomTiles(g);
 	}
 
 }

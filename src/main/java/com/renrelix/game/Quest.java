@@ -1,6 +1,6 @@
 package com.renrelix.game;
 
-import app.ui.overlay.Bitmap;
+import app.ui.overlay.Bitmap2;
 import app.ui.overlay.Graphics;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -53,7 +53,7 @@ public class Quest {
     private static short[][][] conditionTable;
     private static short[][][] progressTable;
     private static short[][][] rewardTable;
-    static short multiplier = 2;
+    static short tabCount = 2;
     /**
      * Cached wrapped description for drawDetails, shared by all quests. It is rebuilt only while
      * it is null.
@@ -153,7 +153,7 @@ public class Quest {
                                                 // GameSettings.levelGains[1]. With growth 3,
                                                 // levelGains[1] of 2 and 2 levels, the gain is (3 +
                                                 // 2) * 2 = 10, and 10 is what the text shows.
-                                                gain += GameSettings.levelGains[1] * deltaLevel;
+                                                gain += SmsShop.statUpgrade[1] * deltaLevel;
                                                 c.statValues[27] += gain;
                                                 after = c.statValues[27];
                                         } else if (statId == 12) {
@@ -261,7 +261,7 @@ public class Quest {
     }
 
         // Adds a "label  before -> after" row of images to the panel
-        private static void drawRewardRow(TextFlowPanel panel, short[] framePairs, int before, int after, Bitmap digits, int digitWidth, int digitHeight) {
+        private static void drawRewardRow(TextFlowPanel panel, short[] framePairs, int before, int after, Bitmap2 digits, int digitWidth, int digitHeight) {
                 // No row is added without a panel, frames or a digit image.
                 if (panel == null || framePairs == null || digits == null) {
                         return;
@@ -271,7 +271,7 @@ public class Quest {
                 GameData.screen = HudRenderer.loadImage(GameData.screen, "/sys/s_w11.png");
                 // With cutImg set, frames are cut into separate images up front. Otherwise the
                 // sheet is added once together with its frame codes.
-                if (GameConfig.cutImg > 0) {
+                if (GameSettings.cutImg > 0) {
                         panel.addImages(HudRenderer.sliceImages(GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, framePairs));
                 } else {
                         panel.addImage(GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, framePairs);
@@ -279,14 +279,14 @@ public class Quest {
                 // The row order is: label, spacer 20, before value, spacer 10, arrow, spacer 10,
                 // after value.
                 panel.addSpacer(20);
-                if (GameConfig.cutImg > 0) {
+                if (GameSettings.cutImg > 0) {
                         panel.addImages(HudRenderer.splitDigitImages(before, digits, digitWidth, digitHeight));
                 } else {
                         panel.addImage(digits, digitWidth, digitHeight, HudRenderer.toDigitCodes(before));
                 }
                 panel.addSpacer(10);
                 if (NadiNode.arrowImage != null) {
-                        Bitmap image = NadiNode.arrowImage;
+                        Bitmap2 image = NadiNode.arrowImage;
                         int centerX = NadiNode.arrowImage.getWidth() / 2;
                         int centerY = NadiNode.arrowImage.getHeight();
                         if (image != null) {
@@ -306,7 +306,7 @@ public class Quest {
                         }
                 }
                 panel.addSpacer(10);
-                if (GameConfig.cutImg > 0) {
+                if (GameSettings.cutImg > 0) {
                         panel.addImages(HudRenderer.splitDigitImages(after, digits, digitWidth, digitHeight));
                 } else {
                         panel.addImage(digits, digitWidth, digitHeight, HudRenderer.toDigitCodes(after));
@@ -560,7 +560,7 @@ public class Quest {
         }
         if (requestedFlags != null) {
             for (byte i = 0; i < requestedFlags.length; ++i) {
-                if (ResourceUtil.containsShort(GameData.unlockedIds, requestedFlags[i])) continue;
+                if (ResourceUtil.containsInt(GameData.unlockedIds, requestedFlags[i])) continue;
                 return false;
             }
         }
@@ -766,7 +766,7 @@ public class Quest {
                                                                         if (role.pointsY[11] > 0) {
                                                                                 // As in levelUpText, stat 11 adds levelGains[1] per
                                                                                 // level: (3 + 2) * 2 = 10.
-                                                                                gain = (role.pointsY[11] + GameSettings.levelGains[1]) * deltaLevel;
+                                                                                gain = (role.pointsY[11] + SmsShop.statUpgrade[1]) * deltaLevel;
                                                                                 role.pointsX[27] += gain;
                                                                                 levelUp.append("|" + Combatant.statNames[11] + "<3>" + "+" + gain + "</>");
                                                                         }
@@ -882,7 +882,7 @@ public class Quest {
                                         short equipIndex = EquipItem.findIndex(this.gearRewards[i][0]);
                                         if (equipIndex < 0) continue;
                                         byte roleId = EquipItem.allowedClasses[equipIndex][0];
-                                        Bitmap image = EquipItem.getImage(roleId);
+                                        Bitmap2 image = EquipItem.getImage(roleId);
                                         byte iconWidth = EquipItem.getIconCode(roleId)[0];
                                         byte iconHeight = EquipItem.getIconCode(roleId)[1];
                                         // Frame numbers in the data are one-based.
@@ -911,7 +911,7 @@ public class Quest {
                                         short itemIndex = GameData.findItemIndex(this.equipRewards[i][0]);
                                         if (itemIndex < 0) continue;
                                         byte roleId = GameData.itemUseRoles[itemIndex][0];
-                                        Bitmap image = EquipItem.getImage(roleId);
+                                        Bitmap2 image = EquipItem.getImage(roleId);
                                         byte iconWidth = EquipItem.getIconCode(roleId)[0];
                                         byte iconHeight = EquipItem.getIconCode(roleId)[1];
                                         short frame = (short)(GameData.itemUseRoles[itemIndex][1] - 1);
@@ -934,7 +934,7 @@ public class Quest {
                                         short matIndex = GameData.findMatIndex(this.materialRewards[i][0]);
                                         if (matIndex < 0) continue;
                                         byte roleId = GameData.matLayers[matIndex][0];
-                                        Bitmap image = EquipItem.getImage(roleId);
+                                        Bitmap2 image = EquipItem.getImage(roleId);
                                         byte iconWidth = EquipItem.getIconCode(roleId)[0];
                                         byte iconHeight = EquipItem.getIconCode(roleId)[1];
                                         short frame = (short)(GameData.matLayers[matIndex][1] - 1);
@@ -1044,7 +1044,7 @@ public class Quest {
                 }
                 if (this.requiredTokens != null) {
                         for (byte i = 0; i < this.requiredTokens.length; ++i) {
-                                if (ResourceUtil.containsShort(GameData.unlockedIds, this.requiredTokens[i])) continue;
+                                if (ResourceUtil.containsInt(GameData.unlockedIds, this.requiredTokens[i])) continue;
                                 return false;
                         }
                 }

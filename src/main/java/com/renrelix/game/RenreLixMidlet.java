@@ -125,7 +125,7 @@ public class RenreLixMidlet extends Platform{
 		GameCanvas.state = 0;
 		game.menuView = null;
 		game.pageSet = null;
-		if(GameSettings.useDirectLoad)ImageLoader.clear();
+		if(GameSettings.useDirectLoad)ResourceCache.clear();
 		if(GameSettings.moreSleep){
 			try{
 				System.gc();
@@ -145,7 +145,7 @@ public class RenreLixMidlet extends Platform{
 		game.sceneView = null;
 		GameCanvas.state = 0;
 		stopMusic();
-		if(GameSettings.useDirectLoad)ImageLoader.clear();
+		if(GameSettings.useDirectLoad)ResourceCache.clear();
 			GameData.initRecordSlots();
 			// The map scene and role data are created only once; later calls reuse menuView.
 			if(GameCanvas.instance.menuView == null){
@@ -161,7 +161,7 @@ public class RenreLixMidlet extends Platform{
 		GameCanvas.state = 0;
 		stopMusic();
 		game.sceneView = null;
-		if(GameSettings.useDirectLoad)ImageLoader.clear();
+		if(GameSettings.useDirectLoad)ResourceCache.clear();
 	    if(GameCanvas.instance.menuView == null){
 	      try{
 	        Thread.sleep(200);} catch (InterruptedException e){e.printStackTrace();}

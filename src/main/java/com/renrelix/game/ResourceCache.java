@@ -37,7 +37,7 @@ public class ResourceCache
             Bitmap2 image2;
             // images are looked up under /pub/ unless the name is already a full path
             String path = new StringBuffer("/pub/").append(name.substring(name.lastIndexOf('/') + 1)).toString();
-            if (ResourceUtil.isFullPath(name))
+            if (ResourceUtil.hasImageResource(name))
             {
                   path = name;
             }

@@ -104,7 +104,7 @@ public class ResourceUtil {
   public static final void drawNumber(final Graphics graphics, final int value, int x, final int y,
       final Bitmap2 digitImage, final int digitWidth, final int digitHeight, int anchor) {
     final String digits = String.valueOf(value);
-    if (GameConfig.cutImg == 0) {
+    if (GameSettings.cutImg == 0) {
       if ((anchor & 0x1) == 0x1) {
         // Centring moves x left by half the total width. digitCount counts the '-', so -25 with
         // 8-px cells moves x by 3*8/2 = 12.
@@ -214,7 +214,7 @@ public class ResourceUtil {
   public static final void drawTile(Graphics graphics, Bitmap2 bitmap, int tileWidth, int tileHeight,
       int tileIndex, int x, int y, int anchor, int transform) {
     try {
-      if (GameConfig.cutImg == 0) {
+      if (GameSettings.cutImg == 0) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int columns = width / tileWidth;
@@ -301,7 +301,7 @@ public class ResourceUtil {
    * checked only as given.
    */
   public static final boolean hasImageResource(final String path) {
-    if (GameConfig.allowDebug) {
+    if (GameSettings.allowDebug) {
       String alternate = null;
       if (path.endsWith(".png")) {
         alternate = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".gf").toString();
@@ -686,8 +686,8 @@ public class ResourceUtil {
     if (path == null || path.equals("")) {
       return null;
     }
-    if (GameConfig.cacheText) {
-      return ResourceCache.loadText(path, preferBin, GameConfig.cacheTextGroup);
+    if (GameSettings.cacheText) {
+      return ResourceCache.loadText(path, preferBin, GameSettings.cacheTextGroup);
     }
     String actualPath = path;
     if (preferBin && path.endsWith(".txt")) {
@@ -1176,7 +1176,7 @@ public class ResourceUtil {
     if (!path.startsWith("/pub/")) {
       pubPath = "/pub/" + fileName;
     }
-    if (GameConfig.allowDebug) {
+    if (GameSettings.allowDebug) {
       if (path.endsWith(".png") && !isResourceAvailable(path) && !isResourceAvailable(pubPath)) {
         path = new StringBuffer(String.valueOf(path.substring(0, path.length() - 4))).append(".gf").toString();
       } else if (path.endsWith(".gf") && !isResourceAvailable(path) && !isResourceAvailable(pubPath)) {
@@ -1229,7 +1229,7 @@ public class ResourceUtil {
 
   public static final String loadTextAuto(final String path) {
     // Release builds prefer the .bin form of .txt paths; debug builds try the .txt first.
-    return loadText(path, !GameConfig.allowDebug);
+    return loadText(path, !GameSettings.allowDebug);
   }
 
   public static final String[] readSectionValues(final String source, final String startTag, final String endTag,

@@ -83,7 +83,7 @@ public class ScriptRunner {
             // Both rectangles are x, y, width, height. On entries, flagged carries the enable
             // setting and locked the auto-trigger setting, as the loaders fill them. The first
             // match in array order wins.
-            if (Util.rectsIntersect(events[i].xs[0], events[i].xs[1], events[i].xs[2], events[i].xs[3], spot[0], spot[1], spot[2], spot[3]) && events[i].flagged && events[i].locked && !GameData.isUnlocked(events[i].id)) {
+            if (ResourceUtil.rectsIntersect(events[i].xs[0], events[i].xs[1], events[i].xs[2], events[i].xs[3], spot[0], spot[1], spot[2], spot[3]) && events[i].flagged && events[i].locked && !GameData.isUnlocked(events[i].id)) {
                return events[i];
             }
          }
@@ -97,7 +97,7 @@ public class ScriptRunner {
    // Places an actor, shows them, and moves the whole party along when the
    // actor is the player.
    public static void setActorPosition(short actorId, int x, int y, int facing) {
-      Role role = GameCanvas.instance.menuView.findRole(actorId);
+      Combatant role = GameCanvas.instance.menuView.findRole(actorId);
       if (role != null) {
          role.setPosition(x, y);
          role.setFacing(facing);
@@ -130,7 +130,7 @@ public class ScriptRunner {
    // Looks up an actor by ID or creates a new one, places them on the map, and
    // optionally marks them dead.
    public static void placeActor(short actorId, int x, int y, int facing, int dead) {
-      Role role = GameCanvas.instance.menuView.findRole(actorId);
+      Combatant role = GameCanvas.instance.menuView.findRole(actorId);
       if (role != null) {
          // Roles 1 to 3 are reinitialized with no team data before being placed again.
          if (actorId == 1 || actorId == 2 || actorId == 3) {
@@ -146,7 +146,7 @@ public class ScriptRunner {
             role.dead = true;
          }
       } else {
-         Role created = GameData.createRole(actorId, (String)null);
+         Combatant created = GameData.createRole(actorId, (String)null);
          created.posX = (short)x;
          created.posY = (short)y;
          created.setFacing(facing);
@@ -192,7 +192,7 @@ public class ScriptRunner {
    private static void playEffect(String[] script, int index) {
       if (script != null) {
          // The style is 0 when no token follows the message text. script[index] itself must exist.
-         byte style = index + 1 < script.length ? Util.parseByte(script[index + 1]) : 0;
+         byte style = index + 1 < script.length ? ResourceUtil.parseByte(script[index + 1]) : 0;
          GameCanvas.instance.showMessage(script[index], style, 1);
       }
    }
@@ -205,17 +205,17 @@ public class ScriptRunner {
       // nothing parses.
       short[] result = null;
 
-      String[] parts = Util.splitString(text, separator);
+      String[] parts = ResourceUtil.splitString(text, separator);
 
       for(int i = 0; parts != null && i < parts.length; ++i) {
-         short[] range = Util.splitShorts(parts[i], "-");
+         short[] range = ResourceUtil.getShortArrayValue(parts[i], "-");
          if (range != null) {
             if (range.length > 1) {
                for(int value = range[0]; value <= range[1]; value++, value = (short)value) {
-                  result = Util.appendShort(result, value);
+                  result = ResourceUtil.appendShort(result, value);
                }
             } else {
-               result = Util.appendShort(result, range[0]);
+               result = ResourceUtil.appendShort(result, range[0]);
             }
          }
       }
@@ -227,19 +227,19 @@ public class ScriptRunner {
    public static void loadAutoEvents() {
       // Stays null when the file is missing or defines no events.
       autoEvents = null;
-      String text = Util.readText("/bin/autoEvent.txt");
+      String text = ResourceUtil.loadTextAuto("/bin/autoEvent.txt");
       if (text != null) {
          Vector eventList = new Vector();
-         short amount = Util.readShort(text, "eventAmount");
+         short amount = ResourceUtil.getShortValue(text, "eventAmount");
 
          // Blocks are read as "event1:" to "event1End", and so on up to eventAmount.
          for(int i = 0; i < amount; ++i) {
-            String eventData = Util.substringBetween(text, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
-            short id = Util.readShort(eventData, "id");
-            String scriptName = Util.readString(eventData, "name");
-            boolean active = Util.readBoolean(eventData, "enable");
-            String[][] script = Util.readScript(eventData, "script:", "scriptEnd", "=");
-            short[] focus = Util.readShorts(eventData, "focus");
+            String eventData = ResourceUtil.substringBetween(text, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
+            short id = ResourceUtil.getShortValue(eventData, "id");
+            String scriptName = ResourceUtil.getValueByKey(eventData, "name");
+            boolean active = ResourceUtil.isKeyNonZero(eventData, "enable");
+            String[][] script = ResourceUtil.readStringRows(eventData, "script:", "scriptEnd", "=");
+            short[] focus = ResourceUtil.parseShortArray(eventData, "focus");
             EntryData event = new EntryData();
             event.id = id;
             event.label = scriptName;
@@ -312,18 +312,18 @@ public class ScriptRunner {
       } else if (command[position].equals("清除BOSS")
             || command[position].equals("清除敌人")
             || command[position].equals("清除人物")) {
-         GameCanvas.instance.menuView.startInteraction(Util.parseShort(command[position + 1]));
+         GameCanvas.instance.menuView.startInteraction(ResourceUtil.parseShort(command[position + 1]));
       } else if (command[position].equals("复活角色")
             || command[position].equals("复活")) {
-         GameCanvas.instance.menuView.addTask(Util.parseInt(command[position + 1]));
+         GameCanvas.instance.menuView.addTask(ResourceUtil.parseInt(command[position + 1]));
       } else if (command[position].equals("更新阶段")) {
-         GameData.saveFormat = Util.parseByte(command[position + 1]);
+         GameData.saveFormat = ResourceUtil.parseByte(command[position + 1]);
          advanceScript(0);
       } else if (command[position].equals("阶段")) {
          // Condition pattern used by every check below. On success conditionResult becomes 1
          // unless already set, and the rest of the line runs as a command. On failure it becomes 2
          // and the line ends. Chained checks on one line therefore act as an and.
-         if (GameData.saveFormat == Util.parseByte(command[position + 1])) {
+         if (GameData.saveFormat == ResourceUtil.parseByte(command[position + 1])) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -339,37 +339,37 @@ public class ScriptRunner {
          }
       } else if (command[position].equals("去除事件")
             || command[position].equals("完成事件")) {
-         GameData.addUnlockedId(Util.parseInt(command[position + 1]));
+         GameData.addUnlockedId(ResourceUtil.parseInt(command[position + 1]));
          advanceScript(0);
       } else if (command[position].equals("加入事件")) {
-         GameData.removeUnlockedId(Util.parseInt(command[position + 1]));
+         GameData.removeUnlockedId(ResourceUtil.parseInt(command[position + 1]));
          advanceScript(0);
       } else if (command[position].equals("获取道具")) {
          // The count token is optional and defaults to 1.
          if (position + 2 <= command.length - 1) {
-            GameData.addItem(Util.parseInt(command[position + 1]),
-                  Util.parseInt(command[position + 2]));
+            GameData.addItem(ResourceUtil.parseInt(command[position + 1]),
+                  ResourceUtil.parseInt(command[position + 2]));
          } else {
-            GameData.addItem(Util.parseInt(command[position + 1]), 1);
+            GameData.addItem(ResourceUtil.parseInt(command[position + 1]), 1);
          }
 
          advanceScript(0);
       } else if (command[position].equals("获取材料")) {
          if (position + 2 <= command.length - 1) {
-            GameData.addStuffItem(Util.parseInt(command[position + 1]),
-                  Util.parseInt(command[position + 2]));
+            GameData.addStuffItem(ResourceUtil.parseInt(command[position + 1]),
+                  ResourceUtil.parseInt(command[position + 2]));
          } else {
-            GameData.addStuffItem(Util.parseInt(command[position + 1]), 1);
+            GameData.addStuffItem(ResourceUtil.parseInt(command[position + 1]), 1);
          }
 
          advanceScript(0);
       } else if (command[position].equals("获取装备")) {
          // The count token is optional and defaults to 2 here.
          if (position + 2 <= command.length - 1) {
-            GameData.equipItem(Util.parseInt(command[position + 1]),
-                  Util.parseInt(command[position + 2]));
+            GameData.equipItem(ResourceUtil.parseInt(command[position + 1]),
+                  ResourceUtil.parseInt(command[position + 2]));
          } else {
-            GameData.equipItem(Util.parseInt(command[position + 1]), 2);
+            GameData.equipItem(ResourceUtil.parseInt(command[position + 1]), 2);
          }
 
          advanceScript(0);
@@ -377,23 +377,23 @@ public class ScriptRunner {
          // With two tokens the first is a party role id. With one token the skill goes to the
          // first team member.
          if (position + 2 <= command.length - 1) {
-            Role role = MapScene.findPartyRole(Util.parseShort(command[position + 1]));
+            Combatant role = MapScene.findPartyRole(ResourceUtil.parseShort(command[position + 1]));
             if (role != null) {
-               GameData.addSkill(role, Util.parseByte(command[position + 2]));
+               GameData.addSkill(role, ResourceUtil.parseByte(command[position + 2]));
             }
          } else if (position + 1 <= command.length - 1) {
-            GameData.addSkill(GameData.team[0], Util.parseInt(command[position + 1]));
+            GameData.addSkill(GameData.team[0], ResourceUtil.parseInt(command[position + 1]));
          }
 
          advanceScript(0);
       } else if (command[position].equals("扣除技能")) {
          if (position + 2 <= command.length - 1) {
-            Role role = MapScene.findPartyRole(Util.parseShort(command[position + 1]));
+            Combatant role = MapScene.findPartyRole(ResourceUtil.parseShort(command[position + 1]));
             if (role != null) {
-               GameData.removeSkill(role, Util.parseByte(command[position + 2]));
+               GameData.removeSkill(role, ResourceUtil.parseByte(command[position + 2]));
             }
          } else if (position + 1 <= command.length - 1) {
-            GameData.removeSkill(GameData.team[0], Util.parseInt(command[position + 1]));
+            GameData.removeSkill(GameData.team[0], ResourceUtil.parseInt(command[position + 1]));
          }
 
          advanceScript(0);
@@ -405,27 +405,27 @@ public class ScriptRunner {
          // change.
          if (position + 3 < command.length) {
             for(int i = position + 3; i < command.length; ++i) {
-               GameCanvas.instance.menuView.sceneCompanions = Util.appendShort(
-                     GameCanvas.instance.menuView.sceneCompanions, Util.parseShort(command[i]));
+               GameCanvas.instance.menuView.sceneCompanions = ResourceUtil.appendShort(
+                     GameCanvas.instance.menuView.sceneCompanions, ResourceUtil.parseShort(command[i]));
             }
          }
 
-         GameCanvas.instance.menuView.changeScene(Util.parseShort(command[position + 1]),
-               Util.parseByte(command[position + 2]));
+         GameCanvas.instance.menuView.changeScene(ResourceUtil.parseShort(command[position + 1]),
+               ResourceUtil.parseByte(command[position + 2]));
       } else if (command[position].equals("瞬移")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         Role role = GameCanvas.instance.menuView.findRole(roleId);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         Combatant role = GameCanvas.instance.menuView.findRole(roleId);
          if (role != null) {
-            short targetX = Util.parseShort(command[position + 2]);
-            short targetY = Util.parseShort(command[position + 3]);
+            short targetX = ResourceUtil.parseShort(command[position + 2]);
+            short targetY = ResourceUtil.parseShort(command[position + 3]);
             byte facing = role.facing;
             // Facing defaults to the role's current facing. The fade token defaults to 1, which
             // plays the disappear animation and defers the move through pendingSceneData.
             if (position + 4 < command.length) {
-               facing = Util.parseByte(command[position + 4]);
+               facing = ResourceUtil.parseByte(command[position + 4]);
             }
 
-            if ((position + 5 < command.length ? Util.parseByte(command[position + 5]) : 1) == 1) {
+            if ((position + 5 < command.length ? ResourceUtil.parseByte(command[position + 5]) : 1) == 1) {
                GameCanvas.instance.menuView.fadeTeleport = true;
             }
 
@@ -456,17 +456,17 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("转向")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         Role role = GameCanvas.instance.menuView.findRole(roleId);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         Combatant role = GameCanvas.instance.menuView.findRole(roleId);
          if (role != null) {
-            role.setFacing(Util.parseByte(command[position + 2]));
+            role.setFacing(ResourceUtil.parseByte(command[position + 2]));
             role.setFrame(0);
          }
 
          advanceScript(0);
       } else if (command[position].equals("走动")) {
          try {
-            short roleId = Util.parseShort(command[position + 1]);
+            short roleId = ResourceUtil.parseShort(command[position + 1]);
             short roleIndex = GameData.findRoleIndex(roleId);
             // Roles whose file is not an .av sheet cannot walk, so the line is skipped.
             if (roleIndex >= 0 && !GameData.files[roleIndex].endsWith(".av")) {
@@ -474,17 +474,17 @@ public class ScriptRunner {
                return;
             }
 
-            Role role = GameCanvas.instance.menuView.findRole(roleId);
+            Combatant role = GameCanvas.instance.menuView.findRole(roleId);
             if (role != null) {
-               byte direction = Util.parseByte(command[position + 2]);
+               byte direction = ResourceUtil.parseByte(command[position + 2]);
                byte speed = 5;
                // Directions below 4 walk a distance along that facing. A negative distance also
                // turns off wandering. Speed defaults to 5.
                if (direction < 4) {
                   role.setFacing(direction);
-                  int distance = Util.parseInt(command[position + 3]);
+                  int distance = ResourceUtil.parseInt(command[position + 3]);
                   if (position + 4 < command.length) {
-                     speed = Util.parseByte(command[position + 4]);
+                     speed = ResourceUtil.parseByte(command[position + 4]);
                   }
 
                   if (distance > 0) {
@@ -502,10 +502,10 @@ public class ScriptRunner {
                      role.autoPatrol = false;
                   }
 
-                  byte targetSpeed = position + 6 < command.length ? Util.parseByte(command[position + 6]) : 5;
-                  role.setTarget(Util.parseInt(command[position + 3]),
-                        Util.parseInt(command[position + 4]),
-                        Util.parseInt(command[position + 5]), targetSpeed);
+                  byte targetSpeed = position + 6 < command.length ? ResourceUtil.parseByte(command[position + 6]) : 5;
+                  role.setTarget(ResourceUtil.parseInt(command[position + 3]),
+                        ResourceUtil.parseInt(command[position + 4]),
+                        ResourceUtil.parseInt(command[position + 5]), targetSpeed);
                }
 
                // Walking waits for an outside advance unless a 连续执行 run is active.
@@ -521,7 +521,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("战斗结果")) {
-         if (Util.parseInt(command[position + 1]) == battleResult) {
+         if (ResourceUtil.parseInt(command[position + 1]) == battleResult) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -577,10 +577,10 @@ public class ScriptRunner {
          boolean added = false;
 
          for(int i = 0; i < count; ++i) {
-            short questId = Util.parseShort(command[i + position + 1]);
-            // A quest is added only when Quest.indexOfTask knows it and Quest.removeQuest reports
+            short questId = ResourceUtil.parseShort(command[i + position + 1]);
+            // A quest is added only when Quest.indexOfTask knows it and Quest.indexOfActiveQuest reports
             // it as not active (a negative result).
-            if (Quest.indexOfTask(questId) >= 0 && Quest.removeQuest(GameData.activeQuests, questId) < 0) {
+            if (Quest.indexOfTask(questId) >= 0 && Quest.indexOfActiveQuest(GameData.activeQuests, questId) < 0) {
                Quest.acceptQuest(questId);
                added = true;
             }
@@ -600,9 +600,9 @@ public class ScriptRunner {
          boolean completed = false;
 
          for(int i = 0; i < count; ++i) {
-            short questId = Util.parseShort(command[i + position + 1]);
+            short questId = ResourceUtil.parseShort(command[i + position + 1]);
             if (Quest.indexOfTask(questId) >= 0) {
-               short questIndex = Quest.removeQuest(GameData.activeQuests, questId);
+               short questIndex = Quest.indexOfActiveQuest(GameData.activeQuests, questId);
                if (questIndex >= 0) {
                   // Completion is read before the reward is claimed.
                   if (GameData.activeQuests[questIndex].isComplete()) {
@@ -619,7 +619,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("有任务")) {
-         if (Quest.removeQuest(GameData.activeQuests, Util.parseShort(command[position + 1])) >= 0) {
+         if (Quest.indexOfActiveQuest(GameData.activeQuests, ResourceUtil.parseShort(command[position + 1])) >= 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -634,7 +634,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无任务")) {
-         if (Quest.removeQuest(GameData.activeQuests, Util.parseShort(command[position + 1])) < 0) {
+         if (Quest.indexOfActiveQuest(GameData.activeQuests, ResourceUtil.parseShort(command[position + 1])) < 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -649,10 +649,10 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("接任务判断")) {
-         int questId = Util.parseInt(command[position + 1]);
+         int questId = ResourceUtil.parseInt(command[position + 1]);
          // A third token of 1 checks that the quest can be accepted; any other value checks that
          // it cannot.
-         boolean expected = Util.parseByte(command[position + 2]) == 1;
+         boolean expected = ResourceUtil.parseByte(command[position + 2]) == 1;
          if (expected ? Quest.canAccept(questId) : !Quest.canAccept(questId)) {
             if (conditionResult == 0) {
                conditionResult = 1;
@@ -668,8 +668,8 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("交任务判断")) {
-         int questId = Util.parseInt(command[position + 1]);
-         boolean expected = Util.parseByte(command[position + 2]) == 1;
+         int questId = ResourceUtil.parseInt(command[position + 1]);
+         boolean expected = ResourceUtil.parseByte(command[position + 2]) == 1;
          if (expected ? Quest.isReadyToTurnIn(questId)
                : !Quest.isReadyToTurnIn(questId)) {
             if (conditionResult == 0) {
@@ -687,8 +687,8 @@ public class ScriptRunner {
          }
       } else if (command[position].equals("已发生事件")
             || command[position].equals("已发生")) {
-         int eventId = Util.parseInt(command[position + 1]);
-         if (Util.containsInt(GameData.unlockedIds, eventId)) {
+         int eventId = ResourceUtil.parseInt(command[position + 1]);
+         if (ResourceUtil.containsInt(GameData.unlockedIds, eventId)) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -704,8 +704,8 @@ public class ScriptRunner {
          }
       } else if (command[position].equals("未发生事件")
             || command[position].equals("未发生")) {
-         int eventId = Util.parseInt(command[position + 1]);
-         if (!Util.containsInt(GameData.unlockedIds, eventId)) {
+         int eventId = ResourceUtil.parseInt(command[position + 1]);
+         if (!ResourceUtil.containsInt(GameData.unlockedIds, eventId)) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -720,7 +720,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("有道具")) {
-         if (GameData.countItem(Util.parseInt(command[position + 1])) > 0) {
+         if (GameData.countItem(ResourceUtil.parseInt(command[position + 1])) > 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -735,7 +735,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无道具")) {
-         if (GameData.countItem(Util.parseInt(command[position + 1])) <= 0) {
+         if (GameData.countItem(ResourceUtil.parseInt(command[position + 1])) <= 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -750,10 +750,10 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("有技能")) {
-         int member = Util.parseInt(command[position + 1]);
-         int skillId = Util.parseInt(command[position + 2]);
+         int member = ResourceUtil.parseInt(command[position + 1]);
+         int skillId = ResourceUtil.parseInt(command[position + 2]);
          // The member token is 1-based into GameData.team.
-         if (GameData.findSkillIndex(GameData.team[member - 1].skills, skillId) >= 0) {
+         if (GameData.findSkillIndex(GameData.team[member - 1].auxChildren, skillId) >= 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -768,9 +768,9 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无技能")) {
-         int member = Util.parseInt(command[position + 1]);
-         int skillId = Util.parseInt(command[position + 2]);
-         if (GameData.findSkillIndex(GameData.team[member - 1].skills, skillId) < 0) {
+         int member = ResourceUtil.parseInt(command[position + 1]);
+         int skillId = ResourceUtil.parseInt(command[position + 2]);
+         if (GameData.findSkillIndex(GameData.team[member - 1].auxChildren, skillId) < 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -786,19 +786,19 @@ public class ScriptRunner {
          }
       } else if (command[position].equals("扣除道具")) {
          if (position + 2 <= command.length - 1) {
-            GameData.consumeItem(Util.parseInt(command[position + 1]),
-                  Util.parseInt(command[position + 2]));
+            GameData.consumeItem(ResourceUtil.parseInt(command[position + 1]),
+                  ResourceUtil.parseInt(command[position + 2]));
          } else {
-            GameData.consumeItem(Util.parseInt(command[position + 1]), 1);
+            GameData.consumeItem(ResourceUtil.parseInt(command[position + 1]), 1);
          }
 
          advanceScript(0);
       } else if (command[position].equals("扣除材料")) {
          if (position + 2 <= command.length - 1) {
-            GameData.consumeStuffItem(Util.parseInt(command[position + 1]),
-                  Util.parseInt(command[position + 2]));
+            GameData.consumeStuffItem(ResourceUtil.parseInt(command[position + 1]),
+                  ResourceUtil.parseInt(command[position + 2]));
          } else {
-            GameData.consumeStuffItem(Util.parseInt(command[position + 1]),
+            GameData.consumeStuffItem(ResourceUtil.parseInt(command[position + 1]),
                   1);
          }
 
@@ -813,11 +813,11 @@ public class ScriptRunner {
          RenreLixMidlet.instance2.stopMusic();
          // The chapter token picks the ending. sceneState 3 with loadStory plays it, and the
          // script does not advance.
-         GameCanvas.instance.menuView.chapterIndex = Util.parseByte(command[position + 1]);
+         GameCanvas.instance.menuView.chapterIndex = ResourceUtil.parseByte(command[position + 1]);
          if (command[position].equals("游戏结局2")) {
             GameCanvas.instance.menuView.menuChoice = 2;
             endScript();
-            GameData.addUnlockedId(Util.parseInt(command[position + 2]));
+            GameData.addUnlockedId(ResourceUtil.parseInt(command[position + 2]));
          } else {
             GameCanvas.instance.menuView.menuChoice = 1;
          }
@@ -834,28 +834,28 @@ public class ScriptRunner {
          advanceScript(0);
       } else if (command[position].equals("加入队伍")
             || command[position].equals("加入")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         Role role = GameCanvas.instance.menuView.findRole(roleId);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         Combatant role = GameCanvas.instance.menuView.findRole(roleId);
          if (role != null) {
-            String teamData = Util.readText("/bin/team.txt");
+            String teamData = ResourceUtil.loadTextAuto("/bin/team.txt");
             GameData.initRole(role, teamData);
             GameData.addRoleToTeam(role, teamData);
             role.endTurn();
             // An existing role gets its battle info and derived values 3 and 5 reloaded only for
             // frame 2 or 3. A newly created role always has values 3 and 5 recomputed.
             if (role.frame == 2 || role.frame == 3) {
-               GameData.loadRoleBattleInfo(role, Util.substringBetween(teamData,
+               GameData.loadRoleBattleInfo(role, ResourceUtil.substringBetween(teamData,
                      "role" + role.frame + ":", "role" + role.frame + "end"));
                role.statValues[3] = role.totalDodgeA();
                role.statValues[5] = role.totalCritA();
             }
          } else {
-            String teamData = Util.readText("/bin/team.txt");
-            Role created = GameData.createRole(roleId, teamData);
+            String teamData = ResourceUtil.loadTextAuto("/bin/team.txt");
+            Combatant created = GameData.createRole(roleId, teamData);
             GameData.addRoleToTeam(created, teamData);
             GameCanvas.instance.menuView.sceneLayers.add(created);
             if (created.frame == 2 || created.frame == 3) {
-               GameData.loadRoleBattleInfo(created, Util.substringBetween(teamData,
+               GameData.loadRoleBattleInfo(created, ResourceUtil.substringBetween(teamData,
                      "role" + created.frame + ":", "role" + created.frame + "end"));
             }
 
@@ -869,7 +869,7 @@ public class ScriptRunner {
          advanceScript(0);
       } else if (command[position].equals("离开队伍")
             || command[position].equals("离开")) {
-         GameData.removeRole(Util.parseShort(command[position + 1]));
+         GameData.removeRole(ResourceUtil.parseShort(command[position + 1]));
          GameCanvas.instance.menuView.refreshRoles();
          GameCanvas.instance.menuView.sceneLayers.setTeam(GameData.team);
          advanceScript(0);
@@ -877,7 +877,7 @@ public class ScriptRunner {
          // The shop name is optional and defaults to "". Shop commands wait for the shop to close.
          String shopName = position + 2 < command.length ? command[position + 2] : "";
          GameCanvas.instance.menuView.openShop("买道具",
-               Util.parseInt(command[position + 1]), shopName);
+               ResourceUtil.parseInt(command[position + 1]), shopName);
       } else if (command[position].equals("卖道具")) {
          String shopName = position + 1 < command.length ? command[position + 1] : "";
          GameCanvas.instance.menuView.openShop("卖道具",
@@ -885,7 +885,7 @@ public class ScriptRunner {
       } else if (command[position].equals("买装备")) {
          String shopName = position + 2 < command.length ? command[position + 2] : "";
          GameCanvas.instance.menuView.openShop("买装备",
-               Util.parseInt(command[position + 1]), shopName);
+               ResourceUtil.parseInt(command[position + 1]), shopName);
          GameCanvas.instance.menuView.selectedEquip = -1;
       } else if (command[position].equals("卖装备")) {
          String shopName = position + 1 < command.length ? command[position + 1] : "";
@@ -893,25 +893,25 @@ public class ScriptRunner {
                0, shopName);
       } else if (command[position].equals("升级装备")) {
          GameCanvas.instance.menuView.openUpgrade("升级装备",
-               Util.parseInt(command[position + 1]));
+               ResourceUtil.parseInt(command[position + 1]));
       } else if (command[position].equals("改变属性")) {
-         Role role = MapScene.findPartyRole(Util.parseShort(command[position + 1]));
+         Combatant role = MapScene.findPartyRole(ResourceUtil.parseShort(command[position + 1]));
          if (role != null) {
-            int statIndex = Util.parseInt(command[position + 2]);
+            int statIndex = ResourceUtil.parseInt(command[position + 2]);
             // Stat indexes past the end are ignored. The role is refreshed after the change.
             if (statIndex < role.statValues.length) {
-               int delta = Util.parseInt(command[position + 3]);
+               int delta = ResourceUtil.parseInt(command[position + 3]);
                int[] stats = role.statValues;
                stats[statIndex] += delta;
-               GameData.refreshRoles(new Role[]{role});
+               GameData.refreshRoles(new Combatant[]{role});
             }
          }
 
          advanceScript(0);
       } else if (command[position].equals("移除NPC")
             || command[position].equals("移除人物")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         Role role = GameCanvas.instance.menuView.findRole(roleId);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         Combatant role = GameCanvas.instance.menuView.findRole(roleId);
          if (role != null) {
             short posX = role.posX;
             short posY = role.posY;
@@ -929,14 +929,14 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("改复活点")) {
-         GameData.lastSelectedRoleId = Util.parseShort(command[position + 1]);
-         GameData.reviveEntrance = Util.parseByte(command[position + 2]);
+         GameData.lastSelectedRoleId = ResourceUtil.parseShort(command[position + 1]);
+         GameData.reviveEntrance = ResourceUtil.parseByte(command[position + 2]);
          advanceScript(0);
       } else if (command[position].equals("道具数量")
             || command[position].equals("道具数")) {
-         short itemId = Util.parseShort(command[position + 1]);
+         short itemId = ResourceUtil.parseShort(command[position + 1]);
          String operator = command[position + 2];
-         int amount = Util.parseInt(command[position + 3]);
+         int amount = ResourceUtil.parseInt(command[position + 3]);
          // Accepted operators are 大于 or > and 小于 or <. Any other operator sets no result, so the
          // line advances with branchOk unchanged.
          if (!operator.equals("大于") && !operator.equals(">")) {
@@ -976,9 +976,9 @@ public class ScriptRunner {
          advanceScript(0);
       } else if (command[position].equals("材料数量")
             || command[position].equals("材料数")) {
-         short itemId = Util.parseShort(command[position + 1]);
+         short itemId = ResourceUtil.parseShort(command[position + 1]);
          String operator = command[position + 2];
-         int amount = Util.parseInt(command[position + 3]);
+         int amount = ResourceUtil.parseInt(command[position + 3]);
          if (!operator.equals("大于") && !operator.equals(">")) {
             if (operator.equals("小于") || operator.equals("<")) {
                if (GameData.countStuffItem(itemId) < amount) {
@@ -1016,10 +1016,10 @@ public class ScriptRunner {
          advanceScript(0);
       } else if (command[position].equals("判断属性")
             || command[position].equals("属性")) {
-         int roleId = Util.parseInt(command[position + 1]);
-         int statIndex = Util.parseInt(command[position + 2]);
+         int roleId = ResourceUtil.parseInt(command[position + 1]);
+         int statIndex = ResourceUtil.parseInt(command[position + 2]);
          String operator = command[position + 3];
-         int value = Util.parseInt(command[position + 4]);
+         int value = ResourceUtil.parseInt(command[position + 4]);
          boolean handled = false;
          // An unknown operator advances with no result. If no role state has this id, no result is
          // set either.
@@ -1030,8 +1030,8 @@ public class ScriptRunner {
             }
 
             for(int i = 0; GameData.roleStates != null && i < GameData.roleStates.length; ++i) {
-               if (GameData.roleStates[i].id == roleId) {
-                  if (GameData.roleStates[i].values[statIndex] < value) {
+               if (GameData.roleStates[i].durationTicks == roleId) {
+                  if (GameData.roleStates[i].pointsX[statIndex] < value) {
                      if (conditionResult == 0) {
                         conditionResult = 1;
                      }
@@ -1050,8 +1050,8 @@ public class ScriptRunner {
             }
          } else {
             for(int i = 0; GameData.roleStates != null && i < GameData.roleStates.length; ++i) {
-               if (GameData.roleStates[i].id == roleId) {
-                  if (GameData.roleStates[i].values[statIndex] > value) {
+               if (GameData.roleStates[i].durationTicks == roleId) {
+                  if (GameData.roleStates[i].pointsX[statIndex] > value) {
                      if (conditionResult == 0) {
                         conditionResult = 1;
                      }
@@ -1074,17 +1074,17 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("播放动作")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         int animation = Util.parseInt(command[position + 2]);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         int animation = ResourceUtil.parseInt(command[position + 2]);
          // The delay token is optional and defaults to 0. The script does not advance, and
-         // waitingReturn is left set on the role.
-         int delay = position + 3 < command.length ? Util.parseInt(command[position + 3]) : 0;
-         Role role = GameCanvas.instance.menuView.findRole(roleId);
+         // animating is left set on the role.
+         int delay = position + 3 < command.length ? ResourceUtil.parseInt(command[position + 3]) : 0;
+         Combatant role = GameCanvas.instance.menuView.findRole(roleId);
          if (role != null) {
             role.setFrame(0);
             role.video.setAnimation(animation);
-            role.delay = delay;
-            role.waitingReturn = true;
+            role.lives = delay;
+            role.animating = true;
          }
       } else if (command[position].equals("休息")) {
          // Resting recomputes values 3 and 5 for the whole team and shows a caption. The text
@@ -1102,19 +1102,19 @@ public class ScriptRunner {
 
          GameCanvas.instance.menuView.captionDuration = 1500L;
          if (position + 2 < command.length) {
-            GameCanvas.instance.menuView.captionDuration = Util.parseLong(command[position + 2]);
+            GameCanvas.instance.menuView.captionDuration = ResourceUtil.parseLong(command[position + 2]);
          }
 
          GameCanvas.instance.menuView.captionStartTime = System.currentTimeMillis();
          GameCanvas.instance.menuView.showingCaption = true;
       } else if (command[position].equals("载入人物")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         int posX = Util.parseInt(command[position + 2]);
-         int posY = Util.parseInt(command[position + 3]);
-         int facing = Util.parseInt(command[position + 4]);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         int posX = ResourceUtil.parseInt(command[position + 2]);
+         int posY = ResourceUtil.parseInt(command[position + 3]);
+         int facing = ResourceUtil.parseInt(command[position + 4]);
          // The dead token is optional and defaults to 0. The role is created later from
          // pendingSceneData, after the appear animation.
-         byte dead = position + 5 < command.length ? Util.parseByte(command[position + 5]) : 0;
+         byte dead = position + 5 < command.length ? ResourceUtil.parseByte(command[position + 5]) : 0;
          GameCanvas.instance.menuView.bossSprite = new Cloud();
          GameCanvas.instance.menuView.bossSprite.loadSheet(
                "/sys/appear.av", "/sys/pics", 1);
@@ -1127,8 +1127,8 @@ public class ScriptRunner {
                (short) facing,
                (short) dead};
       } else if (command[position].equals("有装备")) {
-         if (GameData.hasItemOrEquip(Util.parseInt(command[position + 1]),
-               Util.parseInt(command[position + 2]), Util.parseByte(command[position + 3]))) {
+         if (GameData.hasItemOrEquip(ResourceUtil.parseInt(command[position + 1]),
+               ResourceUtil.parseInt(command[position + 2]), ResourceUtil.parseByte(command[position + 3]))) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -1143,8 +1143,8 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无装备")) {
-         if (!GameData.hasItemOrEquip(Util.parseInt(command[position + 1]),
-               Util.parseInt(command[position + 2]), Util.parseByte(command[position + 3]))) {
+         if (!GameData.hasItemOrEquip(ResourceUtil.parseInt(command[position + 1]),
+               ResourceUtil.parseInt(command[position + 2]), ResourceUtil.parseByte(command[position + 3]))) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -1165,7 +1165,7 @@ public class ScriptRunner {
       } else if (command[position].equals("金钱数量")
             || command[position].equals("金钱")) {
          String operator = command[position + 1];
-         int amount = Util.parseInt(command[position + 2]);
+         int amount = ResourceUtil.parseInt(command[position + 2]);
          if (!operator.equals("大于") && !operator.equals(">")) {
             if (operator.equals("小于") || operator.equals("<")) {
                if (GameData.money < amount) {
@@ -1202,20 +1202,20 @@ public class ScriptRunner {
 
          advanceScript(0);
       } else if (command[position].equals("平移")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         Role role = GameCanvas.instance.menuView.findRole(roleId);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         Combatant role = GameCanvas.instance.menuView.findRole(roleId);
          if (role != null) {
-            byte direction = Util.parseByte(command[position + 2]);
+            byte direction = ResourceUtil.parseByte(command[position + 2]);
             // Direction 0 moves down, 1 up, 2 left and 3 right in map coordinates. Other values
             // move nothing.
             if (direction == 1) {
-               role.posY -= Util.parseInt(command[position + 3]);
+               role.posY -= ResourceUtil.parseInt(command[position + 3]);
             } else if (direction == 0) {
-               role.posY += Util.parseInt(command[position + 3]);
+               role.posY += ResourceUtil.parseInt(command[position + 3]);
             } else if (direction == 2) {
-               role.posX -= Util.parseInt(command[position + 3]);
+               role.posX -= ResourceUtil.parseInt(command[position + 3]);
             } else if (direction == 3) {
-               role.posX += Util.parseInt(command[position + 3]);
+               role.posX += ResourceUtil.parseInt(command[position + 3]);
             }
          }
 
@@ -1225,10 +1225,10 @@ public class ScriptRunner {
          // first waiting line after it moves on at once and the second waits, because update()
          // lowers repeatTotal before each line runs.
          advanceScript(0);
-         repeatTotal = Util.parseShort(command[position + 1]);
+         repeatTotal = ResourceUtil.parseShort(command[position + 1]);
          repeatLeft = repeatTotal;
       } else if (command[position].equals("改变金钱")) {
-         GameData.money += Util.parseInt(command[position + 1]);
+         GameData.money += ResourceUtil.parseInt(command[position + 1]);
          // Money never goes below 0.
          if (GameData.money < 0) {
             GameData.money = 0;
@@ -1236,22 +1236,22 @@ public class ScriptRunner {
 
          advanceScript(0);
       } else if (command[position].equals("播放背景音乐")) {
-         if (GameConfig.allowMusic) {
+         if (GameSettings.allowMusic) {
             RenreLixMidlet.instance2.stopMusic();
             // The track played is whatever GameData.pendingText holds.
             RenreLixMidlet.instance2.playMusic(
                   GameData.pendingText, -1,
-                  GameConfig.maxProgress);
+                  GameSettings.maxProgress);
          }
 
          advanceScript(0);
       } else if (command[position].equals("切换音乐")) {
-         if (GameConfig.allowMusic) {
+         if (GameSettings.allowMusic) {
             String music = command[position + 1];
             RenreLixMidlet.instance2.stopMusic();
             RenreLixMidlet.instance2.playMusic(
                   music, -1,
-                  GameConfig.maxProgress);
+                  GameSettings.maxProgress);
          }
 
          advanceScript(0);
@@ -1262,9 +1262,9 @@ public class ScriptRunner {
          // Position and facing need all three tokens; otherwise the lead member's own are used.
          // Nothing changes unless the lead member is inBattle.
          if (position + 3 < command.length) {
-            posX = Util.parseShort(command[position + 1]);
-            posY = Util.parseShort(command[position + 2]);
-            facing = Util.parseByte(command[position + 3]);
+            posX = ResourceUtil.parseShort(command[position + 1]);
+            posY = ResourceUtil.parseShort(command[position + 2]);
+            facing = ResourceUtil.parseByte(command[position + 3]);
          } else {
             posX = GameData.team[0].posX;
             posY = GameData.team[0].posY;
@@ -1282,9 +1282,9 @@ public class ScriptRunner {
          short posY;
          byte facing;
          if (position + 3 < command.length) {
-            posX = Util.parseShort(command[position + 1]);
-            posY = Util.parseShort(command[position + 2]);
-            facing = Util.parseByte(command[position + 3]);
+            posX = ResourceUtil.parseShort(command[position + 1]);
+            posY = ResourceUtil.parseShort(command[position + 2]);
+            facing = ResourceUtil.parseByte(command[position + 3]);
          } else {
             posX = GameData.team[0].posX;
             posY = GameData.team[0].posY;
@@ -1298,17 +1298,17 @@ public class ScriptRunner {
 
          advanceScript(0);
       } else if (command[position].equals("切换焦点")) {
-         byte mode = Util.parseByte(command[position + 1]);
+         byte mode = ResourceUtil.parseByte(command[position + 1]);
          // Mode 0 aims the camera at a point and mode 1 at a role. Both wait for an outside
          // advance. A missing role advances at once, and other modes do nothing and wait.
          if (mode == 0) {
-            GameCanvas.instance.menuView.targetX = Util.parseShort(command[position + 2]);
-            GameCanvas.instance.menuView.targetY = Util.parseShort(command[position + 3]);
+            GameCanvas.instance.menuView.targetX = ResourceUtil.parseShort(command[position + 2]);
+            GameCanvas.instance.menuView.targetY = ResourceUtil.parseShort(command[position + 3]);
             GameCanvas.instance.menuView.targetMode = 0;
             GameCanvas.instance.menuView.focusCamera = false;
             GameCanvas.instance.menuView.useTargetPosition = true;
          } else if (mode == 1) {
-            short roleId = Util.parseShort(command[position + 2]);
+            short roleId = ResourceUtil.parseShort(command[position + 2]);
             GameCanvas.instance.menuView.focusRole = GameCanvas.instance.menuView.findRole(roleId);
             if (GameCanvas.instance.menuView.focusRole != null) {
                GameCanvas.instance.menuView.targetMode = 1;
@@ -1325,16 +1325,16 @@ public class ScriptRunner {
       } else if (command[position].equals("显示表情")
             || command[position].equals("表情")) {
          if (GameData.emotions != null) {
-            short roleId = (short) Util.parseInt(command[position + 1]);
-            Role role = GameCanvas.instance.menuView.findRole(roleId);
+            short roleId = (short) ResourceUtil.parseInt(command[position + 1]);
+            Combatant role = GameCanvas.instance.menuView.findRole(roleId);
             if (role != null
                   && GameCanvas.instance.menuView.particleLayer != null) {
                // The emotion token is 1-based into GameData.emotions rows of [sheet file,
                // animation].
-               byte emotion = (byte) Util.parseInt(command[position + 2]);
+               byte emotion = (byte) ResourceUtil.parseInt(command[position + 2]);
                String sheetPath = "/emotion/"
                      + GameData.emotions[emotion - 1][0];
-               short animation = (short) Util.parseInt(GameData.emotions[emotion - 1][1]);
+               short animation = (short) ResourceUtil.parseInt(GameData.emotions[emotion - 1][1]);
                Cloud sprite = new Cloud();
                sprite.loadSheet(sheetPath,
                      "/emotion/pics", 0);
@@ -1357,37 +1357,37 @@ public class ScriptRunner {
          advanceScript(1);
       } else if (command[position].equals("开启强怪")) {
          if (position + 2 < command.length) {
-            int id = Util.parseShort(command[position + 1]);
-            short lastId = Util.parseShort(command[position + 2]);
+            int id = ResourceUtil.parseShort(command[position + 1]);
+            short lastId = ResourceUtil.parseShort(command[position + 2]);
 
             // The range is inclusive, and ids already present are not added again.
             for(; id <= lastId; id++, id = (short) id) {
-               if (!Util.containsShort(GameData.hintIds, id)) {
-                  GameData.hintIds = Util.appendShort(GameData.hintIds, id);
+               if (!ResourceUtil.containsShort(GameData.hintIds, id)) {
+                  GameData.hintIds = ResourceUtil.appendShort(GameData.hintIds, id);
                }
             }
-         } else if (!Util.containsShort(GameData.hintIds, Util.parseInt(command[position + 1]))) {
-            GameData.hintIds = Util.appendShort(GameData.hintIds, Util.parseInt(command[position + 1]));
+         } else if (!ResourceUtil.containsShort(GameData.hintIds, ResourceUtil.parseInt(command[position + 1]))) {
+            GameData.hintIds = ResourceUtil.appendShort(GameData.hintIds, ResourceUtil.parseInt(command[position + 1]));
          }
 
          advanceScript(0);
       } else if (command[position].equals("关闭强怪")) {
          if (position + 2 < command.length) {
-            int id = Util.parseShort(command[position + 1]);
-            short lastId = Util.parseShort(command[position + 2]);
+            int id = ResourceUtil.parseShort(command[position + 1]);
+            short lastId = ResourceUtil.parseShort(command[position + 2]);
 
             for(; id <= lastId; id++, id = (short) id) {
-               if (Util.containsShort(GameData.hintIds, id)) {
-                  GameData.hintIds = Util.removeShort(GameData.hintIds, id);
+               if (ResourceUtil.containsShort(GameData.hintIds, id)) {
+                  GameData.hintIds = ResourceUtil.removeShort(GameData.hintIds, id);
                }
             }
-         } else if (Util.containsShort(GameData.hintIds, Util.parseInt(command[position + 1]))) {
-            GameData.hintIds = Util.removeShort(GameData.hintIds, Util.parseInt(command[position + 1]));
+         } else if (ResourceUtil.containsShort(GameData.hintIds, ResourceUtil.parseInt(command[position + 1]))) {
+            GameData.hintIds = ResourceUtil.removeShort(GameData.hintIds, ResourceUtil.parseInt(command[position + 1]));
          }
 
          advanceScript(0);
       } else if (command[position].equals("暂停")) {
-         pauseDuration = Util.parseShort(command[position + 1]);
+         pauseDuration = ResourceUtil.parseShort(command[position + 1]);
          // The duration is in milliseconds. Zero or less moves on at once; otherwise update()
          // resumes once more than pauseDuration has passed.
          if (pauseDuration > 0) {
@@ -1397,7 +1397,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("开启飞行")) {
-         GameSettings.moveMode = 2;
+         SmsShop.swordLevel = 2;
          MapScene.flightEnabled = true;
          advanceScript(0);
       } else if (command[position].equals("关闭飞行")) {
@@ -1416,12 +1416,12 @@ public class ScriptRunner {
          advanceScript(0);
       } else if (command[position].equals("显示章节")
             || command[position].equals("章节")) {
-         int chapter = Util.parseInt(command[position + 1]);
+         int chapter = ResourceUtil.parseInt(command[position + 1]);
          GameCanvas.instance.menuView.enterChapter((byte) chapter);
       } else if (command[position].equals("包裹大小")
             || command[position].equals("包裹")) {
          String operator = command[position + 1];
-         int amount = Util.parseInt(command[position + 2]);
+         int amount = ResourceUtil.parseInt(command[position + 2]);
          if (!operator.equals("大于") && !operator.equals(">")) {
             if (operator.equals("小于") || operator.equals("<")) {
                // Free bag space is defaultPanelWidth minus the items held.
@@ -1462,7 +1462,7 @@ public class ScriptRunner {
             || command[position].equals("自动事件")) {
          // The token is a 1-based auto event number. It is kept in GameData.battleState, and the
          // events file is loaded on first use.
-         GameData.battleState = Util.parseByte(command[position + 1]);
+         GameData.battleState = ResourceUtil.parseByte(command[position + 1]);
          if (ScriptRunner.autoEvents == null) {
             loadAutoEvents();
          }
@@ -1478,7 +1478,7 @@ public class ScriptRunner {
                - (position + 1)];
 
          for(int i = 0; i < artifactIds.length; ++i) {
-            artifactIds[i] = Util.parseByte(command[i + position + 1]);
+            artifactIds[i] = ResourceUtil.parseByte(command[i + position + 1]);
          }
 
          if (GameData.scenes != null) {
@@ -1488,7 +1488,7 @@ public class ScriptRunner {
             // slot.
             for(int i = 0; i < count; ++i) {
                if (GameData.scenes[i] != null
-                     && Util.containsByte(artifactIds, GameData.scenes[i].artifactId)) {
+                     && ResourceUtil.containsByte(artifactIds, GameData.scenes[i].artifactId)) {
                   GameData.scenes[i].active = true;
                }
             }
@@ -1500,7 +1500,7 @@ public class ScriptRunner {
                - (position + 1)];
 
          for(int i = 0; i < artifactIds.length; ++i) {
-            artifactIds[i] = Util.parseByte(command[i + position + 1]);
+            artifactIds[i] = ResourceUtil.parseByte(command[i + position + 1]);
          }
 
          if (GameData.scenes != null) {
@@ -1508,7 +1508,7 @@ public class ScriptRunner {
 
             for(int i = 0; i < count; ++i) {
                if (GameData.scenes[i] != null
-                     && Util.containsByte(artifactIds, GameData.scenes[i].artifactId)) {
+                     && ResourceUtil.containsByte(artifactIds, GameData.scenes[i].artifactId)) {
                   GameData.scenes[i].active = false;
                   GameData.scenes[i].slot = 0;
                }
@@ -1517,8 +1517,8 @@ public class ScriptRunner {
 
          advanceScript(0);
       } else if (command[position].equals("有附神器")) {
-         if (GameData.hasAttachedArtifact((short) Util.parseInt(command[position + 1]),
-               (byte) Util.parseInt(command[position + 2]))) {
+         if (GameData.hasAttachedArtifact((short) ResourceUtil.parseInt(command[position + 1]),
+               (byte) ResourceUtil.parseInt(command[position + 2]))) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -1533,8 +1533,8 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无附神器")) {
-         if (!GameData.hasAttachedArtifact((short) Util.parseInt(command[position + 1]),
-               (byte) Util.parseInt(command[position + 2]))) {
+         if (!GameData.hasAttachedArtifact((short) ResourceUtil.parseInt(command[position + 1]),
+               (byte) ResourceUtil.parseInt(command[position + 2]))) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -1549,7 +1549,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("改名")) {
-         short roleId = Util.parseShort(command[position + 1]);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
          String newName = command[position + 2];
          short row = 0;
          boolean found = false;
@@ -1557,7 +1557,7 @@ public class ScriptRunner {
          // is appended.
          if (GameData.roleNameOverrides != null) {
             for(int i = 0; i < GameData.roleNameOverrides.length; ++i) {
-               if (GameData.roleNameOverrides[i] != null && Util.parseShort(GameData.roleNameOverrides[i][0]) == roleId) {
+               if (GameData.roleNameOverrides[i] != null && ResourceUtil.parseShort(GameData.roleNameOverrides[i][0]) == roleId) {
                   row = (short) i;
                   found = true;
                   break;
@@ -1590,10 +1590,10 @@ public class ScriptRunner {
          advanceScript(0);
       } else if (command[position].equals("播放动画") || command[position].equals("动画")) {
          String sheetPath = command[position + 1];
-         int posX = Util.parseInt(command[position + 2]);
-         int posY = Util.parseInt(command[position + 3]);
-         byte mirror = position + 4 < command.length ? Util.parseByte(command[position + 4]) : 0;
-         byte playMode = position + 5 < command.length ? Util.parseByte(command[position + 5]) : 1;
+         int posX = ResourceUtil.parseInt(command[position + 2]);
+         int posY = ResourceUtil.parseInt(command[position + 3]);
+         byte mirror = position + 4 < command.length ? ResourceUtil.parseByte(command[position + 4]) : 0;
+         byte playMode = position + 5 < command.length ? ResourceUtil.parseByte(command[position + 5]) : 1;
          Cloud sprite = new Cloud();
          if (mirror == 1) {
             sprite.mirrored = true;
@@ -1611,7 +1611,7 @@ public class ScriptRunner {
          sprite.setPosition(posX, posY);
          // Modes and sprites are appended together, so the same index refers to one animation in
          // both arrays.
-         GameCanvas.instance.menuView.animationModes = Util.appendByte(GameCanvas.instance.menuView.animationModes, playMode);
+         GameCanvas.instance.menuView.animationModes = ResourceUtil.appendByte(GameCanvas.instance.menuView.animationModes, playMode);
          GameCanvas.instance.menuView.animations = HudRenderer.appendSprite(GameCanvas.instance.menuView.animations, sprite);
          advanceScript(1);
       } else if (command[position].equals("黑屏")) {
@@ -1620,20 +1620,20 @@ public class ScriptRunner {
          // Without a duration token the previous subtitle duration is kept. The script waits while
          // the subtitle shows.
          if (position + 2 < command.length) {
-            GameCanvas.instance.menuView.subtitleDuration = Util.parseInt(command[position + 2]);
+            GameCanvas.instance.menuView.subtitleDuration = ResourceUtil.parseInt(command[position + 2]);
          }
 
          GameCanvas.instance.menuView.showingSubtitle = true;
       } else if (command[position].equals("加经验")) {
-         short roleId = Util.parseShort(command[position + 1]);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
          if (GameData.findRoleIndex(roleId) < 0) {
             advanceScript(0);
             return;
          }
 
-         Role role = MapScene.findPartyRole(roleId);
+         Combatant role = MapScene.findPartyRole(roleId);
          if (role != null && role.visible2) {
-            short gained = Util.parseShort(command[position + 2]);
+            short gained = ResourceUtil.parseShort(command[position + 2]);
             role.statValues[1] += gained;
 
             short oldLevel;
@@ -1646,8 +1646,8 @@ public class ScriptRunner {
             }
 
             String message = "<2>" + role.displayName + "</>获得经验<2>" + gained + "</>"
-                  + Quest.formatExpGain(role, (byte)(role.statValues[0] - oldLevel), null, 1);
-            GameData.refreshRoles(new Role[]{role});
+                  + Quest.levelUpText(role, (byte)(role.statValues[0] - oldLevel), null, 1);
+            GameData.refreshRoles(new Combatant[]{role});
             GameCanvas.instance.showMessage(message, (byte)0, 1);
          }
       } else if (command[position].equals("隐藏人物") || command[position].equals("显示人物")) {
@@ -1656,9 +1656,9 @@ public class ScriptRunner {
          byte count = (byte) (command.length - (position + 1));
 
          for(int i = 0; i < count; ++i) {
-            short roleId = Util.parseShort(command[i + position + 1]);
+            short roleId = ResourceUtil.parseShort(command[i + position + 1]);
             if (GameData.findRoleIndex(roleId) >= 0) {
-               Role role = GameCanvas.instance.menuView.findRole(roleId);
+               Combatant role = GameCanvas.instance.menuView.findRole(roleId);
                if (role != null) {
                   if (!show) {
                      role.visible = false;
@@ -1671,12 +1671,12 @@ public class ScriptRunner {
 
          advanceScript(0);
       } else if (command[position].equals("经脉等级")) {
-         Role role = MapScene.findPartyRole(Util.parseShort(command[position + 1]));
+         Combatant role = MapScene.findPartyRole(ResourceUtil.parseShort(command[position + 1]));
          if (role != null && role.visible2) {
-            byte node = Meridian.indexOfNode(role, Util.parseByte(command[position + 2]));
+            byte node = NadiNode.indexOfNode(role, ResourceUtil.parseByte(command[position + 2]));
             if (node >= 0) {
                String operator = command[position + 3];
-               int level = Util.parseInt(command[position + 4]);
+               int level = ResourceUtil.parseInt(command[position + 4]);
                // Only ">" and "<" are accepted here. Another operator advances with no result.
                if (operator.equals(">")) {
                   if (role.buffs[node].level > level) {
@@ -1714,15 +1714,15 @@ public class ScriptRunner {
             }
          }
       } else if (command[position].equals("技能等级")) {
-         Role role = MapScene.findPartyRole(Util.parseShort(command[position + 1]));
+         Combatant role = MapScene.findPartyRole(ResourceUtil.parseShort(command[position + 1]));
          if (role != null && role.visible2) {
-            int skillId = Util.parseInt(command[position + 2]);
-            short skillIndex = GameData.findSkillIndex(role.skills, skillId);
+            int skillId = ResourceUtil.parseInt(command[position + 2]);
+            short skillIndex = GameData.findSkillIndex(role.auxChildren, skillId);
             if (skillIndex >= 0) {
                String operator = command[position + 3];
-               int level = Util.parseInt(command[position + 4]);
+               int level = ResourceUtil.parseInt(command[position + 4]);
                if (operator.equals(">")) {
-                  if (role.skills[skillIndex].level > level) {
+                  if (role.auxChildren[skillIndex].level > level) {
                      if (conditionResult == 0) {
                         conditionResult = 1;
                      }
@@ -1737,7 +1737,7 @@ public class ScriptRunner {
 
                   conditionResult = 2;
                } else if (operator.equals("<")) {
-                  if (role.skills[skillIndex].level < level) {
+                  if (role.auxChildren[skillIndex].level < level) {
                      if (conditionResult == 0) {
                         conditionResult = 1;
                      }
@@ -1762,17 +1762,17 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("换动作")) {
-         short roleId = Util.parseShort(command[position + 1]);
-         byte animation = Util.parseByte(command[position + 2]);
+         short roleId = ResourceUtil.parseShort(command[position + 1]);
+         byte animation = ResourceUtil.parseByte(command[position + 2]);
          if (GameCanvas.instance.menuView.sceneLayers.entries != null) {
             // The scan stops at the first empty entry. Only scene roles in mode 2 and state 1
             // whose frame equals the id change their animation.
             for(short i = 0; GameCanvas.instance.menuView.sceneLayers.entries != null && i < GameCanvas.instance.menuView.sceneLayers.entries.length && GameCanvas.instance.menuView.sceneLayers.entries[i] != null; ++i) {
-               if (GameCanvas.instance.menuView.sceneLayers.entries[i] != null && GameCanvas.instance.menuView.sceneLayers.entries[i].kind == 1 && ((Role) GameCanvas.instance.menuView.sceneLayers.entries[i]).behaviorMode == 2 && ((Role) GameCanvas.instance.menuView.sceneLayers.entries[i]).state == 1 && ((Role) GameCanvas.instance.menuView.sceneLayers.entries[i]).frame == roleId) {
-                  ((Role) GameCanvas.instance.menuView.sceneLayers.entries[i]).video.setAnimation(animation);
+               if (GameCanvas.instance.menuView.sceneLayers.entries[i] != null && GameCanvas.instance.menuView.sceneLayers.entries[i].kind == 1 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).behaviorMode == 2 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).state == 1 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).frame == roleId) {
+                  ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).video.setAnimation(animation);
                   // The optional third token sets the second default direction.
                   if (position + 3 < command.length) {
-                     ((Role) GameCanvas.instance.menuView.sceneLayers.entries[i]).defaultDirs = new byte[]{0, Util.parseByte(command[position + 3])};
+                     ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).defaultDirs = new byte[]{0, ResourceUtil.parseByte(command[position + 3])};
                   }
 
                   GameData.recordNpcAction(roleId, animation);
@@ -1794,7 +1794,7 @@ public class ScriptRunner {
          // The scan runs from the end, so start ends at the lowest pair for this depth. Everything
          // from there on is dropped. When no pair matches, nothing changes.
          for(int i = stringFlags.length - 1; i > 0; i -= 2) {
-            if (Util.parseInt(stringFlags[i - 1]) == depth) {
+            if (ResourceUtil.parseInt(stringFlags[i - 1]) == depth) {
                start = (short)(i - 1);
             }
          }
@@ -1818,7 +1818,7 @@ public class ScriptRunner {
       // The first pair stored for the current depth wins.
       for(int i = 0; stringFlags != null
             && i < stringFlags.length - 1; i += 2) {
-         if (Util.parseInt(stringFlags[i]) == depth) {
+         if (ResourceUtil.parseInt(stringFlags[i]) == depth) {
             value = stringFlags[i + 1];
             break;
          }
@@ -1881,8 +1881,8 @@ public class ScriptRunner {
             // restored once and reset to -1.
             if (GameCanvas.instance.menuView.sceneLayers.entries[i] != null
                   && GameCanvas.instance.menuView.sceneLayers.entries[i].kind == 1
-                  && ((Role) GameCanvas.instance.menuView.sceneLayers.entries[i]).behaviorMode == 2) {
-               Role role = (Role) GameCanvas.instance.menuView.sceneLayers.entries[i];
+                  && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).behaviorMode == 2) {
+               Combatant role = (Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i];
                role.paused = false;
                if (role.targetSlot >= 0) {
                   role.setFacing(role.targetSlot);
@@ -1957,7 +1957,7 @@ public class ScriptRunner {
       // started.
       if (!locked && autoEvents != null && number - 1 < autoEvents.length
             && autoEvents[number - 1] != null && autoEvents[number - 1].flagged
-            && !Util.containsInt(GameData.unlockedIds, autoEvents[number - 1].id)) {
+            && !ResourceUtil.containsInt(GameData.unlockedIds, autoEvents[number - 1].id)) {
          startEvent(autoEvents[number - 1]);
       }
 
@@ -1978,7 +1978,7 @@ public class ScriptRunner {
                // Connection rows hold this scene's code at 0, the linked scene at 2 and the
                // 1-based exit index in that scene at 3.
                if (GameData.connections[i][0] == sceneCode) {
-                  exits = Util.appendRow(exits, GameData.connections[i]);
+                  exits = ResourceUtil.appendShortRow(exits, GameData.connections[i]);
                }
             }
 
@@ -2132,25 +2132,25 @@ public class ScriptRunner {
    // whose required events have happened.
    public final void loadAreaEvents(String scriptFilePath, int sceneCode) {
       areaEvents = null;
-      String text = Util.readText(scriptFilePath);
+      String text = ResourceUtil.loadTextAuto(scriptFilePath);
       if (text != null) {
          Vector events = new Vector();
-         int amount = Util.readShort(text, "eventAmount");
+         int amount = ResourceUtil.getShortValue(text, "eventAmount");
 
          for(int i = 0; i < amount; ++i) {
-            String eventData = Util.substringBetween(text, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
+            String eventData = ResourceUtil.substringBetween(text, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
             if (eventData != null) {
-               short eventId = Util.readShort(eventData, "id");
-               byte eventType = Util.readByte(eventData, "type");
-               short[] phases = Util.readShorts(eventData, "phase");
-               int[] preEventIds = Util.readInts(eventData, "preEvent");
+               short eventId = ResourceUtil.getShortValue(eventData, "id");
+               byte eventType = ResourceUtil.getByteValue(eventData, "type");
+               short[] phases = ResourceUtil.parseShortArray(eventData, "phase");
+               int[] preEventIds = ResourceUtil.parseIntArray(eventData, "preEvent");
                boolean available = true;
                // A phase list of just 0 means any scene. Otherwise the scene code must be listed.
                if (phases != null && phases.length == 1 && phases[0] == 0) {
                   phases = null;
                }
 
-               if (phases != null && !Util.containsShort(phases, sceneCode)) {
+               if (phases != null && !ResourceUtil.containsShort(phases, sceneCode)) {
                   available = false;
                }
 
@@ -2163,7 +2163,7 @@ public class ScriptRunner {
 
                if (available && preEventIds != null) {
                   for(int idx = 0; idx < preEventIds.length; ++idx) {
-                     if (!Util.containsInt(GameData.unlockedIds, preEventIds[idx])) {
+                     if (!ResourceUtil.containsInt(GameData.unlockedIds, preEventIds[idx])) {
                         available = false;
                         break;
                      }
@@ -2171,19 +2171,19 @@ public class ScriptRunner {
                }
 
                if (available) {
-                  String eventName = Util.readString(eventData, "name");
-                  short[] zoneRect = Util.readShorts(eventData, "area");
-                  boolean activateOnContact = Util.readBoolean(eventData, "auto");
-                  boolean repeatable = Util.readBoolean(eventData, "loop");
-                  boolean enabled = Util.readBoolean(eventData, "enable");
+                  String eventName = ResourceUtil.getValueByKey(eventData, "name");
+                  short[] zoneRect = ResourceUtil.parseShortArray(eventData, "area");
+                  boolean activateOnContact = ResourceUtil.isKeyNonZero(eventData, "auto");
+                  boolean repeatable = ResourceUtil.isKeyNonZero(eventData, "loop");
+                  boolean enabled = ResourceUtil.isKeyNonZero(eventData, "enable");
                   String[][] script = null;
                   // Types 2 to 4 read tab-separated columns, never trigger on contact, and always
                   // repeat.
                   if (eventType >= 2 && eventType <= 4) {
-                     script = Util.readScriptColumns(eventData, "script:", "scriptEnd",
+                     script = ResourceUtil.readStringTable(eventData, "script:", "scriptEnd",
                            (String) null, "\t");
                   } else {
-                     script = Util.readScript(eventData, "script:", "scriptEnd", (String) null);
+                     script = ResourceUtil.readStringRows(eventData, "script:", "scriptEnd", (String) null);
                   }
 
                   if (eventType >= 2 && eventType <= 4) {
@@ -2192,7 +2192,7 @@ public class ScriptRunner {
                   }
 
                   if (zoneRect != null && (phases == null
-                        || phases != null && Util.containsShort(phases, sceneCode))) {
+                        || phases != null && ResourceUtil.containsShort(phases, sceneCode))) {
                      EntryData entry = new EntryData();
                      entry.id = eventId;
                      entry.kind = eventType;
@@ -2282,7 +2282,7 @@ public class ScriptRunner {
    // every scene exit (green), each with its name.
    public final void drawEventLabels(Graphics g) {
       for(int i = 0; areaEvents != null && i < areaEvents.length; ++i) {
-         if (Util.containsInt(GameData.unlockedIds, areaEvents[i].id)) {
+         if (ResourceUtil.containsInt(GameData.unlockedIds, areaEvents[i].id)) {
             g.setColor(15597568);
          } else {
             g.setColor(16777215);
@@ -2316,7 +2316,7 @@ public class ScriptRunner {
          // Only enabled, non-contact events with a script are offered. The first overlapping one
          // wins.
          for(int i = 0; areaEvents != null && i < areaEvents.length; ++i) {
-            if (Util.rectsIntersect(areaEvents[i].xs[0], areaEvents[i].xs[1],
+            if (ResourceUtil.rectsIntersect(areaEvents[i].xs[0], areaEvents[i].xs[1],
                   areaEvents[i].xs[2], areaEvents[i].xs[3], playerRect[0],
                   playerRect[1], playerRect[2], playerRect[3])
                   && areaEvents[i].flagged && areaEvents[i].entries != null

@@ -48,23 +48,23 @@ public class ScrollList {
      * takes every key. Any other open overlay or message box swallows the key.
      */
     public static void handleKey(int keyCode) {
-        if (GameCanvas.instance.MenuView.sceneState != 2) {
+        if (GameCanvas.instance.menuView.sceneState != 2) {
             return;
         }
-        if (GameCanvas.instance.MenuView.dialogActive && GameCanvas.instance.MenuView.dialogSystem != null) {
-            GameCanvas.instance.MenuView.dialogSystem.onKey(keyCode);
+        if (GameCanvas.instance.menuView.dialogActive && GameCanvas.instance.menuView.dialogSystem != null) {
+            GameCanvas.instance.menuView.dialogSystem.onKey(keyCode);
             return;
         }
-        if (GameCanvas.instance.MenuView.sceneSubState != 0 || (GameCanvas.instance.MenuView.questManager != null && GameCanvas.instance.MenuView.questManager.active) || (GameCanvas.instance.MenuView.dialogBox != null && GameCanvas.instance.MenuView.dialogBox.isShowing()) || GameCanvas.instance.messageBoxShown) {
+        if (GameCanvas.instance.menuView.sceneSubState != 0 || (GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.active) || (GameCanvas.instance.menuView.dialogBox != null && GameCanvas.instance.menuView.dialogBox.isShowing()) || GameCanvas.instance.messageBoxShown) {
             return;
         }
         // The interact key serves one target at a time: a pending quest first, then a treasure
         // box, then an NPC.
         if (keyCode == 8) {
-            if (GameCanvas.instance.MenuView.questManager.pending) {
-                GameCanvas.instance.MenuView.questManager.open(GameCanvas.instance.MenuView.questManager.pendingIndex);
-            } else if (GameCanvas.instance.MenuView.hasTarget) {
-                TreasureBox treasureBox = GameCanvas.instance.MenuView.targetBox;
+            if (GameCanvas.instance.menuView.questManager.pending) {
+                GameCanvas.instance.menuView.questManager.open(GameCanvas.instance.menuView.questManager.pendingIndex);
+            } else if (GameCanvas.instance.menuView.hasTarget) {
+                TreasureBox treasureBox = GameCanvas.instance.menuView.targetBox;
                 // Only directions 0 and 1 can be opened. Any other direction shows the locked
                 // message.
                 if (treasureBox.direction == (byte) 0 || treasureBox.direction == 1) {
@@ -109,8 +109,8 @@ public class ScrollList {
                         }
                         // Each opened box id is recorded once. The unopened count below depends on
                         // having no duplicates.
-                        if (!ResourceUtil.containsInt(GameData.questIds, treasureBox.x)) {
-                            GameData.questIds = ResourceUtil.appendInt(GameData.questIds, treasureBox.x);
+                        if (!ResourceUtil.containsShort(GameData.questIds, treasureBox.x)) {
+                            GameData.questIds = ResourceUtil.appendShort(GameData.questIds, treasureBox.x);
                         }
                         Vector messages = new Vector();
                         if (treasureBox.frame3 > 0) {
@@ -178,8 +178,8 @@ public class ScrollList {
                                     for (int k = 0; k < sceneCount; k++) {
                                         // Every scene entry with a matching owner is marked and
                                         // gets its own message.
-                                        if (GameData.scenes[k] != null && GameData.scenes[k].owner == artifactOwner) {
-                                            GameData.scenes[k].frames = true;
+                                        if (GameData.scenes[k] != null && GameData.scenes[k].artifactId == artifactOwner) {
+                                            GameData.scenes[k].active = true;
                                             messages.addElement(new StringBuffer().append("获得<2>灵宝 " + Artifact.artifactNames[artifactIndex] + "</>").toString());
                                         }
                                     }
@@ -207,8 +207,8 @@ public class ScrollList {
                 } else {
                     GameCanvas.instance.showMessage("锁住了", (byte) 0, 0);
                 }
-            } else if (GameCanvas.instance.MenuView.hasNpc) {
-                Actor npc = GameCanvas.instance.MenuView.targetNpc;
+            } else if (GameCanvas.instance.menuView.hasNpc) {
+                Combatant npc = GameCanvas.instance.menuView.targetNpc;
                 boolean inTeam = false;
                 // Team members never start a conversation.
                 for (int k = 0; GameData.team != null && k < GameData.team.length; k++) {
@@ -216,23 +216,23 @@ public class ScrollList {
                         inTeam = true;
                     }
                 }
-                if (!inTeam && npc.roleId > 0) {
-                    if (GameConfig.useDirectLoad) {
+                if (!inTeam && npc.frame > 0) {
+                    if (GameSettings.useDirectLoad) {
                         ResourceCache.clear();
                     }
                     // The script file is per scene. Role and group sections are delimited by start
                     // and end tags, and groups are numbered from 1.
-                    String sceneText = ResourceUtil.readText("/bin/s" + GameData.sceneId + "c.txt");
+                    String sceneText = ResourceUtil.loadTextAuto("/bin/s" + GameData.sceneId + "c.txt");
                     if (sceneText != null) {
-                        String roleText = ResourceUtil.substringBetween(sceneText, "role" + npc.roleId + ":", "role" + npc.roleId + "End");
+                        String roleText = ResourceUtil.substringBetween(sceneText, "role" + npc.frame + ":", "role" + npc.frame + "End");
                         byte groupCount = ResourceUtil.getByteValue(roleText, "amount");
                         // A group without a phase (or with phase 0) is the fallback script
                         String[][] defaultScript = null;
                         for (byte group = 0; group < groupCount; group++) {
                             String groupText = ResourceUtil.substringBetween(roleText, "group" + (group + 1) + ":", "group" + (group + 1) + "End");
-                            byte[] phases = ResourceUtil.getByteArray(groupText, "phase");
+                            byte[] phases = ResourceUtil.readByteArrayByKey(groupText, "phase");
                             if (phases == null || phases.length == 1 && phases[0] == 0) {
-                                defaultScript = ResourceUtil.getTable(groupText, "script:", "scriptEnd", null);
+                                defaultScript = ResourceUtil.readStringRows(groupText, "script:", "scriptEnd", null);
                                 break;
                             }
                         }
@@ -241,8 +241,8 @@ public class ScrollList {
                         boolean found = false;
                         for (byte group = 0; group < groupCount; group++) {
                             String groupText = ResourceUtil.substringBetween(roleText, "group" + (group + 1) + ":", "group" + (group + 1) + "End");
-                            if (ResourceUtil.containsByte(ResourceUtil.getByteArray(groupText, "phase"), GameData.storyPhase)) {
-                                script = ResourceUtil.getTable(groupText, "script:", "scriptEnd", null);
+                            if (ResourceUtil.containsByte(ResourceUtil.readByteArrayByKey(groupText, "phase"), GameData.storyPhase)) {
+                                script = ResourceUtil.readStringRows(groupText, "script:", "scriptEnd", null);
                                 found = true;
                                 break;
                             }
@@ -253,26 +253,26 @@ public class ScrollList {
                         }
                         // A matching group whose table is absent starts nothing.
                         if (found && script != null) {
-                            ScriptEvent event = new ScriptEvent();
-                            event.script = script;
-                            event.actor = npc;
-                            GameCanvas.instance.MenuView.questManager.start(event);
+                            EntryData event = new EntryData();
+                            event.entries = script;
+                            event.owner = npc;
+                            GameCanvas.instance.menuView.questManager.start(event);
                         }
                     }
                 }
             }
         } else {
             if (keyCode == KeyMap.softKeyRightCode) {
-                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.MenuView.dialogActive || GameCanvas.instance.MenuView.dialogBox.isShowing() || ((GameCanvas.instance.MenuView.questManager != null && GameCanvas.instance.MenuView.questManager.active) || GameCanvas.instance.MenuView.battleScene != null)) {
+                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.dialogBox.isShowing() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.active) || GameCanvas.instance.menuView.battleScene != null)) {
                     return;
                 }
                 // The scene is reset and the cache cleared before the menu loads its assets.
-                GameCanvas.instance.MenuView.sceneReady = false;
-                GameCanvas.instance.MenuView.resetScene();
-                if (GameConfig.useDirectLoad) {
+                GameCanvas.instance.menuView.sceneReady = false;
+                GameCanvas.instance.menuView.resetScene();
+                if (GameSettings.useDirectLoad) {
                     ResourceCache.clear();
                 }
-                if (GameConfig.moreSleep) {
+                if (GameSettings.moreSleep) {
                     try {
                         System.gc();
                         Thread.sleep(200L);
@@ -280,31 +280,31 @@ public class ScrollList {
                         e.printStackTrace();
                     }
                 }
-                GameCanvas.instance.MenuView.npcDialog = new MenuScreen();
-                GameCanvas.instance.MenuView.sceneSubState = 1;
+                GameCanvas.instance.menuView.npcDialog = new MenuScreen();
+                GameCanvas.instance.menuView.sceneSubState = 1;
                 MenuScreen.heroes = GameData.getActiveTeam();
                 // The remembered hero index is reset when the active team has shrunk below it.
-                if (MenuScreen.pendingHeroIndex > MenuScreen.heroes.length - 1) {
-                    MenuScreen.pendingHeroIndex = (byte) 0;
+                if (MenuScreen.heroIndex > MenuScreen.heroes.length - 1) {
+                    MenuScreen.heroIndex = (byte) 0;
                 }
-                GameCanvas.instance.MenuView.npcDialog.loadAssets();
-                GameCanvas.instance.MenuView.npcDialog.ready = true;
+                GameCanvas.instance.menuView.npcDialog.load();
+                GameCanvas.instance.menuView.npcDialog.ready = true;
                 return;
             }
             // The shop only opens while the hint flag is set. It loads as mode 2 into sub state 6.
             if (keyCode == KeyMap.softKeyLeftCode) {
-                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.MenuView.dialogActive || GameCanvas.instance.MenuView.dialogBox.isShowing() || ((GameCanvas.instance.MenuView.questManager != null && GameCanvas.instance.MenuView.questManager.active) || !MapScene.showSmsHint)) {
+                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.dialogBox.isShowing() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.active) || !MapScene.showSmsHint)) {
                     return;
                 }
-                GameCanvas.instance.MenuView.sceneReady = true;
-                GameCanvas.instance.MenuView.resetScene();
-                if (GameConfig.useDirectLoad) {
+                GameCanvas.instance.menuView.sceneReady = true;
+                GameCanvas.instance.menuView.resetScene();
+                if (GameSettings.useDirectLoad) {
                     ResourceCache.clear();
                 }
-                GameCanvas.instance.MenuView.shopView = new GameSettings();
-                GameCanvas.instance.MenuView.shopView.mode = (byte) 2;
-                GameCanvas.instance.MenuView.shopView.load("/bin/buybymoney.txt");
-                GameCanvas.instance.MenuView.sceneSubState = 6;
+                GameCanvas.instance.menuView.shopView = new SmsShop();
+                GameCanvas.instance.menuView.shopView.shopType = (byte) 2;
+                GameCanvas.instance.menuView.shopView.loadConfig("/bin/buybymoney.txt");
+                GameCanvas.instance.menuView.sceneSubState = 6;
                 return;
             }
             if (keyCode == 57) {
@@ -318,8 +318,8 @@ public class ScrollList {
                         GameCanvas.instance.showMessage("抱歉，此处不可降落，请换一个位置！", (byte) 0, 0);
                         return;
                     }
-                    GameData.team[0].mover.setMode(5);
-                    GameData.team[0].mover.setStep(0);
+                    GameData.team[0].video.setAnimation(5);
+                    GameData.team[0].video.setFrame(0);
                     MapScene.busy = true;
                     return;
                 }
@@ -327,9 +327,9 @@ public class ScrollList {
                 if (!MapScene.isSceneUnlocked()) {
                     StringBuffer stringBuffer4 = new StringBuffer();
                     stringBuffer4.append("抱歉，该场景不可使用<1>");
-                    if (GameSettings.travelMode == (byte) 1) {
+                    if (SmsShop.swordLevel == (byte) 1) {
                         stringBuffer4.append("“神行符术”");
-                    } else if (GameSettings.travelMode == (byte) 2) {
+                    } else if (SmsShop.swordLevel == (byte) 2) {
                         stringBuffer4.append("“御剑飞行”");
                     }
                     stringBuffer4.append("</>");
@@ -339,16 +339,16 @@ public class ScrollList {
                 // The leader is re-placed at its own position and facing before travel starts.
                 GameData.team[0].placeAt(GameData.team[0].posX, GameData.team[0].posY, GameData.team[0].facing);
                 if (MapScene.autoMoving || MapScene.pendingStop) {
-                    GameData.team[0].mover.setMode(4);
-                    GameData.team[0].mover.setStep(0);
+                    GameData.team[0].video.setAnimation(4);
+                    GameData.team[0].video.setFrame(0);
                     MapScene.busy = true;
                     return;
                 }
                 return;
             }
             if (keyCode == 55) {
-                GameConfig.skipIntro = true;
-                GameCanvas.instance.MenuView.introPlaying = false;
+                GameSettings.skipIntro = true;
+                GameCanvas.instance.menuView.introPlaying = false;
             }
         }
     }
@@ -396,22 +396,22 @@ public class ScrollList {
                         MenuScreen.drawPanelBorder(g, this.x, this.y + this.padding + ((i - this.topIndex) * this.rowHeight), (this.width - 10) - 4, ResourceUtil.fontHeight);
                         // Text that is too wide is clipped to the row and scrolled. The clip goes
                         // back to the full screen afterwards, so later drawing is not cut off.
-                        if (ResourceUtil.font.stringWidth(itemText) > itemWidth) {
+                        if (ResourceUtil.font.measureText(itemText) > itemWidth) {
                             g.setClip(itemX, this.y + this.padding + ((i - this.topIndex) * this.rowHeight), itemWidth, ResourceUtil.fontHeight);
                             HudRenderer.drawScrollingText(g, itemText, itemX, ((i - this.topIndex) * this.rowHeight) + (this.y + this.padding), itemWidth, ResourceUtil.fontHeight, 2, 1, 16769628, 15626775);
                         } else {
                             ResourceUtil.drawOutlinedText(g, itemText, itemX, this.y + this.padding + ((i - this.topIndex) * this.rowHeight), 16769628, 15626775, alignment);
                         }
-                        if (ResourceUtil.font.stringWidth(itemText) > itemWidth) {
+                        if (ResourceUtil.font.measureText(itemText) > itemWidth) {
                             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                         }
                     } else {
                         g.setColor(this.textColor);
-                        if (ResourceUtil.font.stringWidth(itemText) > itemWidth) {
+                        if (ResourceUtil.font.measureText(itemText) > itemWidth) {
                             g.setClip(itemX, this.y + this.padding + ((i - this.topIndex) * this.rowHeight), itemWidth, ResourceUtil.fontHeight);
                         }
                         g.drawString(itemText, itemX, this.y + this.padding + ((i - this.topIndex) * this.rowHeight), alignment);
-                        if (ResourceUtil.font.stringWidth(itemText) > itemWidth) {
+                        if (ResourceUtil.font.measureText(itemText) > itemWidth) {
                             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                         }
                     }
@@ -419,7 +419,7 @@ public class ScrollList {
                         // Thumb size and position are percentages. With 10 items, 5 visible and a
                         // top index of 3, the size is 50 and the position is 3 * 100 / 5 = 60. The
                         // enclosing check keeps the divisor above zero.
-                        HudRenderer.drawPanel(g, this.x + this.width, this.y + this.padding, this.visibleCount * this.rowHeight, PagedMenu.trackColor, PagedMenu.thumbColor, (this.visibleCount * 100) / this.itemCount, (this.topIndex * 100) / (this.itemCount - this.visibleCount), 3);
+                        HudRenderer.drawPanel(g, this.x + this.width, this.y + this.padding, this.visibleCount * this.rowHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, (this.visibleCount * 100) / this.itemCount, (this.topIndex * 100) / (this.itemCount - this.visibleCount), 3);
                     }
                 } else if ((alignment & 1) == 1) {
                     if (this.selectedIndex == i) {
@@ -430,7 +430,7 @@ public class ScrollList {
                         g.drawString(itemText, itemX, this.y + this.padding + ((i - this.topIndex) * this.rowHeight), alignment);
                     }
                     if (this.itemCount > this.visibleCount) {
-                        HudRenderer.drawPanel(g, this.x + this.width + 4, this.y + this.padding, (this.visibleCount * this.rowHeight) - this.sideMargin, PagedMenu.trackColor, PagedMenu.thumbColor, (this.visibleCount * 100) / this.itemCount, (this.topIndex * 100) / (this.itemCount - this.visibleCount), 3);
+                        HudRenderer.drawPanel(g, this.x + this.width + 4, this.y + this.padding, (this.visibleCount * this.rowHeight) - this.sideMargin, PagedMenu.scrollTrack, PagedMenu.scrollThumb, (this.visibleCount * 100) / this.itemCount, (this.topIndex * 100) / (this.itemCount - this.visibleCount), 3);
                     }
                 }
             }

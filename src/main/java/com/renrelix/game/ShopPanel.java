@@ -59,12 +59,12 @@ public class ShopPanel
             }
         }
         else if (keyCode == KeyMap.softKeyLeftCode) {
-          // In sub-state 2 with barMax set, leaving calls barMax.buy() and sets its shopType to 0
+          // In sub-state 2 with barMax set, leaving calls barMax.refreshItems() and sets its displayMode to 0
           // rather than running the reset path below.
           if (GameCanvas.instance.menuView.subState == 2) {
             if (GameCanvas.instance.menuView.barMax != null) {
-              GameCanvas.instance.menuView.barMax.buy();
-              GameCanvas.instance.menuView.barMax.shopType = 0;
+              GameCanvas.instance.menuView.barMax.refreshItems();
+              GameCanvas.instance.menuView.barMax.displayMode = 0;
             }
           }
           else
@@ -73,7 +73,7 @@ public class ShopPanel
             GameCanvas.instance.menuView.equipSpirit();
             GameCanvas.instance.menuView.resetState();
             // On low-memory devices cached images are dropped when leaving.
-            if (DeviceConfig.lowMemory) {
+            if (GameSettings.lowMemory) {
               ResourceCache.clear();
             }
             GameCanvas.instance.menuView.upgradeIcon.setFrame(0);
@@ -194,15 +194,15 @@ public class ShopPanel
         int l_index = -1;
         short l_typeIndex = EquipItem.findIndex(l_equipId);
         if (l_typeIndex >= 0) {
-          // Equipment is grouped by quality at index quality − 1. The piece is matched by uid, so
+          // Equipment is grouped by tier at index tier − 1. The piece is matched by uid, so
           // the exact copy listed is removed, not just any piece of that type.
-          for (int i = 0; (GameData.equipSlots != null) && (GameData.equipSlots[(EquipItem.quality[l_typeIndex] - 1)] != null) && (i < GameData.equipSlots[(EquipItem.quality[l_typeIndex] - 1)].length); i++) {
-            if (GameData.equipSlots[(EquipItem.quality[l_typeIndex] - 1)][i].uid == this.entries[this.selected][3]) {
+          for (int i = 0; (GameData.equipSlots != null) && (GameData.equipSlots[(EquipItem.tiers[l_typeIndex] - 1)] != null) && (i < GameData.equipSlots[(EquipItem.tiers[l_typeIndex] - 1)].length); i++) {
+            if (GameData.equipSlots[(EquipItem.tiers[l_typeIndex] - 1)][i].uid == this.entries[this.selected][3]) {
               l_index = i;
               break;
             }
           }
-          GameData.equipSlots[(EquipItem.quality[l_typeIndex] - 1)] = GameData.removeEquipAt(GameData.equipSlots[(EquipItem.quality[l_typeIndex] - 1)], l_index);
+          GameData.equipSlots[(EquipItem.tiers[l_typeIndex] - 1)] = GameData.removeEquipAt(GameData.equipSlots[(EquipItem.tiers[l_typeIndex] - 1)], l_index);
           // Money is paid only when the equipment type is known.
           GameData.money += l_getMoney;
           GameCanvas.instance.showText("装备已卖出", true);
@@ -300,8 +300,8 @@ public class ShopPanel
             sellPrice = (short)(GameData.itemPrices[l_itemIndex] / 2);
             if (sellPrice > 0)
             {
-              if (GameConfig.useGlassMirror) {
-                // With useGlassMirror on, sale prices rise by half in integer math: 30 → 45, 7 →
+              if (SmsShop.unlockedE) {
+                // With the shop perk unlockedE, sale prices rise by half in integer math: 30 → 45, 7 →
                 // 10.
                 sellPrice = (short)(sellPrice + sellPrice / 2);
               }
@@ -315,7 +315,7 @@ public class ShopPanel
         int l_itemId = GameData.stuffBag[l_row][0];
         l_itemIndex = GameData.findMatIndex(l_itemId);
         sellPrice = (short)(GameData.matSkills[l_itemIndex] / 2);
-        if (GameConfig.useGlassMirror) {
+        if (SmsShop.unlockedE) {
           sellPrice = (short)(sellPrice + sellPrice / 2);
         }
         // Column 2 holds the amount held, which caps the sell quantity in onKey.
@@ -340,23 +340,23 @@ public class ShopPanel
           short sellPrice;
           if (GameData.equipSlots[l_level] != null) {
             for (l_typeIndex = 0; l_typeIndex < GameData.equipSlots[l_level].length; l_typeIndex = (short)(l_typeIndex + 1)) {
-              short l_itemIndex = EquipItem.findIndex(GameData.equipSlots[l_level][l_typeIndex].typeId);
+              short l_itemIndex = EquipItem.findIndex(GameData.equipSlots[l_level][l_typeIndex].itemId);
               if (l_itemIndex >= 0) {
                 sellPrice = EquipItem.sellPrice[l_itemIndex];
                 // Grade 1 halves the price, grade 3 adds half, and other grades keep it. The
-                // mirror then adds half again: 100 at grade 3 → 150 → 225.
-                byte l_quality = GameData.equipSlots[l_level][l_typeIndex].grade;
+                // shop perk then adds half again: 100 at grade 3 → 150 → 225.
+                byte l_quality = GameData.equipSlots[l_level][l_typeIndex].quality;
                 if (l_quality == 1) {
                   sellPrice = (short)(sellPrice / 2);
                 } else if (l_quality == 3) {
                   sellPrice = (short)(sellPrice + sellPrice / 2);
                 }
-                if (GameConfig.useGlassMirror) {
+                if (SmsShop.unlockedE) {
                   sellPrice = (short)(sellPrice + sellPrice / 2);
                 }
                 // Count is 1 because each piece is its own row; column 3 carries the uid that
                 // sell() looks for.
-                localVector.addElement(new int[] { GameData.equipSlots[l_level][l_typeIndex].typeId, sellPrice, 1, GameData.equipSlots[l_level][l_typeIndex].uid });
+                localVector.addElement(new int[] { GameData.equipSlots[l_level][l_typeIndex].itemId, sellPrice, 1, GameData.equipSlots[l_level][l_typeIndex].uid });
               }
             }
           }
@@ -434,7 +434,7 @@ public class ShopPanel
    */
   public final void open()
   {
-    if (DeviceConfig.lowMemory) {
+    if (GameSettings.lowMemory) {
       ResourceCache.clear();
     }
     buildEntries();
@@ -449,14 +449,14 @@ public class ShopPanel
       byte l_id = (byte)(this.shopType > 2 ? 8 : 9);
       coinIcon = ResourceCache.loadImage(new StringBuffer().append("/sys/s_w").append(l_id).append(".png").toString(), 1);
     }
-    MenuScreen.headerText = HudRenderer.loadImage(MenuScreen.headerText, "/sys/wenzi12.png");
+    MenuScreen.counterLabels = HudRenderer.loadImage(MenuScreen.counterLabels, "/sys/wenzi12.png");
 
     MenuScreen.battleIcon = HudRenderer.loadImage(MenuScreen.battleIcon, "/battle/pics/s_d3.png");
 
     HudRenderer.loadDigitImages(1);
     this.selected = 0;
     refreshList();
-    if (DeviceConfig.lowMemory)
+    if (GameSettings.lowMemory)
       ResourceCache.clear();
   }
 
@@ -474,7 +474,7 @@ public class ShopPanel
       if (this.itemList == null) {
         this.itemList = new PagedMenu();
 
-        this.itemList.kind = DeviceConfig.panShowType;
+        this.itemList.kind = GameSettings.panShowType;
       }
       else {
         this.itemList.clear();
@@ -498,8 +498,8 @@ public class ShopPanel
           if (l_index >= 0) {
             l_iconId = GameData.itemUseRoles[l_index][0];
             l_bmp = EquipItem.getImage(l_iconId);
-            l_levelW = EquipItem.getIconSize(l_iconId)[0];
-            l_levelH = EquipItem.getIconSize(l_iconId)[1];
+            l_levelW = EquipItem.getIconCode(l_iconId)[0];
+            l_levelH = EquipItem.getIconCode(l_iconId)[1];
             l_frame = (byte)(GameData.itemUseRoles[l_index][1] - 1);
             this.itemList.addItem(GameData.itemNames[l_index], l_bmp, l_levelW, l_levelH, l_frame, this.entries[i][0], this.entries[i][2], 3618615);
           }
@@ -518,15 +518,15 @@ public class ShopPanel
             if (l_index >= 0) {
               l_iconId = GameData.itemUseRoles[l_index][0];
               l_bmp = EquipItem.getImage(l_iconId);
-              l_levelW = EquipItem.getIconSize(l_iconId)[0];
-              l_levelH = EquipItem.getIconSize(l_iconId)[1];
+              l_levelW = EquipItem.getIconCode(l_iconId)[0];
+              l_levelH = EquipItem.getIconCode(l_iconId)[1];
               l_frame = (byte)(GameData.itemUseRoles[l_index][1] - 1);
             }
           } else if (this.entries[i][3] == 2) {
             l_iconId = GameData.matLayers[l_typeIndex][0];
             l_bmp = EquipItem.getImage(l_iconId);
-            l_levelW = EquipItem.getIconSize(l_iconId)[0];
-            l_levelH = EquipItem.getIconSize(l_iconId)[1];
+            l_levelW = EquipItem.getIconCode(l_iconId)[0];
+            l_levelH = EquipItem.getIconCode(l_iconId)[1];
             l_frame = (byte)(GameData.matLayers[l_typeIndex][1] - 1);
           }
           if (this.entries[i][3] == 1) {
@@ -549,14 +549,14 @@ public class ShopPanel
             if (l_index >= 0) {
               l_iconId = EquipItem.allowedClasses[l_index][0];
               l_bmp = EquipItem.getImage(l_iconId);
-              l_levelW = EquipItem.getIconSize(l_iconId)[0];
-              l_levelH = EquipItem.getIconSize(l_iconId)[1];
+              l_levelW = EquipItem.getIconCode(l_iconId)[0];
+              l_levelH = EquipItem.getIconCode(l_iconId)[1];
               l_frame = (byte)(EquipItem.allowedClasses[l_index][1] - 1);
               int l_color = 3618615;
               if (this.shopType == 4) {
                 EquipItem l_equip = GameData.findEquipByUid(this.entries[i][3]);
                 // Equipment being sold is coloured by its own grade, looked up by uid.
-                l_color = EquipItem.qualityColors[(l_equip.grade - 1)];
+                l_color = EquipItem.qualityColors[(l_equip.quality - 1)];
               }
               this.itemList.addItem(EquipItem.names[l_index], l_bmp, l_levelW, l_levelH, l_frame, this.entries[i][0], this.entries[i][2], l_color);
             }
@@ -594,20 +594,20 @@ public class ShopPanel
       short l_hAvailable = (short)(l_tempH2 - 5 - 45);
       short l_wUsed = (short)(6 * HudRenderer.fontWidth);
       // Each column is sized for six characters of the HUD font.
-      this.itemList.setColumns((l_wAvailable - (this.itemList.innerMargin * 2 + PagedMenu.padding)) / l_wUsed);
-      this.itemList.setCellWidth((l_wAvailable - (this.itemList.innerMargin * 2 + PagedMenu.padding)) / this.itemList.cellWidth);
-      this.itemList.setRows((l_hAvailable - this.itemList.innerMargin * 2 + PagedMenu.gap) / this.itemList.rowHeight);
-      this.itemList.setSize(this.itemList.cellWidth * this.itemList.columns + this.itemList.innerMargin * 2 + PagedMenu.padding, this.itemList.rowHeight * this.itemList.rows + this.itemList.innerMargin * 2);
+      this.itemList.setColumns((l_wAvailable - (this.itemList.innerMargin * 2 + PagedMenu.cellSpacing)) / l_wUsed);
+      this.itemList.setCellWidth((l_wAvailable - (this.itemList.innerMargin * 2 + PagedMenu.cellSpacing)) / this.itemList.cols);
+      this.itemList.setRows((l_hAvailable - this.itemList.innerMargin * 2 + PagedMenu.rowSpace) / this.itemList.rowHeight);
+      this.itemList.setSize(this.itemList.cellWidth * this.itemList.cols + this.itemList.innerMargin * 2 + PagedMenu.cellSpacing, this.itemList.rowHeight * this.itemList.rows + this.itemList.innerMargin * 2);
 
       this.itemList.paint(g2);
 
       short l_lineY = (short)(GameCanvas.instance.screenHeight - l_tempH1 - 45);
       HudRenderer.drawLineBorder(g2, l_xOffset, l_lineY, GameCanvas.instance.screenWidth - l_xOffset * 2);
 
-      if (MenuScreen.headerText != null) {
-        g2.drawImage(MenuScreen.battleIcon, GameCanvas.instance.screenWidth / 2 - MenuScreen.headerText.getWidth() + 2, l_lineY - 3, 20);
-        ResourceUtil.drawTile(g2, MenuScreen.headerText, MenuScreen.headerText.getWidth(), MenuScreen.headerText.getHeight() >> 1, 1, GameCanvas.instance.screenWidth / 2 + 5, l_lineY + 8, 20, 0);
-        ResourceUtil.drawNumber(g2, GameData.money, GameCanvas.instance.screenWidth / 2 + MenuScreen.headerText.getWidth() + 7, l_lineY + 12, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
+      if (MenuScreen.counterLabels != null) {
+        g2.drawImage(MenuScreen.battleIcon, GameCanvas.instance.screenWidth / 2 - MenuScreen.counterLabels.getWidth() + 2, l_lineY - 3, 20);
+        ResourceUtil.drawTile(g2, MenuScreen.counterLabels, MenuScreen.counterLabels.getWidth(), MenuScreen.counterLabels.getHeight() >> 1, 1, GameCanvas.instance.screenWidth / 2 + 5, l_lineY + 8, 20, 0);
+        ResourceUtil.drawNumber(g2, GameData.money, GameCanvas.instance.screenWidth / 2 + MenuScreen.counterLabels.getWidth() + 7, l_lineY + 12, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
       }
 
       if (this.arrowRight != null) {
@@ -641,8 +641,8 @@ public class ShopPanel
             if (l_itemIndex2 >= 0) {
               byte l_iconId = GameData.itemUseRoles[l_itemIndex2][0];
               l_itemIconBmp = EquipItem.getImage(l_iconId);
-              l_itemIconW = EquipItem.getIconSize(l_iconId)[0];
-              l_itemIconH = EquipItem.getIconSize(l_iconId)[1];
+              l_itemIconW = EquipItem.getIconCode(l_iconId)[0];
+              l_itemIconH = EquipItem.getIconCode(l_iconId)[1];
               l_itemIconFrame = (byte)(GameData.itemUseRoles[l_itemIndex2][1] - 1);
               l_itemName = GameData.itemNames[l_itemIndex2];
             }
@@ -653,8 +653,8 @@ public class ShopPanel
             l_itemIndex2 = GameData.findMatIndex(l_itemCode);
             byte l_iconId = GameData.matLayers[l_itemIndex2][0];
             l_itemIconBmp = EquipItem.getImage(l_iconId);
-            l_itemIconW = EquipItem.getIconSize(l_iconId)[0];
-            l_itemIconH = EquipItem.getIconSize(l_iconId)[1];
+            l_itemIconW = EquipItem.getIconCode(l_iconId)[0];
+            l_itemIconH = EquipItem.getIconCode(l_iconId)[1];
             l_itemIconFrame = (byte)(GameData.matLayers[l_itemIndex2][1] - 1);
             l_itemName = GameData.matNames[l_itemIndex2];
           }
@@ -666,8 +666,8 @@ public class ShopPanel
           if (l_typeIndex >= 0) {
             byte l_iconId = EquipItem.allowedClasses[l_typeIndex][0];
             l_itemIconBmp = EquipItem.getImage(l_iconId);
-            l_itemIconW = EquipItem.getIconSize(l_iconId)[0];
-            l_itemIconH = EquipItem.getIconSize(l_iconId)[1];
+            l_itemIconW = EquipItem.getIconCode(l_iconId)[0];
+            l_itemIconH = EquipItem.getIconCode(l_iconId)[1];
             l_itemIconFrame = (byte)(EquipItem.allowedClasses[l_typeIndex][1] - 1);
             l_itemName = EquipItem.names[l_typeIndex];
           }
@@ -749,11 +749,11 @@ public class ShopPanel
 
       }
 
-      MenuScreen.drawMessage(g2, l_str.toString(), l_tempH4);
+      MenuScreen.drawText(g2, l_str.toString(), l_tempH4);
 
-      // drawOverlay is skipped while a message box is showing.
+      // drawBottomTiles is skipped while a message box is showing.
       if (!GameCanvas.instance.messageBoxShown) {
-        MenuScreen.drawOverlay(g2);
+        MenuScreen.drawBottomTiles(g2);
       }
     }
     catch (Exception e)

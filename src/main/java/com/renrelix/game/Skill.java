@@ -38,9 +38,12 @@ public class Skill {
    private byte unitType;
    byte bodyType;
    byte cooldown;
+   // Rounds left before the skill can be used again in battle; set from cooldown on use, not saved
+   byte cooldownLeft;
    static short[] skillIds;
    static String[] skillNames;
-   static byte[] attributeIndices;
+   // sk.txt column 3: 1 when the skill is offered in the battle skill menu
+   static byte[] battleUsable;
    static byte[][] rangeTypes;
    static byte[] maxLevels;
    static byte[] levelSpacings;
@@ -54,7 +57,7 @@ public class Skill {
       {19, 210, 50}, {20, 210, 113}, {21, 170, 82},
       {22, 210, 169}, {23, 170, 196}, {24, 210, 232},
       {25, 210, 291}};
-   static byte[][] attributeTable = new byte[][]{
+   static byte[][] layout = new byte[][]{
       {1, 1, 9}, {2, 1, 6}, {3, 1, 1},
       {4, 1, 3}, {5, 1, 4}, {6, 1, 3},
       {7, 1, 5}, {8, 1, 5}, {9, 1, 8},
@@ -94,9 +97,10 @@ public class Skill {
    private static byte[][] typeInfos;
    private static short[][] powerTable;
    private static byte[] cooldowns;
-   static byte[] levelCaps;
+   // sk.txt column 9: 1 reverses the default facing of the skill's battle effect (heroes mirrored, enemies not)
+   static byte[] mirrorFlag;
    static short[][] damageFormulas;
-   static byte[][] bonusTable = new byte[][]{
+   static byte[][] links = new byte[][]{
       {1, 3, 2, 1}, {3, 4, 2, 1}, {3, 6, 3, 1},
       {4, 5, 2, 1}, {5, 7, 3, 1}, {5, 8, 2, 1},
       {8, 9, 3, 1}, {10, 11, 2, 1}, {11, 12, 2, 1},
@@ -109,12 +113,12 @@ public class Skill {
    // Per-skill condition rows: type 1 holds the learning item, type 3 the prerequisite skill and its level
    private static short[][][] conditionTable;
    static short[][] specialConditions;
-   static byte[] specialIndices;
+   static byte[] specialEffect;
    static short[][] specialParams;
    private static short[] specialIds;
    private static String[] specialNames;
    private static String[] specialDescs;
-   private static String[] specialTypes;
+   static String[] specialTypes;
    static String[] descriptionLines;
    static String[] effectLines;
    static String[] upgradeHintLines;
@@ -179,7 +183,7 @@ public class Skill {
    }
 
    /**
-    * sourceType 1 scales by totalCritB, 2 by equipStats.values[3], and anything else by 0, which
+    * sourceType 1 scales by totalCritB, 2 by controller.ints[3], and anything else by 0, which
     * leaves only the flat part.
     */
    public static int effectOf(Combatant c, short skillId, byte skillLevel, byte sourceType) {
@@ -190,7 +194,7 @@ public class Skill {
          if (sourceType == 1) {
             statVal = c.totalCritB();
          } else if (sourceType == 2) {
-            statVal = c.equipStats.values[3];
+            statVal = c.controller.ints[3];
          }
 
          effect += damageFormulas[idx][0] + 0 + damageFormulas[idx][1] * skillLevel;
@@ -199,7 +203,7 @@ public class Skill {
          // reduction becomes 75. The reduction is computed from the value already summed above, so
          // it must stay after both additions.
          if (sourceType == 1) {
-            effect -= Artifact.sumSkillCostReduce(c.artifacts) * effect / 100;
+            effect -= Artifact.sumSkillCostReduce(c.frame) * effect / 100;
          }
       }
 
@@ -257,7 +261,7 @@ public class Skill {
          } else {
             // The real icon appears only when the skill is owned and its prerequisite is met.
             // Otherwise the locked icon is drawn.
-            Bitmap2 iconImg = ownedIdx != -1 && canLearn(c, skillId) ? EquipItem.getImage(skillType) : Platform.instance.screen.assets.lockedIcon;
+            Bitmap2 iconImg = ownedIdx != -1 && canLearn(c, skillId) ? EquipItem.getImage(skillType) : GameCanvas.instance.menuView.menu.lockedSkillIcon;
             byte iconW = EquipItem.getIconCode(skillType)[0];
             byte iconFrameIdx = (byte)(rangeTypes[idx][1] - 1);
             ResourceUtil.drawTile(g, iconImg, iconW, iconCode, iconFrameIdx, x, y + (ResourceUtil.fontHeight - iconCode) / 2, 20, 0);
@@ -299,12 +303,12 @@ public class Skill {
 
          cursorY = (short)(cursorY + 3);
          if (NadiNode.inBounds(cursorY, (short)8)) {
-            PagedText.drawLineBorder(g, x + 8, y + cursorY, width - 16);
+            HudRenderer.drawLineBorder(g, x + 8, y + cursorY, width - 16);
          }
 
          cursorY = (short)(cursorY + 8);
-         GameData.screen = PagedText.loadImage(GameData.screen, "/sys/s_w11.png");
-         PagedText.loadDigitImages(2);
+         GameData.screen = HudRenderer.loadImage(GameData.screen, "/sys/s_w11.png");
+         HudRenderer.loadDigitImages(2);
          // Row height starts at the font height, becomes defaultAnimFrames + 2 once the frame
          // image is loaded, and is raised to the arrow image height if that is taller.
          byte slotH = (byte)ResourceUtil.fontHeight;
@@ -360,7 +364,7 @@ public class Skill {
             }
 
             if (GameData.screen != null && labelPair != null) {
-               NadiNode.drawArrowLabel(g, PagedText.digitImage2, PagedText.digitWidth2, PagedText.digitHeight2, curVal, nxtVal, x, y + cursorY, GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, labelPair, (String)null, 4);
+               NadiNode.drawArrowLabel(g, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, curVal, nxtVal, x, y + cursorY, GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, labelPair, (String)null, 4);
             }
 
             // Space is reserved only when a label pair was chosen, so unknown sub-types leave no
@@ -375,7 +379,7 @@ public class Skill {
                curVal = effectOf(c, skillId, cap, (byte)1);
                nxtVal = effectOf(c, skillId, (byte)(cap + 1), (byte)1);
                if (GameData.screen != null) {
-                  NadiNode.drawArrowLabel(g, PagedText.digitImage2, PagedText.digitWidth2, PagedText.digitHeight2, curVal, nxtVal, x, y + cursorY, GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, new short[]{17, 18, 27, 28}, (String)null, 4);
+                  NadiNode.drawArrowLabel(g, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, curVal, nxtVal, x, y + cursorY, GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, new short[]{17, 18, 27, 28}, (String)null, 4);
                }
             }
 
@@ -405,7 +409,7 @@ public class Skill {
             extraBuf.append((new StringBuffer()).append("|\u51b7\u5374").append(c.auxChildren[ownedIdx].cooldown).append("\u56de\u5408").toString());
          }
 
-         byte specialId = specialIndices[idx];
+         byte specialId = specialEffect[idx];
          if (specialId > 0) {
             short specialIdx = indexOfSpecial(specialId);
             if (specialIdx >= 0) {
@@ -554,7 +558,7 @@ public class Skill {
 
    /**
     * Same shape as effectOf but reads powerTable, with target 1 using totalPowerB and target 2
-    * using equipStats.values[4].
+    * using controller.ints[4].
     */
    public static int bonusOf(Combatant c, short skillId, byte skillLevel, byte targetType) {
       short idx = indexOfSkill(skillId);
@@ -564,7 +568,7 @@ public class Skill {
          if (targetType == 1) {
             statVal = c.totalPowerB();
          } else if (targetType == 2) {
-            statVal = c.equipStats.values[4];
+            statVal = c.controller.ints[4];
          }
 
          effect += powerTable[idx][0] + 0 + powerTable[idx][1] * skillLevel;
@@ -624,17 +628,17 @@ public class Skill {
             skillIds = ResourceUtil.appendShort(skillIds, ResourceUtil.parseShort(table[i][0]));
             skillNames = ResourceUtil.appendString(skillNames, table[i][1]);
             rangeTypes = ResourceUtil.appendByteRow(rangeTypes, ResourceUtil.getByteArrayValue(table[i][2], ","));
-            attributeIndices = ResourceUtil.appendByte(attributeIndices, ResourceUtil.parseByte(table[i][3]));
+            battleUsable = ResourceUtil.appendByte(battleUsable, ResourceUtil.parseByte(table[i][3]));
             maxLevels = ResourceUtil.appendByte(maxLevels, ResourceUtil.parseByte(table[i][4]));
             levelSpacings = ResourceUtil.appendByte(levelSpacings, ResourceUtil.parseByte(table[i][5]));
             typeInfos = ResourceUtil.appendByteRow(typeInfos, ResourceUtil.getByteArrayValue(table[i][6], ","));
             costs = ResourceUtil.appendByte(costs, ResourceUtil.parseByte(table[i][7]));
             bodyTypes = ResourceUtil.appendByte(bodyTypes, ResourceUtil.parseByte(table[i][8]));
-            levelCaps = ResourceUtil.appendByte(levelCaps, ResourceUtil.parseByte(table[i][9]));
+            mirrorFlag = ResourceUtil.appendByte(mirrorFlag, ResourceUtil.parseByte(table[i][9]));
             powerTable = ResourceUtil.appendShortRow(powerTable, ResourceUtil.getShortArrayValue(table[i][10], ","));
             damageFormulas = ResourceUtil.appendShortRow(damageFormulas, ResourceUtil.getShortArrayValue(table[i][11], ","));
             // These trailing columns are optional and are appended only when present.
-            // descriptions, specialIndices and cooldowns line up with skillIds only if every row
+            // descriptions, specialEffect and cooldowns line up with skillIds only if every row
             // has the column.
             if (table[i].length >= 13) {
                descriptions = ResourceUtil.appendString(descriptions, table[i][12]);
@@ -642,11 +646,11 @@ public class Skill {
 
             // A literal "0" in this column means no conditions, and the entry stays null.
             if (table[i].length >= 14 && !table[i][13].equals("0")) {
-               conditionTable[i] = PagedText.parseShortRows(table[i][13], "|", ",");
+               conditionTable[i] = HudRenderer.parseShortRows(table[i][13], "|", ",");
             }
 
             if (table[i].length >= 15) {
-               specialIndices = ResourceUtil.appendByte(specialIndices, ResourceUtil.parseByte(table[i][14]));
+               specialEffect = ResourceUtil.appendByte(specialEffect, ResourceUtil.parseByte(table[i][14]));
             }
 
             if (table[i].length >= 16) {
@@ -927,7 +931,7 @@ public class Skill {
             buf.append((new StringBuffer()).append(",冷却").append(this.cooldown).append("回合").toString());
          }
 
-         byte specialId = specialIndices[idx];
+         byte specialId = specialEffect[idx];
          if (specialId > 0) {
             short specialIdx = indexOfSpecial(specialId);
             if (specialIdx >= 0) {

@@ -73,7 +73,7 @@ public class SmsConfig {
 
             smsBuilder.append(channelId);
 
-            smsBuilder.append(GameConfig.modelNo);
+            smsBuilder.append(GameSettings.modelNo);
 
             smsBuilder.append("S");
 
@@ -122,47 +122,47 @@ public class SmsConfig {
      * null, so both return null.
      */
     public static void loadConfig() {
-        String configText = Util.readText("/bin/sms.txt");
+        String configText = ResourceUtil.loadTextAuto("/bin/sms.txt");
 
-        addMenu = Util.getString(configText, "addMenu");
-        addMenuLink = Util.getString(configText, "addMenuLink");
-        logo = Util.getStrings(configText, "logo");
-        logoTime = Util.getShorts(configText, "logoTime");
-        logoBgColor = Util.getInts(configText, "logoBgColor");
-        aboutUs = Util.getSection(configText, "aboutus:", "aboutusEnd");
+        addMenu = ResourceUtil.getValueByKey(configText, "addMenu");
+        addMenuLink = ResourceUtil.getValueByKey(configText, "addMenuLink");
+        logo = ResourceUtil.getStringArrayValue(configText, "logo");
+        logoTime = ResourceUtil.parseShortArray(configText, "logoTime");
+        logoBgColor = ResourceUtil.parseIntArray(configText, "logoBgColor");
+        aboutUs = ResourceUtil.substringBetween(configText, "aboutus:", "aboutusEnd");
 
-        mode = Util.getByte(configText, "mode");
-        smsCommands = Util.getStrings(configText, "smsCommand");
-        smsPrefixes = Util.getStrings(configText, "smsPrefix");
-        smsPhoneNums = Util.getStrings(configText, "smsPhoneNum");
-        Util.getByte(configText, "smsCommandUseType");
+        mode = ResourceUtil.getByteValue(configText, "mode");
+        smsCommands = ResourceUtil.getStringArrayValue(configText, "smsCommand");
+        smsPrefixes = ResourceUtil.getStringArrayValue(configText, "smsPrefix");
+        smsPhoneNums = ResourceUtil.getStringArrayValue(configText, "smsPhoneNum");
+        ResourceUtil.getByteValue(configText, "smsCommandUseType");
 
-        smsMsg = Util.getString(configText, "smsMsg");
+        smsMsg = ResourceUtil.getValueByKey(configText, "smsMsg");
 
-        gameId = Util.getString(configText, "gameId");
+        gameId = ResourceUtil.getValueByKey(configText, "gameId");
 
-        channelId = Util.getString(configText, "channelId");
+        channelId = ResourceUtil.getValueByKey(configText, "channelId");
 
-        price = Util.getByte(configText, "price");
-        sendTimes = Util.getByte(configText, "sendTimes");
+        price = ResourceUtil.getByteValue(configText, "price");
+        sendTimes = ResourceUtil.getByteValue(configText, "sendTimes");
         // A sendTimes of zero or below is clamped to 1.
         if (sendTimes <= 0) {
             sendTimes = 1;
         }
-        maxPayTotal = Util.getInt(configText, "maxPayTotal");
+        maxPayTotal = ResourceUtil.getIntValue(configText, "maxPayTotal");
 
-        Util.getString(configText, "adMsg");
-        Util.getByte(configText, "needCount");
-        Util.getFlag(configText, "useFreeCode");
-        Util.getInt(configText, "smsNum");
+        ResourceUtil.getValueByKey(configText, "adMsg");
+        ResourceUtil.getByteValue(configText, "needCount");
+        ResourceUtil.isKeyNonZero(configText, "useFreeCode");
+        ResourceUtil.getIntValue(configText, "smsNum");
 
-        Util.getString(configText, "CPID");
-        Util.getString(configText, "GAMEID");
-        Util.getString(configText, "channelCode");
+        ResourceUtil.getValueByKey(configText, "CPID");
+        ResourceUtil.getValueByKey(configText, "GAMEID");
+        ResourceUtil.getValueByKey(configText, "channelCode");
 
         // an optional "command|phone" file switches to fixed-command mode
-        String yichaText = Util.loadText("/yicha.txt", false);
-        String[] commandParts = Util.split(yichaText, "|");
+        String yichaText = ResourceUtil.loadText("/yicha.txt", false);
+        String[] commandParts = ResourceUtil.splitString(yichaText, "|");
         // When that file is present, any commands and numbers from sms.txt are replaced by a
         // single pair. Mode 2 then returns that one command on every call.
         if (commandParts != null) {
@@ -175,7 +175,7 @@ public class SmsConfig {
     }
 
     public static void loadSubChannels() {
-        subChannels = Util.loadText("/bin/subChannels.txt", false);
+        subChannels = ResourceUtil.loadText("/bin/subChannels.txt", false);
     }
 
     /**

@@ -283,10 +283,10 @@ public class SpriteSheet {
             if (GameSettings.renderMode == 1) {
                 // 需要翻转时，才会分离
                 if ((frameFlags[i] ^ mirrorXYFlip) > 0)
-                    compiledImages[i] = Bitmap2.createRegion(images[imageIndex[i]], frameX[i],
+                    compiledImages[i] = Bitmap2.createImage(images[imageIndex[i]], frameX[i],
                             frameY[i], frameWidth[i], frameHeight[i], frameFlags[i] ^ mirrorXYFlip);
             } else if (GameSettings.renderMode == 2) {
-                compiledImages[i] = Bitmap2.createRegion(images[imageIndex[i]], frameX[i],
+                compiledImages[i] = Bitmap2.createImage(images[imageIndex[i]], frameX[i],
                         frameY[i], frameWidth[i], frameHeight[i], frameFlags[i] ^ mirrorXYFlip);
             }
         }
@@ -314,7 +314,7 @@ public class SpriteSheet {
     public final void decodeImages() {
         images = new Bitmap2[imageNames.length];
         for (int i = 0; i < images.length; i++) {
-            images[i] = Bitmap2.createFromBytes(imageData[i], 0, imageData[i].length);
+            images[i] = Bitmap2.createImage(imageData[i], 0, imageData[i].length);
         }
         imageData = null;
         buildImages();

@@ -106,7 +106,7 @@ public class TextFlowPanel{
 		}
 		
 		if(pageCount > 1) //Render the progress bar
-		HudRenderer.drawPanel(g, (short)(x+width), y, height, PagedMenu.trackColor, PagedMenu.thumbColor, (short)(100/pageCount), (short)(pageIndex*100/(pageCount-1)), (byte)3);
+		HudRenderer.drawPanel(g, (short)(x+width), y, height, PagedMenu.scrollTrack, PagedMenu.scrollThumb, (short)(100/pageCount), (short)(pageIndex*100/(pageCount-1)), (byte)3);
 	}
 	/**
 	 * Auto-scroll: each call draws one frame and moves the content by at most one pixel. After a
@@ -262,7 +262,7 @@ public class TextFlowPanel{
 					aniFrame.paint(g);
 					// Every paint on an even frame count advances the animation, so drawing the
 					// panel twice in one frame steps it twice.
-					if(Platform.instance.frameCount%2 == 0) //advance the animation every other frame
+					if(GameCanvas.instance.frameCounter%2 == 0) //advance the animation every other frame
 					aniFrame.nextFrame(true);
 				}
 				else if(itemKinds[i] == 6){ //multiple standalone images
@@ -436,7 +436,7 @@ public class TextFlowPanel{
 										itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0); // give the label an text tag
 									}
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA, labelPaletteB}); //store the data
 									//restore the given colour after the tagged block
@@ -469,7 +469,7 @@ public class TextFlowPanel{
 								if(buffer.length() > 0){
 									itemTypes = ResourceUtil.appendByte(itemTypes,(byte)0); // give the label an text tag
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA}); //store the data
 									buffer.delete(0, buffer.length()); //Reset the buffer
@@ -483,7 +483,7 @@ public class TextFlowPanel{
 								if(buffer.length() > 0){
 									itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0); // give the label an text tag
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA}); //store the data
 									buffer.delete(0, buffer.length()); //Reset the buffer
@@ -497,7 +497,7 @@ public class TextFlowPanel{
 								if(buffer.length() > 0){
 									itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0);
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA}); //store the data
 									buffer.delete(0, buffer.length()); //Reset the buffer
@@ -513,7 +513,7 @@ public class TextFlowPanel{
 								if(buffer.length() > 0){
 									itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0);
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA}); //store the data
 									buffer.delete(0, buffer.length()); //Reset the buffer
@@ -527,7 +527,7 @@ public class TextFlowPanel{
 								if(buffer.length() > 0){
 									itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0);
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA}); //register the line
 									buffer.delete(0, buffer.length());
@@ -539,7 +539,7 @@ public class TextFlowPanel{
 								if(buffer.length() > 0){
 									itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0);
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA}); //register the line
 									buffer.delete(0, buffer.length());
@@ -551,7 +551,7 @@ public class TextFlowPanel{
 								if(buffer.length() > 0){
 									itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0);
 									contentList.addElement(buffer.toString()); //register the string object
-									width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+									width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 									height = (short)(ResourceUtil.fontHeight);
 									labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA}); //register the line
 									buffer.delete(0, buffer.length());
@@ -561,7 +561,7 @@ public class TextFlowPanel{
 							}
 						}
 						else{ //normal text
-							byte strWidth = (byte)(ResourceUtil.font.charWidth(line.charAt(j)));
+							byte strWidth = (byte)(ResourceUtil.font.measureChar(line.charAt(j)));
 							// Only the text modes count toward the wrap width. Characters inside
 							// image, tile or animation tags are resource names collected in the
 							// buffer, not drawn glyphs.
@@ -580,7 +580,7 @@ public class TextFlowPanel{
 								else
 									itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0);
 								contentList.addElement(buffer.toString());
-								width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+								width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 								height = (short)(ResourceUtil.fontHeight);
 								labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA, labelPaletteB}); //register the line
 								lineIndex++; //move to the new line
@@ -602,7 +602,7 @@ public class TextFlowPanel{
 						else
 							itemTypes = ResourceUtil.appendByte(itemTypes, (byte)0);
 						contentList.addElement(buffer.toString());
-						width = (short)(ResourceUtil.font.stringWidth(buffer.toString()));
+						width = (short)(ResourceUtil.font.measureText(buffer.toString()));
 						height = (short)(ResourceUtil.fontHeight);
 						labelList.addElement(new int[]{lineIndex, width, height, labelPaletteA, labelPaletteB}); //register the line
 					}
@@ -676,7 +676,7 @@ public class TextFlowPanel{
 					String str = (String)vector.elementAt(i);
 					if(!"".equals(str)){
 						contents.addElement(str);
-						lineLayout = ResourceUtil.appendIntRow(lineLayout, new int[]{lineIndex, ResourceUtil.font.stringWidth(str), ResourceUtil.fontHeight, params[i][0]});//item width, item height, colours
+						lineLayout = ResourceUtil.appendIntRow(lineLayout, new int[]{lineIndex, ResourceUtil.font.measureText(str), ResourceUtil.fontHeight, params[i][0]});//item width, item height, colours
 						itemKinds = ResourceUtil.appendByte(itemKinds, (byte)0);
 					}
 				}
@@ -684,7 +684,7 @@ public class TextFlowPanel{
 					String str = (String)vector.elementAt(i);
 					if(!"".equals(str)){
 						contents.addElement(str);
-						lineLayout = ResourceUtil.appendIntRow(lineLayout, new int[]{lineIndex, ResourceUtil.font.stringWidth(str), ResourceUtil.fontHeight, params[i][0],params[i][1]});//item width, item height, colours
+						lineLayout = ResourceUtil.appendIntRow(lineLayout, new int[]{lineIndex, ResourceUtil.font.measureText(str), ResourceUtil.fontHeight, params[i][0],params[i][1]});//item width, item height, colours
 						itemKinds = ResourceUtil.appendByte(itemKinds, (byte)3);
 					}
 				}

@@ -13,9 +13,9 @@ public class Ticker {
 			delays = SmsConfig.logoTime;
 			ids = SmsConfig.logoBgColor;
 		} else { // default logo
-			messages = GameConfig.logoTexts;
-			delays = GameConfig.logoTimes;
-			ids = GameConfig.logoBgColors;
+			messages = GameSettings.logoTexts;
+			delays = GameSettings.logoTimes;
+			ids = GameSettings.logoBgColors;
 		}
 		if (messages != null) {
 			shown = new boolean[messages.length];
@@ -47,7 +47,7 @@ public class Ticker {
 					index++;
 					started = false;
 				} else {
-					if (GameConfig.allowMusic) {
+					if (GameSettings.allowMusic) {
 						RenreLixMidlet.instance2.enterMenu();
 					} else {
 						RenreLixMidlet.instance2.startGame();

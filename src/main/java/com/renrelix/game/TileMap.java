@@ -561,7 +561,7 @@ public class TileMap {
                             sprites[i] = new CollisionShape(bmp,
                                     spriteIndices[i]);
                         } else if (resourceNames[i].toLowerCase().endsWith(".av")) {
-                            MovieAnim anim = new MovieAnim();
+                            Cloud anim = new Cloud();
                             anim.loadSheet(
                                     new StringBuffer(String.valueOf(this.basePath)).append(resourceNames[i]).toString(),
                                     baseUrl,
@@ -630,7 +630,7 @@ public class TileMap {
                             }
                             sprites[i] = new CollisionShape(bmp, spriteIndices[i]);
                         } else if (resourceNames[i].toLowerCase().endsWith(".av")) {
-                            MovieAnim anim = new MovieAnim();
+                            Cloud anim = new Cloud();
                             if (sectionResources != null && (remapDst != null || -1 >= 0)) {
                                 SpriteSheet sheet = new SpriteSheet();
                                 sheet.loadFile(new StringBuffer(String.valueOf(this.basePath)).append(resourceNames[i]).toString());

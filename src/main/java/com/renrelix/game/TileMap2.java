@@ -245,14 +245,14 @@ public class TileMap2
      * nothing. Needs the tile arrays and the loaded images.
      */
     private void applyImages() {
-        if (GameConfig.cutMapImg == 1) {
+        if (GameSettings.cutMapImg == 1) {
             this.tileImages = new Bitmap2[this.tileX.length];
             for (int i = 0; i < this.tileX.length; i++) {
                 if (this.images[this.tileImageIndex[i]] != null && this.tileFrame[i] > 0) {
                     this.tileImages[i] = Bitmap2.crop(this.images[this.tileImageIndex[i]], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
                 }
             }
-        } else if (GameConfig.cutMapImg == 2) {
+        } else if (GameSettings.cutMapImg == 2) {
             this.tileImages = new Bitmap2[this.tileX.length];
             for (int i = 0; i < this.tileX.length; i++) {
                 if (this.images[this.tileImageIndex[i]] != null) {
@@ -457,8 +457,8 @@ public class TileMap2
      */
     public final boolean loadFile(String filename) {
         byte[] data;
-        if (GameConfig.cacheMap) {
-            data = ResourceCache.loadBytes(filename, GameConfig.cacheMapGroup);
+        if (GameSettings.cacheMap) {
+            data = ResourceCache.loadBytes(filename, GameSettings.cacheMapGroup);
         } else {
             data = ResourceUtil.loadBytes(filename);
         }

@@ -25,12 +25,12 @@ public class TreasureBox extends Layer{
 	public byte[] flags;
 	public short[][] collisions;
 	public byte direction;
-	public MovieAnim animation;
+	public Cloud animation;
 	private short[] baseRect;
 	private short[] openRect;
 	private Bitmap2 image2;
 	private byte mode;
-	public TreasureBox(MovieAnim spr){
+	public TreasureBox(Cloud spr){
 		mode=1;
 		animation=spr;
 		if(animation!=null)baseRect=animation.getFrameSizes();

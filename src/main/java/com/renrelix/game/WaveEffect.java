@@ -82,7 +82,7 @@ public class WaveEffect
         int savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth();
         int savedClipH = g.getClipHeight();
-        if (GameConfig.debugMode && this.target != null) {
+        if (GameSettings.debugMode && this.target != null) {
             g.setColor(255);
             g.drawRect(this.target.posX - this.target.frameWidth / 2, this.target.posY - this.target.frameHeight, this.target.frameWidth, this.target.frameHeight);
         }
@@ -90,7 +90,7 @@ public class WaveEffect
             if (this.alive[row]) {
                 // Rows are laid out upward from posY, so posY is the bottom edge of the frame.
                 int rowTop = this.target.posY - this.target.frameHeight + this.rowHeight * row;
-                if (GameConfig.debugMode) {
+                if (GameSettings.debugMode) {
                     g.setColor(16711680);
                     g.drawRect(this.target.posX - this.target.frameWidth / 2, rowTop, this.target.frameWidth, this.rowHeight);
                 }

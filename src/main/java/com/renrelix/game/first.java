@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.AbsoluteLayout.LayoutParams;
 import app.context.AndroidContext;
-import app.ui.context.Platform;
+import app.context.Platform;
 import app.ui.overlay.GameCanvas2;
 
 /**
@@ -118,15 +118,15 @@ public class first extends Activity implements View.OnClickListener, DialogInter
 		AndroidContext.packageManager = getPackageManager();
 		AndroidContext.assets = getAssets();
 		
-		AndroidContext.dirCenter = BitmapFactory.decodeResource( getResources(), R.drawable.d_c );
-		AndroidContext.dirUp = BitmapFactory.decodeResource( getResources(), R.drawable.d_u );
-		AndroidContext.dirDown = BitmapFactory.decodeResource( getResources(), R.drawable.d_d );
-		AndroidContext.dirLeft = BitmapFactory.decodeResource( getResources(), R.drawable.d_l );
-		AndroidContext.dirRight = BitmapFactory.decodeResource( getResources(), R.drawable.d_r );
-		AndroidContext.rbUp = BitmapFactory.decodeResource( getResources(), R.drawable.rb_u );
-		AndroidContext.rbDown = BitmapFactory.decodeResource( getResources(), R.drawable.rb_d );
-		AndroidContext.sbUp = BitmapFactory.decodeResource( getResources(), R.drawable.sb_u );
-		AndroidContext.sbDown = BitmapFactory.decodeResource( getResources(), R.drawable.sb_d );
+		AndroidContext.dpadBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.d_c );
+		AndroidContext.dpadUpBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.d_u );
+		AndroidContext.dpadDownBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.d_d );
+		AndroidContext.dpadLeftBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.d_l );
+		AndroidContext.dpadRightBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.d_r );
+		AndroidContext.centerKeyBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.rb_u );
+		AndroidContext.centerKeyPressedBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.rb_d );
+		AndroidContext.keyBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.sb_u );
+		AndroidContext.keyPressedBitmap = BitmapFactory.decodeResource( getResources(), R.drawable.sb_d );
 		
 		// Set before initEngine so they are in place when the engine is built.
 		System.setProperty( "microedition.profiles", "MIDP2.0" );

@@ -1,10 +1,10 @@
-package com.renrelix.soshuqyyyyy;
+package com.renrelix.game;
 
 import app.ui.overlay.Bitmap2;
 import app.ui.overlay.Graphics;
 import java.util.Vector;
 
-public class GameSettings implements KeyListener {
+public class SmsShop implements KeyListener {
     private short panelX;
     private short panelWidth;
     private short panelY;
@@ -63,14 +63,14 @@ public class GameSettings implements KeyListener {
      * Index 0 is the number of purchases, at most 2. Index 1 is the extra points gained per level.
      */
     static byte[] statUpgrade;
-    static final short[][] upgradeCaps;
+    static final short[][] rankBonuses;
     // Purchasable services; the first column of each row is the service code
     static final byte[][] serviceTable = {{0, 2, 2, 1}, {1, 3, 3, 0}, {2, 4, 4, 0}, {3, 13, 13, 2}, {4, 14, 10, 5},
             {5, 21, 17, 0}, {6, 22, 17, 2}, {7, 23, 17, 5}, {8, 6, 6, 4}, {9, 24, 17, 5}, {10, 38, 3, 0},
             {11, 25, 17, 0}, {12, 26, 17, 1}, {13, 39, 17, 0}, {14, 27, 17, 0}, {15, 3, 3, 0}, {16, 25, 17, 5},
             {17, 36, 17, 5}, {18, 11, 11, 5}, {19, 15, 15, 2}, {20, 9, 9, 0}, {21, 28, 17, 0}, {22, 1, 1, 3},
             {23, 1, 1, 0}, {24, 17, 17, 0}, {25, 10, 17, 5}, {26, 18, 17, 5}};
-    static byte startStage;
+    static byte damageScale;
     private static short bonusCount;
     static byte swordLevel;
     static short heavenLevel;
@@ -110,14 +110,14 @@ public class GameSettings implements KeyListener {
     private static void showPurchaseInfo(final TextFlowPanel textFlowPanel, final byte b) {
         // This is the same cap rule as in requestPurchase: a cap of 0 or less never counts as
         // reached. The total shown is sendTimes * price, so 2 messages at 2 each show 4.
-        if (GameSettings.totalSpent < SmsConfig.maxPayTotal || SmsConfig.maxPayTotal <= 0) {
+        if (SmsShop.totalSpent < SmsConfig.maxPayTotal || SmsConfig.maxPayTotal <= 0) {
             textFlowPanel.setText(new StringBuffer().append("本次购买需支付信息费").append(SmsConfig.sendTimes * SmsConfig.price).append("元，需发送").append(SmsConfig.sendTimes).append("条短信，").append(SmsConfig.price).append("元/条（不含通信费），是否购买？").toString(), null, 16767526);
             textFlowPanel.setText(new StringBuffer().append("已成功发送").append(findPurchaseCount(b)).append("条，还需发送").append(SmsConfig.sendTimes - findPurchaseCount(b)).append("条").toString(), null, 16767526);
             if (SmsConfig.smsMsg != null && !"".equals(SmsConfig.smsMsg)) {
                 textFlowPanel.setText(SmsConfig.smsMsg, null, 0);
             }
             if (SmsConfig.maxPayTotal > 0) {
-                textFlowPanel.setText(new StringBuffer().append("注：您已消费").append(GameSettings.totalSpent).append("元，本游戏上限").append(SmsConfig.maxPayTotal).append("元，超过").append(SmsConfig.maxPayTotal).append("元所有功能免费，谢谢支持！").toString(), null, 16752407);
+                textFlowPanel.setText(new StringBuffer().append("注：您已消费").append(SmsShop.totalSpent).append("元，本游戏上限").append(SmsConfig.maxPayTotal).append("元，超过").append(SmsConfig.maxPayTotal).append("元所有功能免费，谢谢支持！").toString(), null, 16752407);
             }
         } else {
             textFlowPanel.setText("注：您已消费到" + SmsConfig.maxPayTotal + "元，现在所有的计费点都是免费的，谢谢支持！", null, 16752407);
@@ -155,7 +155,7 @@ public class GameSettings implements KeyListener {
             GameData.loadItemData();
             // Icons are drawn only when kind is above 1, which happens only for these three list
             // types.
-            this.itemMenu.kind = ((GameConfig.panShowType == 3) ? 3 : 1);
+            this.itemMenu.kind = (byte) ((GameSettings.panShowType == 3) ? 3 : 1);
             this.itemMenu.showCount = 1;
         } else {
             this.itemMenu.kind = 1;
@@ -216,25 +216,25 @@ public class GameSettings implements KeyListener {
                 final byte parseByte = ResourceUtil.parseByte(this.visibleRows[n2][3]);
                 boolean b2;
                 if (parseByte == serviceTable[3][0]) {
-                    b2 = (GameSettings.expBoost[2] >= 5);
+                    b2 = (SmsShop.expBoost[2] >= 5);
                 } else if (parseByte == serviceTable[4][0]) {
-                    b2 = (GameSettings.dropBoost[2] >= 5);
+                    b2 = (SmsShop.dropBoost[2] >= 5);
                 } else if (parseByte == serviceTable[5][0]) {
-                    b2 = GameSettings.unlockedA;
+                    b2 = SmsShop.unlockedA;
                 } else if (parseByte == serviceTable[6][0]) {
-                    b2 = GameSettings.unlockedB;
+                    b2 = SmsShop.unlockedB;
                 } else if (parseByte == serviceTable[7][0]) {
-                    b2 = (GameSettings.statUpgrade[0] >= 2);
+                    b2 = (SmsShop.statUpgrade[0] >= 2);
                 } else if (parseByte == serviceTable[9][0]) {
-                    b2 = (GameSettings.heavenLevel >= 3);
+                    b2 = (SmsShop.heavenLevel >= 3);
                 } else if (parseByte == serviceTable[14][0]) {
-                    b2 = GameSettings.unlockedE;
+                    b2 = SmsShop.unlockedE;
                 } else if (parseByte == serviceTable[17][0]) {
-                    b2 = (GameSettings.swordLevel >= 2);
+                    b2 = (SmsShop.swordLevel >= 2);
                 } else if (parseByte == serviceTable[18][0]) {
-                    b2 = GameSettings.unlockedC;
+                    b2 = SmsShop.unlockedC;
                 } else {
-                    b2 = (parseByte == serviceTable[20][0] && GameSettings.unlockedD);
+                    b2 = (parseByte == serviceTable[20][0] && SmsShop.unlockedD);
                 }
                 // Rows whose service is already at its limit get the first value. The checks are
                 // the same ones buildBuyPrompt refuses on.
@@ -246,8 +246,8 @@ public class GameSettings implements KeyListener {
         }
         this.itemMenu.setColumns(1);
         // For example, a width of 218 with margin 4 and padding 2 gives a one-column cell of 208.
-        this.itemMenu.setCellWidth((this.panelWidth - this.itemMenu.innerMargin * 2 - PagedMenu.padding) / this.itemMenu.columns);
-        this.itemMenu.setRows((this.panelHeight - this.itemMenu.innerMargin * 2 + PagedMenu.gap) / this.itemMenu.rowHeight);
+        this.itemMenu.setCellWidth((this.panelWidth - this.itemMenu.innerMargin * 2 - PagedMenu.cellSpacing) / this.itemMenu.cols);
+        this.itemMenu.setRows((this.panelHeight - this.itemMenu.innerMargin * 2 + PagedMenu.rowSpace) / this.itemMenu.rowHeight);
         this.itemMenu.setOrigin(this.panelX, this.panelY);
         this.itemMenu.setSize(this.panelWidth, this.panelHeight);
         // selectedIndex survives rebuilds such as the one after a purchase. It is clamped to the
@@ -288,55 +288,55 @@ public class GameSettings implements KeyListener {
         }
         final StringBuffer sb = new StringBuffer();
         if (b == serviceTable[3][0]) {
-            if (GameSettings.expBoost[2] > 1) {
-                sb.append(new StringBuffer().append("当前拥有“永久”的").append(GameSettings.expBoost[2]).append("倍经验的机会").toString());
+            if (SmsShop.expBoost[2] > 1) {
+                sb.append(new StringBuffer().append("当前拥有“永久”的").append(SmsShop.expBoost[2]).append("倍经验的机会").toString());
             }
-            if (GameSettings.expBoost[2] >= 5) {
-                this.showMessagePanel(new StringBuffer().append("您当前有“永久”的、最高的").append(GameSettings.expBoost[2]).append("倍经验的机会，不用再买了！").toString());
+            if (SmsShop.expBoost[2] >= 5) {
+                this.showMessagePanel(new StringBuffer().append("您当前有“永久”的、最高的").append(SmsShop.expBoost[2]).append("倍经验的机会，不用再买了！").toString());
                 return;
             }
-            sb.append(new StringBuffer().append("#本次购买将拥有“永久”的").append(GameSettings.expBoost[2] + 1).append("倍经验的机会").toString());
+            sb.append(new StringBuffer().append("#本次购买将拥有“永久”的").append(SmsShop.expBoost[2] + 1).append("倍经验的机会").toString());
         } else if (b == serviceTable[4][0]) {
-            if (GameSettings.dropBoost[2] > 1) {
-                sb.append(new StringBuffer().append("当前拥有“永久”的").append(GameSettings.dropBoost[2]).append("倍掉宝率的机会").toString());
+            if (SmsShop.dropBoost[2] > 1) {
+                sb.append(new StringBuffer().append("当前拥有“永久”的").append(SmsShop.dropBoost[2]).append("倍掉宝率的机会").toString());
             }
-            if (GameSettings.dropBoost[2] >= 5) {
-                this.showMessagePanel(new StringBuffer().append("您当前有“永久”的、最高的").append(GameSettings.dropBoost[2]).append("倍掉宝率的机会，不用再买了！").toString());
+            if (SmsShop.dropBoost[2] >= 5) {
+                this.showMessagePanel(new StringBuffer().append("您当前有“永久”的、最高的").append(SmsShop.dropBoost[2]).append("倍掉宝率的机会，不用再买了！").toString());
                 return;
             }
-            sb.append(new StringBuffer().append("#本次购买将拥有“永久”的").append(GameSettings.dropBoost[2] + 1).append("倍掉宝率的机会").toString());
+            sb.append(new StringBuffer().append("#本次购买将拥有“永久”的").append(SmsShop.dropBoost[2] + 1).append("倍掉宝率的机会").toString());
         } else if (b == serviceTable[5][0]) {
-            if (GameSettings.unlockedA) {
+            if (SmsShop.unlockedA) {
                 this.showMessagePanel("您已开通此功能，不用再买了！");
                 return;
             }
         } else if (b == serviceTable[6][0]) {
-            if (GameSettings.unlockedB) {
+            if (SmsShop.unlockedB) {
                 this.showMessagePanel("您已开通此功能，不用再买了！");
                 return;
             }
         } else if (b == serviceTable[7][0]) {
-            if (GameSettings.statUpgrade[0] >= 2) {
+            if (SmsShop.statUpgrade[0] >= 2) {
                 this.showMessagePanel("抱歉，此项服务（提升升级属性）最多购买2次");
                 return;
             }
-            if (GameSettings.statUpgrade[0] > 0) {
-                sb.append(new StringBuffer().append("（当前升级可获得").append(GameSettings.statUpgrade[1]).append("点额外修为点）").toString());
+            if (SmsShop.statUpgrade[0] > 0) {
+                sb.append(new StringBuffer().append("（当前升级可获得").append(SmsShop.statUpgrade[1]).append("点额外修为点）").toString());
             }
         } else if (b == serviceTable[9][0]) {
-            if (GameSettings.heavenLevel >= 3) {
+            if (SmsShop.heavenLevel >= 3) {
                 // Each level adds 20%, so the limit of 3 levels means 60%.
-                this.showMessagePanel(new StringBuffer().append("您当前出现“天赐”装备概率已到").append(GameSettings.heavenLevel * 20).append("%，不能再买了！").toString());
+                this.showMessagePanel(new StringBuffer().append("您当前出现“天赐”装备概率已到").append(SmsShop.heavenLevel * 20).append("%，不能再买了！").toString());
                 return;
             }
-            sb.append(new StringBuffer().append("（本次购买可将出现“天赐”装备概率增加到").append(GameSettings.heavenLevel * 20 + 20).append("%）").toString());
+            sb.append(new StringBuffer().append("（本次购买可将出现“天赐”装备概率增加到").append(SmsShop.heavenLevel * 20 + 20).append("%）").toString());
         } else if (b == serviceTable[14][0]) {
-            if (GameSettings.unlockedE) {
+            if (SmsShop.unlockedE) {
                 this.showMessagePanel("您已开通此功能，不用再买了！");
                 return;
             }
         } else if (b == serviceTable[17][0]) {
-            if (GameSettings.swordLevel >= 2) {
+            if (SmsShop.swordLevel >= 2) {
                 this.showMessagePanel("您已有神功“御剑飞行”，不用再买了！");
                 return;
             }
@@ -346,14 +346,14 @@ public class GameSettings implements KeyListener {
             // is shortened by 95 below and shifted down by 95 in paint, so the text fits under it.
             this.flyY = ((short)(this.panelY + ((this.contentOffset = 95) - 15)));
             this.flyAnim.setPosition(GameCanvas.instance.screenWidth >> 1, this.flyY);
-            this.buyPanel.setText(new StringBuffer().append("驾驭飞剑自由翱翔（穿越碰撞，同时不遇敌），并永久增加全队人员（包括后面加入队伍的人）").append(Combatant.statNames[0]).append("最大值").append(GameSettings.upgradeCaps[1][0]).append("，").append(Combatant.statNames[1]).append("最大值").append(GameSettings.upgradeCaps[1][1]).append("，").append(Combatant.statNames[2]).append(GameSettings.upgradeCaps[1][2]).append("，").append(Combatant.statNames[3]).append(GameSettings.upgradeCaps[1][3]).append("，").append(Combatant.statNames[5]).append(GameSettings.upgradeCaps[1][4]).toString(), null, 16767526);
+            this.buyPanel.setText(new StringBuffer().append("驾驭飞剑自由翱翔（穿越碰撞，同时不遇敌），并永久增加全队人员（包括后面加入队伍的人）").append(Combatant.statNames[0]).append("最大值").append(SmsShop.rankBonuses[1][0]).append("，").append(Combatant.statNames[1]).append("最大值").append(SmsShop.rankBonuses[1][1]).append("，").append(Combatant.statNames[2]).append(SmsShop.rankBonuses[1][2]).append("，").append(Combatant.statNames[3]).append(SmsShop.rankBonuses[1][3]).append("，").append(Combatant.statNames[5]).append(SmsShop.rankBonuses[1][4]).toString(), null, 16767526);
         } else if (b == serviceTable[18][0]) {
-            if (GameSettings.unlockedC) {
+            if (SmsShop.unlockedC) {
                 this.showMessagePanel("您已开通此功能，不用再买了！");
                 return;
             }
         } else if (b == serviceTable[20][0]) {
-            if (GameSettings.unlockedD) {
+            if (SmsShop.unlockedD) {
                 this.showMessagePanel("您已开通此功能，不用再买了！");
                 return;
             }
@@ -414,18 +414,18 @@ public class GameSettings implements KeyListener {
             } else if (this.selectedCode == serviceTable[17][0]) {
                 // This path raises swordLevel by one and only announces the first step. Buying
                 // from the shop list (state 1) sets it straight to 2.
-                ++GameSettings.swordLevel;
+                ++SmsShop.swordLevel;
                 GameCanvas.instance.menuView.sceneSubState = 0;
             } else if (this.selectedCode == serviceTable[21][0]) {
-                GameSettings.bonusCount += 3;
+                SmsShop.bonusCount += 3;
                 GameCanvas.instance.menuView.sceneSubState = 1;
             } else if (this.selectedCode == serviceTable[20][0]) {
-                GameSettings.unlockedD = true;
+                SmsShop.unlockedD = true;
                 GameCanvas.instance.menuView.sceneSubState = 1;
             } else if (this.selectedCode == serviceTable[10][0]) {
-                if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.npcDialog.currentMap.sceneIndex] != null) {
-                    GameData.scenes[GameCanvas.instance.menuView.npcDialog.currentMap.sceneIndex].unlocked = true;
-                    GameCanvas.instance.menuView.npcDialog.refresh();
+                if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex] != null) {
+                    GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex].unlocked = true;
+                    GameCanvas.instance.menuView.npcDialog.loadArtifactImage();
                 }
                 // The save goes to slot 0, which is why the message names the first record.
                 GameData.saveToSlot(0);
@@ -447,17 +447,17 @@ public class GameSettings implements KeyListener {
                     GameCanvas.instance.menuView.sceneSubState = 2;
                 }
             } else if (this.selectedCode == serviceTable[18][0]) {
-                GameSettings.unlockedC = true;
+                SmsShop.unlockedC = true;
                 GameCanvas.instance.menuView.sceneSubState = 2;
                 GameCanvas.instance.menuView.battleScene.returnFromShop();
             } else if (this.selectedCode == serviceTable[25][0]) {
-                GameSettings.unlockedF = true;
+                SmsShop.unlockedF = true;
                 GameCanvas.instance.menuView.sceneSubState = 1;
             } else if (this.selectedCode == serviceTable[26][0]) {
-                GameSettings.unlockedG = true;
+                SmsShop.unlockedG = true;
                 GameCanvas.instance.menuView.sceneSubState = 1;
             } else if (this.selectedCode == serviceTable[16][0]) {
-                GameSettings.unlockedH = true;
+                SmsShop.unlockedH = true;
                 // Skills with a learn cost of 0 and a non-zero cost byte are granted to every
                 // visible member. The result is then saved to slot 0.
                 Skill.loadData();
@@ -482,8 +482,8 @@ public class GameSettings implements KeyListener {
                 GameCanvas.instance.menuView.shopView = null;
             }
             if (this.selectedCode == serviceTable[17][0]) {
-                if (GameSettings.swordLevel == 1) {
-                    GameCanvas.instance.showText("购买成功，已经学会“神行符术”，按9键开启/关闭", true, false, 110);
+                if (SmsShop.swordLevel == 1) {
+                    GameCanvas.instance.setMessage("购买成功，已经学会“神行符术”，按9键开启/关闭", true, false, 110);
                 }
             } else if (this.selectedCode != serviceTable[10][0]) {
                 GameCanvas.instance.showText("购买成功", true);
@@ -505,37 +505,37 @@ public class GameSettings implements KeyListener {
             if (this.selectedCode == serviceTable[3][0]) {
                 // expBoost[1] counts purchases without limit. expBoost[2] is the multiplier: it
                 // starts at 1 and stops at 5, and buildBuyPrompt refuses further purchases at 5.
-                ++GameSettings.expBoost[1];
-                if (GameSettings.expBoost[2] < 5) {
-                    ++GameSettings.expBoost[2];
+                ++SmsShop.expBoost[1];
+                if (SmsShop.expBoost[2] < 5) {
+                    ++SmsShop.expBoost[2];
                 }
-                sb.append(new StringBuffer().append("恭喜！您现在有“永久”的").append(GameSettings.expBoost[2]).append("倍经验的机会").toString());
+                sb.append(new StringBuffer().append("恭喜！您现在有“永久”的").append(SmsShop.expBoost[2]).append("倍经验的机会").toString());
             } else if (this.selectedCode == serviceTable[4][0]) {
-                ++GameSettings.dropBoost[1];
-                if (GameSettings.dropBoost[2] < 5) {
-                    ++GameSettings.dropBoost[2];
+                ++SmsShop.dropBoost[1];
+                if (SmsShop.dropBoost[2] < 5) {
+                    ++SmsShop.dropBoost[2];
                 }
-                sb.append(new StringBuffer().append("恭喜！您现在有“永久”的银两、物品概率").append(GameSettings.dropBoost[2]).append("倍的机会").toString());
+                sb.append(new StringBuffer().append("恭喜！您现在有“永久”的银两、物品概率").append(SmsShop.dropBoost[2]).append("倍的机会").toString());
             } else if (this.selectedCode == serviceTable[5][0]) {
-                GameSettings.unlockedA = true;
-                sb.append(GameSettings.unlockedA ? "（现已开通此功能）" : "");
+                SmsShop.unlockedA = true;
+                sb.append(SmsShop.unlockedA ? "（现已开通此功能）" : "");
             } else if (this.selectedCode == serviceTable[6][0]) {
-                GameSettings.unlockedB = true;
-                sb.append(GameSettings.unlockedB ? "（现已开通此功能）" : "");
+                SmsShop.unlockedB = true;
+                sb.append(SmsShop.unlockedB ? "（现已开通此功能）" : "");
             } else if (this.selectedCode == serviceTable[7][0]) {
-                ++GameSettings.statUpgrade[0];
-                GameSettings.statUpgrade[1] += 50;
+                ++SmsShop.statUpgrade[0];
+                SmsShop.statUpgrade[1] += 50;
                 for (int l = 0; GameData.team != null && l < GameData.team.length; ++l) {
-                    final short[] statValues = GameData.team[l].statValues;
+                    final int[] statValues = GameData.team[l].statValues;
                     final int n2 = 27;
                     // Each purchase adds 50 extra points per level, so a level-10 member gains 500
                     // at once. This applies to every team member, whether or not visible2 is set.
                     statValues[n2] += 50 * GameData.team[l].statValues[0];
                 }
-                sb.append(new StringBuffer().append("（当前升级可获得").append(GameSettings.statUpgrade[1]).append("点额外修为点）").toString());
+                sb.append(new StringBuffer().append("（当前升级可获得").append(SmsShop.statUpgrade[1]).append("点额外修为点）").toString());
             } else if (this.selectedCode == serviceTable[9][0]) {
-                ++GameSettings.heavenLevel;
-                sb.append(new StringBuffer().append("（已将出现“天赐”装备概率提升到").append(GameSettings.heavenLevel * 20).append("%）").toString());
+                ++SmsShop.heavenLevel;
+                sb.append(new StringBuffer().append("（已将出现“天赐”装备概率提升到").append(SmsShop.heavenLevel * 20).append("%）").toString());
             } else if (this.selectedCode == serviceTable[12][0]) {
                 final StringBuffer sb2 = new StringBuffer("");
                 // The draw count is taken as a byte, so a buyCount above 127 for this row would
@@ -580,17 +580,17 @@ public class GameSettings implements KeyListener {
                 }
                 sb.append(sb2.toString());
             } else if (this.selectedCode == serviceTable[14][0]) {
-                GameSettings.unlockedE = true;
-                sb.append(GameSettings.unlockedE ? "（现已开通此功能）" : "");
+                SmsShop.unlockedE = true;
+                sb.append(SmsShop.unlockedE ? "（现已开通此功能）" : "");
             } else if (this.selectedCode == serviceTable[1][0]) {
                 this.resultPanel.setText(new StringBuffer().append("已获得道具“").append(this.menuRows[this.rowIndex][2]).append("”").append(this.buyCounts[this.rowIndex]).append("个，请及时保存").toString(), null, 16315630);
                 GameData.addItem(ResourceUtil.parseShort(this.visibleRows[this.selectedIndex][4]), this.buyCounts[this.rowIndex]);
             } else if (this.selectedCode == serviceTable[2][0]) {
                 this.resultPanel.setText(new StringBuffer().append("已获得装备“").append(this.menuRows[this.rowIndex][2]).append("”").append(this.buyCounts[this.rowIndex]).append("个，请及时保存").toString(), null, 16315630);
                 final short parseShort = ResourceUtil.parseShort(this.visibleRows[this.selectedIndex][4]);
-                if (EquipItem.qualityChances[2] < 100) {
+                if (EquipItem.qualityWeights[2] < 100) {
                     // n6 is 0..99, giving quality 2 for 70% of purchases and quality 3 for the
-                    // rest. Once qualityChances[2] is 100 or more, it is always quality 3.
+                    // rest. Once qualityWeights[2] is 100 or more, it is always quality 3.
                     final int n6 = Math.abs(GameCanvas.random.nextInt() % 100);
                     if (n6 < 70) {
                         GameData.equipItem(parseShort, 2);
@@ -604,26 +604,26 @@ public class GameSettings implements KeyListener {
                 this.resultPanel.setText(new StringBuffer().append("已获得材料“").append(this.menuRows[this.rowIndex][2]).append("”").append(this.buyCounts[this.rowIndex]).append("个，请及时保存").toString(), null, 16315630);
                 GameData.addStuffItem(ResourceUtil.parseShort(this.visibleRows[this.selectedIndex][4]), this.buyCounts[this.rowIndex]);
             } else if (this.selectedCode == serviceTable[17][0]) {
-                GameSettings.swordLevel = 2;
+                SmsShop.swordLevel = 2;
                 sb.append("已经学会“御剑飞行”，按9键开启/关闭");
             } else if (this.selectedCode == serviceTable[18][0]) {
-                GameSettings.unlockedC = true;
+                SmsShop.unlockedC = true;
             } else if (this.selectedCode == serviceTable[19][0]) {
                 for (int n7 = 0; GameData.team != null && n7 < GameData.team.length; ++n7) {
                     if (GameData.team[n7].visible2) {
-                        final short[] statValues2 = GameData.team[n7].statValues;
+                        final int[] statValues2 = GameData.team[n7].statValues;
                         final int n8 = 0;
                         // buyCounts for this row is the number of levels added to statValues[0].
                         // Experience is then set to the requirement for the new level.
                         statValues2[n8] += (short)this.buyCounts[this.rowIndex];
                         GameData.team[n7].statValues[2] = BattleController.expForLevel(GameData.team[n7].statValues[0]);
                         this.resultPanel.setText(GameData.team[n7].displayName, null, 16752407);
-                        Quest.appendLevelUp(GameData.team[n7], (byte)this.buyCounts[this.rowIndex], this.resultPanel, 0);
+                        Quest.levelUpText(GameData.team[n7], (byte)this.buyCounts[this.rowIndex], this.resultPanel, 0);
                     }
                 }
                 GameData.syncRoleStates(GameData.team);
             } else if (this.selectedCode == serviceTable[20][0]) {
-                GameSettings.unlockedD = true;
+                SmsShop.unlockedD = true;
             } else if (this.selectedCode == serviceTable[8][0]) {
                 GameData.money += this.buyCounts[this.rowIndex];
                 this.resultPanel.setText(new StringBuffer().append("已获得银两 ").append(this.buyCounts[this.rowIndex]).append("，请及时保存").toString(), null, 16315630);
@@ -651,7 +651,7 @@ public class GameSettings implements KeyListener {
     private void requestPurchase() {
         // Once a positive maxPayTotal has been reached, purchases are applied directly with no
         // SMS. A cap of 0 or less means there is no cap.
-        if (SmsConfig.maxPayTotal > 0 && (GameSettings.totalSpent >= SmsConfig.maxPayTotal || SmsConfig.maxPayTotal <= 0)) {
+        if (SmsConfig.maxPayTotal > 0 && (SmsShop.totalSpent >= SmsConfig.maxPayTotal || SmsConfig.maxPayTotal <= 0)) {
             this.applyPurchase();
             return;
         }
@@ -674,14 +674,31 @@ public class GameSettings implements KeyListener {
     private void showConfirmPanel() {
         (this.confirmPanel = new TextFlowPanel()).setPosition(this.panelX, this.panelY);
         this.confirmPanel.setSize(this.panelWidth, this.panelHeight);
-        this.confirmPanel.setText(null, "#", 0);
+        this.confirmPanel.setText(this.pendingText, "#", 0);
         if (this.shopType == 1) {
             showPurchaseInfo(this.confirmPanel, this.selectedCode);
         }
         this.confirmPanel.paginate();
     }
 
-    public GameSettings() {
+    /**
+     * Opens the SMS confirm page (state 6) for one service code from outside the shop list: the
+     * battle (codes 0 and 18), the menu or the map. text describes the service and is shown
+     * above the price notice. The shop becomes menuView.shopView in sub-state 6; buying or
+     * declining hands the caller its own sub-state back. The purchase is paid like one from the
+     * list.
+     */
+    static void openConfirm(final byte code, final String text) {
+        final SmsShop shop = new SmsShop();
+        shop.shopType = 1;
+        shop.selectedCode = code;
+        shop.pendingText = text;
+        shop.state = 6;
+        GameCanvas.instance.menuView.shopView = shop;
+        GameCanvas.instance.menuView.sceneSubState = 6;
+    }
+
+    public SmsShop() {
         this.panelX = (short) (MenuScreen.margin + 11);
         this.panelY = (short) (MenuScreen.topMargin + 32 + ResourceUtil.fontHeight);
         // This keeps equal margins on both sides.
@@ -709,7 +726,7 @@ public class GameSettings implements KeyListener {
         // nothing except clearing the sending flag below.
         boolean b = true;
         if (n == 0) {
-            GameSettings.totalSpent += SmsConfig.price;
+            SmsShop.totalSpent += SmsConfig.price;
             // With sendTimes above 1, one purchase needs that many successful sends.
             // purchaseCounts keeps one {code, count} row per service; a code seen for the first
             // time gets a new row starting at 1.
@@ -717,20 +734,20 @@ public class GameSettings implements KeyListener {
                 final byte selectedCode = this.selectedCode;
                 byte b2 = 0;
                 boolean b3 = false;
-                for (int i = 0; GameSettings.purchaseCounts != null && i < GameSettings.purchaseCounts.length; ++i, i = (byte) i) {
-                    if (GameSettings.purchaseCounts[i][0] == selectedCode) {
+                for (int i = 0; SmsShop.purchaseCounts != null && i < SmsShop.purchaseCounts.length; ++i, i = (byte) i) {
+                    if (SmsShop.purchaseCounts[i][0] == selectedCode) {
                         b3 = true;
                         b2 = (byte) i;
                         break;
                     }
                 }
                 if (b3) {
-                    final byte[] array = GameSettings.purchaseCounts[b2];
+                    final byte[] array = SmsShop.purchaseCounts[b2];
                     final int n2 = 1;
                     ++array[n2];
                 }
                 else {
-                    GameSettings.purchaseCounts = ResourceUtil.appendByteRow(GameSettings.purchaseCounts, new byte[] { selectedCode, 1 });
+                    SmsShop.purchaseCounts = ResourceUtil.appendByteRow(SmsShop.purchaseCounts, new byte[] { selectedCode, 1 });
                 }
                 // Until the count reaches sendTimes, nothing is granted. The prompt (or the
                 // confirm panel in state 6) is rebuilt so it shows the updated sent/remaining
@@ -749,14 +766,14 @@ public class GameSettings implements KeyListener {
                 // On completion, only rows still short of sendTimes are kept, so the finished code
                 // starts again from 0 next time. If every row is finished, purchaseCounts becomes
                 // null, which findPurchaseCount reads as 0.
-                if (SmsConfig.sendTimes > 1 && GameSettings.purchaseCounts != null) {
+                if (SmsConfig.sendTimes > 1 && SmsShop.purchaseCounts != null) {
                     byte[][] array2 = null;
-                    for (int j = 0; j < GameSettings.purchaseCounts.length; ++j, j = (byte) j) {
-                        if (GameSettings.purchaseCounts[j] != null && GameSettings.purchaseCounts[j][1] < SmsConfig.sendTimes) {
-                            array2 = ResourceUtil.appendByteRow(array2, GameSettings.purchaseCounts[j]);
+                    for (int j = 0; j < SmsShop.purchaseCounts.length; ++j, j = (byte) j) {
+                        if (SmsShop.purchaseCounts[j] != null && SmsShop.purchaseCounts[j][1] < SmsConfig.sendTimes) {
+                            array2 = ResourceUtil.appendByteRow(array2, SmsShop.purchaseCounts[j]);
                         }
                     }
-                    GameSettings.purchaseCounts = array2;
+                    SmsShop.purchaseCounts = array2;
                 }
                 this.applyPurchase();
             }
@@ -774,7 +791,7 @@ public class GameSettings implements KeyListener {
         MenuScreen.drawPanelFrame(graphics);
         if (this.state == 0) {
             if (!GameCanvas.instance.messageBoxShown) {
-                MenuScreen.drawOverlay(graphics);
+                MenuScreen.drawBottomTiles(graphics);
             }
             if (this.shopType == 2) {
                 ResourceUtil.drawTile(graphics, MapScene.overlayImage, MapScene.overlayImage.getWidth(), MapScene.overlayImage.getHeight() / 4, 2, GameCanvas.instance.screenWidth >> 1, MenuScreen.titleY, 17, 0);
@@ -806,7 +823,7 @@ public class GameSettings implements KeyListener {
         else if (this.state == 1) {
             if (!GameCanvas.instance.messageBoxShown) {
                 if (this.buyPanel == null || this.buyPanel.isLastPage()) {
-                    MenuScreen.drawOverlay(graphics);
+                    MenuScreen.drawBottomTiles(graphics);
                 }
                 else {
                     MenuScreen.drawTileBackground(graphics, (byte) 2);
@@ -840,7 +857,7 @@ public class GameSettings implements KeyListener {
                     this.flyAnim.setFrame(0);
                 }
                 n += this.contentOffset;
-                if (GameConfig.debugMode) {
+                if (GameSettings.debugMode) {
                     this.flyAnim.update(graphics);
                 }
             }
@@ -865,7 +882,7 @@ public class GameSettings implements KeyListener {
         else if (this.state == 6) {
             if (!GameCanvas.instance.messageBoxShown) {
                 if (this.confirmPanel == null || this.confirmPanel.isLastPage()) {
-                    MenuScreen.drawOverlay(graphics);
+                    MenuScreen.drawBottomTiles(graphics);
                 }
                 else {
                     MenuScreen.drawTileBackground(graphics, (byte) 2);
@@ -895,13 +912,13 @@ public class GameSettings implements KeyListener {
     public final void loadConfig(final String s) {
         // The cache is cleared before and after parsing, so nothing from this file stays cached
         // when direct loading is on.
-        if (GameConfig.useDirectLoad) {
+        if (GameSettings.useDirectLoad) {
             ResourceCache.clear();
         }
         final String loadTextAuto = ResourceUtil.loadTextAuto(s);
         this.menuRows = ResourceUtil.readStringRows(loadTextAuto, "menu:", "end", "=");
-        this.notes = ResourceUtil.readSectionFields(loadTextAuto, "note:", "end", "=");
-        this.okTexts = ResourceUtil.readSectionFields(loadTextAuto, "buyOK:", "end", "=");
+        this.notes = ResourceUtil.readSectionValues(loadTextAuto, "note:", "end", "=");
+        this.okTexts = ResourceUtil.readSectionValues(loadTextAuto, "buyOK:", "end", "=");
         this.buyCounts = ResourceUtil.readShortTable(loadTextAuto, "buyCount:", "end", "=");
         if (this.shopType == 2) {
             this.buyPrices = ResourceUtil.readShortTable(loadTextAuto, "buyPrice:", "end", "=");
@@ -915,7 +932,7 @@ public class GameSettings implements KeyListener {
         this.itemIds = ResourceUtil.parseShortArray(loadTextAuto, "ErnieGetItemList");
         this.equipIds = ResourceUtil.parseShortArray(loadTextAuto, "ErnieGetEquipList");
         this.buildMenuList();
-        if (GameConfig.useDirectLoad) {
+        if (GameSettings.useDirectLoad) {
             ResourceCache.clear();
         }
     }
@@ -956,7 +973,7 @@ public class GameSettings implements KeyListener {
                 GameCanvas.instance.menuView.shopView = null;
                 GameCanvas.instance.menuView.refreshRoles();
                 GameCanvas.instance.menuView.resumeScene();
-                if (GameConfig.useDirectLoad) {
+                if (GameSettings.useDirectLoad) {
                     ResourceCache.clear();
                 }
             }
@@ -1025,7 +1042,9 @@ public class GameSettings implements KeyListener {
         }
         else if (this.state == 4) {
             if (n == KeyMap.softKeyLeftCode) {
-                this.state = 0;
+                // A confirm opened from outside has no list to go back to, so it returns to its
+                // confirm page.
+                this.state = (byte) (this.confirmPanel != null ? 6 : 0);
             }
             else if ((n == 1 || n == 6) && this.failPanel != null) {
                 this.failPanel.navigatePage(n);
@@ -1083,24 +1102,24 @@ public class GameSettings implements KeyListener {
     }
 
     static {
-        GameSettings.expBoost[0] = 0;
-        GameSettings.expBoost[1] = 0;
-        GameSettings.expBoost[2] = 1;
-        GameSettings.dropBoost[0] = 0;
-        GameSettings.dropBoost[1] = 0;
-        GameSettings.dropBoost[2] = 1;
-        GameSettings.unlockedA = false;
-        GameSettings.unlockedB = false;
-        GameSettings.unlockedC = false;
-        GameSettings.unlockedD = false;
-        GameSettings.unlockedF = false;
-        GameSettings.unlockedG = false;
-        GameSettings.unlockedH = false;
-        GameSettings.statUpgrade = new byte[] { 0, 0 };
-        upgradeCaps = new short[][] { { 200, 200, 100, 100, 20 }, { 400, 400, 150, 150, 30 } };
-        GameSettings.startStage = 1;
-        GameSettings.bonusCount = 0;
-        GameSettings.swordLevel = 0;
-        GameSettings.heavenLevel = 0;
+        SmsShop.expBoost[0] = 0;
+        SmsShop.expBoost[1] = 0;
+        SmsShop.expBoost[2] = 1;
+        SmsShop.dropBoost[0] = 0;
+        SmsShop.dropBoost[1] = 0;
+        SmsShop.dropBoost[2] = 1;
+        SmsShop.unlockedA = false;
+        SmsShop.unlockedB = false;
+        SmsShop.unlockedC = false;
+        SmsShop.unlockedD = false;
+        SmsShop.unlockedF = false;
+        SmsShop.unlockedG = false;
+        SmsShop.unlockedH = false;
+        SmsShop.statUpgrade = new byte[] { 0, 0 };
+        rankBonuses = new short[][] { { 200, 200, 100, 100, 20 }, { 400, 400, 150, 150, 30 } };
+        SmsShop.damageScale = 1;
+        SmsShop.bonusCount = 0;
+        SmsShop.swordLevel = 0;
+        SmsShop.heavenLevel = 0;
     }
 }

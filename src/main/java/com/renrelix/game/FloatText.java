@@ -1,4 +1,4 @@
-package com.renrelix.soshuqyyyyy;
+package com.renrelix.game;
 
 import app.ui.overlay.Bitmap2;
 import app.ui.overlay.Graphics;
@@ -9,7 +9,7 @@ import app.ui.overlay.Graphics;
  * set, otherwise from the font with textColor and shadowColor. The class also holds the static key
  * dispatch for the in-game menu.
  */
-public class RotatingText {
+public class FloatText {
     private String text;
     boolean active;
     private short centerX;
@@ -49,7 +49,7 @@ public class RotatingText {
     /**
      * text stays null and active stays false, so render returns at once until those are set.
      */
-    public RotatingText() {
+    public FloatText() {
     }
 
     /**
@@ -57,7 +57,7 @@ public class RotatingText {
      * fadeTicks 10 sets the delay before deactivation. Each per-character array has one slot per
      * character.
      */
-    public RotatingText(String text, int centerX, int centerY, int startAngle) {
+    public FloatText(String text, int centerX, int centerY, int startAngle) {
         this.active = true;
         this.duration = 30;
         this.fadeTicks = 10;
@@ -98,35 +98,35 @@ public class RotatingText {
                     if(MenuScreen.screenState == 1){//tab selection
                         // Leaving the tab screen resets every MenuScreen image, hero list and
                         // selection before the menu is released and the view resumes.
-                        if(data == KeyCodes.cancel){
-                            MenuScreen.headerText = null;
+                        if(data == KeyMap.cancel){
+                            MenuScreen.counterLabels = null;
                             MenuScreen.battleIcon = null;
-                            MenuScreen.arrowImage = null;
-                            MenuScreen.typeIcon = null;
-                            MenuScreen.upgradeIcon = null;
-                            MenuScreen.tagIcon = null;
+                            MenuScreen.barFillImage = null;
+                            MenuScreen.goldIcon = null;
+                            MenuScreen.craftIcon = null;
+                            MenuScreen.meridianIcon = null;
                             MenuScreen.subState = 0;
                             MenuScreen.heroes = null;
                             MenuScreen.heroIndex = 0;
-                            MenuScreen.heroSlot = 0;
+                            MenuScreen.targetCursor = 0;
                             MenuScreen.selectedIndex = 0;
                             MenuScreen.resetSelection();
-                            MenuScreen.infoHeroIndex = 0;
+                            MenuScreen.artifactHero = 0;
                             GameCanvas.instance.menuView.menu = null;
                             GameCanvas.instance.menuView.releaseMenu();
                             GameCanvas.instance.menuView.resume();
                             // The ImageLoader cache is emptied only when GameConfig.useImageCache
                             // is set.
-                            if(GameConfig.useImageCache){
-                                ImageLoader.clear();
+                            if(GameSettings.useImageCache){
+                                ResourceCache.clear();
                             }
                             GameCanvas.instance.menuView.controller.setMode(0);
                         } else if(data == 2) {
-                            GameCanvas.instance.menuView.menu.moveLeft();
+                            GameCanvas.instance.menuView.menu.previousDockItem();
                         } else if(data == 5) {
-                            GameCanvas.instance.menuView.menu.moveRight();
-                        } else if(data == KeyCodes.confirm || data == 8) {
-                            GameCanvas.instance.menuView.menu.openSelected();
+                            GameCanvas.instance.menuView.menu.nextDockItem();
+                        } else if(data == KeyMap.confirm || data == 8) {
+                            GameCanvas.instance.menuView.menu.enterSelected();
                         }
                     } else if(MenuScreen.screenState == 2){//hero status
                         // The alternate bar arrays are dropped on any key in the status screen,
@@ -136,14 +136,14 @@ public class RotatingText {
                             MenuScreen.barCurrent = null;
                             MenuScreen.barMax = null;
                             MenuScreen.barBase = null;
-                            MenuScreen.barWidth = null;
+                            MenuScreen.barArrowOffset = null;
                             MenuScreen.barDone = null;
                         }
-                        if(data == KeyCodes.confirm || data == 8) {
+                        if(data == KeyMap.confirm || data == 8) {
                             // screenState is set to 10 before openMeridians runs.
                             MenuScreen.screenState = 10;
-                            GameCanvas.instance.menuView.menu.openMeridians();
-                        } else if(data == KeyCodes.cancel) {
+                            GameCanvas.instance.menuView.menu.load();
+                        } else if(data == KeyMap.cancel) {
                             MenuScreen.resetState();
                             MenuScreen.heroIndex = 0;
                         } else if(data == 42 || data == 35) {
@@ -152,39 +152,39 @@ public class RotatingText {
                     } else if(MenuScreen.screenState == 10){//meridian screen
                         HudRenderer.refresh();
                         if(MenuScreen.subState == 24){//meridian node list
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 // The NadiNode detail statics are nulled both on entering and on
                                 // leaving the detail view.
-                                NadiNode.detailLines = null;
-                                NadiNode.detailWidths = null;
-                                NadiNode.detailText = null;
+                                NadiNode.descLines = null;
+                                NadiNode.tipLines = null;
+                                NadiNode.childLines = null;
                                 MenuScreen.subState = 25;
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.screenState = 2;
                             } else if(data == 1 || data == 6 || data == 2 || data == 5) {
-                                GameCanvas.instance.menuView.menu.selectedNode = NadiNode.navigate(NadiNode.layout, GameCanvas.instance.menuView.menu.selectedNode, data);
+                                GameCanvas.instance.menuView.menu.meridianCursor = NadiNode.lookupGroup(NadiNode.attributes, GameCanvas.instance.menuView.menu.meridianCursor, data);
                             }
                         } else if(MenuScreen.subState == 25){//meridian node detail
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 // A negative index means the selected node is not among this
                                 // hero's meridians, and then no message is shown.
-                                byte icon = NadiNode.indexOf(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.menu.selectedNode);
+                                byte icon = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.menu.meridianCursor);
                                 if(icon >= 0){
                                     StringBuffer sb = new StringBuffer();
                                     boolean confirmAction = false;
                                     int action = 0;
-                                    if(!MenuScreen.heroes[MenuScreen.heroIndex].meridians[icon].isOpen(MenuScreen.heroes[MenuScreen.heroIndex])){
+                                    if(!MenuScreen.heroes[MenuScreen.heroIndex].buffs[icon].meetsRequirements(MenuScreen.heroes[MenuScreen.heroIndex])){
                                         sb.append("抱歉，该金丹或络脉尚未打通，无法升级！");
                                     } else{
                                         // A positive upgradeCost marks a node levelled by spending
                                         // stats[27]. Zero or less marks a node that levels
                                         // automatically, as the message below says.
-                                        short cloneSoldierOnAttack = MenuScreen.heroes[MenuScreen.heroIndex].meridians[icon].upgradeCost;
+                                        short cloneSoldierOnAttack = MenuScreen.heroes[MenuScreen.heroIndex].buffs[icon].cost;
                                         if(cloneSoldierOnAttack > 0){
-                                            if(MenuScreen.heroes[MenuScreen.heroIndex].meridians[icon].isMaxLevel()){
-                                                sb.append("抱歉，该金丹或络脉达到它的等级上限").append(MenuScreen.heroes[MenuScreen.heroIndex].meridians[icon].maxLevel()).append("级了，无法继续升级！");
+                                            if(MenuScreen.heroes[MenuScreen.heroIndex].buffs[icon].isThresholdReached()){
+                                                sb.append("抱歉，该金丹或络脉达到它的等级上限").append(MenuScreen.heroes[MenuScreen.heroIndex].buffs[icon].scaledThreshold()).append("级了，无法继续升级！");
                                             } else{
-                                                int currentEffectPoint = MenuScreen.heroes[MenuScreen.heroIndex].stats[27];
+                                                int currentEffectPoint = MenuScreen.heroes[MenuScreen.heroIndex].statValues[27];
                                                 // The confirm prompt with action 13 is offered only
                                                 // when stats[27] covers the cost.
                                                 if(currentEffectPoint >= cloneSoldierOnAttack){
@@ -203,14 +203,14 @@ public class RotatingText {
                                     // notices pass 0 and action 0.
                                     GameCanvas.instance.showMessage(sb.toString(), confirmAction ? (byte)1 : (byte)0, action);
                                 }
-                            } else if(data == KeyCodes.cancel){
+                            } else if(data == KeyMap.cancel){
                                     MenuScreen.subState = 24;
                                     MenuScreen.panelHeight = 0;
                                     MenuScreen.scrollContentHeight = 0;
                                     MenuScreen.scrollOffset = 0;
-                                    NadiNode.detailText = null;
-                                    NadiNode.detailWidths = null;
-                                    NadiNode.detailLines = null;
+                                    NadiNode.childLines = null;
+                                    NadiNode.tipLines = null;
+                                    NadiNode.descLines = null;
                             } else if(data == 1 || data == 6) {
                                 MenuScreen.scroll(data);
                             }
@@ -218,47 +218,47 @@ public class RotatingText {
                     } else if(MenuScreen.screenState == 3){//skill menu
                         HudRenderer.refresh();
                         if(MenuScreen.subState == 1){//skill list
-                            if(data == KeyCodes.confirm || data == 8) {
-                                GameCanvas.instance.menuView.menu.infoPanel = null;
-                                Skill.detailLines = null;
-                                Skill.detailWidths = null;
-                                Skill.detailText = null;
-                                Skill.requirementText = null;
-                                Skill.previewImage = null;
+                            if(data == KeyMap.confirm || data == 8) {
+                                GameCanvas.instance.menuView.menu.detailPanel = null;
+                                Skill.descriptionLines = null;
+                                Skill.effectLines = null;
+                                Skill.upgradeHintLines = null;
+                                Skill.learnHintLines = null;
+                                Skill.upgradeLimitLines = null;
                                 MenuScreen.subState = 2;
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
-                                GameCanvas.instance.menuView.menu.infoPanel = null;
+                                GameCanvas.instance.menuView.menu.detailPanel = null;
                             } else if(data == 1 || data == 6 || data == 2 || data == 5) {
-                                GameCanvas.instance.menuView.menu.selectedSkill = NadiNode.navigate(Skill.layout, GameCanvas.instance.menuView.menu.selectedSkill, data);
-                                short[] skill = Skill.gridCell((int)GameCanvas.instance.menuView.menu.selectedSkill);
+                                GameCanvas.instance.menuView.menu.selectedSkill = NadiNode.lookupGroup(Skill.layout, GameCanvas.instance.menuView.menu.selectedSkill, data);
+                                short[] skill = Skill.getLevelPair((int)GameCanvas.instance.menuView.menu.selectedSkill);
                                 if(skill != null){
-                                    GameCanvas.instance.menuView.menu.skillColumn = skill[0];
-                                    GameCanvas.instance.menuView.menu.skillRow = skill[1];
+                                    GameCanvas.instance.menuView.menu.focusX = skill[0];
+                                    GameCanvas.instance.menuView.menu.focusY = skill[1];
                                 }
                             } else if(data == 42 || data == 35) {
                                 MenuScreen.switchHero(data);
-                                GameCanvas.instance.menuView.menu.refreshSkills();
+                                GameCanvas.instance.menuView.menu.initSkillFocus();
                             }
                         } else if(MenuScreen.subState == 2){//skill view
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 StringBuffer sb = new StringBuffer();
                                 boolean confirmAction = false;
                                 int action = 0;
                                 // A negative index means the hero has not learned this skill,
                                 // which is handled by the learn branch further down.
-                                short index = GameData.findSkill(MenuScreen.heroes[MenuScreen.heroIndex].skills, GameCanvas.instance.menuView.menu.selectedSkill);
+                                short index = GameData.findSkill(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren, GameCanvas.instance.menuView.menu.selectedSkill);
                                 if(index >= 0){
-                                    short[] maxLevel = Skill.requirement((short)GameCanvas.instance.menuView.menu.selectedSkill);
-                                    if(!Skill.meetsRequirement(MenuScreen.heroes[MenuScreen.heroIndex], (short)GameCanvas.instance.menuView.menu.selectedSkill)){
-                                        sb.append("升级，需技能\"").append(Skill.names[Skill.indexOf(maxLevel[0])]).append("\"达：").append(maxLevel[1]).append("级（目前此技能").append(Skill.levelOf(MenuScreen.heroes[MenuScreen.heroIndex], (short)GameCanvas.instance.menuView.menu.selectedSkill)).append("）");
+                                    short[] maxLevel = Skill.getPrerequisite((short)GameCanvas.instance.menuView.menu.selectedSkill);
+                                    if(!Skill.canLearn(MenuScreen.heroes[MenuScreen.heroIndex], (short)GameCanvas.instance.menuView.menu.selectedSkill)){
+                                        sb.append("升级，需技能\"").append(Skill.skillNames[Skill.indexOfSkill(maxLevel[0])]).append("\"达：").append(maxLevel[1]).append("级（目前此技能").append(Skill.learnStatus(MenuScreen.heroes[MenuScreen.heroIndex], (short)GameCanvas.instance.menuView.menu.selectedSkill)).append("）");
                                     } else{
-                                        if(!MenuScreen.heroes[MenuScreen.heroIndex].skills[index].isCapped()){
-                                            sb.append("升级“").append(MenuScreen.heroes[MenuScreen.heroIndex].skills[index].name).append("”将消耗1个技能点");
+                                        if(!MenuScreen.heroes[MenuScreen.heroIndex].auxChildren[index].isMaxLevel()){
+                                            sb.append("升级“").append(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren[index].name).append("”将消耗1个技能点");
                                             // stats[28] is the pool the message calls skill
                                             // points, and at least one is needed.
-                                            if(MenuScreen.heroes[MenuScreen.heroIndex].stats[28] > 0){
+                                            if(MenuScreen.heroes[MenuScreen.heroIndex].statValues[28] > 0){
                                                 sb.append("，是否升级？");
                                                 confirmAction = true;
                                                 action = 7;
@@ -266,14 +266,14 @@ public class RotatingText {
                                                 sb.append("，技能点不够，无法升级！");
                                             }
                                         } else{
-                                            short value = Skill.indexOf((short)MenuScreen.heroes[MenuScreen.heroIndex].skills[index].skillId);
+                                            short value = Skill.indexOfSkill((short)MenuScreen.heroes[MenuScreen.heroIndex].auxChildren[index].skillId);
                                             // An unknown skill id returns without any message.
                                             if(value < 0){
                                                 return;
                                             }
                                             // Above maxLevels the skill is fully maxed. At or
                                             // below it the cap can be lifted with item 79.
-                                            if(MenuScreen.heroes[MenuScreen.heroIndex].skills[index].level > Skill.maxLevels[value]){
+                                            if(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren[index].level > Skill.maxLevels[value]){
                                                 sb.append("已达到最高等级！");
                                             } else{
                                                 sb.append("该技能已达到等级上限，");
@@ -285,7 +285,7 @@ public class RotatingText {
                                                 // but only if silver covers its price.
                                                 if(GameData.countItem(79) > 0){
                                                     sb.append("提升该技能上限到");
-                                                    if(Skill.info((short)GameCanvas.instance.menuView.menu.selectedSkill)[0] != 3){
+                                                    if(Skill.getTypeInfo((short)GameCanvas.instance.menuView.menu.selectedSkill)[0] != 3){
                                                         sb.append("6级");
                                                     } else{
                                                         sb.append("24级");
@@ -312,12 +312,12 @@ public class RotatingText {
                                     // Unless learnAnySkill is on, a hero may learn only skills
                                     // whose owner is their id. Otherwise a notice is shown and
                                     // nothing else happens.
-                                    if(!GameSettings.learnAnySkill && Skill.ownerOf((short)GameCanvas.instance.menuView.menu.selectedSkill) != MenuScreen.heroes[MenuScreen.heroIndex].id){
-                                        String text = "该技能不是“" + MenuScreen.heroes[MenuScreen.heroIndex].name + "”所能学习的技能系。";
+                                    if(!SmsShop.unlockedH && Skill.getCostByte((short)GameCanvas.instance.menuView.menu.selectedSkill) != MenuScreen.heroes[MenuScreen.heroIndex].frame){
+                                        String text = "该技能不是“" + MenuScreen.heroes[MenuScreen.heroIndex].displayName + "”所能学习的技能系。";
                                         GameCanvas.instance.showMessage(text, (byte)0, 0);
                                         return;
                                     }
-                                    short innate = Skill.requiredItem((short)GameCanvas.instance.menuView.menu.selectedSkill);
+                                    short innate = Skill.getLearnCost((short)GameCanvas.instance.menuView.menu.selectedSkill);
                                     // Only skills with a positive required item id get a prompt
                                     // here, and action 12 is offered only while that item is in
                                     // the bag.
@@ -336,16 +336,16 @@ public class RotatingText {
                                     }
                                 }
                                 GameCanvas.instance.showMessage(sb.toString(), confirmAction ? (byte)1 : (byte)0, action);
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.subState = 1;
                                 MenuScreen.panelHeight = 0;
                                 MenuScreen.scrollContentHeight = 0;
                                 MenuScreen.scrollOffset = 0;
-                                Skill.detailLines = null;
-                                Skill.detailWidths = null;
-                                Skill.detailText = null;
-                                Skill.requirementText = null;
-                                Skill.previewImage = null;
+                                Skill.descriptionLines = null;
+                                Skill.effectLines = null;
+                                Skill.upgradeHintLines = null;
+                                Skill.learnHintLines = null;
+                                Skill.upgradeLimitLines = null;
                             } else if(data == 1 || data == 6) {
                                 MenuScreen.scroll(data);
                             }
@@ -357,38 +357,38 @@ public class RotatingText {
                         // An open action list in menuList takes every key before the subState
                         // handling below.
                         if(MenuScreen.menuList != null){
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 if(MenuScreen.subState == 3){
                                     // Entries are matched by display label, so these strings must
                                     // stay identical to the ones put into menuList.
                                     if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("信息")){
-                                        GameCanvas.instance.menuView.menu.infoPanel = null;
+                                        GameCanvas.instance.menuView.menu.detailPanel = null;
                                         MenuScreen.subState = 4;
                                     } else if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("脱下")){
-                                        GameCanvas.instance.menuView.menu.unequip();
+                                        GameCanvas.instance.menuView.menu.unequipSelected();
                                     } else if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("换装")){
-                                        GameCanvas.instance.menuView.menu.refreshSlotItems();
-                                        if(GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].itemCount() > 0){
-                                            GameCanvas.instance.menuView.menu.infoPanel = null;
+                                        GameCanvas.instance.menuView.menu.buildBagList();
+                                        if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
+                                            GameCanvas.instance.menuView.menu.detailPanel = null;
                                             MenuScreen.subState = 5;
-                                            GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].focused = true;
+                                            GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
                                         } else{
-                                            GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.slotNames[GameCanvas.instance.menuView.menu.slot]).toString(), true);
+                                            GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.slotNames[GameCanvas.instance.menuView.menu.slotIndex]).toString(), true);
                                         }
                                     } else if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("丢弃")){
                                         GameCanvas.instance.showMessage("是否丢弃该装备？", (byte)1, 6);
                                     }
                                 } else if(MenuScreen.subState == 5){
                                     if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("信息")){
-                                        GameCanvas.instance.menuView.menu.infoPanel = null;
+                                        GameCanvas.instance.menuView.menu.detailPanel = null;
                                         MenuScreen.subState = 6;
                                     } else if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("穿上")){
-                                        if(GameCanvas.instance.menuView.menu.canEquip()){
-                                            GameCanvas.instance.menuView.menu.equip();
+                                        if(GameCanvas.instance.menuView.menu.canEquipSelected()){
+                                            GameCanvas.instance.menuView.menu.equipSelected();
                                             MenuScreen.subState = 3;
-                                            GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].focused = false;
-                                            if(GameCanvas.instance.menuView.menu.slotTabs != null){
-                                                GameCanvas.instance.menuView.menu.slotTabs.focused = true;
+                                            GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = false;
+                                            if(GameCanvas.instance.menuView.menu.equippedList != null){
+                                                GameCanvas.instance.menuView.menu.equippedList.focused = true;
                                             }
                                         } else{
                                             GameCanvas.instance.showMessage("能力不够。", (byte)0, 0);
@@ -400,162 +400,162 @@ public class RotatingText {
                                 // The selection is reset after every confirm, whatever entry was
                                 // chosen.
                                 MenuScreen.resetSelection();
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.resetSelection();
                             } else if(data == 1 || data == 6) {
                                 MenuScreen.selectedLineIndex = HudRenderer.cycle(MenuScreen.selectedLineIndex, (byte)(MenuScreen.menuList.length - 1), data);
                             }
                         } else if(MenuScreen.subState == 3){
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 // An occupied slot (itemId > 0) opens info, unequip and drop. An
                                 // empty one jumps straight into the bag items for that slot.
-                                if(MenuScreen.heroes[MenuScreen.heroIndex].equipment[GameCanvas.instance.menuView.menu.slot] != null && MenuScreen.heroes[MenuScreen.heroIndex].equipment[GameCanvas.instance.menuView.menu.slot].itemId > 0){
+                                if(MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.menu.slotIndex] != null && MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.menu.slotIndex].itemId > 0){
                                     MenuScreen.menuList = new String[]{"信息", "脱下", "丢弃"};
                                     MenuScreen.selectedLineIndex = 0;
                                 } else{
-                                    GameCanvas.instance.menuView.menu.refreshSlotItems();
-                                    if(GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].itemCount() > 0){
-                                        GameCanvas.instance.menuView.menu.infoPanel = null;
+                                    GameCanvas.instance.menuView.menu.buildBagList();
+                                    if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
+                                        GameCanvas.instance.menuView.menu.detailPanel = null;
                                         MenuScreen.subState = 5;
-                                        GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].focused = true;
-                                        if(GameCanvas.instance.menuView.menu.slotTabs != null){
-                                            GameCanvas.instance.menuView.menu.slotTabs.focused = false;
+                                        GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
+                                        if(GameCanvas.instance.menuView.menu.equippedList != null){
+                                            GameCanvas.instance.menuView.menu.equippedList.focused = false;
                                         }
                                     } else{
-                                        GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.slotNames[GameCanvas.instance.menuView.menu.slot]).toString(), true);
+                                        GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.slotNames[GameCanvas.instance.menuView.menu.slotIndex]).toString(), true);
                                     }
                                 }
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
-                                GameCanvas.instance.menuView.menu.slot = 0;
-                                GameCanvas.instance.menuView.menu.infoPanel = null;
+                                GameCanvas.instance.menuView.menu.slotIndex = 0;
+                                GameCanvas.instance.menuView.menu.detailPanel = null;
                                 MenuScreen.resetSelection();
                             } else if(data == 1) {
-                                if(GameCanvas.instance.menuView.menu.slotTabs != null){
-                                    GameCanvas.instance.menuView.menu.slotTabs.previous(true);
+                                if(GameCanvas.instance.menuView.menu.equippedList != null){
+                                    GameCanvas.instance.menuView.menu.equippedList.selectPrevious(true);
                                     // slot mirrors slotTabs.index, so it is re-read after every
                                     // tab move. Slot items are refreshed even when slotTabs is
                                     // null.
-                                    GameCanvas.instance.menuView.menu.slot = (byte)GameCanvas.instance.menuView.menu.slotTabs.index;
+                                    GameCanvas.instance.menuView.menu.slotIndex = (byte)GameCanvas.instance.menuView.menu.equippedList.selected;
                                 }
-                                GameCanvas.instance.menuView.menu.refreshSlotItems();
+                                GameCanvas.instance.menuView.menu.buildBagList();
                             } else if(data == 6) {
-                                if(GameCanvas.instance.menuView.menu.slotTabs != null){
-                                    GameCanvas.instance.menuView.menu.slotTabs.next(true);
-                                    GameCanvas.instance.menuView.menu.slot = (byte)GameCanvas.instance.menuView.menu.slotTabs.index;
+                                if(GameCanvas.instance.menuView.menu.equippedList != null){
+                                    GameCanvas.instance.menuView.menu.equippedList.selectNext(true);
+                                    GameCanvas.instance.menuView.menu.slotIndex = (byte)GameCanvas.instance.menuView.menu.equippedList.selected;
                                 }
-                                GameCanvas.instance.menuView.menu.refreshSlotItems();
+                                GameCanvas.instance.menuView.menu.buildBagList();
                             } else if(data == 42 || data == 35) {
                                 MenuScreen.switchHero(data);
                                 // After a hero switch both the equipment and the slot items are
                                 // reloaded.
-                                GameCanvas.instance.menuView.menu.refreshEquipment();
-                                GameCanvas.instance.menuView.menu.refreshSlotItems();
+                                GameCanvas.instance.menuView.menu.buildEquippedList();
+                                GameCanvas.instance.menuView.menu.buildBagList();
                             } else if(data == 2 || data == 5) {
-                                if(GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].itemCount() > 0){
+                                if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
                                     MenuScreen.subState = 5;
-                                    GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].focused = true;
-                                    if(GameCanvas.instance.menuView.menu.slotTabs != null){
-                                        GameCanvas.instance.menuView.menu.slotTabs.focused = false;
+                                    GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
+                                    if(GameCanvas.instance.menuView.menu.equippedList != null){
+                                        GameCanvas.instance.menuView.menu.equippedList.focused = false;
                                     }
                                 }
                             }
                         } else if(MenuScreen.subState == 5){
-                            if(data == KeyCodes.confirm || data == 8) {
-                                if(GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].itemCount() > 0){
+                            if(data == KeyMap.confirm || data == 8) {
+                                if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
                                     MenuScreen.menuList = new String[]{"信息", "穿上", "丢弃"};
                                 }
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
-                                GameCanvas.instance.menuView.menu.slot = 0;
-                                GameCanvas.instance.menuView.menu.infoPanel = null;
+                                GameCanvas.instance.menuView.menu.slotIndex = 0;
+                                GameCanvas.instance.menuView.menu.detailPanel = null;
                                 MenuScreen.resetSelection();
                             } else if(data == 1) {
-                                GameCanvas.instance.menuView.menu.infoPanel = null;
-                                GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].previous(true);
+                                GameCanvas.instance.menuView.menu.detailPanel = null;
+                                GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].selectPrevious(true);
                             } else if(data == 6) {
-                                GameCanvas.instance.menuView.menu.infoPanel = null;
-                                GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].next(true);
+                                GameCanvas.instance.menuView.menu.detailPanel = null;
+                                GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].selectNext(true);
                             } else if(data == 2 || data == 5) {
                                 MenuScreen.subState = 3;
-                                GameCanvas.instance.menuView.menu.slotItems[GameCanvas.instance.menuView.menu.slot].focused = false;
-                                if(GameCanvas.instance.menuView.menu.slotTabs != null){
-                                    GameCanvas.instance.menuView.menu.slotTabs.focused = true;
+                                GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = false;
+                                if(GameCanvas.instance.menuView.menu.equippedList != null){
+                                    GameCanvas.instance.menuView.menu.equippedList.focused = true;
                                 }
                             }
                         } else if(MenuScreen.subState == 4 || MenuScreen.subState == 6){
-                            if(data == KeyCodes.cancel) {
+                            if(data == KeyMap.cancel) {
                                 if(MenuScreen.subState == 4){
                                     MenuScreen.subState = 3;
                                 } else{
                                     MenuScreen.subState = 5;
                                 }
                             } else if(data == 1 || data == 6) {
-                                if(GameCanvas.instance.menuView.menu.infoPanel != null){
-                                    GameCanvas.instance.menuView.menu.infoPanel.scroll(data);
+                                if(GameCanvas.instance.menuView.menu.detailPanel != null){
+                                    GameCanvas.instance.menuView.menu.detailPanel.navigatePage(data);
                                 }
                             }
                         }
                     } else if(MenuScreen.screenState == 7){//quest menu
                         HudRenderer.refresh();
                         if(MenuScreen.subState == 14){//quest list
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 // The detail view opens only when a quest array is loaded.
                                 if(GameCanvas.instance.menuView.menu.quests != null){
-                                    Quest.detailLines = null;
+                                    Quest.wrappedLines = null;
                                     MenuScreen.subState = 15;
                                 }
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.resetState();
                                 GameCanvas.instance.menuView.menu.quests = null;
                                 MenuScreen.questPage = 0;
                             } else if(data == 1 || data == 6) {
                                 if(GameCanvas.instance.menuView.menu.quests != null){
-                                    GameCanvas.instance.menuView.menu.questList.selected = HudRenderer.cycle(GameCanvas.instance.menuView.menu.questList.selected, (byte)(GameCanvas.instance.menuView.menu.quests.length - 1), data);
+                                    GameCanvas.instance.menuView.menu.questList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.questList.selectedIndex, (byte)(GameCanvas.instance.menuView.menu.quests.length - 1), data);
                                 }
                             } else if(data == 2 || data == 5) {
                                 // A page change drops questList before loadQuests, so no entries
                                 // carry over from the old page.
-                                MenuScreen.questPage = HudRenderer.cycle(MenuScreen.questPage, (byte)(Quest.pageCount - 1), data);
+                                MenuScreen.questPage = HudRenderer.cycle(MenuScreen.questPage, (byte)(Quest.tabCount - 1), data);
                                 GameCanvas.instance.menuView.menu.questList = null;
-                                GameCanvas.instance.menuView.menu.loadQuests();
+                                GameCanvas.instance.menuView.menu.buildQuestList();
                             }
                         } else if(MenuScreen.subState == 15){//quest view
-                            if(data == KeyCodes.cancel) {
+                            if(data == KeyMap.cancel) {
                                 MenuScreen.subState = 14;
                                 MenuScreen.panelHeight = 0;
                                 MenuScreen.scrollContentHeight = 0;
                                 MenuScreen.scrollOffset = 0;
-                                Quest.detailLines = null;
+                                Quest.wrappedLines = null;
                             } else if(data == 1 || data == 6) {
                                 MenuScreen.scroll(data);
                             }
                         }
                     } else if(MenuScreen.screenState == 9){//system menu
                         if(MenuScreen.subState == 16){//system options
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 // Options are matched by label text.
-                                if(GameCanvas.instance.menuView.menu.options[GameCanvas.instance.menuView.menu.optionList.selected].equals("储存记录")){
+                                if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("储存记录")){
                                     GameCanvas.instance.menuView.menu.saveSlot = 0;
                                     MenuScreen.subState = 19;
-                                } else if(GameCanvas.instance.menuView.menu.options[GameCanvas.instance.menuView.menu.optionList.selected].equals("读取记录")){
+                                } else if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("读取记录")){
                                     GameCanvas.instance.menuView.menu.saveSlot = 0;
                                     MenuScreen.subState = 20;
-                                } else if(GameCanvas.instance.menuView.menu.options[GameCanvas.instance.menuView.menu.optionList.selected].equals("游戏设置")){
+                                } else if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("游戏设置")){
                                     MenuScreen.subState = 17;
-                                } else if(GameCanvas.instance.menuView.menu.options[GameCanvas.instance.menuView.menu.optionList.selected].equals("游戏帮助")){
+                                } else if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("游戏帮助")){
                                     GameCanvas.instance.menuView.menu.loadHelp();
-                                    GameCanvas.instance.menuView.menu.optionList.selected = 0;
+                                    GameCanvas.instance.menuView.menu.systemList.selectedIndex = 0;
                                     MenuScreen.subState = 18;
-                                } else if(GameCanvas.instance.menuView.menu.options[GameCanvas.instance.menuView.menu.optionList.selected].equals("离开游戏")){
+                                } else if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("离开游戏")){
                                     GameCanvas.instance.menuView.mode = 0;
                                     GameCanvas.instance.menuView.menu = null;
                                     // With forceGc, a collection and a 200 ms pause run before the
                                     // game stops. An interrupt is only printed and the exit
                                     // continues.
-                                    if(GameConfig.forceGc){
+                                    if(GameSettings.forceGc){
                                         try{
                                             System.gc();
                                             Thread.sleep(200);
@@ -572,19 +572,19 @@ public class RotatingText {
                             } else if(data == 1 || data == 6) {
                                 // The chained assignment keeps selectedLineIndex equal to
                                 // optionList.selected.
-                                GameCanvas.instance.menuView.menu.optionList.selected = MenuScreen.selectedLineIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.optionList.selected, (byte)(GameCanvas.instance.menuView.menu.optionList.count - 1), data);
-                            } else if(data == KeyCodes.cancel) {
+                                GameCanvas.instance.menuView.menu.systemList.selectedIndex = MenuScreen.selectedLineIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.systemList.selectedIndex, (byte)(GameCanvas.instance.menuView.menu.systemList.itemCount - 1), data);
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.resetState();
                                 MenuScreen.subState = 0;
                             }
                         } else if(MenuScreen.subState != 19 && MenuScreen.subState != 20){
                             if(MenuScreen.subState == 18){//help page select
-                                if(data == 8 || data == KeyCodes.confirm) {
+                                if(data == 8 || data == KeyMap.confirm) {
                                     MenuScreen.subState = 21;
-                                } else if(data == KeyCodes.cancel) {
+                                } else if(data == KeyMap.cancel) {
                                     MenuScreen.subState = 16;
                                 } else if(data == 1 || data == 6) {
-                                    GameCanvas.instance.menuView.menu.helpList.selected = HudRenderer.cycle(GameCanvas.instance.menuView.menu.helpList.selected, (byte)(GameCanvas.instance.menuView.menu.helpList.count - 1), data);
+                                    GameCanvas.instance.menuView.menu.helpList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.helpList.selectedIndex, (byte)(GameCanvas.instance.menuView.menu.helpList.itemCount - 1), data);
                                 }
                             } else if(MenuScreen.subState == 21){//help page view
                                 if(data == 1) {
@@ -597,21 +597,21 @@ public class RotatingText {
                                     if(HudRenderer.helpPage < HudRenderer.helpPageCount - 1){
                                         HudRenderer.helpPage++;
                                     }
-                                } else if(data == KeyCodes.cancel) {
+                                } else if(data == KeyMap.cancel) {
                                     MenuScreen.subState = 18;
-                                    GameCanvas.instance.menuView.menu.helpText = null;
+                                    GameCanvas.instance.menuView.menu.helpLines = null;
                                 }
                             } else if(MenuScreen.subState == 17){//setting menu
-                                if(data == KeyCodes.cancel) {
+                                if(data == KeyMap.cancel) {
                                     MenuScreen.subState = 16;
-                                    MainMenu.settingLabels = null;
-                                    MainMenu.settingValues = null;
+                                    MainMenu.barLevels = null;
+                                    MainMenu.barTargets = null;
                                 } else{
-                                    MainMenu.handleKey(data);
+                                    MainMenu.adjustVolume(data);
                                 }
                             }
                         } else{//save/load menu
-                            if(data == KeyCodes.confirm || data == 8) {
+                            if(data == KeyMap.confirm || data == 8) {
                                 int index = GameCanvas.instance.menuView.menu.saveSlot;
                                 if(MenuScreen.subState == 19){//save record
                                     GameData.save(index);
@@ -640,15 +640,15 @@ public class RotatingText {
                                 }
                             } else if(data == 1 || data == 6) {
                                 GameCanvas.instance.menuView.menu.saveSlot = HudRenderer.cycle(GameCanvas.instance.menuView.menu.saveSlot, (byte)(GameData.saveSlots.length - 1), data);
-                            } else if(data == KeyCodes.cancel) {
+                            } else if(data == KeyMap.cancel) {
                                 MenuScreen.subState = 16;
                             }
                         }
                     } else if(MenuScreen.screenState == 6){//artifact menu
                         handleArtifactKey(data);
                     } else if(MenuScreen.screenState == 8){//dialog
-                        if(GameCanvas.instance.menuView.menu.dialog != null){
-                            GameCanvas.instance.menuView.menu.dialog.handleKey(data);
+                        if(GameCanvas.instance.menuView.menu.subScreen != null){
+                            GameCanvas.instance.menuView.menu.subScreen.onKey(data);
                         }
                     }
                 }
@@ -666,32 +666,32 @@ public class RotatingText {
         byte digitValue = (byte)(c - 48);
         if(image != null){
             if(digitValue >= 0 && digitValue <= 9){
-                ResourceUtil.drawFrame(g, image, imageX, imageY, digitValue, drawX, drawY, anchor, 0);
+                ResourceUtil.drawTile(g, image, imageX, imageY, digitValue, drawX, drawY, anchor, 0);
             } else if(digitValue == -3){
-                ResourceUtil.drawFrame(g, image, imageX, imageY, 10, drawX, drawY, anchor, 0);
+                ResourceUtil.drawTile(g, image, imageX, imageY, 10, drawX, drawY, anchor, 0);
             } else if(digitValue == -5){
-                ResourceUtil.drawFrame(g, image, imageX, imageY, 11, drawX, drawY, anchor, 0);
+                ResourceUtil.drawTile(g, image, imageX, imageY, 11, drawX, drawY, anchor, 0);
             } else{
-                ResourceUtil.drawFrame(g, image, imageX, imageY, index, drawX, drawY, anchor, 0);
+                ResourceUtil.drawTile(g, image, imageX, imageY, index, drawX, drawY, anchor, 0);
             }
         } else{
             // Without an image, imageX and charSpacing stay 0 unless setImage set them, so the x
             // passed in from render has no per-character step. The horizontal position then comes
             // only from this prefix width or the fixed offsets below.
-            byte charWidth = (byte)ResourceUtil.font.stringWidth(text.substring(0, index));
+            byte charWidth = (byte)ResourceUtil.font.measureText(text.substring(0, index));
             byte offset = 0;
             // On the "X800" model the measured prefix width is not used. Digits and the two signs
             // advance a fixed 7 px per position and other characters HudRenderer.charWidth per
             // position, so a digit at index 3 lands 21 px right of drawX.
-            if(GameConfig.deviceModel.equals("X800")){
+            if(GameSettings.deviceModel.equals("X800")){
                 if((digitValue >= 0 && digitValue <= 9) || digitValue == -3 || digitValue == -5){
                     offset = (byte)(7 * index);
                 } else{
                     offset = (byte)(HudRenderer.charWidth * index);
                 }
-                ResourceUtil.drawShadowText(g, String.valueOf(c), offset + drawX, drawY, textColor, shadowColor, anchor);
+                ResourceUtil.drawOutlinedText(g, String.valueOf(c), offset + drawX, drawY, textColor, shadowColor, anchor);
             } else{
-                ResourceUtil.drawShadowText(g, String.valueOf(c), charWidth + drawX, drawY, textColor, shadowColor, anchor);
+                ResourceUtil.drawOutlinedText(g, String.valueOf(c), charWidth + drawX, drawY, textColor, shadowColor, anchor);
             }
         }
     }
@@ -701,19 +701,19 @@ public class RotatingText {
      * Artifact.names and GameData.artifacts are both loaded.
      */
     private static void handleArtifactKey(int data) {
-        if(Artifact.names != null && GameData.artifacts != null){
+        if(Artifact.artifactNames != null && GameData.artifacts != null){
             if(MenuScreen.subState == 22){//artifact list
-                if(data == KeyCodes.confirm || data == 8) {
-                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected] != null){
-                        short nameindex = Artifact.indexOf(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].id);
+                if(data == KeyMap.confirm || data == 8) {
+                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null){
+                        short nameindex = Artifact.findTableIndex(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
                         if(nameindex >= 0){
-                            if(!GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].owned){
+                            if(!GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
                                 // The first obtainInfo entry decides how an unowned artifact is
                                 // obtained. 2 means by silver, with the price in the second entry,
                                 // and 3 and 4 show fixed notices. Any other value shows nothing.
-                                switch(Artifact.obtainInfo[nameindex][0]){
+                                switch(Artifact.artifactCosts[nameindex][0]){
                                     case 2:
-                                        short gcoins = Artifact.obtainInfo[nameindex][1];
+                                        short gcoins = Artifact.artifactCosts[nameindex][1];
                                         StringBuffer sb = new StringBuffer();
                                         sb.append("获取此灵宝需要银两").append(gcoins);
                                         if(gcoins <= GameData.silver){
@@ -737,11 +737,11 @@ public class RotatingText {
                                 // > 0) is detached and the party's artifact effects are
                                 // re-applied. An unattached one opens the attach screen only if it
                                 // has upgrades.
-                                if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].ownerId > 0){
-                                    GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].ownerId = 0;
+                                if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
+                                    GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = 0;
                                     GameData.applyArtifacts(GameData.party);
-                                } else if(Artifact.upgrades[nameindex] != null){
-                                    MenuScreen.infoHeroIndex = 0;
+                                } else if(Artifact.artifactEffects[nameindex] != null){
+                                    MenuScreen.artifactHero = 0;
                                     GameCanvas.instance.menuView.menu.loadAttachments();
                                     MenuScreen.subState = 23;
                                 } else{
@@ -750,7 +750,7 @@ public class RotatingText {
                             }
                         }
                     }
-                } else if(data == KeyCodes.cancel) {
+                } else if(data == KeyMap.cancel) {
                     // Cancel first closes an open action list, and only a second cancel leaves the
                     // screen.
                     if(MenuScreen.menuList != null){
@@ -758,28 +758,28 @@ public class RotatingText {
                     } else{
                         MenuScreen.resetState();
                         MenuScreen.subState = 0;
-                        GameCanvas.instance.menuView.menu.infoPanel = null;
+                        GameCanvas.instance.menuView.menu.detailPanel = null;
                         MapScene.restoreScene();
-                        if(GameConfig.useImageCache){
+                        if(GameSettings.useImageCache){
                             HudRenderer.imageCache.clear();
                         }
                     }
                 } else if(data == 1 || data == 6) {
                     // List movement is ignored while an action list is open.
                     if(MenuScreen.menuList == null){
-                        GameCanvas.instance.menuView.menu.infoPanel = null;
-                        GameCanvas.instance.menuView.menu.artifactList.selected = HudRenderer.cycle(GameCanvas.instance.menuView.menu.artifactList.selected, (byte)(GameData.artifacts.length - 1), data);
-                        GameCanvas.instance.menuView.menu.refreshArtifact();
+                        GameCanvas.instance.menuView.menu.detailPanel = null;
+                        GameCanvas.instance.menuView.menu.artifactList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.artifactList.selectedIndex, (byte)(GameData.artifacts.length - 1), data);
+                        GameCanvas.instance.menuView.menu.loadArtifactImage();
                     }
                 }
             } else if(MenuScreen.subState == 23){//attach artifact
-                if(data == KeyCodes.confirm || data == 8) {
-                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].owned && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].ownerId > 0){
+                if(data == KeyMap.confirm || data == 8) {
+                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
                         String heroName = "";
                         for(byte i = 0; i < GameData.party.length; i++){
                             // If the owner is not in the party, the name in the message stays
                             // empty.
-                            if(GameData.party[i].id == GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].ownerId){
+                            if(GameData.party[i].frame == GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot){
                                 heroName = GameData.party[i].name;
                                 break;
                             }
@@ -790,21 +790,21 @@ public class RotatingText {
                     }
                     // attached holds the current hero's artifacts, and no more may be added once
                     // it reaches maxPerHero.
-                    if(GameCanvas.instance.menuView.menu.attached != null && GameCanvas.instance.menuView.menu.attached.length >= Artifact.maxPerHero){
+                    if(GameCanvas.instance.menuView.menu.artifactIds != null && GameCanvas.instance.menuView.menu.artifactIds.length >= Artifact.maxPerHero){
                         String text = "抱歉，当前每个人只能附" + Artifact.maxPerHero + "件灵宝";
                         GameCanvas.instance.showMessage(text, (byte)0, 0);
-                    } else if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].owned){
+                    } else if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
                         // Hero ids are narrowed to byte here.
-                        GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selected].ownerId = (byte)MenuScreen.heroes[MenuScreen.infoHeroIndex].id;
+                        GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = (byte)MenuScreen.heroes[MenuScreen.artifactHero].frame;
                         GameCanvas.instance.menuView.menu.loadAttachments();
                     }
-                } else if(data == KeyCodes.cancel) {
+                } else if(data == KeyMap.cancel) {
                     MenuScreen.subState = 22;
-                    MenuScreen.infoHeroIndex = 0;
-                    GameCanvas.instance.menuView.menu.attachPanel = null;
-                    GameCanvas.instance.menuView.menu.attached = null;
+                    MenuScreen.artifactHero = 0;
+                    GameCanvas.instance.menuView.menu.artifactImages = null;
+                    GameCanvas.instance.menuView.menu.artifactIds = null;
                 } else if(data == 42 || data == 35) {
-                    MenuScreen.infoHeroIndex = HudRenderer.cycle(MenuScreen.infoHeroIndex, (byte)(MenuScreen.heroes.length - 1), data);
+                    MenuScreen.artifactHero = HudRenderer.cycle(MenuScreen.artifactHero, (byte)(MenuScreen.heroes.length - 1), data);
                     GameCanvas.instance.menuView.menu.loadAttachments();
                 }
             }
@@ -818,11 +818,11 @@ public class RotatingText {
     private static void handleItemKey(int data) {
         HudRenderer.refresh();
         if(MenuScreen.menuList != null){
-            if(data == KeyCodes.confirm || data == 8) {
+            if(data == KeyMap.confirm || data == 8) {
                 if(MenuScreen.subState == 8){
                     if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("装备")){
-                        GameCanvas.instance.menuView.menu.targets = new byte[]{MenuScreen.selectedItem};
-                        MenuScreen.heroSlot = 0;
+                        GameCanvas.instance.menuView.menu.targetIndices = new byte[]{MenuScreen.lastTarget};
+                        MenuScreen.targetCursor = 0;
                         MenuScreen.subState = 12;
                     } else if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("丢弃")){
                         // All three drop prompts (equipment, item, material) use action 3.
@@ -838,19 +838,19 @@ public class RotatingText {
                             byte useType = GameData.itemTypes[itemIndex];
                             if(useType == 1){
                                 if(GameData.itemTargets[itemIndex] == 1){
-                                    GameCanvas.instance.menuView.menu.targets = new byte[]{MenuScreen.selectedItem};
+                                    GameCanvas.instance.menuView.menu.targetIndices = new byte[]{MenuScreen.lastTarget};
                                 } else{
-                                    GameCanvas.instance.menuView.menu.targets = new byte[MenuScreen.heroes.length];
-                                    for(byte i = 0; i < GameCanvas.instance.menuView.menu.targets.length; i++){
-                                        GameCanvas.instance.menuView.menu.targets[i] = i;
+                                    GameCanvas.instance.menuView.menu.targetIndices = new byte[MenuScreen.heroes.length];
+                                    for(byte i = 0; i < GameCanvas.instance.menuView.menu.targetIndices.length; i++){
+                                        GameCanvas.instance.menuView.menu.targetIndices[i] = i;
                                     }
                                 }
-                                MenuScreen.heroSlot = 0;
+                                MenuScreen.targetCursor = 0;
                                 MenuScreen.subState = 13;
                             } else if(useType == 2){
                                 if(GameData.itemTargets[itemIndex] == 1){
-                                    GameCanvas.instance.menuView.menu.targets = new byte[]{MenuScreen.selectedItem};
-                                    MenuScreen.heroSlot = 0;
+                                    GameCanvas.instance.menuView.menu.targetIndices = new byte[]{MenuScreen.lastTarget};
+                                    MenuScreen.targetCursor = 0;
                                     MenuScreen.subState = 13;
                                 }
                             }
@@ -864,18 +864,18 @@ public class RotatingText {
                     }
                 }
                 MenuScreen.resetSelection();
-            } else if(data == KeyCodes.cancel) {
+            } else if(data == KeyMap.cancel) {
                 MenuScreen.resetSelection();
             } else if(data == 1 || data == 6) {
                 MenuScreen.selectedLineIndex = HudRenderer.cycle(MenuScreen.selectedLineIndex, (byte)(MenuScreen.menuList.length - 1), data);
             }
         } else if(MenuScreen.subState == 7){//item type select
-            if(data == KeyCodes.confirm || data == 8) {
+            if(data == KeyMap.confirm || data == 8) {
                 // Category 0 leads to subState 9, 1 to 8, 2 to 10 and 3 to 11. An empty list shows
                 // a notice and stays in 7.
                 if(GameCanvas.instance.menuView.menu.category == 0){
                     if(GameCanvas.instance.menuView.menu.itemList.itemCount() > 0){
-                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.itemList.index;
+                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.itemList.selected;
                         GameCanvas.instance.menuView.menu.itemList.focused = true;
                         MenuScreen.subState = 9;
                     } else{
@@ -883,7 +883,7 @@ public class RotatingText {
                     }
                 } else if(GameCanvas.instance.menuView.menu.category == 1){
                     if(GameCanvas.instance.menuView.menu.equipList.itemCount() > 0){
-                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.equipList.index;
+                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.equipList.selected;
                         GameCanvas.instance.menuView.menu.equipList.focused = true;
                         MenuScreen.subState = 8;
                     } else{
@@ -891,22 +891,22 @@ public class RotatingText {
                     }
                 } else if(GameCanvas.instance.menuView.menu.category == 2){
                     if(GameCanvas.instance.menuView.menu.materialList.itemCount() > 0){
-                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.materialList.index;
+                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.materialList.selected;
                         GameCanvas.instance.menuView.menu.materialList.focused = true;
                         MenuScreen.subState = 10;
                     } else{
                         GameCanvas.instance.showText("包中无材料", true);
                     }
                 } else if(GameCanvas.instance.menuView.menu.category == 3){
-                    if(GameCanvas.instance.menuView.menu.miscList.itemCount() > 0){
-                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.miscList.index;
-                        GameCanvas.instance.menuView.menu.miscList.focused = true;
+                    if(GameCanvas.instance.menuView.menu.specialList.itemCount() > 0){
+                        MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.specialList.selected;
+                        GameCanvas.instance.menuView.menu.specialList.focused = true;
                         MenuScreen.subState = 11;
                     } else{
                         GameCanvas.instance.showText("包中无道具", true);
                     }
                 }
-            } else if(data == KeyCodes.cancel) {
+            } else if(data == KeyMap.cancel) {
                 MenuScreen.resetState();
                 GameCanvas.instance.menuView.menu.itemList = null;
                 GameCanvas.instance.menuView.menu.equipList = null;
@@ -914,29 +914,29 @@ public class RotatingText {
                 GameCanvas.instance.menuView.menu.category = 0;
                 MenuScreen.resetSelection();
             } else if(data == 2 || data == 5) {
-                GameCanvas.instance.menuView.menu.category = HudRenderer.cycle(GameCanvas.instance.menuView.menu.category, (byte)(GameCanvas.instance.menuView.menu.categories.length - 1), data);
+                GameCanvas.instance.menuView.menu.category = HudRenderer.cycle(GameCanvas.instance.menuView.menu.category, (byte)(GameCanvas.instance.menuView.menu.categoryNames.length - 1), data);
             }
         } else if(MenuScreen.subState == 8){//equip inventory
-            if(data == KeyCodes.confirm || data == 8) {
+            if(data == KeyMap.confirm || data == 8) {
                 if(GameCanvas.instance.menuView.menu.equipList != null){
                     if(GameCanvas.instance.menuView.menu.equipList.itemCount() > 0 && GameCanvas.instance.menuView.menu.equipList.selectedId() > 0){
                         MenuScreen.menuList = new String[]{"装备", "丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }
                 }
-            } else if(data == KeyCodes.cancel) {
+            } else if(data == KeyMap.cancel) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.equipList.focused = false;
                 MenuScreen.subState = 7;
-                GameCanvas.instance.menuView.menu.infoPanel = null;
+                GameCanvas.instance.menuView.menu.detailPanel = null;
             } else if(data == 2 || data == 5 || data == 1 || data == 6) {
-                 GameCanvas.instance.menuView.menu.equipList.move(data);
-                 MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.equipList.index;
-                 GameCanvas.instance.menuView.menu.infoPanel = null;
+                 GameCanvas.instance.menuView.menu.equipList.onKey(data);
+                 MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.equipList.selected;
+                 GameCanvas.instance.menuView.menu.detailPanel = null;
             }
         } else if(MenuScreen.subState == 9){//item inventory
-            if(data == KeyCodes.confirm || data == 8) {
+            if(data == KeyMap.confirm || data == 8) {
                  if(GameCanvas.instance.menuView.menu.itemList != null){
                      if(GameCanvas.instance.menuView.menu.itemList.itemCount() > 0){
                          short index = GameData.findItem(GameCanvas.instance.menuView.menu.itemList.selectedId());
@@ -954,32 +954,32 @@ public class RotatingText {
                      }
                  }
                  MenuScreen.selectedLineIndex = 0;
-            } else if(data == KeyCodes.cancel) {
+            } else if(data == KeyMap.cancel) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.itemList.focused = false;
                 MenuScreen.subState = 7;
             } else if(data == 2 || data == 5 || data == 1 || data == 6) {
-                  GameCanvas.instance.menuView.menu.itemList.move(data);
-                  MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.itemList.index;
+                  GameCanvas.instance.menuView.menu.itemList.onKey(data);
+                  MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.itemList.selected;
             }
         } else if(MenuScreen.subState == 11){//misc inventory
-            if(data == KeyCodes.confirm || data == 8) {
+            if(data == KeyMap.confirm || data == 8) {
                 MenuScreen.selectedLineIndex = 0;
-            } else if(data == KeyCodes.cancel) {
+            } else if(data == KeyMap.cancel) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
-                GameCanvas.instance.menuView.menu.miscList.focused = false;
+                GameCanvas.instance.menuView.menu.specialList.focused = false;
                 MenuScreen.subState = 7;
             } else if(data == 2 || data == 5 || data == 1 || data == 6) {
-                  GameCanvas.instance.menuView.menu.miscList.move(data);
-                  MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.miscList.index;
+                  GameCanvas.instance.menuView.menu.specialList.onKey(data);
+                  MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.specialList.selected;
             }
         } else if(MenuScreen.subState == 13 || MenuScreen.subState == 12){//select hero
-            if(data == KeyCodes.confirm || data == 8) {
+            if(data == KeyMap.confirm || data == 8) {
                 if(MenuScreen.subState == 13){
                     if(GameData.itemEffects != null){
-                        Combatant[] heroes = GameCanvas.instance.menuView.menu.getTargets();
+                        Combatant[] heroes = GameCanvas.instance.menuView.menu.selectedTargets();
                         if(heroes != null){
                             short localItemIndex = GameCanvas.instance.menuView.menu.itemList.selectedId();
                             // checkUse returns null to allow use, an empty string to refuse
@@ -991,53 +991,53 @@ public class RotatingText {
                                 }
                             } else{
                                 GameData.useItem(heroes, localItemIndex);
-                                GameCanvas.instance.menuView.menu.refreshItems();
-                                GameCanvas.instance.menuView.menu.closeTargetSelect();
+                                GameCanvas.instance.menuView.menu.buildItemList();
+                                GameCanvas.instance.menuView.menu.closeTargetSelection();
                             }
                         }
                     }
                 } else if(MenuScreen.subState == 12){
                     // A false first flag always gives the "cannot wear" message whatever the
                     // second is. A true first flag with a false second gives the ability message.
-                    boolean[] result = GameCanvas.instance.menuView.menu.checkEquip();
+                    boolean[] result = GameCanvas.instance.menuView.menu.checkEquipRequirements();
                     if(result[0] && result[1]){
-                        GameCanvas.instance.menuView.menu.equipToTarget();
-                        GameCanvas.instance.menuView.menu.closeTargetSelect();
+                        GameCanvas.instance.menuView.menu.equipOnTarget();
+                        GameCanvas.instance.menuView.menu.closeTargetSelection();
                     } else if(result[0] && !result[1]){
                         GameCanvas.instance.showMessage("能力不够。", (byte)0, 0);
                     } else{
                         GameCanvas.instance.showMessage("该人物不能穿此件装备，请选择其他人物。", (byte)0, 0);
                     }
                 }
-            } else if((data == KeyCodes.cancel)) {
-                GameCanvas.instance.menuView.menu.closeTargetSelect();
+            } else if((data == KeyMap.cancel)) {
+                GameCanvas.instance.menuView.menu.closeTargetSelection();
             } else if((data == 42 || data == 35)) {
-                if(GameCanvas.instance.menuView.menu.targets != null){
+                if(GameCanvas.instance.menuView.menu.targetIndices != null){
                     // With a single target, 42/35 change which hero it is, cycling over all
                     // heroes. With several targets they move heroSlot among them.
-                    if(GameCanvas.instance.menuView.menu.targets.length == 1){
-                        GameCanvas.instance.menuView.menu.targets[0] = HudRenderer.cycle(GameCanvas.instance.menuView.menu.targets[0], (byte)(MenuScreen.heroes.length - 1), data);
+                    if(GameCanvas.instance.menuView.menu.targetIndices.length == 1){
+                        GameCanvas.instance.menuView.menu.targetIndices[0] = HudRenderer.cycle(GameCanvas.instance.menuView.menu.targetIndices[0], (byte)(MenuScreen.heroes.length - 1), data);
                     } else{
-                        MenuScreen.heroSlot = HudRenderer.cycle(MenuScreen.heroSlot, (byte)(GameCanvas.instance.menuView.menu.targets.length - 1), data);
+                        MenuScreen.targetCursor = HudRenderer.cycle(MenuScreen.targetCursor, (byte)(GameCanvas.instance.menuView.menu.targetIndices.length - 1), data);
                     }
                 }
             }
         } else if(MenuScreen.subState == 10){//material inventory
-            if(data == KeyCodes.confirm || data == 8) {
+            if(data == KeyMap.confirm || data == 8) {
                 if(GameCanvas.instance.menuView.menu.materialList != null){
                     if(GameCanvas.instance.menuView.menu.materialList.itemCount() > 0){
                         MenuScreen.menuList = new String[]{"丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }
                 }
-            } else if(data == KeyCodes.cancel) {
+            } else if(data == KeyMap.cancel) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.materialList.focused = false;
                 MenuScreen.subState = 7;
             } else if(data == 2 || data == 5 || data == 1 || data == 6) {
-                  GameCanvas.instance.menuView.menu.materialList.move(data);
-                  MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.materialList.index;
+                  GameCanvas.instance.menuView.menu.materialList.onKey(data);
+                  MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.materialList.selected;
             }
         }
     }
@@ -1058,7 +1058,7 @@ public class RotatingText {
                     + (text.length() - 1) * charSpacing
             );
         } else {
-            textPixelWidth = (short)ResourceUtil.font.stringWidth(text);
+            textPixelWidth = (short)ResourceUtil.font.measureText(text);
         }
         byte charWidthPlusSpacing = (byte)(imageX + charSpacing);
         boolean shouldDeactivate = false;

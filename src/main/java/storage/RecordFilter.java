@@ -1,0 +1,9 @@
+package storage;
+
+/**
+ * Chooses which records an enumeration returns.
+ */
+public interface RecordFilter
+{
+	public boolean matches(byte[] candidate);
+}
