@@ -29,8 +29,11 @@ public class SmsConnection implements MessageConnection {
 
 			try {
 				smsManager.sendTextMessage(address, null, tm.getText(), null, null);
+			} catch (final SecurityException e) {
+				// A refused SMS permission stays a SecurityException, so callers can tell it apart.
+				throw e;
 			} catch (final Exception e) {
-				// Any send failure is reported as an IOException without the cause.
+				// Any other send failure is reported as an IOException without the cause.
 				throw new IOException();
 			}
 

@@ -90,7 +90,7 @@ public class ActionHandler {
             }
             // Mode 1 puts the menu's dialog view back to state 0 on cancel as well as on confirm.
             if (this.mode == 1) {
-                GameCanvas.instance.menuView.dialogView.setState(0);
+                GameCanvas.instance.menuView.questManager.advanceScript(0);
             }
             reset();
             return;
@@ -114,7 +114,7 @@ public class ActionHandler {
         if (this.phase == 0) {
             if (isReady()) {
                 if (this.mode == 1) {
-                    GameCanvas.instance.menuView.dialogView.setState(0);
+                    GameCanvas.instance.menuView.questManager.advanceScript(0);
                 }
                 reset();
                 return;
@@ -135,14 +135,14 @@ public class ActionHandler {
         }
 
         if (this.mode == 1) {
-            GameCanvas.instance.menuView.dialogView.setState(0);
+            GameCanvas.instance.menuView.questManager.advanceScript(0);
         } else if (this.mode == 3) {
             // Discard the selected item
             if (MenuScreen.subState == 8) {
                 // The equipment's tier minus one selects the slot list; tier 3 means
                 // equipSlots[2].
-                if (GameCanvas.instance.menuView.npcDialog != null && GameCanvas.instance.menuView.npcDialog.equipList != null) {
-                    final short targetId = GameCanvas.instance.menuView.npcDialog.equipList.getSelectedValue();
+                if (GameCanvas.instance.menuView.menu != null && GameCanvas.instance.menuView.menu.equipList != null) {
+                    final short targetId = GameCanvas.instance.menuView.menu.equipList.getSelectedValue();
                     final EquipItem roleItem = GameData.findEquipByUid(targetId);
                     byte slot = -1;
                     if (roleItem != null) {
@@ -158,63 +158,63 @@ public class ActionHandler {
                             }
                         }
                         GameData.equipSlots[slot] = GameData.removeEquipAt(GameData.equipSlots[slot], removeIdx);
-                        GameCanvas.instance.menuView.npcDialog.buildEquipList();
+                        GameCanvas.instance.menuView.menu.buildEquipList();
                         // Once the selection is gone or empty, the menu falls back to sub-state 7;
                         // the bag and stuff lists below do the same.
-                        if (GameCanvas.instance.menuView.npcDialog.equipList == null || GameCanvas.instance.menuView.npcDialog.equipList.getItemCount() <= 0) {
+                        if (GameCanvas.instance.menuView.menu.equipList == null || GameCanvas.instance.menuView.menu.equipList.getItemCount() <= 0) {
                             MenuScreen.subState = 7;
                         }
-                        GameCanvas.instance.menuView.npcDialog.detailPanel = null;
+                        GameCanvas.instance.menuView.menu.detailPanel = null;
                     }
                 }
             } else if (MenuScreen.subState == 9) {
                 // Remove from the item bag
-                GameData.removeFromItemBag(GameCanvas.instance.menuView.npcDialog.itemList.getSelectedValue());
-                GameCanvas.instance.menuView.npcDialog.buildItemList();
-                if (GameCanvas.instance.menuView.npcDialog.itemList == null || GameCanvas.instance.menuView.npcDialog.itemList.getItemCount() <= 0) {
+                GameData.removeFromItemBag(GameCanvas.instance.menuView.menu.itemList.getSelectedValue());
+                GameCanvas.instance.menuView.menu.buildItemList();
+                if (GameCanvas.instance.menuView.menu.itemList == null || GameCanvas.instance.menuView.menu.itemList.getItemCount() <= 0) {
                     MenuScreen.subState = 7;
                 }
             } else if (MenuScreen.subState == 10) {
                 // Discard stuff item
-                GameData.removeStuffItem(GameCanvas.instance.menuView.npcDialog.materialList.getSelectedValue());
-                GameCanvas.instance.menuView.npcDialog.buildMaterialList();
-                if (GameCanvas.instance.menuView.npcDialog.materialList == null || GameCanvas.instance.menuView.npcDialog.materialList.getItemCount() <= 0) {
+                GameData.removeStuffItem(GameCanvas.instance.menuView.menu.materialList.getSelectedValue());
+                GameCanvas.instance.menuView.menu.buildMaterialList();
+                if (GameCanvas.instance.menuView.menu.materialList == null || GameCanvas.instance.menuView.menu.materialList.getItemCount() <= 0) {
                     MenuScreen.subState = 7;
                 }
             }
         } else if (this.mode == 6) {
             if (MenuScreen.subState == 3) {
                 // Remove status effect
-                MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.npcDialog.slotIndex] = null;
-                GameCanvas.instance.menuView.npcDialog.buildEquippedList();
+                MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.menu.slotIndex] = null;
+                GameCanvas.instance.menuView.menu.buildEquippedList();
                 GameData.syncRoleStates(new Combatant[]{MenuScreen.heroes[MenuScreen.heroIndex]});
             } else if (MenuScreen.subState == 5) {
-                final short removeSkillId = GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].getSelectedValue();
+                final short removeSkillId = GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].getSelectedValue();
                 int removeIdx = -1;
                 // Here slotIndex picks the equipSlots list as well as the skill slot.
-                for (int i = 0; GameData.equipSlots != null && GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex] != null && i < GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex].length; i++) {
-                    if (GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex][i].uid == removeSkillId) {
+                for (int i = 0; GameData.equipSlots != null && GameData.equipSlots[GameCanvas.instance.menuView.menu.slotIndex] != null && i < GameData.equipSlots[GameCanvas.instance.menuView.menu.slotIndex].length; i++) {
+                    if (GameData.equipSlots[GameCanvas.instance.menuView.menu.slotIndex][i].uid == removeSkillId) {
                         removeIdx = i;
                         break;
                     }
                 }
-                GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex] = GameData.removeEquipAt(GameData.equipSlots[GameCanvas.instance.menuView.npcDialog.slotIndex], removeIdx);
-                GameCanvas.instance.menuView.npcDialog.buildBagList();
+                GameData.equipSlots[GameCanvas.instance.menuView.menu.slotIndex] = GameData.removeEquipAt(GameData.equipSlots[GameCanvas.instance.menuView.menu.slotIndex], removeIdx);
+                GameCanvas.instance.menuView.menu.buildBagList();
                 // An emptied slot returns the menu to sub-state 3 and hands the equipped mark to
                 // the spirit item, if any.
-                if (GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].getItemCount() > 0) {
-                    GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].focused = true;
+                if (GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].getItemCount() > 0) {
+                    GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
                 } else {
                     MenuScreen.subState = 3;
-                    GameCanvas.instance.menuView.npcDialog.bagLists[GameCanvas.instance.menuView.npcDialog.slotIndex].focused = false;
-                    if (GameCanvas.instance.menuView.npcDialog.equippedList != null) {
-                        GameCanvas.instance.menuView.npcDialog.equippedList.focused = true;
+                    GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = false;
+                    if (GameCanvas.instance.menuView.menu.equippedList != null) {
+                        GameCanvas.instance.menuView.menu.equippedList.focused = true;
                     }
                 }
             }
         } else if (this.mode == 12) {
             // Learn skill via book
-            final short requiredItem = Skill.getLearnCost((short)GameCanvas.instance.menuView.npcDialog.selectedSkill);
+            final short requiredItem = Skill.getLearnCost((short)GameCanvas.instance.menuView.menu.selectedSkill);
             // Needs a positive cost item that exists and is held; column 1 of the book's
             // itemEffects row is the skill passed to addSkill.
             if (requiredItem > 0 && GameData.findItemIndex(requiredItem) >= 0 && GameData.countItem(requiredItem) > 0) {
@@ -235,7 +235,7 @@ public class ActionHandler {
             }
         } else if (this.mode == 7) {
             // Level up auxiliary skill
-            final short auxIdx = GameData.findSkillIndex(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren, GameCanvas.instance.menuView.npcDialog.selectedSkill);
+            final short auxIdx = GameData.findSkillIndex(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren, GameCanvas.instance.menuView.menu.selectedSkill);
             if (auxIdx >= 0) {
                 MenuScreen.heroes[MenuScreen.heroIndex].auxChildren[auxIdx].onUse(MenuScreen.heroes[MenuScreen.heroIndex]);
                 MenuScreen.subState = 1;
@@ -243,10 +243,10 @@ public class ActionHandler {
             }
         } else if (this.mode == 14) {
             // Raise skill level cap
-            final short capIdx = GameData.findSkillIndex(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren, GameCanvas.instance.menuView.npcDialog.selectedSkill);
+            final short capIdx = GameData.findSkillIndex(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren, GameCanvas.instance.menuView.menu.selectedSkill);
             if (capIdx >= 0) {
                 // Type 3 skills get a cap of 24; all other types get 6.
-                if (Skill.getTypeInfo((short)GameCanvas.instance.menuView.npcDialog.selectedSkill)[0] != 3) {
+                if (Skill.getTypeInfo((short)GameCanvas.instance.menuView.menu.selectedSkill)[0] != 3) {
                     MenuScreen.heroes[MenuScreen.heroIndex].auxChildren[capIdx].maxLevel = 6;
                 } else {
                     MenuScreen.heroes[MenuScreen.heroIndex].auxChildren[capIdx].maxLevel = 24;
@@ -259,8 +259,8 @@ public class ActionHandler {
         } else if (this.mode == 15) {
             // Buy one of item 79 with silver
             final short priceIdx = GameData.findItemIndex(79);
-            // The price is read from itemSpriteIds at item 79's index.
-            GameData.money -= GameData.itemSpriteIds[priceIdx];
+            // The price is read from itemPrices at item 79's index.
+            GameData.money -= GameData.itemPrices[priceIdx];
             GameData.addItem((short)79, 1);
             GameCanvas.instance.showText("获得“" + GameData.itemNames[priceIdx] + "”" + 1 + "个", true);
         } else if (this.mode == 13) {
@@ -273,7 +273,7 @@ public class ActionHandler {
             for (byte s = 0; MenuScreen.barDone != null && s < MenuScreen.barDone.length; s = (byte)(s + 1)) {
                 MenuScreen.barDone[s] = true;
             }
-            final byte nodeIdx = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.npcDialog.meridianCursor);
+            final byte nodeIdx = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.menu.meridianCursor);
             if (nodeIdx >= 0) {
                 MenuScreen.heroes[MenuScreen.heroIndex].buffs[nodeIdx].levelUp(MenuScreen.heroes[MenuScreen.heroIndex]);
                 final int[] afterBase = {MenuScreen.heroes[MenuScreen.heroIndex].totalHpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalMpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalAtkBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalPowerA(), MenuScreen.heroes[MenuScreen.heroIndex].totalSpeedA(), MenuScreen.heroes[MenuScreen.heroIndex].totalVitA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMoveA(), MenuScreen.heroes[MenuScreen.heroIndex].totalDodgeA(), MenuScreen.heroes[MenuScreen.heroIndex].totalCritA()};
@@ -313,7 +313,7 @@ public class ActionHandler {
                 if (GameCanvas.instance.menuView.tradeView.shopType == 1) {
                     // A bag holding defaultPanelHeight kinds or more refuses the purchase and
                     // returns without reset().
-                    if (GameData.countBagKinds() >= GameData.defaultPanelHeight) {
+                    if (GameData.countVisibleItems() >= GameData.defaultPanelHeight) {
                         GameCanvas.instance.showMessage("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                         return;
                     }
@@ -339,8 +339,8 @@ public class ActionHandler {
             GameCanvas.instance.menuView.tradeView.stage = 0;
         } else if (this.mode == 9) {
             // Buy the scene with silver, then save
-            if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex] != null) {
-                final short priceIdx = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex].artifactId);
+            if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null) {
+                final short priceIdx = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
                 // Only cost rows whose column 0 is 2 are bought here; column 1 is the price taken
                 // from money.
                 if (priceIdx >= 0 && Artifact.artifactCosts[priceIdx][0] == 2) {
@@ -350,30 +350,30 @@ public class ActionHandler {
                         return;
                     }
                     GameData.money -= price;
-                    GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex].purchased = true;
+                    GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active = true;
                     // The artifact's picture is reloaded in colour now that it is owned, and the
                     // game is saved to slot 0, which the notice calls the first record.
-                    GameCanvas.instance.menuView.npcDialog.loadArtifactImage();
+                    GameCanvas.instance.menuView.menu.loadArtifactImage();
                     GameData.saveToSlot(0);
                     GameCanvas.instance.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
                 }
             }
         } else if (this.mode == 10) {
-            // Pay for the selected upgrade levels
-            final short cost = GameCanvas.instance.menuView.upgradeView.calc.getCost(GameCanvas.instance.menuView.upgradeView.levels);
+            // Pay for enhancing the held equipment with the slotted materials
+            final short cost = GameCanvas.instance.menuView.upgradeView.selectedItem.enhanceGain(GameCanvas.instance.menuView.upgradeView.slots);
             if (GameData.money < cost) {
                 GameCanvas.instance.showMessage("银两不够。", (byte)0, 0);
                 return;
             }
-            // cost was read before apply() and before the levels are cleared, so the deduction
+            // cost was read before enhance() and before the slots are cleared, so the deduction
             // matches what was applied.
-            GameCanvas.instance.menuView.upgradeView.calc.apply(GameCanvas.instance.menuView.upgradeView.levels);
-            for (byte s = 0; s < GameCanvas.instance.menuView.upgradeView.levels.length; s = (byte)(s + 1)) {
-                if (GameCanvas.instance.menuView.upgradeView.levels[s] > 0) {
-                    GameCanvas.instance.menuView.upgradeView.levels[s] = 0;
+            GameCanvas.instance.menuView.upgradeView.selectedItem.enhance(GameCanvas.instance.menuView.upgradeView.slots);
+            for (byte s = 0; s < GameCanvas.instance.menuView.upgradeView.slots.length; s = (byte)(s + 1)) {
+                if (GameCanvas.instance.menuView.upgradeView.slots[s] > 0) {
+                    GameCanvas.instance.menuView.upgradeView.slots[s] = 0;
                 }
             }
-            GameCanvas.instance.menuView.upgradeView.selected = 0;
+            GameCanvas.instance.menuView.upgradeView.cursor = 0;
             GameData.money -= cost;
             // Returns without reset(), unlike the other modes, so the dialog stays active after
             // paying.

@@ -165,7 +165,7 @@ public class Artifact {
 					// Otherwise records are separated by "|" and fields by ",". The first field is
 					// the effect type and the second its base value.
 					if (!rs[i][4].equals("-1") && !rs[i][4].equals("0")) {
-						artifactEffects[i] = ResourceUtil.readShortRecords(rs[i][4], "|", ",");
+						artifactEffects[i] = ResourceUtil.parseShortRows(rs[i][4], "|", ",");
 					}
 					artifactCosts = ResourceUtil.appendShortRow(artifactCosts, ResourceUtil.getShortArrayValue(rs[i][5], ","));
 				}

@@ -188,7 +188,7 @@ public class BattleController {
   /**
    * One text line plus a margin above and below: 16 + 16 = 32 with a line height of 16.
    */
-  private short headerHeight = (short) (ResourceUtil.lineHeight + (margin << 1));
+  private short headerHeight = (short) (ResourceUtil.fontHeight + (margin << 1));
   /**
    * Frames an action lasts before the next turn; set from bloodSteps[3].
    */
@@ -339,7 +339,7 @@ public class BattleController {
 
   private void drawArrow(Graphics g, int x, int y) {
 
-    HudRenderer.drawImageSafely(g, arrowImage, 0, arrowImage.getHeight() >> 1,
+    HudRenderer.drawRegion(g, arrowImage, 0, arrowImage.getHeight() >> 1,
       arrowImage.getWidth(), arrowImage.getHeight() >> 1, 0, x, y, 33);
 
   }
@@ -485,13 +485,13 @@ public class BattleController {
     // not moved. Example: with a glyph width of 12, type 2 moves +24 and type 6 moves -24. The
     // shift is cast to a byte, so widths above 63 wrap for the two-unit types.
     if (type == 2) {
-      x += (byte) (ResourceUtil.glyphWidth << 1);
+      x += (byte) (ResourceUtil.fontWidth << 1);
     } else if (type == 3 || type == 5) {
-      x += (byte) ResourceUtil.glyphWidth;
+      x += (byte) ResourceUtil.fontWidth;
     } else if (type == 4) {
-      x -= (byte) ResourceUtil.glyphWidth;
+      x -= (byte) ResourceUtil.fontWidth;
     } else if (type == 6) {
-      x -= (byte) (ResourceUtil.glyphWidth << 1);
+      x -= (byte) (ResourceUtil.fontWidth << 1);
     }
 
     // The two trailing ints are ignored, and the icon mode is always 0.
@@ -504,23 +504,23 @@ public class BattleController {
    */
   private static int[][] addPendingEffect(int[][] familys, int type, int x, int y) {
     if (type == 2) {
-      x += (byte) (ResourceUtil.glyphWidth << 1);
+      x += (byte) (ResourceUtil.fontWidth << 1);
     } else if (type == 3 || type == 5) {
-      x += (byte) ResourceUtil.glyphWidth;
+      x += (byte) ResourceUtil.fontWidth;
     } else if (type == 4) {
-      x -= (byte) ResourceUtil.glyphWidth;
+      x -= (byte) ResourceUtil.fontWidth;
     } else if (type == 6) {
-      x -= (byte) (ResourceUtil.glyphWidth << 1);
+      x -= (byte) (ResourceUtil.fontWidth << 1);
     }
     if (familys == null) {
       familys = new int[][]{
-        {type, x, y - ResourceUtil.lineHeight}
+        {type, x, y - ResourceUtil.fontHeight}
       };
     } else {
       int[][] old = new int[familys.length + 1][];
       System.arraycopy(familys, 0, old, 0, familys.length);
       old[old.length - 1] = new int[]{
-        type, x, y - ResourceUtil.lineHeight
+        type, x, y - ResourceUtil.fontHeight
       };
       familys = old;
     }
@@ -674,7 +674,7 @@ public class BattleController {
       panelWidth = 72;
 
     } else {
-      panelWidth = (short) ((ResourceUtil.lineHeight + 2) + (72) + (8));
+      panelWidth = (short) ((ResourceUtil.fontHeight + 2) + (72) + (8));
     }
 
     // Draw bottom button background and status background
@@ -1029,7 +1029,7 @@ public class BattleController {
 
       int titleY = boxTop + 6;
 
-      GameData.titleImage = HudRenderer.loadImage(GameData.titleImage, "/sys/s_w11.png");
+      GameData.screen = HudRenderer.loadImage(GameData.screen, "/sys/s_w11.png");
 
       short[] id1 = {39, 40};
       short[] id2 = {41, 42};
@@ -1038,10 +1038,10 @@ public class BattleController {
         id2 = new short[]{17, 18};
       }
 
-      ResourceUtil.drawTileRow(g, GameData.titleImage, GameData.titleTileWidth, GameData.titleTileHeight, id1, panelX + boxWidth / 4, titleY, 0, 17);
-      ResourceUtil.drawTileRow(g, GameData.titleImage, GameData.titleTileWidth, GameData.titleTileHeight, id2, (panelX + boxWidth) - boxWidth / 4, titleY, 0, 17);
+      ResourceUtil.drawTileRow(g, GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, id1, panelX + boxWidth / 4, titleY, 0, 17);
+      ResourceUtil.drawTileRow(g, GameData.screen, GameData.baseAnimFrames, GameData.defaultAnimFrames, id2, (panelX + boxWidth) - boxWidth / 4, titleY, 0, 17);
 
-      int lineY = GameData.titleTileHeight + titleY + 2;
+      int lineY = GameData.defaultAnimFrames + titleY + 2;
       HudRenderer.drawLineBorder(g, panelX + 8, lineY, GameCanvas.instance.screenWidth - ((panelX + 8) << 1));
 
       short listY = (short) (lineY + 2);
@@ -1208,7 +1208,7 @@ public class BattleController {
       // Text wider than the screen minus 24 goes through drawTextLine; shorter text is centered.
       if (textWidthText > GameCanvas.instance.screenWidth - 24) {
 
-        HudRenderer.drawTextLine(g, status, 12, margin, (GameCanvas.instance.screenWidth - 24), ResourceUtil.lineHeight, 8, 1, textColor);
+        HudRenderer.drawTextLine(g, status, 12, margin, (GameCanvas.instance.screenWidth - 24), ResourceUtil.fontHeight, 8, 1, textColor);
 
       } else {
         g.setColor(textColor);
@@ -1997,8 +1997,8 @@ public class BattleController {
           ex.printStackTrace();
         }
       }
-      menuPanel = HudRenderer.loadAnimation(menuPanel, "/battle/battlemenu.av");
-      statusPanel = HudRenderer.loadAnimation(statusPanel, "/battle/s_st3.av");
+      menuPanel = HudRenderer.loadSprite(menuPanel, "/battle/battlemenu.av");
+      statusPanel = HudRenderer.loadSprite(statusPanel, "/battle/s_st3.av");
       hpFont = HudRenderer.loadImage(hpFont, "/battle/hpNum1.png");
       // Each digit image holds 12 equal cells across, so one cell is a twelfth of the width.
       hpFontWidth = (byte) (hpFont.getWidth() / 12);
@@ -2009,9 +2009,9 @@ public class BattleController {
       numFont = HudRenderer.loadImage(numFont, "/battle/num08.png");
       numFontWidth = (byte) (numFont.getWidth() / 12);
       numFontHeight = (byte) numFont.getHeight();
-      HudRenderer.loadDigits(2);
-      HudRenderer.loadDigits(3);
-      HudRenderer.loadDigits(4);
+      HudRenderer.loadDigitImages(2);
+      HudRenderer.loadDigitImages(3);
+      HudRenderer.loadDigitImages(4);
       loader.targetPercent = 20;
       if (GameCanvas.instance.menuView.backgroundPath != null && !GameCanvas.instance.menuView.backgroundPath.equals("")) {
         if (GameCanvas.instance.menuView.backgroundPath.endsWith(".map")) {
@@ -2048,7 +2048,7 @@ public class BattleController {
       String heroLayout = ResourceUtil.substringBetween(teamLayout, "amount" + heroes.length + ":", "amount" + heroes.length + "End");
       short[] heroXs = ResourceUtil.parseShortArray(heroLayout, "x");
       short[] heroYs = ResourceUtil.parseShortArray(heroLayout, "y");
-      drawOrder = ResourceUtil.readBytes(heroLayout, "drawOrder");
+      drawOrder = ResourceUtil.readByteArrayByKey(heroLayout, "drawOrder");
       System.out.println("\u6211\u65b9\u4eba\u6570 : " + heroes.length);
       if (enemyIds == null) {
         // Taller screens allow more enemies
@@ -2065,7 +2065,7 @@ public class BattleController {
           chances = GameCanvas.instance.menuView.battleGroup.enemyChances;
         } else {
           byte area = GameCanvas.instance.menuView.areaIndex;
-          if (GameCanvas.instance.menuView.areaEnemyFlags != null && GameCanvas.instance.menuView.areaEnemyFlags[area] != null) {
+          if (GameCanvas.instance.menuView.areaEnemyIds != null && GameCanvas.instance.menuView.areaEnemyIds[area] != null) {
             candidates = GameCanvas.instance.menuView.areaEnemyIds[area];
             chances = GameCanvas.instance.menuView.areaEnemyChances[area];
           } else {
@@ -2106,7 +2106,7 @@ public class BattleController {
             short[] picked = null;
             for (byte b0 = 0; b0 < chances.length; b0++) {
               if (pick <= chances[b0]) {
-                picked = ResourceUtil.append(picked, candidates[b0]);
+                picked = ResourceUtil.appendShort(picked, candidates[b0]);
               }
             }
             if (picked != null) {
@@ -2115,7 +2115,7 @@ public class BattleController {
               if (diff < 0) {
                 for (byte b0 = 0; b0 < Math.abs(diff); b0++) {
                   if (candidates.length - 1 - b0 >= 0 && candidates.length - 1 - b0 < candidates.length) {
-                    picked = ResourceUtil.append(picked, candidates[candidates.length - 1 - b0]);
+                    picked = ResourceUtil.appendShort(picked, candidates[candidates.length - 1 - b0]);
                   }
                 }
               } else if (diff > 0) {
@@ -2134,7 +2134,7 @@ public class BattleController {
           if (enemyIds == null) {
             for (byte b0 = 0; b0 < enemyCount; b0++) {
               byte pickIndex = (byte) (Math.abs(GameCanvas.random.nextInt()) % candidates.length);
-              enemyIds = ResourceUtil.append(enemyIds, candidates[pickIndex]);
+              enemyIds = ResourceUtil.appendShort(enemyIds, candidates[pickIndex]);
             }
           }
         }
@@ -2435,7 +2435,7 @@ public class BattleController {
         menuPanel.setAnimation(animPhase);
         menuPanel.setFrame(0);
       }
-      RenreLixMidlet.instance2.playMusic(GameData.battleMusic, -1, GameSettings.maxProgress);
+      RenreLixMidlet.instance2.playMusic(GameData.inBattleMusic, -1, GameSettings.maxProgress);
       loader.targetPercent = 100;
       if (GameSettings.useDirectLoad) {
         ResourceCache.clear();
@@ -2536,7 +2536,7 @@ public class BattleController {
   public final void startLoading() {
     loader = new LoadingScreen();
     loadState = 0;
-    loader.start();
+    loader.startThread();
   }
 
   public final void openTrade(int ignored) {
@@ -2553,8 +2553,8 @@ public class BattleController {
     // starts over.
     try {
       if (loadState == 0) {
-        if (loader != null && loader.visible) {
-          loader.paint(g);
+        if (loader != null && loader.loaded) {
+          loader.drawLoading(g);
         }
       } else if (battleRunning) {
         // actionFrame and the arrow bob only step on even paint frames. Every frame number in the
@@ -2802,10 +2802,10 @@ public class BattleController {
   public final void refreshItems() {
     GameData.refreshInventory();
     Vector<short[]> usable = new Vector<>();
-    for (int i = 0; GameData.inventory != null && i < GameData.inventory.length; i++) {
-      short index = GameData.findItemIndex(GameData.inventory[i][0]);
+    for (int i = 0; GameData.itemBag != null && i < GameData.itemBag.length; i++) {
+      short index = GameData.findItemIndex(GameData.itemBag[i][0]);
       if (index >= 0 && GameData.itemBattleUsable[index] == 1) {
-        usable.addElement(GameData.inventory[i]);
+        usable.addElement(GameData.itemBag[i]);
       }
     }
     if (usable.size() > 0) {
@@ -2927,7 +2927,7 @@ public class BattleController {
                   byte[] alive = null;
                   for (byte i = 0; i < heroes[actorIndex].stepDirs.length; i++) {
                     if (enemies[heroes[actorIndex].stepDirs[i] - 10].controller.ints[0] > 0) {
-                      alive = ResourceUtil.append(alive, heroes[actorIndex].stepDirs[i]);
+                      alive = ResourceUtil.appendByte(alive, heroes[actorIndex].stepDirs[i]);
                     }
                   }
                   heroes[actorIndex].stepDirs = alive;
@@ -2969,7 +2969,7 @@ public class BattleController {
                         "skill" + Skill.skillIds[index] + "End");
                     }
                   } else if (heroes[actorIndex].alertLevel == 2) {
-                    script = GameData.itemScript;
+                    script = GameData.itemDefaultAni;
                   }
                   String effectPath = ResourceUtil.getValueByKey(script, "actEffect");
                   if (effectPath != null && effectPath.toLowerCase().endsWith(".av")) {
@@ -2998,8 +2998,8 @@ public class BattleController {
                   if (script != null) {
                     actSteps = ResourceUtil.parseByteRecords(script, "actStep:", "actStepEnd", "=");
                     effectSteps = ResourceUtil.parseByteRecords(script, "effectStep:", "effectStepEnd", "=");
-                    flashFrames = ResourceUtil.readBytes(script, "damageFlash");
-                    bloodSteps = ResourceUtil.readBytes(script, "moveBloodDisappear");
+                    flashFrames = ResourceUtil.readByteArrayByKey(script, "damageFlash");
+                    bloodSteps = ResourceUtil.readByteArrayByKey(script, "moveBloodDisappear");
                     if (bloodSteps != null) {
                       // The turn lasts until the disappear frame plus 6. Without blood steps, the
                       // previous actionDelay stays in use.
@@ -3110,7 +3110,7 @@ public class BattleController {
                 actionEffect.posY = (short) (heroes[enemyTarget].homeY - 8);
               }
               effectSteps = ResourceUtil.parseByteRecords(script, "effectStep:", "effectStepEnd", "=");
-              bloodSteps = ResourceUtil.readBytes(script, "moveBloodDisappear");
+              bloodSteps = ResourceUtil.readByteArrayByKey(script, "moveBloodDisappear");
               if (bloodSteps != null) {
                 // Enemy turns end 5 frames after the disappear frame instead of 6.
                 actionDelay = (byte) (bloodSteps[3] + 5);
@@ -3251,12 +3251,12 @@ public class BattleController {
 
   public final void win() {
     clearBuffs();
-    RenreLixMidlet.instance2.playMusic(GameData.victoryMusic, 1, GameSettings.maxProgress);
+    RenreLixMidlet.instance2.playMusic(GameData.winMusic, 1, GameSettings.maxProgress);
     resultDialog = new TextFlowPanel();
     resultDialog.setPosition(MenuScreen.margin + 12, margin);
     resultDialog.setSize(GameCanvas.instance.screenWidth - resultDialog.x * 2, GameCanvas.instance.screenHeight / 2 - resultDialog.y * 2);
     // Scripted battles show a single line and give no rewards.
-    if (GameCanvas.instance.menuView.battleConfig.scripted) {
+    if (GameCanvas.instance.menuView.questManager.storyMode) {
       resultDialog.setText("\u6218\u6597\u80dc\u5229", null, 9308168);
       layoutResult();
       mode = 4;
@@ -3301,7 +3301,7 @@ public class BattleController {
           Quest.levelUpText(heroes[i2], gained, resultDialog, 0);
         }
       }
-      GameData.saveParty(heroes);
+      GameData.syncRoleStates(heroes);
       // Silver is summed for every living hero, then divided by the whole party size. Example: 2
       // of 3 heroes alive and 90 silver from the enemies give 180 / 3 = 60, before the bonus and
       // the factor 3.
@@ -3321,7 +3321,7 @@ public class BattleController {
         for (byte i6 = 0; enemies[i5].controller.equipDrops != null && i6 < enemies[i5].controller.equipDrops.length; i6++) {
           // A full equipment bag stops equipment drops for this enemy; the message is shown once
           // per battle.
-          if (GameData.equipmentCount() >= GameData.equipmentCapacity) {
+          if (GameData.countEquipSlots() >= GameData.defaultPanelWidth) {
             if (!equipmentFull) {
               resultDialog.setText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                 null, 16711680);
@@ -3349,7 +3349,7 @@ public class BattleController {
               // The quality roll is 1-1000 plus heavenLevel * 200, and qualityWeights are percents.
               // Example: with {70, 25}, up to 700 is the first quality, up to 950 the second, and
               // above that the third.
-              int roll = HudRenderer.randomBetween(1, 1000);
+              int roll = HudRenderer.randomInRange(1, 1000);
               if (SmsShop.heavenLevel > 0) {
                 roll += SmsShop.heavenLevel * 20 * 10;
               }
@@ -3365,7 +3365,7 @@ public class BattleController {
                 quality = 3;
                 line = "\u83b7\u5f97" + EquipItem.names[index] + "(\u5929\u8d50)";
               }
-              GameData.addEquipment(enemies[i5].controller.equipDrops[i6], quality);
+              GameData.equipItem(enemies[i5].controller.equipDrops[i6], quality);
               if (quality <= 1) {
                 resultDialog.setText(line, null, 3618615);
               } else {
@@ -3382,11 +3382,11 @@ public class BattleController {
             // Item type 4 drops only while an active quest still needs more of it.
             if (GameData.itemTypes[index] == 4) {
               wanted = false;
-              for (byte i9 = 0; GameData.quests != null && i9 < GameData.quests.length; i9++) {
-                if (GameData.quests[i9].state == 1 && GameData.quests[i9].requiredItems != null) {
-                  for (byte i10 = 0; i10 < GameData.quests[i9].requiredItems.length; i10++) {
-                    if (GameData.quests[i9].requiredItems[i10][0] == enemies[i5].controller.itemDrops[i7]
-                        && GameData.countItem(GameData.quests[i9].requiredItems[i10][0]) < GameData.quests[i9].requiredItems[i10][1]) {
+              for (byte i9 = 0; GameData.mapLayers != null && i9 < GameData.mapLayers.length; i9++) {
+                if (GameData.mapLayers[i9].state == 1 && GameData.mapLayers[i9].requiredItems != null) {
+                  for (byte i10 = 0; i10 < GameData.mapLayers[i9].requiredItems.length; i10++) {
+                    if (GameData.mapLayers[i9].requiredItems[i10][0] == enemies[i5].controller.itemDrops[i7]
+                        && GameData.countItem(GameData.mapLayers[i9].requiredItems[i10][0]) < GameData.mapLayers[i9].requiredItems[i10][1]) {
                       wanted = true;
                     }
                   }
@@ -3410,7 +3410,7 @@ public class BattleController {
                 }
               }
               // Quest items ignore the item bag limit.
-              if (drop && (GameData.itemSlotsUsed() < GameData.itemCapacity || GameData.itemTypes[index] == 4)) {
+              if (drop && (GameData.countVisibleItems() < GameData.defaultPanelHeight || GameData.itemTypes[index] == 4)) {
                 GameData.addItem(enemies[i5].controller.itemDrops[i7], 1);
                 resultDialog.setText("\u83b7\u5f97" + GameData.itemNames[index], null, 3618615);
               }
@@ -3418,7 +3418,7 @@ public class BattleController {
           }
         }
         for (byte i7 = 0; enemies[i5].controller.materialDrops != null && i7 < enemies[i5].controller.materialDrops.length; i7++) {
-          if (GameData.materialSlotsUsed() >= GameData.materialCapacity) {
+          if (GameData.stuffBagSize() >= GameData.defaultPanelSize) {
             if (!materialsFull) {
               resultDialog.setText("\u5305\u88f9\u4e2d\u6750\u6599\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                 null, 16711680);
@@ -3433,41 +3433,41 @@ public class BattleController {
             int scaled = scaleByLevel(chance + Artifact.sumDropRate() * chance / 100);
             drop = Math.abs(GameCanvas.random.nextInt()) % 1000 <= scaled * dropRate / 100;
           }
-          short index = GameData.findMaterialIndex(enemies[i5].controller.materialDrops[i7]);
+          short index = GameData.findMatIndex(enemies[i5].controller.materialDrops[i7]);
           if (drop) {
-            GameData.addMaterial(enemies[i5].controller.materialDrops[i7], 1);
-            if (GameData.materialQuality[index] <= 1) {
-              resultDialog.setText("\u83b7\u5f97" + GameData.materialNames[index], null,
+            GameData.addStuffItem(enemies[i5].controller.materialDrops[i7], 1);
+            if (GameData.matFlags[index] <= 1) {
+              resultDialog.setText("\u83b7\u5f97" + GameData.matNames[index], null,
                 3618615);
             } else {
-              resultDialog.setText("\u83b7\u5f97" + GameData.materialNames[index], null,
-                EquipItem.qualityColors[GameData.materialQuality[index] - 1]);
+              resultDialog.setText("\u83b7\u5f97" + GameData.matNames[index], null,
+                EquipItem.qualityColors[GameData.matFlags[index] - 1]);
             }
           }
         }
       }
       // Equipped spirits of heroes in the party gain points
-      if (Artifact.artifactNames != null && GameData.spirits != null) {
-        byte count = (byte) GameData.spirits.length;
+      if (Artifact.artifactNames != null && GameData.scenes != null) {
+        byte count = (byte) GameData.scenes.length;
         for (byte i5 = 0; i5 < count; i5++) {
-          if (GameData.spirits[i5] != null && GameData.spirits[i5].active && GameData.spirits[i5].level < Artifact.maxLevel) {
+          if (GameData.scenes[i5] != null && GameData.scenes[i5].active && GameData.scenes[i5].level < Artifact.maxLevel) {
             boolean inParty = false;
             for (byte i7 = 0; i7 < heroes.length; i7++) {
-              if (GameData.spirits[i5].slot == heroes[i7].frame) {
+              if (GameData.scenes[i5].slot == heroes[i7].frame) {
                 inParty = true;
                 break;
               }
             }
             if (inParty) {
-              short index = Artifact.findTableIndex(GameData.spirits[i5].artifactId);
+              short index = Artifact.findTableIndex(GameData.scenes[i5].artifactId);
               if (index >= 0) {
                 // Only spirits whose owner is in the party gain points, and only below the maximum
                 // level.
-                GameData.spirits[i5].spirit += 2;
+                GameData.scenes[i5].spirit += 2;
                 resultDialog.setText(Artifact.artifactNames[index] + " \u7075\u529b\u70b9 +2",
                   null, 3618615);
-                if (GameData.spirits[i5].levelUp()) {
-                  resultDialog.setText(Artifact.artifactNames[index] + " \u5347\u5230 " + GameData.spirits[i5].level
+                if (GameData.scenes[i5].levelUp()) {
+                  resultDialog.setText(Artifact.artifactNames[index] + " \u5347\u5230 " + GameData.scenes[i5].level
                     + "\u7ea7", null, 9308168);
                 }
               }
@@ -3515,11 +3515,11 @@ public class BattleController {
   // Defeat: money and experience are lost unless the battle is special
   public final void lose() {
     clearBuffs();
-    RenreLixMidlet.instance2.playMusic(GameData.defeatMusic, 1, GameSettings.maxProgress);
+    RenreLixMidlet.instance2.playMusic(GameData.loseMusic, 1, GameSettings.maxProgress);
     resultDialog = new TextFlowPanel();
     resultDialog.setPosition(MenuScreen.margin + 12, margin);
     resultDialog.setSize(GameCanvas.instance.screenWidth - resultDialog.x * 2, GameCanvas.instance.screenHeight / 2 - resultDialog.y * 2);
-    if (!specialBattle && !GameCanvas.instance.menuView.battleConfig.scripted) {
+    if (!specialBattle && !GameCanvas.instance.menuView.questManager.storyMode) {
       int loss;
       // The loss is half the money, but a flat 1000 once money is above 2000. Example: 1500 loses
       // 750; 3000 loses 1000.
@@ -3546,10 +3546,10 @@ public class BattleController {
         }
       }
       if (changed) {
-        GameData.saveParty(heroes);
+        GameData.syncRoleStates(heroes);
       }
       resultDialog.setText("\u56de\u7a0b", null, 9308168);
-    } else if (GameCanvas.instance.menuView.battleConfig.noDefeat) {
+    } else if (GameCanvas.instance.menuView.questManager.forceDefeat) {
       resultDialog.setText("\u6218\u6597\u7ed3\u675f", null, 9308168);
     } else {
       resultDialog.setText("\u6218\u6597\u5931\u8d25", null, 9308168);
@@ -3780,11 +3780,11 @@ public class BattleController {
     for (short s1 = 0; itemList != null && s1 < itemList.length; s1++) {
       short index = GameData.findItemIndex(itemList[s1][0]);
       if (index >= 0) {
-        byte iconId = GameData.itemIcons[index][0];
+        byte iconId = GameData.itemUseRoles[index][0];
         Bitmap2 icon = EquipItem.getImage(iconId);
         byte iconW = EquipItem.getIconCode(iconId)[0];
         byte iconH = EquipItem.getIconCode(iconId)[1];
-        byte iconFrame = (byte) (GameData.itemIcons[index][1] - 1);
+        byte iconFrame = (byte) (GameData.itemUseRoles[index][1] - 1);
         skillMenu.addItem(GameData.itemNames[index], icon, iconW, iconH, iconFrame, itemList[s1][0], itemList[s1][1], 3618615);
       }
     }

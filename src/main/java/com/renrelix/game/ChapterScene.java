@@ -60,8 +60,8 @@ public class ChapterScene {
 
     /**
      * With nextScene[0] 1, loads the stage and clears menuView.chapterScene. With 2, switches the
-     * menu to state nextScene[1]. Other values leave the scene in place. With no nextScene, only
-     * gameScreen is reset. Particles are released in every case.
+     * menu to state nextScene[1]. Other values leave the scene in place. With no nextScene, the
+     * script goes on and menuView.chapterScene is cleared. Particles are released in every case.
      */
     private void advanceScene() {
 
@@ -75,6 +75,8 @@ public class ChapterScene {
             }
         } else {
             enterNextScene();
+
+            GameCanvas.instance.menuView.chapterScene = null;
         }
 
         MapScene.releaseParticles();
@@ -90,11 +92,11 @@ public class ChapterScene {
         // Needs at least three entries: type, stage, and a byte argument.
         if (nextScene != null && nextScene.length >= 3) {
             GameCanvas.instance.menuView.sceneChanged = true;
-            GameCanvas.instance.menuView.loadStage(nextScene[1], (byte) nextScene[2]);
+            GameCanvas.instance.menuView.changeScene(nextScene[1], (byte) nextScene[2]);
         }
 
-        if (GameCanvas.instance.menuView.gameScreen != null) {
-            GameCanvas.instance.menuView.gameScreen.setState(0);
+        if (GameCanvas.instance.menuView.questManager != null) {
+            GameCanvas.instance.menuView.questManager.advanceScript(0);
         }
     }
 
@@ -134,11 +136,11 @@ public class ChapterScene {
 
     public final void render(Graphics g) {
         g.setColor(bgColor);
-        g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-        g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+        g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+        g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
         // Scrolling runs on even frames only, so the image moves 2 px every two frames.
-        if (GameCanvas.instance.frameCount % 2 == 0) {
+        if (GameCanvas.instance.frameCounter % 2 == 0) {
             if (moveType == 1) {
                 scrollOffset -= 2;
             }
@@ -157,7 +159,7 @@ public class ChapterScene {
                     // 100, offset -50 gives sx 50 and copies at 50 and 250. Offset -200 gives sx
                     // 100.
                     int sx = scrollOffset % (contentImage.getWidth() << 1) + contentImage.getWidth();
-                    HudRenderer.drawImageSafely(g, contentImage, 0, 0, contentImage.getWidth(), contentImage.getHeight(), 0,
+                    HudRenderer.drawRegion(g, contentImage, 0, 0, contentImage.getWidth(), contentImage.getHeight(), 0,
                             sx + (contentImage.getWidth() << 1) * i, 0, 20);
                 }
             }
@@ -188,7 +190,7 @@ public class ChapterScene {
 
             avPlayer.paint( g);
 
-            if (GameCanvas.instance.frameCount % 2 == 0) {
+            if (GameCanvas.instance.frameCounter % 2 == 0) {
                 avPlayer.nextFrame(false);
             }
         }
@@ -234,7 +236,7 @@ public class ChapterScene {
 
                     g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-                    if (GameCanvas.instance.frameCount % 2 == 0) {
+                    if (GameCanvas.instance.frameCounter % 2 == 0) {
                         // scrollY starts at the bottom of the box and drops by scrollSpeed +
                         // scrollPadding on even frames.
                         scrollY -= scrollSpeed + scrollPadding;
@@ -243,14 +245,14 @@ public class ChapterScene {
                     // Once the last line is above the box top, the continue prompt replaces the
                     // skip hint.
                     if (scrollY < contentBounds[1] - contentLines.length * (ResourceUtil.fontHeight + 2)) {
-                        ResourceUtil.drawOutlinedText(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff,
+                        ResourceUtil.drawOutlinedText(g, "按确定键继续", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - 2, 0xFF4D00, 0xffffff,
                                 33);
                     } else {
-                        ResourceUtil.drawOutlinedText(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
+                        ResourceUtil.drawOutlinedText(g, "跳过", GameCanvas.instance.screenWidth - 2, GameCanvas.instance.screenHeight - 2, 0xFF4D00, 0xffffff, 40);
                     }
                 }
             } else {
-                ResourceUtil.drawOutlinedText(g, "跳过", GameCanvas.instance.getWidth() - 2, GameCanvas.instance.getHeight() - 2, 0xFF4D00, 0xffffff, 40);
+                ResourceUtil.drawOutlinedText(g, "跳过", GameCanvas.instance.screenWidth - 2, GameCanvas.instance.screenHeight - 2, 0xFF4D00, 0xffffff, 40);
             }
         }
 

@@ -105,7 +105,7 @@ public class Combatant extends Layer {
 
     private short[] targetPos;
 
-    public short[] waypointsA, waypointsB;
+    public short[] enemyIds, enemyChances;
     
     public short itemSlot;            
     
@@ -497,15 +497,15 @@ public class Combatant extends Layer {
             short[] selfBounds = getFrame(1);
             // An open message box, intro skip, scripted move or busy quest manager cancels any
             // chase.
-            if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.busy && !GameCanvas.instance.messageBoxShown) {
+            if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.locked && !GameCanvas.instance.messageBoxShown) {
                 // Contact means overlapping, or both centres lying within half the box plus 10. A
                 // 24×32 box triggers within 22 px horizontally and 26 px vertically.
                 if (ResourceUtil.shortRectsIntersect(playerBounds, selfBounds) || (Math.abs(GameData.team[0].posX - posX) <= selfBounds[2] / 2 + 10 && Math.abs(GameData.team[0].posY - posY) <= selfBounds[3] / 2 + 10)) {
-                    // Only the first actor to touch claims menuScene, but every touching actor
+                    // Only the first actor to touch claims battleGroup, but every touching actor
                     // returns and skips movement this frame.
-                    if (GameCanvas.instance.menuView.menuScene == null) {
+                    if (GameCanvas.instance.menuView.battleGroup == null) {
                         this.aiState = STATE_LOCKED;
-                        GameCanvas.instance.menuView.menuScene = this;
+                        GameCanvas.instance.menuView.battleGroup = this;
                         GameCanvas.instance.menuView.clearDialog();
                     } 
                     return;
@@ -664,7 +664,7 @@ public class Combatant extends Layer {
                     if (GameSettings.cutAvImg == 0 && GameSettings.useWaterMirror) {
                         // Reflections are skipped while the lead hero's flag is set.
                         if (!GameData.team[0].flag) {
-                            short[] clipRects = GameCanvas.instance.menuView.mapView.getAreaRects(2);
+                            short[] clipRects = GameCanvas.instance.menuView.mapView.getRects(2);
                             if (clipRects != null) {
                                 // The box is flipped about the feet line: bounds {-16,-48,32,48}
                                 // become {-16,0,32,48}, the area just below the actor where the
@@ -720,7 +720,7 @@ public class Combatant extends Layer {
                     this.video.posY = (short)(this.posY + this.offsetY);
                     if (GameSettings.cutAvImg == 0 && GameSettings.useWaterMirror) {
                         if (!GameData.team[0].flag) {
-                            short[] clipRects = GameCanvas.instance.menuView.mapView.getAreaRects(2);
+                            short[] clipRects = GameCanvas.instance.menuView.mapView.getRects(2);
                             if (clipRects != null) {
                                 short[] effectRect = { bounds[0], (short)-(bounds[1] + bounds[3]), bounds[2], bounds[3] };
                                 for (int i = 0; i < clipRects.length - 3; i += 4) {
@@ -784,7 +784,7 @@ public class Combatant extends Layer {
             }
             
             // The map's blocking areas are tested after the edge checks.
-            if (GameCanvas.instance.menuView.mapView.collides(testRects))
+            if (GameCanvas.instance.menuView.mapView.hasCollision(testRects))
             {
                 return true;
             }
@@ -1035,7 +1035,7 @@ public class Combatant extends Layer {
                     setFacing(this.targetDir); 
                 // autoWander is restored on arrival, so clearing it affects only one walk.
                 this.autoWander = true;
-                GameCanvas.instance.menuView.questManager.notifyEvent(2);
+                GameCanvas.instance.menuView.questManager.advanceScript(2);
             } 
         } else if (posY - this.moveStep > this.targetY) {
             if (this.autoWander) setFacing(1); 
@@ -1055,7 +1055,7 @@ public class Combatant extends Layer {
             if (this.targetDir >= 0 && this.targetDir <= 3)
                 setFacing(this.targetDir); 
             this.autoWander = true;
-            GameCanvas.instance.menuView.questManager.notifyEvent(2);
+            GameCanvas.instance.menuView.questManager.advanceScript(2);
         } 
     }
     
@@ -1170,7 +1170,7 @@ public class Combatant extends Layer {
                             // sides. A busy quest manager waives this limit.
                             if (this.posY + this.moveStep * slide[1] > boundsRect[3] && this.posY + this.moveStep * slide[1] < GameCanvas.instance.menuView.mapHeight
                                     && this.posX + this.moveStep * slide[0] > this.frameWidth / 2 && this.posX + this.moveStep * slide[0] < GameCanvas.instance.menuView.mapWidth - this.frameWidth / 2
-                                    || GameCanvas.instance.menuView.questManager.busy) {
+                                    || GameCanvas.instance.menuView.questManager.locked) {
                                 // Only the lead hero records a trail, and only when it actually
                                 // moved.
                                 if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0) && this == GameData.team[0])
@@ -1186,7 +1186,7 @@ public class Combatant extends Layer {
                             refreshState();
                             if (this.pendingAction) {
                                 this.pendingAction = false;
-                                GameCanvas.instance.menuView.questManager.notifyEvent(6);
+                                GameCanvas.instance.menuView.questManager.advanceScript(6);
                                 refreshState();
                                 return;
                             }
@@ -1279,7 +1279,7 @@ public class Combatant extends Layer {
             } 
             if (this == GameData.team[0]) {
                 if (!GameSettings.debugMode) {
-                    if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.busy)
+                    if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.locked)
                         if (!GameCanvas.instance.messageBoxShown) {
                             // An idleCounter of -1 means unarmed; arming sets a countdown of about
                             // 100 to 149 calls.
@@ -1302,15 +1302,15 @@ public class Combatant extends Layer {
                                 this.idleCounter = -1;  
                                 if (GameCanvas.instance.menuView.sceneState != 2)
                                     return; 
-                                if (!GameCanvas.instance.menuView.questManager.busy && !this.pendingAction)
+                                if (!GameCanvas.instance.menuView.questManager.locked && !this.pendingAction)
                                 {
                                     boolean openMenu = false;
                                     // The first box overlapping the hero wins, and its index is
-                                    // kept in lastBossIndex.
+                                    // kept in areaIndex.
                                     for (int i=0; GameCanvas.instance.menuView.obstacleBoxes!=null && i<GameCanvas.instance.menuView.obstacleBoxes.length; i++) {
                                         if (GameCanvas.instance.menuView.obstacleBoxes[i]!=null
                                                 && ResourceUtil.shortRectsIntersect(GameCanvas.instance.menuView.obstacleBoxes[i], GameData.team[0].getFrame(1))) {
-                                            GameCanvas.instance.menuView.lastBossIndex = (byte)i;
+                                            GameCanvas.instance.menuView.areaIndex = (byte)i;
                                             openMenu = true;
                                             break;
                                         }                                            
@@ -1722,10 +1722,10 @@ public class Combatant extends Layer {
     /** Rebuild the follower trail as a straight line behind the current position. */
     public final void buildTrail() {
         this.trail = null;
-        GameData.computePageCount(this.moveStep);
+        GameData.computeFollowerSpacing(this.moveStep);
         // The trail holds the head plus currentPage entries per follower. For example, currentPage
         // 4 with a team of 3 gives 4*2+1 = 9 entries.
-        int totalCount = GameData.currentPage * (GameData.team.length - 1) + 1;
+        int totalCount = GameData.followerSpacing * (GameData.team.length - 1) + 1;
         this.trail = new short[totalCount][3];
         this.trail[0][0] = posX;
         this.trail[0][1] = posY;
@@ -1756,8 +1756,8 @@ public class Combatant extends Layer {
 
     /** Rebuild the follower trail, keeping its head entry. */
     public final void buildSmoothTrail() {
-        GameData.computePageCount(this.moveStep);
-        int totalCount = GameData.currentPage * (GameData.team.length - 1) + 1;
+        GameData.computeFollowerSpacing(this.moveStep);
+        int totalCount = GameData.followerSpacing * (GameData.team.length - 1) + 1;
         short[][] tmpArray2D = new short[totalCount][3];
         // The head is copied from the existing trail[0], so trail must already be built, for
         // example by buildTrail.
@@ -1823,7 +1823,7 @@ public class Combatant extends Layer {
                 this.video.nextFrame(false);
             } else if (this.lives <= 1) {
                 this.animating = false;
-                GameCanvas.instance.menuView.questManager.notifyEvent(2);
+                GameCanvas.instance.menuView.questManager.advanceScript(2);
             } else {
                 this.lives--;
                 this.video.setFrame(0);

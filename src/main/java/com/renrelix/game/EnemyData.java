@@ -128,7 +128,7 @@ public class EnemyData {
                     }
                     // Column 23 may be absent on shorter rows.
                     if (arr[i].length >= 24 && !arr[i][23].equals("-1") && !arr[i][23].equals("0")) {
-                        skillTable[i] = HudRenderer.parseNestedShortArrays(arr[i][23], "|", ",");
+                        skillTable[i] = HudRenderer.parseShortRows(arr[i][23], "|", ",");
                     }
                 }
             }

@@ -174,23 +174,23 @@ public class EnhanceMenu {
                     if (this.cursor == 0) {
                         // Select equipment to enhance
                         if (packPanel.getItemCount() <= 0) {
-                            GameCanvas.instance.showToast(new StringBuffer().append("包中无").append(GameData.equipCategoryNames[this.groupIndex]).toString(), true);
+                            GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.equipSlotNames[this.groupIndex]).toString(), true);
                         } else {
                             this.state = STATE_PICK_EQUIP;
                         }
                     } else if (this.cursor > 0 && this.cursor <= 3) {
                         // Select material
                         if (materialPanel.getItemCount() <= 0) {
-                            GameCanvas.instance.showToast(new StringBuffer().append("包中无").append(this.fallbackNames[this.kind]).toString(), true);
+                            GameCanvas.instance.showText(new StringBuffer().append("包中无").append(this.fallbackNames[this.kind]).toString(), true);
                         } else {
                             this.state = STATE_PICK_MATERIAL;
                         }
                     } else if (this.cursor == 4) {
                         // Enhance button
                         if (this.selectedItem == null) {
-                            GameCanvas.instance.showToast("请选一件装备", true);
+                            GameCanvas.instance.showText("请选一件装备", true);
                         } else if (this.slots[0] == 0 || this.slots[1] == 0 || this.slots[2] == 0) {
-                            GameCanvas.instance.showToast("材料不足", true);
+                            GameCanvas.instance.showText("材料不足", true);
                         } else if (this.selectedItem.enhanceLevel >= EquipItem.maxEnhance) {
                             GameCanvas.instance.showMessage("抱歉，每件装备只能强化到+10", (byte) 0, 0);
                         } else {
@@ -213,11 +213,11 @@ public class EnhanceMenu {
                         GameData.equipSlots[this.groupIndex] = GameData.appendEquip(GameData.equipSlots[this.groupIndex], this.selectedItem);
                         this.selectedItem = null;
                     }
-                    GameCanvas.instance.menuView.spiritImages = null;
-                    GameCanvas.instance.menuView.equipSpirit();
-                    GameCanvas.instance.menuView.resetState();
+                    GameCanvas.instance.menuView.upgradeView = null;
+                    GameCanvas.instance.menuView.refreshRoles();
+                    GameCanvas.instance.menuView.resumeScene();
                     if (GameSettings.useDirectLoad) ResourceCache.clear();
-                    GameCanvas.instance.menuView.upgradeIcon.setFrame(0);
+                    GameCanvas.instance.menuView.questManager.advanceScript(0);
                 } else if (key == 1) {
                     // Wraps from 0 to the button at 4, and from 4 back to 0 below.
                     this.cursor--;
@@ -369,7 +369,7 @@ public class EnhanceMenu {
         }
 
         // Pick overlay panel
-        short popupW = (short) (ResourceUtil.sampleWidth * 9);
+        short popupW = (short) (ResourceUtil.fontWidth * 9);
         short popupH = (short) (GameCanvas.instance.screenHeight / 2);
         short popupX = (short) ((GameCanvas.instance.screenWidth - popupW) / 2);
         short popupY = (short) ((GameCanvas.instance.screenHeight - this.footerHeight - popupH) / 2);
@@ -383,7 +383,7 @@ public class EnhanceMenu {
             // fontHeight 16, gap 4 and rowHeight 24 give 6 rows.
             short ir = (short) ((popupH - ResourceUtil.fontHeight + PagedMenu.rowSpace) / packPanel.rowHeight);
             packPanel.setRows(ir);
-            packPanel.setOrigin(popupX + (ResourceUtil.sampleWidth / 2), popupY + (ResourceUtil.fontHeight / 2));
+            packPanel.setOrigin(popupX + (ResourceUtil.fontWidth / 2), popupY + (ResourceUtil.fontHeight / 2));
             packPanel.setColumns(1);
             // The popup width, less both inner margins and the padding, is split evenly across the
             // panel's columns.
@@ -394,7 +394,7 @@ public class EnhanceMenu {
         } else if (this.state == STATE_PICK_MATERIAL) {
             short ir2 = (short) ((popupH - ResourceUtil.fontHeight + PagedMenu.rowSpace) / materialPanel.rowHeight);
             materialPanel.setRows(ir2);
-            materialPanel.setOrigin(popupX + (ResourceUtil.sampleWidth / 2), popupY + (ResourceUtil.fontHeight / 2));
+            materialPanel.setOrigin(popupX + (ResourceUtil.fontWidth / 2), popupY + (ResourceUtil.fontHeight / 2));
             materialPanel.setColumns(1);
             materialPanel.setCellWidth((int) ((popupW - (materialPanel.innerMargin * 2) - PagedMenu.cellSpacing) / materialPanel.cols));
             materialPanel.setSize((materialPanel.cellWidth * materialPanel.cols) + (materialPanel.innerMargin * 2) + PagedMenu.cellSpacing,

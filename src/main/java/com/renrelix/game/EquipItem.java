@@ -380,7 +380,7 @@ public class EquipItem {
                 for (int r = 0; r < equipmentRequirements.length; ++r) {
                     short roleId = equipmentRequirements[r];
                     short roleIndex = GameData.findRoleIndex(roleId);
-                    roleName = GameData.heroNames[roleIndex];
+                    roleName = GameData.roleNames[roleIndex];
                     buffer.append(roleName);
                 }
             }
@@ -473,7 +473,7 @@ public class EquipItem {
                                                           ResourceUtil.parseShort(equipData[itemRowIdx][10]));
                         //requirements to wear the associated equipment
                         if (!equipData[itemRowIdx][11].equals("0")) {
-                            requirements[itemRowIdx] = ResourceUtil.readShortRecords(equipData[itemRowIdx][11], "|", ",");
+                            requirements[itemRowIdx] = ResourceUtil.parseShortRows(equipData[itemRowIdx][11], "|", ",");
                         }
                         // Column 12 is optional. A row is appended to roleLimits only when that
                         // column exists and is not "0".
@@ -824,7 +824,7 @@ public class EquipItem {
                 for (int r = 0; r < roles.length; ++r) {
                     short roleId = roles[r];
                     short roleIndex = GameData.findRoleIndex(roleId);
-                    roleName = GameData.heroNames[roleIndex];
+                    roleName = GameData.roleNames[roleIndex];
                     if ((mode == 0)
                             && (panel != null)) {
                         panel.setText(roleName, null, 3618615);

@@ -91,14 +91,14 @@ public class FloatText {
         try {
             // With no menu the view falls back to mode 0 and the key is ignored.
             if(GameCanvas.instance.menuView.menu == null){
-                GameCanvas.instance.menuView.mode = 0;
+                GameCanvas.instance.menuView.sceneSubState = 0;
             } else{
                 // Keys arriving before menu.ready are discarded, not queued.
                 if(GameCanvas.instance.menuView.menu.ready){
                     if(MenuScreen.screenState == 1){//tab selection
                         // Leaving the tab screen resets every MenuScreen image, hero list and
                         // selection before the menu is released and the view resumes.
-                        if(data == KeyMap.cancel){
+                        if(data == KeyMap.softKeyLeftCode){
                             MenuScreen.counterLabels = null;
                             MenuScreen.battleIcon = null;
                             MenuScreen.barFillImage = null;
@@ -113,19 +113,19 @@ public class FloatText {
                             MenuScreen.resetSelection();
                             MenuScreen.artifactHero = 0;
                             GameCanvas.instance.menuView.menu = null;
-                            GameCanvas.instance.menuView.releaseMenu();
-                            GameCanvas.instance.menuView.resume();
+                            GameCanvas.instance.menuView.refreshRoles();
+                            GameCanvas.instance.menuView.resumeScene();
                             // The ImageLoader cache is emptied only when GameConfig.useImageCache
                             // is set.
-                            if(GameSettings.useImageCache){
+                            if(GameSettings.useDirectLoad){
                                 ResourceCache.clear();
                             }
-                            GameCanvas.instance.menuView.controller.setMode(0);
+                            GameCanvas.instance.menuView.questManager.advanceScript(0);
                         } else if(data == 2) {
                             GameCanvas.instance.menuView.menu.previousDockItem();
                         } else if(data == 5) {
                             GameCanvas.instance.menuView.menu.nextDockItem();
-                        } else if(data == KeyMap.confirm || data == 8) {
+                        } else if(data == KeyMap.softKeyRightCode || data == 8) {
                             GameCanvas.instance.menuView.menu.enterSelected();
                         }
                     } else if(MenuScreen.screenState == 2){//hero status
@@ -139,33 +139,33 @@ public class FloatText {
                             MenuScreen.barArrowOffset = null;
                             MenuScreen.barDone = null;
                         }
-                        if(data == KeyMap.confirm || data == 8) {
+                        if(data == KeyMap.softKeyRightCode || data == 8) {
                             // screenState is set to 10 before openMeridians runs.
                             MenuScreen.screenState = 10;
                             GameCanvas.instance.menuView.menu.load();
-                        } else if(data == KeyMap.cancel) {
+                        } else if(data == KeyMap.softKeyLeftCode) {
                             MenuScreen.resetState();
                             MenuScreen.heroIndex = 0;
                         } else if(data == 42 || data == 35) {
                             MenuScreen.switchHero(data);
                         }
                     } else if(MenuScreen.screenState == 10){//meridian screen
-                        HudRenderer.refresh();
+                        HudRenderer.clearScrollState();
                         if(MenuScreen.subState == 24){//meridian node list
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 // The NadiNode detail statics are nulled both on entering and on
                                 // leaving the detail view.
                                 NadiNode.descLines = null;
                                 NadiNode.tipLines = null;
                                 NadiNode.childLines = null;
                                 MenuScreen.subState = 25;
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.screenState = 2;
                             } else if(data == 1 || data == 6 || data == 2 || data == 5) {
                                 GameCanvas.instance.menuView.menu.meridianCursor = NadiNode.lookupGroup(NadiNode.attributes, GameCanvas.instance.menuView.menu.meridianCursor, data);
                             }
                         } else if(MenuScreen.subState == 25){//meridian node detail
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 // A negative index means the selected node is not among this
                                 // hero's meridians, and then no message is shown.
                                 byte icon = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.menu.meridianCursor);
@@ -203,7 +203,7 @@ public class FloatText {
                                     // notices pass 0 and action 0.
                                     GameCanvas.instance.showMessage(sb.toString(), confirmAction ? (byte)1 : (byte)0, action);
                                 }
-                            } else if(data == KeyMap.cancel){
+                            } else if(data == KeyMap.softKeyLeftCode){
                                     MenuScreen.subState = 24;
                                     MenuScreen.panelHeight = 0;
                                     MenuScreen.scrollContentHeight = 0;
@@ -216,9 +216,9 @@ public class FloatText {
                             }
                         }
                     } else if(MenuScreen.screenState == 3){//skill menu
-                        HudRenderer.refresh();
+                        HudRenderer.clearScrollState();
                         if(MenuScreen.subState == 1){//skill list
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 GameCanvas.instance.menuView.menu.detailPanel = null;
                                 Skill.descriptionLines = null;
                                 Skill.effectLines = null;
@@ -226,7 +226,7 @@ public class FloatText {
                                 Skill.learnHintLines = null;
                                 Skill.upgradeLimitLines = null;
                                 MenuScreen.subState = 2;
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
                                 GameCanvas.instance.menuView.menu.detailPanel = null;
@@ -242,13 +242,13 @@ public class FloatText {
                                 GameCanvas.instance.menuView.menu.initSkillFocus();
                             }
                         } else if(MenuScreen.subState == 2){//skill view
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 StringBuffer sb = new StringBuffer();
                                 boolean confirmAction = false;
                                 int action = 0;
                                 // A negative index means the hero has not learned this skill,
                                 // which is handled by the learn branch further down.
-                                short index = GameData.findSkill(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren, GameCanvas.instance.menuView.menu.selectedSkill);
+                                short index = GameData.findSkillIndex(MenuScreen.heroes[MenuScreen.heroIndex].auxChildren, GameCanvas.instance.menuView.menu.selectedSkill);
                                 if(index >= 0){
                                     short[] maxLevel = Skill.getPrerequisite((short)GameCanvas.instance.menuView.menu.selectedSkill);
                                     if(!Skill.canLearn(MenuScreen.heroes[MenuScreen.heroIndex], (short)GameCanvas.instance.menuView.menu.selectedSkill)){
@@ -278,7 +278,7 @@ public class FloatText {
                                             } else{
                                                 sb.append("该技能已达到等级上限，");
                                                 short skillPointLimit = GameData.countItem(79);
-                                                short itemIndex = GameData.findItem(79);
+                                                short itemIndex = GameData.findItemIndex(79);
                                                 // The new cap shown is 6, or 24 when the first entry
                                                 // of Skill.info is 3. Action 14 uses up one item 79.
                                                 // When none is held, action 15 offers to buy one,
@@ -296,14 +296,14 @@ public class FloatText {
                                                     action = 14;
                                                 } else{
                                                     sb.append("需要消耗“").append(GameData.itemNames[itemIndex]).append("”1个（当前有").append(skillPointLimit).append("个，“").append(GameData.itemNames[itemIndex]).append("”").append(GameData.itemPrices[itemIndex]).append("两一个，或通过药材炼制获取）").append("，");
-                                                    if(GameData.silver >= GameData.itemPrices[itemIndex]){
+                                                    if(GameData.money >= GameData.itemPrices[itemIndex]){
                                                         sb.append("是否购买一个“").append(GameData.itemNames[itemIndex]).append("”？");
                                                         confirmAction = true;
                                                         action = 15;
                                                     } else{
                                                         sb.append("当前银两不够！");
                                                     }
-                                                    sb.append("（当前有银两").append(GameData.silver).append("）");
+                                                    sb.append("（当前有银两").append(GameData.money).append("）");
                                                 }
                                             }
                                         }
@@ -322,7 +322,7 @@ public class FloatText {
                                     // here, and action 12 is offered only while that item is in
                                     // the bag.
                                     if(innate > 0){//required item
-                                        short itemIndex = GameData.findItem(innate);
+                                        short itemIndex = GameData.findItemIndex(innate);
                                         if(itemIndex >= 0){
                                             sb.append("学习需：").append(GameData.itemNames[itemIndex]).append(GameData.countItem(innate) > 0 ? "（有）" : "（无）");
                                             if(GameData.countItem(innate) > 0){
@@ -336,7 +336,7 @@ public class FloatText {
                                     }
                                 }
                                 GameCanvas.instance.showMessage(sb.toString(), confirmAction ? (byte)1 : (byte)0, action);
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.subState = 1;
                                 MenuScreen.panelHeight = 0;
                                 MenuScreen.scrollContentHeight = 0;
@@ -353,11 +353,11 @@ public class FloatText {
                     } else if(MenuScreen.screenState == 5){//item menu
                         handleItemKey(data);
                     } else if(MenuScreen.screenState == 4){//equipment menu
-                        HudRenderer.refresh();
+                        HudRenderer.clearScrollState();
                         // An open action list in menuList takes every key before the subState
                         // handling below.
                         if(MenuScreen.menuList != null){
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 if(MenuScreen.subState == 3){
                                     // Entries are matched by display label, so these strings must
                                     // stay identical to the ones put into menuList.
@@ -373,7 +373,7 @@ public class FloatText {
                                             MenuScreen.subState = 5;
                                             GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
                                         } else{
-                                            GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.slotNames[GameCanvas.instance.menuView.menu.slotIndex]).toString(), true);
+                                            GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.equipSlotNames[GameCanvas.instance.menuView.menu.slotIndex]).toString(), true);
                                         }
                                     } else if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("丢弃")){
                                         GameCanvas.instance.showMessage("是否丢弃该装备？", (byte)1, 6);
@@ -400,13 +400,13 @@ public class FloatText {
                                 // The selection is reset after every confirm, whatever entry was
                                 // chosen.
                                 MenuScreen.resetSelection();
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.resetSelection();
                             } else if(data == 1 || data == 6) {
                                 MenuScreen.selectedLineIndex = HudRenderer.cycle(MenuScreen.selectedLineIndex, (byte)(MenuScreen.menuList.length - 1), data);
                             }
                         } else if(MenuScreen.subState == 3){
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 // An occupied slot (itemId > 0) opens info, unequip and drop. An
                                 // empty one jumps straight into the bag items for that slot.
                                 if(MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.menu.slotIndex] != null && MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.menu.slotIndex].itemId > 0){
@@ -422,10 +422,10 @@ public class FloatText {
                                             GameCanvas.instance.menuView.menu.equippedList.focused = false;
                                         }
                                     } else{
-                                        GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.slotNames[GameCanvas.instance.menuView.menu.slotIndex]).toString(), true);
+                                        GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.equipSlotNames[GameCanvas.instance.menuView.menu.slotIndex]).toString(), true);
                                     }
                                 }
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
                                 GameCanvas.instance.menuView.menu.slotIndex = 0;
@@ -462,11 +462,11 @@ public class FloatText {
                                 }
                             }
                         } else if(MenuScreen.subState == 5){
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
                                     MenuScreen.menuList = new String[]{"信息", "穿上", "丢弃"};
                                 }
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
                                 GameCanvas.instance.menuView.menu.slotIndex = 0;
@@ -486,7 +486,7 @@ public class FloatText {
                                 }
                             }
                         } else if(MenuScreen.subState == 4 || MenuScreen.subState == 6){
-                            if(data == KeyMap.cancel) {
+                            if(data == KeyMap.softKeyLeftCode) {
                                 if(MenuScreen.subState == 4){
                                     MenuScreen.subState = 3;
                                 } else{
@@ -499,15 +499,15 @@ public class FloatText {
                             }
                         }
                     } else if(MenuScreen.screenState == 7){//quest menu
-                        HudRenderer.refresh();
+                        HudRenderer.clearScrollState();
                         if(MenuScreen.subState == 14){//quest list
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 // The detail view opens only when a quest array is loaded.
                                 if(GameCanvas.instance.menuView.menu.quests != null){
                                     Quest.wrappedLines = null;
                                     MenuScreen.subState = 15;
                                 }
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.resetState();
                                 GameCanvas.instance.menuView.menu.quests = null;
                                 MenuScreen.questPage = 0;
@@ -523,7 +523,7 @@ public class FloatText {
                                 GameCanvas.instance.menuView.menu.buildQuestList();
                             }
                         } else if(MenuScreen.subState == 15){//quest view
-                            if(data == KeyMap.cancel) {
+                            if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.subState = 14;
                                 MenuScreen.panelHeight = 0;
                                 MenuScreen.scrollContentHeight = 0;
@@ -535,7 +535,7 @@ public class FloatText {
                         }
                     } else if(MenuScreen.screenState == 9){//system menu
                         if(MenuScreen.subState == 16){//system options
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 // Options are matched by label text.
                                 if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("储存记录")){
                                     GameCanvas.instance.menuView.menu.saveSlot = 0;
@@ -550,12 +550,12 @@ public class FloatText {
                                     GameCanvas.instance.menuView.menu.systemList.selectedIndex = 0;
                                     MenuScreen.subState = 18;
                                 } else if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("离开游戏")){
-                                    GameCanvas.instance.menuView.mode = 0;
+                                    GameCanvas.instance.menuView.sceneSubState = 0;
                                     GameCanvas.instance.menuView.menu = null;
                                     // With forceGc, a collection and a 200 ms pause run before the
                                     // game stops. An interrupt is only printed and the exit
                                     // continues.
-                                    if(GameSettings.forceGc){
+                                    if(GameSettings.moreSleep){
                                         try{
                                             System.gc();
                                             Thread.sleep(200);
@@ -563,25 +563,25 @@ public class FloatText {
                                             e.printStackTrace();
                                         }
                                     }
-                                    RenreLixMidlet.instance2.stopGame();
-                                    RenreLixMidlet.instance2.showTitle();
+                                    RenreLixMidlet.instance2.stopMusic();
+                                    RenreLixMidlet.instance2.startGame();
                                     MapScene.paused = false;
                                     MapScene.frozen = false;
-                                    GameData.clearSession();
+                                    GameData.resetGameState();
                                 }
                             } else if(data == 1 || data == 6) {
                                 // The chained assignment keeps selectedLineIndex equal to
                                 // optionList.selected.
                                 GameCanvas.instance.menuView.menu.systemList.selectedIndex = MenuScreen.selectedLineIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.systemList.selectedIndex, (byte)(GameCanvas.instance.menuView.menu.systemList.itemCount - 1), data);
-                            } else if(data == KeyMap.cancel) {
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.subState = 0;
                             }
                         } else if(MenuScreen.subState != 19 && MenuScreen.subState != 20){
                             if(MenuScreen.subState == 18){//help page select
-                                if(data == 8 || data == KeyMap.confirm) {
+                                if(data == 8 || data == KeyMap.softKeyRightCode) {
                                     MenuScreen.subState = 21;
-                                } else if(data == KeyMap.cancel) {
+                                } else if(data == KeyMap.softKeyLeftCode) {
                                     MenuScreen.subState = 16;
                                 } else if(data == 1 || data == 6) {
                                     GameCanvas.instance.menuView.menu.helpList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.helpList.selectedIndex, (byte)(GameCanvas.instance.menuView.menu.helpList.itemCount - 1), data);
@@ -590,19 +590,19 @@ public class FloatText {
                                 if(data == 1) {
                                     // Help pages stop at the first and last page instead of
                                     // wrapping.
-                                    if(HudRenderer.helpPage > 0){
-                                        HudRenderer.helpPage--;
+                                    if(HudRenderer.pageIndex > 0){
+                                        HudRenderer.pageIndex--;
                                     }
                                 } else if(data == 6) {
-                                    if(HudRenderer.helpPage < HudRenderer.helpPageCount - 1){
-                                        HudRenderer.helpPage++;
+                                    if(HudRenderer.pageIndex < HudRenderer.pageCount - 1){
+                                        HudRenderer.pageIndex++;
                                     }
-                                } else if(data == KeyMap.cancel) {
+                                } else if(data == KeyMap.softKeyLeftCode) {
                                     MenuScreen.subState = 18;
                                     GameCanvas.instance.menuView.menu.helpLines = null;
                                 }
                             } else if(MenuScreen.subState == 17){//setting menu
-                                if(data == KeyMap.cancel) {
+                                if(data == KeyMap.softKeyLeftCode) {
                                     MenuScreen.subState = 16;
                                     MainMenu.barLevels = null;
                                     MainMenu.barTargets = null;
@@ -611,36 +611,36 @@ public class FloatText {
                                 }
                             }
                         } else{//save/load menu
-                            if(data == KeyMap.confirm || data == 8) {
+                            if(data == KeyMap.softKeyRightCode || data == 8) {
                                 int index = GameCanvas.instance.menuView.menu.saveSlot;
                                 if(MenuScreen.subState == 19){//save record
-                                    GameData.save(index);
+                                    GameData.saveToSlot(index);
                                     // Slots are 0-based, so the message shows index + 1 and slot 0
                                     // reads as record 1.
                                     String text = "存储完成，已保存到第 " + (index + 1) + " 个记录，谢谢支持！";
                                     GameCanvas.instance.showMessage(text, (byte)0, 0);
                                 } else{//load record
                                     // Loading needs both saveData and an entry in the chosen slot.
-                                    if(GameData.saveData == null || GameData.saveData[index] == null){
+                                    if(GameData.recordInfos == null || GameData.recordInfos[index] == null){
                                         GameCanvas.instance.showText("没有存档数据", true);
                                     } else{
                                         // The leader's movement, event and battle flags and the
                                         // map pause flags are cleared and the session wiped before
                                         // the loader is asked for this slot.
-                                        GameData.party[0].moving = false;
-                                        GameData.party[0].inEvent = false;
-                                        GameData.party[0].inBattle = false;
+                                        GameData.team[0].pendingAction = false;
+                                        GameData.team[0].animating = false;
+                                        GameData.team[0].inBattle = false;
                                         MapScene.paused = false;
                                         MapScene.frozen = false;
-                                        GameData.clearSession();
+                                        GameData.resetGameState();
                                         RenreLixMidlet.instance2.loadRequested = true;
-                                        RenreLixMidlet.instance2.loadSlot = (byte)index;
-                                        RenreLixMidlet.instance2.startLoading();
+                                        RenreLixMidlet.instance2.pendingSlot = (byte)index;
+                                        GameCanvas.instance.menuView.startLoading();
                                     }
                                 }
                             } else if(data == 1 || data == 6) {
-                                GameCanvas.instance.menuView.menu.saveSlot = HudRenderer.cycle(GameCanvas.instance.menuView.menu.saveSlot, (byte)(GameData.saveSlots.length - 1), data);
-                            } else if(data == KeyMap.cancel) {
+                                GameCanvas.instance.menuView.menu.saveSlot = HudRenderer.cycle(GameCanvas.instance.menuView.menu.saveSlot, (byte)(GameData.saveSlotNames.length - 1), data);
+                            } else if(data == KeyMap.softKeyLeftCode) {
                                 MenuScreen.subState = 16;
                             }
                         }
@@ -683,11 +683,11 @@ public class FloatText {
             // On the "X800" model the measured prefix width is not used. Digits and the two signs
             // advance a fixed 7 px per position and other characters HudRenderer.charWidth per
             // position, so a digit at index 3 lands 21 px right of drawX.
-            if(GameSettings.deviceModel.equals("X800")){
+            if(GameSettings.model.equals("X800")){
                 if((digitValue >= 0 && digitValue <= 9) || digitValue == -3 || digitValue == -5){
                     offset = (byte)(7 * index);
                 } else{
-                    offset = (byte)(HudRenderer.charWidth * index);
+                    offset = (byte)(HudRenderer.fontWidth * index);
                 }
                 ResourceUtil.drawOutlinedText(g, String.valueOf(c), offset + drawX, drawY, textColor, shadowColor, anchor);
             } else{
@@ -701,13 +701,13 @@ public class FloatText {
      * Artifact.names and GameData.artifacts are both loaded.
      */
     private static void handleArtifactKey(int data) {
-        if(Artifact.artifactNames != null && GameData.artifacts != null){
+        if(Artifact.artifactNames != null && GameData.scenes != null){
             if(MenuScreen.subState == 22){//artifact list
-                if(data == KeyMap.confirm || data == 8) {
-                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null){
-                        short nameindex = Artifact.findTableIndex(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
+                if(data == KeyMap.softKeyRightCode || data == 8) {
+                    if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null){
+                        short nameindex = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
                         if(nameindex >= 0){
-                            if(!GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
+                            if(!GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
                                 // The first obtainInfo entry decides how an unowned artifact is
                                 // obtained. 2 means by silver, with the price in the second entry,
                                 // and 3 and 4 show fixed notices. Any other value shows nothing.
@@ -716,8 +716,8 @@ public class FloatText {
                                         short gcoins = Artifact.artifactCosts[nameindex][1];
                                         StringBuffer sb = new StringBuffer();
                                         sb.append("获取此灵宝需要银两").append(gcoins);
-                                        if(gcoins <= GameData.silver){
-                                            sb.append("，当前拥有银两").append(GameData.silver).append("，是否获取？");
+                                        if(gcoins <= GameData.money){
+                                            sb.append("，当前拥有银两").append(GameData.money).append("，是否获取？");
                                             GameCanvas.instance.showMessage(sb.toString(), (byte)1, 9);
                                         } else{
                                             sb.append("银两不够。");
@@ -737,9 +737,9 @@ public class FloatText {
                                 // > 0) is detached and the party's artifact effects are
                                 // re-applied. An unattached one opens the attach screen only if it
                                 // has upgrades.
-                                if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
-                                    GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = 0;
-                                    GameData.applyArtifacts(GameData.party);
+                                if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
+                                    GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = 0;
+                                    GameData.syncRoleStates(GameData.team);
                                 } else if(Artifact.artifactEffects[nameindex] != null){
                                     MenuScreen.artifactHero = 0;
                                     GameCanvas.instance.menuView.menu.loadAttachments();
@@ -750,7 +750,7 @@ public class FloatText {
                             }
                         }
                     }
-                } else if(data == KeyMap.cancel) {
+                } else if(data == KeyMap.softKeyLeftCode) {
                     // Cancel first closes an open action list, and only a second cancel leaves the
                     // screen.
                     if(MenuScreen.menuList != null){
@@ -759,28 +759,28 @@ public class FloatText {
                         MenuScreen.resetState();
                         MenuScreen.subState = 0;
                         GameCanvas.instance.menuView.menu.detailPanel = null;
-                        MapScene.restoreScene();
-                        if(GameSettings.useImageCache){
-                            HudRenderer.imageCache.clear();
+                        MapScene.releaseParticles();
+                        if(GameSettings.useDirectLoad){
+                            ResourceCache.clear();
                         }
                     }
                 } else if(data == 1 || data == 6) {
                     // List movement is ignored while an action list is open.
                     if(MenuScreen.menuList == null){
                         GameCanvas.instance.menuView.menu.detailPanel = null;
-                        GameCanvas.instance.menuView.menu.artifactList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.artifactList.selectedIndex, (byte)(GameData.artifacts.length - 1), data);
+                        GameCanvas.instance.menuView.menu.artifactList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.artifactList.selectedIndex, (byte)(GameData.scenes.length - 1), data);
                         GameCanvas.instance.menuView.menu.loadArtifactImage();
                     }
                 }
             } else if(MenuScreen.subState == 23){//attach artifact
-                if(data == KeyMap.confirm || data == 8) {
-                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
+                if(data == KeyMap.softKeyRightCode || data == 8) {
+                    if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
                         String heroName = "";
-                        for(byte i = 0; i < GameData.party.length; i++){
+                        for(byte i = 0; i < GameData.team.length; i++){
                             // If the owner is not in the party, the name in the message stays
                             // empty.
-                            if(GameData.party[i].frame == GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot){
-                                heroName = GameData.party[i].name;
+                            if(GameData.team[i].frame == GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot){
+                                heroName = GameData.team[i].displayName;
                                 break;
                             }
                         }
@@ -793,12 +793,12 @@ public class FloatText {
                     if(GameCanvas.instance.menuView.menu.artifactIds != null && GameCanvas.instance.menuView.menu.artifactIds.length >= Artifact.maxPerHero){
                         String text = "抱歉，当前每个人只能附" + Artifact.maxPerHero + "件灵宝";
                         GameCanvas.instance.showMessage(text, (byte)0, 0);
-                    } else if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
+                    } else if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
                         // Hero ids are narrowed to byte here.
-                        GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = (byte)MenuScreen.heroes[MenuScreen.artifactHero].frame;
+                        GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = (byte)MenuScreen.heroes[MenuScreen.artifactHero].frame;
                         GameCanvas.instance.menuView.menu.loadAttachments();
                     }
-                } else if(data == KeyMap.cancel) {
+                } else if(data == KeyMap.softKeyLeftCode) {
                     MenuScreen.subState = 22;
                     MenuScreen.artifactHero = 0;
                     GameCanvas.instance.menuView.menu.artifactImages = null;
@@ -816,9 +816,9 @@ public class FloatText {
      * and misc. 12 and 13 pick a hero to equip or use on. An open menuList takes keys first.
      */
     private static void handleItemKey(int data) {
-        HudRenderer.refresh();
+        HudRenderer.clearScrollState();
         if(MenuScreen.menuList != null){
-            if(data == KeyMap.confirm || data == 8) {
+            if(data == KeyMap.softKeyRightCode || data == 8) {
                 if(MenuScreen.subState == 8){
                     if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("装备")){
                         GameCanvas.instance.menuView.menu.targetIndices = new byte[]{MenuScreen.lastTarget};
@@ -830,7 +830,7 @@ public class FloatText {
                     }
                 } else if(MenuScreen.subState == 9){
                     if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("使用")){
-                        short itemIndex = GameData.findItem(GameCanvas.instance.menuView.menu.itemList.selectedId());
+                        short itemIndex = GameData.findItemIndex(GameCanvas.instance.menuView.menu.itemList.selectedId());
                         if(itemIndex >= 0){
                             // Use type 1 targets one hero when itemTargets is 1, otherwise every
                             // hero by index 0..n-1. Use type 2 goes on to hero selection only for
@@ -864,13 +864,13 @@ public class FloatText {
                     }
                 }
                 MenuScreen.resetSelection();
-            } else if(data == KeyMap.cancel) {
+            } else if(data == KeyMap.softKeyLeftCode) {
                 MenuScreen.resetSelection();
             } else if(data == 1 || data == 6) {
                 MenuScreen.selectedLineIndex = HudRenderer.cycle(MenuScreen.selectedLineIndex, (byte)(MenuScreen.menuList.length - 1), data);
             }
         } else if(MenuScreen.subState == 7){//item type select
-            if(data == KeyMap.confirm || data == 8) {
+            if(data == KeyMap.softKeyRightCode || data == 8) {
                 // Category 0 leads to subState 9, 1 to 8, 2 to 10 and 3 to 11. An empty list shows
                 // a notice and stays in 7.
                 if(GameCanvas.instance.menuView.menu.category == 0){
@@ -906,7 +906,7 @@ public class FloatText {
                         GameCanvas.instance.showText("包中无道具", true);
                     }
                 }
-            } else if(data == KeyMap.cancel) {
+            } else if(data == KeyMap.softKeyLeftCode) {
                 MenuScreen.resetState();
                 GameCanvas.instance.menuView.menu.itemList = null;
                 GameCanvas.instance.menuView.menu.equipList = null;
@@ -917,14 +917,14 @@ public class FloatText {
                 GameCanvas.instance.menuView.menu.category = HudRenderer.cycle(GameCanvas.instance.menuView.menu.category, (byte)(GameCanvas.instance.menuView.menu.categoryNames.length - 1), data);
             }
         } else if(MenuScreen.subState == 8){//equip inventory
-            if(data == KeyMap.confirm || data == 8) {
+            if(data == KeyMap.softKeyRightCode || data == 8) {
                 if(GameCanvas.instance.menuView.menu.equipList != null){
                     if(GameCanvas.instance.menuView.menu.equipList.itemCount() > 0 && GameCanvas.instance.menuView.menu.equipList.selectedId() > 0){
                         MenuScreen.menuList = new String[]{"装备", "丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }
                 }
-            } else if(data == KeyMap.cancel) {
+            } else if(data == KeyMap.softKeyLeftCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.equipList.focused = false;
@@ -936,10 +936,10 @@ public class FloatText {
                  GameCanvas.instance.menuView.menu.detailPanel = null;
             }
         } else if(MenuScreen.subState == 9){//item inventory
-            if(data == KeyMap.confirm || data == 8) {
+            if(data == KeyMap.softKeyRightCode || data == 8) {
                  if(GameCanvas.instance.menuView.menu.itemList != null){
                      if(GameCanvas.instance.menuView.menu.itemList.itemCount() > 0){
-                         short index = GameData.findItem(GameCanvas.instance.menuView.menu.itemList.selectedId());
+                         short index = GameData.findItemIndex(GameCanvas.instance.menuView.menu.itemList.selectedId());
                          if(index >= 0){
                              byte type = GameData.itemTypes[index];
                              // Types 1, 2 and 5 get use and drop, and type 3 gets only drop. Other
@@ -954,7 +954,7 @@ public class FloatText {
                      }
                  }
                  MenuScreen.selectedLineIndex = 0;
-            } else if(data == KeyMap.cancel) {
+            } else if(data == KeyMap.softKeyLeftCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.itemList.focused = false;
@@ -964,9 +964,9 @@ public class FloatText {
                   MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.itemList.selected;
             }
         } else if(MenuScreen.subState == 11){//misc inventory
-            if(data == KeyMap.confirm || data == 8) {
+            if(data == KeyMap.softKeyRightCode || data == 8) {
                 MenuScreen.selectedLineIndex = 0;
-            } else if(data == KeyMap.cancel) {
+            } else if(data == KeyMap.softKeyLeftCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.specialList.focused = false;
@@ -976,7 +976,7 @@ public class FloatText {
                   MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.specialList.selected;
             }
         } else if(MenuScreen.subState == 13 || MenuScreen.subState == 12){//select hero
-            if(data == KeyMap.confirm || data == 8) {
+            if(data == KeyMap.softKeyRightCode || data == 8) {
                 if(MenuScreen.subState == 13){
                     if(GameData.itemEffects != null){
                         Combatant[] heroes = GameCanvas.instance.menuView.menu.selectedTargets();
@@ -984,7 +984,7 @@ public class FloatText {
                             short localItemIndex = GameCanvas.instance.menuView.menu.itemList.selectedId();
                             // checkUse returns null to allow use, an empty string to refuse
                             // silently, or text explaining the refusal.
-                            String conflictText = GameData.checkUse(heroes, localItemIndex);
+                            String conflictText = GameData.checkItemUsable(heroes, localItemIndex);
                             if(conflictText != null){
                                 if(!conflictText.equals("")){
                                     GameCanvas.instance.showMessage(conflictText, (byte)0, 0);
@@ -1009,7 +1009,7 @@ public class FloatText {
                         GameCanvas.instance.showMessage("该人物不能穿此件装备，请选择其他人物。", (byte)0, 0);
                     }
                 }
-            } else if((data == KeyMap.cancel)) {
+            } else if((data == KeyMap.softKeyLeftCode)) {
                 GameCanvas.instance.menuView.menu.closeTargetSelection();
             } else if((data == 42 || data == 35)) {
                 if(GameCanvas.instance.menuView.menu.targetIndices != null){
@@ -1023,14 +1023,14 @@ public class FloatText {
                 }
             }
         } else if(MenuScreen.subState == 10){//material inventory
-            if(data == KeyMap.confirm || data == 8) {
+            if(data == KeyMap.softKeyRightCode || data == 8) {
                 if(GameCanvas.instance.menuView.menu.materialList != null){
                     if(GameCanvas.instance.menuView.menu.materialList.itemCount() > 0){
                         MenuScreen.menuList = new String[]{"丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }
                 }
-            } else if(data == KeyMap.cancel) {
+            } else if(data == KeyMap.softKeyLeftCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.materialList.focused = false;

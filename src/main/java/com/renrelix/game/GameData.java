@@ -73,11 +73,11 @@ public class GameData {
 
 	public static byte[][] itemUseRoles;
 
-	public static byte[] itemPrices;
+	public static byte[] itemTypes;
 
 	public static short[][] itemEffects;
 
-	public static byte[] itemUsable;
+	public static byte[] itemTargets;
 
 	public static Bitmap2 screen;
 
@@ -117,13 +117,13 @@ public class GameData {
 
 	private static short textScrollOffset;
 
-	public static byte[] itemValues;
+	public static byte[] itemBattleUsable;
 
 	public static byte[] itemEquippable;
 
 	public static byte[] itemConsumable;
 
-	public static short[] itemSpriteIds;
+	public static short[] itemPrices;
 
 	public static short[] itemIconIds;
 
@@ -145,11 +145,17 @@ public class GameData {
 
 	public static short[] hintIds;
 
-	static Artifact[] artifacts;
+	/**
+	 * The artifacts, one per entry of Artifact.artifactNames, owned or not.
+	 */
+	static Artifact[] scenes;
 
 	static String[] tips;
 
-	static Quest[] quests;
+	/**
+	 * The quests taken so far, in the order they were taken.
+	 */
+	static Quest[] mapLayers;
 
 	static String[] matNames;
 
@@ -208,9 +214,12 @@ public class GameData {
 
 	public static byte currentChapter;
 
-	public static byte columnCount = 12;
+	/**
+	 * Cell width and height in pixels of the icon sheet /sys/s_w11.png (GameData.screen).
+	 */
+	public static byte baseAnimFrames = 12;
 
-	public static byte rowCount = 12;
+	public static byte defaultAnimFrames = 12;
 
 	public static byte saveFormat = 1;
 
@@ -229,11 +238,20 @@ public class GameData {
 
 	private static short defaultLimit = 100;
 
-	static short rangeSetting = defaultRange;
+	/**
+	 * Bag capacities: equipment pieces (countEquipSlots), item kinds (countVisibleItems) and
+	 * material kinds (stuffBagSize).
+	 */
+	static short defaultPanelWidth = defaultRange;
 
-	static short rateSetting = defaultRate;
+	static short defaultPanelHeight = defaultRate;
 
-	static short limitSetting = defaultLimit;
+	static short defaultPanelSize = defaultLimit;
+
+	/**
+	 * Pixel gap of the meridian cursor, which is four gaps wider than a meridian dot.
+	 */
+	static byte cellGap = 1;
 
 	private static short recordWidth = 64;
 
@@ -272,7 +290,7 @@ public class GameData {
 					role = new Combatant(animation);
 				} else {
 					String path = roleFile != null && roleFile.indexOf("/") < 0 ? "/role/" + roleFile : roleFile;
-					role = new Combatant(ResourceCache.load(path));
+					role = new Combatant(ResourceCache.loadImage(path));
 				}
 
 				role.setFacing(0);
@@ -294,7 +312,7 @@ public class GameData {
 	/**
 	 * Returns a refusal message, "" when the refusal has already been shown through showMessage,
 	 * or null when nothing blocks use. null also covers items that are unknown, not held, or not
-	 * flagged both equippable and usable. Only targets[0] is checked.
+	 * flagged both equippable and single-target (item.txt column 5). Only targets[0] is checked.
 	 */
 	public static String checkItemUsable(Combatant[] targets, int itemId) {
 		loadItemData();
@@ -302,7 +320,7 @@ public class GameData {
 		short itemCount = countItem(itemId);
 		short itemIndex = findItemIndex(itemId);
 
-		if (itemIndex >= 0 && itemCount > 0 && itemEquippable[itemIndex] == 1 && itemUsable[itemIndex] == 1) {
+		if (itemIndex >= 0 && itemCount > 0 && itemEquippable[itemIndex] == 1 && itemTargets[itemIndex] == 1) {
 			short effectType = itemEffects[itemIndex][0];
 
 			// Type 5 teaches the skill in column 1. The skill's class byte must equal the target's
@@ -382,10 +400,10 @@ public class GameData {
 			Artifact.loadTables();
 
 			if (Artifact.artifactNames != null) {
-				artifacts = new Artifact[Artifact.artifactNames.length];
+				scenes = new Artifact[Artifact.artifactNames.length];
 
-				for (byte i = 0; i < artifacts.length; i++) {
-					artifacts[i] = new Artifact(Artifact.artifactIds[i]);
+				for (byte i = 0; i < scenes.length; i++) {
+					scenes[i] = new Artifact(Artifact.artifactIds[i]);
 				}
 			}
 
@@ -866,12 +884,12 @@ public class GameData {
 	public static boolean isArtifactActive(int targetId, byte type) {
 		boolean active;
 
-		if (artifacts != null) {
-			byte count = (byte) artifacts.length;
+		if (scenes != null) {
+			byte count = (byte) scenes.length;
 			active = false;
 
 			for (byte i = 0; i < count; i++) {
-				if (artifacts[i] != null && artifacts[i].artifactId == type && artifacts[i].active && artifacts[i].slot == targetId) {
+				if (scenes[i] != null && scenes[i].artifactId == type && scenes[i].active && scenes[i].slot == targetId) {
 					active = true;
 				}
 			}
@@ -1770,8 +1788,8 @@ public class GameData {
 
 	/**
 	 * Loads item.txt once. After that every item array is parallel and indexed through
-	 * findItemIndex. Columns in order: id, use roles, price, effects, usable, value, equippable,
-	 * consumable, sprite, icon and description, with the name second. A table without rows leaves
+	 * findItemIndex. Columns in order: id, icon pair, type, effects, targets, battle use, equippable,
+	 * consumable, price, icon and description, with the name second. A table without rows leaves
 	 * itemNames null, so the file is read again on the next call.
 	 */
 	public static void loadItemData() {
@@ -1788,19 +1806,19 @@ public class GameData {
 
 				itemUseRoles = ResourceUtil.appendByteRow(itemUseRoles, ResourceUtil.getByteArrayValue(itemRows[i][2], ","));
 
-				itemPrices = ResourceUtil.appendByte(itemPrices, ResourceUtil.parseByte(itemRows[i][3]));
+				itemTypes = ResourceUtil.appendByte(itemTypes, ResourceUtil.parseByte(itemRows[i][3]));
 
 				itemEffects = ResourceUtil.appendShortRow(itemEffects, ResourceUtil.getShortArrayValue(itemRows[i][4], ","));
 
-				itemUsable = ResourceUtil.appendByte(itemUsable, ResourceUtil.parseByte(itemRows[i][5]));
+				itemTargets = ResourceUtil.appendByte(itemTargets, ResourceUtil.parseByte(itemRows[i][5]));
 
-				itemValues = ResourceUtil.appendByte(itemValues, ResourceUtil.parseByte(itemRows[i][6]));
+				itemBattleUsable = ResourceUtil.appendByte(itemBattleUsable, ResourceUtil.parseByte(itemRows[i][6]));
 
 				itemEquippable = ResourceUtil.appendByte(itemEquippable, ResourceUtil.parseByte(itemRows[i][7]));
 
 				itemConsumable = ResourceUtil.appendByte(itemConsumable, ResourceUtil.parseByte(itemRows[i][8]));
 
-				itemSpriteIds = ResourceUtil.appendShort(itemSpriteIds, ResourceUtil.parseShort(itemRows[i][9]));
+				itemPrices = ResourceUtil.appendShort(itemPrices, ResourceUtil.parseShort(itemRows[i][9]));
 
 				itemIconIds = ResourceUtil.appendShort(itemIconIds, ResourceUtil.parseShort(itemRows[i][10]));
 
@@ -1859,6 +1877,15 @@ public class GameData {
 				matPaths = ResourceUtil.appendString(matPaths, matRows[i][7]);
 			}
 		}
+	}
+
+	/**
+	 * Loads the item and material tables that bag lists are built from. Both loaders run only
+	 * once, so calling this before every list costs nothing.
+	 */
+	public static void refreshInventory() {
+		loadItemData();
+		loadMatData();
 	}
 
 	public static int countEquipped(int itemId) {
@@ -1972,7 +1999,7 @@ public class GameData {
 
 		stuffBag = null;
 
-		quests = null;
+		mapLayers = null;
 
 		hintIds = null;
 
@@ -2010,10 +2037,10 @@ public class GameData {
 
 		SmsShop.swordLevel = 0;
 
-		if (MapScene.debugFlag) {
+		if (MapScene.flightEnabled) {
 			SmsShop.swordLevel = 0;
 
-			MapScene.debugFlag = false;
+			MapScene.flightEnabled = false;
 		}
 
 		MapScene.showSmsHint = true;
@@ -2025,7 +2052,7 @@ public class GameData {
 		}
 	}
 
-	public static short countEquipBag() {
+	public static short countEquipSlots() {
 		short count = 0;
 
 		for (int i = 0; equipSlots != null && i < equipSlots.length; i++) {
@@ -2050,9 +2077,9 @@ public class GameData {
 		for (short i = 0; itemBag != null && i < itemBag.length; i++) {
 			short itemIndex = findItemIndex(itemBag[i][0]);
 
-			// The value compared with 4 is column 3 of item.txt, held in itemPrices. Ids unknown
+			// The value compared with 4 is column 3 of item.txt, held in itemTypes. Ids unknown
 			// to the item table are not counted.
-			if (itemIndex >= 0 && itemPrices[itemIndex] != 4) {
+			if (itemIndex >= 0 && itemTypes[itemIndex] != 4) {
 				count++;
 			}
 		}
@@ -2354,7 +2381,7 @@ public class GameData {
 
 		dos.writeBoolean(MapScene.showSmsHint);
 
-		dos.writeBoolean(MapScene.debugFlag);
+		dos.writeBoolean(MapScene.flightEnabled);
 
 		dos.writeByte(SmsShop.swordLevel);
 
@@ -2580,9 +2607,9 @@ public class GameData {
 			// Adds the time since lastMillis to the running total. Math.abs turns a backwards
 			// clock step into a positive interval. lastMillis is then reset so the next save
 			// counts from this point.
-			totalPlayTime = Math.abs(RenreLixMidlet.instance2.nowMillis - RenreLixMidlet.instance2.lastMillis) + totalPlayTime;
+			totalPlayTime = Math.abs(RenreLixMidlet.instance2.nowMillis - RenreLixMidlet.instance2.lastInputTime) + totalPlayTime;
 			playTimes[slotIndex] = totalPlayTime;
-			RenreLixMidlet.instance2.lastMillis = System.currentTimeMillis();
+			RenreLixMidlet.instance2.lastInputTime = System.currentTimeMillis();
 
 			if (recordPixels == null) {
 				recordPixels = new int[saveSlotNames.length][];
@@ -2977,12 +3004,12 @@ public class GameData {
 
 					MapScene.showSmsHint = dis.readBoolean();
 
-					MapScene.debugFlag = dis.readBoolean();
+					MapScene.flightEnabled = dis.readBoolean();
 
 					SmsShop.swordLevel = dis.readByte();
 
 					// A stored debugFlag forces saveFlag to 2, whatever byte was saved.
-					if (MapScene.debugFlag) {
+					if (MapScene.flightEnabled) {
 						SmsShop.swordLevel = 2;
 					}
 

@@ -37,7 +37,7 @@ public class HudRenderer extends ResourceUtil {
     static Hashtable frameCache = new Hashtable();
 
     // Steps a selection index down or up (with wrap-around) depending on the key code.
-    public static byte cycleByte(byte current, byte max, int direction) {
+    public static byte cycle(byte current, byte max, int direction) {
         byte result;
         // Codes 1, 2 and 42 step down, wrapping from 0 to max; codes 6, 5 and 35 step up, wrapping
         // from max to 0; any other code leaves current unchanged.
@@ -169,14 +169,14 @@ public class HudRenderer extends ResourceUtil {
         // The call that loads the image draws nothing, so arrows appear from the next call on.
         if (type == 1 || type == 3) {
             if (divider != null) {
-                drawImageSafely(g, divider, 0, 0, divider.getWidth() / 2, divider.getHeight(), 0, x1, y1, 36);
+                drawRegion(g, divider, 0, 0, divider.getWidth() / 2, divider.getHeight(), 0, x1, y1, 36);
             } else {
                 divider = ResourceCache.loadImage("/sys/s_d11.png");
             }
         }
         if (type == 2 || type == 3) {
             if (divider != null) {
-                drawImageSafely(g, divider, divider.getWidth() / 2, 0, divider.getWidth() / 2, divider.getHeight(), 0, x2, y2, 40);
+                drawRegion(g, divider, divider.getWidth() / 2, 0, divider.getWidth() / 2, divider.getHeight(), 0, x2, y2, 40);
             } else {
                 divider = ResourceCache.loadImage("/sys/s_d11.png");
             }
@@ -247,7 +247,7 @@ public class HudRenderer extends ResourceUtil {
                 g.setColor(2505576);
                 g.fillRect(x + 4, y + 4, 2, length - 7 - 1);
                 g.drawImage(sliderStart, x + 1, y, 20);
-                drawImageSafely(g, sliderStart, 0, 0, sliderStart.getWidth(), sliderStart.getHeight(), 1, x + 1, y + length, 36);
+                drawRegion(g, sliderStart, 0, 0, sliderStart.getWidth(), sliderStart.getHeight(), 1, x + 1, y + length, 36);
                 width = (short)length;
                 lineLen = (short)(width * percent / 100);
                 // The thumb is at least 24 pixels so the two 7-pixel caps and the body between
@@ -267,7 +267,7 @@ public class HudRenderer extends ResourceUtil {
                 g.drawRect(x, sliderY + 7, 9, lineLen - 14 - 1);
 
                 g.drawImage(sliderEnd, x, sliderY, 20);
-                drawImageSafely(g, sliderEnd, 0, 0, sliderEnd.getWidth(), sliderEnd.getHeight(), 1, x, sliderY + lineLen, 36);
+                drawRegion(g, sliderEnd, 0, 0, sliderEnd.getWidth(), sliderEnd.getHeight(), 1, x, sliderY + lineLen, 36);
             }
         }
 
@@ -322,7 +322,7 @@ public class HudRenderer extends ResourceUtil {
 
     }
 
-    public static void drawImageSafely(Graphics g, Bitmap2 image, int x, int y, int width, int height, int x2, int y2, int width2, int height2) {
+    public static void drawRegion(Graphics g, Bitmap2 image, int x, int y, int width, int height, int x2, int y2, int width2, int height2) {
         try {
             // 0 skips drawing and 1 draws; any other value also draws nothing.
             if (drawEnabled == 0) {

@@ -91,8 +91,8 @@ class LoadingScreen implements Runnable {
 		if (background != null) {
 			int hw = background.getWidth() >> 1;
 			int h = background.getHeight();
-			HudRenderer.drawImageSafely(g, background, 0, 0, hw, h, 0, barLeft, barY, 24);
-			HudRenderer.drawImageSafely(g, background, hw, 0, hw, h, 0, barRight, barY, 20);
+			HudRenderer.drawRegion(g, background, 0, 0, hw, h, 0, barLeft, barY, 24);
+			HudRenderer.drawRegion(g, background, hw, 0, hw, h, 0, barRight, barY, 20);
 			g.setColor(0x043344);
 			g.drawLine(barLeft, barY, barRight, barY);
 			g.drawLine(barLeft, barY + 6, barRight, barY + 6);
@@ -122,11 +122,11 @@ class LoadingScreen implements Runnable {
 		if (GameCanvas.instance.sceneView != null) {
 			GameCanvas.instance.sceneView.loadResources();
 		} else {
-			if (GameCanvas.instance.menuView != null && GameCanvas.instance.menuView.subView == null) {
+			if (GameCanvas.instance.menuView != null && GameCanvas.instance.menuView.battleScene == null) {
 				GameCanvas.instance.menuView.loadResources();
 			} else {
-				if (GameCanvas.instance.menuView != null && GameCanvas.instance.menuView.subView != null) {
-					GameCanvas.instance.menuView.subView.finishLoading();
+				if (GameCanvas.instance.menuView != null && GameCanvas.instance.menuView.battleScene != null) {
+					GameCanvas.instance.menuView.battleScene.finishLoading();
 				}
 			}
 		}

@@ -139,7 +139,7 @@ private static void openLink(String url){
 			e1.printStackTrace();
 		}
 	try{
-		RenreLixMidlet.instance2.destroyApp(true);
+		RenreLixMidlet.instance2.shutdown(true);
 	} catch (StateChangeException e) {
 		e.printStackTrace();
 	}
@@ -222,7 +222,7 @@ private static void openLink(String url){
 					// A record store named GameData.movieTag is only a marker; render creates it
 					// once the intro movie reaches its last frame. Without it, skipping is refused
 					// unless debug is allowed.
-					if (storeNames[i].equals(GameData.movieTag)) {
+					if (storeNames[i].equals(GameData.movieStoreName)) {
 						exists = true;
 						break;
 					}
@@ -275,7 +275,7 @@ private static void openLink(String url){
 					boolean aicegFlag2 = CollisionShape.isPlatformSupported();
 					if (aicegFlag2) {
 						state = STATE_LOADGAME;
-						GameData.initRecordSlots();
+						GameData.loadRecordInfos();
 					} else {
 						GameCanvas.state = 6;
 					}
@@ -293,20 +293,20 @@ private static void openLink(String url){
 						for(int i=0;i<promoTitles.length;i++){
 							// URLs come from the properties Tj1Url, Tj2Url, and so on. They are
 							// indexed like promoTitles.
-							urls[i] = RenreLixMidlet.instance2.readProperty("Tj"+(i+1)+"Url");
+							urls[i] = RenreLixMidlet.instance2.getAppProperty("Tj"+(i+1)+"Url");
 						}
 						state = STATE_TJ;
 					}
 				}else
 				if(menuItems[selectedIndex].equals(SmsConfig.addMenu)){
 					if(SmsConfig.addMenu.equals("QQ游戏中心")){
-						openLink( RenreLixMidlet.instance2.readProperty("QQGameUrl"));
+						openLink( RenreLixMidlet.instance2.getAppProperty("QQGameUrl"));
 					}else{
 						openLink(SmsConfig.addMenuLink);
 					}
 				} else if (menuItems[selectedIndex].equals("道缘尽")) {
 					 try {
-						RenreLixMidlet.instance2.destroyApp(true);
+						RenreLixMidlet.instance2.shutdown(true);
 					} catch (StateChangeException e) {
 						e.printStackTrace();
 					}
@@ -439,7 +439,7 @@ private static void openLink(String url){
 					try {
 						// Creating the store with movieTag marks the intro as watched, which later
 						// lets handleKey skip it.
-						RecordStore rs = RecordStore.openRecordStore(GameData.movieTag, true);
+						RecordStore rs = RecordStore.openRecordStore(GameData.movieStoreName, true);
 						rs.closeRecordStore();
 					} catch (RecordStoreFullException h1) {
 						h1.printStackTrace();

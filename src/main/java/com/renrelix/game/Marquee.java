@@ -62,12 +62,12 @@ public class Marquee extends Layer {
 					this.loops++;
 					scroller.setFrame(0);
 				} else {
-					for (short j = 0; GameCanvas.instance.menuView.arrowImage != null
-							&& GameCanvas.instance.menuView.arrowImage.items != null
-							&& j < GameCanvas.instance.menuView.arrowImage.items.length; j++) {
-						if ((Marquee) GameCanvas.instance.menuView.arrowImage.items[j] == this) {
-							((Marquee) GameCanvas.instance.menuView.arrowImage.items[j]).removed = true;
-							GameCanvas.instance.menuView.upgradeIcon.setState(2);
+					for (short j = 0; GameCanvas.instance.menuView.particleLayer != null
+							&& GameCanvas.instance.menuView.particleLayer.items != null
+							&& j < GameCanvas.instance.menuView.particleLayer.items.length; j++) {
+						if ((Marquee) GameCanvas.instance.menuView.particleLayer.items[j] == this) {
+							((Marquee) GameCanvas.instance.menuView.particleLayer.items[j]).removed = true;
+							GameCanvas.instance.menuView.questManager.advanceScript(2);
 						}
 					}
 				}

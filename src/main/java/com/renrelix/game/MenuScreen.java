@@ -135,7 +135,7 @@ public class MenuScreen {
     /**
      * Two text lines plus 10 px. paint() recomputes it from the bands.
      */
-    private int bottomHeight = (ResourceUtil.lineHeight << 1) + 5 + 5;
+    private int bottomHeight = (ResourceUtil.fontHeight << 1) + 5 + 5;
     private byte dockScroll = 0;
     byte meridianCursor = 1;
     byte selectedSkill = 1;
@@ -233,7 +233,7 @@ public class MenuScreen {
                 int style;
                 // A link is drawn in the heavier style 2 only when its target skill is both
                 // learned and available. Every other link uses style 1.
-                if (GameData.skillIndexOf(heroes[heroIndex].auxChildren, Skill.links[link][1]) >= 0 && Skill.canLearn(heroes[heroIndex], (short) Skill.links[link][1])) {
+                if (GameData.findSkillIndex(heroes[heroIndex].auxChildren, Skill.links[link][1]) >= 0 && Skill.canLearn(heroes[heroIndex], (short) Skill.links[link][1])) {
                     style = 2;
                 } else {
                     style = 1;
@@ -400,7 +400,7 @@ public class MenuScreen {
             HudRenderer.fillTiledImage(g, margin, middleTop, GameCanvas.instance.screenWidth - (margin << 1), middleHeight, 0, null, "/sys/s_bg1.png");
             // The separator strip is drawn only when a top band sits above the middle band.
             if (middleTop != topMargin) {
-                HudRenderer.drawStrip(g, margin, middleTop, GameCanvas.instance.screenWidth - (margin << 1), null, "/sys/s_b3.png", 20);
+                HudRenderer.drawRepeatedRow(g, margin, middleTop, GameCanvas.instance.screenWidth - (margin << 1), null, "/sys/s_b3.png", 20);
             }
         }
         if (bottomHeight != 0 && bottomTop != 0) {
@@ -408,7 +408,7 @@ public class MenuScreen {
             // only when a middle band exists.
             HudRenderer.fillTiledImage(g, margin, bottomTop - 2, GameCanvas.instance.screenWidth - (margin << 1), bottomHeight + 4, 0, null, "/sys/s_bg4.png");
             if (middleHeight != 0) {
-                HudRenderer.drawStrip(g, margin, bottomTop - 7, GameCanvas.instance.screenWidth - (margin << 1), null, "/sys/s_b4.png", 20);
+                HudRenderer.drawRepeatedRow(g, margin, bottomTop - 7, GameCanvas.instance.screenWidth - (margin << 1), null, "/sys/s_b4.png", 20);
             }
         }
         if (topHeight != 0 || middleHeight != 0) {
@@ -444,7 +444,7 @@ public class MenuScreen {
                     ResourceUtil.drawTile(g, goldIcon, goldIcon.getWidth() / 4, goldIcon.getHeight(), 3, right - 2, 3, 24, 0);
                 }
             } else if (GameCanvas.state == 5) {
-                if (GameCanvas.instance.menuView.subState == 1) {
+                if (GameCanvas.instance.menuView.sceneSubState == 1) {
                     // Screens 2–8 show the same slotIcon frame as their dock entry. The system
                     // menu (subState 16) uses frame 7, and the other system substates pick a
                     // goldIcon frame.
@@ -463,19 +463,19 @@ public class MenuScreen {
                     } else if (subState == 18 || subState == 21) {
                         ResourceUtil.drawTile(g, goldIcon, goldIcon.getWidth() / 4, goldIcon.getHeight(), 3, right - 2, 3, 24, 0);
                     }
-                } else if (GameCanvas.instance.menuView.subState == 3) {
-                    if (GameCanvas.instance.menuView.dialog.mode != 1 && GameCanvas.instance.menuView.dialog.mode != 2) {
+                } else if (GameCanvas.instance.menuView.sceneSubState == 3) {
+                    if (GameCanvas.instance.menuView.tradeView.shopType != 1 && GameCanvas.instance.menuView.tradeView.shopType != 2) {
                         ResourceUtil.drawTile(g, slotIcon, slotIcon.getWidth() / 8, slotIcon.getHeight(), 2, right - 2, 3, 24, 0);
                     } else {
                         ResourceUtil.drawTile(g, slotIcon, slotIcon.getWidth() / 8, slotIcon.getHeight(), 3, right - 2, 3, 24, 0);
                     }
-                } else if (GameCanvas.instance.menuView.subState == 6) {
+                } else if (GameCanvas.instance.menuView.sceneSubState == 6) {
                     battleIcon = HudRenderer.loadImage(battleIcon, "/battle/pics/s_d3.png");
                     g.drawImage(battleIcon, right - 2, 3, 24);
-                } else if (GameCanvas.instance.menuView.subState == 4) {
+                } else if (GameCanvas.instance.menuView.sceneSubState == 4) {
                     craftIcon = HudRenderer.loadImage(craftIcon, "/sys/s_d12.png");
                     g.drawImage(craftIcon, right - 2, 3, 24);
-                } else if (GameCanvas.instance.menuView.subState == 2) {
+                } else if (GameCanvas.instance.menuView.sceneSubState == 2) {
                     ResourceUtil.drawTile(g, slotIcon, slotIcon.getWidth() / 8, slotIcon.getHeight(), 3, right - 2, 3, 24, 0);
                 }
             }
@@ -490,7 +490,7 @@ public class MenuScreen {
     private void drawArtifactScreen(Graphics g, int x, int top, int middleTop, int bottomTop, int topHeight, int middleHeight) {
         StringBuffer buffer = new StringBuffer();
         if (subState == 22) {
-            if (GameData.artifacts != null && artifactImage != null) {
+            if (GameData.scenes != null && artifactImage != null) {
                 short imageY = (short) ((topHeight - artifactImage.getHeight()) / 2 + top);
                 short imageX = (short) (layoutWidth / 8 + x);
                 g.drawImage(artifactImage, imageX, imageY, 20);
@@ -505,18 +505,18 @@ public class MenuScreen {
                 }
                 artifactList.paint(g, true, true, 17);
                 // The shine effect is drawn only on owned artifacts.
-                if (GameData.artifacts[artifactList.selectedIndex].active) {
+                if (GameData.scenes[artifactList.selectedIndex].active) {
                     ShineEffect.draw(g, imageX + 5, imageY + 5, artifactImage.getWidth() - 10, artifactImage.getHeight() - 10, 10, 0, 0);
                 }
                 byte gap = (byte) (GameCanvas.instance.screenHeight * 3 / 64);
-                short labelX = (short) ((GameCanvas.instance.screenWidth - (ResourceUtil.charWidth << 3)) / 2);
+                short labelX = (short) ((GameCanvas.instance.screenWidth - (ResourceUtil.fontWidth << 3)) / 2);
                 short labelY = (short) (gap + middleTop);
                 if (artifactLevelLabel != null && HudRenderer.digitImage1 != null && artifactHolderLabel != null) {
                     // An unowned artifact shows its source label instead of level and holder.
                     // Source types 3, 4 and 1 each have their own label, any other type shares the
                     // last one, and an unknown id shows an empty label.
-                    if (!GameData.artifacts[artifactList.selectedIndex].active) {
-                        short index = Artifact.findTableIndex(GameData.artifacts[artifactList.selectedIndex].artifactId);
+                    if (!GameData.scenes[artifactList.selectedIndex].active) {
+                        short index = Artifact.findTableIndex(GameData.scenes[artifactList.selectedIndex].artifactId);
                         String source;
                         if (index >= 0) {
                             short sourceType = Artifact.artifactCosts[index][0];
@@ -537,16 +537,16 @@ public class MenuScreen {
                     } else {
                         g.drawImage(artifactLevelLabel, labelX, labelY, 20);
                         short levelX = (short) (artifactLevelLabel.getWidth() + labelX + 2);
-                        byte level = GameData.artifacts[artifactList.selectedIndex].level;
+                        byte level = GameData.scenes[artifactList.selectedIndex].level;
                         ResourceUtil.drawNumber(g, level, levelX, labelY, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 20);
                         short holderX = (short) (HudRenderer.digitCount(level) * HudRenderer.digitWidth1 + levelX + 3);
                         g.drawImage(artifactHolderLabel, holderX, labelY, 20);
                         // A holder that maps to no hero gets a different key hint and a
                         // placeholder name.
-                        short holder = GameData.heroIndexOf(GameData.artifacts[artifactList.selectedIndex].slot);
+                        short holder = GameData.findRoleIndex(GameData.scenes[artifactList.selectedIndex].slot);
                         String holderName;
                         if (holder >= 0) {
-                            holderName = GameData.heroNames[holder];
+                            holderName = GameData.roleNames[holder];
                         } else {
                             holderName = null;
                         }
@@ -561,7 +561,7 @@ public class MenuScreen {
                 }
                 short dividerX = (short) (GameCanvas.instance.screenWidth / 12);
                 short dividerY = (short) (artifactHolderLabel.getHeight() + labelY + GameCanvas.instance.screenHeight / 32);
-                HudRenderer.drawDivider(g, dividerX, dividerY, GameCanvas.instance.screenWidth - (dividerX << 1));
+                HudRenderer.drawLineBorder(g, dividerX, dividerY, GameCanvas.instance.screenWidth - (dividerX << 1));
                 short panelY = (short) (GameCanvas.instance.screenHeight / 32 + dividerY);
                 // describe() runs only when the panel is created. Selecting another artifact needs
                 // detailPanel set back to null first.
@@ -569,12 +569,12 @@ public class MenuScreen {
                     detailPanel = new TextFlowPanel();
                     detailPanel.setPosition(x, panelY);
                     detailPanel.setSize(GameCanvas.instance.screenWidth - x * 2, middleHeight - GameCanvas.instance.screenHeight * 3 / 16);
-                    GameData.artifacts[artifactList.selectedIndex].drawInfo(detailPanel);
+                    GameData.scenes[artifactList.selectedIndex].drawInfo(detailPanel);
                 }
                 detailPanel.paintContent(g, 0, 2);
                 if (menuList != null) {
                     short boxW = (short) (HudRenderer.fontWidth * 4 + 4);
-                    short boxH = (short) (menuList.length * ResourceUtil.lineHeight + 10);
+                    short boxH = (short) (menuList.length * ResourceUtil.fontHeight + 10);
                     drawTooltipBox(g, (short) (GameCanvas.instance.screenWidth - boxW >> 1), (short) (GameCanvas.instance.screenHeight - boxH >> 1), boxW, boxH);
                 }
                 drawBottomTiles(g);
@@ -598,7 +598,7 @@ public class MenuScreen {
                 }
             } else {
                 g.setColor(9308168);
-                g.drawString("\u8be5\u4eba\u7269\u672a\u9644\u4efb\u4f55\u7075\u5b9d", GameCanvas.instance.screenWidth - ResourceUtil.charWidth * 9 >> 1, GameCanvas.instance.screenHeight / 16 + middleTop, 20);
+                g.drawString("\u8be5\u4eba\u7269\u672a\u9644\u4efb\u4f55\u7075\u5b9d", GameCanvas.instance.screenWidth - ResourceUtil.fontWidth * 9 >> 1, GameCanvas.instance.screenHeight / 16 + middleTop, 20);
             }
             buffer.append(getKeyHint(0) + "\u7ed9\u5f53\u524d\u4eba\u7269\u9644\u4e0a\u8be5\u7075\u5b9d");
             if (heroes.length > 1) {
@@ -718,7 +718,7 @@ public class MenuScreen {
 
     /**
      * Fits as many cellWidth columns as the inner width allows, then spreads the width evenly over
-     * them. rowGap is added before dividing because the last row needs no gap. For example, with
+     * them. rowSpace is added before dividing because the last row needs no gap. For example, with
      * width 230, innerMargin 4, a 6 px scroll bar and cellWidth 72, the list gets (230-8-6)/72 = 3
      * columns of 72.
      */
@@ -815,7 +815,7 @@ public class MenuScreen {
             int leftH = sideArrows.getHeight();
             // The side arrows move by blinkPhaseStub in opposite directions and are centred
             // vertically in the top band.
-            int leftX = margin + 20 - GameCanvas.instance.blinkPhaseStub;
+            int leftX = margin + 20 - GameCanvas.instance.blinkPhase;
             int leftY = (topHeight - topMargin) / 2;
             HudRenderer.drawRegion(g, leftArrow, 0, 0, leftW, leftH, 0, leftX, topMargin + leftY, 24);
             Bitmap2 rightArrow = sideArrows;
@@ -823,7 +823,7 @@ public class MenuScreen {
             int rightW = sideArrows.getWidth() / 2;
             int rightH = sideArrows.getHeight();
             int rightBase = GameCanvas.instance.screenWidth - margin - 20;
-            int rightX = GameCanvas.instance.blinkPhaseStub + rightBase;
+            int rightX = GameCanvas.instance.blinkPhase + rightBase;
             int rightY = (topHeight - topMargin) / 2;
             HudRenderer.drawRegion(g, rightArrow, rightSrcX, 0, rightW, rightH, 0, rightX, topMargin + rightY, 20);
         }
@@ -891,11 +891,11 @@ public class MenuScreen {
                         }
                         buffer.append(getKeyHint(0) + "\u64cd\u4f5c\u88c5\u5907");
                     }
-                } else if (GameData.equipBag != null && GameData.equipBag[slotIndex] != null) {
+                } else if (GameData.equipSlots != null && GameData.equipSlots[slotIndex] != null) {
                     // While the bag has focus, the hint line shows how many items are in this
                     // slot's bag and the bag capacity.
-                    buffer.append(GameData.slotNames[slotIndex] + "\u6570\u91cf\uff1a").append(GameData.equipBag[slotIndex].length);
-                    buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a").append(GameData.equipCapacity);
+                    buffer.append(GameData.equipSlotNames[slotIndex] + "\u6570\u91cf\uff1a").append(GameData.equipSlots[slotIndex].length);
+                    buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a").append(GameData.defaultPanelWidth);
                 }
             }
             if (subState == 6) {
@@ -905,11 +905,11 @@ public class MenuScreen {
                     short uid = bagLists[slotIndex].selectedId();
                     int index = 0;
                     while (true) {
-                        if (GameData.equipBag == null || GameData.equipBag[slotIndex] == null || index >= GameData.equipBag[slotIndex].length) {
+                        if (GameData.equipSlots == null || GameData.equipSlots[slotIndex] == null || index >= GameData.equipSlots[slotIndex].length) {
                             index = -1;
                             break;
                         }
-                        if (GameData.equipBag[slotIndex][index].uid == uid) {
+                        if (GameData.equipSlots[slotIndex][index].uid == uid) {
                             break;
                         }
                         index++;
@@ -918,7 +918,7 @@ public class MenuScreen {
                         detailPanel = new TextFlowPanel();
                         detailPanel.setPosition(panelX, panelY);
                         detailPanel.setSize(panelW, panelH);
-                        GameData.equipBag[slotIndex][index].render(detailPanel, 0);
+                        GameData.equipSlots[slotIndex][index].render(detailPanel, 0);
                         detailPanel.paginate();
                     }
                     detailPanel.paint(g, 2);
@@ -927,7 +927,7 @@ public class MenuScreen {
             drawText(g, buffer.toString(), bottomTop);
             if (menuList != null) {
                 int boxW = HudRenderer.fontWidth * 4 + 4;
-                int boxH = menuList.length * ResourceUtil.lineHeight + 10;
+                int boxH = menuList.length * ResourceUtil.fontHeight + 10;
                 drawTooltipBox(g, (GameCanvas.instance.screenWidth - boxW) / 2, (listH - boxH) / 2 + middleTop, boxW, boxH);
             }
         } catch (Exception e) {
@@ -991,7 +991,7 @@ public class MenuScreen {
                     int boxX = (GameCanvas.instance.screenWidth - boxW) / 2;
                     int boxY = (GameCanvas.instance.screenHeight - boxH) / 2;
                     drawOutlinedBox(g, boxX, boxY, boxW, boxH);
-                    int textX = boxX + ResourceUtil.charWidth;
+                    int textX = boxX + ResourceUtil.fontWidth;
                     int textY = boxY * 13 / 10;
                     int textW = GameCanvas.instance.screenWidth - textX * 2;
                     panelHeight = GameCanvas.instance.screenHeight - textY * 2;
@@ -1001,7 +1001,7 @@ public class MenuScreen {
                     }
                     if ((scrollContentHeight = hero.buffs[index].draw(g, hero, textX, textY, textW)) > panelHeight) {
                         g.translate(0, -scrollOffset);
-                        HudRenderer.drawScrollBar(g, boxX + boxW - 12, textY, panelHeight - 10, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
+                        HudRenderer.drawPanel(g, boxX + boxW - 12, textY, panelHeight - 10, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
                     }
                     g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                     buffer.append(hero.buffs[index].name).append("\uff0c");
@@ -1096,7 +1096,7 @@ public class MenuScreen {
             if (showNumbers) {
                 int numberY = y - 7;
                 int numberX;
-                if (GameCanvas.instance.menuView.subState == 2) {
+                if (GameCanvas.instance.menuView.sceneSubState == 2) {
                     numberX = x + 30;
                 } else {
                     numberX = width / 2 + x;
@@ -1144,8 +1144,8 @@ public class MenuScreen {
     public static void drawText(Graphics g, String text, int top) {
         if (!"".equals(text)) {
             int textX = GameCanvas.instance.screenWidth / 8;
-            short lineHeight = ResourceUtil.lineHeight;
-            HudRenderer.drawHintText(g, text, textX, (GameCanvas.instance.screenHeight - top - lineHeight) / 2 + top, GameCanvas.instance.screenWidth - textX * 2, lineHeight, 8, 1, 3618615);
+            short lineHeight = ResourceUtil.fontHeight;
+            HudRenderer.drawTextLine(g, text, textX, (GameCanvas.instance.screenHeight - top - lineHeight) / 2 + top, GameCanvas.instance.screenWidth - textX * 2, lineHeight, 8, 1, 3618615);
         }
     }
 
@@ -1156,8 +1156,8 @@ public class MenuScreen {
      */
     public static void scroll(int key) {
         byte step;
-        if (ResourceUtil.lineHeight < 16) {
-            step = (byte) ResourceUtil.lineHeight;
+        if (ResourceUtil.fontHeight < 16) {
+            step = (byte) ResourceUtil.fontHeight;
         } else {
             step = 16;
         }
@@ -1238,15 +1238,15 @@ public class MenuScreen {
                 // in the same slot.
                 if (menuList == null || menuList != null && menuList[selectedLineIndex].equals("\u7a7f\u4e0a")) {
                     short uid = bagLists[slotIndex].selectedId();
-                    if (GameData.equipBag != null && GameData.equipBag[slotIndex] != null) {
+                    if (GameData.equipSlots != null && GameData.equipSlots[slotIndex] != null) {
                         int index = 0;
-                        while (index < GameData.equipBag[slotIndex].length && GameData.equipBag[slotIndex][index].uid != uid) {
+                        while (index < GameData.equipSlots[slotIndex].length && GameData.equipSlots[slotIndex][index].uid != uid) {
                             index++;
                         }
-                        if (index >= GameData.equipBag[slotIndex].length) {
+                        if (index >= GameData.equipSlots[slotIndex].length) {
                             index = -1;
                         }
-                        if (GameData.equipBag[slotIndex][index] != null) {
+                        if (GameData.equipSlots[slotIndex][index] != null) {
                             if (hero.effects[slotIndex] != null) {
                                 oldHp = (short) hero.effects[slotIndex].getHpTotal();
                                 oldMp = (short) hero.effects[slotIndex].getMpTotal();
@@ -1255,7 +1255,7 @@ public class MenuScreen {
                                 oldHit = hero.effects[slotIndex].getSpeedTotal();
                                 oldDodge = hero.effects[slotIndex].getLuckTotal();
                             }
-                            EquipItem item = GameData.equipBag[slotIndex][index];
+                            EquipItem item = GameData.equipSlots[slotIndex][index];
                             newHp = (short) item.getHpTotal();
                             newMp = (short) item.getMpTotal();
                             newAttack = (short) item.getAttackTotal();
@@ -1266,7 +1266,7 @@ public class MenuScreen {
                     }
                 }
             } else if (subState == 12 && equipList != null) {
-                EquipItem item = GameData.findEquip(equipList.selectedId());
+                EquipItem item = GameData.findEquipByUid(equipList.selectedId());
                 if (item != null) {
                     byte slot = (byte) (item.getTier() - 1);
                     if (slot >= 0 && hero.effects[slot] != null) {
@@ -1392,10 +1392,10 @@ public class MenuScreen {
             int lineY = y + 5;
             for (byte i = 0; i < menuList.length; i++) {
                 if (i == selectedLineIndex) {
-                    ResourceUtil.drawOutlinedText(g, menuList[i], x + width / 2, lineY + ResourceUtil.lineHeight * i, 16769628, 15626775, 17);
+                    ResourceUtil.drawOutlinedText(g, menuList[i], x + width / 2, lineY + ResourceUtil.fontHeight * i, 16769628, 15626775, 17);
                 } else {
                     g.setColor(3618615);
-                    g.drawString(menuList[i], width / 2 + x, ResourceUtil.lineHeight * i + lineY, 17);
+                    g.drawString(menuList[i], width / 2 + x, ResourceUtil.fontHeight * i + lineY, 17);
                 }
             }
         }
@@ -1414,12 +1414,12 @@ public class MenuScreen {
             isLoaded = false;
             // With clearCache set, the cache is emptied before and after loading, so each load
             // starts and ends with an empty cache. Images kept in fields stay usable.
-            if (GameSettings.clearCache) {
+            if (GameSettings.useDirectLoad) {
                 ResourceCache.clear();
             }
             // On lowMemory builds the collector runs and the thread waits 200 ms before the digit
             // strips and screen images are loaded.
-            if (GameSettings.lowMemory) {
+            if (GameSettings.moreSleep) {
                 try {
                     System.gc();
                     Thread.sleep(200L);
@@ -1439,7 +1439,7 @@ public class MenuScreen {
                 slotIcon = HudRenderer.loadImage(slotIcon, "/sys/s_d1.png");
                 goldIcon = HudRenderer.loadImage(goldIcon, "/sys/s_d6.png");
                 slotHighlightGlow = HudRenderer.loadImage(slotHighlightGlow, "/sys/s_d2.png");
-                dockSelector = HudRenderer.loadAnimation(dockSelector, "/sys/s_dock.av");
+                dockSelector = HudRenderer.loadSprite(dockSelector, "/sys/s_dock.av");
                 dockImage = HudRenderer.loadImage(dockImage, "/sys/s_d10.png");
             }
             if (screenState == 2) {
@@ -1455,7 +1455,7 @@ public class MenuScreen {
                 // stopped.
                 levelUpEffects = new Cloud[10];
                 for (int i = 0; i < levelUpEffects.length; i++) {
-                    levelUpEffects[i] = HudRenderer.loadAnimation(levelUpEffects[i], "/sys/levelup01.av");
+                    levelUpEffects[i] = HudRenderer.loadSprite(levelUpEffects[i], "/sys/levelup01.av");
                     levelUpEffects[i].visible = false;
                 }
                 meridianIcon = HudRenderer.loadImage(meridianIcon, "/sys/s_d9.png");
@@ -1479,7 +1479,7 @@ public class MenuScreen {
                 battleIcon = HudRenderer.loadImage(battleIcon, "/battle/pics/s_d3.png");
                 categoryTabs = HudRenderer.loadImage(categoryTabs, "/sys/s_w4.png");
                 categoryTabIcons = HudRenderer.loadImage(categoryTabIcons, "/sys/s_d4.png");
-                portraitFrame = HudRenderer.loadAnimation(portraitFrame, "/sys/s_st1.av");
+                portraitFrame = HudRenderer.loadSprite(portraitFrame, "/sys/s_st1.av");
             }
             if (screenState == 6) {
                 artifactLevelLabel = HudRenderer.loadImage(artifactLevelLabel, "/sys/wenzi11.png");
@@ -1506,10 +1506,10 @@ public class MenuScreen {
                     statIconHeight = statIcons.getHeight() / 6;
                 }
                 if (screenState == 2 || screenState == 5 || screenState == 6) {
-                    portraitFrame = HudRenderer.loadAnimation(portraitFrame, "/sys/s_st1.av");
+                    portraitFrame = HudRenderer.loadSprite(portraitFrame, "/sys/s_st1.av");
                 }
                 if (screenState == 3) {
-                    portraitFrame2 = HudRenderer.loadAnimation(portraitFrame2, "/sys/s_st2.av");
+                    portraitFrame2 = HudRenderer.loadSprite(portraitFrame2, "/sys/s_st2.av");
                 }
             }
             // After assets are loaded, each screen gets its starting subState: 3→1, 4→3, 5→7,
@@ -1545,15 +1545,15 @@ public class MenuScreen {
                     }
                     // The special list holds only items of type 4. buildItemList takes every other
                     // type, so no item appears in both lists.
-                    for (short i = 0; GameData.items != null && i < GameData.items.length; i++) {
-                        short index = GameData.itemIndex(GameData.items[i][0]);
+                    for (short i = 0; GameData.itemBag != null && i < GameData.itemBag.length; i++) {
+                        short index = GameData.findItemIndex(GameData.itemBag[i][0]);
                         if (index >= 0 && GameData.itemTypes[index] == 4) {
-                            byte iconId = GameData.itemIcons[index][0];
+                            byte iconId = GameData.itemUseRoles[index][0];
                             Bitmap2 icon = EquipItem.getImage(iconId);
                             byte frameW = EquipItem.getIconCode(iconId)[0];
                             byte frameH = EquipItem.getIconCode(iconId)[1];
-                            byte frame = (byte) (GameData.itemIcons[index][1] - 1);
-                            specialList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.items[i][0], GameData.items[i][1], 3618615);
+                            byte frame = (byte) (GameData.itemUseRoles[index][1] - 1);
+                            specialList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.itemBag[i][0], GameData.itemBag[i][1], 3618615);
                         }
                     }
                     // selectedIndex is clamped to the last row before it is applied.
@@ -1579,7 +1579,7 @@ public class MenuScreen {
                     Vector<String> options = new Vector<String>();
                     options.addElement("\u50a8\u5b58\u8bb0\u5f55");
                     options.addElement("\u8bfb\u53d6\u8bb0\u5f55");
-                    if (GameSettings.settingsMenu) {
+                    if (GameSettings.allowMusic) {
                         options.addElement("\u6e38\u620f\u8bbe\u7f6e");
                     }
                     options.addElement("\u6e38\u620f\u5e2e\u52a9");
@@ -1605,7 +1605,7 @@ public class MenuScreen {
             }
             // Reached only if nothing above threw.
             isLoaded = true;
-            if (GameSettings.clearCache) {
+            if (GameSettings.useDirectLoad) {
                 ResourceCache.clear();
             }
         } catch (Exception e) {
@@ -1704,7 +1704,7 @@ public class MenuScreen {
                             dockVisible = 8;
                         }
                         byte startX = (byte) ((GameCanvas.instance.screenWidth - dockVisible * slotW) / 2);
-                        HudRenderer.drawStrip(g, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, dockImage, null, 36);
+                        HudRenderer.drawRepeatedRow(g, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, dockImage, null, 36);
                         // dockScroll keeps the selection inside the visible window. With 6 visible
                         // slots, selecting item 7 sets dockScroll to 2.
                         if (selectedItem < dockScroll) {
@@ -1753,12 +1753,12 @@ public class MenuScreen {
                         MainMenu.backgroundImage = HudRenderer.loadImage(MainMenu.backgroundImage, "/sys/s_a4.png");
                         // Both arrows move by blinkPhaseStub in opposite directions, so they pulse
                         // outward and back together.
-                        ResourceUtil.drawTile(g, MainMenu.backgroundImage, MainMenu.backgroundImage.getWidth() / 2, MainMenu.backgroundImage.getHeight(), 0, arrowX - GameCanvas.instance.blinkPhaseStub, dockY - dockH * 2, 6, 0);
+                        ResourceUtil.drawTile(g, MainMenu.backgroundImage, MainMenu.backgroundImage.getWidth() / 2, MainMenu.backgroundImage.getHeight(), 0, arrowX - GameCanvas.instance.blinkPhase, dockY - dockH * 2, 6, 0);
                         Bitmap2 arrows = MainMenu.backgroundImage;
                         int arrowW = MainMenu.backgroundImage.getWidth() / 2;
                         int arrowH = MainMenu.backgroundImage.getHeight();
                         int rightX = GameCanvas.instance.screenWidth - arrowX;
-                        ResourceUtil.drawTile(g, arrows, arrowW, arrowH, 1, GameCanvas.instance.blinkPhaseStub + rightX, dockY - dockH * 2, 10, 0);
+                        ResourceUtil.drawTile(g, arrows, arrowW, arrowH, 1, GameCanvas.instance.blinkPhase + rightX, dockY - dockH * 2, 10, 0);
                         drawBottomTiles(g);
                     }
                 } else if (screenState == 2) {
@@ -1771,7 +1771,7 @@ public class MenuScreen {
                     int rowY = middleTop + gap;
                     int labelX = left + layoutWidth / 24;
                     for (int i = 1; i <= 3; i++) {
-                        HudRenderer.drawDivider(g, labelX / 2, (labelHeight + gap / 2) * i + rowY + gap / 2 * (i - 1), GameCanvas.instance.screenWidth - labelX);
+                        HudRenderer.drawLineBorder(g, labelX / 2, (labelHeight + gap / 2) * i + rowY + gap / 2 * (i - 1), GameCanvas.instance.screenWidth - labelX);
                     }
                     ResourceUtil.drawTile(g, statLabels, labelWidth, labelHeight, 0, labelX, rowY, 20, 0);
                     ResourceUtil.drawTile(g, statLabels, labelWidth, labelHeight, 2, labelX, rowY + (labelHeight + gap), 20, 0);
@@ -1861,7 +1861,7 @@ public class MenuScreen {
                             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                         } else if (subState == 2) {
                             panelHeight = treeH;
-                            if (GameSettings.debug) {
+                            if (GameSettings.debugMode) {
                                 g.setColor(16711680);
                                 g.drawRect(0, treeY, GameCanvas.instance.screenWidth, panelHeight);
                             }
@@ -1883,7 +1883,7 @@ public class MenuScreen {
                                 // Thumb size and position are passed as percentages. With panel
                                 // 120, content 200 and offset -40, the size is 120*100/200 = 60
                                 // and the position is 40*100/80 = 50.
-                                HudRenderer.drawScrollBar(g, GameCanvas.instance.screenWidth - left - 11, treeY, panelHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
+                                HudRenderer.drawPanel(g, GameCanvas.instance.screenWidth - left - 11, treeY, panelHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
                             }
                             g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                         }
@@ -1891,7 +1891,7 @@ public class MenuScreen {
                         // infoIndex is its row in the SkillSystem tables. Type 3 skills get no
                         // target suffix. Other skills take the target mode from the hero's copy
                         // when learned, or from the table otherwise.
-                        short skillIndex = GameData.skillIndexOf(heroes[heroIndex].auxChildren, selectedSkill);
+                        short skillIndex = GameData.findSkillIndex(heroes[heroIndex].auxChildren, selectedSkill);
                         short infoIndex = Skill.indexOfSkill((short) selectedSkill);
                         if (infoIndex >= 0) {
                             buffer.append(Skill.descriptions[infoIndex]);
@@ -1919,9 +1919,9 @@ public class MenuScreen {
                                 }
                             } else {
                                 buffer.append("\uff0c\u5c1a\u672a\u5b66\u4e60\u8be5\u6280\u80fd");
-                                short book = Skill.getLearnCost((short) GameCanvas.instance.menuView.menuScreen.selectedSkill);
-                                if (book > 0 && GameData.itemIndex(book) >= 0) {
-                                    if (GameData.countOf(book) > 0) {
+                                short book = Skill.getLearnCost((short) GameCanvas.instance.menuView.menu.selectedSkill);
+                                if (book > 0 && GameData.findItemIndex(book) >= 0) {
+                                    if (GameData.countItem(book) > 0) {
                                         buffer.append("\uff0c\u5305\u88f9\u4e2d\u6709\u6b64\u6280\u80fd\u4e66\uff0c" + getKeyHint(0) + "\u5b66\u4e60\u8be5\u6280\u80fd\uff01");
                                     } else {
                                         buffer.append("\uff0c\u5305\u88f9\u4e2d\u65e0\u6b64\u6280\u80fd\u4e66\uff0c\u65e0\u6cd5\u9886\u609f\u6b64\u6280\u80fd\uff01");
@@ -1942,7 +1942,7 @@ public class MenuScreen {
                             drawBottomTiles(g);
                             if (subState == 13) {
                                 drawHeroHeader(g, heroes[targetIndices[targetCursor]], left, topMargin);
-                                short index = GameData.itemIndex(GameData.items[selectedIndex][0]);
+                                short index = GameData.findItemIndex(GameData.itemBag[selectedIndex][0]);
                                 if (index >= 0) {
                                     if (GameData.itemTargets[index] == 1) {
                                         g.setColor(9308168);
@@ -2018,11 +2018,11 @@ public class MenuScreen {
                             // numbers. Money is shown in every subState.
                             if (subState == 9 || subState == 8) {
                                 ResourceUtil.drawTile(g, counterLabels, labelW, labelH, 0, left + 10, textY - 3, 20, 0);
-                                short count = GameData.itemCount();
-                                short capacity = GameData.itemCapacity;
+                                short count = GameData.countVisibleItems();
+                                short capacity = GameData.defaultPanelHeight;
                                 if (subState == 8) {
-                                    count = GameData.equipCount();
-                                    capacity = GameData.equipCapacity;
+                                    count = GameData.countEquipSlots();
+                                    capacity = GameData.defaultPanelWidth;
                                 }
                                 ResourceUtil.drawNumber(g, count, countX, textY, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
                                 short slashX = (short) (HudRenderer.digitCount(count) * HudRenderer.digitWidth4 + countX + 2);
@@ -2036,7 +2036,7 @@ public class MenuScreen {
                             int money = GameData.money;
                             int moneyX = GameCanvas.instance.screenWidth / 2 + labelW + footerX + battleIcon.getWidth() / 2;
                             ResourceUtil.drawNumber(g, money, HudRenderer.digitWidth4 + moneyX, textY, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
-                            HudRenderer.drawDivider(g, footerX, footerY, GameCanvas.instance.screenWidth - (footerX << 1));
+                            HudRenderer.drawLineBorder(g, footerX, footerY, GameCanvas.instance.screenWidth - (footerX << 1));
                         }
                         short listX = (short) left;
                         short listY = (short) (GameCanvas.instance.screenHeight / 32 + middleTop);
@@ -2059,24 +2059,24 @@ public class MenuScreen {
                             drawText(g, "\u5de6\u53f3\u62164\u30016\u952e\u9009\u7269\u54c1\u7c7b\u522b\uff0c" + getKeyHint(0) + "\u786e\u8ba4", bottomTop);
                         } else if (subState == 7 && category == 0 || subState == 9) {
                             if (itemList != null && itemList.size() > 0) {
-                                short index = GameData.itemIndex(itemList.selectedId());
+                                short index = GameData.findItemIndex(itemList.selectedId());
                                 if (index >= 0) {
                                     buffer.append(GameData.itemDescriptions[index]);
                                 }
                             }
                         } else if (subState == 7 && category == 3 || subState == 11) {
                             if (specialList != null && specialList.size() > 0) {
-                                short index = GameData.itemIndex(specialList.selectedId());
+                                short index = GameData.findItemIndex(specialList.selectedId());
                                 if (index >= 0) {
                                     buffer.append(GameData.itemDescriptions[index]);
                                 }
                             }
                         } else if (subState == 7 && category == 1 || subState == 8) {
-                            EquipItem item = GameData.findEquip(equipList.selectedId());
+                            EquipItem item = GameData.findEquipByUid(equipList.selectedId());
                             if (item != null) {
                                 byte panelX = (byte) (GameCanvas.instance.screenWidth * 5 / 48);
                                 short panelW = (short) (GameCanvas.instance.screenWidth - panelX * 2);
-                                byte lineH = (byte) ResourceUtil.lineHeight;
+                                byte lineH = (byte) ResourceUtil.fontHeight;
                                 short panelY = (short) ((bottomHeight - lineH) / 2 + bottomTop);
                                 // The description is built once, as a single line in the bottom
                                 // band. detailPanel must be set back to null before another item
@@ -2091,15 +2091,15 @@ public class MenuScreen {
                                 detailPanel.paintContent(g, 1, 0);
                             }
                         } else if ((subState == 7 && category == 2 || subState == 10) && materialList.size() > 0 && materialList != null) {
-                            short index = GameData.materialIndex(materialList.selectedId());
+                            short index = GameData.findMatIndex(materialList.selectedId());
                             if (index >= 0) {
-                                buffer.append(GameData.materialDescriptions[index]);
+                                buffer.append(GameData.matPaths[index]);
                             }
                         }
                         drawText(g, buffer.toString(), bottomTop);
                         if (menuList != null) {
                             short boxW = (short) (HudRenderer.fontWidth * 4 + 4);
-                            short boxH = (short) (menuList.length * ResourceUtil.lineHeight + 10);
+                            short boxH = (short) (menuList.length * ResourceUtil.fontHeight + 10);
                             drawTooltipBox(g, (short) (GameCanvas.instance.screenWidth - boxW >> 1), (short) (GameCanvas.instance.screenHeight - boxH >> 1), boxW, boxH);
                         }
                     }
@@ -2135,7 +2135,7 @@ public class MenuScreen {
                             drawText(g, getKeyHint(0) + "\u67e5\u770b\u201c\u4efb\u52a1\u8be6\u7ec6\u4fe1\u606f\u201d", bottomTop);
                         } else {
                             g.setColor(3618615);
-                            g.drawString("\u5f53\u524d\u65e0\u4efb\u52a1", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 - ResourceUtil.lineHeight / 2, 17);
+                            g.drawString("\u5f53\u524d\u65e0\u4efb\u52a1", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 - ResourceUtil.fontHeight / 2, 17);
                         }
                     } else if (subState == 15) {
                         drawBottomTiles(g);
@@ -2161,7 +2161,7 @@ public class MenuScreen {
                         g.setColor(16315630);
                         g.drawString(quests[questList.selectedIndex].name, iconW + textX + 2, textY + 2, 20);
                         int dividerY = iconH + textY + GameCanvas.instance.screenHeight / 64;
-                        HudRenderer.drawDivider(g, GameCanvas.instance.screenWidth / 12 + left, dividerY, GameCanvas.instance.screenWidth - (GameCanvas.instance.screenWidth / 12 + left) * 2);
+                        HudRenderer.drawLineBorder(g, GameCanvas.instance.screenWidth / 12 + left, dividerY, GameCanvas.instance.screenWidth - (GameCanvas.instance.screenWidth / 12 + left) * 2);
                         int detailY = dividerY + GameCanvas.instance.screenHeight / 32;
                         // The detail area repeats its top offset at the bottom: panelHeight =
                         // screenHeight - 2*detailY.
@@ -2172,7 +2172,7 @@ public class MenuScreen {
                         }
                         if ((scrollContentHeight = quests[questList.selectedIndex].drawDetails(g, textX, detailY, GameCanvas.instance.screenWidth - textX * 2)) > panelHeight) {
                             g.translate(0, -scrollOffset);
-                            HudRenderer.drawScrollBar(g, GameCanvas.instance.screenWidth - textX, detailY, panelHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
+                            HudRenderer.drawPanel(g, GameCanvas.instance.screenWidth - textX, detailY, panelHeight, PagedMenu.scrollTrack, PagedMenu.scrollThumb, panelHeight * 100 / scrollContentHeight, Math.abs(scrollOffset) * 100 / (scrollContentHeight - panelHeight), 3);
                         }
                         g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                     }
@@ -2185,12 +2185,12 @@ public class MenuScreen {
                         // The list leaves lineHeight + titleY free above and below and is centred
                         // in the space under the title. With screenHeight 320, titleY 42 and
                         // lineHeight 16, listH is 204 and listY is 58 + 29 = 87.
-                        int listH = GameCanvas.instance.screenHeight - (ResourceUtil.lineHeight + titleY) * 2;
-                        int listY = ResourceUtil.lineHeight + titleY + (GameCanvas.instance.screenHeight - (ResourceUtil.lineHeight + titleY) - listH) / 2;
+                        int listH = GameCanvas.instance.screenHeight - (ResourceUtil.fontHeight + titleY) * 2;
+                        int listY = ResourceUtil.fontHeight + titleY + (GameCanvas.instance.screenHeight - (ResourceUtil.fontHeight + titleY) - listH) / 2;
                         // ScrollLists are created and filled once. Later frames reuse them with
                         // their old items and selection until the field is set back to null.
                         if (systemList == null) {
-                            systemList = new ScrollList(GameCanvas.instance.screenWidth / 12 + left, listY, GameCanvas.instance.screenWidth * 5 / 6 - (left << 1), GameCanvas.instance.screenHeight - (ResourceUtil.lineHeight + titleY) * 2, GameCanvas.instance.screenHeight / 32, HudRenderer.fontWidth * 7, 16315630);
+                            systemList = new ScrollList(GameCanvas.instance.screenWidth / 12 + left, listY, GameCanvas.instance.screenWidth * 5 / 6 - (left << 1), GameCanvas.instance.screenHeight - (ResourceUtil.fontHeight + titleY) * 2, GameCanvas.instance.screenHeight / 32, HudRenderer.fontWidth * 7, 16315630);
                             systemList.addItems(menuItems);
                         }
                         systemList.paint(g, true, true, 17);
@@ -2198,10 +2198,10 @@ public class MenuScreen {
                         if (subState == 18) {
                             drawBottomTiles(g);
                             g.drawImage(helpTitleImage, GameCanvas.instance.screenWidth >> 1, titleY, 17);
-                            int listH = GameCanvas.instance.screenHeight - (ResourceUtil.lineHeight + titleY) * 2;
-                            int listY = ResourceUtil.lineHeight + titleY + (GameCanvas.instance.screenHeight - (ResourceUtil.lineHeight + titleY) - listH) / 2;
+                            int listH = GameCanvas.instance.screenHeight - (ResourceUtil.fontHeight + titleY) * 2;
+                            int listY = ResourceUtil.fontHeight + titleY + (GameCanvas.instance.screenHeight - (ResourceUtil.fontHeight + titleY) - listH) / 2;
                             if (helpList == null) {
-                                helpList = new ScrollList(GameCanvas.instance.screenWidth / 12 + left, listY, GameCanvas.instance.screenWidth * 5 / 6 - (left << 1), GameCanvas.instance.screenHeight - (ResourceUtil.lineHeight + titleY) * 2, GameCanvas.instance.screenHeight / 32, HudRenderer.fontWidth * 7, 16315630);
+                                helpList = new ScrollList(GameCanvas.instance.screenWidth / 12 + left, listY, GameCanvas.instance.screenWidth * 5 / 6 - (left << 1), GameCanvas.instance.screenHeight - (ResourceUtil.fontHeight + titleY) * 2, GameCanvas.instance.screenHeight / 32, HudRenderer.fontWidth * 7, 16315630);
                                 helpList.addItems(helpTitles);
                             }
                             helpList.paint(g, true, true, 17);
@@ -2209,20 +2209,20 @@ public class MenuScreen {
                             drawTileBackground(g, (byte) 2);
                             ResourceUtil.drawOutlinedText(g, helpTitles[helpList.selectedIndex], GameCanvas.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
                             int textX = left + GameCanvas.instance.screenWidth / 12;
-                            int textY = ResourceUtil.lineHeight * 2 + titleY;
+                            int textY = ResourceUtil.fontHeight * 2 + titleY;
                             int textW = GameCanvas.instance.screenWidth - textX * 2;
                             int textH = GameCanvas.instance.screenHeight - (textY << 1);
                             if (helpLines == null) {
                                 // Text is wrapped once with an eight-space lead-in. helpLines must
                                 // be set back to null before a different topic can be laid out.
                                 helpLines = ResourceUtil.splitByWidth("        " + helpTexts[helpList.selectedIndex], textW);
-                                HudRenderer.initTextPaging(helpLines.length, textH);
+                                HudRenderer.initPaging(helpLines.length, textH);
                             }
                             HudRenderer.drawTextPage(g, helpLines, textX, textY, textW, textH, 16315630, 20);
                         } else if (subState == 17) {
                             drawTileBackground(g, (byte) 2);
                             g.drawImage(titleBarImage, GameCanvas.instance.screenWidth >> 1, titleY, 17);
-                            MainMenu.drawVolume(g, GameSettings.settings);
+                            MainMenu.drawVolume(g, GameSettings.maxProgress);
                         }
                     } else {
                         drawBottomTiles(g);
@@ -2233,8 +2233,8 @@ public class MenuScreen {
                             ResourceUtil.drawTile(g, saveLoadTitleImage, saveLoadTitleImage.getWidth(), saveLoadTitleImage.getHeight() >> 1, frame, GameCanvas.instance.screenWidth >> 1, titleY, 17, 0);
                         }
                         byte slotsX = (byte) (GameCanvas.instance.screenWidth / 32 + left);
-                        int slotsY = titleY + (ResourceUtil.lineHeight << 1);
-                        GameData.drawSaveSlots(g, saveSlot, slotsX, slotsY, GameCanvas.instance.screenWidth - slotsX * 2);
+                        int slotsY = titleY + (ResourceUtil.fontHeight << 1);
+                        GameData.drawRecordList(g, saveSlot, slotsX, slotsY, GameCanvas.instance.screenWidth - slotsX * 2);
                     }
                 } else if (screenState == 6) {
                     drawArtifactScreen(g, left, topMargin, middleTop, bottomTop, topHeight, middleHeight);
@@ -2280,11 +2280,11 @@ public class MenuScreen {
         if (heroes[heroIndex].effects[slotIndex] != null && heroes[heroIndex].effects[slotIndex].itemId > 0) {
             // Only items with a typeId above 0 can be taken off. The item goes to the end of its
             // slot's bag, both lists are rebuilt, and the hero's derived stats are refreshed.
-            GameData.equipBag[slotIndex] = GameData.append(GameData.equipBag[slotIndex], heroes[heroIndex].effects[slotIndex]);
+            GameData.equipSlots[slotIndex] = GameData.appendEquip(GameData.equipSlots[slotIndex], heroes[heroIndex].effects[slotIndex]);
             heroes[heroIndex].effects[slotIndex] = null;
             buildEquippedList();
             buildBagList();
-            GameData.refreshHeroes(new Combatant[]{heroes[heroIndex]});
+            GameData.syncRoleStates(new Combatant[]{heroes[heroIndex]});
         }
     }
 
@@ -2292,30 +2292,30 @@ public class MenuScreen {
         short uid = bagLists[slotIndex].selectedId();
         int index = 0;
         while (true) {
-            if (GameData.equipBag == null || GameData.equipBag[slotIndex] == null || index >= GameData.equipBag[slotIndex].length) {
+            if (GameData.equipSlots == null || GameData.equipSlots[slotIndex] == null || index >= GameData.equipSlots[slotIndex].length) {
                 index = -1;
                 break;
             }
-            if (GameData.equipBag[slotIndex][index].uid == uid) {
+            if (GameData.equipSlots[slotIndex][index].uid == uid) {
                 break;
             }
             index++;
         }
         // checkRequirements returns two flags. The second one matters only for dualRequirement
         // items, and both must hold for those items.
-        boolean allowed = GameData.equipBag[slotIndex][index].checkRequirements(heroes[heroIndex])[0];
-        return GameData.equipBag[slotIndex][index].showRequirements && !GameData.equipBag[slotIndex][index].checkRequirements(heroes[heroIndex])[1] ? false : allowed;
+        boolean allowed = GameData.equipSlots[slotIndex][index].checkRequirements(heroes[heroIndex])[0];
+        return GameData.equipSlots[slotIndex][index].showRequirements && !GameData.equipSlots[slotIndex][index].checkRequirements(heroes[heroIndex])[1] ? false : allowed;
     }
 
     public final void equipSelected() {
         short uid = bagLists[slotIndex].selectedId();
         int index = 0;
         while (true) {
-            if (GameData.equipBag == null || GameData.equipBag[slotIndex] == null || index >= GameData.equipBag[slotIndex].length) {
+            if (GameData.equipSlots == null || GameData.equipSlots[slotIndex] == null || index >= GameData.equipSlots[slotIndex].length) {
                 index = -1;
                 break;
             }
-            if (GameData.equipBag[slotIndex][index].uid == uid) {
+            if (GameData.equipSlots[slotIndex][index].uid == uid) {
                 break;
             }
             index++;
@@ -2332,14 +2332,14 @@ public class MenuScreen {
         // After this, the bag entry at index is taken out first and the previously worn item is
         // appended second, so removing it does not shift the index that was just used.
         heroes[heroIndex].effects[slotIndex] = new EquipItem();
-        heroes[heroIndex].effects[slotIndex] = GameData.equipBag[slotIndex][index];
-        GameData.equipBag[slotIndex] = GameData.remove(GameData.equipBag[slotIndex], index);
+        heroes[heroIndex].effects[slotIndex] = GameData.equipSlots[slotIndex][index];
+        GameData.equipSlots[slotIndex] = GameData.removeEquipAt(GameData.equipSlots[slotIndex], index);
         // The previously worn item goes back to the bag only when its typeId is above 0. Otherwise
         // the slot's old contents are dropped.
         if (oldType > 0) {
-            GameData.equipBag[slotIndex] = GameData.append(GameData.equipBag[slotIndex], oldItem);
+            GameData.equipSlots[slotIndex] = GameData.appendEquip(GameData.equipSlots[slotIndex], oldItem);
         }
-        GameData.refreshHeroes(new Combatant[]{heroes[heroIndex]});
+        GameData.syncRoleStates(new Combatant[]{heroes[heroIndex]});
         buildEquippedList();
         buildBagList();
         // The screen returns to the equipped-list focus.
@@ -2371,7 +2371,7 @@ public class MenuScreen {
                     equippedList.addItem(EquipItem.names[index] + "+" + heroes[heroIndex].effects[s].enhanceLevel, icon, frameW, frameH, frame, heroes[heroIndex].effects[s].uid, 1, color);
                 }
             } else {
-                String label = GameData.slotNames[s] + "(\u65e0)";
+                String label = GameData.equipSlotNames[s] + "(\u65e0)";
                 equippedList.addItem(label, emptySlotIcon, emptySlotIcon.getWidth(), emptySlotIcon.getHeight(), 0, 0, 1, 3618615);
             }
         }
@@ -2401,8 +2401,8 @@ public class MenuScreen {
             bagLists[slotIndex].clear();
         }
         bagLists[slotIndex].focused = false;
-        for (short s = 0; GameData.equipBag != null && GameData.equipBag[slotIndex] != null && s < GameData.equipBag[slotIndex].length; s++) {
-            short index = EquipItem.findIndex(GameData.equipBag[slotIndex][s].itemId);
+        for (short s = 0; GameData.equipSlots != null && GameData.equipSlots[slotIndex] != null && s < GameData.equipSlots[slotIndex].length; s++) {
+            short index = EquipItem.findIndex(GameData.equipSlots[slotIndex][s].itemId);
             // items restricted to other hero types are hidden
             if ((EquipItem.roleLimits != null && EquipItem.roleLimits[index] != null && !ResourceUtil.containsShort(EquipItem.roleLimits[index], heroes[heroIndex].frame) ? 0 : 1) != 0 && index >= 0) {
                 byte iconId = EquipItem.allowedClasses[index][0];
@@ -2410,11 +2410,11 @@ public class MenuScreen {
                 byte frameW = EquipItem.getIconCode(iconId)[0];
                 byte frameH = EquipItem.getIconCode(iconId)[1];
                 byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
-                int qualityColor = EquipItem.qualityColors[GameData.equipBag[slotIndex][s].quality - 1];
+                int qualityColor = EquipItem.qualityColors[GameData.equipSlots[slotIndex][s].quality - 1];
                 // Items this hero cannot equip stay in the list but are drawn grey (0x666666)
                 // instead of in their quality colour.
-                int color = !GameData.equipBag[slotIndex][s].canEquip(heroes[heroIndex]) ? 6710886 : qualityColor;
-                bagLists[slotIndex].addItem(EquipItem.names[index] + "+" + GameData.equipBag[slotIndex][s].enhanceLevel, icon, frameW, frameH, frame, GameData.equipBag[slotIndex][s].uid, 1, color);
+                int color = !GameData.equipSlots[slotIndex][s].canEquip(heroes[heroIndex]) ? 6710886 : qualityColor;
+                bagLists[slotIndex].addItem(EquipItem.names[index] + "+" + GameData.equipSlots[slotIndex][s].enhanceLevel, icon, frameW, frameH, frame, GameData.equipSlots[slotIndex][s].uid, 1, color);
             }
         }
         // A kept selection is clamped to the new list length. An empty list resets it to 0.
@@ -2438,16 +2438,16 @@ public class MenuScreen {
         } else {
             itemList.clear();
         }
-        for (short i = 0; GameData.items != null && i < GameData.items.length; i++) {
-            short index = GameData.itemIndex(GameData.items[i][0]);
+        for (short i = 0; GameData.itemBag != null && i < GameData.itemBag.length; i++) {
+            short index = GameData.findItemIndex(GameData.itemBag[i][0]);
             // Type 4 items go to the special list instead.
             if (index >= 0 && GameData.itemTypes[index] != 4) {
-                byte iconId = GameData.itemIcons[index][0];
+                byte iconId = GameData.itemUseRoles[index][0];
                 Bitmap2 icon = EquipItem.getImage(iconId);
                 byte frameW = EquipItem.getIconCode(iconId)[0];
                 byte frameH = EquipItem.getIconCode(iconId)[1];
-                byte frame = (byte) (GameData.itemIcons[index][1] - 1);
-                itemList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.items[i][0], GameData.items[i][1], 3618615);
+                byte frame = (byte) (GameData.itemUseRoles[index][1] - 1);
+                itemList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.itemBag[i][0], GameData.itemBag[i][1], 3618615);
             }
         }
         if (itemList.size() > 0) {
@@ -2480,11 +2480,11 @@ public class MenuScreen {
         } else {
             selected = artifactList.selectedIndex;
         }
-        short index = Artifact.findTableIndex(GameData.artifacts[selected].artifactId);
+        short index = Artifact.findTableIndex(GameData.scenes[selected].artifactId);
         if (index >= 0) {
             // Artifacts the player does not own are shown in greyscale.
-            if (!GameData.artifacts[selected].active) {
-                byte[] bytes = PngProcessor.grayscale(ResourceCache.loadBytes(Artifact.imagePaths[index], 1), null);
+            if (!GameData.scenes[selected].active) {
+                byte[] bytes = PngProcessor.toGrayscale(ResourceCache.loadBytes(Artifact.imagePaths[index], 1), null);
                 artifactImage = Bitmap2.createImage(bytes, 0, bytes.length);
             } else {
                 artifactImage = ResourceCache.loadImage(Artifact.imagePaths[index], 1);
@@ -2520,16 +2520,16 @@ public class MenuScreen {
         }
         // Flattens every slot's bag into one list for screen 5. Row colour follows the 1-based
         // quality.
-        for (short i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++) {
-            for (short j = 0; GameData.equipBag[i] != null && j < GameData.equipBag[i].length; j++) {
-                short index = EquipItem.findIndex(GameData.equipBag[i][j].itemId);
+        for (short i = 0; GameData.equipSlots != null && i < GameData.equipSlots.length; i++) {
+            for (short j = 0; GameData.equipSlots[i] != null && j < GameData.equipSlots[i].length; j++) {
+                short index = EquipItem.findIndex(GameData.equipSlots[i][j].itemId);
                 if (index >= 0) {
                     byte iconId = EquipItem.allowedClasses[index][0];
                     Bitmap2 icon = EquipItem.getImage(iconId);
                     byte frameW = EquipItem.getIconCode(iconId)[0];
                     byte frameH = EquipItem.getIconCode(iconId)[1];
                     byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
-                    equipList.addItem(EquipItem.names[index] + "+" + GameData.equipBag[i][j].enhanceLevel, icon, frameW, frameH, frame, GameData.equipBag[i][j].uid, 1, EquipItem.qualityColors[GameData.equipBag[i][j].quality - 1]);
+                    equipList.addItem(EquipItem.names[index] + "+" + GameData.equipSlots[i][j].enhanceLevel, icon, frameW, frameH, frame, GameData.equipSlots[i][j].uid, 1, EquipItem.qualityColors[GameData.equipSlots[i][j].quality - 1]);
                 }
             }
         }
@@ -2547,7 +2547,7 @@ public class MenuScreen {
     public final boolean[] checkEquipRequirements() {
         boolean[] result = new boolean[2];
         if (equipList != null) {
-            EquipItem item = GameData.findEquip(equipList.selectedId());
+            EquipItem item = GameData.findEquipByUid(equipList.selectedId());
             if (item != null) {
                 if (!item.checkRequirements(heroes[targetIndices[0]])[0]) {
                     result[0] = false;
@@ -2571,7 +2571,7 @@ public class MenuScreen {
     public final void equipOnTarget() {
         if (equipList != null) {
             short uid = equipList.selectedId();
-            EquipItem item = GameData.findEquip(uid);
+            EquipItem item = GameData.findEquipByUid(uid);
             byte slot;
             if (item != null) {
                 slot = (byte) (item.getTier() - 1);
@@ -2581,11 +2581,11 @@ public class MenuScreen {
             if (slot >= 0) {
                 int index = 0;
                 while (true) {
-                    if (GameData.equipBag == null || GameData.equipBag[slot] == null || index >= GameData.equipBag[slot].length) {
+                    if (GameData.equipSlots == null || GameData.equipSlots[slot] == null || index >= GameData.equipSlots[slot].length) {
                         index = -1;
                         break;
                     }
-                    if (GameData.equipBag[slot][index].uid == uid) {
+                    if (GameData.equipSlots[slot][index].uid == uid) {
                         break;
                     }
                     index++;
@@ -2602,13 +2602,13 @@ public class MenuScreen {
                 // Swap in place. When the target already wore an item in this slot, that item
                 // takes the bag entry's index. Otherwise the bag entry is removed. Only
                 // targetIndices[0] is equipped.
-                heroes[targetIndices[0]].effects[slot] = GameData.equipBag[slot][index];
+                heroes[targetIndices[0]].effects[slot] = GameData.equipSlots[slot][index];
                 if (oldType > 0) {
-                    GameData.equipBag[slot][index] = oldItem;
+                    GameData.equipSlots[slot][index] = oldItem;
                 } else {
-                    GameData.equipBag[slot] = GameData.remove(GameData.equipBag[slot], index);
+                    GameData.equipSlots[slot] = GameData.removeEquipAt(GameData.equipSlots[slot], index);
                 }
-                GameData.refreshHeroes(new Combatant[]{heroes[targetIndices[0]]});
+                GameData.syncRoleStates(new Combatant[]{heroes[targetIndices[0]]});
                 buildEquipList();
             }
         }
@@ -2648,20 +2648,20 @@ public class MenuScreen {
         } else {
             materialList.clear();
         }
-        for (short i = 0; GameData.materials != null && i < GameData.materials.length; i++) {
-            short index = GameData.materialIndex(GameData.materials[i][0]);
-            byte iconId = GameData.materialIcons[index][0];
+        for (short i = 0; GameData.stuffBag != null && i < GameData.stuffBag.length; i++) {
+            short index = GameData.findMatIndex(GameData.stuffBag[i][0]);
+            byte iconId = GameData.matLayers[index][0];
             Bitmap2 icon = EquipItem.getImage(iconId);
             byte frameW = EquipItem.getIconCode(iconId)[0];
             byte frameH = EquipItem.getIconCode(iconId)[1];
-            byte frame = (byte) (GameData.materialIcons[index][1] - 1);
-            byte quality = GameData.materialQualities[index];
+            byte frame = (byte) (GameData.matLayers[index][1] - 1);
+            byte quality = GameData.matFlags[index];
             // Quality 1 or less uses the default text colour. Higher qualities index qualityColors
             // with quality - 1.
             if (quality <= 1) {
-                materialList.addItem(GameData.materialNames[index], icon, frameW, frameH, frame, GameData.materials[i][0], GameData.materials[i][1], 3618615);
+                materialList.addItem(GameData.matNames[index], icon, frameW, frameH, frame, GameData.stuffBag[i][0], GameData.stuffBag[i][1], 3618615);
             } else {
-                materialList.addItem(GameData.materialNames[index], icon, frameW, frameH, frame, GameData.materials[i][0], GameData.materials[i][1], EquipItem.qualityColors[quality - 1]);
+                materialList.addItem(GameData.matNames[index], icon, frameW, frameH, frame, GameData.stuffBag[i][0], GameData.stuffBag[i][1], EquipItem.qualityColors[quality - 1]);
             }
         }
         if (materialList.size() > 0) {
@@ -2694,12 +2694,12 @@ public class MenuScreen {
     public final void buildQuestList() {
         quests = null;
         questTitles = null;
-        for (int i = 0; GameData.quests != null && i < GameData.quests.length; i++) {
+        for (int i = 0; GameData.mapLayers != null && i < GameData.mapLayers.length; i++) {
             // Only quests with status 1 or 2 are listed. page is 1-based while questPage is
             // 0-based. With no match, quests stays null and the screen shows its empty message.
-            if ((GameData.quests[i].state == 1 || GameData.quests[i].state == 2) && GameData.quests[i].level == questPage + 1) {
-                quests = Quest.appendQuest(quests, GameData.quests[i]);
-                questTitles = ResourceUtil.appendString(questTitles, GameData.quests[i].name);
+            if ((GameData.mapLayers[i].state == 1 || GameData.mapLayers[i].state == 2) && GameData.mapLayers[i].level == questPage + 1) {
+                quests = Quest.appendQuest(quests, GameData.mapLayers[i]);
+                questTitles = ResourceUtil.appendString(questTitles, GameData.mapLayers[i].name);
             }
         }
     }

@@ -108,7 +108,7 @@ public class MessageBox
         if (GameCanvas.instance.menuView.statusBar != null) {
             GameCanvas.instance.menuView.statusBar.visible = false;
         }
-        GameCanvas.instance.menuView.upgradeIcon.setFrame(3);
+        GameCanvas.instance.menuView.questManager.advanceScript(3);
         if (GameSettings.useDirectLoad) {
             ResourceCache.clear();
         }
@@ -186,8 +186,8 @@ public class MessageBox
                 return;
             }
             // The picked option's text is handed over before selectNext runs.
-            if (GameCanvas.instance.menuView.upgradeIcon != null) {
-                GameCanvas.instance.menuView.upgradeIcon.setText(this.options[this.optionIndex]);
+            if (GameCanvas.instance.menuView.questManager != null) {
+                GameCanvas.instance.menuView.questManager.setStringValue(this.options[this.optionIndex]);
             }
         }
         GameCanvas.instance.menuView.selectNext();
@@ -206,7 +206,7 @@ public class MessageBox
             if (this.cursorX < this.textLayout.getLineWidth(this.cursorLine)) {
                 // Each step reveals sampleWidth more pixels of the cursor line. Once that line is
                 // full, the cursor moves to the next line still on the page.
-                this.cursorX = (short)(this.cursorX + ResourceUtil.sampleWidth);
+                this.cursorX = (short)(this.cursorX + ResourceUtil.fontWidth);
             } else if (this.cursorLine < this.topLine + this.visibleLines - 1 && this.cursorLine < this.lineCount - 1) {
                 this.cursorLine = (byte)(this.cursorLine + 1);
                 this.cursorX = 0;
@@ -290,7 +290,7 @@ public class MessageBox
                     }
                 } else if (this.options[i] != null) {
                     g.setColor(11531775);
-                    g.drawText(this.options[i], this.paddingX, boxY + this.paddingY + (i - this.optionTop) * this.lineSpacing, 20);
+                    g.drawString(this.options[i], this.paddingX, boxY + this.paddingY + (i - this.optionTop) * this.lineSpacing, 20);
                 }
                 i = (byte)(i + 1);
             }
@@ -343,7 +343,7 @@ public class MessageBox
             }
             // The speaker's name is prefixed to the text in colour markup.
             text = "<0xFF8B8B>" + this.speakerName + "\uff1a</>" + text;
-            Combatant hero = GameCanvas.instance.menuView.findHero(this.speakerId);
+            Combatant hero = GameCanvas.instance.menuView.findRole(this.speakerId);
             if (hero != null && GameCanvas.instance.menuView.statusBar != null) {
                 // Places the status bar relative to the speaker's drawn position.
                 short barX = (short)(hero.posX + 6);

@@ -92,7 +92,7 @@ public class NadiNode {
          ResourceUtil.drawOutlinedText(g, (String)null, x, y, 16769628, 15626775, 20);
          digitY = y + (ResourceUtil.fontHeight - digits.getHeight()) / 2;
          arrowY = y + (ResourceUtil.fontHeight - arrowImage.getHeight()) / 2;
-         fromX = x + 30 + ResourceUtil.sampleWidth * tileCount;
+         fromX = x + 30 + ResourceUtil.fontWidth * tileCount;
       }
 
       // The arrow starts 3 pixels after the first number. The second number starts 3 pixels past
@@ -102,7 +102,7 @@ public class NadiNode {
       int toX = arrowImage.getWidth() / 2 + arrowX + 3;
       ResourceUtil.drawNumber(g, fromValue, fromX, digitY, digits, digitWidth, digitHeight, 24);
       // Only the right half of the arrow image is drawn.
-      HudRenderer.drawImageSafely(g, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, arrowX, arrowY, 20);
+      HudRenderer.drawRegion(g, arrowImage, arrowImage.getWidth() / 2, 0, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, arrowX, arrowY, 20);
       ResourceUtil.drawNumber(g, toValue, toX, digitY, digits, digitWidth, digitHeight, 20);
    }
 
@@ -183,13 +183,13 @@ public class NadiNode {
             // and "0" mean none, leaving a null slot. effectTable and unlockTable stay aligned
             // with ids by row.
             if(!rows[row][5].equals("-1") && !rows[row][5].equals("0")) {
-               effectTable[row] = HudRenderer.parseShortGrid(rows[row][5], "|", ",");
+               effectTable[row] = HudRenderer.parseShortRows(rows[row][5], "|", ",");
             }
 
             costs = ResourceUtil.appendShort(costs, ResourceUtil.parseShort(rows[row][6]));
             // Column 7 is optional. A short row or "0" leaves the unlock slot null.
             if(rows[row].length >= 8 && !rows[row][7].equals("0")) {
-               unlockTable[row] = HudRenderer.parseShortGrid(rows[row][7], "|", ",");
+               unlockTable[row] = HudRenderer.parseShortRows(rows[row][7], "|", ",");
             }
          }
 

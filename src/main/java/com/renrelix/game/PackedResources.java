@@ -100,7 +100,7 @@ public class PackedResources {
                         // at 3 reads "/res/p3", then "/res/p4".
                         String tmpFilePath = new StringBuffer(String.valueOf(archiveDir)).append("/")
                                 .append(fileBase).append(packIndex + num).toString();
-                        tmp = ResourceUtil.readBytes(tmpFilePath, false);
+                        tmp = ResourceUtil.readResource(tmpFilePath, false);
                         if (tmp == null) {
                             System.out.println(new StringBuffer("读取包文件").append(tmpFilePath).append("失败").toString());
                             return null;

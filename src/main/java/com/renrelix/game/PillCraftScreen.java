@@ -62,7 +62,7 @@ public class PillCraftScreen{
 				for(int i=0;pillData!=null&&i<pillData.length;i++){
 					recipeIds=ResourceUtil.appendShort(recipeIds,ResourceUtil.parseShort(pillData[i][0]));
 					itemIds=ResourceUtil.appendShort(itemIds,ResourceUtil.parseShort(pillData[i][1]));
-					recipeMaterials[i]=ResourceUtil.readShortRecords(pillData[i][2],"|",",");
+					recipeMaterials[i]=ResourceUtil.parseShortRows(pillData[i][2],"|",",");
 					pillLevels=ResourceUtil.appendByte(pillLevels,ResourceUtil.parseByte(pillData[i][3]));
 					requiredExps=ResourceUtil.appendShortRow(requiredExps,ResourceUtil.getShortArrayValue(pillData[i][4],","));
 					expGains=ResourceUtil.appendByte(expGains,ResourceUtil.parseByte(pillData[i][5]));
@@ -304,7 +304,7 @@ public class PillCraftScreen{
 	    marginY=(short)(GameCanvas.instance.screenHeight/64);
 
 		StringBuffer text=new StringBuffer();
-		if(pillList!=null)MenuScreen.drawListScaled(g,pillList,listX,listY,listWidth,buttonY,HudRenderer.scrollSpeed*10);
+		if(pillList!=null)MenuScreen.drawListScaled(g,pillList,listX,listY,listWidth,buttonY,HudRenderer.fontWidth*10);
 		// Non-null requiredExps means the data is loaded. This also sets the highlightColor that
 		// onKey reads.
 		if(requiredExps!=null){
@@ -359,7 +359,7 @@ public class PillCraftScreen{
 		}
 		short listHeight=(short)(buttonY+marginY);
 		int dy=(short)(marginY/2+y+panelImage.getHeight());
-		if(ingredientList!=null)MenuScreen.drawListScaled(g,ingredientList,listX,dy,listWidth,listHeight,HudRenderer.scrollSpeed*10);
+		if(ingredientList!=null)MenuScreen.drawListScaled(g,ingredientList,listX,dy,listWidth,listHeight,HudRenderer.fontWidth*10);
 		// pointerImage holds two frames stacked vertically: frame 0 in state 3, frame 1 otherwise.
 		if(state==3)ResourceUtil.drawTile(g,pointerImage,pointerImage.getWidth(),pointerImage.getHeight()/2,0,(GameCanvas.instance.screenWidth-pointerImage.getWidth())/2,GameCanvas.instance.screenHeight-margin-pointerImage.getHeight()/2-marginY*2,20,0);
 		else ResourceUtil.drawTile(g,pointerImage,pointerImage.getWidth(),pointerImage.getHeight()/2,1,(GameCanvas.instance.screenWidth-pointerImage.getWidth())/2,GameCanvas.instance.screenHeight-margin-pointerImage.getHeight()/2-marginY*2,20,0);

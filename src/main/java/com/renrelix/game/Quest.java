@@ -467,7 +467,7 @@ public class Quest {
     /**
      * True when every accept condition of the task holds. A task with no conditions is always
      * acceptable, and an unknown task never is. Condition types: 1 item count at least, 2 equipped
-     * count at least, 3 role found by MapScene.findRoleById, 4 another task ready to turn in, 5
+     * count at least, 3 role found by MapScene.findPartyRole, 4 another task ready to turn in, 5
      * role state level at least, 6 id present in GameData.unlockedIds. Other types are ignored.
      * Whether the task is already active or finished is not checked here.
      */
@@ -526,7 +526,7 @@ public class Quest {
         }
         if (requiredNpcIds != null) {
             for (byte i = 0; i < requiredNpcIds.length; ++i) {
-                if (MapScene.findRoleById(requiredNpcIds[i]) != null) continue;
+                if (MapScene.findPartyRole(requiredNpcIds[i]) != null) continue;
                 return false;
             }
         }
@@ -659,7 +659,7 @@ public class Quest {
                                 }
                                 if (quest.skillRewards != null) {
                                         for (byte i = 0; i < quest.skillRewards.length; ++i) {
-                                                Combatant role = MapScene.findRoleById(quest.skillRewards[i][0]);
+                                                Combatant role = MapScene.findPartyRole(quest.skillRewards[i][0]);
                                                 // A skill reward needs its role to be on the map.
                                                 // The skill is added before its name is looked up,
                                                 // so a skill id missing from the skill table is
@@ -816,7 +816,7 @@ public class Quest {
                                 // removed once the task is claimed.
                                 short halo = Quest.taskInfo[taskIndex][1];
                                 if (halo > 0) {
-                                        Combatant builder = GameCanvas.instance.menuView.findNpc(halo);
+                                        Combatant builder = GameCanvas.instance.menuView.findRole(halo);
                                         if (builder != null) {
                                                 builder.halo = null;
                                         }

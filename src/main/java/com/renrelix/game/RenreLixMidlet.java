@@ -10,12 +10,15 @@ import app.ui.overlay.GameCanvas2;
 public class RenreLixMidlet extends Platform{
 	public static RenreLixMidlet instance2;
 	public static GameCanvas2 display;
-	GameCanvas game;boolean mapReady,started;byte phase;
+	GameCanvas game;boolean mapReady,gameStarted;byte phase;
+	/** Set with pendingSlot before the map loads: MapScene.loadResources reads that save slot. */
+	boolean loadRequested;byte pendingSlot;
 	public static MidiPlayer musicPlayer;
 	static String currentMusic;
 	static int currentLoops=-1;
 	static boolean paused=false;
-	long startTime,lastTime;
+	/** Play time is counted from lastInputTime: set when play starts, moved on by each save. */
+	long lastInputTime,nowMillis;
 
 	public RenreLixMidlet(){
 		instance2=this;
@@ -48,7 +51,7 @@ public class RenreLixMidlet extends Platform{
         display.setCurrent(game);
 	}
 	/**
-	 * The track is started, then paused at once. The volume is also stored as a byte in
+	 * The track is started and plays on. The volume is also stored as a byte in
 	 * GameSettings.maxProgress.
 	 */
 	public final void playMusic(String name,int loops, int volume){
@@ -63,7 +66,6 @@ public class RenreLixMidlet extends Platform{
 			musicPlayer.play(name);
 			musicPlayer.setLoopCount(loops);
 			musicPlayer.setVolume(volume);
-			musicPlayer.pause();
 
 			currentLoops = loops;
 			GameSettings.maxProgress = (byte) volume;
@@ -81,7 +83,7 @@ public class RenreLixMidlet extends Platform{
 
 	}
     @Override
-    protected final void update(){
+    public final void update(){
         if(game!=null) {
 			display.setCurrent(game);
 			if (paused) {
@@ -93,7 +95,7 @@ public class RenreLixMidlet extends Platform{
 		}
     }
 	@Override
-	protected final void render(){
+	public final void render(){
         if(game!=null){
 			if (!paused) {
 				paused=true;
@@ -146,7 +148,7 @@ public class RenreLixMidlet extends Platform{
 		GameCanvas.state = 0;
 		stopMusic();
 		if(GameSettings.useDirectLoad)ResourceCache.clear();
-			GameData.initRecordSlots();
+			GameData.loadRecordInfos();
 			// The map scene and role data are created only once; later calls reuse menuView.
 			if(GameCanvas.instance.menuView == null){
 				try{Thread.sleep(200);} catch (InterruptedException e){e.printStackTrace();}

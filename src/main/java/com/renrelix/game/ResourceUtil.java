@@ -24,7 +24,7 @@ public class ResourceUtil {
   /**
    * Measured once at class load with the shared font and narrowed to short.
    */
-  public static final short sampleWidth = (short) font.measureText("孲");
+  public static final short fontWidth = (short) font.measureText("孲");
 
   public static short fontHeight = (short) font.getLineHeight();
   /**
@@ -157,7 +157,7 @@ public class ResourceUtil {
         // dropped.
         digitImages = new Bitmap2[digitImage.getWidth() / digitWidth];
         for (int j = 0; j < digitImages.length; ++j) {
-          digitImages[j] = Bitmap2.createRegion(digitImage, j * digitWidth, 0, digitWidth, digitHeight, 0);
+          digitImages[j] = Bitmap2.createImage(digitImage, j * digitWidth, 0, digitWidth, digitHeight, 0);
         }
         spriteCache.put(digitImage, digitImages);
       } else {
@@ -235,7 +235,7 @@ public class ResourceUtil {
           for (int j = 0; j < tiles.length; j++) {
             int columns = width / tileWidth;
             int row = j / columns;
-            tiles[j] = Bitmap2.createRegion(bitmap, j % columns * tileWidth, row * tileHeight, tileWidth, tileHeight,
+            tiles[j] = Bitmap2.createImage(bitmap, j % columns * tileWidth, row * tileHeight, tileWidth, tileHeight,
                 transform);
           }
           spriteCache.put(bitmap, tiles);
@@ -955,7 +955,7 @@ public class ResourceUtil {
     return table;
   }
 
-  public static final short[][] readShortRecords(final String text, final String rowSeparator,
+  public static final short[][] parseShortRows(final String text, final String rowSeparator,
       final String valueSeparator) {
     short[][] rows = null;
     if (text == null) {

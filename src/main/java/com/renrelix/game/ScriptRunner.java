@@ -157,7 +157,7 @@ public class ScriptRunner {
 
          // Only a newly created role is added to the scene layers, so an existing one is not added
          // twice.
-         GameCanvas.instance.menuView.sceneLayers.add(created);
+         GameCanvas.instance.menuView.sceneLayers.addObject(created);
       }
 
    }
@@ -469,7 +469,7 @@ public class ScriptRunner {
             short roleId = ResourceUtil.parseShort(command[position + 1]);
             short roleIndex = GameData.findRoleIndex(roleId);
             // Roles whose file is not an .av sheet cannot walk, so the line is skipped.
-            if (roleIndex >= 0 && !GameData.files[roleIndex].endsWith(".av")) {
+            if (roleIndex >= 0 && !GameData.roleFiles[roleIndex].endsWith(".av")) {
                advanceScript(0);
                return;
             }
@@ -551,7 +551,7 @@ public class ScriptRunner {
                   - (position + 1)] = command[i];
          }
 
-         GameCanvas.instance.menuView.dialogSystem.mode = MessageBox.choiceMode;
+         GameCanvas.instance.menuView.dialogSystem.mode = MessageBox.MODE_OPTIONS;
          GameCanvas.instance.menuView.dialogActive = true;
          GameCanvas.instance.menuView.faceNpc();
          GameCanvas.instance.menuView.dialogSystem.active = true;
@@ -580,7 +580,7 @@ public class ScriptRunner {
             short questId = ResourceUtil.parseShort(command[i + position + 1]);
             // A quest is added only when Quest.indexOfTask knows it and Quest.indexOfActiveQuest reports
             // it as not active (a negative result).
-            if (Quest.indexOfTask(questId) >= 0 && Quest.indexOfActiveQuest(GameData.activeQuests, questId) < 0) {
+            if (Quest.indexOfTask(questId) >= 0 && Quest.indexOfActiveQuest(GameData.mapLayers, questId) < 0) {
                Quest.acceptQuest(questId);
                added = true;
             }
@@ -602,10 +602,10 @@ public class ScriptRunner {
          for(int i = 0; i < count; ++i) {
             short questId = ResourceUtil.parseShort(command[i + position + 1]);
             if (Quest.indexOfTask(questId) >= 0) {
-               short questIndex = Quest.indexOfActiveQuest(GameData.activeQuests, questId);
+               short questIndex = Quest.indexOfActiveQuest(GameData.mapLayers, questId);
                if (questIndex >= 0) {
                   // Completion is read before the reward is claimed.
-                  if (GameData.activeQuests[questIndex].isComplete()) {
+                  if (GameData.mapLayers[questIndex].isComplete()) {
                      completed = true;
                   }
 
@@ -619,7 +619,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("有任务")) {
-         if (Quest.indexOfActiveQuest(GameData.activeQuests, ResourceUtil.parseShort(command[position + 1])) >= 0) {
+         if (Quest.indexOfActiveQuest(GameData.mapLayers, ResourceUtil.parseShort(command[position + 1])) >= 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -634,7 +634,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无任务")) {
-         if (Quest.indexOfActiveQuest(GameData.activeQuests, ResourceUtil.parseShort(command[position + 1])) < 0) {
+         if (Quest.indexOfActiveQuest(GameData.mapLayers, ResourceUtil.parseShort(command[position + 1])) < 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -853,7 +853,7 @@ public class ScriptRunner {
             String teamData = ResourceUtil.loadTextAuto("/bin/team.txt");
             Combatant created = GameData.createRole(roleId, teamData);
             GameData.addRoleToTeam(created, teamData);
-            GameCanvas.instance.menuView.sceneLayers.add(created);
+            GameCanvas.instance.menuView.sceneLayers.addObject(created);
             if (created.frame == 2 || created.frame == 3) {
                GameData.loadRoleBattleInfo(created, ResourceUtil.substringBetween(teamData,
                      "role" + created.frame + ":", "role" + created.frame + "end"));
@@ -865,13 +865,13 @@ public class ScriptRunner {
 
          // The scene's team view is refreshed after every join or leave so it matches
          // GameData.team.
-         GameCanvas.instance.menuView.sceneLayers.setTeam(GameData.team);
+         GameCanvas.instance.menuView.sceneLayers.setExtras(GameData.team);
          advanceScript(0);
       } else if (command[position].equals("离开队伍")
             || command[position].equals("离开")) {
          GameData.removeRole(ResourceUtil.parseShort(command[position + 1]));
          GameCanvas.instance.menuView.refreshRoles();
-         GameCanvas.instance.menuView.sceneLayers.setTeam(GameData.team);
+         GameCanvas.instance.menuView.sceneLayers.setExtras(GameData.team);
          advanceScript(0);
       } else if (command[position].equals("买道具")) {
          // The shop name is optional and defaults to "". Shop commands wait for the shop to close.
@@ -903,7 +903,7 @@ public class ScriptRunner {
                int delta = ResourceUtil.parseInt(command[position + 3]);
                int[] stats = role.statValues;
                stats[statIndex] += delta;
-               GameData.refreshRoles(new Combatant[]{role});
+               GameData.syncRoleStates(new Combatant[]{role});
             }
          }
 
@@ -917,9 +917,9 @@ public class ScriptRunner {
             short posY = role.posY;
             // The role is removed and the layer list compacted before the disappear effect is
             // placed at the role's last position. The script waits while the effect plays.
-            GameCanvas.instance.menuView.sceneLayers.remove(role);
-            GameCanvas.instance.menuView.sceneLayers.compact();
-            GameCanvas.instance.menuView.sceneLayers.removeDead();
+            GameCanvas.instance.menuView.sceneLayers.removeObject(role);
+            GameCanvas.instance.menuView.sceneLayers.sortLayers();
+            GameCanvas.instance.menuView.sceneLayers.trimArrays();
             Cloud effect = new Cloud();
             effect.loadSheet("/sys/disappear.av",
                   "/sys/pics", 1);
@@ -929,8 +929,8 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("改复活点")) {
-         GameData.lastSelectedRoleId = ResourceUtil.parseShort(command[position + 1]);
-         GameData.reviveEntrance = ResourceUtil.parseByte(command[position + 2]);
+         GameData.liveBackScene = ResourceUtil.parseShort(command[position + 1]);
+         GameData.liveBackPos = ResourceUtil.parseByte(command[position + 2]);
          advanceScript(0);
       } else if (command[position].equals("道具数量")
             || command[position].equals("道具数")) {
@@ -1094,7 +1094,7 @@ public class ScriptRunner {
             GameData.team[i].statValues[5] = GameData.team[i].totalCritA();
          }
 
-         GameData.refreshRoles(GameData.team);
+         GameData.syncRoleStates(GameData.team);
          GameCanvas.instance.menuView.sleepText = "睡了一夜...";
          if (position + 1 < command.length) {
             GameCanvas.instance.menuView.sleepText = command[position + 1];
@@ -1404,10 +1404,10 @@ public class ScriptRunner {
          MapScene.flightEnabled = false;
          advanceScript(0);
       } else if (command[position].equals("开启商城")) {
-         MapScene.shopEnabled = true;
+         MapScene.showSmsHint = true;
          advanceScript(0);
       } else if (command[position].equals("关闭商城")) {
-         MapScene.shopEnabled = false;
+         MapScene.showSmsHint = false;
          advanceScript(0);
       } else if (command[position].equals("储存进度")) {
          // Always writes slot 0, which the message calls the first record.
@@ -1425,7 +1425,7 @@ public class ScriptRunner {
          if (!operator.equals("大于") && !operator.equals(">")) {
             if (operator.equals("小于") || operator.equals("<")) {
                // Free bag space is defaultPanelWidth minus the items held.
-               if (GameData.defaultPanelWidth - GameData.countBagItems() < amount) {
+               if (GameData.defaultPanelWidth - GameData.countEquipSlots() < amount) {
                   if (conditionResult == 0) {
                      conditionResult = 1;
                   }
@@ -1441,7 +1441,7 @@ public class ScriptRunner {
                conditionResult = 2;
             }
          } else {
-            if (GameData.defaultPanelWidth - GameData.countBagItems() > amount) {
+            if (GameData.defaultPanelWidth - GameData.countEquipSlots() > amount) {
                if (conditionResult == 0) {
                   conditionResult = 1;
                }
@@ -1517,7 +1517,7 @@ public class ScriptRunner {
 
          advanceScript(0);
       } else if (command[position].equals("有附神器")) {
-         if (GameData.hasAttachedArtifact((short) ResourceUtil.parseInt(command[position + 1]),
+         if (GameData.isArtifactActive((short) ResourceUtil.parseInt(command[position + 1]),
                (byte) ResourceUtil.parseInt(command[position + 2]))) {
             if (conditionResult == 0) {
                conditionResult = 1;
@@ -1533,7 +1533,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无附神器")) {
-         if (!GameData.hasAttachedArtifact((short) ResourceUtil.parseInt(command[position + 1]),
+         if (!GameData.isArtifactActive((short) ResourceUtil.parseInt(command[position + 1]),
                (byte) ResourceUtil.parseInt(command[position + 2]))) {
             if (conditionResult == 0) {
                conditionResult = 1;
@@ -1555,9 +1555,9 @@ public class ScriptRunner {
          boolean found = false;
          // Rows are [role id text, name]. An existing row is updated in place; otherwise a new row
          // is appended.
-         if (GameData.roleNameOverrides != null) {
-            for(int i = 0; i < GameData.roleNameOverrides.length; ++i) {
-               if (GameData.roleNameOverrides[i] != null && ResourceUtil.parseShort(GameData.roleNameOverrides[i][0]) == roleId) {
+         if (GameData.roleRenames != null) {
+            for(int i = 0; i < GameData.roleRenames.length; ++i) {
+               if (GameData.roleRenames[i] != null && ResourceUtil.parseShort(GameData.roleRenames[i][0]) == roleId) {
                   row = (short) i;
                   found = true;
                   break;
@@ -1566,9 +1566,9 @@ public class ScriptRunner {
          }
 
          if (!found) {
-            GameData.roleNameOverrides = HudRenderer.appendStringRow(GameData.roleNameOverrides, new String[]{command[position + 1], command[position + 2]});
-         } else if (GameData.roleNameOverrides != null && GameData.roleNameOverrides[row] != null) {
-            GameData.roleNameOverrides[row][1] = newName;
+            GameData.roleRenames = HudRenderer.appendStringRow(GameData.roleRenames, new String[]{command[position + 1], command[position + 2]});
+         } else if (GameData.roleRenames != null && GameData.roleRenames[row] != null) {
+            GameData.roleRenames[row][1] = newName;
          }
 
          short roleIndex = GameData.findRoleIndex(roleId);
@@ -1647,7 +1647,7 @@ public class ScriptRunner {
 
             String message = "<2>" + role.displayName + "</>获得经验<2>" + gained + "</>"
                   + Quest.levelUpText(role, (byte)(role.statValues[0] - oldLevel), null, 1);
-            GameData.refreshRoles(new Combatant[]{role});
+            GameData.syncRoleStates(new Combatant[]{role});
             GameCanvas.instance.showMessage(message, (byte)0, 1);
          }
       } else if (command[position].equals("隐藏人物") || command[position].equals("显示人物")) {
@@ -1764,18 +1764,18 @@ public class ScriptRunner {
       } else if (command[position].equals("换动作")) {
          short roleId = ResourceUtil.parseShort(command[position + 1]);
          byte animation = ResourceUtil.parseByte(command[position + 2]);
-         if (GameCanvas.instance.menuView.sceneLayers.entries != null) {
+         if (GameCanvas.instance.menuView.sceneLayers.objects != null) {
             // The scan stops at the first empty entry. Only scene roles in mode 2 and state 1
             // whose frame equals the id change their animation.
-            for(short i = 0; GameCanvas.instance.menuView.sceneLayers.entries != null && i < GameCanvas.instance.menuView.sceneLayers.entries.length && GameCanvas.instance.menuView.sceneLayers.entries[i] != null; ++i) {
-               if (GameCanvas.instance.menuView.sceneLayers.entries[i] != null && GameCanvas.instance.menuView.sceneLayers.entries[i].kind == 1 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).behaviorMode == 2 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).state == 1 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).frame == roleId) {
-                  ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).video.setAnimation(animation);
+            for(short i = 0; GameCanvas.instance.menuView.sceneLayers.objects != null && i < GameCanvas.instance.menuView.sceneLayers.objects.length && GameCanvas.instance.menuView.sceneLayers.objects[i] != null; ++i) {
+               if (GameCanvas.instance.menuView.sceneLayers.objects[i] != null && GameCanvas.instance.menuView.sceneLayers.objects[i].kind == 1 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i]).behaviorMode == 2 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i]).state == 1 && ((Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i]).frame == roleId) {
+                  ((Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i]).video.setAnimation(animation);
                   // The optional third token sets the second default direction.
                   if (position + 3 < command.length) {
-                     ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).defaultDirs = new byte[]{0, ResourceUtil.parseByte(command[position + 3])};
+                     ((Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i]).defaultDirs = new byte[]{0, ResourceUtil.parseByte(command[position + 3])};
                   }
 
-                  GameData.recordNpcAction(roleId, animation);
+                  GameData.setEventState(roleId, animation);
                }
             }
          }
@@ -1875,14 +1875,14 @@ public class ScriptRunner {
       currentEvent = null;
       locked = false;
       if (GameCanvas.instance.menuView.sceneLayers != null
-            && GameCanvas.instance.menuView.sceneLayers.entries != null) {
-         for(int i = 0; i < GameCanvas.instance.menuView.sceneLayers.entries.length; ++i) {
+            && GameCanvas.instance.menuView.sceneLayers.objects != null) {
+         for(int i = 0; i < GameCanvas.instance.menuView.sceneLayers.objects.length; ++i) {
             // Only scene roles in behavior mode 2 are released. A saved facing in targetSlot is
             // restored once and reset to -1.
-            if (GameCanvas.instance.menuView.sceneLayers.entries[i] != null
-                  && GameCanvas.instance.menuView.sceneLayers.entries[i].kind == 1
-                  && ((Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i]).behaviorMode == 2) {
-               Combatant role = (Combatant) GameCanvas.instance.menuView.sceneLayers.entries[i];
+            if (GameCanvas.instance.menuView.sceneLayers.objects[i] != null
+                  && GameCanvas.instance.menuView.sceneLayers.objects[i].kind == 1
+                  && ((Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i]).behaviorMode == 2) {
+               Combatant role = (Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i];
                role.paused = false;
                if (role.targetSlot >= 0) {
                   role.setFacing(role.targetSlot);
@@ -1993,7 +1993,7 @@ public class ScriptRunner {
                   short linkedIndex = GameData.findSceneIndex(linkedSceneCode);
                   if (linkedIndex >= 0) {
                      short[][] linkedExits = GameData.scenePaths[linkedIndex];
-                     short nameIndex = GameData.findSceneNameIndex(linkedSceneCode);
+                     short nameIndex = GameData.findSceneCodeIndex(linkedSceneCode);
                      String sceneName;
                      if (nameIndex >= 0) {
                         sceneName = GameData.sceneNames[nameIndex];

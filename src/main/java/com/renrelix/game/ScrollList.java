@@ -55,14 +55,14 @@ public class ScrollList {
             GameCanvas.instance.menuView.dialogSystem.onKey(keyCode);
             return;
         }
-        if (GameCanvas.instance.menuView.sceneSubState != 0 || (GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.active) || (GameCanvas.instance.menuView.dialogBox != null && GameCanvas.instance.menuView.dialogBox.isShowing()) || GameCanvas.instance.messageBoxShown) {
+        if (GameCanvas.instance.menuView.sceneSubState != 0 || (GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.running) || GameCanvas.instance.menuView.transition.isRunning() || GameCanvas.instance.messageBoxShown) {
             return;
         }
         // The interact key serves one target at a time: a pending quest first, then a treasure
         // box, then an NPC.
         if (keyCode == 8) {
-            if (GameCanvas.instance.menuView.questManager.pending) {
-                GameCanvas.instance.menuView.questManager.open(GameCanvas.instance.menuView.questManager.pendingIndex);
+            if (GameCanvas.instance.menuView.questManager.hasPendingEvent) {
+                GameCanvas.instance.menuView.questManager.startEvent(GameCanvas.instance.menuView.questManager.pendingEvent);
             } else if (GameCanvas.instance.menuView.hasTarget) {
                 TreasureBox treasureBox = GameCanvas.instance.menuView.targetBox;
                 // Only directions 0 and 1 can be opened. Any other direction shows the locked
@@ -70,9 +70,9 @@ public class ScrollList {
                 if (treasureBox.direction == (byte) 0 || treasureBox.direction == 1) {
                     // Every capacity check runs before anything is granted, so a full bag never
                     // leaves a box half emptied.
-                    if (treasureBox.hitBoxes != null && GameData.countBagKinds() >= GameData.defaultPanelHeight) {
+                    if (treasureBox.hitBoxes != null && GameData.countVisibleItems() >= GameData.defaultPanelHeight) {
                         GameCanvas.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte) 0, 0);
-                    } else if (treasureBox.collisions != null && GameData.countStuffTypes() >= GameData.defaultPanelSize) {
+                    } else if (treasureBox.collisions != null && GameData.stuffBagSize() >= GameData.defaultPanelSize) {
                         GameCanvas.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理", (byte) 0, 0);
                     } else {
                         StringBuffer stringBuffer;
@@ -222,7 +222,7 @@ public class ScrollList {
                     }
                     // The script file is per scene. Role and group sections are delimited by start
                     // and end tags, and groups are numbered from 1.
-                    String sceneText = ResourceUtil.loadTextAuto("/bin/s" + GameData.sceneId + "c.txt");
+                    String sceneText = ResourceUtil.loadTextAuto("/bin/s" + GameCanvas.instance.menuView.mapId + "c.txt");
                     if (sceneText != null) {
                         String roleText = ResourceUtil.substringBetween(sceneText, "role" + npc.frame + ":", "role" + npc.frame + "End");
                         byte groupCount = ResourceUtil.getByteValue(roleText, "amount");
@@ -241,7 +241,7 @@ public class ScrollList {
                         boolean found = false;
                         for (byte group = 0; group < groupCount; group++) {
                             String groupText = ResourceUtil.substringBetween(roleText, "group" + (group + 1) + ":", "group" + (group + 1) + "End");
-                            if (ResourceUtil.containsByte(ResourceUtil.readByteArrayByKey(groupText, "phase"), GameData.storyPhase)) {
+                            if (ResourceUtil.containsByte(ResourceUtil.readByteArrayByKey(groupText, "phase"), GameData.saveFormat)) {
                                 script = ResourceUtil.readStringRows(groupText, "script:", "scriptEnd", null);
                                 found = true;
                                 break;
@@ -256,14 +256,14 @@ public class ScrollList {
                             EntryData event = new EntryData();
                             event.entries = script;
                             event.owner = npc;
-                            GameCanvas.instance.menuView.questManager.start(event);
+                            GameCanvas.instance.menuView.questManager.startEvent(event);
                         }
                     }
                 }
             }
         } else {
             if (keyCode == KeyMap.softKeyRightCode) {
-                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.dialogBox.isShowing() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.active) || GameCanvas.instance.menuView.battleScene != null)) {
+                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.transition.isRunning() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.running) || GameCanvas.instance.menuView.battleScene != null)) {
                     return;
                 }
                 // The scene is reset and the cache cleared before the menu loads its assets.
@@ -280,20 +280,20 @@ public class ScrollList {
                         e.printStackTrace();
                     }
                 }
-                GameCanvas.instance.menuView.npcDialog = new MenuScreen();
+                GameCanvas.instance.menuView.menu = new MenuScreen();
                 GameCanvas.instance.menuView.sceneSubState = 1;
                 MenuScreen.heroes = GameData.getActiveTeam();
                 // The remembered hero index is reset when the active team has shrunk below it.
                 if (MenuScreen.heroIndex > MenuScreen.heroes.length - 1) {
                     MenuScreen.heroIndex = (byte) 0;
                 }
-                GameCanvas.instance.menuView.npcDialog.load();
-                GameCanvas.instance.menuView.npcDialog.ready = true;
+                GameCanvas.instance.menuView.menu.load();
+                GameCanvas.instance.menuView.menu.ready = true;
                 return;
             }
             // The shop only opens while the hint flag is set. It loads as mode 2 into sub state 6.
             if (keyCode == KeyMap.softKeyLeftCode) {
-                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.dialogBox.isShowing() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.active) || !MapScene.showSmsHint)) {
+                if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.transition.isRunning() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.running) || !MapScene.showSmsHint)) {
                     return;
                 }
                 GameCanvas.instance.menuView.sceneReady = true;
@@ -348,7 +348,7 @@ public class ScrollList {
             }
             if (keyCode == 55) {
                 GameSettings.skipIntro = true;
-                GameCanvas.instance.menuView.introPlaying = false;
+                GameCanvas.instance.menuView.playing = false;
             }
         }
     }

@@ -59,24 +59,24 @@ public class ShopPanel
             }
         }
         else if (keyCode == KeyMap.softKeyLeftCode) {
-          // In sub-state 2 with barMax set, leaving calls barMax.refreshItems() and sets its displayMode to 0
+          // In sub-state 2 with battleScene set, leaving calls battleScene.refreshItems() and sets its displayMode to 0
           // rather than running the reset path below.
-          if (GameCanvas.instance.menuView.subState == 2) {
-            if (GameCanvas.instance.menuView.barMax != null) {
-              GameCanvas.instance.menuView.barMax.refreshItems();
-              GameCanvas.instance.menuView.barMax.displayMode = 0;
+          if (GameCanvas.instance.menuView.sceneSubState == 2) {
+            if (GameCanvas.instance.menuView.battleScene != null) {
+              GameCanvas.instance.menuView.battleScene.refreshItems();
+              GameCanvas.instance.menuView.battleScene.displayMode = 0;
             }
           }
           else
           {
-            GameCanvas.instance.menuView.battleIcon = null;
-            GameCanvas.instance.menuView.equipSpirit();
-            GameCanvas.instance.menuView.resetState();
+            GameCanvas.instance.menuView.tradeView = null;
+            GameCanvas.instance.menuView.refreshRoles();
+            GameCanvas.instance.menuView.resumeScene();
             // On low-memory devices cached images are dropped when leaving.
-            if (GameSettings.lowMemory) {
+            if (GameSettings.useDirectLoad) {
               ResourceCache.clear();
             }
-            GameCanvas.instance.menuView.upgradeIcon.setFrame(0);
+            GameCanvas.instance.menuView.questManager.advanceScript(0);
           }
         } else if ((keyCode == 2) || (keyCode == 5) || (keyCode == 1) || (keyCode == 6))
         {
@@ -158,7 +158,7 @@ public class ShopPanel
           int l_equipId = this.entries[this.selected][0];
           // Each piece of equipment is added by its own call, so count pieces are created.
           for (int i = 0; i < this.count; i++) {
-            GameData.equipItem(l_equipId, GameCanvas.instance.menuView.threadRunning);
+            GameData.equipItem(l_equipId, GameCanvas.instance.menuView.selectedEquip);
           }
           GameData.money -= l_needMoney;
           this.count = 1;
@@ -250,10 +250,10 @@ public class ShopPanel
             // Ids not found leave that row as zeros.
             if (l_itemIndex >= 0) {
               this.entries[i][0] = l_arr[i];
-              // The buy price is half the table value, plus 20% when barMax is set: 100 → 50 → 60
+              // The buy price is half the table value, plus 20% when battleScene is set: 100 → 50 → 60
               // (integer math, 50 × 20 / 100 = 10).
-              this.entries[i][1] = (GameData.itemSpriteIds[l_itemIndex] / 2);
-              if (GameCanvas.instance.menuView.barMax != null) {
+              this.entries[i][1] = (GameData.itemPrices[l_itemIndex] / 2);
+              if (GameCanvas.instance.menuView.battleScene != null) {
                 this.entries[i][1] += this.entries[i][1] * 20 / 100;
               }
               // Buy rows list a count of 1; the quantity comes from count.
@@ -277,7 +277,7 @@ public class ShopPanel
             short l_index2 = EquipItem.findIndex(l_arr[i]);
             if (l_index2 >= 0) {
               this.entries[i][0] = l_arr[i];
-              // The equipment buy price is half of buyPrice, with no barMax surcharge.
+              // The equipment buy price is half of buyPrice, with no battleScene surcharge.
               this.entries[i][1] = (EquipItem.buyPrice[l_index2] / 2);
               this.entries[i][2] = 1;
             } 
@@ -434,7 +434,7 @@ public class ShopPanel
    */
   public final void open()
   {
-    if (GameSettings.lowMemory) {
+    if (GameSettings.useDirectLoad) {
       ResourceCache.clear();
     }
     buildEntries();
@@ -456,7 +456,7 @@ public class ShopPanel
     HudRenderer.loadDigitImages(1);
     this.selected = 0;
     refreshList();
-    if (GameSettings.lowMemory)
+    if (GameSettings.useDirectLoad)
       ResourceCache.clear();
   }
 
@@ -685,7 +685,7 @@ public class ShopPanel
       // The quantity stepper is drawn only in stage 1 and never for equipment sales.
       if ((this.shopType != 4) && (HudRenderer.digitImage4 != null))
       {
-        byte l_countW = (byte)(HudRenderer.getDigitWidth(this.count) * HudRenderer.digitWidth4);
+        byte l_countW = (byte)(HudRenderer.digitCount(this.count) * HudRenderer.digitWidth4);
         byte l_halfW = (byte)(this.arrowLeft.getWidth() >> 1);
         byte l_countH = (byte)this.arrowLeft.getHeight();
         short l_centerX = (short)(GameCanvas.instance.screenWidth >> 1);

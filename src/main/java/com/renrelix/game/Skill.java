@@ -97,7 +97,8 @@ public class Skill {
    private static byte[][] typeInfos;
    private static short[][] powerTable;
    private static byte[] cooldowns;
-   // sk.txt column 9: 1 reverses the default facing of the skill's battle effect (heroes mirrored, enemies not)
+   // sk.txt column 9: 1 turns the skill's battle effect the other way round (by default it is
+   // mirrored for heroes and not for enemies)
    static byte[] mirrorFlag;
    static short[][] damageFormulas;
    static byte[][] links = new byte[][]{

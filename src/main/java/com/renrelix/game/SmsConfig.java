@@ -78,12 +78,12 @@ public class SmsConfig {
             smsBuilder.append("S");
 
             // two-digit fields: payment point value and payment point index
-            if (GameData.payPoints[paymentPointIndex][1] < 10) {
+            if (SmsShop.serviceTable[paymentPointIndex][1] < 10) {
                 // Both two-digit fields are zero-padded: value 5 gives "05" and index 12 gives
                 // "12". A value of 100 or more is appended whole, which makes the field wider.
-                smsBuilder.append("0" + GameData.payPoints[paymentPointIndex][1]);
+                smsBuilder.append("0" + SmsShop.serviceTable[paymentPointIndex][1]);
             } else {
-                smsBuilder.append(GameData.payPoints[paymentPointIndex][1]);
+                smsBuilder.append(SmsShop.serviceTable[paymentPointIndex][1]);
             }
 
             if (paymentPointIndex < 10) {

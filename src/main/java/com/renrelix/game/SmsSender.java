@@ -23,9 +23,9 @@ final class SmsSender implements Runnable {
     }
 
     /**
-     * Starts the send and returns at once. The amount (price in fen, yuan times 100) is charged
-     * through the message itself on this path, so it is not passed on; it is part of the call so
-     * that the shop states the price of every message it asks to send.
+     * Starts the send and returns at once; the result arrives later through listener.onKey. The
+     * amount is the price of this message in fen (yuan times 100). An SMS is charged by its number
+     * and text, so the SMS path does not pass the amount on.
      */
     static void sendAsync(final String text, final String phoneNumber, final int amount, final KeyListener listener) {
         new Thread(new SmsSender(text, phoneNumber, listener)).start();

@@ -408,7 +408,7 @@ public class SmsShop implements KeyListener {
         if (this.state == 6) {
             if (this.selectedCode == serviceTable[22][0]) {
                 GameCanvas.instance.menuView.sceneSubState = 0;
-                GameCanvas.instance.menuView.questManager.setMode(0);
+                GameCanvas.instance.menuView.questManager.advanceScript(0);
             } else if (this.selectedCode == serviceTable[24][0]) {
                 GameCanvas.instance.menuView.sceneSubState = 0;
             } else if (this.selectedCode == serviceTable[17][0]) {
@@ -423,9 +423,9 @@ public class SmsShop implements KeyListener {
                 SmsShop.unlockedD = true;
                 GameCanvas.instance.menuView.sceneSubState = 1;
             } else if (this.selectedCode == serviceTable[10][0]) {
-                if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex] != null) {
-                    GameData.scenes[GameCanvas.instance.menuView.npcDialog.artifactList.selectedIndex].unlocked = true;
-                    GameCanvas.instance.menuView.npcDialog.loadArtifactImage();
+                if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null) {
+                    GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active = true;
+                    GameCanvas.instance.menuView.menu.loadArtifactImage();
                 }
                 // The save goes to slot 0, which is why the message names the first record.
                 GameData.saveToSlot(0);
@@ -1002,12 +1002,12 @@ public class SmsShop implements KeyListener {
                         }
                     }
                     else if (this.selectedCode == serviceTable[1][0]) {
-                        if (GameData.countBagKinds() >= GameData.defaultPanelHeight) {
+                        if (GameData.countVisibleItems() >= GameData.defaultPanelHeight) {
                             GameCanvas.instance.showMessage("包裹中道具格子已满，无法购买，请及时清理", (byte) 0, 0);
                             return;
                         }
                     }
-                    else if (this.selectedCode == serviceTable[15][0] && GameData.countStuffTypes() >= GameData.defaultPanelSize) {
+                    else if (this.selectedCode == serviceTable[15][0] && GameData.stuffBagSize() >= GameData.defaultPanelSize) {
                         GameCanvas.instance.showMessage("包裹中材料格子已满，无法购买，请及时清理", (byte) 0, 0);
                         return;
                     }
@@ -1075,7 +1075,7 @@ public class SmsShop implements KeyListener {
                 else if (this.selectedCode == serviceTable[22][0] || this.selectedCode == serviceTable[24][0]) {
                     GameCanvas.instance.menuView.sceneSubState = 0;
                     if (this.selectedCode == serviceTable[22][0]) {
-                        GameCanvas.instance.menuView.questManager.setMode(0);
+                        GameCanvas.instance.menuView.questManager.advanceScript(0);
                     }
                 }
                 else if (this.selectedCode == serviceTable[17][0]) {

@@ -262,11 +262,11 @@ public class SpriteSheet {
      * because frameX must be non-null.
      */
     private void buildImages() {
-        if (GameSettings.renderMode > 0) {
+        if (GameSettings.cutAvImg > 0) {
             // 仅在预切割模式下处理
         } else
             return;
-        loadMode = GameSettings.renderMode;
+        loadMode = GameSettings.cutAvImg;
         compiledImages = new Bitmap2[frameX.length];
         for (int i = 0; i < frameX.length; i++) {
             // Regions of an image that failed to load keep a null compiled entry and are not drawn
@@ -280,19 +280,19 @@ public class SpriteSheet {
                 mirrorXYFlip += 2;
             if (flipY)
                 mirrorXYFlip += 1;
-            if (GameSettings.renderMode == 1) {
+            if (GameSettings.cutAvImg == 1) {
                 // 需要翻转时，才会分离
                 if ((frameFlags[i] ^ mirrorXYFlip) > 0)
                     compiledImages[i] = Bitmap2.createImage(images[imageIndex[i]], frameX[i],
                             frameY[i], frameWidth[i], frameHeight[i], frameFlags[i] ^ mirrorXYFlip);
-            } else if (GameSettings.renderMode == 2) {
+            } else if (GameSettings.cutAvImg == 2) {
                 compiledImages[i] = Bitmap2.createImage(images[imageIndex[i]], frameX[i],
                         frameY[i], frameWidth[i], frameHeight[i], frameFlags[i] ^ mirrorXYFlip);
             }
         }
         // Every region is now pre-cut, so the full images are released and mode 2 draws from
         // compiledImages only.
-        if (GameSettings.renderMode == 2) {
+        if (GameSettings.cutAvImg == 2) {
             images = null;
         }
 
@@ -326,7 +326,7 @@ public class SpriteSheet {
      * dimmedImages; other types change nothing. Every entry of images must be non-null.
      */
     public final void setAlpha(int alpha, int type) {
-        if (GameSettings.renderMode != 0 || images == null) {
+        if (GameSettings.cutAvImg != 0 || images == null) {
             return;
         }
 
@@ -413,7 +413,7 @@ public class SpriteSheet {
                 currentImageName = imageNames[imageIndex[ff]];
                 // Mode 0 cuts from the full images on every draw. Mode 1 uses a pre-cut copy when
                 // one exists and cuts otherwise. Mode 2 draws only pre-cut copies.
-                if (GameSettings.renderMode == 0) {
+                if (GameSettings.cutAvImg == 0) {
                     if (images == null) {
                     } else {
                         if (imageVariant == 0) {
@@ -436,7 +436,7 @@ public class SpriteSheet {
                                             ^ mirrorXYFlip, drawX, drawY, transAnchor);
                         }
                     }
-                } else if (GameSettings.renderMode == 1) {
+                } else if (GameSettings.cutAvImg == 1) {
                     if (compiledImages != null && compiledImages[ff] != null) {
                         g.drawImage(compiledImages[ff], drawX, drawY, transAnchor);
                     } else if (images[imageIndex[ff]] != null) {
@@ -444,7 +444,7 @@ public class SpriteSheet {
                                 frameWidth[ff], frameHeight[ff], frameFlags[ff]
                                         ^ mirrorXYFlip, drawX, drawY, transAnchor);
                     }
-                } else if (GameSettings.renderMode == 2) {
+                } else if (GameSettings.cutAvImg == 2) {
                     if (compiledImages != null && compiledImages[ff] != null)
                         g.drawImage(compiledImages[ff], drawX, drawY, transAnchor);
                 }

@@ -78,7 +78,7 @@ public class TileMap2
                         if (this.tileImages != null && this.tileImages[this.layerTiles[tiles[i]][j]] != null) {
                             g.drawImage(this.tileImages[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
                         } else if (this.images != null && this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]] != null) {
-                            g.drawImage(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
+                            g.drawRegion(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
                         }
                     }
                 } else if (ResourceUtil.rectsIntersect(this.offsetX, this.offsetY, this.viewX, this.viewY, tilePixelX, tilePixelY, this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]])) {
@@ -86,7 +86,7 @@ public class TileMap2
                     if (this.tileImages != null && this.tileImages[this.layerTiles[tiles[i]][j]] != null) {
                         g.drawImage(this.tileImages[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
                     } else if (this.images != null && this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]] != null) {
-                        g.drawImage(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
+                        g.drawRegion(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
                     }
                 }
             }
@@ -249,14 +249,14 @@ public class TileMap2
             this.tileImages = new Bitmap2[this.tileX.length];
             for (int i = 0; i < this.tileX.length; i++) {
                 if (this.images[this.tileImageIndex[i]] != null && this.tileFrame[i] > 0) {
-                    this.tileImages[i] = Bitmap2.crop(this.images[this.tileImageIndex[i]], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
+                    this.tileImages[i] = Bitmap2.createImage(this.images[this.tileImageIndex[i]], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
                 }
             }
         } else if (GameSettings.cutMapImg == 2) {
             this.tileImages = new Bitmap2[this.tileX.length];
             for (int i = 0; i < this.tileX.length; i++) {
                 if (this.images[this.tileImageIndex[i]] != null) {
-                    this.tileImages[i] = Bitmap2.crop(this.images[this.tileImageIndex[i]], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
+                    this.tileImages[i] = Bitmap2.createImage(this.images[this.tileImageIndex[i]], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
                 }
             }
             this.images = null;

@@ -55,18 +55,18 @@ public class TransitionEffect {
 
             if (running) {
 
-                g.fillRect(offset, 0, 4, GameCanvas.instance.getHeight());
-                g.fillRect(offset + 20, 0, 8, GameCanvas.instance.getHeight());
-                g.fillRect(offset + 40, 0, 12, GameCanvas.instance.getHeight());
-                g.fillRect(offset + 60, 0, 16, GameCanvas.instance.getHeight());
+                g.fillRect(offset, 0, 4, GameCanvas.instance.screenHeight);
+                g.fillRect(offset + 20, 0, 8, GameCanvas.instance.screenHeight);
+                g.fillRect(offset + 40, 0, 12, GameCanvas.instance.screenHeight);
+                g.fillRect(offset + 60, 0, 16, GameCanvas.instance.screenHeight);
 
                 // Four bars of growing width lead the solid block to give a ragged edge. At 20 px
                 // per frame, a 240 px screen clears after 13 frames.
-                g.fillRect(offset + 80, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+                g.fillRect(offset + 80, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
                 offset += 20;
 
-                if (offset > GameCanvas.instance.getWidth()) {
+                if (offset > GameCanvas.instance.screenWidth) {
                     running = false;
                 }
             } else {
@@ -81,20 +81,20 @@ public class TransitionEffect {
                         GameCanvas.instance.menuView.onTransitionEnd();
                     }
 
-                    g.fillRect(offset, 0, 4, GameCanvas.instance.getHeight());
-                    g.fillRect(offset + 20, 0, 8, GameCanvas.instance.getHeight());
-                    g.fillRect(offset + 40, 0, 12, GameCanvas.instance.getHeight());
-                    g.fillRect(offset + 60, 0, 16, GameCanvas.instance.getHeight());
+                    g.fillRect(offset, 0, 4, GameCanvas.instance.screenHeight);
+                    g.fillRect(offset + 20, 0, 8, GameCanvas.instance.screenHeight);
+                    g.fillRect(offset + 40, 0, 12, GameCanvas.instance.screenHeight);
+                    g.fillRect(offset + 60, 0, 16, GameCanvas.instance.screenHeight);
 
-                    g.fillRect(offset, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-                    g.fillRect(offset + GameCanvas.instance.getWidth() + 20 - 16, 0, 16,
-                            GameCanvas.instance.getHeight());
-                    g.fillRect(offset + GameCanvas.instance.getWidth() + 40 - 12, 0, 12,
-                            GameCanvas.instance.getHeight());
-                    g.fillRect(offset + GameCanvas.instance.getWidth() + 60 - 8, 0, 8,
-                            GameCanvas.instance.getHeight());
-                    g.fillRect(offset + GameCanvas.instance.getWidth() + 80 - 4, 0, 4,
-                            GameCanvas.instance.getHeight());
+                    g.fillRect(offset, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                    g.fillRect(offset + GameCanvas.instance.screenWidth + 20 - 16, 0, 16,
+                            GameCanvas.instance.screenHeight);
+                    g.fillRect(offset + GameCanvas.instance.screenWidth + 40 - 12, 0, 12,
+                            GameCanvas.instance.screenHeight);
+                    g.fillRect(offset + GameCanvas.instance.screenWidth + 60 - 8, 0, 8,
+                            GameCanvas.instance.screenHeight);
+                    g.fillRect(offset + GameCanvas.instance.screenWidth + 80 - 4, 0, 4,
+                            GameCanvas.instance.screenHeight);
 
                     if (offset + 20 <= 0) {
                         offset += 20;
@@ -238,7 +238,7 @@ public class TransitionEffect {
         finishing = true;
 
         if (effectType == EFFECT_SLIDE) {
-            offset = -GameCanvas.instance.getWidth();
+            offset = -GameCanvas.instance.screenWidth;
         } else {
             offset = 0;
         }
