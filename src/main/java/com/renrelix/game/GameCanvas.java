@@ -118,13 +118,14 @@ public class GameCanvas extends app.ui.overlay.GameCanvas implements Runnable
 				else if ( state == 1 )
 				{
 					// Both choices start the game and drop the icon reference.
-					if ( action == 8 || action == KeyMap.softKeyLeftCode )
+					// The left soft key (998) sits under "是" and the right one (999) under "否".
+					if ( action == 8 || action == KeyMap.softKeyRightCode )
 					{
 						GameSettings.playMusic = true;
 						RenreLixMidlet.instance2.startGame();
 						musicIcon = null;
 					}
-					else if ( action == KeyMap.softKeyRightCode )
+					else if ( action == KeyMap.softKeyLeftCode )
 					{
 						GameSettings.playMusic = false;
 						RenreLixMidlet.instance2.startGame();

@@ -1597,7 +1597,7 @@ public class GameData {
 
 	/**
 	 * Appends the role only if no member already has its id; a null role is ignored. The leader's
-	 * trail is created on first use; later calls run endTurn on the leader. All followers are then
+	 * trail is created on first use; later calls rebuild it for the new team size. All followers are then
 	 * placed on the trail, and teamIds gains the id once.
 	 */
 	public static void addRoleToTeam(Combatant role, String teamText) {
@@ -1639,7 +1639,7 @@ public class GameData {
 				if (team[0].trail == null) {
 					team[0].buildTrail();
 				} else {
-					team[0].endTurn();
+					team[0].buildSmoothTrail();
 				}
 
 				refreshTeamFollowers();

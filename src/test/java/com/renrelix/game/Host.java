@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -138,7 +139,15 @@ public class Host {
 
 	Bitmap screen() {
 		View decor = activity.getWindow().getDecorView();
-		return Screen.capture(decor.getWidth(), decor.getHeight());
+		Bitmap shot = Screen.capture(decor.getWidth(), decor.getHeight());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {	// the quit dialog's window, over the game
+			View box = dialog.getWindow().getDecorView();
+			Canvas c = new Canvas(shot = shot.copy(Bitmap.Config.ARGB_8888, true));
+			c.translate((shot.getWidth() - box.getWidth()) / 2f, (shot.getHeight() - box.getHeight()) / 2f);
+			box.draw(c);
+		}
+		return shot;
 	}
 
 	void png(String file) throws IOException {
