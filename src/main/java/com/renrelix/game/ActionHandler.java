@@ -356,6 +356,7 @@ public class ActionHandler {
                     GameCanvas.instance.menuView.menu.loadArtifactImage();
                     GameData.saveToSlot(0);
                     GameCanvas.instance.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
+                    return;
                 }
             }
         } else if (this.mode == 10) {

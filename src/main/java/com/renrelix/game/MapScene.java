@@ -894,10 +894,10 @@ public class MapScene
 		}
 		else if (!questManager.running && !GameCanvas.instance.messageBoxShown)
 		{
-			ResourceUtil.drawOutlinedText(g, "菜单", GameCanvas.instance.screenWidth - 2, GameCanvas.instance.screenHeight - 2, 0xFFFFFF, 0, 40);
+			ResourceUtil.drawOutlinedText(g, "菜单", 2, GameCanvas.instance.screenHeight - 2, 0xFFFFFF, 0, 36);
 			if (showSmsHint)
 			{
-				ResourceUtil.drawOutlinedText(g, "商城", 2, GameCanvas.instance.screenHeight - 2, 0xFFFFFF, 0, 36);
+				ResourceUtil.drawOutlinedText(g, "商城", GameCanvas.instance.screenWidth - 2, GameCanvas.instance.screenHeight - 2, 0xFFFFFF, 0, 40);
 			}
 		}
 		if (showingCaption && sleepText != null)

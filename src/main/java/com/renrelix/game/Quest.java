@@ -1152,7 +1152,7 @@ public class Quest {
                                         // Keeps the whole row minus the type. Row {1, 500, 3, 4}
                                         // becomes {500, 3, 4}: the amount, then the ids of the
                                         // roles that receive it.
-                                        this.expReward = ResourceUtil.removeShortAt(rewardRows[i], 0);
+                                        this.expReward = ResourceUtil.removeShortAt((short[]) rewardRows[i].clone(), 0);
                                         continue;
                                 }
                                 if (rewardType == 2) {
