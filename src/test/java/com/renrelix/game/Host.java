@@ -50,6 +50,10 @@ public class Host {
 		AndroidContext.layout = null;
 		AndroidContext.exiting = false;
 		RenreLixMidlet.paused = false;
+		// Cleared as the game's own way back to the title clears them: a game left in a sub-screen
+		// (a shop, a battle) would keep the next new game's map still.
+		MapScene.paused = false;
+		MapScene.frozen = false;
 		Screen.holders.clear();
 		Screen.shown = null;
 		return new Host();
