@@ -155,6 +155,7 @@ public class BattleTest {
 		for (short id : b.enemyIds)
 			assertTrue(id == 101 || id == 102);
 		assertEquals(0xFF4A7A3A, h.screen().getPixel(120 + 120, 240 + 60));	// the battle ground
+		assertEquals("battle.mid", RenreLixMidlet.currentMusic);
 	}
 
 	@Test
@@ -244,6 +245,7 @@ public class BattleTest {
 		short herbs = GameData.countItem(1), ores = GameData.countStuffItem(1);
 		command(h, 4);
 		assertEquals(4, result(h).mode);
+		assertEquals("win.mid", RenreLixMidlet.currentMusic);
 		assertEquals(2, hero(0).statValues[0]);	// 34 x 3 = 102: level 2 with 2 over
 		assertEquals(2, hero(0).statValues[1]);
 		assertEquals(BattleController.expForLevel(2), hero(0).statValues[2]);
@@ -259,12 +261,13 @@ public class BattleTest {
 	public void defeatCostsHalfTheSilverAndSomeExperienceAndReturnsToTheRevivePoint() {
 		Host h = forest();
 		dice(0);
-		BattleController b = encounter(h);
+		encounter(h);
 		hero(0).statValues[3] = hero(1).statValues[3] = 1;
 		hero(0).statValues[1] = 40;
 		int money = GameData.money;
 		command(h, 4);
 		assertEquals(5, result(h).mode);
+		assertEquals("lose.mid", RenreLixMidlet.currentMusic);
 		assertEquals(money - money / 2, GameData.money);
 		assertEquals(38, hero(0).statValues[1]);	// 5% of 40
 		leave(h);
@@ -279,7 +282,7 @@ public class BattleTest {
 		Host h = forest();
 		WorldTest.walk(h, KeyEvent.KEYCODE_DPAD_DOWN);	// the man in black
 		int money = GameData.money;
-		BattleController b = talkIntoBattle(h);
+		assertArrayEquals(new short[] { 103 }, talkIntoBattle(h).enemyIds);
 		assertTrue(scene().questManager.forceDefeat);
 		command(h, 4);
 		assertEquals(5, result(h).mode);
