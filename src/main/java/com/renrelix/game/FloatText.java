@@ -709,9 +709,13 @@ public class FloatText {
                         if(nameindex >= 0){
                             if(!GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
                                 // The first obtainInfo entry decides how an unowned artifact is
-                                // obtained. 2 means by silver, with the price in the second entry,
-                                // and 3 and 4 show fixed notices. Any other value shows nothing.
+                                // obtained. 1 means by SMS, 2 by silver, with the price in the second
+                                // entry, and 3 and 4 show fixed notices. Any other value shows nothing.
                                 switch(Artifact.artifactCosts[nameindex][0]){
+                                    case 1:
+                                        // By SMS (service 10): the shop's confirmation over the menu.
+                                        SmsShop.openConfirm((byte)10, "获取灵宝“" + Artifact.artifactNames[nameindex] + "”");
+                                        break;
                                     case 2:
                                         short gcoins = Artifact.artifactCosts[nameindex][1];
                                         StringBuffer sb = new StringBuffer();

@@ -1649,11 +1649,11 @@ public class MapScene
 		return !GameData.team[0].hitsObstacle(GameData.team[0].getFrame(1));
 	}
 
-	/** Flight needs a travel level and a scene of kind 1 (scene.txt column 2). */
+	/** Flight needs a scene of kind 1 (scene.txt column 2). */
 	static boolean isSceneUnlocked()
 	{
 		short index = GameData.findSceneCodeIndex(GameCanvas.instance.menuView.mapId);
-		return SmsShop.swordLevel > 0 && index >= 0 && GameData.sceneKinds[index] == 1;
+		return index >= 0 && GameData.sceneKinds[index] == 1;
 	}
 
 	/**

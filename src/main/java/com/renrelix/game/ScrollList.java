@@ -291,8 +291,9 @@ public class ScrollList {
                 GameCanvas.instance.menuView.menu.ready = true;
                 return;
             }
-            // The shop only opens while the hint flag is set. It loads as mode 2 into sub state 6.
-            if (keyCode == KeyMap.softKeyLeftCode) {
+            // The shop only opens while the hint flag is set. It loads as mode 2 into sub state 6;
+            // key 0 opens the SMS shop (mode 1) the same way.
+            if (keyCode == KeyMap.softKeyLeftCode || keyCode == 48) {
                 if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.transition.isRunning() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.running) || !MapScene.showSmsHint)) {
                     return;
                 }
@@ -302,8 +303,8 @@ public class ScrollList {
                     ResourceCache.clear();
                 }
                 GameCanvas.instance.menuView.shopView = new SmsShop();
-                GameCanvas.instance.menuView.shopView.shopType = (byte) 2;
-                GameCanvas.instance.menuView.shopView.loadConfig("/bin/buybymoney.txt");
+                GameCanvas.instance.menuView.shopView.shopType = (byte) (keyCode == 48 ? 1 : 2);
+                GameCanvas.instance.menuView.shopView.loadConfig(keyCode == 48 ? "/bin/buybysms.txt" : "/bin/buybymoney.txt");
                 GameCanvas.instance.menuView.sceneSubState = 6;
                 return;
             }
@@ -334,6 +335,11 @@ public class ScrollList {
                     }
                     stringBuffer4.append("</>");
                     GameCanvas.instance.showMessage(stringBuffer4.toString(), (byte) 0, 0);
+                    return;
+                }
+                // Without a travel level, key 9 offers the swift-travel talisman by SMS (service 17).
+                if (SmsShop.swordLevel == 0) {
+                    SmsShop.openConfirm((byte) 17, "学会“神行符术”后，在可飞行的场景中按9键开启/关闭");
                     return;
                 }
                 // The leader is re-placed at its own position and facing before travel starts.

@@ -2,6 +2,7 @@ package com.renrelix.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -213,7 +214,7 @@ public class MenuTest {
 	@Test
 	public void artifactsAreBoughtAttachedAndLimitedPerHero() throws Exception {
 		Host h = start(4);
-		assertEquals(4, GameData.scenes.length);
+		assertEquals(5, GameData.scenes.length);
 		keys(h, "fire");						// 500 silver: too dear
 		assertTrue(message(h, 0).endsWith("银两不够。"));
 		WorldTest.read(h);
@@ -238,6 +239,18 @@ public class MenuTest {
 		keys(h, "#", "fire");
 		assertEquals(5, GameData.scenes[3].slot);
 		assertNotNull(record("XD_BBX_Chit1"));
+		while (MenuScreen.subState != 22)
+			keys(h, "soft2");
+		while (menu().artifactList.selectedIndex != 4)
+			keys(h, "down");
+		keys(h, "fire");						// 金光镜: by SMS, unpaid here
+		SmsShop shop = WorldTest.scene().shopView;
+		assertEquals(6, ShopTest.state(shop));
+		keys(h, "fire");
+		until(h, () -> ShopTest.state(shop) == 4);
+		keys(h, "soft2", "soft2");
+		assertEquals(1, WorldTest.scene().sceneSubState);
+		assertFalse(GameData.scenes[4].active);
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The shops of a new game: the peddler in the forest (scene 2, east of the entrance) opens the
- * NPC shops and the enhancement by his script; the silver shop opens from the map; key 9 asks
- * for flight; in a battle of the forest's clearing, command 3 (party restore) opens the SMS
+ * NPC shops and the enhancement by his script; the silver shop and (key 0) the SMS shop open
+ * from the map; key 9 asks for flight; in a battle of the forest's clearing, command 3 (party restore) opens the SMS
  * confirmation. The walks, the dialogue and the battle go through WorldTest's and BattleTest's
  * helpers.
  */
@@ -263,14 +263,64 @@ public class ShopTest {
 	}
 
 	@Test
-	public void flightIsRefusedWhileNotBought() {
+	public void flightIsRefusedInTheVillageAndUnpaidElseUntilTheTestAnswersSent() {
 		Host h = WorldTest.enter();
-		h.key("9");
-		assertTrue(GameCanvas.instance.messageBoxShown);
+		h.key("9");								// the village is a scene of kind 0
 		assertEquals("抱歉，该场景不可使用", message());
+		WorldTest.read(h);
+		WorldTest.walk(h, KeyEvent.KEYCODE_DPAD_DOWN);
+		WorldTest.until(h, () -> scene().mapId == 2 && scene().sceneState == 2 && !scene().transition.isRunning(), 30000);
+		key(h, "9");							// the forest allows it: the talisman is offered by SMS
+		SmsShop shop = scene().shopView;
+		assertEquals(6, state(shop));
+		h.key("fire");
+		WorldTest.until(h, () -> state(shop) == 4, 10000);
 		assertEquals(0, SmsShop.swordLevel);
-		assertFalse(MapScene.busy);
+		h.key("soft2");
+		h.key("soft2");							// declined: back to the map, still on foot
+		assertNull(scene().shopView);
 		assertEquals(0, scene().sceneSubState);
+		assertFalse(MapScene.autoMoving);
+		BillingStandIn.answerSent(2);
+		h.key("9");
+		h.key("fire");
+		WorldTest.until(h, () -> sentFor(17) == 1 && !(Boolean) field(scene().shopView, "sending"), 10000);
+		h.key("fire");
+		WorldTest.until(h, () -> scene().shopView == null, 10000);
+		assertEquals(1, SmsShop.swordLevel);	// 神行符术
+		key(h, "9");							// takes off
+		assertTrue(MapScene.autoMoving);
+		WorldTest.until(h, () -> !MapScene.busy, 10000);
+		h.key("9");								// and lands where nothing is in the way
+		WorldTest.until(h, () -> !MapScene.autoMoving, 10000);
+	}
+
+	@Test
+	public void theSmsShopListIsUnpaidUntilTheTestAnswersSent() {
+		Host h = WorldTest.enter();
+		int money = GameData.money;
+		h.key("0");
+		SmsShop shop = scene().shopView;
+		assertEquals(1, shop.shopType);
+		h.key("fire");							// 银两一千: the prompt with the SMS price
+		assertEquals(1, state(shop));
+		assertTrue(text(field(shop, "buyPanel")).contains("本次购买需支付信息费4元"));
+		h.key("fire");
+		WorldTest.until(h, () -> state(shop) == 4, 10000);
+		assertEquals(money, GameData.money);
+		h.key("soft2");							// back to the list
+		assertEquals(0, state(shop));
+		BillingStandIn.answerSent(2);
+		h.key("fire");
+		h.key("fire");
+		WorldTest.until(h, () -> sentFor(8) == 1 && !(Boolean) field(shop, "sending"), 10000);
+		assertEquals(1, state(shop));
+		h.key("fire");
+		WorldTest.until(h, () -> state(shop) == 3, 10000);
+		assertEquals(money + 1000, GameData.money);
+		h.key("soft2");
+		h.key("soft2");
+		assertNull(scene().shopView);
 	}
 
 	@Test
