@@ -3756,11 +3756,11 @@ public class BattleController {
         skillMenu.addItem(Skill.skillNames[index], icon, iconW, iconH, iconFrame, heroes[actorIndex].children[b].skillId, cost, color);
       }
     }
-    if (skillMenu.itemCount() > 0) {
+    if (skillMenu.getItemCount() > 0) {
       skillMenu.selected = 0;
       // The remembered cursor prevY is clamped to the list, and the selection follows it.
-      if (heroes[actorIndex].prevY >= skillMenu.itemCount()) {
-        heroes[actorIndex].prevY = (short) (skillMenu.itemCount() - 1);
+      if (heroes[actorIndex].prevY >= skillMenu.getItemCount()) {
+        heroes[actorIndex].prevY = (short) (skillMenu.getItemCount() - 1);
       } else {
         skillMenu.selected = heroes[actorIndex].prevY;
       }
@@ -3788,11 +3788,11 @@ public class BattleController {
         skillMenu.addItem(GameData.itemNames[index], icon, iconW, iconH, iconFrame, itemList[s1][0], itemList[s1][1], 3618615);
       }
     }
-    if (skillMenu.itemCount() > 0) {
+    if (skillMenu.getItemCount() > 0) {
       skillMenu.selected = 0;
       // The remembered itemSlot is clamped to the list, and the selection follows it.
-      if (heroes[actorIndex].itemSlot >= skillMenu.itemCount()) {
-        heroes[actorIndex].itemSlot = (short) (skillMenu.itemCount() - 1);
+      if (heroes[actorIndex].itemSlot >= skillMenu.getItemCount()) {
+        heroes[actorIndex].itemSlot = (short) (skillMenu.getItemCount() - 1);
       } else {
         skillMenu.selected = heroes[actorIndex].itemSlot;
       }

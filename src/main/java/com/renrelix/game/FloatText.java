@@ -368,7 +368,7 @@ public class FloatText {
                                         GameCanvas.instance.menuView.menu.unequipSelected();
                                     } else if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("换装")){
                                         GameCanvas.instance.menuView.menu.buildBagList();
-                                        if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
+                                        if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].getItemCount() > 0){
                                             GameCanvas.instance.menuView.menu.detailPanel = null;
                                             MenuScreen.subState = 5;
                                             GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
@@ -414,7 +414,7 @@ public class FloatText {
                                     MenuScreen.selectedLineIndex = 0;
                                 } else{
                                     GameCanvas.instance.menuView.menu.buildBagList();
-                                    if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
+                                    if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].getItemCount() > 0){
                                         GameCanvas.instance.menuView.menu.detailPanel = null;
                                         MenuScreen.subState = 5;
                                         GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
@@ -453,7 +453,7 @@ public class FloatText {
                                 GameCanvas.instance.menuView.menu.buildEquippedList();
                                 GameCanvas.instance.menuView.menu.buildBagList();
                             } else if(data == 2 || data == 5) {
-                                if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
+                                if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].getItemCount() > 0){
                                     MenuScreen.subState = 5;
                                     GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].focused = true;
                                     if(GameCanvas.instance.menuView.menu.equippedList != null){
@@ -463,7 +463,7 @@ public class FloatText {
                             }
                         } else if(MenuScreen.subState == 5){
                             if(data == KeyMap.softKeyRightCode || data == 8) {
-                                if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].itemCount() > 0){
+                                if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].getItemCount() > 0){
                                     MenuScreen.menuList = new String[]{"信息", "穿上", "丢弃"};
                                 }
                             } else if(data == KeyMap.softKeyLeftCode) {
@@ -834,7 +834,7 @@ public class FloatText {
                     }
                 } else if(MenuScreen.subState == 9){
                     if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("使用")){
-                        short itemIndex = GameData.findItemIndex(GameCanvas.instance.menuView.menu.itemList.selectedId());
+                        short itemIndex = GameData.findItemIndex(GameCanvas.instance.menuView.menu.itemList.getSelectedValue());
                         if(itemIndex >= 0){
                             // Use type 1 targets one hero when itemTargets is 1, otherwise every
                             // hero by index 0..n-1. Use type 2 goes on to hero selection only for
@@ -878,7 +878,7 @@ public class FloatText {
                 // Category 0 leads to subState 9, 1 to 8, 2 to 10 and 3 to 11. An empty list shows
                 // a notice and stays in 7.
                 if(GameCanvas.instance.menuView.menu.category == 0){
-                    if(GameCanvas.instance.menuView.menu.itemList.itemCount() > 0){
+                    if(GameCanvas.instance.menuView.menu.itemList.getItemCount() > 0){
                         MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.itemList.selected;
                         GameCanvas.instance.menuView.menu.itemList.focused = true;
                         MenuScreen.subState = 9;
@@ -886,7 +886,7 @@ public class FloatText {
                         GameCanvas.instance.showText("包中无道具", true);
                     }
                 } else if(GameCanvas.instance.menuView.menu.category == 1){
-                    if(GameCanvas.instance.menuView.menu.equipList.itemCount() > 0){
+                    if(GameCanvas.instance.menuView.menu.equipList.getItemCount() > 0){
                         MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.equipList.selected;
                         GameCanvas.instance.menuView.menu.equipList.focused = true;
                         MenuScreen.subState = 8;
@@ -894,7 +894,7 @@ public class FloatText {
                         GameCanvas.instance.showText("包中无装备", true);
                     }
                 } else if(GameCanvas.instance.menuView.menu.category == 2){
-                    if(GameCanvas.instance.menuView.menu.materialList.itemCount() > 0){
+                    if(GameCanvas.instance.menuView.menu.materialList.getItemCount() > 0){
                         MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.materialList.selected;
                         GameCanvas.instance.menuView.menu.materialList.focused = true;
                         MenuScreen.subState = 10;
@@ -902,7 +902,7 @@ public class FloatText {
                         GameCanvas.instance.showText("包中无材料", true);
                     }
                 } else if(GameCanvas.instance.menuView.menu.category == 3){
-                    if(GameCanvas.instance.menuView.menu.specialList.itemCount() > 0){
+                    if(GameCanvas.instance.menuView.menu.specialList.getItemCount() > 0){
                         MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.specialList.selected;
                         GameCanvas.instance.menuView.menu.specialList.focused = true;
                         MenuScreen.subState = 11;
@@ -923,7 +923,7 @@ public class FloatText {
         } else if(MenuScreen.subState == 8){//equip inventory
             if(data == KeyMap.softKeyRightCode || data == 8) {
                 if(GameCanvas.instance.menuView.menu.equipList != null){
-                    if(GameCanvas.instance.menuView.menu.equipList.itemCount() > 0 && GameCanvas.instance.menuView.menu.equipList.selectedId() > 0){
+                    if(GameCanvas.instance.menuView.menu.equipList.getItemCount() > 0 && GameCanvas.instance.menuView.menu.equipList.getSelectedValue() > 0){
                         MenuScreen.menuList = new String[]{"装备", "丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }
@@ -942,8 +942,8 @@ public class FloatText {
         } else if(MenuScreen.subState == 9){//item inventory
             if(data == KeyMap.softKeyRightCode || data == 8) {
                  if(GameCanvas.instance.menuView.menu.itemList != null){
-                     if(GameCanvas.instance.menuView.menu.itemList.itemCount() > 0){
-                         short index = GameData.findItemIndex(GameCanvas.instance.menuView.menu.itemList.selectedId());
+                     if(GameCanvas.instance.menuView.menu.itemList.getItemCount() > 0){
+                         short index = GameData.findItemIndex(GameCanvas.instance.menuView.menu.itemList.getSelectedValue());
                          if(index >= 0){
                              byte type = GameData.itemTypes[index];
                              // Types 1, 2 and 5 get use and drop, and type 3 gets only drop. Other
@@ -985,7 +985,7 @@ public class FloatText {
                     if(GameData.itemEffects != null){
                         Combatant[] heroes = GameCanvas.instance.menuView.menu.selectedTargets();
                         if(heroes != null){
-                            short localItemIndex = GameCanvas.instance.menuView.menu.itemList.selectedId();
+                            short localItemIndex = GameCanvas.instance.menuView.menu.itemList.getSelectedValue();
                             // checkUse returns null to allow use, an empty string to refuse
                             // silently, or text explaining the refusal.
                             String conflictText = GameData.checkItemUsable(heroes, localItemIndex);
@@ -1029,7 +1029,7 @@ public class FloatText {
         } else if(MenuScreen.subState == 10){//material inventory
             if(data == KeyMap.softKeyRightCode || data == 8) {
                 if(GameCanvas.instance.menuView.menu.materialList != null){
-                    if(GameCanvas.instance.menuView.menu.materialList.itemCount() > 0){
+                    if(GameCanvas.instance.menuView.menu.materialList.getItemCount() > 0){
                         MenuScreen.menuList = new String[]{"丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }

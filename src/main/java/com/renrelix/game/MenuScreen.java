@@ -900,9 +900,9 @@ public class MenuScreen {
             }
             if (subState == 6) {
                 drawBottomTiles(g);
-                if (bagLists[slotIndex].size() > 0) {
+                if (bagLists[slotIndex].getItemCount() > 0) {
                     // The selected bag row is matched back to its bag entry by uid.
-                    short uid = bagLists[slotIndex].selectedId();
+                    short uid = bagLists[slotIndex].getSelectedValue();
                     int index = 0;
                     while (true) {
                         if (GameData.equipSlots == null || GameData.equipSlots[slotIndex] == null || index >= GameData.equipSlots[slotIndex].length) {
@@ -1237,7 +1237,7 @@ public class MenuScreen {
                 // here, the bag item selected by uid is compared against whatever the hero wears
                 // in the same slot.
                 if (menuList == null || menuList != null && menuList[selectedLineIndex].equals("\u7a7f\u4e0a")) {
-                    short uid = bagLists[slotIndex].selectedId();
+                    short uid = bagLists[slotIndex].getSelectedValue();
                     if (GameData.equipSlots != null && GameData.equipSlots[slotIndex] != null) {
                         int index = 0;
                         while (index < GameData.equipSlots[slotIndex].length && GameData.equipSlots[slotIndex][index].uid != uid) {
@@ -1266,7 +1266,7 @@ public class MenuScreen {
                     }
                 }
             } else if (subState == 12 && equipList != null) {
-                EquipItem item = GameData.findEquipByUid(equipList.selectedId());
+                EquipItem item = GameData.findEquipByUid(equipList.getSelectedValue());
                 if (item != null) {
                     byte slot = (byte) (item.getTier() - 1);
                     if (slot >= 0 && hero.effects[slot] != null) {
@@ -1557,10 +1557,10 @@ public class MenuScreen {
                         }
                     }
                     // selectedIndex is clamped to the last row before it is applied.
-                    if (specialList.size() > 0) {
+                    if (specialList.getItemCount() > 0) {
                         specialList.selected = 0;
-                        if (selectedIndex >= specialList.size()) {
-                            selectedIndex = (short) (specialList.size() - 1);
+                        if (selectedIndex >= specialList.getItemCount()) {
+                            selectedIndex = (short) (specialList.getItemCount() - 1);
                         } else {
                             specialList.selected = selectedIndex;
                         }
@@ -2058,21 +2058,21 @@ public class MenuScreen {
                         if (subState == 7) {
                             drawText(g, "\u5de6\u53f3\u62164\u30016\u952e\u9009\u7269\u54c1\u7c7b\u522b\uff0c" + getKeyHint(0) + "\u786e\u8ba4", bottomTop);
                         } else if (subState == 7 && category == 0 || subState == 9) {
-                            if (itemList != null && itemList.size() > 0) {
-                                short index = GameData.findItemIndex(itemList.selectedId());
+                            if (itemList != null && itemList.getItemCount() > 0) {
+                                short index = GameData.findItemIndex(itemList.getSelectedValue());
                                 if (index >= 0) {
                                     buffer.append(GameData.itemDescriptions[index]);
                                 }
                             }
                         } else if (subState == 7 && category == 3 || subState == 11) {
-                            if (specialList != null && specialList.size() > 0) {
-                                short index = GameData.findItemIndex(specialList.selectedId());
+                            if (specialList != null && specialList.getItemCount() > 0) {
+                                short index = GameData.findItemIndex(specialList.getSelectedValue());
                                 if (index >= 0) {
                                     buffer.append(GameData.itemDescriptions[index]);
                                 }
                             }
                         } else if (subState == 7 && category == 1 || subState == 8) {
-                            EquipItem item = GameData.findEquipByUid(equipList.selectedId());
+                            EquipItem item = GameData.findEquipByUid(equipList.getSelectedValue());
                             if (item != null) {
                                 byte panelX = (byte) (GameCanvas.instance.screenWidth * 5 / 48);
                                 short panelW = (short) (GameCanvas.instance.screenWidth - panelX * 2);
@@ -2090,8 +2090,8 @@ public class MenuScreen {
                                 }
                                 detailPanel.paintContent(g, 1, 0);
                             }
-                        } else if ((subState == 7 && category == 2 || subState == 10) && materialList.size() > 0 && materialList != null) {
-                            short index = GameData.findMatIndex(materialList.selectedId());
+                        } else if ((subState == 7 && category == 2 || subState == 10) && materialList.getItemCount() > 0 && materialList != null) {
+                            short index = GameData.findMatIndex(materialList.getSelectedValue());
                             if (index >= 0) {
                                 buffer.append(GameData.matPaths[index]);
                             }
@@ -2289,7 +2289,7 @@ public class MenuScreen {
     }
 
     public final boolean canEquipSelected() {
-        short uid = bagLists[slotIndex].selectedId();
+        short uid = bagLists[slotIndex].getSelectedValue();
         int index = 0;
         while (true) {
             if (GameData.equipSlots == null || GameData.equipSlots[slotIndex] == null || index >= GameData.equipSlots[slotIndex].length) {
@@ -2308,7 +2308,7 @@ public class MenuScreen {
     }
 
     public final void equipSelected() {
-        short uid = bagLists[slotIndex].selectedId();
+        short uid = bagLists[slotIndex].getSelectedValue();
         int index = 0;
         while (true) {
             if (GameData.equipSlots == null || GameData.equipSlots[slotIndex] == null || index >= GameData.equipSlots[slotIndex].length) {
@@ -2375,11 +2375,11 @@ public class MenuScreen {
                 equippedList.addItem(label, emptySlotIcon, emptySlotIcon.getWidth(), emptySlotIcon.getHeight(), 0, 0, 1, 3618615);
             }
         }
-        if (equippedList.size() > 0) {
+        if (equippedList.getItemCount() > 0) {
             equippedList.selected = 0;
             // slotIndex is clamped to the list end and then mirrored into the list selection.
-            if (slotIndex >= equippedList.size()) {
-                slotIndex = (byte) (equippedList.size() - 1);
+            if (slotIndex >= equippedList.getItemCount()) {
+                slotIndex = (byte) (equippedList.getItemCount() - 1);
             } else {
                 equippedList.selected = (short) slotIndex;
             }
@@ -2418,9 +2418,9 @@ public class MenuScreen {
             }
         }
         // A kept selection is clamped to the new list length. An empty list resets it to 0.
-        if (bagLists[slotIndex].size() > 0 && bagLists[slotIndex].selected >= 0) {
-            if (bagLists[slotIndex].selected >= bagLists[slotIndex].size()) {
-                bagLists[slotIndex].selected = (byte) (bagLists[slotIndex].size() - 1);
+        if (bagLists[slotIndex].getItemCount() > 0 && bagLists[slotIndex].selected >= 0) {
+            if (bagLists[slotIndex].selected >= bagLists[slotIndex].getItemCount()) {
+                bagLists[slotIndex].selected = (byte) (bagLists[slotIndex].getItemCount() - 1);
             }
         } else {
             bagLists[slotIndex].selected = 0;
@@ -2450,10 +2450,10 @@ public class MenuScreen {
                 itemList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.itemBag[i][0], GameData.itemBag[i][1], 3618615);
             }
         }
-        if (itemList.size() > 0) {
+        if (itemList.getItemCount() > 0) {
             itemList.selected = 0;
-            if (selectedIndex >= itemList.size()) {
-                selectedIndex = (short) (itemList.size() - 1);
+            if (selectedIndex >= itemList.getItemCount()) {
+                selectedIndex = (short) (itemList.getItemCount() - 1);
             } else {
                 itemList.selected = selectedIndex;
             }
@@ -2533,10 +2533,10 @@ public class MenuScreen {
                 }
             }
         }
-        if (equipList.size() > 0) {
+        if (equipList.getItemCount() > 0) {
             equipList.selected = 0;
-            if (selectedIndex >= equipList.size()) {
-                selectedIndex = (short) (equipList.size() - 1);
+            if (selectedIndex >= equipList.getItemCount()) {
+                selectedIndex = (short) (equipList.getItemCount() - 1);
             } else {
                 equipList.selected = selectedIndex;
             }
@@ -2547,7 +2547,7 @@ public class MenuScreen {
     public final boolean[] checkEquipRequirements() {
         boolean[] result = new boolean[2];
         if (equipList != null) {
-            EquipItem item = GameData.findEquipByUid(equipList.selectedId());
+            EquipItem item = GameData.findEquipByUid(equipList.getSelectedValue());
             if (item != null) {
                 if (!item.checkRequirements(heroes[targetIndices[0]])[0]) {
                     result[0] = false;
@@ -2570,7 +2570,7 @@ public class MenuScreen {
 
     public final void equipOnTarget() {
         if (equipList != null) {
-            short uid = equipList.selectedId();
+            short uid = equipList.getSelectedValue();
             EquipItem item = GameData.findEquipByUid(uid);
             byte slot;
             if (item != null) {
@@ -2621,13 +2621,13 @@ public class MenuScreen {
      */
     public final void closeTargetSelection() {
         if (subState == 13) {
-            if (itemList != null && itemList.size() > 0) {
+            if (itemList != null && itemList.getItemCount() > 0) {
                 subState = 9;
             } else {
                 subState = 7;
             }
         } else if (subState == 12) {
-            if (equipList != null && equipList.size() > 0) {
+            if (equipList != null && equipList.getItemCount() > 0) {
                 subState = 8;
             } else {
                 subState = 7;
@@ -2664,10 +2664,10 @@ public class MenuScreen {
                 materialList.addItem(GameData.matNames[index], icon, frameW, frameH, frame, GameData.stuffBag[i][0], GameData.stuffBag[i][1], EquipItem.qualityColors[quality - 1]);
             }
         }
-        if (materialList.size() > 0) {
+        if (materialList.getItemCount() > 0) {
             materialList.selected = 0;
-            if (selectedIndex >= materialList.size()) {
-                selectedIndex = (short) (materialList.size() - 1);
+            if (selectedIndex >= materialList.getItemCount()) {
+                selectedIndex = (short) (materialList.getItemCount() - 1);
             } else {
                 materialList.selected = selectedIndex;
             }

@@ -115,10 +115,6 @@ public class PagedMenu {
 				: 0);
 	}
 
-	public final short selectedId() {
-		return getSelectedValue();
-	}
-
 	/**
 	 * Values of 0 or less become 1. The count is stored in a byte, so it must stay below 128.
 	 */
@@ -386,14 +382,6 @@ public class PagedMenu {
 
 	public final int getItemCount() {
 		return slots != null ? slots.length : 0;
-	}
-
-	public final int size() {
-		return getItemCount();
-	}
-
-	public final int itemCount() {
-		return getItemCount();
 	}
 
 	/**

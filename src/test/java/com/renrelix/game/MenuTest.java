@@ -70,7 +70,7 @@ public class MenuTest {
 	static void pick(Host h, int itemId, int action) {
 		if (MenuScreen.subState == 7)
 			keys(h, "fire");
-		for (int i = 0; i < 10 && menu().itemList.selectedId() != itemId; i++)
+		for (int i = 0; i < 10 && menu().itemList.getSelectedValue() != itemId; i++)
 			keys(h, "right");
 		keys(h, "fire");
 		for (int i = 0; i < action; i++)
@@ -165,7 +165,7 @@ public class MenuTest {
 	public void equipmentShowsChangesPutsOnTakesOffAndDropsOverTheEightSlots() throws Exception {
 		Host h = start(2);
 		Combatant hero = GameData.team[0];
-		assertEquals(8, menu().equippedList.size());
+		assertEquals(8, menu().equippedList.getItemCount());
 		keys(h, "fire", "fire");				// the sword: info
 		assertEquals(4, MenuScreen.subState);
 		keys(h, "soft2", "right", "fire", "down", "fire");	// the bag's sword: put on, a change
@@ -193,10 +193,10 @@ public class MenuTest {
 	@Test
 	public void bagSortsUsesDropsAndEquipsOnAHero() throws Exception {
 		Host h = start(3);
-		assertEquals(5, menu().itemList.size());
-		assertEquals(8, menu().equipList.size());
-		assertEquals(2, menu().materialList.size());
-		assertEquals(1, menu().specialList.size());
+		assertEquals(5, menu().itemList.getItemCount());
+		assertEquals(8, menu().equipList.getItemCount());
+		assertEquals(2, menu().materialList.getItemCount());
+		assertEquals(1, menu().specialList.getItemCount());
 		use(h, 6, 1);							// the skill-point pill on the second hero
 		assertEquals(1, GameData.team[1].statValues[28]);
 		assertEquals(0, GameData.countItem(6));
@@ -208,7 +208,7 @@ public class MenuTest {
 		assertEquals(12, MenuScreen.subState);
 		keys(h, "fire");
 		assertEquals(9, GameData.team[1].effects[0].itemId);
-		assertEquals(7, menu().equipList.size());
+		assertEquals(7, menu().equipList.getItemCount());
 	}
 
 	@Test
