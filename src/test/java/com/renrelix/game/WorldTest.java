@@ -145,11 +145,13 @@ public class WorldTest {
 		assertEquals(160, leader().posX);		// forest entrance 1: (160,40) facing down
 		assertEquals(40, leader().posY);
 		assertEquals(0, leader().facing);
+		assertEquals("forest.mid", RenreLixMidlet.currentMusic);	// each scene's track on arrival
 		walk(h, KeyEvent.KEYCODE_DPAD_UP);
 		until(h, () -> scene().mapId == 1 && scene().sceneState == 2 && !scene().transition.isRunning(), 30000);
 		assertEquals(240, leader().posX);		// village entrance 2: (240,440) facing up
 		assertEquals(440, leader().posY);
 		assertEquals(1, leader().facing);
+		assertEquals("village.mid", RenreLixMidlet.currentMusic);
 		java.lang.reflect.Field camera = MapScene.class.getDeclaredField("cameraX");
 		camera.setAccessible(true);
 		assertEquals(120, camera.getShort(scene()));
