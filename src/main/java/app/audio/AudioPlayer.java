@@ -16,7 +16,7 @@ import java.util.Vector;
  * Plays a stream by copying it into an app file and opening a MediaPlayer on that file.
  */
 public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
-	MediaPlayer mediaPlayer = new MediaPlayer();
+	MediaPlayer mediaPlayer;
 	Vector m_listeners = new Vector();
 	// 0 released, 100 new, 200 ready, 300 stopped, 400 started
 	int state;
@@ -30,8 +30,8 @@ public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
 
 	public AudioPlayer(final InputStream inputStream) {
 		try {
-			// Replaces the initial player; it becomes null when copying or opening fails, which
-			// start() and stop() check for.
+			// The player is null when copying or opening fails, which start(), stop() and
+			// setLooping() check for.
 			this.mediaPlayer = createMediaPlayer(AndroidContext.activity, inputStream);
 		} catch (final Exception e) {
 			Log.e("MIDlet", "Player.setDataSource2 " + e.toString());
@@ -71,21 +71,25 @@ public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
 			// becomes mid_2.wav.
 			final String fileName = "mid_" + fileCounter + surfix;
 			fileCounter++;
-			// world-readable and world-writable
-			final FileOutputStream fos = AndroidContext.activity.openFileOutput(fileName, 3);
+			// World-readable, as setDataSource(path) may open it in another process, but not
+			// writable by other apps.
+			final FileOutputStream fos = AndroidContext.activity.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			final String path = AndroidContext.activity.getFilesDir() + "/" + fileName;
 
 			final BufferedOutputStream output = new BufferedOutputStream(fos);
-			output.write(datas, 0, 4);
-			final byte[] b = new byte[128];
-			int len = 0;
-			// Copies the remainder in 128-byte chunks until read reports no more data.
-			while ((len = inputStream.read(b)) > 0) {
-				output.write(b, 0, len);
+			try {
+				output.write(datas, 0, 4);
+				final byte[] b = new byte[128];
+				int len = 0;
+				// Copies the remainder in 128-byte chunks until read reports no more data.
+				while ((len = inputStream.read(b)) > 0) {
+					output.write(b, 0, len);
+				}
+				output.flush();
+				fos.flush();
+			} finally {
+				fos.close();
 			}
-			output.flush();
-			fos.flush();
-			fos.close();
 
 			final MediaPlayer player = new MediaPlayer();
 			// Routes completion to this object so listeners receive endOfMedia.
@@ -119,7 +123,7 @@ public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
 	public void setVolume(final int iVolume) {
 		// Stored for the next start(); pushed to the player now only if it is already playing.
 		this.volume = iVolume;
-		if (this.mediaPlayer.isPlaying()) {
+		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
 			this.mediaPlayer.setVolume(iVolume / 100f, iVolume / 100f);
 		}
 	}
@@ -172,6 +176,10 @@ public class AudioPlayer implements Player, MediaPlayer.OnCompletionListener {
 
 	@Override
 	public void setLooping(int times) {
+		if (this.mediaPlayer == null) {
+			return;
+		}
+
 		// Any negative count loops forever; zero or more plays once, so counts above one do not
 		// repeat.
 		if (times < 0) {
