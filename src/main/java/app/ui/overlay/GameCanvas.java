@@ -433,7 +433,7 @@ public abstract class GameCanvas extends ViewPanel implements CanvasHandler{
 				try {
 					this.drawContent(g);
 				} catch (Exception e) {
-					Log.e("MIDlet", "paint error");
+					Log.e("MIDlet", "paint error", e);
 				}
 			}
 
