@@ -95,10 +95,16 @@ public class Artifact {
 	 */
 	public static void saveArtifacts(DataOutputStream w) {
 		try {
-			byte count = (byte) (GameData.scenes != null ? GameData.scenes.length : 0);
+			byte len = (byte) (GameData.scenes != null ? GameData.scenes.length : 0);
+			byte count = 0;
+			for (byte i = 0; i < len; i = (byte) (i + 1)) {
+				if (GameData.scenes[i] != null) {
+					count = (byte) (count + 1);
+				}
+			}
 			w.writeByte(count);
 			if (count > 0) {
-				for (byte i = 0; i < count; i = (byte) (i + 1)) {
+				for (byte i = 0; i < len; i = (byte) (i + 1)) {
 					if (GameData.scenes[i] != null) {
 						w.writeShort(GameData.scenes[i].artifactId);
 						w.writeByte(GameData.scenes[i].level);
@@ -456,7 +462,7 @@ public class Artifact {
 					} else if (type == 4) {
 						recoverPct = (short) (effects[i][1] + level);
 					} else if (type == 5) {
-						luckBonus = (short) (effects[i][1] + (level * 5 << 2));
+						luckBonus = (short) (effects[i][1] + level * 5);
 					} else if (type == 6) {
 						critBonus = (short) (effects[i][1] + level);
 					} else if (type == 7) {
