@@ -405,12 +405,11 @@ public class BattleController {
           flag1 = false;
         } else {
           texts[b0] = null;
-          flag1 = true;
         }
       }
     }
 
-    if (flag1) {
+    if (flag1 && texts == floatMessages) {
       floatMessages = null;
     }
     return flag1;
@@ -1954,7 +1953,6 @@ public class BattleController {
         if (disappearEffects[b0] != null) {
           if (disappearEffects[b0].getFrame() >= disappearEffects[b0].getCurrentFrameCount() - 1) {
             disappearEffects[b0] = null;
-            finished = true;
           } else {
             // While the effect plays, the enemy's image or animation is dropped and it is marked
             // inactive, so only the effect is drawn.
@@ -2682,7 +2680,7 @@ public class BattleController {
                   short s2 = (short) (heroes[b].homeY - heroes[b].spanY + 25);
                   if (pendingEffects[b][0] == 1) {
                     if (heroes[b].statValues[3] > 0) {
-                      heroes[b].statValues[3] = clampWithDelta(heroes[b].statValues[3], heroes[b].totalDodgeB(), -pendingEffects[b][1]);
+                      heroes[b].statValues[3] = clampWithDelta(heroes[b].statValues[3], heroes[b].totalDodgeB(), pendingEffects[b][1]);
                       if (pendingEffects[b][1] != 0) {
                         floatMessages = addFloatText(floatMessages, String.valueOf(pendingEffects[b][1]), s1, s2, hpFontAlt, hpFontAltWidth, hpFontAltHeight, 0);
                       }
@@ -3628,14 +3626,13 @@ public class BattleController {
     for (byte i = 0; enemies != null && i < enemies.length; i++) {
       if (enemies[i].controller.ints[0] > 0) {
         // A stun counts down only in a round where the combatant did not act. A stun applied after
-        // it already acted is kept whole for the next round; only acted is cleared.
+        // it already acted is kept whole for the next round; acted is cleared every round.
         if (enemies[i].level > 0) {
           if (!enemies[i].acted) {
             enemies[i].level--;
-          } else {
-            enemies[i].acted = false;
           }
         }
+        enemies[i].acted = false;
         if (enemies[i].roll > 0) {
           enemies[i].roll--;
           if (enemies[i].roll <= 0) {
@@ -3665,10 +3662,9 @@ public class BattleController {
       if (heroes[i].level > 0) {
         if (!heroes[i].acted) {
           heroes[i].level--;
-        } else {
-          heroes[i].acted = false;
         }
       }
+      heroes[i].acted = false;
       if (heroes[i].roll > 0) {
         heroes[i].roll--;
         if (heroes[i].roll <= 0) {
