@@ -118,8 +118,8 @@ public class ChapterScene {
 
                     if (keyCode == 8) {
                         // Key 8 advances only after scrollY is below the box top by lines ×
-                        // fontHeight. The soft key skips at any time.
-                        if (scrollY < contentBounds[1] - contentLines.length * ResourceUtil.fontHeight) {
+                        // (fontHeight + 2). The soft key skips at any time.
+                        if (scrollY < contentBounds[1] - contentLines.length * (ResourceUtil.fontHeight + 2)) {
                             advanceScene();
                         }
                     } else if (keyCode == KeyMap.softKeyLeftCode) {
@@ -255,6 +255,8 @@ public class ChapterScene {
                 ResourceUtil.drawOutlinedText(g, "跳过", GameCanvas.instance.screenWidth - 2, GameCanvas.instance.screenHeight - 2, 0xFF4D00, 0xffffff, 40);
             }
         }
+
+        firstFrame = false;
 
         if (otherMoveType == 1) {
             MapScene.drawEffect(g, -5, -5, GameCanvas.instance.screenWidth + 10, GameCanvas.instance.screenHeight + 10, 40, 1, 2);
