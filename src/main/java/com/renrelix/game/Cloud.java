@@ -57,7 +57,7 @@ public class Cloud extends Layer {
 	}
 
 	public final boolean loadSheet(String s, int mask) {
-		if((sheet = ResourceCache.loadSheet(s, null, null, null, null, null, -1, mirrored, false, 1)) != null)
+		if((sheet = ResourceCache.loadSheet(s, null, null, null, null, null, -1, mirrored, false, mask)) != null)
 			return true;
 		return false;
 	}
