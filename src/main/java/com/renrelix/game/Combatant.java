@@ -443,6 +443,7 @@ public class Combatant extends Layer {
         this.phase = 0;
         this.attackBonus = 0;
         this.defenseBonus = 0;
+        this.magicBonus = 0;
         this.speedBonus = 0;
         this.hpPerTurn = 0;
         this.acted = false;
@@ -1173,15 +1174,15 @@ public class Combatant extends Layer {
                                     || GameCanvas.instance.menuView.questManager.locked) {
                                 // Only the lead hero records a trail, and only when it actually
                                 // moved.
-                                if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0) && this == GameData.team[0])
-                                    pushTrail();
                                 this.posX += this.moveStep * slide[0];
                                 this.posY = (short)(this.posY + slide[1] * this.moveStep);
+                                if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0) && this == GameData.team[0])
+                                    pushTrail();
                                 if (GameCanvas.instance.frameCounter % GameData.updateInterval == 0)
                                     requestRedraw(true);
                                 return;
                             }
-                            canMove = true;
+                            canMove = false;
                         } else {
                             refreshState();
                             if (this.pendingAction) {
