@@ -67,7 +67,7 @@ public class FixedTrig {
 	}
 
 	public static int fixedToInt(int num) {
-		return (num >= 0 ? (num + CEILING_BIT) : (num - CEILING_BIT)) >> BITS;
+		return num >= 0 ? (num + CEILING_BIT) >> BITS : -((-num + CEILING_BIT) >> BITS);
 	}
 
 	//sine of whole degrees 0-90 in fixed point
@@ -85,6 +85,14 @@ public class FixedTrig {
 			return sineTable[smallIncrement]; //no interpolation, so the next table entry is never read out of bounds
 		}
 		return sineTable[smallIncrement] + ((sineTable[smallIncrement + 1] - sineTable[smallIncrement]) / 10) * index;
+	}
+
+	//sine of a mirrored angle given in tenths of a degree, negative tenths give the negated sine
+	private static int mirroredSine(int tenths) {
+		if (tenths < 0) {
+			return -interpolateSine(-tenths / 10, -tenths % 10);
+		}
+		return interpolateSine(tenths / 10, tenths % 10);
 	}
 
 	//returns sine of angle in radians in fixed point format
@@ -110,20 +118,20 @@ public class FixedTrig {
 			return interpolateSine(index10, index100);
 		}
 		else if (index10 <= 180) { //second quarter - mirror of first.
-			return interpolateSine(180 - index10, index100);
+			return mirroredSine((180 - index10) * 10 - index100);
 		}
 		else if (index10 <= 270) { //third quarter - negated first.
 			return -interpolateSine(index10 - 180, index100);
 		}
 		else { //fourth quarter, negated mirror of first
-			return -interpolateSine(360 - index10, index100);
+			return -mirroredSine((360 - index10) * 10 - index100);
 		}
 
 	}
 
 	public static int cos(int angle) {
 		//shift by pi/2
-		return sin(angle + 6435);
+		return sin(angle + 6434);
 	}
 
 	//converts fixed-point degrees to fixed-point radians
