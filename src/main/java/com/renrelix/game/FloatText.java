@@ -1165,7 +1165,7 @@ public class FloatText {
             // The text must be non-empty because its length divides 360. Characters are spread
             // evenly starting one step in, so 4 characters get 90, 180, 270 and 360. The wrap
             // below fires only above 360, so 360 itself is kept.
-            byte angleStep = (byte)(360 / text.length());
+            short angleStep = (short)(360 / text.length());
             short currentAngle = 0;
             for(byte i = 0; i < text.length(); i++){
                 short[] timeDegChef = HudRenderer.polarOffset(this.duration, currentAngle + angleStep);
