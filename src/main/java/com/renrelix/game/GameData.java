@@ -570,6 +570,7 @@ public class GameData {
 			// Width left for the text; it shrinks by the thumbnail width when this row has a
 			// thumbnail.
 			short clip = (short) (width - left);
+			thumbWidth = 0;
 
 			if (recordPixels != null && recordPixels[i] != null) {
 				thumbWidth = recordWidth;
@@ -808,6 +809,8 @@ public class GameData {
 		boolean found = false;
 
 		for (byte i = 0; roles != null && i < roles.length; i++) {
+			found = false;
+
 			for (byte j = 0; roleStates != null && j < roleStates.length; j++) {
 				if (roleStates[j].durationTicks == roles[i].frame) {
 					if (roles[i].statValues[3] > roles[i].totalDodgeA()) {
@@ -1390,7 +1393,7 @@ public class GameData {
 
 						if (effectType == 12) {
 							hpRecover2 = targets[i].totalDodgeA() * itemEffects[itemIndex][1] / 100;
-							spRecover2 = targets[i].totalCritA() * itemEffects[itemIndex][1] / 100;
+							spRecover2 = targets[i].totalCritA() * itemEffects[itemIndex][2] / 100;
 						} else {
 							hpRecover2 = hpRecover;
 							spRecover2 = spRecover;
@@ -1970,9 +1973,17 @@ public class GameData {
 	/**
 	 * Clears progress before a new game or a load. Nulling sceneNames makes the next
 	 * loadGameSettings reread gameSet.txt and scene.txt. Item, role, skill and mat tables are
-	 * kept.
+	 * kept, except that role.txt is reread when roles were renamed.
 	 */
 	public static void resetGameState() {
+		if (roleRenames != null) {
+			loadRoleData();
+		}
+
+		roleRenames = null;
+
+		totalPlayTime = 0;
+
 		flagIds = null;
 
 		questIds = null;
