@@ -526,9 +526,9 @@ public class HudRenderer extends ResourceUtil {
         } else {
             Bitmap2[] paint;
             if (!frameCache.containsKey(image)) {
-                // Frames are numbered row by row. The count is evaluated left to right: a 40x20
-                // image with 10x10 cells gives 40/10*20/10 = 8 frames.
-                paint = new Bitmap2[image.getWidth() / columnType * image.getHeight() / rowLabel];
+                // Frames are numbered row by row. The count is whole columns times whole rows: a
+                // 40x20 image with 10x10 cells gives (40/10)*(20/10) = 8 frames.
+                paint = new Bitmap2[image.getWidth() / columnType * (image.getHeight() / rowLabel)];
                 int imgWidth = image.getWidth();
 
                 for(int i = 0; i < paint.length; ++i) {
