@@ -2551,8 +2551,9 @@ public class BattleController {
     // starts over.
     try {
       if (loadState == 0) {
-        if (loader != null && loader.loaded) {
-          loader.drawLoading(g);
+        LoadingScreen screen = loader;
+        if (screen != null && screen.loaded) {
+          screen.drawLoading(g);
         }
       } else if (battleRunning) {
         // actionFrame and the arrow bob only step on even paint frames. Every frame number in the

@@ -65,10 +65,11 @@ class LoadingScreen implements Runnable {
 			progress = targetPercent;
 		}
 		int tipY = GameCanvas.instance.screenHeight / 32;
-		if (tipLines != null) {
+		String[] lines = tipLines;
+		if (lines != null) {
 			g.setColor(0xF8F4EE);
-			for (int i = 0; i < tipLines.length; i++) {
-				g.drawString(tipLines[i], GameCanvas.instance.screenWidth / 2, tipY + i * (ResourceUtil.fontHeight + 2), 17);
+			for (int i = 0; i < lines.length; i++) {
+				g.drawString(lines[i], GameCanvas.instance.screenWidth / 2, tipY + i * (ResourceUtil.fontHeight + 2), 17);
 			}
 		}
 		int animY = GameCanvas.instance.screenHeight / 2;

@@ -478,8 +478,9 @@ private static void openLink(String url){
 			}
 		}
 		if (this.state == STATE_LOADING) {
-			if ((this.loadingScreen != null) && (this.loadingScreen.loaded)) {
-				this.loadingScreen.drawLoading(g);
+			LoadingScreen screen = this.loadingScreen;
+			if ((screen != null) && (screen.loaded)) {
+				screen.drawLoading(g);
 			}
 		} else if (this.state == STATE_MESSAGE) {
 			if (this.mainMovie != null)
