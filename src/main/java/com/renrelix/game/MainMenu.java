@@ -508,14 +508,14 @@ private static void openLink(String url){
 			this.cloudLayer.updateAndDraw(g);
 		} else if (this.state == STATE_LOADGAME) {
 			int boxX = MenuScreen.margin + 15;
-			int boxY = MenuScreen.topMargin + (this.movieBounds[3] << 1);
+			int boxY = MenuScreen.topMargin + (this.movieBounds != null ? this.movieBounds[3] << 1 : 0);
 			int boxWidth = GameCanvas.instance.screenWidth - (boxX << 1);
 			GameData.drawRecordList(g, this.archiveIndex, boxX, boxY, boxWidth);
 
 			MenuScreen.drawBottomTiles(g);
 		} else if (this.state == STATE_HELP) {
 			int textX = MenuScreen.margin + 15;
-			int textY = MenuScreen.topMargin + (this.movieBounds[3] << 1);
+			int textY = MenuScreen.topMargin + (this.movieBounds != null ? this.movieBounds[3] << 1 : 0);
 			int textWidth = GameCanvas.instance.screenWidth - textX * 2;
 			int textHeight = GameCanvas.instance.screenHeight - textY
 					- (ResourceUtil.fontHeight << 1);
@@ -533,7 +533,7 @@ private static void openLink(String url){
 			MenuScreen.drawTileBackground(g, (byte) 2);
 		} else if (this.state == STATE_SUREINFO) {
 			int textX = (GameCanvas.instance.screenWidth / 6);
-			int textY = MenuScreen.topMargin + (this.movieBounds[3] << 1);
+			int textY = MenuScreen.topMargin + (this.movieBounds != null ? this.movieBounds[3] << 1 : 0);
 			int textWidth = GameCanvas.instance.screenWidth - textX * 2;
 			int textHeight = GameCanvas.instance.screenHeight - textY * 2;
 			if (this.aboutLines == null) {
