@@ -1246,7 +1246,7 @@ public class MenuScreen {
                         if (index >= GameData.equipSlots[slotIndex].length) {
                             index = -1;
                         }
-                        if (GameData.equipSlots[slotIndex][index] != null) {
+                        if (index >= 0 && GameData.equipSlots[slotIndex][index] != null) {
                             if (hero.effects[slotIndex] != null) {
                                 oldHp = (short) hero.effects[slotIndex].getHpTotal();
                                 oldMp = (short) hero.effects[slotIndex].getMpTotal();
