@@ -341,8 +341,10 @@ public class MessageBox
             } else if (roleIdx >= 0) {
                 this.speakerName = GameData.roleNames[roleIdx];
             }
-            // The speaker's name is prefixed to the text in colour markup.
-            text = "<0xFF8B8B>" + this.speakerName + "\uff1a</>" + text;
+            // The speaker's name, when known, is prefixed to the text in colour markup.
+            if (this.speakerName != null) {
+                text = "<0xFF8B8B>" + this.speakerName + "\uff1a</>" + text;
+            }
             Combatant hero = GameCanvas.instance.menuView.findRole(this.speakerId);
             if (hero != null && GameCanvas.instance.menuView.statusBar != null) {
                 // Places the status bar relative to the speaker's drawn position.
