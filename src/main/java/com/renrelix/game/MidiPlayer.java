@@ -33,7 +33,7 @@ public class MidiPlayer{
 	public final void play(String name){
 		try {
 			// A paused player is resumed before close, the same order RenreLixMidlet uses.
-			if (player!=null&&paused){resume();close();}
+			if (player!=null){if(paused)resume();close();}
 			byte[] b=GameSettings.cacheMusic?ResourceCache.loadBytes(name,GameSettings.cacheMusicGroup):ResourceUtil.loadBytes(name);
 			if(b != null){
 			  ByteArrayInputStream is=new ByteArrayInputStream(b);
@@ -86,6 +86,8 @@ public class MidiPlayer{
 			// dropped either way.
 			if(!GameSettings.notUseMusicClose)player.release();
 			player=null;
+			volumeControl=null;
+			paused=false;
 			}System.gc();
 		// Runs gc and a 20 ms pause on every close, even with no player.
 		try{Thread.sleep(20);}catch (InterruptedException e){e.printStackTrace();}
