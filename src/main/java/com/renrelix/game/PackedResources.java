@@ -38,6 +38,7 @@ public class PackedResources {
 
         DataInputStream dis = new DataInputStream(is);
 
+        boolean loaded = false;
         byte[] v = new byte[3];
         try {
             dis.read(v);
@@ -65,6 +66,7 @@ public class PackedResources {
 
                     // The index path without its file name, so "/res/pack.idx" gives "/res".
                     archiveDir = filePath.substring(0, filePath.lastIndexOf('/'));
+                    loaded = true;
                 }
             }
 
@@ -72,7 +74,7 @@ public class PackedResources {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return loaded;
     }
 
     /**
