@@ -82,6 +82,10 @@ public class PagedMenu {
 				ResourceUtil.drawTile(g, d.menu, d.stage, d.turn,
 						d.cursor, x, y + (ResourceUtil.fontHeight - d.turn) / 2, 20,
 						0);
+				int cx = g.getClipX();
+				int cy = g.getClipY();
+				int cw = g.getClipWidth();
+				int ch = g.getClipHeight();
 				// Keeps the label inside the cell, to the right of the tile.
 				g.setClip(x + d.stage + 2,
 						y,
@@ -97,10 +101,9 @@ public class PagedMenu {
 							x + d.stage + 2, y, 20);
 				}
 
-				// Resets the clip to the whole screen, so later items in the same paint are no
-				// longer held to the menu's clip.
-				g.setClip(0, 0,
-						GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+				// Restores the previous clip, so later items in the same paint stay held to the
+				// menu's clip.
+				g.setClip(cx, cy, cw, ch);
 			}
 		}
 	}
