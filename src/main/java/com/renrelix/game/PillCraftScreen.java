@@ -110,12 +110,11 @@ public class PillCraftScreen{
 			short id=recipeData[i][0];int count=recipeData[i][1]*quantity;
 			boolean enough=GameData.countStuffItem(id)<count?false:true;
 			if(enough){
-				// The label shows stock over the per-pill amount, but the colour uses the total.
-				// With amount 2, quantity 3 and stock 5, it shows "5/2" in 0xc61818.
-				ingredientList.addItem(GameData.matNames[k]+"   "+GameData.countStuffItem(recipeData[i][0])+"/"+recipeData[i][1],img,x,y,type,recipeData[i][0],1,0x48201);
+				// The label shows stock over the total amount, the same total the colour uses.
+				ingredientList.addItem(GameData.matNames[k]+"   "+GameData.countStuffItem(recipeData[i][0])+"/"+count,img,x,y,type,recipeData[i][0],1,0x48201);
 				}
 			else{
-				ingredientList.addItem(GameData.matNames[k]+"   "+GameData.countStuffItem(recipeData[i][0])+"/"+recipeData[i][1],img,x,y,type,recipeData[i][0],1,0xc61818);
+				ingredientList.addItem(GameData.matNames[k]+"   "+GameData.countStuffItem(recipeData[i][0])+"/"+count,img,x,y,type,recipeData[i][0],1,0xc61818);
 				}
 		}
 	}
@@ -175,6 +174,7 @@ public class PillCraftScreen{
 	        	pillList.selected=savedCursor;
 	        	ingredientList.selected=-1;
 	        	quantity=1;
+	        	buildIngredientList(selectedPill);
 				state=0;
 	        }
 	    }
@@ -262,10 +262,9 @@ public class PillCraftScreen{
 	    			}
 	    		GameData.addItem(itemIds[k],quantity);
 	    		String quote="";
-	    		// The byte cast wraps past 127. For example, gain 30 with quantity 5 makes 150,
-	    		// which adds -106.
+	    		// The gain added is the per-pill gain times the quantity.
 	    		if(GameData.lastSelectedRoleId<requiredExps[k][1]){
-	    			GameData.lastSelectedRoleId+=(byte)(expGains[k]*quantity);//丹药经验
+	    			GameData.lastSelectedRoleId+=expGains[k]*quantity;//丹药经验
 	    			quote="恭喜您,炼丹成功,炼丹经验+"+quantity*expGains[k]+",获得“"+GameData.itemNames[GameData.findItemIndex(itemIds[k])]+"”x "+this.quantity+",请在道具背包中查看";
 	    		}
 	    		else quote="恭喜您,炼丹成功,人物经验达此丹药炼丹经验限制,获得“"+GameData.itemNames[GameData.findItemIndex(itemIds[k])]+"”x"+this.quantity+",请在道具背包中查看";

@@ -289,6 +289,14 @@ public class MenuTest {
 		keys(h, "down", "fire");				// pill 79 needs 20
 		assertEquals("炼丹经验不足，无法炼制此丹药！", message(h, 0));
 		assertEquals(1, GameData.countItem(79));
+		WorldTest.read(h);
+		GameData.addStuffItem(2, 13);
+		keys(h, "up", "fire");					// thirteen of the first pill
+		for (int i = 1; i < 13; i++)
+			keys(h, "right");
+		keys(h, "fire", "fire");
+		assertTrue(message(h, 0).startsWith("恭喜您,炼丹成功,炼丹经验+130"));
+		assertEquals(140, GameData.lastSelectedRoleId);
 	}
 
 	@Test
