@@ -95,8 +95,8 @@ public class PngProcessor {
     }
 
     public static byte[] replaceColorWithDefault(byte[] pngData, int[] oldColors, int targetColor) {
-        // Null old colours means every triple becomes 0xffffff.
-        return replaceColors(pngData, null, new int[]{0xffffff});
+        // Null old colours means every triple becomes the target colour.
+        return replaceColors(pngData, oldColors, new int[]{targetColor});
     }
 
     /**
