@@ -369,10 +369,13 @@ public class Quest {
          */
         public static void writeQuests(DataOutputStream out) {
                 try {
-                        byte count = (byte)(GameData.mapLayers != null ? GameData.mapLayers.length : 0);
+                        byte count = 0;
+                        for (short i = 0; GameData.mapLayers != null && i < GameData.mapLayers.length; ++i) {
+                                if (GameData.mapLayers[i] != null) ++count;
+                        }
                         out.writeByte(count);
                         if (count > 0) {
-                                for (short i = 0; i < count; ++i) {
+                                for (short i = 0; i < GameData.mapLayers.length; ++i) {
                                         if (GameData.mapLayers[i] == null) continue;
                                         out.writeShort(GameData.mapLayers[i].taskId);
                                         out.writeByte(GameData.mapLayers[i].state);
@@ -973,7 +976,9 @@ public class Quest {
                                         short skillIndex = Skill.indexOfSkill((short)(byte)this.skillRewards[i][1]);
                                         if (skillIndex < 0) continue;
                                         line = GameData.roleNames[roleIndex] + "\u5b66\u5230\u6280\u80fd\uff1a" + Skill.skillNames[skillIndex];
-                                        g.drawString(line, x, y + offset, 20);
+                                        if (NadiNode.inBounds(offset, ResourceUtil.fontHeight)) {
+                                                g.drawString(line, x, y + offset, 20);
+                                        }
                                         offset = (short)(offset + ResourceUtil.fontHeight);
                                 }
                         }
