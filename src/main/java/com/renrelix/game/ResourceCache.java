@@ -108,7 +108,7 @@ public class ResourceCache
                         // different cutAvImg.
                         if (sheet.loadMode != GameSettings.cutAvImg)
                         {
-                              sheet.loadImages(fileName, null, null, null, null, -1, useAlpha, false, id);
+                              sheet.loadImages(fileName, effects, paletteSlots, opacities, offsets, bgIndex, useAlpha, useColors, id);
                         }
                         find = true;
                         break;
@@ -121,7 +121,7 @@ public class ResourceCache
                   // and it is not cached.
                   if (sheet.loadFile(name))
                   {
-                        sheet.loadImages(fileName, null, null, null, null, -1, useAlpha, false, id);
+                        sheet.loadImages(fileName, effects, paletteSlots, opacities, offsets, bgIndex, useAlpha, useColors, id);
                         if ((id >= 0) && ((!GameSettings.useImgColorTable) || (!GameSettings.model.equals("N7610"))))
                         {
                               if (sheets == null)
