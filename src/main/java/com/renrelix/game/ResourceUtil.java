@@ -230,20 +230,20 @@ public class ResourceUtil {
         Bitmap2[] tiles;
         if (!spriteCache.containsKey(bitmap)) {
           // One cached image per tile, in the same row-major order as the direct path.
-          tiles = new Bitmap2[bitmap.getWidth() / tileWidth * bitmap.getHeight() / tileHeight];
+          tiles = new Bitmap2[(bitmap.getWidth() / tileWidth) * (bitmap.getHeight() / tileHeight)];
           int width = bitmap.getWidth();
           for (int j = 0; j < tiles.length; j++) {
             int columns = width / tileWidth;
             int row = j / columns;
             tiles[j] = Bitmap2.createImage(bitmap, j % columns * tileWidth, row * tileHeight, tileWidth, tileHeight,
-                transform);
+                0);
           }
           spriteCache.put(bitmap, tiles);
         } else {
           tiles = (Bitmap2[]) spriteCache.get(bitmap);
         }
         try {
-          graphics.drawImage(tiles[tileIndex], x, y, anchor);
+          graphics.drawRegion(tiles[tileIndex], 0, 0, tileWidth, tileHeight, transform, x, y, anchor);
         } catch (Exception e) {
         }
       }
@@ -478,7 +478,7 @@ public class ResourceUtil {
       for (int i = 0; i < text.length(); ++i) {
         stringBuffer.append(text.charAt(i));
         // The whole pending line is measured again after every character.
-        if (font.measureText(stringBuffer.toString()) > maxWidth) {
+        if (stringBuffer.length() > 1 && font.measureText(stringBuffer.toString()) > maxWidth) {
           stringBuffer.deleteCharAt(stringBuffer.length() - 1);
           if (finished == null) {
             finished = new String[1];
@@ -582,10 +582,15 @@ public class ResourceUtil {
       } else {
         bytes = new byte[contentLength];
 
-        is.read(bytes);
+        int offset = 0;
+        int read;
+        while (offset < contentLength && (read = is.read(bytes, offset, contentLength - offset)) != -1) {
+          offset += read;
+        }
       }
     } catch (IOException e) {
       e.printStackTrace();
+      bytes = null;
     } finally {
       if (is != null) {
         try {
