@@ -809,6 +809,7 @@ public class ScriptRunner {
          // update() does.
          endScript();
       } else if (command[position].equals("游戏结局")
+            || command[position].equals("游戏结局2")
             || command[position].equals("结局")) {
          RenreLixMidlet.instance2.stopMusic();
          // The chapter token picks the ending. sceneState 3 with loadStory plays it, and the
@@ -1649,6 +1650,8 @@ public class ScriptRunner {
                   + Quest.levelUpText(role, (byte)(role.statValues[0] - oldLevel), null, 1);
             GameData.syncRoleStates(new Combatant[]{role});
             GameCanvas.instance.showMessage(message, (byte)0, 1);
+         } else {
+            advanceScript(0);
          }
       } else if (command[position].equals("隐藏人物") || command[position].equals("显示人物")) {
          boolean show = command[position].equals("显示人物");
@@ -1711,8 +1714,13 @@ public class ScriptRunner {
                }
 
                advanceScript(0);
+               return;
             }
          }
+
+         // A missing role or node counts as a failed check.
+         conditionResult = 2;
+         advanceScript(0);
       } else if (command[position].equals("技能等级")) {
          Combatant role = MapScene.findPartyRole(ResourceUtil.parseShort(command[position + 1]));
          if (role != null && role.visible2) {
@@ -1756,11 +1764,11 @@ public class ScriptRunner {
                advanceScript(0);
                return;
             }
-
-            // A role without the skill counts as a failed check.
-            conditionResult = 2;
-            advanceScript(0);
          }
+
+         // A missing role or skill counts as a failed check.
+         conditionResult = 2;
+         advanceScript(0);
       } else if (command[position].equals("换动作")) {
          short roleId = ResourceUtil.parseShort(command[position + 1]);
          byte animation = ResourceUtil.parseByte(command[position + 2]);
