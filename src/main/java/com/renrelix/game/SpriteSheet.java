@@ -606,7 +606,7 @@ public class SpriteSheet {
     public final short[] getCollisionBoxes(int sequence, int frame, int x, int y,
             int filterId, boolean flip) {
         short[] boxes = null;
-        if (sequences == null || sequence >= sequences.length || sequence < 0 || frame >= sequences[sequence].length || frame < 0)
+        if (sequences == null || sequence >= sequences.length || sequence < 0 || sequences[sequence] == null || frame >= sequences[sequence].length || frame < 0)
             return boxes;
 
         short primary = sequences[sequence][frame];
