@@ -797,7 +797,7 @@ public class TextFlowPanel{
             pageStarts = ResourceUtil.appendShort(pageStarts, (short)0);
             for(short i = 0; i < getLineCount(); i++){
             	totalHeight += getLineHeight(i);
-            	if(totalHeight > height){ //record the starting line position of the next page
+            	if(totalHeight > height && i > 0){ //record the starting line position of the next page
             		pageStarts = ResourceUtil.appendShort(pageStarts, (short)i);
             		totalHeight = (short) getLineHeight(i);
             	}
