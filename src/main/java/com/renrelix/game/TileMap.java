@@ -340,7 +340,7 @@ public class TileMap {
                         System.arraycopy(objects, 0, trimmed, 0, trimmed.length);
                         objects = trimmed;
                     }
-                    return;
+                    break;
                 }
             }
         }
@@ -637,7 +637,7 @@ public class TileMap {
                                 sheet.basePath = baseUrl;
                                 sheet.loadRawData(null, null, 0);
                                 for (int j = 0; j < sectionResources.length; j++) {
-                                    if (j < remapSrc.length && j < remapDst.length) {
+                                    if (remapSrc != null && j < remapSrc.length && j < remapDst.length) {
                                         sheet.remapImage(sectionResources[j], remapSrc[j], remapDst[j]);
                                     }
                                 }
@@ -685,7 +685,7 @@ public class TileMap {
         }
 
         for (int i = 0; tileData != null && i < tileData.length; i++) {
-            if (tileData[i] != null && isTileActive(i) && sprites[tileData[i][0]].getBounds() != null) {
+            if (tileData[i] != null && isTileActive(i) && sprites[tileData[i][0]] != null && sprites[tileData[i][0]].getBounds() != null) {
                 short[] tilePoints = sprites[tileData[i][0]].computePoints(tileData[i][1], tileData[i][2], frameIdx);
                 if (tilePoints != null) {
                     for (int j = 0; j < points.length; j += 4) {
