@@ -77,16 +77,16 @@ public class TileMap2
                         // its source sheet.
                         if (this.tileImages != null && this.tileImages[this.layerTiles[tiles[i]][j]] != null) {
                             g.drawImage(this.tileImages[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
-                        } else if (this.images != null && this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]] != null) {
-                            g.drawRegion(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
+                        } else if (this.images != null && this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]] & 0xFF] != null) {
+                            g.drawRegion(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]] & 0xFF], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
                         }
                     }
                 } else if (ResourceUtil.rectsIntersect(this.offsetX, this.offsetY, this.viewX, this.viewY, tilePixelX, tilePixelY, this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]])) {
                     // oversized tiles are tested against the view rectangle instead
                     if (this.tileImages != null && this.tileImages[this.layerTiles[tiles[i]][j]] != null) {
                         g.drawImage(this.tileImages[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
-                    } else if (this.images != null && this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]] != null) {
-                        g.drawRegion(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]]], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
+                    } else if (this.images != null && this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]] & 0xFF] != null) {
+                        g.drawRegion(this.images[this.tileImageIndex[this.layerTiles[tiles[i]][j]] & 0xFF], this.tileX[this.layerTiles[tiles[i]][j]], this.tileY[this.layerTiles[tiles[i]][j]], this.tileSrcW[this.layerTiles[tiles[i]][j]], this.tileSrcH[this.layerTiles[tiles[i]][j]], this.tileFrame[this.layerTiles[tiles[i]][j]], tilePixelX, tilePixelY, 20);
                     }
                 }
             }
@@ -248,15 +248,15 @@ public class TileMap2
         if (GameSettings.cutMapImg == 1) {
             this.tileImages = new Bitmap2[this.tileX.length];
             for (int i = 0; i < this.tileX.length; i++) {
-                if (this.images[this.tileImageIndex[i]] != null && this.tileFrame[i] > 0) {
-                    this.tileImages[i] = Bitmap2.createImage(this.images[this.tileImageIndex[i]], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
+                if (this.images[this.tileImageIndex[i] & 0xFF] != null && this.tileFrame[i] > 0) {
+                    this.tileImages[i] = Bitmap2.createImage(this.images[this.tileImageIndex[i] & 0xFF], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
                 }
             }
         } else if (GameSettings.cutMapImg == 2) {
             this.tileImages = new Bitmap2[this.tileX.length];
             for (int i = 0; i < this.tileX.length; i++) {
-                if (this.images[this.tileImageIndex[i]] != null) {
-                    this.tileImages[i] = Bitmap2.createImage(this.images[this.tileImageIndex[i]], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
+                if (this.images[this.tileImageIndex[i] & 0xFF] != null) {
+                    this.tileImages[i] = Bitmap2.createImage(this.images[this.tileImageIndex[i] & 0xFF], this.tileX[i], this.tileY[i], this.tileSrcW[i], this.tileSrcH[i], this.tileFrame[i]);
                 }
             }
             this.images = null;
@@ -421,7 +421,7 @@ public class TileMap2
                 lowerLayers[i] = (short)i;
             }
             drawTiles(g, lowerLayers, 0, y);
-        } else if (this.topLayer < 0) {
+        } else if (this.topLayer < 0 && this.layerCol != null) {
             short[] allLayers = new short[this.layerCol.length];
             for (int i = 0; i < this.layerCol.length; i++) {
                 allLayers[i] = (short)i;
