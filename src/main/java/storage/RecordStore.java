@@ -54,6 +54,7 @@ public final class RecordStore
 					// suffix 1.
 					stream.writeInt(0);
 					stream.writeInt(1);
+					stream.close();
 				}
 				catch(Exception ex)
 				{	
