@@ -81,11 +81,11 @@ public class ActionHandler {
             return;
         }
 
-        // Cancel (left soft key)
-        if (keyCode != KeyMap.softKeyRightCode && keyCode != 8) {
-            // Apart from the right soft key and 8, only the left soft key does anything, and it
+        // Cancel (right soft key)
+        if (keyCode != KeyMap.softKeyLeftCode && keyCode != 8) {
+            // Apart from the left soft key and 8, only the right soft key does anything, and it
             // cancels in every phase.
-            if (keyCode != KeyMap.softKeyLeftCode) {
+            if (keyCode != KeyMap.softKeyRightCode) {
                 return;
             }
             // Mode 1 puts the menu's dialog view back to state 0 on cancel as well as on confirm.
@@ -96,7 +96,7 @@ public class ActionHandler {
             return;
         }
 
-        // Confirm (right soft key / 8)
+        // Confirm (left soft key / 8)
         if (this.phase == 2) {
             if (keyCode != 8) {
                 return;

@@ -108,7 +108,7 @@ public class ChapterScene {
             if (contentShowType == 2) {
                 if (keyCode == 8) {
                     // key 8 does not skip this kind of scene
-                } else if (keyCode == KeyMap.softKeyLeftCode) {
+                } else if (keyCode == KeyMap.softKeyRightCode) {
                     advanceScene();
                 }
 
@@ -122,12 +122,12 @@ public class ChapterScene {
                         if (scrollY < contentBounds[1] - contentLines.length * (ResourceUtil.fontHeight + 2)) {
                             advanceScene();
                         }
-                    } else if (keyCode == KeyMap.softKeyLeftCode) {
+                    } else if (keyCode == KeyMap.softKeyRightCode) {
                         advanceScene();
                     }
                 }
             } else {
-                if (keyCode == KeyMap.softKeyLeftCode) {
+                if (keyCode == KeyMap.softKeyRightCode) {
                     advanceScene();
                 }
             }

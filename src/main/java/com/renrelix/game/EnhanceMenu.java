@@ -168,9 +168,9 @@ public class EnhanceMenu {
         try {
             HudRenderer.clearScrollState();
             if (this.state == STATE_MAIN) {
-                // Key 8 acts the same as the right soft key in every state. Keys 1 and 6 move up
+                // Key 8 acts the same as the left soft key in every state. Keys 1 and 6 move up
                 // and down.
-                if (key == KeyMap.softKeyRightCode || key == 8) {
+                if (key == KeyMap.softKeyLeftCode || key == 8) {
                     if (this.cursor == 0) {
                         // Select equipment to enhance
                         if (packPanel.getItemCount() <= 0) {
@@ -200,7 +200,7 @@ public class EnhanceMenu {
                             GameCanvas.instance.showMessage(new StringBuffer().append("强化该装备需花费银两").append(gold).append("，是否强化？").toString(), (byte) 1, 10);
                         }
                     }
-                } else if (key == KeyMap.softKeyLeftCode) {
+                } else if (key == KeyMap.softKeyRightCode) {
                     // Backing out returns every placed material and the held item to the bag, so
                     // nothing is lost by leaving.
                     for (int i = 0; i < this.slots.length; i++) {
@@ -227,10 +227,10 @@ public class EnhanceMenu {
                     if (this.cursor > 4) this.cursor = 0;
                 }
             } else if (this.state == STATE_PICK_EQUIP) {
-                if (key == KeyMap.softKeyRightCode || key == 8) {
+                if (key == KeyMap.softKeyLeftCode || key == 8) {
                     removeSelected();
                     this.state = STATE_MAIN;
-                } else if (key == KeyMap.softKeyLeftCode) {
+                } else if (key == KeyMap.softKeyRightCode) {
                     this.state = STATE_MAIN;
                 } else if (key == 1) {
                     packPanel.selectPrevious(true);
@@ -238,7 +238,7 @@ public class EnhanceMenu {
                     packPanel.selectNext(true);
                 }
             } else if (this.state == STATE_PICK_MATERIAL) {
-                if (key == KeyMap.softKeyRightCode || key == 8) {
+                if (key == KeyMap.softKeyLeftCode || key == 8) {
                     // The slot index is cursor - 1, so cursor 1 to 3 maps to slots 0 to 2.
                     if (this.slots[this.cursor - 1] <= 0) {
                         this.slots[this.cursor - 1] = materialPanel.getSelectedValue();
@@ -252,7 +252,7 @@ public class EnhanceMenu {
                     // Rebuilt so the counts shown match the bag.
                     refreshLists();
                     this.state = STATE_MAIN;
-                } else if (key == KeyMap.softKeyLeftCode) {
+                } else if (key == KeyMap.softKeyRightCode) {
                     this.state = STATE_MAIN;
                 } else if (key == 1) {
                     materialPanel.selectPrevious(true);

@@ -98,7 +98,7 @@ public class FloatText {
                     if(MenuScreen.screenState == 1){//tab selection
                         // Leaving the tab screen resets every MenuScreen image, hero list and
                         // selection before the menu is released and the view resumes.
-                        if(data == KeyMap.softKeyLeftCode){
+                        if(data == KeyMap.softKeyRightCode){
                             MenuScreen.counterLabels = null;
                             MenuScreen.battleIcon = null;
                             MenuScreen.barFillImage = null;
@@ -125,7 +125,7 @@ public class FloatText {
                             GameCanvas.instance.menuView.menu.previousDockItem();
                         } else if(data == 5) {
                             GameCanvas.instance.menuView.menu.nextDockItem();
-                        } else if(data == KeyMap.softKeyRightCode || data == 8) {
+                        } else if(data == KeyMap.softKeyLeftCode || data == 8) {
                             GameCanvas.instance.menuView.menu.enterSelected();
                         }
                     } else if(MenuScreen.screenState == 2){//hero status
@@ -139,11 +139,11 @@ public class FloatText {
                             MenuScreen.barArrowOffset = null;
                             MenuScreen.barDone = null;
                         }
-                        if(data == KeyMap.softKeyRightCode || data == 8) {
+                        if(data == KeyMap.softKeyLeftCode || data == 8) {
                             // screenState is set to 10 before openMeridians runs.
                             MenuScreen.screenState = 10;
                             GameCanvas.instance.menuView.menu.load();
-                        } else if(data == KeyMap.softKeyLeftCode) {
+                        } else if(data == KeyMap.softKeyRightCode) {
                             MenuScreen.resetState();
                             MenuScreen.heroIndex = 0;
                         } else if(data == 42 || data == 35) {
@@ -152,20 +152,20 @@ public class FloatText {
                     } else if(MenuScreen.screenState == 10){//meridian screen
                         HudRenderer.clearScrollState();
                         if(MenuScreen.subState == 24){//meridian node list
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 // The NadiNode detail statics are nulled both on entering and on
                                 // leaving the detail view.
                                 NadiNode.descLines = null;
                                 NadiNode.tipLines = null;
                                 NadiNode.childLines = null;
                                 MenuScreen.subState = 25;
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.screenState = 2;
                             } else if(data == 1 || data == 6 || data == 2 || data == 5) {
                                 GameCanvas.instance.menuView.menu.meridianCursor = NadiNode.lookupGroup(NadiNode.attributes, GameCanvas.instance.menuView.menu.meridianCursor, data);
                             }
                         } else if(MenuScreen.subState == 25){//meridian node detail
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 // A negative index means the selected node is not among this
                                 // hero's meridians, and then no message is shown.
                                 byte icon = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.menu.meridianCursor);
@@ -203,7 +203,7 @@ public class FloatText {
                                     // notices pass 0 and action 0.
                                     GameCanvas.instance.showMessage(sb.toString(), confirmAction ? (byte)1 : (byte)0, action);
                                 }
-                            } else if(data == KeyMap.softKeyLeftCode){
+                            } else if(data == KeyMap.softKeyRightCode){
                                     MenuScreen.subState = 24;
                                     MenuScreen.panelHeight = 0;
                                     MenuScreen.scrollContentHeight = 0;
@@ -218,7 +218,7 @@ public class FloatText {
                     } else if(MenuScreen.screenState == 3){//skill menu
                         HudRenderer.clearScrollState();
                         if(MenuScreen.subState == 1){//skill list
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 GameCanvas.instance.menuView.menu.detailPanel = null;
                                 Skill.descriptionLines = null;
                                 Skill.effectLines = null;
@@ -226,7 +226,7 @@ public class FloatText {
                                 Skill.learnHintLines = null;
                                 Skill.upgradeLimitLines = null;
                                 MenuScreen.subState = 2;
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
                                 GameCanvas.instance.menuView.menu.detailPanel = null;
@@ -242,7 +242,7 @@ public class FloatText {
                                 GameCanvas.instance.menuView.menu.initSkillFocus();
                             }
                         } else if(MenuScreen.subState == 2){//skill view
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 StringBuffer sb = new StringBuffer();
                                 boolean confirmAction = false;
                                 int action = 0;
@@ -336,7 +336,7 @@ public class FloatText {
                                     }
                                 }
                                 GameCanvas.instance.showMessage(sb.toString(), confirmAction ? (byte)1 : (byte)0, action);
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.subState = 1;
                                 MenuScreen.panelHeight = 0;
                                 MenuScreen.scrollContentHeight = 0;
@@ -357,7 +357,7 @@ public class FloatText {
                         // An open action list in menuList takes every key before the subState
                         // handling below.
                         if(MenuScreen.menuList != null){
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 if(MenuScreen.subState == 3){
                                     // Entries are matched by display label, so these strings must
                                     // stay identical to the ones put into menuList.
@@ -400,13 +400,13 @@ public class FloatText {
                                 // The selection is reset after every confirm, whatever entry was
                                 // chosen.
                                 MenuScreen.resetSelection();
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.resetSelection();
                             } else if(data == 1 || data == 6) {
                                 MenuScreen.selectedLineIndex = HudRenderer.cycle(MenuScreen.selectedLineIndex, (byte)(MenuScreen.menuList.length - 1), data);
                             }
                         } else if(MenuScreen.subState == 3){
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 // An occupied slot (itemId > 0) opens info, unequip and drop. An
                                 // empty one jumps straight into the bag items for that slot.
                                 if(MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.menu.slotIndex] != null && MenuScreen.heroes[MenuScreen.heroIndex].effects[GameCanvas.instance.menuView.menu.slotIndex].itemId > 0){
@@ -425,7 +425,7 @@ public class FloatText {
                                         GameCanvas.instance.showText(new StringBuffer().append("包中无").append(GameData.equipSlotNames[GameCanvas.instance.menuView.menu.slotIndex]).toString(), true);
                                     }
                                 }
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
                                 GameCanvas.instance.menuView.menu.slotIndex = 0;
@@ -462,11 +462,11 @@ public class FloatText {
                                 }
                             }
                         } else if(MenuScreen.subState == 5){
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 if(GameCanvas.instance.menuView.menu.bagLists[GameCanvas.instance.menuView.menu.slotIndex].getItemCount() > 0){
                                     MenuScreen.menuList = new String[]{"信息", "穿上", "丢弃"};
                                 }
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.heroIndex = 0;
                                 GameCanvas.instance.menuView.menu.slotIndex = 0;
@@ -486,7 +486,7 @@ public class FloatText {
                                 }
                             }
                         } else if(MenuScreen.subState == 4 || MenuScreen.subState == 6){
-                            if(data == KeyMap.softKeyLeftCode) {
+                            if(data == KeyMap.softKeyRightCode) {
                                 if(MenuScreen.subState == 4){
                                     MenuScreen.subState = 3;
                                 } else{
@@ -501,13 +501,13 @@ public class FloatText {
                     } else if(MenuScreen.screenState == 7){//quest menu
                         HudRenderer.clearScrollState();
                         if(MenuScreen.subState == 14){//quest list
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 // The detail view opens only when a quest array is loaded.
                                 if(GameCanvas.instance.menuView.menu.quests != null){
                                     Quest.wrappedLines = null;
                                     MenuScreen.subState = 15;
                                 }
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.resetState();
                                 GameCanvas.instance.menuView.menu.quests = null;
                                 MenuScreen.questPage = 0;
@@ -523,7 +523,7 @@ public class FloatText {
                                 GameCanvas.instance.menuView.menu.buildQuestList();
                             }
                         } else if(MenuScreen.subState == 15){//quest view
-                            if(data == KeyMap.softKeyLeftCode) {
+                            if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.subState = 14;
                                 MenuScreen.panelHeight = 0;
                                 MenuScreen.scrollContentHeight = 0;
@@ -535,7 +535,7 @@ public class FloatText {
                         }
                     } else if(MenuScreen.screenState == 9){//system menu
                         if(MenuScreen.subState == 16){//system options
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 // Options are matched by label text.
                                 if(GameCanvas.instance.menuView.menu.menuItems[GameCanvas.instance.menuView.menu.systemList.selectedIndex].equals("储存记录")){
                                     GameCanvas.instance.menuView.menu.saveSlot = 0;
@@ -573,15 +573,15 @@ public class FloatText {
                                 // The chained assignment keeps selectedLineIndex equal to
                                 // optionList.selected.
                                 GameCanvas.instance.menuView.menu.systemList.selectedIndex = MenuScreen.selectedLineIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.systemList.selectedIndex, (byte)(GameCanvas.instance.menuView.menu.systemList.itemCount - 1), data);
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.resetState();
                                 MenuScreen.subState = 0;
                             }
                         } else if(MenuScreen.subState != 19 && MenuScreen.subState != 20){
                             if(MenuScreen.subState == 18){//help page select
-                                if(data == 8 || data == KeyMap.softKeyRightCode) {
+                                if(data == 8 || data == KeyMap.softKeyLeftCode) {
                                     MenuScreen.subState = 21;
-                                } else if(data == KeyMap.softKeyLeftCode) {
+                                } else if(data == KeyMap.softKeyRightCode) {
                                     MenuScreen.subState = 16;
                                 } else if(data == 1 || data == 6) {
                                     GameCanvas.instance.menuView.menu.helpList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.helpList.selectedIndex, (byte)(GameCanvas.instance.menuView.menu.helpList.itemCount - 1), data);
@@ -597,12 +597,12 @@ public class FloatText {
                                     if(HudRenderer.pageIndex < HudRenderer.pageCount - 1){
                                         HudRenderer.pageIndex++;
                                     }
-                                } else if(data == KeyMap.softKeyLeftCode) {
+                                } else if(data == KeyMap.softKeyRightCode) {
                                     MenuScreen.subState = 18;
                                     GameCanvas.instance.menuView.menu.helpLines = null;
                                 }
                             } else if(MenuScreen.subState == 17){//setting menu
-                                if(data == KeyMap.softKeyLeftCode) {
+                                if(data == KeyMap.softKeyRightCode) {
                                     MenuScreen.subState = 16;
                                     MainMenu.barLevels = null;
                                     MainMenu.barTargets = null;
@@ -611,7 +611,7 @@ public class FloatText {
                                 }
                             }
                         } else{//save/load menu
-                            if(data == KeyMap.softKeyRightCode || data == 8) {
+                            if(data == KeyMap.softKeyLeftCode || data == 8) {
                                 int index = GameCanvas.instance.menuView.menu.saveSlot;
                                 if(MenuScreen.subState == 19){//save record
                                     GameData.saveToSlot(index);
@@ -640,7 +640,7 @@ public class FloatText {
                                 }
                             } else if(data == 1 || data == 6) {
                                 GameCanvas.instance.menuView.menu.saveSlot = HudRenderer.cycle(GameCanvas.instance.menuView.menu.saveSlot, (byte)(GameData.saveSlotNames.length - 1), data);
-                            } else if(data == KeyMap.softKeyLeftCode) {
+                            } else if(data == KeyMap.softKeyRightCode) {
                                 MenuScreen.subState = 16;
                             }
                         }
@@ -703,7 +703,7 @@ public class FloatText {
     private static void handleArtifactKey(int data) {
         if(Artifact.artifactNames != null && GameData.scenes != null){
             if(MenuScreen.subState == 22){//artifact list
-                if(data == KeyMap.softKeyRightCode || data == 8) {
+                if(data == KeyMap.softKeyLeftCode || data == 8) {
                     if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null){
                         short nameindex = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
                         if(nameindex >= 0){
@@ -754,7 +754,7 @@ public class FloatText {
                             }
                         }
                     }
-                } else if(data == KeyMap.softKeyLeftCode) {
+                } else if(data == KeyMap.softKeyRightCode) {
                     // Cancel first closes an open action list, and only a second cancel leaves the
                     // screen.
                     if(MenuScreen.menuList != null){
@@ -777,7 +777,7 @@ public class FloatText {
                     }
                 }
             } else if(MenuScreen.subState == 23){//attach artifact
-                if(data == KeyMap.softKeyRightCode || data == 8) {
+                if(data == KeyMap.softKeyLeftCode || data == 8) {
                     if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
                         String heroName = "";
                         for(byte i = 0; i < GameData.team.length; i++){
@@ -802,7 +802,7 @@ public class FloatText {
                         GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = (byte)MenuScreen.heroes[MenuScreen.artifactHero].frame;
                         GameCanvas.instance.menuView.menu.loadAttachments();
                     }
-                } else if(data == KeyMap.softKeyLeftCode) {
+                } else if(data == KeyMap.softKeyRightCode) {
                     MenuScreen.subState = 22;
                     MenuScreen.artifactHero = 0;
                     GameCanvas.instance.menuView.menu.artifactImages = null;
@@ -822,7 +822,7 @@ public class FloatText {
     private static void handleItemKey(int data) {
         HudRenderer.clearScrollState();
         if(MenuScreen.menuList != null){
-            if(data == KeyMap.softKeyRightCode || data == 8) {
+            if(data == KeyMap.softKeyLeftCode || data == 8) {
                 if(MenuScreen.subState == 8){
                     if(MenuScreen.menuList[MenuScreen.selectedLineIndex].equals("装备")){
                         GameCanvas.instance.menuView.menu.targetIndices = new byte[]{MenuScreen.lastTarget};
@@ -868,13 +868,13 @@ public class FloatText {
                     }
                 }
                 MenuScreen.resetSelection();
-            } else if(data == KeyMap.softKeyLeftCode) {
+            } else if(data == KeyMap.softKeyRightCode) {
                 MenuScreen.resetSelection();
             } else if(data == 1 || data == 6) {
                 MenuScreen.selectedLineIndex = HudRenderer.cycle(MenuScreen.selectedLineIndex, (byte)(MenuScreen.menuList.length - 1), data);
             }
         } else if(MenuScreen.subState == 7){//item type select
-            if(data == KeyMap.softKeyRightCode || data == 8) {
+            if(data == KeyMap.softKeyLeftCode || data == 8) {
                 // Category 0 leads to subState 9, 1 to 8, 2 to 10 and 3 to 11. An empty list shows
                 // a notice and stays in 7.
                 if(GameCanvas.instance.menuView.menu.category == 0){
@@ -910,7 +910,7 @@ public class FloatText {
                         GameCanvas.instance.showText("包中无道具", true);
                     }
                 }
-            } else if(data == KeyMap.softKeyLeftCode) {
+            } else if(data == KeyMap.softKeyRightCode) {
                 MenuScreen.resetState();
                 GameCanvas.instance.menuView.menu.itemList = null;
                 GameCanvas.instance.menuView.menu.equipList = null;
@@ -921,14 +921,14 @@ public class FloatText {
                 GameCanvas.instance.menuView.menu.category = HudRenderer.cycle(GameCanvas.instance.menuView.menu.category, (byte)(GameCanvas.instance.menuView.menu.categoryNames.length - 1), data);
             }
         } else if(MenuScreen.subState == 8){//equip inventory
-            if(data == KeyMap.softKeyRightCode || data == 8) {
+            if(data == KeyMap.softKeyLeftCode || data == 8) {
                 if(GameCanvas.instance.menuView.menu.equipList != null){
                     if(GameCanvas.instance.menuView.menu.equipList.getItemCount() > 0 && GameCanvas.instance.menuView.menu.equipList.getSelectedValue() > 0){
                         MenuScreen.menuList = new String[]{"装备", "丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }
                 }
-            } else if(data == KeyMap.softKeyLeftCode) {
+            } else if(data == KeyMap.softKeyRightCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.equipList.focused = false;
@@ -940,7 +940,7 @@ public class FloatText {
                  GameCanvas.instance.menuView.menu.detailPanel = null;
             }
         } else if(MenuScreen.subState == 9){//item inventory
-            if(data == KeyMap.softKeyRightCode || data == 8) {
+            if(data == KeyMap.softKeyLeftCode || data == 8) {
                  if(GameCanvas.instance.menuView.menu.itemList != null){
                      if(GameCanvas.instance.menuView.menu.itemList.getItemCount() > 0){
                          short index = GameData.findItemIndex(GameCanvas.instance.menuView.menu.itemList.getSelectedValue());
@@ -958,7 +958,7 @@ public class FloatText {
                      }
                  }
                  MenuScreen.selectedLineIndex = 0;
-            } else if(data == KeyMap.softKeyLeftCode) {
+            } else if(data == KeyMap.softKeyRightCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.itemList.focused = false;
@@ -968,9 +968,9 @@ public class FloatText {
                   MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.itemList.selected;
             }
         } else if(MenuScreen.subState == 11){//misc inventory
-            if(data == KeyMap.softKeyRightCode || data == 8) {
+            if(data == KeyMap.softKeyLeftCode || data == 8) {
                 MenuScreen.selectedLineIndex = 0;
-            } else if(data == KeyMap.softKeyLeftCode) {
+            } else if(data == KeyMap.softKeyRightCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.specialList.focused = false;
@@ -980,7 +980,7 @@ public class FloatText {
                   MenuScreen.selectedIndex = GameCanvas.instance.menuView.menu.specialList.selected;
             }
         } else if(MenuScreen.subState == 13 || MenuScreen.subState == 12){//select hero
-            if(data == KeyMap.softKeyRightCode || data == 8) {
+            if(data == KeyMap.softKeyLeftCode || data == 8) {
                 if(MenuScreen.subState == 13){
                     if(GameData.itemEffects != null){
                         Combatant[] heroes = GameCanvas.instance.menuView.menu.selectedTargets();
@@ -1013,7 +1013,7 @@ public class FloatText {
                         GameCanvas.instance.showMessage("该人物不能穿此件装备，请选择其他人物。", (byte)0, 0);
                     }
                 }
-            } else if((data == KeyMap.softKeyLeftCode)) {
+            } else if((data == KeyMap.softKeyRightCode)) {
                 GameCanvas.instance.menuView.menu.closeTargetSelection();
             } else if((data == 42 || data == 35)) {
                 if(GameCanvas.instance.menuView.menu.targetIndices != null){
@@ -1027,14 +1027,14 @@ public class FloatText {
                 }
             }
         } else if(MenuScreen.subState == 10){//material inventory
-            if(data == KeyMap.softKeyRightCode || data == 8) {
+            if(data == KeyMap.softKeyLeftCode || data == 8) {
                 if(GameCanvas.instance.menuView.menu.materialList != null){
                     if(GameCanvas.instance.menuView.menu.materialList.getItemCount() > 0){
                         MenuScreen.menuList = new String[]{"丢弃"};
                         MenuScreen.selectedLineIndex = 0;
                     }
                 }
-            } else if(data == KeyMap.softKeyLeftCode) {
+            } else if(data == KeyMap.softKeyRightCode) {
                 MenuScreen.selectedIndex = 0;
                 MenuScreen.resetSelection();
                 GameCanvas.instance.menuView.menu.materialList.focused = false;

@@ -119,13 +119,13 @@ public class GameCanvas extends app.ui.overlay.GameCanvas implements Runnable
 				{
 					// Both choices start the game and drop the icon reference.
 					// The left soft key (998) sits under "是" and the right one (999) under "否".
-					if ( action == 8 || action == KeyMap.softKeyRightCode )
+					if ( action == 8 || action == KeyMap.softKeyLeftCode )
 					{
 						GameSettings.playMusic = true;
 						RenreLixMidlet.instance2.startGame();
 						musicIcon = null;
 					}
-					else if ( action == KeyMap.softKeyLeftCode )
+					else if ( action == KeyMap.softKeyRightCode )
 					{
 						GameSettings.playMusic = false;
 						RenreLixMidlet.instance2.startGame();

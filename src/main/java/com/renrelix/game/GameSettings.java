@@ -156,10 +156,10 @@ public class GameSettings {
 			KeyMap.fireKeys = rs;
 		rs = ResourceUtil.parseShortArray(text, "sl");
 		if (rs != null)
-			KeyMap.softKeyRight = rs;
+			KeyMap.softKeyLeft = rs;
 		rs = ResourceUtil.parseShortArray(text, "sr");
 		if (rs != null)
-			KeyMap.softKeyLeft = rs;
+			KeyMap.softKeyRight = rs;
 		// Rows between "number:" and "end" fill digitKeys by position. A null row keeps that
 		// digit's current keys.
 		short[][] rss = ResourceUtil.readShortRows(text, "number:", "end", "=");

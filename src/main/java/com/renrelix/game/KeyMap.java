@@ -13,8 +13,8 @@ public class KeyMap {
     public static short[] rightKeys = {-4};
     public static short[] fireKeys = {-5};
 
-    public static short[] softKeyRight = {-6};    
-    public static short[] softKeyLeft = {-7};
+    public static short[] softKeyLeft = {-6};    
+    public static short[] softKeyRight = {-7};
 
     /* Raw key codes of the digits 0-9 */
     public static short[][] digitKeys = {{48},
@@ -30,9 +30,9 @@ public class KeyMap {
      * Action codes returned for the soft keys; they differ from every other code mapKeyToAction
      * returns.
      */
-    public static short softKeyRightCode = 998;
+    public static short softKeyLeftCode = 998;
 
-    public static short softKeyLeftCode = 999;
+    public static short softKeyRightCode = 999;
 
 
     /**
@@ -75,16 +75,16 @@ public class KeyMap {
                 return 5;
         }
 
-        // Check Right soft key
-        for (int i = 0; i < softKeyRight.length; i++) {
-            if (rawCode == softKeyRight[i])
-                return softKeyRightCode;
-        }
-        
         // Check left soft key
         for (int i = 0; i < softKeyLeft.length; i++) {
             if (rawCode == softKeyLeft[i])
                 return softKeyLeftCode;
+        }
+        
+        // Check right soft key
+        for (int i = 0; i < softKeyRight.length; i++) {
+            if (rawCode == softKeyRight[i])
+                return softKeyRightCode;
         }
 
         // Check Asterisk

@@ -214,7 +214,7 @@ private static void openLink(String url){
 	}
 	protected final void handleKey(int key) {
 		if(state==STATE_MESSAGE){
-			if ((key == KeyMap.softKeyRightCode) || (key == 8)) {
+			if ((key == KeyMap.softKeyLeftCode) || (key == 8)) {
 				// The intro movie can only be skipped once it has been watched to the end
 				boolean exists = false;
 				String[] storeNames = RecordStore.listRecordStores();
@@ -242,7 +242,7 @@ private static void openLink(String url){
 			}
 		}else
 		if (state == STATE_MENU) {
-			if(key==KeyMap.softKeyRightCode || key==8){
+			if(key==KeyMap.softKeyLeftCode || key==8){
 				// Items are matched by label text, so these strings must equal the ones added in
 				// the constructor.
 				if (menuItems[selectedIndex].equals("入红尘")) {
@@ -334,12 +334,12 @@ private static void openLink(String url){
 			}
 		}else
 		if (state == STATE_TJ) {
-			if((key == KeyMap.softKeyRightCode) || (key == 8)){
+			if((key == KeyMap.softKeyLeftCode) || (key == 8)){
 				if(urls!=null && textView.selectedIndex<urls.length && textView.selectedIndex>=0){
 					openLink(urls[textView.selectedIndex]);
 				}
 			}else
-			if (key == KeyMap.softKeyLeftCode) {
+			if (key == KeyMap.softKeyRightCode) {
 				state = STATE_MENU;
 			} else if ((key == 1)) {
 				if (promoTitles != null){
@@ -353,7 +353,7 @@ private static void openLink(String url){
 				}
 			}
 		} else	if (state == STATE_LOADGAME) {
-			if (key == KeyMap.softKeyLeftCode) {
+			if (key == KeyMap.softKeyRightCode) {
 				state = STATE_MENU;
 			} else if (key == 1) {
 				if (archiveIndex > 0) {
@@ -367,7 +367,7 @@ private static void openLink(String url){
 				} else {
 					archiveIndex = 0;
 				}
-			} else if ((key == 8) || (key == KeyMap.softKeyRightCode)) {
+			} else if ((key == 8) || (key == KeyMap.softKeyLeftCode)) {
 				// An empty slot only shows a message and stays on this screen.
 				if (GameData.recordInfos[archiveIndex] == null) {
 					GameCanvas.instance.showText("没有存档数据", true);
@@ -381,7 +381,7 @@ private static void openLink(String url){
 				}
 			}
 		} else if (state == STATE_HELP) {
-			if (key == KeyMap.softKeyLeftCode) {
+			if (key == KeyMap.softKeyRightCode) {
 				state = STATE_MENU;
 				// Clearing the panel makes it rebuild and repaginate on the next visit.
 				textPanel = null;
@@ -393,7 +393,7 @@ private static void openLink(String url){
 					textPanel.navigatePage(6);
 			}
 		} else if (state == STATE_SUREINFO) {
-			if (key == KeyMap.softKeyLeftCode) {
+			if (key == KeyMap.softKeyRightCode) {
 				state = STATE_MENU;
 				aboutLines = (String[]) null;
 			} else if ((key == 1)) {
@@ -404,7 +404,7 @@ private static void openLink(String url){
 					HudRenderer.pageIndex++;
 			}
 		} else if (state == STATE_SOUNDSET) {
-			if (key == KeyMap.softKeyLeftCode) {
+			if (key == KeyMap.softKeyRightCode) {
 				state = STATE_MENU;
 				// Dropping the bars makes them regrow from 0 on the next visit.
 				barLevels = (short[]) null;

@@ -993,7 +993,7 @@ public class MapScene
 		{
 			return;
 		}
-		boolean confirm = action == 8 || action == KeyMap.softKeyRightCode;
+		boolean confirm = action == 8 || action == KeyMap.softKeyLeftCode;
 		if (battle.mode == 4 || battle.mode == 5)
 		{
 			if (confirm)
@@ -1015,7 +1015,7 @@ public class MapScene
 		}
 		if (battle.autoBattle)
 		{
-			if (battle.autoRequested && (confirm || action == KeyMap.softKeyLeftCode))
+			if (battle.autoRequested && (confirm || action == KeyMap.softKeyRightCode))
 			{
 				battle.autoRequested = false;
 				GameCanvas.instance.showText("取消自动战斗", true);
@@ -1086,7 +1086,7 @@ public class MapScene
 				}
 				battle.nextHero();
 			}
-			else if (action == KeyMap.softKeyLeftCode)
+			else if (action == KeyMap.softKeyRightCode)
 			{
 				battle.displayMode = (byte) (battle.displayMode == 1 ? 0 : battle.displayMode - 1);
 			}
@@ -1122,7 +1122,7 @@ public class MapScene
 					battle.displayMode = 5;
 				}
 			}
-			else if (action == KeyMap.softKeyLeftCode)
+			else if (action == KeyMap.softKeyRightCode)
 			{
 				battle.displayMode = 0;
 			}

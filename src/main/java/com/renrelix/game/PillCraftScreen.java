@@ -165,7 +165,7 @@ public class PillCraftScreen{
 	public final void onKey(int key){
 		// In state 0 this leaves the screen. In the other states it returns to the pill list with
 		// the saved cursor and quantity 1.
-		if (key==KeyMap.softKeyLeftCode){
+		if (key==KeyMap.softKeyRightCode){
 	        if(state==0){
 	          selectedPill=0;
 	          MenuScreen.screenState=1;
@@ -229,7 +229,7 @@ public class PillCraftScreen{
 	    		state=1;
 	    	}
 	    }
-	    else if (key==KeyMap.softKeyRightCode||key==8){
+	    else if (key==KeyMap.softKeyLeftCode||key==8){
 	    	if(state==0){
 	    		// This colour only reflects the threshold check. Materials are checked here for
 	    		// the current quantity, which is 1 on entry.

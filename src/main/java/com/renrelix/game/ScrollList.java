@@ -262,7 +262,7 @@ public class ScrollList {
                 }
             }
         } else {
-            if (keyCode == KeyMap.softKeyRightCode) {
+            if (keyCode == KeyMap.softKeyLeftCode) {
                 if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.transition.isRunning() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.running) || GameCanvas.instance.menuView.battleScene != null)) {
                     return;
                 }
@@ -293,7 +293,7 @@ public class ScrollList {
             }
             // The shop only opens while the hint flag is set. It loads as mode 2 into sub state 6;
             // key 0 opens the SMS shop (mode 1) the same way.
-            if (keyCode == KeyMap.softKeyLeftCode || keyCode == 48) {
+            if (keyCode == KeyMap.softKeyRightCode || keyCode == 48) {
                 if (GameCanvas.instance.messageBoxShown || GameCanvas.instance.menuView.dialogActive || GameCanvas.instance.menuView.transition.isRunning() || ((GameCanvas.instance.menuView.questManager != null && GameCanvas.instance.menuView.questManager.running) || !MapScene.showSmsHint)) {
                     return;
                 }

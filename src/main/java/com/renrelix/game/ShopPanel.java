@@ -45,8 +45,8 @@ public class ShopPanel
     {
       HudRenderer.clearScrollState();
       if (this.stage == 0) {
-        // keyCode 8 is handled the same as the right soft key.
-        if ((keyCode == KeyMap.softKeyRightCode) || (keyCode == 8)) {
+        // keyCode 8 is handled the same as the left soft key.
+        if ((keyCode == KeyMap.softKeyLeftCode) || (keyCode == 8)) {
           // Equipment sales skip the quantity stage. Each row is a single piece and count is 1
           // here, so the total equals the unit price.
           if (this.entries != null)
@@ -58,7 +58,7 @@ public class ShopPanel
               this.stage = 1;
             }
         }
-        else if (keyCode == KeyMap.softKeyLeftCode) {
+        else if (keyCode == KeyMap.softKeyRightCode) {
           // In sub-state 2 with battleScene set, leaving calls battleScene.refreshItems() and sets its displayMode to 0
           // rather than running the reset path below.
           if (GameCanvas.instance.menuView.sceneSubState == 2) {
@@ -87,7 +87,7 @@ public class ShopPanel
       }
       else if (this.stage == 1) {
         if (this.shopType != 4) {
-          if ((keyCode == KeyMap.softKeyRightCode) || (keyCode == 8))
+          if ((keyCode == KeyMap.softKeyLeftCode) || (keyCode == 8))
           {
             // Buying stops before the confirmation when the total exceeds the money held; buy()
             // checks the money again.
@@ -128,7 +128,7 @@ public class ShopPanel
           }
         }
         // Back from either stage returns to selection and resets the quantity to 1.
-        if (keyCode == KeyMap.softKeyLeftCode) {
+        if (keyCode == KeyMap.softKeyRightCode) {
           this.stage = 0;
           this.count = 1;
         }

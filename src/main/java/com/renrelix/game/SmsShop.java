@@ -943,7 +943,7 @@ public class SmsShop implements KeyListener {
         }
         HudRenderer.clearScrollState();
         if (this.state == 0) {
-            if (n == 8 || n == KeyMap.softKeyRightCode) {
+            if (n == 8 || n == KeyMap.softKeyLeftCode) {
                 final short parseShort = ResourceUtil.parseShort(this.visibleRows[this.selectedIndex][0]);
                 if (this.hasMenuId(parseShort)) {
                     this.category = parseShort;
@@ -956,7 +956,7 @@ public class SmsShop implements KeyListener {
                     this.buildBuyPrompt(this.selectedCode);
                 }
             }
-            else if (n == KeyMap.softKeyLeftCode) {
+            else if (n == KeyMap.softKeyRightCode) {
                 // Column 1 is the row's parent id. A value above 0 goes up one level by finding
                 // the parent row and showing its own parent category. At 0 the shop closes.
                 final short parseShort2 = ResourceUtil.parseShort(this.visibleRows[this.selectedIndex][1]);
@@ -987,10 +987,10 @@ public class SmsShop implements KeyListener {
             }
         }
         else if (this.state == 1) {
-            if (n == KeyMap.softKeyLeftCode) {
+            if (n == KeyMap.softKeyRightCode) {
                 this.state = 0;
             }
-            else if (n == 8 || n == KeyMap.softKeyRightCode) {
+            else if (n == 8 || n == KeyMap.softKeyLeftCode) {
                 // Confirming works only on the last page, so the price text must have been paged
                 // through first. The bag checks run before any payment or SMS, so nothing is
                 // charged for something that cannot be stored.
@@ -1030,7 +1030,7 @@ public class SmsShop implements KeyListener {
             }
         }
         else if (this.state == 3) {
-            if (n == KeyMap.softKeyLeftCode) {
+            if (n == KeyMap.softKeyRightCode) {
                 // The list is rebuilt so rows that have just reached their limit show the changed
                 // mark.
                 this.buildItemPage();
@@ -1041,7 +1041,7 @@ public class SmsShop implements KeyListener {
             }
         }
         else if (this.state == 4) {
-            if (n == KeyMap.softKeyLeftCode) {
+            if (n == KeyMap.softKeyRightCode) {
                 // A confirm opened from outside has no list to go back to, so it returns to its
                 // confirm page.
                 this.state = (byte) (this.confirmPanel != null ? 6 : 0);
@@ -1051,7 +1051,7 @@ public class SmsShop implements KeyListener {
             }
         }
         else if (this.state == 6) {
-            if (n == 8 || n == KeyMap.softKeyRightCode) {
+            if (n == 8 || n == KeyMap.softKeyLeftCode) {
                 if (this.confirmPanel != null && this.confirmPanel.isLastPage()) {
                     if (this.shopType == 2) {
                         if (GameData.money < 0) {
@@ -1066,7 +1066,7 @@ public class SmsShop implements KeyListener {
                     }
                 }
             }
-            else if (n == KeyMap.softKeyLeftCode) {
+            else if (n == KeyMap.softKeyRightCode) {
                 // Cancel returns to the same scene sub-state that applyPurchase would set for this
                 // code, so a declined purchase leaves the caller where it started.
                 if (this.selectedCode == serviceTable[21][0] || this.selectedCode == serviceTable[20][0] || this.selectedCode == serviceTable[10][0] || this.selectedCode == serviceTable[13][0] || this.selectedCode == serviceTable[25][0] || this.selectedCode == serviceTable[26][0] || this.selectedCode == serviceTable[16][0]) {
