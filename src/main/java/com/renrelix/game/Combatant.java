@@ -611,9 +611,9 @@ public class Combatant extends Layer {
         } 
     }
 
-    /** Relocate to {@code (atX, atY)} with depth {@code zOrder}. */
-    public final void placeAt(int atX, int atY, int zOrder) {
-        // At rank 2 this moves the actor from the layer's objects into its overlays; deactivate
+    /** Take off: the party flies from {@code (x, y)} with the given facing. */
+    public final void takeOff(int x, int y, int facing) {
+        // At rank 2 this moves the actor from the layer's objects into its overlays; land
         // moves it back.
         MapScene.autoMoving = true;
         if (SmsShop.swordLevel == 2) {
@@ -624,7 +624,7 @@ public class Combatant extends Layer {
             this.frozen = false;
         } 
         this.wasMoving = false;
-        MapScene.refreshSprites(atX, atY, zOrder);
+        MapScene.refreshSprites(x, y, facing);
         if (this.flag && GameCanvas.instance.menuView.sceneLayers != null) {
             GameCanvas.instance.menuView.sceneLayers.removeObject(this);
             // overlays grows by one slot per call, and this actor takes the last slot.
@@ -938,17 +938,17 @@ public class Combatant extends Layer {
     }
             
     /**
-     * Undo placeAt for a team role: clear autoMoving and frozen, refresh sprites, and return the
-     * actor from overlays to the object list.
+     * Land, undoing takeOff for a team role: clear autoMoving and frozen, refresh sprites, and
+     * return the actor from overlays to the object list.
      */
-    public final void deactivate(int arg1, int baseX, int baseY) {
+    public final void land(int x, int y, int facing) {
         // Only actors whose frame index is a team role are released.
         if (GameData.findRoleIndex(this.frame) >= 0)
         {   
             MapScene.autoMoving = false;
             this.frozen = false;
             this.wasMoving = false;
-            MapScene.refreshSprites(arg1, baseX, baseY);
+            MapScene.refreshSprites(x, y, facing);
             if (this.flag)
             {
                 this.flag = false;

@@ -607,7 +607,7 @@ public class MapScene
 				busy = false;
 				if (leader.video.getAnimation() == 5)
 				{
-					leader.deactivate(leader.posX, leader.posY, leader.facing);
+					leader.land(leader.posX, leader.posY, leader.facing);
 				}
 				else
 				{

@@ -1274,7 +1274,7 @@ public class ScriptRunner {
 
          if (GameData.team[0].inBattle) {
             GameData.team[0].flag = true;
-            GameData.team[0].placeAt(posX, posY, facing);
+            GameData.team[0].takeOff(posX, posY, facing);
          }
 
          advanceScript(0);
@@ -1293,7 +1293,7 @@ public class ScriptRunner {
          }
 
          if (GameData.team[0].inBattle) {
-            GameData.team[0].deactivate(posX, posY,
+            GameData.team[0].land(posX, posY,
                   facing);
          }
 
@@ -2094,7 +2094,7 @@ public class ScriptRunner {
          // During automatic movement the lead member is stopped in place; otherwise the party's
          // walk frames are reset.
          if (MapScene.autoMoving) {
-            GameData.team[0].deactivate(GameData.team[0].posX, GameData.team[0].posY,
+            GameData.team[0].land(GameData.team[0].posX, GameData.team[0].posY,
                   GameData.team[0].facing);
          } else {
             for(int i = 0; i < GameData.team.length; ++i) {

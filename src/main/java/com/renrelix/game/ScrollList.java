@@ -342,8 +342,8 @@ public class ScrollList {
                     SmsShop.openConfirm((byte) 17, "学会“神行符术”后，在可飞行的场景中按9键开启/关闭");
                     return;
                 }
-                // The leader is re-placed at its own position and facing before travel starts.
-                GameData.team[0].placeAt(GameData.team[0].posX, GameData.team[0].posY, GameData.team[0].facing);
+                // The leader takes off at its own position and facing.
+                GameData.team[0].takeOff(GameData.team[0].posX, GameData.team[0].posY, GameData.team[0].facing);
                 if (MapScene.autoMoving || MapScene.pendingStop) {
                     GameData.team[0].video.setAnimation(4);
                     GameData.team[0].video.setFrame(0);
