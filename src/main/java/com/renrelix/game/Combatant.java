@@ -184,7 +184,7 @@ public class Combatant extends Layer {
     /**
      * -1 means the countdown is not armed.
      */
-    private int idleCounter = -1;    
+    private int encounterCountdown = -1;    
 
     boolean wanderEnabled;
     
@@ -435,7 +435,7 @@ public class Combatant extends Layer {
         this.dead = false;
         this.idleSince = 0L;
         this.pauseSince = 0L;
-        this.idleCounter = -1;
+        this.encounterCountdown = -1;
         this.level = 0;
         this.selectedIndex = 0;
         this.roll = 0;
@@ -507,7 +507,7 @@ public class Combatant extends Layer {
                     if (GameCanvas.instance.menuView.battleGroup == null) {
                         this.aiState = STATE_LOCKED;
                         GameCanvas.instance.menuView.battleGroup = this;
-                        GameCanvas.instance.menuView.clearDialog();
+                        GameCanvas.instance.menuView.startEncounter();
                     } 
                     return;
                 } 
@@ -1282,42 +1282,42 @@ public class Combatant extends Layer {
                 if (!GameSettings.debugMode) {
                     if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.locked)
                         if (!GameCanvas.instance.messageBoxShown) {
-                            // An idleCounter of -1 means unarmed; arming sets a countdown of about
+                            // An encounterCountdown of -1 means unarmed; arming sets a countdown of about
                             // 100 to 149 calls.
-                            if (this.idleCounter == -1)
+                            if (this.encounterCountdown == -1)
                             {
-                                this.idleCounter = Math.abs(GameCanvas.random.nextInt()) % 50 + 100;  
+                                this.encounterCountdown = Math.abs(GameCanvas.random.nextInt()) % 50 + 100;  
                             }
-                            else if (this.idleCounter > 0)
+                            else if (this.encounterCountdown > 0)
                             {
                                 // these handsets count down three times as fast
                                 if (GameSettings.model.equals("N7610") || GameSettings.model.equals("X800") || GameSettings.model.equals("D608") || GameSettings.model.equals("E398") || GameSettings.model.equals("L6") || GameSettings.model.equals("L7") || GameSettings.model.equals("K1") || GameSettings.model.equals("N6230i") || GameSettings.model.equals("N5500") )
-                                    this.idleCounter -= 3;
+                                    this.encounterCountdown -= 3;
                                 else
-                                    this.idleCounter--; 
+                                    this.encounterCountdown--; 
                             }
                             else
                             {
                                 // At zero the counter disarms, and the obstacle-box check then
                                 // runs only in sceneState 2.
-                                this.idleCounter = -1;  
+                                this.encounterCountdown = -1;  
                                 if (GameCanvas.instance.menuView.sceneState != 2)
                                     return; 
                                 if (!GameCanvas.instance.menuView.questManager.locked && !this.pendingAction)
                                 {
-                                    boolean openMenu = false;
+                                    boolean inEncounterArea = false;
                                     // The first box overlapping the hero wins, and its index is
                                     // kept in areaIndex.
-                                    for (int i=0; GameCanvas.instance.menuView.obstacleBoxes!=null && i<GameCanvas.instance.menuView.obstacleBoxes.length; i++) {
-                                        if (GameCanvas.instance.menuView.obstacleBoxes[i]!=null
-                                                && ResourceUtil.shortRectsIntersect(GameCanvas.instance.menuView.obstacleBoxes[i], GameData.team[0].getFrame(1))) {
+                                    for (int i=0; GameCanvas.instance.menuView.encounterAreas!=null && i<GameCanvas.instance.menuView.encounterAreas.length; i++) {
+                                        if (GameCanvas.instance.menuView.encounterAreas[i]!=null
+                                                && ResourceUtil.shortRectsIntersect(GameCanvas.instance.menuView.encounterAreas[i], GameData.team[0].getFrame(1))) {
                                             GameCanvas.instance.menuView.areaIndex = (byte)i;
-                                            openMenu = true;
+                                            inEncounterArea = true;
                                             break;
                                         }                                            
                                     }
-                                    if (openMenu) {
-                                        GameCanvas.instance.menuView.clearDialog();
+                                    if (inEncounterArea) {
+                                        GameCanvas.instance.menuView.startEncounter();
                                     }        
                                 } 
                             } 

@@ -90,7 +90,7 @@ public class MapScene
 	/** The map enemy that started the battle. */
 	Combatant battleGroup;
 	byte areaIndex;
-	short[][] obstacleBoxes;
+	short[][] encounterAreas;
 	short[][] areaEnemyIds;
 	short[][] areaEnemyChances;
 	String backgroundPath;
@@ -309,7 +309,7 @@ public class MapScene
 		battleGroup = null;
 		hasTarget = false;
 		hasNpc = false;
-		obstacleBoxes = null;
+		encounterAreas = null;
 		areaEnemyIds = null;
 		areaEnemyChances = null;
 
@@ -386,12 +386,12 @@ public class MapScene
 		rows = ResourceUtil.readStringTable(text, "area:", "areaEnd", null, "\t");
 		if (rows != null)
 		{
-			obstacleBoxes = new short[rows.length][];
+			encounterAreas = new short[rows.length][];
 			areaEnemyIds = new short[rows.length][];
 			areaEnemyChances = new short[rows.length][];
 			for (int i = 0; i < rows.length; i++)
 			{
-				obstacleBoxes[i] = ResourceUtil.getShortArrayValue(rows[i][0], ",");
+				encounterAreas[i] = ResourceUtil.getShortArrayValue(rows[i][0], ",");
 				areaEnemyIds[i] = ResourceUtil.getShortArrayValue(rows[i][1], ",");
 				areaEnemyChances[i] = ResourceUtil.getShortArrayValue(rows[i][2], ",");
 			}
@@ -1283,7 +1283,7 @@ public class MapScene
 	}
 
 	/** Battle with the map enemy in battleGroup, or with the enemies of encounter area areaIndex. */
-	public final void clearDialog()
+	public final void startEncounter()
 	{
 		startBattle(null);
 	}
