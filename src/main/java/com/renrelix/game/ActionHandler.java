@@ -338,9 +338,9 @@ public class ActionHandler {
             // The shop returns to row selection after any mode 8 confirm that gets here.
             GameCanvas.instance.menuView.tradeView.stage = 0;
         } else if (this.mode == 9) {
-            // Buy the scene with silver, then save
-            if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null) {
-                final short priceIdx = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
+            // Buy the artifact with silver, then save
+            if (Artifact.artifactNames != null && GameData.artifacts != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null) {
+                final short priceIdx = Artifact.findTableIndex(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
                 // Only cost rows whose column 0 is 2 are bought here; column 1 is the price taken
                 // from money.
                 if (priceIdx >= 0 && Artifact.artifactCosts[priceIdx][0] == 2) {
@@ -350,7 +350,7 @@ public class ActionHandler {
                         return;
                     }
                     GameData.money -= price;
-                    GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active = true;
+                    GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active = true;
                     // The artifact's picture is reloaded in colour now that it is owned, and the
                     // game is saved to slot 0, which the notice calls the first record.
                     GameCanvas.instance.menuView.menu.loadArtifactImage();

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 /**
  * One owned artifact with its level, spirit, active flag and slot. The static tables from
  * /bin/artifacts.txt hold names, texts, effect records and costs per id. Owned artifacts are kept
- * in GameData.scenes.
+ * in GameData.artifacts.
  */
 public class Artifact {
 
@@ -67,22 +67,22 @@ public class Artifact {
 	/**
 	 * The record layout must match saveArtifacts: a count byte, then for each artifact an id
 	 * short, level byte, spirit short, active boolean and slot byte. A count of zero or less
-	 * leaves GameData.scenes unchanged. Read errors are only printed, so a short stream leaves the
+	 * leaves GameData.artifacts unchanged. Read errors are only printed, so a short stream leaves the
 	 * later entries null.
 	 */
 	public static void loadArtifacts(DataInputStream r) {
 		try {
 			byte count = r.readByte();
 			if (count > 0) {
-				GameData.scenes = new Artifact[count];
+				GameData.artifacts = new Artifact[count];
 				for (byte i = 0; i < count; i = (byte) (i + 1)) {
-					GameData.scenes[i] = new Artifact();
-					GameData.scenes[i].artifactId = r.readShort();
-					GameData.scenes[i].level = r.readByte();
-					GameData.scenes[i].spirit = r.readShort();
-					GameData.scenes[i].active = r.readBoolean();
-					GameData.scenes[i].slot = r.readByte();
-					GameData.scenes[i].applyLevelEffects();
+					GameData.artifacts[i] = new Artifact();
+					GameData.artifacts[i].artifactId = r.readShort();
+					GameData.artifacts[i].level = r.readByte();
+					GameData.artifacts[i].spirit = r.readShort();
+					GameData.artifacts[i].active = r.readBoolean();
+					GameData.artifacts[i].slot = r.readByte();
+					GameData.artifacts[i].applyLevelEffects();
 				}
 			}
 		} catch (Exception e) {
@@ -95,22 +95,22 @@ public class Artifact {
 	 */
 	public static void saveArtifacts(DataOutputStream w) {
 		try {
-			byte len = (byte) (GameData.scenes != null ? GameData.scenes.length : 0);
+			byte len = (byte) (GameData.artifacts != null ? GameData.artifacts.length : 0);
 			byte count = 0;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null) {
+				if (GameData.artifacts[i] != null) {
 					count = (byte) (count + 1);
 				}
 			}
 			w.writeByte(count);
 			if (count > 0) {
 				for (byte i = 0; i < len; i = (byte) (i + 1)) {
-					if (GameData.scenes[i] != null) {
-						w.writeShort(GameData.scenes[i].artifactId);
-						w.writeByte(GameData.scenes[i].level);
-						w.writeShort(GameData.scenes[i].spirit);
-						w.writeBoolean(GameData.scenes[i].active);
-						w.writeByte(GameData.scenes[i].slot);
+					if (GameData.artifacts[i] != null) {
+						w.writeShort(GameData.artifacts[i].artifactId);
+						w.writeByte(GameData.artifacts[i].level);
+						w.writeShort(GameData.artifacts[i].spirit);
+						w.writeBoolean(GameData.artifacts[i].active);
+						w.writeByte(GameData.artifacts[i].slot);
 					}
 				}
 			}
@@ -123,11 +123,11 @@ public class Artifact {
 	 * Returns null rather than an empty array when no active artifact sits in the slot.
 	 */
 	public static byte[] ownedIdsBySlot(int slot) {
-		byte len = (byte) (GameData.scenes != null ? GameData.scenes.length : 0);
+		byte len = (byte) (GameData.artifacts != null ? GameData.artifacts.length : 0);
 		byte[] ids = null;
 		for (byte i = 0; i < len; i = (byte) (i + 1)) {
-			if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == slot) {
-				ids = ResourceUtil.appendByte(ids, GameData.scenes[i].artifactId);
+			if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
+				ids = ResourceUtil.appendByte(ids, GameData.artifacts[i].artifactId);
 			}
 		}
 		return ids;
@@ -139,11 +139,11 @@ public class Artifact {
 	 */
 	public static short sumReviveRate(int slot) {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == slot) {
-					total = (short) (total + GameData.scenes[i].reviveRate);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
+					total = (short) (total + GameData.artifacts[i].reviveRate);
 				}
 			}
 		}
@@ -186,11 +186,11 @@ public class Artifact {
 	 */
 	public static short sumLootRate() {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active) {
-					total = (short) (total + GameData.scenes[i].lootRate);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active) {
+					total = (short) (total + GameData.artifacts[i].lootRate);
 				}
 			}
 		}
@@ -199,11 +199,11 @@ public class Artifact {
 
 	public static short sumRegenBySlot(int slot) {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == slot) {
-					total = (short) (total + GameData.scenes[i].regenBonus);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
+					total = (short) (total + GameData.artifacts[i].regenBonus);
 				}
 			}
 		}
@@ -215,11 +215,11 @@ public class Artifact {
 	 */
 	public static short sumDropRate() {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active) {
-					total = (short) (total + GameData.scenes[i].dropRate);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active) {
+					total = (short) (total + GameData.artifacts[i].dropRate);
 				}
 			}
 		}
@@ -228,11 +228,11 @@ public class Artifact {
 
 	public static short sumRecoverBySlot(int slot) {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == slot) {
-					total = (short) (total + GameData.scenes[i].recoverPct);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
+					total = (short) (total + GameData.artifacts[i].recoverPct);
 				}
 			}
 		}
@@ -241,11 +241,11 @@ public class Artifact {
 
 	public static short sumSkillCostReduce(int slot) {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == slot) {
-					total = (short) (total + GameData.scenes[i].skillCostReduce);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
+					total = (short) (total + GameData.artifacts[i].skillCostReduce);
 				}
 			}
 		}
@@ -256,10 +256,10 @@ public class Artifact {
 	 * True as soon as any active artifact carries effect type 15.
 	 */
 	public static boolean hasIdentify() {
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].canIdentify) {
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].canIdentify) {
 					return true;
 				}
 			}
@@ -269,11 +269,11 @@ public class Artifact {
 
 	public static short sumSkillSlot(int slot) {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == slot) {
-					total = (short) (total + GameData.scenes[i].skillSlotBonus);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
+					total = (short) (total + GameData.artifacts[i].skillSlotBonus);
 				}
 			}
 		}
@@ -342,11 +342,11 @@ public class Artifact {
 	 */
 	public static short sumHealBySlot(int slot) {
 		short total = 0;
-		if (GameData.scenes != null) {
-			byte len = (byte) GameData.scenes.length;
+		if (GameData.artifacts != null) {
+			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
-				if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == slot) {
-					total = (short) (total + GameData.scenes[i].healPower);
+				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
+					total = (short) (total + GameData.artifacts[i].healPower);
 				}
 			}
 		}

@@ -3381,11 +3381,11 @@ public class BattleController {
             // Item type 4 drops only while an active quest still needs more of it.
             if (GameData.itemTypes[index] == 4) {
               wanted = false;
-              for (byte i9 = 0; GameData.mapLayers != null && i9 < GameData.mapLayers.length; i9++) {
-                if (GameData.mapLayers[i9].state == 1 && GameData.mapLayers[i9].requiredItems != null) {
-                  for (byte i10 = 0; i10 < GameData.mapLayers[i9].requiredItems.length; i10++) {
-                    if (GameData.mapLayers[i9].requiredItems[i10][0] == enemies[i5].controller.itemDrops[i7]
-                        && GameData.countItem(GameData.mapLayers[i9].requiredItems[i10][0]) < GameData.mapLayers[i9].requiredItems[i10][1]) {
+              for (byte i9 = 0; GameData.takenQuests != null && i9 < GameData.takenQuests.length; i9++) {
+                if (GameData.takenQuests[i9].state == 1 && GameData.takenQuests[i9].requiredItems != null) {
+                  for (byte i10 = 0; i10 < GameData.takenQuests[i9].requiredItems.length; i10++) {
+                    if (GameData.takenQuests[i9].requiredItems[i10][0] == enemies[i5].controller.itemDrops[i7]
+                        && GameData.countItem(GameData.takenQuests[i9].requiredItems[i10][0]) < GameData.takenQuests[i9].requiredItems[i10][1]) {
                       wanted = true;
                     }
                   }
@@ -3446,27 +3446,27 @@ public class BattleController {
         }
       }
       // Equipped spirits of heroes in the party gain points
-      if (Artifact.artifactNames != null && GameData.scenes != null) {
-        byte count = (byte) GameData.scenes.length;
+      if (Artifact.artifactNames != null && GameData.artifacts != null) {
+        byte count = (byte) GameData.artifacts.length;
         for (byte i5 = 0; i5 < count; i5++) {
-          if (GameData.scenes[i5] != null && GameData.scenes[i5].active && GameData.scenes[i5].level < Artifact.maxLevel) {
+          if (GameData.artifacts[i5] != null && GameData.artifacts[i5].active && GameData.artifacts[i5].level < Artifact.maxLevel) {
             boolean inParty = false;
             for (byte i7 = 0; i7 < heroes.length; i7++) {
-              if (GameData.scenes[i5].slot == heroes[i7].frame) {
+              if (GameData.artifacts[i5].slot == heroes[i7].frame) {
                 inParty = true;
                 break;
               }
             }
             if (inParty) {
-              short index = Artifact.findTableIndex(GameData.scenes[i5].artifactId);
+              short index = Artifact.findTableIndex(GameData.artifacts[i5].artifactId);
               if (index >= 0) {
                 // Only spirits whose owner is in the party gain points, and only below the maximum
                 // level.
-                GameData.scenes[i5].spirit += 2;
+                GameData.artifacts[i5].spirit += 2;
                 resultDialog.setText(Artifact.artifactNames[index] + " \u7075\u529b\u70b9 +2",
                   null, 3618615);
-                if (GameData.scenes[i5].levelUp()) {
-                  resultDialog.setText(Artifact.artifactNames[index] + " \u5347\u5230 " + GameData.scenes[i5].level
+                if (GameData.artifacts[i5].levelUp()) {
+                  resultDialog.setText(Artifact.artifactNames[index] + " \u5347\u5230 " + GameData.artifacts[i5].level
                     + "\u7ea7", null, 9308168);
                 }
               }

@@ -8,7 +8,7 @@ import app.ui.overlay.Graphics;
  * 
  * <p>Each combatant extends {@link Layer} so it can live in the scene layer
  * list. Combat totals are computed on the fly from {@code statValues} plus
- * buff, skill, equipment, scene and rank bonuses.
+ * buff, skill, equipment, artifact and rank bonuses.
  * 
  * <p>Displays with either a static {@link Bitmap2} image ({@code state==0})
  * or an animated {@link Cloud} sprite ({@code state==1}). Also keeps the
@@ -1328,7 +1328,7 @@ public class Combatant extends Layer {
     }
         
     /**
-     * Stat slots 19 and 23 plus buff, auxiliary-skill and equipment bonuses. Enabled scenes add
+     * Stat slots 19 and 23 plus buff, auxiliary-skill and equipment bonuses. Enabled artifacts add
      * nothing.
      */
     public final int totalHpBonus() {
@@ -1342,9 +1342,9 @@ public class Combatant extends Layer {
                 if (this.auxChildren[i] != null)
                     val += this.auxChildren[i].getAttack(); 
             }  
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
-                // scene bonuses are not added to this value
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame) {
+                // artifact bonuses are not added to this value
             }
         } 
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1366,9 +1366,9 @@ public class Combatant extends Layer {
                 if (this.auxChildren[i] != null)
                     val += this.auxChildren[i].getDefense(); 
             }  
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
-                // scene bonuses are not added to this value
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame) {
+                // artifact bonuses are not added to this value
             }
         } 
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1379,7 +1379,7 @@ public class Combatant extends Layer {
     }
   
     /**
-     * Stat slots 21 and 25 plus buff, auxiliary-skill and equipment bonuses. Enabled scenes add
+     * Stat slots 21 and 25 plus buff, auxiliary-skill and equipment bonuses. Enabled artifacts add
      * nothing.
      */
     public final int totalAtkBonus() {
@@ -1393,9 +1393,9 @@ public class Combatant extends Layer {
                 if (this.auxChildren[i] != null)
                     val += this.auxChildren[i].getSpeed(); 
             }  
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
-                // scene bonuses are not added to this value
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame) {
+                // artifact bonuses are not added to this value
             }
         }
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1406,7 +1406,7 @@ public class Combatant extends Layer {
     }
  
     /**
-     * Stat slots 22 and 26 plus buff, auxiliary-skill and equipment bonuses. Enabled scenes add
+     * Stat slots 22 and 26 plus buff, auxiliary-skill and equipment bonuses. Enabled artifacts add
      * nothing.
      */
     public final int totalDefBonus() {
@@ -1420,9 +1420,9 @@ public class Combatant extends Layer {
                 if (this.auxChildren[i] != null)
                     val += this.auxChildren[i].getCritical(); 
             }  
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame) {
-                // scene bonuses are not added to this value
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame) {
+                // artifact bonuses are not added to this value
             }
         } 
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1432,17 +1432,17 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Power total: {@link #sumStatA()} raised by scene percentages, plus equipment and rank bonuses. */
+    /** Power total: {@link #sumStatA()} raised by artifact percentages, plus equipment and rank bonuses. */
     public final int totalPowerA() {
         int base = sumStatA();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].attackBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].attackBonus;
         }
-        // Scene percentages are summed first and applied once. Base 200 with scenes at 10 and 5
-        // gives 200 + 200*15/100 = 230, and the division truncates.
-        int val = base + base * sceneBonus / 100;
+        // Artifact percentages are summed first and applied once. Base 200 with artifacts at 10
+        // and 5 gives 200 + 200*15/100 = 230, and the division truncates.
+        int val = base + base * artifactBonus / 100;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getAttackTotal();
@@ -1460,14 +1460,14 @@ public class Combatant extends Layer {
 
     /** Like {@link #totalPowerA()} but including {@code attackBonus}. */
     public final int totalPowerB() {
-        // attackBonus joins the base before the scene percentage, so it is scaled too.
+        // attackBonus joins the base before the artifact percentage, so it is scaled too.
         int base = sumStatA() + this.attackBonus;
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].attackBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].attackBonus;
         }
-        int val = base + base * sceneBonus / 100;
+        int val = base + base * artifactBonus / 100;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getAttackTotal();
@@ -1481,16 +1481,16 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Speed total: {@link #sumStatB()} plus scene, equipment and rank bonuses. */
+    /** Speed total: {@link #sumStatB()} plus artifact, equipment and rank bonuses. */
     public final int totalSpeedA() {
         int base = sumStatB();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].luckBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].luckBonus;
         }
-        // Here scene values are flat additions, not percentages as in the power totals.
-        int val = base + sceneBonus;
+        // Here artifact values are flat additions, not percentages as in the power totals.
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getDefenseTotal();
@@ -1506,14 +1506,14 @@ public class Combatant extends Layer {
 
     /** Like {@link #totalSpeedA()} but including {@code defenseBonus}. */
     public final int totalSpeedB() {
-        // defenseBonus joins the base; the scene values stay flat.
+        // defenseBonus joins the base; the artifact values stay flat.
         int base = sumStatB() + this.defenseBonus;
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].luckBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].luckBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getDefenseTotal();
@@ -1527,15 +1527,15 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Dodge total: {@link #sumStatC()} plus scene, equipment and rank bonuses. */
+    /** Dodge total: {@link #sumStatC()} plus artifact, equipment and rank bonuses. */
     public final int totalDodgeA() {
         int base = sumStatC();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].defenseBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].defenseBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getHpTotal();
@@ -1551,14 +1551,14 @@ public class Combatant extends Layer {
 
     /** Like {@link #totalDodgeA()} but including {@code magicBonus}. */
     public final int totalDodgeB() {
-        // magicBonus joins the base; the scene values stay flat.
+        // magicBonus joins the base; the artifact values stay flat.
         int base = sumStatC() + this.magicBonus;
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].defenseBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].defenseBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getHpTotal();
@@ -1572,15 +1572,15 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Crit total: {@link #sumStatD()} plus scene, equipment and rank bonuses. */
+    /** Crit total: {@link #sumStatD()} plus artifact, equipment and rank bonuses. */
     public final int totalCritA() {
         int base = sumStatD();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].speedBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].speedBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getMpTotal();
@@ -1597,12 +1597,12 @@ public class Combatant extends Layer {
     /** Same value as {@link #totalCritA()}. */
     public final int totalCritB() {
         int base = sumStatD();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].speedBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].speedBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getMpTotal();
@@ -1616,16 +1616,16 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Luck total: {@link #sumStatE()} plus scene and equipment bonuses. */
+    /** Luck total: {@link #sumStatE()} plus artifact and equipment bonuses. */
     public final int totalLuckA() {
         // This total gets no rank bonus.
         int base = sumStatE();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].combatDrawBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].combatDrawBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getMagicTotal();
@@ -1636,12 +1636,12 @@ public class Combatant extends Layer {
     /** Same value as {@link #totalLuckA()}. */
     public final int totalLuckB() {
         int base = sumStatE();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].combatDrawBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].combatDrawBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getMagicTotal();
@@ -1649,15 +1649,15 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Vitality total: {@link #sumStatF()} plus scene, equipment and rank bonuses. */
+    /** Vitality total: {@link #sumStatF()} plus artifact, equipment and rank bonuses. */
     public final int totalVitA() {
         int base = sumStatF();
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].critBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].critBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getSpeedTotal();
@@ -1673,14 +1673,14 @@ public class Combatant extends Layer {
 
     /** Like {@link #totalVitA()} but including {@code speedBonus}. */
     public final int totalVitB() {
-        // speedBonus joins the base; the scene values stay flat.
+        // speedBonus joins the base; the artifact values stay flat.
         int base = sumStatF() + this.speedBonus;
-        int sceneBonus = 0;
-        for (int i = 0; GameData.scenes != null && i < GameData.scenes.length; i++) {
-            if (GameData.scenes[i] != null && GameData.scenes[i].active && GameData.scenes[i].slot == frame)
-                sceneBonus += GameData.scenes[i].critBonus;
+        int artifactBonus = 0;
+        for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
+            if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
+                artifactBonus += GameData.artifacts[i].critBonus;
         }
-        int val = base + sceneBonus;
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getSpeedTotal();
@@ -1697,7 +1697,7 @@ public class Combatant extends Layer {
     /** Movement total: {@link #sumStatG()} plus artifact skill-slot and equipment bonuses. */
     public final int totalMoveA() {
         int base = sumStatG();
-        // The Artifact skill-slot sum takes the place of scene bonuses, and this total gets no
+        // The Artifact skill-slot sum takes the place of artifact bonuses, and this total gets no
         // rank bonus.
         int skillBonus = Artifact.sumSkillSlot(frame);
         int val = base + skillBonus;

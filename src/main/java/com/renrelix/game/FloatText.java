@@ -701,13 +701,13 @@ public class FloatText {
      * Artifact.names and GameData.artifacts are both loaded.
      */
     private static void handleArtifactKey(int data) {
-        if(Artifact.artifactNames != null && GameData.scenes != null){
+        if(Artifact.artifactNames != null && GameData.artifacts != null){
             if(MenuScreen.subState == 22){//artifact list
                 if(data == KeyMap.softKeyLeftCode || data == 8) {
-                    if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null){
-                        short nameindex = Artifact.findTableIndex(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
+                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null){
+                        short nameindex = Artifact.findTableIndex(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].artifactId);
                         if(nameindex >= 0){
-                            if(!GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
+                            if(!GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
                                 // The first obtainInfo entry decides how an unowned artifact is
                                 // obtained. 1 means by SMS, 2 by silver, with the price in the second
                                 // entry, and 3 and 4 show fixed notices. Any other value shows nothing.
@@ -741,8 +741,8 @@ public class FloatText {
                                 // > 0) is detached and the party's artifact effects are
                                 // re-applied. An unattached one opens the attach screen only if it
                                 // has upgrades.
-                                if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
-                                    GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = 0;
+                                if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
+                                    GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = 0;
                                     GameData.syncRoleStates(GameData.team);
                                 } else if(Artifact.artifactEffects[nameindex] != null){
                                     MenuScreen.artifactHero = 0;
@@ -772,18 +772,18 @@ public class FloatText {
                     // List movement is ignored while an action list is open.
                     if(MenuScreen.menuList == null){
                         GameCanvas.instance.menuView.menu.detailPanel = null;
-                        GameCanvas.instance.menuView.menu.artifactList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.artifactList.selectedIndex, (byte)(GameData.scenes.length - 1), data);
+                        GameCanvas.instance.menuView.menu.artifactList.selectedIndex = HudRenderer.cycle(GameCanvas.instance.menuView.menu.artifactList.selectedIndex, (byte)(GameData.artifacts.length - 1), data);
                         GameCanvas.instance.menuView.menu.loadArtifactImage();
                     }
                 }
             } else if(MenuScreen.subState == 23){//attach artifact
                 if(data == KeyMap.softKeyLeftCode || data == 8) {
-                    if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
+                    if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot > 0){
                         String heroName = "";
                         for(byte i = 0; i < GameData.team.length; i++){
                             // If the owner is not in the party, the name in the message stays
                             // empty.
-                            if(GameData.team[i].frame == GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot){
+                            if(GameData.team[i].frame == GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot){
                                 heroName = GameData.team[i].displayName;
                                 break;
                             }
@@ -797,9 +797,9 @@ public class FloatText {
                     if(GameCanvas.instance.menuView.menu.artifactIds != null && GameCanvas.instance.menuView.menu.artifactIds.length >= Artifact.maxPerHero){
                         String text = "抱歉，当前每个人只能附" + Artifact.maxPerHero + "件灵宝";
                         GameCanvas.instance.showMessage(text, (byte)0, 0);
-                    } else if(GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
+                    } else if(GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active){
                         // Hero ids are narrowed to byte here.
-                        GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = (byte)MenuScreen.heroes[MenuScreen.artifactHero].frame;
+                        GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].slot = (byte)MenuScreen.heroes[MenuScreen.artifactHero].frame;
                         GameCanvas.instance.menuView.menu.loadAttachments();
                     }
                 } else if(data == KeyMap.softKeyRightCode) {

@@ -19,7 +19,7 @@ import storage.RecordStoreNotOpenException;
 public class GameData {
 	public static int money;
 
-	public static short lastSelectedRoleId;
+	public static short alchemyExp;
 
 	/**
 	 * Shared equipment bag: eight slots, one per entry of equipSlotNames, each a growing array or
@@ -148,14 +148,14 @@ public class GameData {
 	/**
 	 * The artifacts, one per entry of Artifact.artifactNames, owned or not.
 	 */
-	static Artifact[] scenes;
+	static Artifact[] artifacts;
 
 	static String[] tips;
 
 	/**
 	 * The quests taken so far, in the order they were taken.
 	 */
-	static Quest[] mapLayers;
+	static Quest[] takenQuests;
 
 	static String[] matNames;
 
@@ -400,10 +400,10 @@ public class GameData {
 			Artifact.loadTables();
 
 			if (Artifact.artifactNames != null) {
-				scenes = new Artifact[Artifact.artifactNames.length];
+				artifacts = new Artifact[Artifact.artifactNames.length];
 
-				for (byte i = 0; i < scenes.length; i++) {
-					scenes[i] = new Artifact(Artifact.artifactIds[i]);
+				for (byte i = 0; i < artifacts.length; i++) {
+					artifacts[i] = new Artifact(Artifact.artifactIds[i]);
 				}
 			}
 
@@ -453,7 +453,7 @@ public class GameData {
 
 			money = ResourceUtil.getIntValue(teamText, "money");
 
-			lastSelectedRoleId = 0;
+			alchemyExp = 0;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -887,12 +887,12 @@ public class GameData {
 	public static boolean isArtifactActive(int targetId, byte type) {
 		boolean active;
 
-		if (scenes != null) {
-			byte count = (byte) scenes.length;
+		if (artifacts != null) {
+			byte count = (byte) artifacts.length;
 			active = false;
 
 			for (byte i = 0; i < count; i++) {
-				if (scenes[i] != null && scenes[i].artifactId == type && scenes[i].active && scenes[i].slot == targetId) {
+				if (artifacts[i] != null && artifacts[i].artifactId == type && artifacts[i].active && artifacts[i].slot == targetId) {
 					active = true;
 				}
 			}
@@ -2004,13 +2004,13 @@ public class GameData {
 
 		money = 0;
 
-		lastSelectedRoleId = 0;
+		alchemyExp = 0;
 
 		roleStates = null;
 
 		stuffBag = null;
 
-		mapLayers = null;
+		takenQuests = null;
 
 		hintIds = null;
 
@@ -2396,7 +2396,7 @@ public class GameData {
 
 		dos.writeByte(SmsShop.swordLevel);
 
-		dos.writeShort(lastSelectedRoleId);
+		dos.writeShort(alchemyExp);
 
 		dos.writeByte(roleStates != null ? roleStates.length : 0);
 
@@ -3024,7 +3024,7 @@ public class GameData {
 						SmsShop.swordLevel = 2;
 					}
 
-					lastSelectedRoleId = dis.readShort();
+					alchemyExp = dis.readShort();
 
 					byte roleStateCount = dis.readByte();
 

@@ -490,7 +490,7 @@ public class MenuScreen {
     private void drawArtifactScreen(Graphics g, int x, int top, int middleTop, int bottomTop, int topHeight, int middleHeight) {
         StringBuffer buffer = new StringBuffer();
         if (subState == 22) {
-            if (GameData.scenes != null && artifactImage != null) {
+            if (GameData.artifacts != null && artifactImage != null) {
                 short imageY = (short) ((topHeight - artifactImage.getHeight()) / 2 + top);
                 short imageX = (short) (layoutWidth / 8 + x);
                 g.drawImage(artifactImage, imageX, imageY, 20);
@@ -505,7 +505,7 @@ public class MenuScreen {
                 }
                 artifactList.paint(g, true, true, 17);
                 // The shine effect is drawn only on owned artifacts.
-                if (GameData.scenes[artifactList.selectedIndex].active) {
+                if (GameData.artifacts[artifactList.selectedIndex].active) {
                     ShineEffect.draw(g, imageX + 5, imageY + 5, artifactImage.getWidth() - 10, artifactImage.getHeight() - 10, 10, 0, 0);
                 }
                 byte gap = (byte) (GameCanvas.instance.screenHeight * 3 / 64);
@@ -515,8 +515,8 @@ public class MenuScreen {
                     // An unowned artifact shows its source label instead of level and holder.
                     // Source types 3, 4 and 1 each have their own label, any other type shares the
                     // last one, and an unknown id shows an empty label.
-                    if (!GameData.scenes[artifactList.selectedIndex].active) {
-                        short index = Artifact.findTableIndex(GameData.scenes[artifactList.selectedIndex].artifactId);
+                    if (!GameData.artifacts[artifactList.selectedIndex].active) {
+                        short index = Artifact.findTableIndex(GameData.artifacts[artifactList.selectedIndex].artifactId);
                         String source;
                         if (index >= 0) {
                             short sourceType = Artifact.artifactCosts[index][0];
@@ -537,13 +537,13 @@ public class MenuScreen {
                     } else {
                         g.drawImage(artifactLevelLabel, labelX, labelY, 20);
                         short levelX = (short) (artifactLevelLabel.getWidth() + labelX + 2);
-                        byte level = GameData.scenes[artifactList.selectedIndex].level;
+                        byte level = GameData.artifacts[artifactList.selectedIndex].level;
                         ResourceUtil.drawNumber(g, level, levelX, labelY, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, 20);
                         short holderX = (short) (HudRenderer.digitCount(level) * HudRenderer.digitWidth1 + levelX + 3);
                         g.drawImage(artifactHolderLabel, holderX, labelY, 20);
                         // A holder that maps to no hero gets a different key hint and a
                         // placeholder name.
-                        short holder = GameData.findRoleIndex(GameData.scenes[artifactList.selectedIndex].slot);
+                        short holder = GameData.findRoleIndex(GameData.artifacts[artifactList.selectedIndex].slot);
                         String holderName;
                         if (holder >= 0) {
                             holderName = GameData.roleNames[holder];
@@ -569,7 +569,7 @@ public class MenuScreen {
                     detailPanel = new TextFlowPanel();
                     detailPanel.setPosition(x, panelY);
                     detailPanel.setSize(GameCanvas.instance.screenWidth - x * 2, middleHeight - GameCanvas.instance.screenHeight * 3 / 16);
-                    GameData.scenes[artifactList.selectedIndex].drawInfo(detailPanel);
+                    GameData.artifacts[artifactList.selectedIndex].drawInfo(detailPanel);
                 }
                 detailPanel.paintContent(g, 0, 2);
                 if (menuList != null) {
@@ -2480,10 +2480,10 @@ public class MenuScreen {
         } else {
             selected = artifactList.selectedIndex;
         }
-        short index = Artifact.findTableIndex(GameData.scenes[selected].artifactId);
+        short index = Artifact.findTableIndex(GameData.artifacts[selected].artifactId);
         if (index >= 0) {
             // Artifacts the player does not own are shown in greyscale.
-            if (!GameData.scenes[selected].active) {
+            if (!GameData.artifacts[selected].active) {
                 byte[] bytes = PngProcessor.toGrayscale(ResourceCache.loadBytes(Artifact.imagePaths[index], 1), null);
                 artifactImage = Bitmap2.createImage(bytes, 0, bytes.length);
             } else {
@@ -2694,12 +2694,12 @@ public class MenuScreen {
     public final void buildQuestList() {
         quests = null;
         questTitles = null;
-        for (int i = 0; GameData.mapLayers != null && i < GameData.mapLayers.length; i++) {
+        for (int i = 0; GameData.takenQuests != null && i < GameData.takenQuests.length; i++) {
             // Only quests with status 1 or 2 are listed. page is 1-based while questPage is
             // 0-based. With no match, quests stays null and the screen shows its empty message.
-            if ((GameData.mapLayers[i].state == 1 || GameData.mapLayers[i].state == 2) && GameData.mapLayers[i].level == questPage + 1) {
-                quests = Quest.appendQuest(quests, GameData.mapLayers[i]);
-                questTitles = ResourceUtil.appendString(questTitles, GameData.mapLayers[i].name);
+            if ((GameData.takenQuests[i].state == 1 || GameData.takenQuests[i].state == 2) && GameData.takenQuests[i].level == questPage + 1) {
+                quests = Quest.appendQuest(quests, GameData.takenQuests[i]);
+                questTitles = ResourceUtil.appendString(questTitles, GameData.takenQuests[i].name);
             }
         }
     }

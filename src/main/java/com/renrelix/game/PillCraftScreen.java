@@ -263,8 +263,8 @@ public class PillCraftScreen{
 	    		GameData.addItem(itemIds[k],quantity);
 	    		String quote="";
 	    		// The gain added is the per-pill gain times the quantity.
-	    		if(GameData.lastSelectedRoleId<requiredExps[k][1]){
-	    			GameData.lastSelectedRoleId+=expGains[k]*quantity;//丹药经验
+	    		if(GameData.alchemyExp<requiredExps[k][1]){
+	    			GameData.alchemyExp+=expGains[k]*quantity;//丹药经验
 	    			quote="恭喜您,炼丹成功,炼丹经验+"+quantity*expGains[k]+",获得“"+GameData.itemNames[GameData.findItemIndex(itemIds[k])]+"”x "+this.quantity+",请在道具背包中查看";
 	    		}
 	    		else quote="恭喜您,炼丹成功,人物经验达此丹药炼丹经验限制,获得“"+GameData.itemNames[GameData.findItemIndex(itemIds[k])]+"”x"+this.quantity+",请在道具背包中查看";
@@ -307,7 +307,7 @@ public class PillCraftScreen{
 		// Non-null requiredExps means the data is loaded. This also sets the highlightColor that
 		// onKey reads.
 		if(requiredExps!=null){
-			if(GameData.lastSelectedRoleId>=requiredExps[selectedPill][0]){
+			if(GameData.alchemyExp>=requiredExps[selectedPill][0]){
 				highlightColor=0x48201;
 				if(hasEnoughMaterials(selectedPill,quantity)==false)text.append("材料不足，无法炼制此丹药，按方向键选择其它丹药");
 				else {
@@ -317,7 +317,7 @@ public class PillCraftScreen{
 			else{
 				highlightColor=0xc61818;text.append("炼丹经验不足，无法炼制此丹药");
 				}
-			ResourceUtil.drawHaloText(g,"炼丹经验/所需经验："+GameData.lastSelectedRoleId+"/"+requiredExps[selectedPill][0],
+			ResourceUtil.drawHaloText(g,"炼丹经验/所需经验："+GameData.alchemyExp+"/"+requiredExps[selectedPill][0],
 					GameCanvas.instance.screenWidth/2,fontY-2,highlightColor,0xf8f4ee,33);
 		}
 

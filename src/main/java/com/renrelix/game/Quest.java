@@ -10,7 +10,7 @@ import java.util.Vector;
  * Holds a task definition together with the player's progress on it. Definitions come from
  * /bin/task.txt into static tables that share one row index: row i of taskNames, taskDescriptions,
  * taskInfo, conditionTable, progressTable and rewardTable all describe taskIds[i]. Instances are
- * the active quests kept in GameData.mapLayers. Ids of claimed tasks are kept only in finishedIds.
+ * the active quests kept in GameData.takenQuests. Ids of claimed tasks are kept only in finishedIds.
  */
 public class Quest {
     short taskId;
@@ -323,25 +323,25 @@ public class Quest {
                 // many shorts. Last: a short finished count followed by that many short ids.
                 try {
                         byte count = in.readByte();
-                        // A count of zero or less leaves GameData.mapLayers as it was rather than
+                        // A count of zero or less leaves GameData.takenQuests as it was rather than
                         // clearing it.
                         if (count > 0) {
-                                GameData.mapLayers = new Quest[count];
+                                GameData.takenQuests = new Quest[count];
                                 for (short i = 0; i < count; ++i) {
                                         short taskId = in.readShort();
-                                        GameData.mapLayers[i] = new Quest(taskId);
-                                        GameData.mapLayers[i].state = in.readByte();
+                                        GameData.takenQuests[i] = new Quest(taskId);
+                                        GameData.takenQuests[i].state = in.readByte();
                                         byte rows = in.readByte();
                                         if (rows > 0) {
-                                                GameData.mapLayers[i].progress = new short[rows][];
+                                                GameData.takenQuests[i].progress = new short[rows][];
                                                 for (byte r = 0; r < rows; ++r) {
                                                         byte cols = in.readByte();
                                                         // A zero-column row is kept as an empty array, which
                                                         // indexOfProgressEntry skips.
-                                                        GameData.mapLayers[i].progress[r] = new short[cols];
+                                                        GameData.takenQuests[i].progress[r] = new short[cols];
                                                         if (cols <= 0) continue;
                                                         for (byte c = 0; c < cols; ++c) {
-                                                                GameData.mapLayers[i].progress[r][c] = in.readShort();
+                                                                GameData.takenQuests[i].progress[r][c] = in.readShort();
                                                         }
                                                 }
                                         }
@@ -370,24 +370,24 @@ public class Quest {
         public static void writeQuests(DataOutputStream out) {
                 try {
                         byte count = 0;
-                        for (short i = 0; GameData.mapLayers != null && i < GameData.mapLayers.length; ++i) {
-                                if (GameData.mapLayers[i] != null) ++count;
+                        for (short i = 0; GameData.takenQuests != null && i < GameData.takenQuests.length; ++i) {
+                                if (GameData.takenQuests[i] != null) ++count;
                         }
                         out.writeByte(count);
                         if (count > 0) {
-                                for (short i = 0; i < GameData.mapLayers.length; ++i) {
-                                        if (GameData.mapLayers[i] == null) continue;
-                                        out.writeShort(GameData.mapLayers[i].taskId);
-                                        out.writeByte(GameData.mapLayers[i].state);
-                                        byte rows = (byte)(GameData.mapLayers[i].progress != null ? GameData.mapLayers[i].progress.length : 0);
+                                for (short i = 0; i < GameData.takenQuests.length; ++i) {
+                                        if (GameData.takenQuests[i] == null) continue;
+                                        out.writeShort(GameData.takenQuests[i].taskId);
+                                        out.writeByte(GameData.takenQuests[i].state);
+                                        byte rows = (byte)(GameData.takenQuests[i].progress != null ? GameData.takenQuests[i].progress.length : 0);
                                         out.writeByte(rows);
                                         if (rows <= 0) continue;
                                         for (byte r = 0; r < rows; ++r) {
-                                                byte cols = (byte)(GameData.mapLayers[i].progress[r] != null ? GameData.mapLayers[i].progress[r].length : 0);
+                                                byte cols = (byte)(GameData.takenQuests[i].progress[r] != null ? GameData.takenQuests[i].progress[r].length : 0);
                                                 out.writeByte(cols);
                                                 if (cols <= 0) continue;
                                                 for (byte c = 0; c < cols; ++c) {
-                                                        out.writeShort(GameData.mapLayers[i].progress[r][c]);
+                                                        out.writeShort(GameData.takenQuests[i].progress[r][c]);
                                                 }
                                         }
                                 }
@@ -409,24 +409,24 @@ public class Quest {
 
     /**
      * Counts one kill of enemyType for every accepted (state 1) quest that targets it. Only the
-     * first matching target in each quest is used. Entries of mapLayers must not be null.
+     * first matching target in each quest is used. Entries of takenQuests must not be null.
      */
     public static void updateKillProgress(short enemyType) {
-        for (short i = 0; GameData.mapLayers != null && i < GameData.mapLayers.length; ++i) {
-            if (GameData.mapLayers[i].state != 1 || GameData.mapLayers[i].killTargets == null) continue;
-            for (byte k = 0; k < GameData.mapLayers[i].killTargets.length; ++k) {
-                if (GameData.mapLayers[i].killTargets[k][0] != enemyType) continue;
-                short existingIndex = Quest.indexOfProgressEntry(GameData.mapLayers[i].progress, (byte)0, enemyType);
+        for (short i = 0; GameData.takenQuests != null && i < GameData.takenQuests.length; ++i) {
+            if (GameData.takenQuests[i].state != 1 || GameData.takenQuests[i].killTargets == null) continue;
+            for (byte k = 0; k < GameData.takenQuests[i].killTargets.length; ++k) {
+                if (GameData.takenQuests[i].killTargets[k][0] != enemyType) continue;
+                short existingIndex = Quest.indexOfProgressEntry(GameData.takenQuests[i].progress, (byte)0, enemyType);
                 if (existingIndex >= 0) {
                     // The count stops at the target amount. For target {7, 3}, kills take the
                     // entry to 1, 2, 3, and after that it stays at 3.
-                    if (GameData.mapLayers[i].progress[existingIndex][1] < GameData.mapLayers[i].killTargets[k][1]) {
-                        short[] entry = GameData.mapLayers[i].progress[existingIndex];
+                    if (GameData.takenQuests[i].progress[existingIndex][1] < GameData.takenQuests[i].killTargets[k][1]) {
+                        short[] entry = GameData.takenQuests[i].progress[existingIndex];
                         entry[1] = (short)(entry[1] + 1);
                     }
                 } else {
                     // The first kill creates the {enemyType, 1} row.
-                    GameData.mapLayers[i].progress = ResourceUtil.appendShortRow(GameData.mapLayers[i].progress, new short[]{enemyType, 1});
+                    GameData.takenQuests[i].progress = ResourceUtil.appendShortRow(GameData.takenQuests[i].progress, new short[]{enemyType, 1});
                 }
                 break;
             }
@@ -578,13 +578,13 @@ public class Quest {
         if (Quest.indexOfTask(taskId) < 0) {
             return;
         }
-        if (Quest.indexOfActiveQuest(GameData.mapLayers, (short)taskId) >= 0) {
+        if (Quest.indexOfActiveQuest(GameData.takenQuests, (short)taskId) >= 0) {
             return;
         }
         Quest newQuest = new Quest(taskId);
         // State 1 makes the quest count kills in updateKillProgress.
         newQuest.state = 1;
-        GameData.mapLayers = Quest.appendQuest(GameData.mapLayers, newQuest);
+        GameData.takenQuests = Quest.appendQuest(GameData.takenQuests, newQuest);
         GameCanvas.instance.menuView.onTaskUpdated(taskId);
     }
 
@@ -597,8 +597,8 @@ public class Quest {
         if (Quest.indexOfTask(taskId) < 0) {
             return;
         }
-        if ((index = Quest.indexOfActiveQuest(GameData.mapLayers, (short)taskId)) >= 0) {
-            GameData.mapLayers[index].state = 2;
+        if ((index = Quest.indexOfActiveQuest(GameData.takenQuests, (short)taskId)) >= 0) {
+            GameData.takenQuests[index].state = 2;
             GameCanvas.instance.menuView.onTaskUpdated(taskId);
         }
     }
@@ -615,9 +615,9 @@ public class Quest {
                 if (taskIndex < 0) {
                         return;
                 }
-                short questIndex = Quest.indexOfActiveQuest(GameData.mapLayers, (short)taskId);
+                short questIndex = Quest.indexOfActiveQuest(GameData.takenQuests, (short)taskId);
                 if (questIndex >= 0) {
-                        Quest quest = GameData.mapLayers[questIndex];
+                        Quest quest = GameData.takenQuests[questIndex];
                         if (quest.hasRewards()) {
                                 StringBuffer rewardText = new StringBuffer();
                                 // Reward text lines are separated by "|". <2> and </> wrap the
@@ -808,9 +808,9 @@ public class Quest {
                                 }
                                 GameCanvas.instance.showMessage(rewardText.toString(), (byte)0, 1);
                         }
-                        short activeIndex = Quest.indexOfActiveQuest(GameData.mapLayers, (short)taskId);
+                        short activeIndex = Quest.indexOfActiveQuest(GameData.takenQuests, (short)taskId);
                         if (activeIndex >= 0) {
-                                GameData.mapLayers = Quest.removeQuest(GameData.mapLayers, activeIndex);
+                                GameData.takenQuests = Quest.removeQuest(GameData.takenQuests, activeIndex);
                         }
                         // Appended without a duplicate check. acceptQuest does not read this list.
                         Quest.finishedIds = ResourceUtil.appendShort(finishedIds, (short)taskId);
@@ -835,8 +835,8 @@ public class Quest {
         if (Quest.indexOfTask(taskId) < 0) {
             return false;
         }
-        short questIndex = Quest.indexOfActiveQuest(GameData.mapLayers, (short)taskId);
-        if (questIndex >= 0 && GameData.mapLayers[questIndex].isComplete()) {
+        short questIndex = Quest.indexOfActiveQuest(GameData.takenQuests, (short)taskId);
+        if (questIndex >= 0 && GameData.takenQuests[questIndex].isComplete()) {
             return true;
         }
         return false;

@@ -580,7 +580,7 @@ public class ScriptRunner {
             short questId = ResourceUtil.parseShort(command[i + position + 1]);
             // A quest is added only when Quest.indexOfTask knows it and Quest.indexOfActiveQuest reports
             // it as not active (a negative result).
-            if (Quest.indexOfTask(questId) >= 0 && Quest.indexOfActiveQuest(GameData.mapLayers, questId) < 0) {
+            if (Quest.indexOfTask(questId) >= 0 && Quest.indexOfActiveQuest(GameData.takenQuests, questId) < 0) {
                Quest.acceptQuest(questId);
                added = true;
             }
@@ -602,10 +602,10 @@ public class ScriptRunner {
          for(int i = 0; i < count; ++i) {
             short questId = ResourceUtil.parseShort(command[i + position + 1]);
             if (Quest.indexOfTask(questId) >= 0) {
-               short questIndex = Quest.indexOfActiveQuest(GameData.mapLayers, questId);
+               short questIndex = Quest.indexOfActiveQuest(GameData.takenQuests, questId);
                if (questIndex >= 0) {
                   // Completion is read before the reward is claimed.
-                  if (GameData.mapLayers[questIndex].isComplete()) {
+                  if (GameData.takenQuests[questIndex].isComplete()) {
                      completed = true;
                   }
 
@@ -619,7 +619,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("有任务")) {
-         if (Quest.indexOfActiveQuest(GameData.mapLayers, ResourceUtil.parseShort(command[position + 1])) >= 0) {
+         if (Quest.indexOfActiveQuest(GameData.takenQuests, ResourceUtil.parseShort(command[position + 1])) >= 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -634,7 +634,7 @@ public class ScriptRunner {
             advanceScript(0);
          }
       } else if (command[position].equals("无任务")) {
-         if (Quest.indexOfActiveQuest(GameData.mapLayers, ResourceUtil.parseShort(command[position + 1])) < 0) {
+         if (Quest.indexOfActiveQuest(GameData.takenQuests, ResourceUtil.parseShort(command[position + 1])) < 0) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -1482,15 +1482,15 @@ public class ScriptRunner {
             artifactIds[i] = ResourceUtil.parseByte(command[i + position + 1]);
          }
 
-         if (GameData.scenes != null) {
-            byte count = (byte) GameData.scenes.length;
+         if (GameData.artifacts != null) {
+            byte count = (byte) GameData.artifacts.length;
 
-            // Every scene whose artifactId is listed is switched; removing one also clears its
+            // Every artifact whose artifactId is listed is switched; removing one also clears its
             // slot.
             for(int i = 0; i < count; ++i) {
-               if (GameData.scenes[i] != null
-                     && ResourceUtil.containsByte(artifactIds, GameData.scenes[i].artifactId)) {
-                  GameData.scenes[i].active = true;
+               if (GameData.artifacts[i] != null
+                     && ResourceUtil.containsByte(artifactIds, GameData.artifacts[i].artifactId)) {
+                  GameData.artifacts[i].active = true;
                }
             }
          }
@@ -1504,14 +1504,14 @@ public class ScriptRunner {
             artifactIds[i] = ResourceUtil.parseByte(command[i + position + 1]);
          }
 
-         if (GameData.scenes != null) {
-            byte count = (byte) GameData.scenes.length;
+         if (GameData.artifacts != null) {
+            byte count = (byte) GameData.artifacts.length;
 
             for(int i = 0; i < count; ++i) {
-               if (GameData.scenes[i] != null
-                     && ResourceUtil.containsByte(artifactIds, GameData.scenes[i].artifactId)) {
-                  GameData.scenes[i].active = false;
-                  GameData.scenes[i].slot = 0;
+               if (GameData.artifacts[i] != null
+                     && ResourceUtil.containsByte(artifactIds, GameData.artifacts[i].artifactId)) {
+                  GameData.artifacts[i].active = false;
+                  GameData.artifacts[i].slot = 0;
                }
             }
          }

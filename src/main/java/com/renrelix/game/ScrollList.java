@@ -169,17 +169,17 @@ public class ScrollList {
                         }
                         // Artifacts are only granted once both tables are loaded. If either is
                         // missing, the flags stay on the box.
-                        if (treasureBox.flags != null && Artifact.artifactNames != null && GameData.scenes != null) {
+                        if (treasureBox.flags != null && Artifact.artifactNames != null && GameData.artifacts != null) {
                             for (int index = 0; index < treasureBox.flags.length; index++) {
                                 byte artifactOwner = treasureBox.flags[index];
                                 short artifactIndex = Artifact.findTableIndex(artifactOwner);
                                 if (artifactIndex >= (short) 0) {
-                                    byte sceneCount = (byte) GameData.scenes.length;
-                                    for (int k = 0; k < sceneCount; k++) {
-                                        // Every scene entry with a matching owner is marked and
+                                    byte artifactCount = (byte) GameData.artifacts.length;
+                                    for (int k = 0; k < artifactCount; k++) {
+                                        // Every artifact entry with a matching owner is marked and
                                         // gets its own message.
-                                        if (GameData.scenes[k] != null && GameData.scenes[k].artifactId == artifactOwner) {
-                                            GameData.scenes[k].active = true;
+                                        if (GameData.artifacts[k] != null && GameData.artifacts[k].artifactId == artifactOwner) {
+                                            GameData.artifacts[k].active = true;
                                             messages.addElement(new StringBuffer().append("获得<2>灵宝 " + Artifact.artifactNames[artifactIndex] + "</>").toString());
                                         }
                                     }

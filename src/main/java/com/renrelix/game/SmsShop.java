@@ -423,8 +423,8 @@ public class SmsShop implements KeyListener {
                 SmsShop.unlockedD = true;
                 GameCanvas.instance.menuView.sceneSubState = 1;
             } else if (this.selectedCode == serviceTable[10][0]) {
-                if (Artifact.artifactNames != null && GameData.scenes != null && GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null) {
-                    GameData.scenes[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active = true;
+                if (Artifact.artifactNames != null && GameData.artifacts != null && GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex] != null) {
+                    GameData.artifacts[GameCanvas.instance.menuView.menu.artifactList.selectedIndex].active = true;
                     GameCanvas.instance.menuView.menu.loadArtifactImage();
                 }
                 // The save goes to slot 0, which is why the message names the first record.

@@ -214,7 +214,7 @@ public class MenuTest {
 	@Test
 	public void artifactsAreBoughtAttachedAndLimitedPerHero() throws Exception {
 		Host h = start(4);
-		assertEquals(5, GameData.scenes.length);
+		assertEquals(5, GameData.artifacts.length);
 		keys(h, "fire");						// 500 silver: too dear
 		assertTrue(message(h, 0).endsWith("银两不够。"));
 		WorldTest.read(h);
@@ -222,22 +222,22 @@ public class MenuTest {
 			keys(h, "down", "fire");
 			assertTrue(message(h, 9).startsWith("获取此灵宝需要银两50"));
 			keys(h, "fire");
-			assertTrue(GameData.scenes[i].active);
+			assertTrue(GameData.artifacts[i].active);
 			assertEquals(200 - 50 * i, GameData.money);
 			assertEquals("购买成功，已保存到第1个记录，谢谢支持！", message(h, 0));
 			WorldTest.read(h);
 			keys(h, "fire", "fire");			// attach to the first hero
 			assertEquals(23, MenuScreen.subState);
 			if (i < 3) {
-				assertEquals(1, GameData.scenes[i].slot);
+				assertEquals(1, GameData.artifacts[i].slot);
 				keys(h, "soft2");
 			}
 		}
 		assertEquals("抱歉，当前每个人只能附2件灵宝", message(h, 0));
 		WorldTest.read(h);
-		assertEquals(0, GameData.scenes[3].slot);
+		assertEquals(0, GameData.artifacts[3].slot);
 		keys(h, "#", "fire");
-		assertEquals(5, GameData.scenes[3].slot);
+		assertEquals(5, GameData.artifacts[3].slot);
 		assertNotNull(record("XD_BBX_Chit1"));
 		while (MenuScreen.subState != 22)
 			keys(h, "soft2");
@@ -250,7 +250,7 @@ public class MenuTest {
 		until(h, () -> ShopTest.state(shop) == 4);
 		keys(h, "soft2", "soft2");
 		assertEquals(1, WorldTest.scene().sceneSubState);
-		assertFalse(GameData.scenes[4].active);
+		assertFalse(GameData.artifacts[4].active);
 	}
 
 	@Test
@@ -282,7 +282,7 @@ public class MenuTest {
 		WorldTest.read(h);
 		assertEquals(4, GameData.countItem(2));
 		assertEquals(0, GameData.countStuffItem(2));
-		assertEquals(10, GameData.lastSelectedRoleId);
+		assertEquals(10, GameData.alchemyExp);
 		keys(h, "fire");
 		assertEquals("材料不足，无法炼制此丹药！", message(h, 0));
 		WorldTest.read(h);
@@ -296,7 +296,7 @@ public class MenuTest {
 			keys(h, "right");
 		keys(h, "fire", "fire");
 		assertTrue(message(h, 0).startsWith("恭喜您,炼丹成功,炼丹经验+130"));
-		assertEquals(140, GameData.lastSelectedRoleId);
+		assertEquals(140, GameData.alchemyExp);
 	}
 
 	@Test
@@ -366,11 +366,11 @@ public class MenuTest {
 		hero.auxChildren[0].level = 3;
 		hero.buffs[0].level = 2;
 		hero.effects[2] = GameData.equipSlots[2][0];
-		GameData.scenes[2].active = true;
-		GameData.scenes[2].slot = 1;
+		GameData.artifacts[2].active = true;
+		GameData.artifacts[2].slot = 1;
 		GameData.money = 1234;
 		GameData.addItem(79, 2);
-		GameData.lastSelectedRoleId = 30;
+		GameData.alchemyExp = 30;
 		GameData.saveToSlot(2);
 		byte[] saved = record("XD_BBX_Chit3");
 		GameData.resetGameState();
@@ -380,11 +380,11 @@ public class MenuTest {
 		assertEquals(3, hero.auxChildren[0].level);
 		assertEquals(2, hero.buffs[0].level);
 		assertEquals(3, hero.effects[2].itemId);
-		assertEquals(1, GameData.scenes[2].slot);
+		assertEquals(1, GameData.artifacts[2].slot);
 		assertEquals(1234, GameData.money);
 		assertEquals(3, GameData.countItem(79));
-		assertEquals(30, GameData.lastSelectedRoleId);
-		assertEquals(1, GameData.mapLayers.length);
+		assertEquals(30, GameData.alchemyExp);
+		assertEquals(1, GameData.takenQuests.length);
 		GameData.loadRecordInfos();
 		assertEquals("LV 1", GameData.recordInfos[2][2]);
 		Animation place = GameData.findRoleState(1);	// the map puts the leader back there

@@ -254,7 +254,7 @@ public class WorldTest {
 		readToChoice(h);
 		h.key("fire");						// 好的
 		read(h);
-		assertTrue(Quest.indexOfActiveQuest(GameData.mapLayers, 1) >= 0);
+		assertTrue(Quest.indexOfActiveQuest(GameData.takenQuests, 1) >= 0);
 		assertFalse(Quest.isReadyToTurnIn(1));
 		walk(h, KeyEvent.KEYCODE_DPAD_DOWN);
 		h.key("fire");						// the box holds the two herbs
@@ -266,7 +266,7 @@ public class WorldTest {
 		readUntil(h, () -> GameCanvas.instance.messageBoxShown);
 		assertEquals(money + 50 + 100, GameData.money);	// the box's silver and the reward
 		read(h);
-		assertTrue(Quest.indexOfActiveQuest(GameData.mapLayers, 1) < 0);
+		assertTrue(Quest.indexOfActiveQuest(GameData.takenQuests, 1) < 0);
 		assertEquals(0, GameData.countItem(1));
 		assertTrue(GameData.isUnlocked(301));
 		assertEquals(50, leader().statValues[1]);	// the reward's experience
