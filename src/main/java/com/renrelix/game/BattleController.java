@@ -360,11 +360,11 @@ public class BattleController {
   }
 
   private static void clearStatus(Combatant ch) {
-    ch.level = 0;
-    ch.selectedIndex = 0;
-    ch.roll = 0;
-    ch.turns = 0;
-    ch.phase = 0;
+    ch.stunRounds = 0;
+    ch.hpPerTurnRounds = 0;
+    ch.attackBonusRounds = 0;
+    ch.defenseBonusRounds = 0;
+    ch.speedBonusRounds = 0;
   }
 
   // Shell sort, highest value first
@@ -950,8 +950,8 @@ public class BattleController {
 
       str.append(heroes[actorIndex].displayName);
 
-      // level above 0 means the hero is stunned.
-      if (heroes[actorIndex].level <= 0) {
+      // stunRounds above 0 means the hero is stunned.
+      if (heroes[actorIndex].stunRounds <= 0) {
 
         if (heroes[actorIndex].statValues[3] > 0) {
           str.append(" [LV:" + heroes[actorIndex].statValues[0] + "] \u884c\u52a8\u4e2d");
@@ -1392,12 +1392,12 @@ public class BattleController {
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 3) {
                   if (heroes[heroes[actorIndex].stepDirs[0]].statValues[3] > 0) {
                     heroes[heroes[actorIndex].stepDirs[0]].attackBonus = (short) amount;
-                    heroes[heroes[actorIndex].stepDirs[0]].roll = duration;
+                    heroes[heroes[actorIndex].stepDirs[0]].attackBonusRounds = duration;
                   }
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 4) {
                   if (heroes[heroes[actorIndex].stepDirs[0]].statValues[3] > 0) {
                     heroes[heroes[actorIndex].stepDirs[0]].defenseBonus = (short) amount;
-                    heroes[heroes[actorIndex].stepDirs[0]].turns = duration;
+                    heroes[heroes[actorIndex].stepDirs[0]].defenseBonusRounds = duration;
                   }
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 5) {
                   // Revive acts only on a fallen hero and sets its HP straight to the amount.
@@ -1407,27 +1407,27 @@ public class BattleController {
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 6) {
                   // Removes stun and negative effects
                   if (heroes[heroes[actorIndex].stepDirs[0]].statValues[3] > 0) {
-                    heroes[heroes[actorIndex].stepDirs[0]].level = 0;
+                    heroes[heroes[actorIndex].stepDirs[0]].stunRounds = 0;
                     // Only the counters of negative bonuses are cleared, so positive buffs keep
                     // running. acted is cleared so that endRound counts down any later stun as if
                     // the hero had not acted.
                     if (heroes[heroes[actorIndex].stepDirs[0]].hpPerTurn < 0) {
-                      heroes[heroes[actorIndex].stepDirs[0]].selectedIndex = 0;
+                      heroes[heroes[actorIndex].stepDirs[0]].hpPerTurnRounds = 0;
                     }
                     if (heroes[heroes[actorIndex].stepDirs[0]].attackBonus < 0) {
-                      heroes[heroes[actorIndex].stepDirs[0]].roll = 0;
+                      heroes[heroes[actorIndex].stepDirs[0]].attackBonusRounds = 0;
                     }
                     if (heroes[heroes[actorIndex].stepDirs[0]].defenseBonus < 0) {
-                      heroes[heroes[actorIndex].stepDirs[0]].turns = 0;
+                      heroes[heroes[actorIndex].stepDirs[0]].defenseBonusRounds = 0;
                     }
                     if (heroes[heroes[actorIndex].stepDirs[0]].speedBonus < 0) {
-                      heroes[heroes[actorIndex].stepDirs[0]].phase = 0;
+                      heroes[heroes[actorIndex].stepDirs[0]].speedBonusRounds = 0;
                     }
                     heroes[heroes[actorIndex].stepDirs[0]].acted = false;
                   }
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 7 && heroes[heroes[actorIndex].stepDirs[0]].statValues[3] > 0) {
                   heroes[heroes[actorIndex].stepDirs[0]].speedBonus = (short) amount;
-                  heroes[heroes[actorIndex].stepDirs[0]].phase = duration;
+                  heroes[heroes[actorIndex].stepDirs[0]].speedBonusRounds = duration;
                 }
               } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 1) {
                 for (byte b0 = 0; heroes != null && b0 < heroes.length; b0++) {
@@ -1457,14 +1457,14 @@ public class BattleController {
                 for (byte b0 = 0; heroes != null && b0 < heroes.length; b0++) {
                   if (heroes[b0].statValues[3] > 0) {
                     heroes[b0].attackBonus = (short) amount;
-                    heroes[b0].roll = duration;
+                    heroes[b0].attackBonusRounds = duration;
                   }
                 }
               } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 4) {
                 for (byte b0 = 0; heroes != null && b0 < heroes.length; b0++) {
                   if (heroes[b0].statValues[3] > 0) {
                     heroes[b0].defenseBonus = (short) amount;
-                    heroes[b0].turns = duration;
+                    heroes[b0].defenseBonusRounds = duration;
                   }
                 }
               }
@@ -2649,7 +2649,7 @@ public class BattleController {
                       // Overwrites any earlier defense change, because a combatant holds only one
                       // defense value and one counter for it.
                       enemies[b].defenseBonus = (short) pendingEffects[b][1];
-                      enemies[b].turns = (byte) pendingEffects[b][2];
+                      enemies[b].defenseBonusRounds = (byte) pendingEffects[b][2];
                     }
                   } else if (pendingEffects[b][0] == 3) {
                     if (enemies[b].controller.ints[0] > 0) {
@@ -2667,14 +2667,14 @@ public class BattleController {
                       } else {
                         enemies[b].hpPerTurn = -10000;
                       }
-                      // selectedIndex counts the remaining damage-over-time rounds. endRound
+                      // hpPerTurnRounds counts the remaining damage-over-time rounds. endRound
                       // clears hpPerTurn when it reaches 0.
-                      enemies[b].selectedIndex = (byte) pendingEffects[b][2];
+                      enemies[b].hpPerTurnRounds = (byte) pendingEffects[b][2];
                     }
                   } else if (pendingEffects[b][0] == 5 && enemies[b].controller.ints[0] > 0) {
-                    // Type 5 keeps its duration in slot 1, not slot 2. level is the stun counter
-                    // that nextTurn checks before letting a combatant act.
-                    enemies[b].level = (byte) pendingEffects[b][1];
+                    // Type 5 keeps its duration in slot 1, not slot 2. stunRounds is the stun
+                    // counter that nextTurn checks before letting a combatant act.
+                    enemies[b].stunRounds = (byte) pendingEffects[b][1];
                   }
                 } else {
                   short s1 = (short) (heroes[b].homeX - heroes[b].spanX / 2 - 35);
@@ -2689,7 +2689,7 @@ public class BattleController {
                   } else if (pendingEffects[b][0] == 2) {
                     if (heroes[b].statValues[3] > 0) {
                       heroes[b].defenseBonus = (short) pendingEffects[b][1];
-                      heroes[b].turns = (byte) pendingEffects[b][2];
+                      heroes[b].defenseBonusRounds = (byte) pendingEffects[b][2];
                     }
                   } else if (pendingEffects[b][0] == 3) {
                     if (heroes[b].statValues[3] > 0) {
@@ -2704,10 +2704,10 @@ public class BattleController {
                       } else {
                         heroes[b].hpPerTurn = -10000;
                       }
-                      heroes[b].selectedIndex = (byte) pendingEffects[b][2];
+                      heroes[b].hpPerTurnRounds = (byte) pendingEffects[b][2];
                     }
                   } else if (pendingEffects[b][0] == 5 && heroes[b].statValues[3] > 0) {
-                    heroes[b].level = (byte) pendingEffects[b][1];
+                    heroes[b].stunRounds = (byte) pendingEffects[b][1];
                   }
                 }
                 effectApplied = true;
@@ -2888,8 +2888,8 @@ public class BattleController {
         if (turnOrder[turnCounter][0] < 10) {
           actorIndex = (byte) turnOrder[turnCounter][0];
           if (heroes[actorIndex].statValues[3] > 0) {
-            // level is the stun counter, so a stunned hero loses this turn.
-            if (heroes[actorIndex].level <= 0) {
+            // stunRounds is the stun counter, so a stunned hero loses this turn.
+            if (heroes[actorIndex].stunRounds <= 0) {
               // Auto battle always makes a plain attack on enemy 0, which is retargeted below if
               // that enemy is dead.
               if (autoBattle) {
@@ -3028,7 +3028,7 @@ public class BattleController {
         } else {
           actingEnemy = (byte) (turnOrder[turnCounter][0] - 10);
           if (enemies[actingEnemy].controller.ints[0] > 0) {
-            if (enemies[actingEnemy].level <= 0) {
+            if (enemies[actingEnemy].stunRounds <= 0) {
               enemyTarget = 0;
               // The target is random; a fallen pick falls back to the first living hero.
               enemyTarget = (byte) (Math.abs(GameCanvas.random.nextInt()) % heroes.length);
@@ -3165,7 +3165,7 @@ public class BattleController {
               statusMarks = addPendingEffect(statusMarks, 2, heroes[b].homeX, heroes[b].homeY - heroes[b].spanY - (hpGain != 0 ? 15 : 0));
               changed = true;
             }
-            if (heroes[b].selectedIndex > 0) {
+            if (heroes[b].hpPerTurnRounds > 0) {
               // hpPerTurn is applied here and clamped at 0, so damage over time can kill.
               heroes[b].statValues[3] += heroes[b].hpPerTurn;
               floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(heroes[b].hpPerTurn), heroes[b].homeX, heroes[b].homeY - heroes[b].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 4);
@@ -3175,12 +3175,12 @@ public class BattleController {
               statusMarks = addPendingEffect(statusMarks, 4, heroes[b].homeX, heroes[b].homeY - heroes[b].spanY);
               changed = true;
             }
-            if (heroes[b].level > 0) {
-              floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(heroes[b].level), heroes[b].homeX, heroes[b].homeY - heroes[b].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 5);
+            if (heroes[b].stunRounds > 0) {
+              floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(heroes[b].stunRounds), heroes[b].homeX, heroes[b].homeY - heroes[b].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 5);
               statusMarks = addPendingEffect(statusMarks, 5, heroes[b].homeX, heroes[b].homeY - heroes[b].spanY);
               changed = true;
             }
-            if (heroes[b].turns > 0) {
+            if (heroes[b].defenseBonusRounds > 0) {
               floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(heroes[b].defenseBonus), heroes[b].homeX, heroes[b].homeY - heroes[b].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 6);
               statusMarks = addPendingEffect(statusMarks, 6, heroes[b].homeX, heroes[b].homeY - heroes[b].spanY);
               changed = true;
@@ -3194,7 +3194,7 @@ public class BattleController {
         }
         for (int i1 = 0; enemies != null && i1 < enemies.length; i1++) {
           if (enemies[i1].controller.ints[0] > 0) {
-            if (enemies[i1].selectedIndex > 0) {
+            if (enemies[i1].hpPerTurnRounds > 0) {
               enemies[i1].controller.ints[0] += enemies[i1].hpPerTurn;
               floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(enemies[i1].hpPerTurn), enemies[i1].posX, enemies[i1].posY - enemies[i1].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 4);
               if (enemies[i1].controller.ints[0] <= 0) {
@@ -3203,12 +3203,12 @@ public class BattleController {
               statusMarks = addPendingEffect(statusMarks, 4, enemies[i1].posX, enemies[i1].posY - enemies[i1].spanY);
               changed = true;
             }
-            if (enemies[i1].level > 0) {
-              floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(enemies[i1].level), enemies[i1].posX, enemies[i1].posY - enemies[i1].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 5);
+            if (enemies[i1].stunRounds > 0) {
+              floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(enemies[i1].stunRounds), enemies[i1].posX, enemies[i1].posY - enemies[i1].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 5);
               statusMarks = addPendingEffect(statusMarks, 5, enemies[i1].posX, enemies[i1].posY - enemies[i1].spanY);
               changed = true;
             }
-            if (enemies[i1].turns > 0) {
+            if (enemies[i1].defenseBonusRounds > 0) {
               floatNumbers = addFloatTextTyped(floatNumbers, String.valueOf(enemies[i1].defenseBonus), enemies[i1].posX, enemies[i1].posY - enemies[i1].spanY, hpFont, hpFontWidth, hpFontHeight, 0, 0, 6);
               statusMarks = addPendingEffect(statusMarks, 6, enemies[i1].posX, enemies[i1].posY - enemies[i1].spanY);
               changed = true;
@@ -3234,12 +3234,12 @@ public class BattleController {
       for (byte i1 = 0; heroes[i].children != null && i1 < heroes[i].children.length; i1++) {
         heroes[i].children[i1].cooldownLeft = 0;
       }
-      heroes[i].level = 0;
+      heroes[i].stunRounds = 0;
       heroes[i].attackBonus = 0;
-      heroes[i].roll = 0;
-      heroes[i].turns = 0;
+      heroes[i].attackBonusRounds = 0;
+      heroes[i].defenseBonusRounds = 0;
       heroes[i].defenseBonus = 0;
-      heroes[i].phase = 0;
+      heroes[i].speedBonusRounds = 0;
       heroes[i].speedBonus = 0;
     }
   }
@@ -3628,27 +3628,27 @@ public class BattleController {
       if (enemies[i].controller.ints[0] > 0) {
         // A stun counts down only in a round where the combatant did not act. A stun applied after
         // it already acted is kept whole for the next round; acted is cleared every round.
-        if (enemies[i].level > 0) {
+        if (enemies[i].stunRounds > 0) {
           if (!enemies[i].acted) {
-            enemies[i].level--;
+            enemies[i].stunRounds--;
           }
         }
         enemies[i].acted = false;
-        if (enemies[i].roll > 0) {
-          enemies[i].roll--;
-          if (enemies[i].roll <= 0) {
+        if (enemies[i].attackBonusRounds > 0) {
+          enemies[i].attackBonusRounds--;
+          if (enemies[i].attackBonusRounds <= 0) {
             enemies[i].attackBonus = 0;
           }
         }
-        if (enemies[i].selectedIndex > 0) {
-          enemies[i].selectedIndex--;
-          if (enemies[i].selectedIndex <= 0) {
+        if (enemies[i].hpPerTurnRounds > 0) {
+          enemies[i].hpPerTurnRounds--;
+          if (enemies[i].hpPerTurnRounds <= 0) {
             enemies[i].hpPerTurn = 0;
           }
         }
-        if (enemies[i].turns > 0) {
-          enemies[i].turns--;
-          if (enemies[i].turns <= 0) {
+        if (enemies[i].defenseBonusRounds > 0) {
+          enemies[i].defenseBonusRounds--;
+          if (enemies[i].defenseBonusRounds <= 0) {
             enemies[i].defenseBonus = 0;
           }
         }
@@ -3660,33 +3660,33 @@ public class BattleController {
           heroes[i].children[i1].cooldownLeft--;
         }
       }
-      if (heroes[i].level > 0) {
+      if (heroes[i].stunRounds > 0) {
         if (!heroes[i].acted) {
-          heroes[i].level--;
+          heroes[i].stunRounds--;
         }
       }
       heroes[i].acted = false;
-      if (heroes[i].roll > 0) {
-        heroes[i].roll--;
-        if (heroes[i].roll <= 0) {
+      if (heroes[i].attackBonusRounds > 0) {
+        heroes[i].attackBonusRounds--;
+        if (heroes[i].attackBonusRounds <= 0) {
           heroes[i].attackBonus = 0;
         }
       }
-      if (heroes[i].turns > 0) {
-        heroes[i].turns--;
-        if (heroes[i].turns <= 0) {
+      if (heroes[i].defenseBonusRounds > 0) {
+        heroes[i].defenseBonusRounds--;
+        if (heroes[i].defenseBonusRounds <= 0) {
           heroes[i].defenseBonus = 0;
         }
       }
-      if (heroes[i].selectedIndex > 0) {
-        heroes[i].selectedIndex--;
-        if (heroes[i].selectedIndex <= 0) {
+      if (heroes[i].hpPerTurnRounds > 0) {
+        heroes[i].hpPerTurnRounds--;
+        if (heroes[i].hpPerTurnRounds <= 0) {
           heroes[i].hpPerTurn = 0;
         }
       }
-      if (heroes[i].phase > 0) {
-        heroes[i].phase--;
-        if (heroes[i].phase <= 0) {
+      if (heroes[i].speedBonusRounds > 0) {
+        heroes[i].speedBonusRounds--;
+        if (heroes[i].speedBonusRounds <= 0) {
           heroes[i].speedBonus = 0;
         }
       }
@@ -3711,12 +3711,12 @@ public class BattleController {
       // The first hero in speed order who is alive and not stunned gets the command menu. If none
       // can act, nextTurn runs the round at once.
       actorIndex = heroOrder[actorCursor];
-      if (heroes[actorIndex].statValues[3] > 0 && heroes[actorIndex].level <= 0) {
+      if (heroes[actorIndex].statValues[3] > 0 && heroes[actorIndex].stunRounds <= 0) {
         return;
       }
       // First hero who can act gets the command menu
       for (byte i = 0; i < heroOrder.length; i++) {
-        if (heroes[heroOrder[i]].statValues[3] > 0 && heroes[heroOrder[i]].level <= 0) {
+        if (heroes[heroOrder[i]].statValues[3] > 0 && heroes[heroOrder[i]].stunRounds <= 0) {
           actorCursor = i;
           actorIndex = heroOrder[actorCursor];
           animIdle = 0;
@@ -3810,9 +3810,9 @@ public class BattleController {
       menuPanel.setAnimation(animPhase);
       menuPanel.setFrame(0);
       // Fallen and stunned heroes are passed over. If none is left, the action phase starts.
-      if (heroes[actorIndex].statValues[3] <= 0 || heroes[actorIndex].level > 0) {
+      if (heroes[actorIndex].statValues[3] <= 0 || heroes[actorIndex].stunRounds > 0) {
         for (int i = actorCursor + 1; i < heroOrder.length; i++) {
-          if (heroes[heroOrder[i]].statValues[3] > 0 && heroes[heroOrder[i]].level <= 0) {
+          if (heroes[heroOrder[i]].statValues[3] > 0 && heroes[heroOrder[i]].stunRounds <= 0) {
             actorCursor = (byte) i;
             actorIndex = heroOrder[actorCursor];
             displayMode = 0;

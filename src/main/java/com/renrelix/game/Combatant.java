@@ -70,19 +70,19 @@ public class Combatant extends Layer {
     
     public EquipItem[] effects;
 
-    public byte level;            
+    public byte stunRounds;            
     
     public int[] statValues;
     
     public int[] statBonus;
     
-    public byte selectedIndex;
+    public byte hpPerTurnRounds;
     
     public byte moveStep = 5; 
     
     public int lives;         
     
-    public byte turns;        
+    public byte defenseBonusRounds;        
     
     public byte[] stepDirs;
     public byte facing;
@@ -91,9 +91,9 @@ public class Combatant extends Layer {
     
     public short homeX, homeY;
     
-    public byte phase;
+    public byte speedBonusRounds;
     
-    public byte roll;        
+    public byte attackBonusRounds;        
     
     public byte alertLevel;
 
@@ -120,7 +120,7 @@ public class Combatant extends Layer {
 
     /**
      * HP change applied at the end of each battle round, negative for damage over time;
-     * selectedIndex counts its remaining rounds.
+     * hpPerTurnRounds counts its remaining rounds.
      */
     public short hpPerTurn;
 
@@ -436,11 +436,11 @@ public class Combatant extends Layer {
         this.idleSince = 0L;
         this.pauseSince = 0L;
         this.encounterCountdown = -1;
-        this.level = 0;
-        this.selectedIndex = 0;
-        this.roll = 0;
-        this.turns = 0;
-        this.phase = 0;
+        this.stunRounds = 0;
+        this.hpPerTurnRounds = 0;
+        this.attackBonusRounds = 0;
+        this.defenseBonusRounds = 0;
+        this.speedBonusRounds = 0;
         this.attackBonus = 0;
         this.defenseBonus = 0;
         this.magicBonus = 0;
