@@ -265,7 +265,7 @@ public class ActionHandler {
             GameCanvas.instance.showText("获得“" + GameData.itemNames[priceIdx] + "”" + 1 + "个", true);
         } else if (this.mode == 13) {
             // Activate nadi node and set up the stat bar animation
-            MenuScreen.barBase = new int[]{MenuScreen.heroes[MenuScreen.heroIndex].totalHpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalMpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalAtkBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalPowerA(), MenuScreen.heroes[MenuScreen.heroIndex].totalSpeedA(), MenuScreen.heroes[MenuScreen.heroIndex].totalVitA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMoveA(), MenuScreen.heroes[MenuScreen.heroIndex].totalDodgeA(), MenuScreen.heroes[MenuScreen.heroIndex].totalCritA()};
+            MenuScreen.barBase = new int[]{MenuScreen.heroes[MenuScreen.heroIndex].totalHpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalMpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalAtkBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalPowerA(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefenseA(), MenuScreen.heroes[MenuScreen.heroIndex].totalAgilityA(), MenuScreen.heroes[MenuScreen.heroIndex].totalCritA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMaxHpA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMaxMpA()};
             // barBase, taken just above, holds the ten totals before the node is levelled up.
             MenuScreen.barMax = new int[10];
             MenuScreen.barDone = new boolean[10];
@@ -276,7 +276,7 @@ public class ActionHandler {
             final byte nodeIdx = NadiNode.indexOfNode(MenuScreen.heroes[MenuScreen.heroIndex], GameCanvas.instance.menuView.menu.meridianCursor);
             if (nodeIdx >= 0) {
                 MenuScreen.heroes[MenuScreen.heroIndex].buffs[nodeIdx].levelUp(MenuScreen.heroes[MenuScreen.heroIndex]);
-                final int[] afterBase = {MenuScreen.heroes[MenuScreen.heroIndex].totalHpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalMpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalAtkBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalPowerA(), MenuScreen.heroes[MenuScreen.heroIndex].totalSpeedA(), MenuScreen.heroes[MenuScreen.heroIndex].totalVitA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMoveA(), MenuScreen.heroes[MenuScreen.heroIndex].totalDodgeA(), MenuScreen.heroes[MenuScreen.heroIndex].totalCritA()};
+                final int[] afterBase = {MenuScreen.heroes[MenuScreen.heroIndex].totalHpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalMpBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalAtkBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefBonus(), MenuScreen.heroes[MenuScreen.heroIndex].totalPowerA(), MenuScreen.heroes[MenuScreen.heroIndex].totalDefenseA(), MenuScreen.heroes[MenuScreen.heroIndex].totalAgilityA(), MenuScreen.heroes[MenuScreen.heroIndex].totalCritA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMaxHpA(), MenuScreen.heroes[MenuScreen.heroIndex].totalMaxMpA()};
                 for (byte s = 0; MenuScreen.barBase != null && s < MenuScreen.barBase.length; s = (byte)(s + 1)) {
                     // Only increases animate; attack 120 before and 135 after sets barMax to 15,
                     // while a drop or no change leaves the bar done.

@@ -622,7 +622,7 @@ public class BattleController {
 
         // Half HP or less switches to the low HP pose. spanX and spanY are refreshed after every
         // pose change, because arrows and floating numbers are placed above spanY.
-        if (heroes[i].statValues[3] <= heroes[i].totalDodgeB() / 2) {
+        if (heroes[i].statValues[3] <= heroes[i].totalMaxHpB() / 2) {
           heroes[i].sprite.setAnimation(Combatant.STATE_MOVING);
           short[] jd = heroes[i].sprite.getFrame(1);
           if (jd != null) {
@@ -1292,7 +1292,7 @@ public class BattleController {
       // two paint frames because actionFrame moves every second frame. actionDone keeps the damage
       // to a single application.
       if (bloodSteps != null && actionFrame == bloodSteps[1] && !actionDone) {
-        byte chance = critChance(heroes[actorIndex].totalMoveB());
+        byte chance = critChance(heroes[actorIndex].totalCritB());
         // The 0-99 roll is compared inclusively, so a chance of 20 hits on 21 of the 100 values.
         if (chance > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 <= chance) {
           critActive = true;
@@ -1378,7 +1378,7 @@ public class BattleController {
                   if (hp > 0) {
                     hp = amount + hp;
                   }
-                  int maxHp = heroes[heroes[actorIndex].stepDirs[0]].totalDodgeB();
+                  int maxHp = heroes[heroes[actorIndex].stepDirs[0]].totalMaxHpB();
                   int result = hp > maxHp ? maxHp : hp;
                   heroes[heroes[actorIndex].stepDirs[0]].statValues[3] = result;
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 2) {
@@ -1386,7 +1386,7 @@ public class BattleController {
                   if (sp > 0) {
                     sp = amount + sp;
                   }
-                  int maxSp = heroes[heroes[actorIndex].stepDirs[0]].totalCritB();
+                  int maxSp = heroes[heroes[actorIndex].stepDirs[0]].totalMaxMpB();
                   int result = sp > maxSp ? maxSp : sp;
                   heroes[heroes[actorIndex].stepDirs[0]].statValues[5] = result;
                 } else if (Skill.getTypeInfo((short) skill.skillId)[1] == 3) {
@@ -1435,7 +1435,7 @@ public class BattleController {
                   if (hp > 0) {
                     hp += amount;
                   }
-                  int maxHp = heroes[b0].totalDodgeB();
+                  int maxHp = heroes[b0].totalMaxHpB();
                   if (hp > maxHp) {
                     hp = maxHp;
                   }
@@ -1447,7 +1447,7 @@ public class BattleController {
                   if (sp > 0) {
                     sp += amount;
                   }
-                  int maxSp = heroes[b0].totalCritB();
+                  int maxSp = heroes[b0].totalMaxMpB();
                   if (sp > maxSp) {
                     sp = maxSp;
                   }
@@ -1596,7 +1596,7 @@ public class BattleController {
           // Dodge uses the same curve as crits: a dodge stat of 300 gives 30, which dodges on
           // rolls 0-30. active2 is rerolled only when the chance is above 0; otherwise it keeps
           // the false value set in nextTurn.
-          byte chance = critChance(heroes[enemyTarget].totalVitB());
+          byte chance = critChance(heroes[enemyTarget].totalAgilityB());
           if (chance > 0) {
             int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
             heroes[enemyTarget].active2 = false;
@@ -1607,7 +1607,7 @@ public class BattleController {
           if (!heroes[enemyTarget].active2) {
             // Adds 0-4 to the ratio. Example: enemy attack 80, bonus 0, hero defense 20 and
             // damageScale 1 give 80 * 2000 / 2020 = 79, so 79 to 83 in all.
-            int damage = Math.abs(GameCanvas.random.nextInt()) % 5 + computeRatio(enemies[actingEnemy].controller.ints[4] + enemies[actingEnemy].attackBonus, heroes[enemyTarget].totalSpeedB() * SmsShop.damageScale);
+            int damage = Math.abs(GameCanvas.random.nextInt()) % 5 + computeRatio(enemies[actingEnemy].controller.ints[4] + enemies[actingEnemy].attackBonus, heroes[enemyTarget].totalDefenseB() * SmsShop.damageScale);
             // A result of 0 or less falls back to the enemy level / 3 + 1.
             int dealt = damage <= 0 ? enemies[actingEnemy].controller.ints[9] / 3 + 1 : damage;
             heroes[enemyTarget].statValues[3] -= dealt;
@@ -1653,7 +1653,7 @@ public class BattleController {
             if (Skill.getTypeInfo(skillId)[0] == 1) {
               int power = Skill.bonusOf(enemies[actingEnemy], (byte) skillId, level, (byte) 2);
               if (Skill.bodyTypes[index] == 1) {
-                byte chance = critChance(heroes[enemyTarget].totalVitB());
+                byte chance = critChance(heroes[enemyTarget].totalAgilityB());
                 if (chance > 0) {
                   int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
                   heroes[enemyTarget].active2 = false;
@@ -1663,7 +1663,7 @@ public class BattleController {
                 }
                 if (!heroes[enemyTarget].active2) {
                   if (heroes[enemyTarget].statValues[3] > 0) {
-                    int damage = computeRatio(power, heroes[enemyTarget].totalSpeedB() * SmsShop.damageScale);
+                    int damage = computeRatio(power, heroes[enemyTarget].totalDefenseB() * SmsShop.damageScale);
                     if (damage <= 0) {
                       damage = enemies[actingEnemy].controller.ints[9] / 3 + 1;
                     }
@@ -1681,7 +1681,7 @@ public class BattleController {
                 }
               } else {
                 for (byte b4 = 0; heroes != null && b4 < heroes.length; b4++) {
-                  byte chance = critChance(heroes[b4].totalVitB());
+                  byte chance = critChance(heroes[b4].totalAgilityB());
                   if (chance > 0) {
                     int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
                     heroes[b4].active2 = false;
@@ -1691,7 +1691,7 @@ public class BattleController {
                   }
                   if (!heroes[b4].active2) {
                     if (heroes[b4].statValues[3] > 0) {
-                      int damage = computeRatio(power, heroes[b4].totalSpeedB() * SmsShop.damageScale);
+                      int damage = computeRatio(power, heroes[b4].totalDefenseB() * SmsShop.damageScale);
                       if (damage <= 0) {
                         damage = enemies[actingEnemy].controller.ints[9] / 3 + 1;
                       }
@@ -2394,7 +2394,7 @@ public class BattleController {
       turnOrder = new short[enemyCount + heroes.length][2];
       for (byte i = 0; i < heroes.length; i++) {
         turnOrder[i][0] = (short) i;
-        turnOrder[i][1] = (short) heroes[i].totalLuckB();
+        turnOrder[i][1] = (short) heroes[i].totalSpeedB();
       }
       int heroCount = heroes.length;
       for (byte i = 0; i < enemyCount; i++) {
@@ -2462,8 +2462,8 @@ public class BattleController {
           statusMarks = addPendingEffect(statusMarks, 3, heroes[b].homeX, heroes[b].homeY - heroes[b].spanY);
           revived = true;
           // A revived hero returns with full HP and SP.
-          heroes[b].statValues[3] = heroes[b].totalDodgeB();
-          heroes[b].statValues[5] = heroes[b].totalCritB();
+          heroes[b].statValues[3] = heroes[b].totalMaxHpB();
+          heroes[b].statValues[5] = heroes[b].totalMaxMpB();
         }
       }
     }
@@ -2681,7 +2681,7 @@ public class BattleController {
                   short s2 = (short) (heroes[b].homeY - heroes[b].spanY + 25);
                   if (pendingEffects[b][0] == 1) {
                     if (heroes[b].statValues[3] > 0) {
-                      heroes[b].statValues[3] = clampWithDelta(heroes[b].statValues[3], heroes[b].totalDodgeB(), pendingEffects[b][1]);
+                      heroes[b].statValues[3] = clampWithDelta(heroes[b].statValues[3], heroes[b].totalMaxHpB(), pendingEffects[b][1]);
                       if (pendingEffects[b][1] != 0) {
                         floatMessages = addFloatText(floatMessages, String.valueOf(pendingEffects[b][1]), s1, s2, hpFontAlt, hpFontAltWidth, hpFontAltHeight, 0);
                       }
@@ -3136,13 +3136,13 @@ public class BattleController {
           if (heroes[b].statValues[3] > 0) {
             // Regen artifacts give a percent of max HP and SP. Example: 5 on a max HP of 400 gives
             // 20.
-            int hpGain = Artifact.sumRegenBySlot(heroes[b].frame) * heroes[b].totalDodgeB() / 100;
-            int spGain = Artifact.sumRecoverBySlot(heroes[b].frame) * heroes[b].totalCritB() / 100;
+            int hpGain = Artifact.sumRegenBySlot(heroes[b].frame) * heroes[b].totalMaxHpB() / 100;
+            int spGain = Artifact.sumRecoverBySlot(heroes[b].frame) * heroes[b].totalMaxMpB() / 100;
             if (hpGain > 0) {
               Combatant hero = heroes[b];
               hero.statValues[3] += hpGain;
-              if (hero.statValues[3] > hero.totalDodgeB()) {
-                hero.statValues[3] = hero.totalDodgeB();
+              if (hero.statValues[3] > hero.totalMaxHpB()) {
+                hero.statValues[3] = hero.totalMaxHpB();
               } else if (hero.statValues[3] <= 0) {
                 hero.statValues[3] = 0;
               }
@@ -3156,8 +3156,8 @@ public class BattleController {
             if (spGain > 0) {
               Combatant hero = heroes[b];
               hero.statValues[5] += spGain;
-              if (hero.statValues[5] > hero.totalCritB()) {
-                hero.statValues[5] = hero.totalCritB();
+              if (hero.statValues[5] > hero.totalMaxMpB()) {
+                hero.statValues[5] = hero.totalMaxMpB();
               }
               // The SP number and its label sit 15 pixels higher when an HP number is also shown.
               floatNumbers = addFloatTextTyped(floatNumbers, "+" + spGain, heroes[b].homeX,

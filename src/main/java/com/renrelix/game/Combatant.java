@@ -1481,8 +1481,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Speed total: {@link #sumStatB()} plus artifact, equipment and rank bonuses. */
-    public final int totalSpeedA() {
+    /** Defence total: {@link #sumStatB()} plus artifact, equipment and rank bonuses. */
+    public final int totalDefenseA() {
         int base = sumStatB();
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
@@ -1504,8 +1504,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Like {@link #totalSpeedA()} but including {@code defenseBonus}. */
-    public final int totalSpeedB() {
+    /** Like {@link #totalDefenseA()} but including {@code defenseBonus}. */
+    public final int totalDefenseB() {
         // defenseBonus joins the base; the artifact values stay flat.
         int base = sumStatB() + this.defenseBonus;
         int artifactBonus = 0;
@@ -1527,8 +1527,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Dodge total: {@link #sumStatC()} plus artifact, equipment and rank bonuses. */
-    public final int totalDodgeA() {
+    /** Max HP total: {@link #sumStatC()} plus artifact, equipment and rank bonuses. */
+    public final int totalMaxHpA() {
         int base = sumStatC();
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
@@ -1549,8 +1549,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Like {@link #totalDodgeA()} but including {@code magicBonus}. */
-    public final int totalDodgeB() {
+    /** Like {@link #totalMaxHpA()} but including {@code magicBonus}. */
+    public final int totalMaxHpB() {
         // magicBonus joins the base; the artifact values stay flat.
         int base = sumStatC() + this.magicBonus;
         int artifactBonus = 0;
@@ -1572,8 +1572,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Crit total: {@link #sumStatD()} plus artifact, equipment and rank bonuses. */
-    public final int totalCritA() {
+    /** Max MP total: {@link #sumStatD()} plus artifact, equipment and rank bonuses. */
+    public final int totalMaxMpA() {
         int base = sumStatD();
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
@@ -1594,8 +1594,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Same value as {@link #totalCritA()}. */
-    public final int totalCritB() {
+    /** Same value as {@link #totalMaxMpA()}. */
+    public final int totalMaxMpB() {
         int base = sumStatD();
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
@@ -1616,8 +1616,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Luck total: {@link #sumStatE()} plus artifact and equipment bonuses. */
-    public final int totalLuckA() {
+    /** Speed total: {@link #sumStatE()} plus artifact and equipment bonuses. */
+    public final int totalSpeedA() {
         // This total gets no rank bonus.
         int base = sumStatE();
         int artifactBonus = 0;
@@ -1633,8 +1633,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Same value as {@link #totalLuckA()}. */
-    public final int totalLuckB() {
+    /** Same value as {@link #totalSpeedA()}. */
+    public final int totalSpeedB() {
         int base = sumStatE();
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
@@ -1649,8 +1649,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Vitality total: {@link #sumStatF()} plus artifact, equipment and rank bonuses. */
-    public final int totalVitA() {
+    /** Agility total: {@link #sumStatF()} plus artifact, equipment and rank bonuses. */
+    public final int totalAgilityA() {
         int base = sumStatF();
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
@@ -1671,8 +1671,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Like {@link #totalVitA()} but including {@code speedBonus}. */
-    public final int totalVitB() {
+    /** Like {@link #totalAgilityA()} but including {@code speedBonus}. */
+    public final int totalAgilityB() {
         // speedBonus joins the base; the artifact values stay flat.
         int base = sumStatF() + this.speedBonus;
         int artifactBonus = 0;
@@ -1694,8 +1694,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Movement total: {@link #sumStatG()} plus artifact skill-slot and equipment bonuses. */
-    public final int totalMoveA() {
+    /** Crit total: {@link #sumStatG()} plus artifact skill-slot and equipment bonuses. */
+    public final int totalCritA() {
         int base = sumStatG();
         // The Artifact skill-slot sum takes the place of artifact bonuses, and this total gets no
         // rank bonus.
@@ -1708,8 +1708,8 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Same value as {@link #totalMoveA()}. */
-    public final int totalMoveB() {
+    /** Same value as {@link #totalCritA()}. */
+    public final int totalCritB() {
         int base = sumStatG();
         int skillBonus = Artifact.sumSkillSlot(frame);
         int val = base + skillBonus;

@@ -383,7 +383,7 @@ public class GameData {
 	/**
 	 * Starts a new game. Tables load first, then the default team is built from team.txt; when
 	 * gameSet.txt names no team, role 1 is used alone. Visible members start with statValues[3]
-	 * and [5] at totalDodgeA() and totalCritA(). Bags and money come from team.txt, and the
+	 * and [5] at totalMaxHpA() and totalMaxMpA(). Bags and money come from team.txt, and the
 	 * equipment bag falls back to 8 empty slots. An exception is printed and leaves whatever had
 	 * been set so far.
 	 */
@@ -420,8 +420,8 @@ public class GameData {
 
 				// Indexing team by i relies on each default id adding exactly one new member.
 				if (team != null && team[i] != null && team[i].visible2) {
-					team[i].statValues[3] = team[i].totalDodgeA();
-					team[i].statValues[5] = team[i].totalCritA();
+					team[i].statValues[3] = team[i].totalMaxHpA();
+					team[i].statValues[5] = team[i].totalMaxMpA();
 					String roleText = ResourceUtil.substringBetween(teamText, "role" + defaultTeamIds[i] + ":", "role" + defaultTeamIds[i] + "end");
 					loadRoleBattleInfo(team[i], roleText);
 				}
@@ -802,7 +802,7 @@ public class GameData {
 	 * Stores each role's stat, bonus, skill, equipment and buff arrays in the roleStates entry
 	 * whose durationTicks equals the role id. The arrays are assigned, not copied, so a role and
 	 * its entry share them and a later change to either shows in both. Current statValues[3] and
-	 * [5] are first lowered to totalDodgeA() and totalCritA() if above. A newly appended entry
+	 * [5] are first lowered to totalMaxHpA() and totalMaxMpA() if above. A newly appended entry
 	 * also records position and facing, and needs roleId > 0.
 	 */
 	public static void syncRoleStates(Combatant[] roles) {
@@ -813,12 +813,12 @@ public class GameData {
 
 			for (byte j = 0; roleStates != null && j < roleStates.length; j++) {
 				if (roleStates[j].durationTicks == roles[i].frame) {
-					if (roles[i].statValues[3] > roles[i].totalDodgeA()) {
-						roles[i].statValues[3] = roles[i].totalDodgeA();
+					if (roles[i].statValues[3] > roles[i].totalMaxHpA()) {
+						roles[i].statValues[3] = roles[i].totalMaxHpA();
 					}
 
-					if (roles[i].statValues[5] > roles[i].totalCritA()) {
-						roles[i].statValues[5] = roles[i].totalCritA();
+					if (roles[i].statValues[5] > roles[i].totalMaxMpA()) {
+						roles[i].statValues[5] = roles[i].totalMaxMpA();
 					}
 
 					roleStates[j].pointsX = roles[i].statValues;
@@ -853,12 +853,12 @@ public class GameData {
 
 				roleStates[roleStates.length - 1].durationTicks = roles[i].frame;
 
-				if (roles[i].statValues[3] > roles[i].totalDodgeA()) {
-					roles[i].statValues[3] = roles[i].totalDodgeA();
+				if (roles[i].statValues[3] > roles[i].totalMaxHpA()) {
+					roles[i].statValues[3] = roles[i].totalMaxHpA();
 				}
 
-				if (roles[i].statValues[5] > roles[i].totalCritA()) {
-					roles[i].statValues[5] = roles[i].totalCritA();
+				if (roles[i].statValues[5] > roles[i].totalMaxMpA()) {
+					roles[i].statValues[5] = roles[i].totalMaxMpA();
 				}
 
 				roleStates[roleStates.length - 1].pointsX = roles[i].statValues;
@@ -1363,10 +1363,10 @@ public class GameData {
 
 					int hpRecover = itemEffects[itemIndex][1];
 
-					// Type 10 reads the value as a percentage of totalDodgeA(). For example, 30
+					// Type 10 reads the value as a percentage of totalMaxHpA(). For example, 30
 					// with a total of 200 gives 60 before the artifact bonus in healHp.
 					if (effectType == 10) {
-						hpRecover = targets[i].totalDodgeA() * itemEffects[itemIndex][1] / 100;
+						hpRecover = targets[i].totalMaxHpA() * itemEffects[itemIndex][1] / 100;
 					}
 
 					healHp(targets[i], hpRecover);
@@ -1379,8 +1379,8 @@ public class GameData {
 					int spRecover = itemEffects[itemIndex][1];
 
 					if (effectType == 11) {
-						// Type 11 is the same percentage rule applied to totalCritA().
-						spRecover = targets[i].totalCritA() * itemEffects[itemIndex][1] / 100;
+						// Type 11 is the same percentage rule applied to totalMaxMpA().
+						spRecover = targets[i].totalMaxMpA() * itemEffects[itemIndex][1] / 100;
 					}
 
 					restoreSp(targets[i], spRecover);
@@ -1392,8 +1392,8 @@ public class GameData {
 						int spRecover2;
 
 						if (effectType == 12) {
-							hpRecover2 = targets[i].totalDodgeA() * itemEffects[itemIndex][1] / 100;
-							spRecover2 = targets[i].totalCritA() * itemEffects[itemIndex][2] / 100;
+							hpRecover2 = targets[i].totalMaxHpA() * itemEffects[itemIndex][1] / 100;
+							spRecover2 = targets[i].totalMaxMpA() * itemEffects[itemIndex][2] / 100;
 						} else {
 							hpRecover2 = hpRecover;
 							spRecover2 = spRecover;
@@ -1414,14 +1414,14 @@ public class GameData {
 						return;
 					}
 
-					// Revives to (bonus + item value) percent of totalDodgeA(), capped at that
+					// Revives to (bonus + item value) percent of totalMaxHpA(), capped at that
 					// total. For example, a bonus of 10 and a value of 50 with a total of 200 give
 					// 120.
 					short recoverRate = Artifact.sumHealBySlot(targets[i].frame);
 
-					targets[i].statValues[3] = (recoverRate + itemEffects[itemIndex][1]) * targets[i].totalDodgeA() / 100;
+					targets[i].statValues[3] = (recoverRate + itemEffects[itemIndex][1]) * targets[i].totalMaxHpA() / 100;
 
-					int maxHp = targets[i].totalDodgeA();
+					int maxHp = targets[i].totalMaxHpA();
 
 					if (targets[i].statValues[3] > maxHp) {
 						targets[i].statValues[3] = maxHp;
@@ -1580,14 +1580,14 @@ public class GameData {
 	/**
 	 * The artifact bonus is a percentage added on top: 100 with a bonus of 20 gives 120. Integer
 	 * division drops fractions, so 9 with a bonus of 10 gets nothing extra (9 * 10 / 100 = 0). The
-	 * result is capped at totalDodgeA(). The floating text appears only while menuView has no
+	 * result is capped at totalMaxHpA(). The floating text appears only while menuView has no
 	 * battleScene.
 	 */
 	private static void healHp(Combatant combatant, int healAmount) {
 		int totalHp = Artifact.sumHealBySlot(combatant.frame) * healAmount / 100 + healAmount;
 		combatant.statValues[3] += totalHp;
 
-		int maxHp = combatant.totalDodgeA();
+		int maxHp = combatant.totalMaxHpA();
 
 		if (combatant.statValues[3] > maxHp) {
 			combatant.statValues[3] = maxHp;
@@ -1754,13 +1754,13 @@ public class GameData {
 	}
 
 	/**
-	 * Same rules as healHp, applied to statValues[5] and capped at totalCritA().
+	 * Same rules as healHp, applied to statValues[5] and capped at totalMaxMpA().
 	 */
 	private static void restoreSp(Combatant combatant, int restoreAmount) {
 		int totalSp = Artifact.sumHealBySlot(combatant.frame) * restoreAmount / 100 + restoreAmount;
 		combatant.statValues[5] += totalSp;
 
-		int maxSp = combatant.totalCritA();
+		int maxSp = combatant.totalMaxMpA();
 
 		if (combatant.statValues[5] > maxSp) {
 			combatant.statValues[5] = maxSp;

@@ -1253,8 +1253,8 @@ public class MapScene
 		{
 			for (int i = 0; i < GameData.team.length; i++)
 			{
-				GameData.team[i].statValues[3] = GameData.team[i].totalDodgeA();
-				GameData.team[i].statValues[5] = GameData.team[i].totalCritA();
+				GameData.team[i].statValues[3] = GameData.team[i].totalMaxHpA();
+				GameData.team[i].statValues[5] = GameData.team[i].totalMaxMpA();
 			}
 			GameData.syncRoleStates(GameData.team);
 		}

@@ -1028,9 +1028,9 @@ public class MenuScreen {
     public static void drawStatBar(Graphics g, Combatant hero, int width, int x, int y, Bitmap2 maxDigits, Bitmap2 valueDigits, int digitW, int digitH, int type, boolean showNumbers) {
         int fill = 0;
         if (type == 1) {
-            fill = (short) (hero.statValues[3] * (width - 4) / hero.totalDodgeA());
+            fill = (short) (hero.statValues[3] * (width - 4) / hero.totalMaxHpA());
         } else if (type == 2) {
-            fill = (short) (hero.statValues[5] * (width - 4) / hero.totalCritA());
+            fill = (short) (hero.statValues[5] * (width - 4) / hero.totalMaxMpA());
         } else if (type == 3) {
             fill = (short) (hero.statValues[1] * (width - 4) / hero.statValues[2]);
         }
@@ -1058,7 +1058,7 @@ public class MenuScreen {
             // For types 1–3 this darker fill replaces the inner fill drawn just above.
             g.fillRect(x + 2, y + 2, width - 3, 4);
             if (fill > 0 && type == 1) {
-                if (hero.statValues[3] < hero.totalDodgeA() / 2) {
+                if (hero.statValues[3] < hero.totalMaxHpA() / 2) {
                     // low health blinks between two colours
                     if (flashPhase == 0) {
                         g.setColor(14287365);
@@ -1110,14 +1110,14 @@ public class MenuScreen {
                         // While useAltBar is set, the HP and MP maximums are animated gauges 8 and
                         // 9 instead of plain numbers.
                         if (!useAltBar) {
-                            ResourceUtil.drawNumber(g, hero.totalDodgeA(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
+                            ResourceUtil.drawNumber(g, hero.totalMaxHpA(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
                         } else {
                             drawBarGauge(g, maxDigits, digitW, digitH, numberX + 2, numberY, 8);
                         }
                     } else if (type == 2) {
                         ResourceUtil.drawNumber(g, hero.statValues[5], numberX - 2, numberY, valueDigits, digitW, digitH, 24);
                         if (!useAltBar) {
-                            ResourceUtil.drawNumber(g, hero.totalCritA(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
+                            ResourceUtil.drawNumber(g, hero.totalMaxMpA(), numberX + 2, numberY, maxDigits, digitW, digitH, 20);
                         } else {
                             drawBarGauge(g, maxDigits, digitW, digitH, numberX + 2, numberY, 9);
                         }
@@ -1200,12 +1200,12 @@ public class MenuScreen {
             HudRenderer.drawRegion(g, statIcons, 0, statIconHeight * 5, statIconWidth, statIconHeight, 0, x + columnW, y + (rowH << 1), 20);
             int valueX = statIconWidth + x + 12;
             int valueY = y + 3;
-            ResourceUtil.drawNumber(g, hero.totalDodgeA(), valueX, valueY, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 20);
-            ResourceUtil.drawNumber(g, hero.totalCritA(), valueX, valueY + rowH, HudRenderer.digitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, 20);
+            ResourceUtil.drawNumber(g, hero.totalMaxHpA(), valueX, valueY, HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 20);
+            ResourceUtil.drawNumber(g, hero.totalMaxMpA(), valueX, valueY + rowH, HudRenderer.digitImage3, HudRenderer.digitWidth3, HudRenderer.digitHeight3, 20);
             ResourceUtil.drawNumber(g, hero.totalPowerA(), valueX, valueY + (rowH << 1), HudRenderer.digitImage2, HudRenderer.digitWidth2, HudRenderer.digitHeight2, 20);
-            ResourceUtil.drawNumber(g, hero.totalSpeedA(), valueX + columnW, valueY, HudRenderer.digitImage5, HudRenderer.digitWidth5, HudRenderer.digitHeight5, 20);
-            ResourceUtil.drawNumber(g, hero.totalVitA(), valueX + columnW, valueY + rowH, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
-            ResourceUtil.drawNumber(g, hero.totalMoveA(), valueX + columnW, valueY + (rowH << 1), HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
+            ResourceUtil.drawNumber(g, hero.totalDefenseA(), valueX + columnW, valueY, HudRenderer.digitImage5, HudRenderer.digitWidth5, HudRenderer.digitHeight5, 20);
+            ResourceUtil.drawNumber(g, hero.totalAgilityA(), valueX + columnW, valueY + rowH, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
+            ResourceUtil.drawNumber(g, hero.totalCritA(), valueX + columnW, valueY + (rowH << 1), HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
             short oldHp = 0;
             short oldMp = 0;
             short oldAttack = 0;
@@ -1794,9 +1794,9 @@ public class MenuScreen {
                         ResourceUtil.drawNumber(g, hero.totalAtkBonus(), valueX, rowY + valueOffset + (labelHeight + gap << 1), digits, digitW, digitH, 20);
                         ResourceUtil.drawNumber(g, hero.totalDefBonus(), valueX, rowY + valueOffset + (labelHeight + gap) * 3, digits, digitW, digitH, 20);
                         ResourceUtil.drawNumber(g, hero.totalPowerA(), valueX2, rowY + valueOffset, digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.totalSpeedA(), valueX2, rowY + valueOffset + (labelHeight + gap), digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.totalVitA(), valueX2, rowY + valueOffset + (labelHeight + gap << 1), digits, digitW, digitH, 20);
-                        ResourceUtil.drawNumber(g, hero.totalMoveA(), valueX2, rowY + valueOffset + (labelHeight + gap) * 3, digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalDefenseA(), valueX2, rowY + valueOffset + (labelHeight + gap), digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalAgilityA(), valueX2, rowY + valueOffset + (labelHeight + gap << 1), digits, digitW, digitH, 20);
+                        ResourceUtil.drawNumber(g, hero.totalCritA(), valueX2, rowY + valueOffset + (labelHeight + gap) * 3, digits, digitW, digitH, 20);
                     } else {
                         drawBarGauge(g, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, valueX, rowY + valueOffset, 0);
                         drawBarGauge(g, HudRenderer.digitImage1, HudRenderer.digitWidth1, HudRenderer.digitHeight1, valueX, rowY + valueOffset + (labelHeight + gap), 1);

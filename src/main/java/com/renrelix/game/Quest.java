@@ -104,33 +104,33 @@ public class Quest {
                                         // total methods add on top. Swapping the read and the add
                                         // would show the same number twice.
                                         if (statId == 0) {
-                                                before = c.totalDodgeA();
+                                                before = c.totalMaxHpA();
                                                 c.statValues[13] = c.statValues[13] + gain;
-                                                after = c.totalDodgeA();
+                                                after = c.totalMaxHpA();
                                         } else if (statId == 1) {
-                                                before = c.totalCritA();
+                                                before = c.totalMaxMpA();
                                                 c.statValues[14] = c.statValues[14] + gain;
-                                                after = c.totalCritA();
+                                                after = c.totalMaxMpA();
                                         } else if (statId == 2) {
                                                 before = c.totalPowerA();
                                                 c.statValues[11] = c.statValues[11] + gain;
                                                 after = c.totalPowerA();
                                         } else if (statId == 3) {
-                                                before = c.totalSpeedA();
+                                                before = c.totalDefenseA();
                                                 c.statValues[12] = c.statValues[12] + gain;
-                                                after = c.totalSpeedA();
+                                                after = c.totalDefenseA();
                                         } else if (statId == 4) {
-                                                before = c.totalLuckA();
+                                                before = c.totalSpeedA();
                                                 c.statValues[15] = c.statValues[15] + gain;
-                                                after = c.totalLuckA();
+                                                after = c.totalSpeedA();
                                         } else if (statId == 5) {
-                                                before = c.totalVitA();
+                                                before = c.totalAgilityA();
                                                 c.statValues[16] = c.statValues[16] + gain;
-                                                after = c.totalVitA();
+                                                after = c.totalAgilityA();
                                         } else if (statId == 6) {
-                                                before = c.totalMoveA();
+                                                before = c.totalCritA();
                                                 c.statValues[30] = c.statValues[30] + gain;
-                                                after = c.totalMoveA();
+                                                after = c.totalCritA();
                                         } else if (statId == 7) {
                                                 before = c.totalHpBonus();
                                                 c.statValues[23] += gain;
@@ -177,8 +177,8 @@ public class Quest {
                         }
                         // Slots 3 and 5 are refreshed from the totals after all growth, so they
                         // pick up the new values in slots 13 and 14.
-                        c.statValues[3] = c.totalDodgeA();
-                        c.statValues[5] = c.totalCritA();
+                        c.statValues[3] = c.totalMaxHpA();
+                        c.statValues[5] = c.totalMaxMpA();
                 }
                 return text.toString();
         }

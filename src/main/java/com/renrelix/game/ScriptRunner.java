@@ -847,8 +847,8 @@ public class ScriptRunner {
             if (role.frame == 2 || role.frame == 3) {
                GameData.loadRoleBattleInfo(role, ResourceUtil.substringBetween(teamData,
                      "role" + role.frame + ":", "role" + role.frame + "end"));
-               role.statValues[3] = role.totalDodgeA();
-               role.statValues[5] = role.totalCritA();
+               role.statValues[3] = role.totalMaxHpA();
+               role.statValues[5] = role.totalMaxMpA();
             }
          } else {
             String teamData = ResourceUtil.loadTextAuto("/bin/team.txt");
@@ -860,8 +860,8 @@ public class ScriptRunner {
                      "role" + created.frame + ":", "role" + created.frame + "end"));
             }
 
-            created.statValues[3] = created.totalDodgeA();
-            created.statValues[5] = created.totalCritA();
+            created.statValues[3] = created.totalMaxHpA();
+            created.statValues[5] = created.totalMaxMpA();
          }
 
          // The scene's team view is refreshed after every join or leave so it matches
@@ -1091,8 +1091,8 @@ public class ScriptRunner {
          // Resting recomputes values 3 and 5 for the whole team and shows a caption. The text
          // defaults to "睡了一夜..." and the duration to 1500 ms.
          for(int i = 0; i < GameData.team.length; ++i) {
-            GameData.team[i].statValues[3] = GameData.team[i].totalDodgeA();
-            GameData.team[i].statValues[5] = GameData.team[i].totalCritA();
+            GameData.team[i].statValues[3] = GameData.team[i].totalMaxHpA();
+            GameData.team[i].statValues[5] = GameData.team[i].totalMaxMpA();
          }
 
          GameData.syncRoleStates(GameData.team);

@@ -184,7 +184,7 @@ public class Skill {
    }
 
    /**
-    * sourceType 1 scales by totalCritB, 2 by controller.ints[3], and anything else by 0, which
+    * sourceType 1 scales by totalMaxMpB, 2 by controller.ints[3], and anything else by 0, which
     * leaves only the flat part.
     */
    public static int effectOf(Combatant c, short skillId, byte skillLevel, byte sourceType) {
@@ -193,7 +193,7 @@ public class Skill {
       if (idx >= 0 && damageFormulas[idx].length >= 4) {
          int statVal = 0;
          if (sourceType == 1) {
-            statVal = c.totalCritB();
+            statVal = c.totalMaxMpB();
          } else if (sourceType == 2) {
             statVal = c.controller.ints[3];
          }

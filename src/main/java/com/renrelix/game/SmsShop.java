@@ -439,8 +439,8 @@ public class SmsShop implements KeyListener {
                     for (int i = 0; i < GameCanvas.instance.menuView.battleScene.heroes.length; ++i) {
                         // heroes and GameData.team are taken as parallel by index.
                         if (GameData.team[i].visible2) {
-                            GameCanvas.instance.menuView.battleScene.heroes[i].statValues[3] = GameCanvas.instance.menuView.battleScene.heroes[i].totalDodgeB();
-                            GameCanvas.instance.menuView.battleScene.heroes[i].statValues[5] = GameCanvas.instance.menuView.battleScene.heroes[i].totalCritB();
+                            GameCanvas.instance.menuView.battleScene.heroes[i].statValues[3] = GameCanvas.instance.menuView.battleScene.heroes[i].totalMaxHpB();
+                            GameCanvas.instance.menuView.battleScene.heroes[i].statValues[5] = GameCanvas.instance.menuView.battleScene.heroes[i].totalMaxMpB();
                         }
                     }
                     GameCanvas.instance.menuView.battleScene.refreshHeroStats();

@@ -222,7 +222,7 @@ public class BattleTest {
 		assertArrayEquals(new short[] { 11, 12 }, order[0]);	// the wolf first
 		for (int i = 1; i < order.length; i++)
 			assertTrue(order[i - 1][1] >= order[i][1]);
-		assertEquals(b.heroes[0].totalLuckB(), order[1][1]);
+		assertEquals(b.heroes[0].totalSpeedB(), order[1][1]);
 		int hp = hero(0).statValues[3] + hero(1).statValues[3];
 		command(h, 0);
 		h.key("fire");
@@ -274,7 +274,7 @@ public class BattleTest {
 		WorldTest.until(h, () -> scene().mapId == 1 && scene().sceneState == 2 && !scene().transition.isRunning(), 30000);
 		assertEquals(240, hero(0).posX);		// liveBackScene 1, liveBackPos 1
 		assertEquals(320, hero(0).posY);
-		assertEquals(hero(0).totalDodgeA(), hero(0).statValues[3]);
+		assertEquals(hero(0).totalMaxHpA(), hero(0).statValues[3]);
 	}
 
 	@Test
@@ -292,7 +292,7 @@ public class BattleTest {
 		assertEquals(2, scene().questManager.battleResult);
 		assertTrue(scene().questManager.running);	// 战斗结果,2 and the hero's words follow
 		WorldTest.read(h);
-		assertEquals(hero(0).totalDodgeA(), hero(0).statValues[3]);
+		assertEquals(hero(0).totalMaxHpA(), hero(0).statValues[3]);
 	}
 
 	@Test
@@ -320,7 +320,7 @@ public class BattleTest {
 			h.key("fire");
 		}
 		WorldTest.until(h, () -> hero(0).statValues[3] != hp, 30000);
-		assertEquals(hp - wolf.controller.ints[4] * 2000 / (2000 + hero(0).totalSpeedB() * scale), hero(0).statValues[3]);
+		assertEquals(hp - wolf.controller.ints[4] * 2000 / (2000 + hero(0).totalDefenseB() * scale), hero(0).statValues[3]);
 	}
 
 	@Test

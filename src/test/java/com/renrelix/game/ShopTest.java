@@ -369,7 +369,7 @@ public class ShopTest {
 		BillingStandIn.answerSent(1);
 		h.key("fire");							// the second
 		WorldTest.until(h, () -> scene().shopView == null, 10000);
-		assertEquals(hero.totalDodgeB(), hero.statValues[3]);	// the party is restored
+		assertEquals(hero.totalMaxHpB(), hero.statValues[3]);	// the party is restored
 		assertEquals(2, scene().sceneSubState);
 		assertEquals(0, sentFor(0));			// the next purchase counts from 0
 		assertEquals(spent + 2 * SmsConfig.price, field(SmsShop.class, "totalSpent"));
