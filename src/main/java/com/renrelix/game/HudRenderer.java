@@ -487,20 +487,20 @@ public class HudRenderer extends ResourceUtil {
 
     }
 
-    public static Bitmap2[] splitDigitImages(int number, Bitmap2 image, int columnType, int rowLabel) {
-        Bitmap2[] paint;
+    public static Bitmap2[] splitDigitImages(int number, Bitmap2 image, int cellWidth, int cellHeight) {
+        Bitmap2[] frames;
         // The frame cache is keyed by source image only, so the first call's cell size stays in
         // force for that image.
         if (!frameCache.containsKey(image)) {
-            paint = new Bitmap2[image.getWidth() / columnType];
+            frames = new Bitmap2[image.getWidth() / cellWidth];
 
-            for(int i = 0; i < paint.length; ++i) {
-                paint[i] = Bitmap2.createImage(image, i * columnType, 0, columnType, rowLabel, 0);
+            for(int i = 0; i < frames.length; ++i) {
+                frames[i] = Bitmap2.createImage(image, i * cellWidth, 0, cellWidth, cellHeight, 0);
             }
 
-            frameCache.put(image, paint);
+            frameCache.put(image, frames);
         } else {
-            paint = (Bitmap2[])frameCache.get(image);
+            frames = (Bitmap2[])frameCache.get(image);
         }
 
         String numStr = String.valueOf(number);
@@ -511,35 +511,35 @@ public class HudRenderer extends ResourceUtil {
             // 10, so negative numbers need an image at least 11 cells wide.
             byte digit = (byte)(numStr.charAt(i) - 48);
             if (digit >= 0 && digit <= 9) {
-                digits[i] = paint[digit];
+                digits[i] = frames[digit];
             } else if (digit == -3) {
-                digits[i] = paint[10];
+                digits[i] = frames[10];
             }
         }
 
         return digits;
     }
 
-    public static Bitmap2[] sliceImages(Bitmap2 image, int columnType, int rowLabel, short[] id) {
+    public static Bitmap2[] sliceImages(Bitmap2 image, int cellWidth, int cellHeight, short[] frameIds) {
         if (image == null) {
             return null;
         } else {
-            Bitmap2[] paint;
+            Bitmap2[] frames;
             if (!frameCache.containsKey(image)) {
                 // Frames are numbered row by row. The count is whole columns times whole rows: a
                 // 40x20 image with 10x10 cells gives (40/10)*(20/10) = 8 frames.
-                paint = new Bitmap2[image.getWidth() / columnType * (image.getHeight() / rowLabel)];
+                frames = new Bitmap2[image.getWidth() / cellWidth * (image.getHeight() / cellHeight)];
                 int imgWidth = image.getWidth();
 
-                for(int i = 0; i < paint.length; ++i) {
-                    int cellsX = imgWidth / columnType;
+                for(int i = 0; i < frames.length; ++i) {
+                    int cellsX = imgWidth / cellWidth;
                     int row = i / cellsX;
                     int col = i % cellsX;
-                    int sx = col * columnType;
-                    int sy = row * rowLabel;
+                    int sx = col * cellWidth;
+                    int sy = row * cellHeight;
 
                     try {
-                        paint[i] = Bitmap2.createImage(image, sx, sy, columnType, rowLabel, 0);
+                        frames[i] = Bitmap2.createImage(image, sx, sy, cellWidth, cellHeight, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // On a slicing failure nothing is cached, so the next call tries again.
@@ -547,18 +547,18 @@ public class HudRenderer extends ResourceUtil {
                     }
                 }
 
-                frameCache.put(image, paint);
+                frameCache.put(image, frames);
             } else {
-                paint = (Bitmap2[])frameCache.get(image);
+                frames = (Bitmap2[])frameCache.get(image);
             }
 
             Bitmap2[] digits = null;
-            if (paint != null) {
-                digits = new Bitmap2[id.length];
+            if (frames != null) {
+                digits = new Bitmap2[frameIds.length];
 
-                for(int i = 0; i < id.length; ++i) {
+                for(int i = 0; i < frameIds.length; ++i) {
                     // Ids are 1-based, matching toDigitCodes; id 0 would index -1.
-                    digits[i] = paint[id[i] - 1];
+                    digits[i] = frames[frameIds[i] - 1];
                 }
             }
 
