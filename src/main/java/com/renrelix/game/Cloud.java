@@ -56,38 +56,38 @@ public class Cloud extends Layer {
 		}
 	}
 
-	public final boolean loadSheet(String s, int mask) {
-		if((sheet = ResourceCache.loadSheet(s, null, null, null, null, null, -1, mirrored, false, mask)) != null)
+	public final boolean loadSheet(String sheetPath, int cacheId) {
+		if((sheet = ResourceCache.loadSheet(sheetPath, null, null, null, null, null, -1, mirrored, false, cacheId)) != null)
 			return true;
 		return false;
 	}
 	
-	public final boolean loadSheet(String s, String p) {
-		if((sheet = ResourceCache.loadSheet(s, p, null, null, null, null, -1, mirrored, false, 0)) != null)
+	public final boolean loadSheet(String sheetPath, String imagePath) {
+		if((sheet = ResourceCache.loadSheet(sheetPath, imagePath, null, null, null, null, -1, mirrored, false, 0)) != null)
 			return true;
 		return false;
 	}
 	
-	public final boolean loadSheet(String s, String p, int pruneMask) {
-		if((sheet = ResourceCache.loadSheet(s, p, null, null, null, null, -1, mirrored, false, pruneMask)) != null)
+	public final boolean loadSheet(String sheetPath, String imagePath, int cacheId) {
+		if((sheet = ResourceCache.loadSheet(sheetPath, imagePath, null, null, null, null, -1, mirrored, false, cacheId)) != null)
 			return true;
 		return false;
 	}
 	
-	public final boolean loadSheet(String s, String p, String[] images, String[] imageKeys, int pruneMask) {
-		return loadSheet(s, p, images, imageKeys, null, null, pruneMask);
+	public final boolean loadSheet(String sheetPath, String imagePath, String[] paletteSources, String[] paletteTargets, int cacheId) {
+		return loadSheet(sheetPath, imagePath, paletteSources, paletteTargets, null, null, cacheId);
 	}
 
-	public final boolean loadSheet(String s, String p, String[] images, String[] imageKeys, int[] boxIDKeys, int[] boxIDValues, int pruneMask) {
+	public final boolean loadSheet(String sheetPath, String imagePath, String[] paletteSources, String[] paletteTargets, int[] colorFrom, int[] colorTo, int cacheId) {
 		boolean loadSuccess = false;
-		// With neither image keys nor box values, use the cached loader. Otherwise build a fresh
+		// With neither palette targets nor colours, use the cached loader. Otherwise build a fresh
 		// sheet, which reports success only when its file loads.
-		if (imageKeys == null && boxIDValues == null) {
-			loadSuccess = loadSheet(s, p, pruneMask);
+		if (paletteTargets == null && colorTo == null) {
+			loadSuccess = loadSheet(sheetPath, imagePath, cacheId);
 		} else {
 			sheet = new SpriteSheet();
-			if (sheet.loadFile(s)) {
-				sheet.loadImages(p, images, imageKeys, boxIDKeys, boxIDValues, -1, mirrored, false, pruneMask);
+			if (sheet.loadFile(sheetPath)) {
+				sheet.loadImages(imagePath, paletteSources, paletteTargets, colorFrom, colorTo, -1, mirrored, false, cacheId);
 				loadSuccess = true;
 			}
 		}

@@ -17,7 +17,7 @@ public class ResourceCache
       private static String[] byteKeys;
       private static byte[] byteIds;
       private static SpriteSheet[] sheets;
-      private static boolean[] sheetFlags;
+      private static boolean[] sheetFlipX;
       private static boolean[] sheetDisabled;
       private static byte[] sheetIds;
       private static String[] sheetNames;
@@ -86,7 +86,7 @@ public class ResourceCache
             return loadImage(name, 0);
       }
 
-      public static SpriteSheet loadSheet(String name, String fileName, String[] effects, String[] paletteSlots, int[] opacities, int[] offsets, int bgIndex, boolean useAlpha, boolean useColors, int id)
+      public static SpriteSheet loadSheet(String name, String imagePath, String[] paletteSources, String[] paletteTargets, int[] colorFrom, int[] colorTo, int brightness, boolean flipX, boolean flipY, int id)
       {
             SpriteSheet sheet = null;
             boolean find = false;
@@ -96,19 +96,19 @@ public class ResourceCache
             {
                   for (int i = 0; (sheets != null) && (i < sheets.length); ++i)
                   {
-                        // With cutAvImg above 0, a hit also needs the same useAlpha flag and an
+                        // With cutAvImg above 0, a hit also needs the same flipX flag and an
                         // entry that is not disabled. With cutAvImg at 0 the name alone decides.
                         // With a negative cutAvImg nothing matches, so the sheet is always
                         // reloaded.
                         if ((sheets[i] == null) || (!sheets[i].fileName.equals(name))
-                              || !(((GameSettings.cutAvImg > 0) && (useAlpha == sheetFlags[i]) && (!sheetDisabled[i])) || (GameSettings.cutAvImg == 0)))
+                              || !(((GameSettings.cutAvImg > 0) && (flipX == sheetFlipX[i]) && (!sheetDisabled[i])) || (GameSettings.cutAvImg == 0)))
                               continue;
                         sheet = sheets[i];
                         // Images are loaded again when the cached sheet was built under a
                         // different cutAvImg.
                         if (sheet.loadMode != GameSettings.cutAvImg)
                         {
-                              sheet.loadImages(fileName, effects, paletteSlots, opacities, offsets, bgIndex, useAlpha, useColors, id);
+                              sheet.loadImages(imagePath, paletteSources, paletteTargets, colorFrom, colorTo, brightness, flipX, flipY, id);
                         }
                         find = true;
                         break;
@@ -121,7 +121,7 @@ public class ResourceCache
                   // and it is not cached.
                   if (sheet.loadFile(name))
                   {
-                        sheet.loadImages(fileName, effects, paletteSlots, opacities, offsets, bgIndex, useAlpha, useColors, id);
+                        sheet.loadImages(imagePath, paletteSources, paletteTargets, colorFrom, colorTo, brightness, flipX, flipY, id);
                         if ((id >= 0) && ((!GameSettings.useImgColorTable) || (!GameSettings.model.equals("N7610"))))
                         {
                               if (sheets == null)
@@ -135,7 +135,7 @@ public class ResourceCache
                               }
                               sheets[(sheets.length - 1)] = sheet;
                               sheetNames = ResourceUtil.appendString(sheetNames, name);
-                              sheetFlags = ResourceUtil.appendBoolean(sheetFlags, useAlpha);
+                              sheetFlipX = ResourceUtil.appendBoolean(sheetFlipX, flipX);
                               sheetDisabled = ResourceUtil.appendBoolean(sheetDisabled, false);
                               sheetIds = ResourceUtil.appendByte(sheetIds, id);
                         }
@@ -329,7 +329,7 @@ public class ResourceCache
       public static void clear()
       {
             sheets = null;
-            sheetFlags = null;
+            sheetFlipX = null;
             sheetDisabled = null;
             sheetIds = null;
             sheetNames = null;
