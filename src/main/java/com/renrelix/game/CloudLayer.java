@@ -13,7 +13,7 @@ public class CloudLayer {
 		int maxCount=3;
 		spacing=100;
 		span=160;
-		if(GameData.saveRevision==1){
+		if(GameData.currentSceneCode==1){
 			maxCount=5;
 			spacing=60;
 			span=80;
@@ -22,7 +22,7 @@ public class CloudLayer {
 		sprites=new Cloud[Math.abs(GameCanvas.random.nextInt())%maxCount];
 		for(byte i=0;i<sprites.length;i++){
 			sprites[i]=new Cloud();
-			if(GameData.saveRevision==1)
+			if(GameData.currentSceneCode==1)
 				sprites[i].loadSheet("/sys/bm1"+((Math.abs(GameCanvas.random.nextInt())%2)==0?7:8)+".av", "/sys/pics", 1);
 			else
 				sprites[i].loadSheet("/sys/yun01.av", "/sys/pics", 1);

@@ -498,7 +498,7 @@ public class Combatant extends Layer {
             short[] selfBounds = getFrame(1);
             // An open message box, intro skip, scripted move or busy quest manager cancels any
             // chase.
-            if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.locked && !GameCanvas.instance.messageBoxShown) {
+            if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.flying && !GameCanvas.instance.menuView.questManager.locked && !GameCanvas.instance.messageBoxShown) {
                 // Contact means overlapping, or both centres lying within half the box plus 10. A
                 // 24×32 box triggers within 22 px horizontally and 26 px vertically.
                 if (ResourceUtil.shortRectsIntersect(playerBounds, selfBounds) || (Math.abs(GameData.team[0].posX - posX) <= selfBounds[2] / 2 + 10 && Math.abs(GameData.team[0].posY - posY) <= selfBounds[3] / 2 + 10)) {
@@ -615,10 +615,10 @@ public class Combatant extends Layer {
     public final void takeOff(int x, int y, int facing) {
         // At rank 2 this moves the actor from the layer's objects into its overlays; land
         // moves it back.
-        MapScene.autoMoving = true;
+        MapScene.flying = true;
         if (SmsShop.swordLevel == 2) {
             this.flag = true;
-            MapScene.pendingStop = true;
+            MapScene.highFlight = true;
             this.frozen = true;
         } else {
             this.frozen = false;
@@ -938,21 +938,21 @@ public class Combatant extends Layer {
     }
             
     /**
-     * Land, undoing takeOff for a team role: clear autoMoving and frozen, refresh sprites, and
+     * Land, undoing takeOff for a team role: clear flying and frozen, refresh sprites, and
      * return the actor from overlays to the object list.
      */
     public final void land(int x, int y, int facing) {
         // Only actors whose frame index is a team role are released.
         if (GameData.findRoleIndex(this.frame) >= 0)
         {   
-            MapScene.autoMoving = false;
+            MapScene.flying = false;
             this.frozen = false;
             this.wasMoving = false;
             MapScene.refreshSprites(x, y, facing);
             if (this.flag)
             {
                 this.flag = false;
-                MapScene.pendingStop = false;
+                MapScene.highFlight = false;
                 if (GameCanvas.instance.menuView.sceneLayers != null)
                 {
                     TileMap tileMap = GameCanvas.instance.menuView.sceneLayers;
@@ -1280,7 +1280,7 @@ public class Combatant extends Layer {
             } 
             if (this == GameData.team[0]) {
                 if (!GameSettings.debugMode) {
-                    if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.autoMoving && !GameCanvas.instance.menuView.questManager.locked)
+                    if (GameCanvas.instance.menuView.playing && !GameSettings.skipIntro && !MapScene.flying && !GameCanvas.instance.menuView.questManager.locked)
                         if (!GameCanvas.instance.messageBoxShown) {
                             // An encounterCountdown of -1 means unarmed; arming sets a countdown of about
                             // 100 to 149 calls.

@@ -197,9 +197,9 @@ public class GameData {
 
 	public static byte defaultAutoEvent;
 
-	public static short saveRevision;
+	public static short currentSceneCode;
 
-	public static byte battleState;
+	public static byte pendingAutoEvent;
 
 	public static short[] triggerIds;
 
@@ -221,7 +221,7 @@ public class GameData {
 
 	public static byte defaultAnimFrames = 12;
 
-	public static byte saveFormat = 1;
+	public static byte storyPhase = 1;
 
 	public static byte updateInterval = 3;
 
@@ -431,7 +431,7 @@ public class GameData {
 				team[0].inBattle = true;
 			}
 
-			saveFormat = 1;
+			storyPhase = 1;
 
 			itemBag = ResourceUtil.readShortRows(teamText, "itemBag:", "end", "=");
 
@@ -2034,7 +2034,7 @@ public class GameData {
 
 		triggerIds = null;
 
-		battleState = 0;
+		pendingAutoEvent = 0;
 
 		defaultChapter = 0;
 
@@ -2170,10 +2170,10 @@ public class GameData {
 
 		DataOutputStream dos = new DataOutputStream(output);
 
-		dos.writeByte(saveFormat);
+		dos.writeByte(storyPhase);
 
-		// Written as a byte, so only the low 8 bits of saveRevision survive a save and load.
-		dos.writeByte(saveRevision);
+		// Written as a byte, so only the low 8 bits of currentSceneCode survive a save and load.
+		dos.writeByte(currentSceneCode);
 
 		dos.writeByte(GameSettings.playMusic ? 1 : 0);
 
@@ -2558,9 +2558,9 @@ public class GameData {
 
 		Artifact.saveArtifacts(dos);
 
-		dos.writeBoolean(MapScene.autoMoving);
+		dos.writeBoolean(MapScene.flying);
 
-		dos.writeBoolean(MapScene.pendingStop);
+		dos.writeBoolean(MapScene.highFlight);
 
 		count = 0;
 
@@ -2840,9 +2840,9 @@ public class GameData {
 					dis.readUTF();
 					dis.readUTF();
 
-					saveFormat = dis.readByte();
+					storyPhase = dis.readByte();
 
-					saveRevision = (short) dis.readByte();
+					currentSceneCode = (short) dis.readByte();
 
 					GameSettings.playMusic = dis.readByte() == 1;
 					GameSettings.maxProgress = dis.readByte();
@@ -3183,9 +3183,9 @@ public class GameData {
 
 					Artifact.loadArtifacts(dis);
 
-					MapScene.autoMoving = dis.readBoolean();
+					MapScene.flying = dis.readBoolean();
 
-					MapScene.pendingStop = dis.readBoolean();
+					MapScene.highFlight = dis.readBoolean();
 
 					count = dis.readShort();
 

@@ -26,9 +26,9 @@ public class MapScene
 	/** Sword flight granted by the story. Saved. */
 	static boolean flightEnabled;
 	/** The party flies. Saved. */
-	static boolean autoMoving;
+	static boolean flying;
 	/** High flight: the leader sits in the overlays and does not collide. Saved. */
-	static boolean pendingStop;
+	static boolean highFlight;
 	/** Input lock while the leader takes off or lands. */
 	static boolean busy;
 	/** A sub-screen is open, so the map does not update. */
@@ -171,7 +171,7 @@ public class MapScene
 				GameData.resetGameState();
 				GameData.loadGameSettings();
 				GameData.loadSaveSlot(RenreLixMidlet.instance2.pendingSlot);
-				code = GameData.saveRevision;
+				code = GameData.currentSceneCode;
 				Animation state = GameData.findRoleState(GameData.team[0].frame);
 				if (state != null)
 				{
@@ -186,15 +186,15 @@ public class MapScene
 			else if (pendingScene == 0)
 			{
 				newGame = true;
-				autoMoving = false;
-				pendingStop = false;
+				flying = false;
+				highFlight = false;
 				busy = false;
 				GameData.resetGameState();
 				GameData.loadGameSettings();
 				GameData.loadGameData();
 				code = GameData.defaultScene[0];
 				entrance = GameData.defaultScene.length > 1 ? (byte) GameData.defaultScene[1] : 1;
-				GameData.battleState = GameData.defaultAutoEvent;
+				GameData.pendingAutoEvent = GameData.defaultAutoEvent;
 				ScriptRunner.inAutoEvent = GameData.defaultAutoEvent > 0;
 			}
 			else
@@ -281,7 +281,7 @@ public class MapScene
 	private void loadScene(short code)
 	{
 		mapId = code;
-		GameData.saveRevision = code;
+		GameData.currentSceneCode = code;
 		short index = GameData.findSceneCodeIndex(code);
 		mapView = new TileMap2();
 		if (index >= 0 && mapView.loadFile(MAP_DIR + GameData.sceneLabels[index]))
@@ -296,7 +296,7 @@ public class MapScene
 			sceneLayers.loadMap(MAP_DIR + GameData.sceneExtras[index], MAP_PICTURES + "/", MAP_PICTURES, null, null, null, null, 0, 0);
 		}
 		sceneLayers.setActiveIds(GameData.unlockedIds);
-		sceneLayers.setState(GameData.saveFormat);
+		sceneLayers.setState(GameData.storyPhase);
 		particleLayer = new LayerList();
 		bossSprite = null;
 		skillAnim = null;
@@ -560,7 +560,7 @@ public class MapScene
 		if (ScriptRunner.inAutoEvent && chapterScene == null && !questManager.locked)
 		{
 			ScriptRunner.inAutoEvent = false;
-			questManager.playEvent(GameData.battleState);
+			questManager.playEvent(GameData.pendingAutoEvent);
 		}
 		questManager.update();
 
@@ -1420,7 +1420,7 @@ public class MapScene
 		GameData.syncRoleStates(GameData.team);
 		for (int i = 1; i < GameData.team.length; i++)
 		{
-			GameData.team[i].visible = GameData.team[i].visible2 && !autoMoving;
+			GameData.team[i].visible = GameData.team[i].visible2 && !flying;
 		}
 		GameData.refreshTeamFollowers();
 	}
@@ -1590,7 +1590,7 @@ public class MapScene
 	{
 		Combatant leader = GameData.team[0];
 		String file = null;
-		if (autoMoving)
+		if (flying)
 		{
 			byte index = GameData.findBodyChangeIndex(ResourceUtil.parseInt(leader.ownerName));
 			if (index >= 0 && GameData.bodyChanges[index].length > 1)
@@ -1626,7 +1626,7 @@ public class MapScene
 		leader.buildTrail();
 		for (int i = 1; i < GameData.team.length; i++)
 		{
-			GameData.team[i].visible = GameData.team[i].visible2 && !autoMoving;
+			GameData.team[i].visible = GameData.team[i].visible2 && !flying;
 		}
 		GameData.refreshTeamFollowers();
 		MapScene scene = GameCanvas.instance.menuView;
@@ -1644,13 +1644,13 @@ public class MapScene
 	}
 
 	/** Landing is allowed where the leader's box hits nothing. */
-	static boolean isPlayerIdle()
+	static boolean canLand()
 	{
 		return !GameData.team[0].hitsObstacle(GameData.team[0].getFrame(1));
 	}
 
 	/** Flight needs a scene of kind 1 (scene.txt column 2). */
-	static boolean isSceneUnlocked()
+	static boolean sceneAllowsFlight()
 	{
 		short index = GameData.findSceneCodeIndex(GameCanvas.instance.menuView.mapId);
 		return index >= 0 && GameData.sceneKinds[index] == 1;

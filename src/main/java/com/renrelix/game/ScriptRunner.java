@@ -317,13 +317,13 @@ public class ScriptRunner {
             || command[position].equals("复活")) {
          GameCanvas.instance.menuView.addTask(ResourceUtil.parseInt(command[position + 1]));
       } else if (command[position].equals("更新阶段")) {
-         GameData.saveFormat = ResourceUtil.parseByte(command[position + 1]);
+         GameData.storyPhase = ResourceUtil.parseByte(command[position + 1]);
          advanceScript(0);
       } else if (command[position].equals("阶段")) {
          // Condition pattern used by every check below. On success conditionResult becomes 1
          // unless already set, and the rest of the line runs as a command. On failure it becomes 2
          // and the line ends. Chained checks on one line therefore act as an and.
-         if (GameData.saveFormat == ResourceUtil.parseByte(command[position + 1])) {
+         if (GameData.storyPhase == ResourceUtil.parseByte(command[position + 1])) {
             if (conditionResult == 0) {
                conditionResult = 1;
             }
@@ -1461,14 +1461,14 @@ public class ScriptRunner {
          advanceScript(0);
       } else if (command[position].equals("执行自动事件")
             || command[position].equals("自动事件")) {
-         // The token is a 1-based auto event number. It is kept in GameData.battleState, and the
+         // The token is a 1-based auto event number. It is kept in GameData.pendingAutoEvent, and the
          // events file is loaded on first use.
-         GameData.battleState = ResourceUtil.parseByte(command[position + 1]);
+         GameData.pendingAutoEvent = ResourceUtil.parseByte(command[position + 1]);
          if (ScriptRunner.autoEvents == null) {
             loadAutoEvents();
          }
 
-         short sceneId = ScriptRunner.autoEvents[GameData.battleState - 1].frames[0];
+         short sceneId = ScriptRunner.autoEvents[GameData.pendingAutoEvent - 1].frames[0];
          inAutoEvent = true;
          // The current script is ended before the scene change, so the auto event can start on the
          // new scene.
@@ -2093,7 +2093,7 @@ public class ScriptRunner {
          MapScene.pathWalking = false;
          // During automatic movement the lead member is stopped in place; otherwise the party's
          // walk frames are reset.
-         if (MapScene.autoMoving) {
+         if (MapScene.flying) {
             GameData.team[0].land(GameData.team[0].posX, GameData.team[0].posY,
                   GameData.team[0].facing);
          } else {

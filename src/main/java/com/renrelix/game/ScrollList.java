@@ -241,7 +241,7 @@ public class ScrollList {
                         boolean found = false;
                         for (byte group = 0; group < groupCount; group++) {
                             String groupText = ResourceUtil.substringBetween(roleText, "group" + (group + 1) + ":", "group" + (group + 1) + "End");
-                            if (ResourceUtil.containsByte(ResourceUtil.readByteArrayByKey(groupText, "phase"), GameData.saveFormat)) {
+                            if (ResourceUtil.containsByte(ResourceUtil.readByteArrayByKey(groupText, "phase"), GameData.storyPhase)) {
                                 script = ResourceUtil.readStringRows(groupText, "script:", "scriptEnd", null);
                                 found = true;
                                 break;
@@ -314,8 +314,8 @@ public class ScrollList {
                 }
                 // When landing, the player must be idle. Otherwise the message is shown and
                 // nothing changes.
-                if (MapScene.autoMoving) {
-                    if (!MapScene.isPlayerIdle()) {
+                if (MapScene.flying) {
+                    if (!MapScene.canLand()) {
                         GameCanvas.instance.showMessage("抱歉，此处不可降落，请换一个位置！", (byte) 0, 0);
                         return;
                     }
@@ -325,7 +325,7 @@ public class ScrollList {
                     return;
                 }
                 // The message names the blocked travel mode only for modes 1 and 2.
-                if (!MapScene.isSceneUnlocked()) {
+                if (!MapScene.sceneAllowsFlight()) {
                     StringBuffer stringBuffer4 = new StringBuffer();
                     stringBuffer4.append("抱歉，该场景不可使用<1>");
                     if (SmsShop.swordLevel == (byte) 1) {
@@ -344,7 +344,7 @@ public class ScrollList {
                 }
                 // The leader takes off at its own position and facing.
                 GameData.team[0].takeOff(GameData.team[0].posX, GameData.team[0].posY, GameData.team[0].facing);
-                if (MapScene.autoMoving || MapScene.pendingStop) {
+                if (MapScene.flying || MapScene.highFlight) {
                     GameData.team[0].video.setAnimation(4);
                     GameData.team[0].video.setFrame(0);
                     MapScene.busy = true;

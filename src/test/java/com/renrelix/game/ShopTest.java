@@ -280,7 +280,7 @@ public class ShopTest {
 		h.key("soft2");							// declined: back to the map, still on foot
 		assertNull(scene().shopView);
 		assertEquals(0, scene().sceneSubState);
-		assertFalse(MapScene.autoMoving);
+		assertFalse(MapScene.flying);
 		BillingStandIn.answerSent(2);
 		h.key("9");
 		h.key("fire");
@@ -289,10 +289,10 @@ public class ShopTest {
 		WorldTest.until(h, () -> scene().shopView == null, 10000);
 		assertEquals(1, SmsShop.swordLevel);	// 神行符术
 		key(h, "9");							// takes off
-		assertTrue(MapScene.autoMoving);
+		assertTrue(MapScene.flying);
 		WorldTest.until(h, () -> !MapScene.busy, 10000);
 		h.key("9");								// and lands where nothing is in the way
-		WorldTest.until(h, () -> !MapScene.autoMoving, 10000);
+		WorldTest.until(h, () -> !MapScene.flying, 10000);
 	}
 
 	@Test

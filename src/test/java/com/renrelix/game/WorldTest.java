@@ -173,7 +173,7 @@ public class WorldTest {
 		assertTrue(((Marquee) scene().particleLayer.items[0]).content == elder);
 		read(h);
 		assertEquals(1, GameData.countItem(3));
-		assertEquals(2, GameData.saveFormat);
+		assertEquals(2, GameData.storyPhase);
 		assertEquals(265, elder.posX);		// 30 px east in steps of 5
 		walk(h, KeyEvent.KEYCODE_DPAD_LEFT);	// the villager stands west of the elder
 		assertEquals(180, leader().posX);
@@ -195,7 +195,7 @@ public class WorldTest {
 		assertTrue(scene().dialogSystem.messages[0].startsWith("2.唉"));
 		read(h);
 		assertEquals(0, GameData.countItem(3));
-		assertEquals(1, GameData.saveFormat);
+		assertEquals(1, GameData.storyPhase);
 		assertEquals(240, scene().findRole(2).posX);
 		walk(h, KeyEvent.KEYCODE_DPAD_LEFT);
 		h.key("fire");
