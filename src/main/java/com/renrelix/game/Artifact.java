@@ -28,16 +28,16 @@ public class Artifact {
 	short spirit;
 	boolean active;
 	byte slot;
-	public short attackBonus;
+	public short attackPercent;
+	public short hpBonus;
+	public short mpBonus;
 	public short defenseBonus;
+	public short agilityBonus;
 	public short speedBonus;
-	public short luckBonus;
-	public short critBonus;
-	public short combatDrawBonus;
 	private short recoverPct;
 	private short reviveRate;
 	private short lootRate;
-	private short skillSlotBonus;
+	private short critBonus;
 	private short regenBonus;
 	private short dropRate;
 	private short healPower;
@@ -267,13 +267,13 @@ public class Artifact {
 		return false;
 	}
 
-	public static short sumSkillSlot(int slot) {
+	public static short sumCritBonus(int slot) {
 		short total = 0;
 		if (GameData.artifacts != null) {
 			byte len = (byte) GameData.artifacts.length;
 			for (byte i = 0; i < len; i = (byte) (i + 1)) {
 				if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == slot) {
-					total = (short) (total + GameData.artifacts[i].skillSlotBonus);
+					total = (short) (total + GameData.artifacts[i].critBonus);
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class Artifact {
 	/**
 	 * Each listed bonus is recomputed from its table base plus a level term, so repeated calls do
 	 * not stack. Types absent from the artifact's records keep their current value, which is 0 on
-	 * a fresh instance. For example, type 2 with base 30 at level 3 gives defenseBonus 30 + 3*10 =
+	 * a fresh instance. For example, type 2 with base 30 at level 3 gives hpBonus 30 + 3*10 =
 	 * 60.
 	 */
 	private void applyLevelEffects() {
@@ -297,25 +297,25 @@ public class Artifact {
 		for (int i = 0; effects != null && i < effects.length; i++) {
 			byte type = (byte) effects[i][0];
 			if (type == 1) {
-				attackBonus = (short) (effects[i][1] + (level << 1));
+				attackPercent = (short) (effects[i][1] + (level << 1));
 			} else if (type == 2) {
-				defenseBonus = (short) (effects[i][1] + level * 10);
+				hpBonus = (short) (effects[i][1] + level * 10);
 			} else if (type == 3) {
-				speedBonus = (short) (effects[i][1] + level * 10);
+				mpBonus = (short) (effects[i][1] + level * 10);
 			} else if (type == 4) {
 				recoverPct = (short) (effects[i][1] + level);
 			} else if (type == 5) {
-				luckBonus = (short) (effects[i][1] + level * 5);
+				defenseBonus = (short) (effects[i][1] + level * 5);
 			} else if (type == 6) {
-				critBonus = (short) (effects[i][1] + level);
+				agilityBonus = (short) (effects[i][1] + level);
 			} else if (type == 7) {
 				reviveRate = (short) (effects[i][1] + (level << 1));
 			} else if (type == 8) {
 				lootRate = (short) (effects[i][1] + (level << 1));
 			} else if (type == 9) {
-				combatDrawBonus = (short) (effects[i][1] + level * 5);
+				speedBonus = (short) (effects[i][1] + level * 5);
 			} else if (type == 10) {
-				skillSlotBonus = (short) (effects[i][1] + level);
+				critBonus = (short) (effects[i][1] + level);
 			} else if (type == 11) {
 				regenBonus = (short) (effects[i][1] + level);
 			} else if (type == 12) {
@@ -396,25 +396,25 @@ public class Artifact {
 			for (int i = 0; i < effects.length; i++) {
 				byte type = (byte) effects[i][0];
 				if (type == 1) {
-					panel.setText("+ " + attackBonus + "% 基础" + Combatant.statNames[2], null, 0x373737);
+					panel.setText("+ " + attackPercent + "% 基础" + Combatant.statNames[2], null, 0x373737);
 				} else if (type == 2) {
-					panel.setText("+ " + Combatant.statNames[0] + defenseBonus, null, 0x373737);
+					panel.setText("+ " + Combatant.statNames[0] + hpBonus, null, 0x373737);
 				} else if (type == 3) {
-					panel.setText("+ " + Combatant.statNames[1] + speedBonus, null, 0x373737);
+					panel.setText("+ " + Combatant.statNames[1] + mpBonus, null, 0x373737);
 				} else if (type == 4) {
 					panel.setText("每回合回复" + Combatant.statNames[1] + recoverPct + " %", null, 0x373737);
 				} else if (type == 5) {
-					panel.setText("+ " + Combatant.statNames[3] + luckBonus, null, 0x373737);
+					panel.setText("+ " + Combatant.statNames[3] + defenseBonus, null, 0x373737);
 				} else if (type == 6) {
-					panel.setText("+ " + Combatant.statNames[5] + critBonus, null, 0x373737);
+					panel.setText("+ " + Combatant.statNames[5] + agilityBonus, null, 0x373737);
 				} else if (type == 7) {
 					panel.setText("+ " + reviveRate + "% 复活率", null, 0x373737);
 				} else if (type == 8) {
 					panel.setText("+ 掉钱和经验 " + lootRate + "%", null, 0x373737);
 				} else if (type == 9) {
-					panel.setText("+ " + combatDrawBonus + "战斗出手" + Combatant.statNames[4], null, 0x373737);
+					panel.setText("+ " + speedBonus + "战斗出手" + Combatant.statNames[4], null, 0x373737);
 				} else if (type == 10) {
-					panel.setText("+ " + skillSlotBonus + Combatant.statNames[6], null, 0x373737);
+					panel.setText("+ " + critBonus + Combatant.statNames[6], null, 0x373737);
 				} else if (type == 11) {
 					panel.setText("每回合回复" + Combatant.statNames[0] + regenBonus + " %", null, 0x373737);
 				} else if (type == 12) {
@@ -454,25 +454,25 @@ public class Artifact {
 				for (byte i = 0; effects != null && i < effects.length; i = (byte) (i + 1)) {
 					byte type = (byte) effects[i][0];
 					if (type == 1) {
-						attackBonus = (short) (effects[i][1] + (level << 1));
+						attackPercent = (short) (effects[i][1] + (level << 1));
 					} else if (type == 2) {
-						defenseBonus = (short) (effects[i][1] + level * 10);
+						hpBonus = (short) (effects[i][1] + level * 10);
 					} else if (type == 3) {
-						speedBonus = (short) (effects[i][1] + level * 10);
+						mpBonus = (short) (effects[i][1] + level * 10);
 					} else if (type == 4) {
 						recoverPct = (short) (effects[i][1] + level);
 					} else if (type == 5) {
-						luckBonus = (short) (effects[i][1] + level * 5);
+						defenseBonus = (short) (effects[i][1] + level * 5);
 					} else if (type == 6) {
-						critBonus = (short) (effects[i][1] + level);
+						agilityBonus = (short) (effects[i][1] + level);
 					} else if (type == 7) {
 						reviveRate = (short) (effects[i][1] + (level << 1));
 					} else if (type == 8) {
 						lootRate = (short) (effects[i][1] + (level << 1));
 					} else if (type == 9) {
-						combatDrawBonus = (short) (effects[i][1] + level * 5);
+						speedBonus = (short) (effects[i][1] + level * 5);
 					} else if (type == 10) {
-						skillSlotBonus = (short) (effects[i][1] + level);
+						critBonus = (short) (effects[i][1] + level);
 					} else if (type == 11) {
 						regenBonus = (short) (effects[i][1] + level);
 					} else if (type == 12) {

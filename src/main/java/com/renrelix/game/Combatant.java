@@ -1438,7 +1438,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].attackBonus;
+                artifactBonus += GameData.artifacts[i].attackPercent;
         }
         // Artifact percentages are summed first and applied once. Base 200 with artifacts at 10
         // and 5 gives 200 + 200*15/100 = 230, and the division truncates.
@@ -1465,7 +1465,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].attackBonus;
+                artifactBonus += GameData.artifacts[i].attackPercent;
         }
         int val = base + base * artifactBonus / 100;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1487,7 +1487,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].luckBonus;
+                artifactBonus += GameData.artifacts[i].defenseBonus;
         }
         // Here artifact values are flat additions, not percentages as in the power totals.
         int val = base + artifactBonus;
@@ -1511,7 +1511,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].luckBonus;
+                artifactBonus += GameData.artifacts[i].defenseBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1533,7 +1533,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].defenseBonus;
+                artifactBonus += GameData.artifacts[i].hpBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1556,7 +1556,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].defenseBonus;
+                artifactBonus += GameData.artifacts[i].hpBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1578,7 +1578,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].speedBonus;
+                artifactBonus += GameData.artifacts[i].mpBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1600,7 +1600,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].speedBonus;
+                artifactBonus += GameData.artifacts[i].mpBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1623,7 +1623,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].combatDrawBonus;
+                artifactBonus += GameData.artifacts[i].speedBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1639,7 +1639,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].combatDrawBonus;
+                artifactBonus += GameData.artifacts[i].speedBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1655,7 +1655,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].critBonus;
+                artifactBonus += GameData.artifacts[i].agilityBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1678,7 +1678,7 @@ public class Combatant extends Layer {
         int artifactBonus = 0;
         for (int i = 0; GameData.artifacts != null && i < GameData.artifacts.length; i++) {
             if (GameData.artifacts[i] != null && GameData.artifacts[i].active && GameData.artifacts[i].slot == frame)
-                artifactBonus += GameData.artifacts[i].critBonus;
+                artifactBonus += GameData.artifacts[i].agilityBonus;
         }
         int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
@@ -1694,13 +1694,13 @@ public class Combatant extends Layer {
         return val;
     }
 
-    /** Crit total: {@link #sumStatG()} plus artifact skill-slot and equipment bonuses. */
+    /** Crit total: {@link #sumStatG()} plus artifact crit and equipment bonuses. */
     public final int totalCritA() {
         int base = sumStatG();
-        // The Artifact skill-slot sum takes the place of artifact bonuses, and this total gets no
+        // The artifacts' crit sum takes the place of the artifact loop, and this total gets no
         // rank bonus.
-        int skillBonus = Artifact.sumSkillSlot(frame);
-        int val = base + skillBonus;
+        int artifactBonus = Artifact.sumCritBonus(frame);
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getLuckTotal();
@@ -1711,8 +1711,8 @@ public class Combatant extends Layer {
     /** Same value as {@link #totalCritA()}. */
     public final int totalCritB() {
         int base = sumStatG();
-        int skillBonus = Artifact.sumSkillSlot(frame);
-        int val = base + skillBonus;
+        int artifactBonus = Artifact.sumCritBonus(frame);
+        int val = base + artifactBonus;
         for (int i = 0; this.effects != null && i < this.effects.length; i++) {
             if (this.effects[i] != null)
                 val += this.effects[i].getLuckTotal();
