@@ -311,19 +311,19 @@ public class ActionHandler {
                 // Shop types 1 and 3 check capacity and then buy; types 2 and 4 only sell, with no
                 // check.
                 if (GameCanvas.instance.menuView.tradeView.shopType == 1) {
-                    // A bag holding defaultPanelHeight kinds or more refuses the purchase and
+                    // A bag holding itemBagCapacity kinds or more refuses the purchase and
                     // returns without reset().
-                    if (GameData.countVisibleItems() >= GameData.defaultPanelHeight) {
+                    if (GameData.countVisibleItems() >= GameData.itemBagCapacity) {
                         GameCanvas.instance.showMessage("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                         return;
                     }
-                } else if (GameCanvas.instance.menuView.tradeView.shopType == 3 && GameData.countEquipSlots() + GameCanvas.instance.menuView.tradeView.count > GameData.defaultPanelWidth) {
-                    // Free equipment room is defaultPanelWidth minus countEquipSlots(); 18 used of
+                } else if (GameCanvas.instance.menuView.tradeView.shopType == 3 && GameData.countEquipSlots() + GameCanvas.instance.menuView.tradeView.count > GameData.equipBagCapacity) {
+                    // Free equipment room is equipBagCapacity minus countEquipSlots(); 18 used of
                     // 20 while buying 3 reports 2 left.
                     final StringBuffer msg = new StringBuffer();
                     msg.append("包裹中装备格子");
-                    if (GameData.defaultPanelWidth - GameData.countEquipSlots() > 0) {
-                        msg.append("剩").append(GameData.defaultPanelWidth - GameData.countEquipSlots()).append("格");
+                    if (GameData.equipBagCapacity - GameData.countEquipSlots() > 0) {
+                        msg.append("剩").append(GameData.equipBagCapacity - GameData.countEquipSlots()).append("格");
                     } else {
                         msg.append("已满");
                     }

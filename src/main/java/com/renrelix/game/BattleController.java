@@ -3320,7 +3320,7 @@ public class BattleController {
         for (byte i6 = 0; enemies[i5].controller.equipDrops != null && i6 < enemies[i5].controller.equipDrops.length; i6++) {
           // A full equipment bag stops equipment drops for this enemy; the message is shown once
           // per battle.
-          if (GameData.countEquipSlots() >= GameData.defaultPanelWidth) {
+          if (GameData.countEquipSlots() >= GameData.equipBagCapacity) {
             if (!equipmentFull) {
               resultDialog.setText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                 null, 16711680);
@@ -3409,7 +3409,7 @@ public class BattleController {
                 }
               }
               // Quest items ignore the item bag limit.
-              if (drop && (GameData.countVisibleItems() < GameData.defaultPanelHeight || GameData.itemTypes[index] == 4)) {
+              if (drop && (GameData.countVisibleItems() < GameData.itemBagCapacity || GameData.itemTypes[index] == 4)) {
                 GameData.addItem(enemies[i5].controller.itemDrops[i7], 1);
                 resultDialog.setText("\u83b7\u5f97" + GameData.itemNames[index], null, 3618615);
               }
@@ -3417,7 +3417,7 @@ public class BattleController {
           }
         }
         for (byte i7 = 0; enemies[i5].controller.materialDrops != null && i7 < enemies[i5].controller.materialDrops.length; i7++) {
-          if (GameData.stuffBagSize() >= GameData.defaultPanelSize) {
+          if (GameData.stuffBagSize() >= GameData.materialBagCapacity) {
             if (!materialsFull) {
               resultDialog.setText("\u5305\u88f9\u4e2d\u6750\u6599\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                 null, 16711680);

@@ -232,21 +232,21 @@ public class GameData {
 
 	public static byte followerSpacing = 0;
 
-	private static short defaultRange = 80;
+	private static short defaultEquipBagCapacity = 80;
 
-	private static short defaultRate = 100;
+	private static short defaultItemBagCapacity = 100;
 
-	private static short defaultLimit = 100;
+	private static short defaultMaterialBagCapacity = 100;
 
 	/**
 	 * Bag capacities: equipment pieces (countEquipSlots), item kinds (countVisibleItems) and
 	 * material kinds (stuffBagSize).
 	 */
-	static short defaultPanelWidth = defaultRange;
+	static short equipBagCapacity = defaultEquipBagCapacity;
 
-	static short defaultPanelHeight = defaultRate;
+	static short itemBagCapacity = defaultItemBagCapacity;
 
-	static short defaultPanelSize = defaultLimit;
+	static short materialBagCapacity = defaultMaterialBagCapacity;
 
 	/**
 	 * Pixel gap of the meridian cursor, which is four gaps wider than a meridian dot.

@@ -895,7 +895,7 @@ public class MenuScreen {
                     // While the bag has focus, the hint line shows how many items are in this
                     // slot's bag and the bag capacity.
                     buffer.append(GameData.equipSlotNames[slotIndex] + "\u6570\u91cf\uff1a").append(GameData.equipSlots[slotIndex].length);
-                    buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a").append(GameData.defaultPanelWidth);
+                    buffer.append(" ; \u88c5\u5907\u5305\u88f9\u5bb9\u91cf\uff1a").append(GameData.equipBagCapacity);
                 }
             }
             if (subState == 6) {
@@ -2019,10 +2019,10 @@ public class MenuScreen {
                             if (subState == 9 || subState == 8) {
                                 ResourceUtil.drawTile(g, counterLabels, labelW, labelH, 0, left + 10, textY - 3, 20, 0);
                                 short count = GameData.countVisibleItems();
-                                short capacity = GameData.defaultPanelHeight;
+                                short capacity = GameData.itemBagCapacity;
                                 if (subState == 8) {
                                     count = GameData.countEquipSlots();
-                                    capacity = GameData.defaultPanelWidth;
+                                    capacity = GameData.equipBagCapacity;
                                 }
                                 ResourceUtil.drawNumber(g, count, countX, textY, HudRenderer.digitImage4, HudRenderer.digitWidth4, HudRenderer.digitHeight4, 20);
                                 short slashX = (short) (HudRenderer.digitCount(count) * HudRenderer.digitWidth4 + countX + 2);

@@ -1425,8 +1425,8 @@ public class ScriptRunner {
          int amount = ResourceUtil.parseInt(command[position + 2]);
          if (!operator.equals("大于") && !operator.equals(">")) {
             if (operator.equals("小于") || operator.equals("<")) {
-               // Free bag space is defaultPanelWidth minus the items held.
-               if (GameData.defaultPanelWidth - GameData.countEquipSlots() < amount) {
+               // Free bag space is equipBagCapacity minus the items held.
+               if (GameData.equipBagCapacity - GameData.countEquipSlots() < amount) {
                   if (conditionResult == 0) {
                      conditionResult = 1;
                   }
@@ -1442,7 +1442,7 @@ public class ScriptRunner {
                conditionResult = 2;
             }
          } else {
-            if (GameData.defaultPanelWidth - GameData.countEquipSlots() > amount) {
+            if (GameData.equipBagCapacity - GameData.countEquipSlots() > amount) {
                if (conditionResult == 0) {
                   conditionResult = 1;
                }

@@ -70,9 +70,9 @@ public class ScrollList {
                 if (treasureBox.direction == (byte) 0 || treasureBox.direction == 1) {
                     // Every capacity check runs before anything is granted, so a full bag never
                     // leaves a box half emptied.
-                    if (treasureBox.hitBoxes != null && GameData.countVisibleItems() >= GameData.defaultPanelHeight) {
+                    if (treasureBox.hitBoxes != null && GameData.countVisibleItems() >= GameData.itemBagCapacity) {
                         GameCanvas.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理", (byte) 0, 0);
-                    } else if (treasureBox.collisions != null && GameData.stuffBagSize() >= GameData.defaultPanelSize) {
+                    } else if (treasureBox.collisions != null && GameData.stuffBagSize() >= GameData.materialBagCapacity) {
                         GameCanvas.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理", (byte) 0, 0);
                     } else {
                         StringBuffer stringBuffer;
@@ -86,11 +86,11 @@ public class ScrollList {
                             }
                             // With a capacity of 20, 17 slots used and a box of 2+2 pieces, 21
                             // exceeds 20. The message then reports 3 remaining.
-                            if (GameData.countEquipSlots() + equipItemCount > GameData.defaultPanelWidth) {
+                            if (GameData.countEquipSlots() + equipItemCount > GameData.equipBagCapacity) {
                                 stringBuffer = new StringBuffer();
                                 stringBuffer2 = stringBuffer.append("包裹中装备容量");
-                                if (GameData.defaultPanelWidth - GameData.countEquipSlots() > 0) {
-                                    stringBuffer2.append("剩" + (GameData.defaultPanelWidth - GameData.countEquipSlots()));
+                                if (GameData.equipBagCapacity - GameData.countEquipSlots() > 0) {
+                                    stringBuffer2.append("剩" + (GameData.equipBagCapacity - GameData.countEquipSlots()));
                                 } else {
                                     stringBuffer2.append("已满");
                                 }

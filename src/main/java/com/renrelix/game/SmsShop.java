@@ -357,11 +357,11 @@ public class SmsShop implements KeyListener {
                 this.showMessagePanel("您已开通此功能，不用再买了！");
                 return;
             }
-        } else if (b == serviceTable[12][0] && GameData.countEquipSlots() + this.buyCounts[this.rowIndex] > GameData.defaultPanelWidth) {
+        } else if (b == serviceTable[12][0] && GameData.countEquipSlots() + this.buyCounts[this.rowIndex] > GameData.equipBagCapacity) {
             final StringBuffer sb2 = new StringBuffer();
             sb2.append("包裹中装备格子");
-            if (GameData.defaultPanelWidth - GameData.countEquipSlots() > 0) {
-                sb2.append("剩").append(GameData.defaultPanelWidth - GameData.countEquipSlots()).append("格");
+            if (GameData.equipBagCapacity - GameData.countEquipSlots() > 0) {
+                sb2.append("剩").append(GameData.equipBagCapacity - GameData.countEquipSlots()).append("格");
             } else {
                 sb2.append("已满");
             }
@@ -996,18 +996,18 @@ public class SmsShop implements KeyListener {
                 // charged for something that cannot be stored.
                 if (this.buyPanel != null && this.buyPanel.isLastPage()) {
                     if (this.selectedCode == serviceTable[2][0]) {
-                        if (GameData.countEquipSlots() >= GameData.defaultPanelWidth) {
+                        if (GameData.countEquipSlots() >= GameData.equipBagCapacity) {
                             GameCanvas.instance.showMessage("包裹中装备格子已满，无法购买，请及时清理", (byte) 0, 0);
                             return;
                         }
                     }
                     else if (this.selectedCode == serviceTable[1][0]) {
-                        if (GameData.countVisibleItems() >= GameData.defaultPanelHeight) {
+                        if (GameData.countVisibleItems() >= GameData.itemBagCapacity) {
                             GameCanvas.instance.showMessage("包裹中道具格子已满，无法购买，请及时清理", (byte) 0, 0);
                             return;
                         }
                     }
-                    else if (this.selectedCode == serviceTable[15][0] && GameData.stuffBagSize() >= GameData.defaultPanelSize) {
+                    else if (this.selectedCode == serviceTable[15][0] && GameData.stuffBagSize() >= GameData.materialBagCapacity) {
                         GameCanvas.instance.showMessage("包裹中材料格子已满，无法购买，请及时清理", (byte) 0, 0);
                         return;
                     }

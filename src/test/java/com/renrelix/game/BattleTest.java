@@ -53,8 +53,8 @@ public class BattleTest {
 	@After
 	public void freeDice() {
 		GameCanvas.random = new Random();
-		GameData.defaultPanelHeight = 100;
-		GameData.defaultPanelSize = 100;
+		GameData.itemBagCapacity = 100;
+		GameData.materialBagCapacity = 100;
 	}
 
 	/** A new game, down the village path into the forest: the party at its entrance (160,40). */
@@ -347,8 +347,8 @@ public class BattleTest {
 	public void dropsStayOutOfAFullBag() {
 		Host h = forest();
 		dice(0);
-		GameData.defaultPanelHeight = GameData.countVisibleItems();
-		GameData.defaultPanelSize = GameData.stuffBagSize();
+		GameData.itemBagCapacity = GameData.countVisibleItems();
+		GameData.materialBagCapacity = GameData.stuffBagSize();
 		short herbs = GameData.countItem(1), ores = GameData.countStuffItem(1);
 		scene().showDialogLines(new String[] { "战斗", "101" }, 1);
 		ring(h);

@@ -115,15 +115,15 @@ public class ShopTest {
 		h.key("fire");							// 一共…银两，是否购买？ yes
 		assertEquals(herbs + 3, GameData.countItem(1));
 		assertEquals(money - 3 * price, GameData.money);
-		short room = GameData.defaultPanelHeight;
-		GameData.defaultPanelHeight = GameData.countVisibleItems();
+		short room = GameData.itemBagCapacity;
+		GameData.itemBagCapacity = GameData.countVisibleItems();
 		try {
 			key(h, "fire");
 			h.key("fire");
 			h.key("fire");
 			assertEquals("包裹中道具格子已满，无法购买，请及时清理", message());
 		} finally {
-			GameData.defaultPanelHeight = room;
+			GameData.itemBagCapacity = room;
 		}
 		h.key("fire");							// the quantity is still asked
 		money = GameData.money;
