@@ -639,8 +639,8 @@ public class BattleController {
         }
 
         // A hero back from -1 (fallen) gets 3, which nextTurn treats as having no command.
-        if (heroes[i].alertLevel == -1) {
-          heroes[i].alertLevel = 3;
+        if (heroes[i].battleCommand == -1) {
+          heroes[i].battleCommand = 3;
         }
       } else {
 
@@ -651,7 +651,7 @@ public class BattleController {
           heroes[i].spanY = jd[3];
         }
         // A fallen hero loses its command and targets.
-        heroes[i].alertLevel = -1;
+        heroes[i].battleCommand = -1;
         heroes[i].stepDirs = null;
 
       }
@@ -774,7 +774,7 @@ public class BattleController {
     if (mode == 1) {
 
       for (byte b0 = 0; b0 < enemies.length; b0++) {
-        hpDis = enemies[b0].controller.ints[0] - enemies[b0].spawnIndex;
+        hpDis = enemies[b0].controller.ints[0] - enemies[b0].hpAtTurnStart;
         if (hpDis < 0) {
           txt = String.valueOf(hpDis);
           if (critActive) {
@@ -787,7 +787,7 @@ public class BattleController {
           }
 
         }
-        point = enemies[b0].controller.ints[2] - enemies[b0].queueIndex;
+        point = enemies[b0].controller.ints[2] - enemies[b0].mpAtTurnStart;
         if (point < 0) {
           txt = String.valueOf(point);
           // The SP number sits 15 pixels higher when an HP number is shown too.
@@ -798,7 +798,7 @@ public class BattleController {
 
       for (byte b0 = 0; b0 < heroes.length; b0++) {
 
-        hpDis = heroes[b0].statValues[3] - heroes[b0].spawnIndex;
+        hpDis = heroes[b0].statValues[3] - heroes[b0].hpAtTurnStart;
         if (hpDis > 0) {
 
           txt = "+" + hpDis;
@@ -815,7 +815,7 @@ public class BattleController {
 
           floatNumbers = addFloatText(floatNumbers, txt, heroes[b0].homeX, heroes[b0].homeY - heroes[b0].spanY, hpFont, hpFontWidth, hpFontHeight, 0);
         }
-        point = heroes[b0].statValues[5] - heroes[b0].queueIndex;
+        point = heroes[b0].statValues[5] - heroes[b0].mpAtTurnStart;
         if (point > 0) {
           floatNumbers = addFloatText(floatNumbers, "+" + point, heroes[b0].homeX, (heroes[b0].homeY - heroes[b0].spanY) - (hpDis != 0 ? 15 : 0), numFont, numFontWidth, numFontHeight, 0);
 
@@ -828,7 +828,7 @@ public class BattleController {
     if (mode == 2) {
 
       for (byte b0 = 0; b0 < enemies.length; b0++) {
-        hpDis = enemies[b0].controller.ints[0] - enemies[b0].spawnIndex;
+        hpDis = enemies[b0].controller.ints[0] - enemies[b0].hpAtTurnStart;
         if (hpDis > 0) {
 
           txt = "+" + hpDis;
@@ -836,7 +836,7 @@ public class BattleController {
           floatNumbers = addFloatText(floatNumbers, txt, enemies[b0].posX, (enemies[b0].posY - enemies[b0].spanY) - 10, hpFont, hpFontWidth, hpFontHeight, 0);
 
         }
-        point = enemies[b0].controller.ints[2] - enemies[b0].queueIndex;
+        point = enemies[b0].controller.ints[2] - enemies[b0].mpAtTurnStart;
         if (point > 0) {
 
           txt = "+" + point;
@@ -846,14 +846,14 @@ public class BattleController {
       }
 
       for (byte b0 = 0; b0 < heroes.length; b0++) {
-        if (heroes[b0].active2 && heroes[b0].statValues[3] > 0) {
+        if (heroes[b0].dodged && heroes[b0].statValues[3] > 0) {
           missImage = HudRenderer.loadImage(missImage, "/battle/miss.png");
 
           // The miss image takes the place of glyphs, with each cell half its width.
           floatNumbers = addFloatText(floatNumbers, "\u95ea\u907f", heroes[b0].homeX, heroes[b0].homeY - heroes[b0].spanY, missImage, missImage.getWidth() / 2, missImage.getHeight(), 0);
         } else {
 
-          hpDis = heroes[b0].statValues[3] - heroes[b0].spawnIndex;
+          hpDis = heroes[b0].statValues[3] - heroes[b0].hpAtTurnStart;
           if (hpDis > 0) {
 
             txt = "+" + hpDis;
@@ -865,7 +865,7 @@ public class BattleController {
 
             floatNumbers = addFloatText(floatNumbers, txt, heroes[b0].homeX, heroes[b0].homeY - heroes[b0].spanY, hpFont, hpFontWidth, hpFontHeight, 0);
           }
-          point = heroes[b0].statValues[5] - heroes[b0].queueIndex;
+          point = heroes[b0].statValues[5] - heroes[b0].mpAtTurnStart;
           if (point > 0) {
             floatNumbers = addFloatText(floatNumbers, "+" + point, heroes[b0].homeX, (heroes[b0].homeY - heroes[b0].spanY) - (hpDis != 0 ? 15 : 0), numFont, numFontWidth, numFontHeight, 0);
           } else if (point < 0) {
@@ -1100,7 +1100,7 @@ public class BattleController {
 
       if (heroes[actorIndex].children != null) {
 
-        byte sk = heroes[actorIndex].children[heroes[actorIndex].prevY].skillId;
+        byte sk = heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex].skillId;
         short j = Skill.indexOfSkill((short) sk);
         if (j >= 0) {
           if (Skill.getTypeInfo((short) sk)[0] == 1) {
@@ -1253,8 +1253,8 @@ public class BattleController {
         short targetX = heroes[heroes[actorIndex].stepDirs[0]].homeX;
         short targetY = heroes[heroes[actorIndex].stepDirs[0]].homeY;
 
-        if (heroes[actorIndex].alertLevel == 1) {
-          if (heroes[actorIndex].children[heroes[actorIndex].prevY].bodyType == 2) {
+        if (heroes[actorIndex].battleCommand == 1) {
+          if (heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex].bodyType == 2) {
             targetX = (short) (GameCanvas.instance.screenWidth >> 1);
             targetY = (short) (GameCanvas.instance.screenHeight >> 1);
           }
@@ -1279,7 +1279,7 @@ public class BattleController {
         }
         short targetX = enemies[heroes[actorIndex].stepDirs[0] - 10].posX;
         short targetY = enemies[heroes[actorIndex].stepDirs[0] - 10].posY;
-        if (heroes[actorIndex].alertLevel == 1 && heroes[actorIndex].children[heroes[actorIndex].prevY].bodyType == 2) {
+        if (heroes[actorIndex].battleCommand == 1 && heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex].bodyType == 2) {
           targetX = (short) (GameCanvas.instance.screenWidth >> 1);
           targetY = (short) (GameCanvas.instance.screenHeight >> 1);
         }
@@ -1297,7 +1297,7 @@ public class BattleController {
         if (chance > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 <= chance) {
           critActive = true;
         }
-        if (heroes[actorIndex].alertLevel == 0) {
+        if (heroes[actorIndex].battleCommand == 0) {
           // roll adds 0-9 to the defense. Example: attack 100, damageScale 1, defense 30, bonus 0
           // and roll 5 give 100 * 2000 / 2035 = 98.
           int roll = Math.abs(GameCanvas.random.nextInt()) % 10;
@@ -1313,8 +1313,8 @@ public class BattleController {
           int left = enemies[heroes[actorIndex].stepDirs[0] - 10].controller.ints[0] - dealt;
           // HP never goes below 0. checkBattleEnd and the disappear step both rely on this.
           enemies[heroes[actorIndex].stepDirs[0] - 10].controller.ints[0] = left <= 0 ? 0 : left;
-        } else if (heroes[actorIndex].alertLevel == 1) {
-          Skill skill = heroes[actorIndex].children[heroes[actorIndex].prevY];
+        } else if (heroes[actorIndex].battleCommand == 1) {
+          Skill skill = heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex];
           short index = Skill.indexOfSkill((short) skill.skillId);
           if (index >= 0) {
             // SP is paid on the hit frame, not when the command is chosen. nextTurn has already
@@ -1470,7 +1470,7 @@ public class BattleController {
               }
             }
           }
-        } else if (heroes[actorIndex].alertLevel == 2 && heroes[actorIndex].stepDirs[0] < 10 && itemList != null
+        } else if (heroes[actorIndex].battleCommand == 2 && heroes[actorIndex].stepDirs[0] < 10 && itemList != null
             && heroes[actorIndex].itemSlot < itemList.length && itemList[heroes[actorIndex].itemSlot][1] > 0) {
           // Items only work on hero targets, and only with a valid slot holding at least one item.
           Combatant[] targets = itemTargets();
@@ -1485,15 +1485,15 @@ public class BattleController {
       }
 
       // Only enemies that went from above 0 to 0 during this action get an effect and a quest
-      // kill. spawnIndex holds their HP at the start of the turn, so an enemy already dead is not
-      // counted twice.
+      // kill. hpAtTurnStart holds their HP at the start of the turn, so an enemy already dead is
+      // not counted twice.
       if (bloodSteps != null && actionFrame == bloodSteps[3] && !disappearDone) {
         if (disappearEffects == null) {
           // The array is kept once created. updateDisappear nulls each entry when its effect ends.
           disappearEffects = new Cloud[enemies.length];
         }
         for (byte b0 = 0; b0 < enemies.length; b0++) {
-          if (enemies[b0].controller.ints[0] < enemies[b0].spawnIndex && enemies[b0].controller.ints[0] <= 0) {
+          if (enemies[b0].controller.ints[0] < enemies[b0].hpAtTurnStart && enemies[b0].controller.ints[0] <= 0) {
             disappearEffects[b0] = new Cloud();
             disappearEffects[b0].loadSheet("/battle/disapper.av", "/battle/pics", 0);
             disappearEffects[b0].posX = enemies[b0].posX;
@@ -1594,17 +1594,17 @@ public class BattleController {
           enemies[actingEnemy].offsetX += 4;
         } else if (actionFrame == hitEnd && !actionDone) {
           // Dodge uses the same curve as crits: a dodge stat of 300 gives 30, which dodges on
-          // rolls 0-30. active2 is rerolled only when the chance is above 0; otherwise it keeps
+          // rolls 0-30. dodged is rerolled only when the chance is above 0; otherwise it keeps
           // the false value set in nextTurn.
           byte chance = critChance(heroes[enemyTarget].totalAgilityB());
           if (chance > 0) {
             int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-            heroes[enemyTarget].active2 = false;
+            heroes[enemyTarget].dodged = false;
             if (roll <= chance) {
-              heroes[enemyTarget].active2 = true;
+              heroes[enemyTarget].dodged = true;
             }
           }
-          if (!heroes[enemyTarget].active2) {
+          if (!heroes[enemyTarget].dodged) {
             // Adds 0-4 to the ratio. Example: enemy attack 80, bonus 0, hero defense 20 and
             // damageScale 1 give 80 * 2000 / 2020 = 79, so 79 to 83 in all.
             int damage = Math.abs(GameCanvas.random.nextInt()) % 5 + computeRatio(enemies[actingEnemy].controller.ints[4] + enemies[actingEnemy].attackBonus, heroes[enemyTarget].totalDefenseB() * SmsShop.damageScale);
@@ -1627,7 +1627,7 @@ public class BattleController {
           heroes[enemyTarget].offsetY = 0;
           disappearDone = true;
         }
-        if (!heroes[enemyTarget].active2) {
+        if (!heroes[enemyTarget].dodged) {
           if (actionFrame >= hitStart && actionFrame <= hitEnd) {
             int shake = (actionFrame - hitStart) % 2 == 0 ? 7 : 0;
             heroes[enemyTarget].offsetX = (short) shake;
@@ -1656,12 +1656,12 @@ public class BattleController {
                 byte chance = critChance(heroes[enemyTarget].totalAgilityB());
                 if (chance > 0) {
                   int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-                  heroes[enemyTarget].active2 = false;
+                  heroes[enemyTarget].dodged = false;
                   if (roll <= chance) {
-                    heroes[enemyTarget].active2 = true;
+                    heroes[enemyTarget].dodged = true;
                   }
                 }
-                if (!heroes[enemyTarget].active2) {
+                if (!heroes[enemyTarget].dodged) {
                   if (heroes[enemyTarget].statValues[3] > 0) {
                     int damage = computeRatio(power, heroes[enemyTarget].totalDefenseB() * SmsShop.damageScale);
                     if (damage <= 0) {
@@ -1676,7 +1676,7 @@ public class BattleController {
                   } else {
                     // A fallen target is marked as dodged, so it takes no damage and does not
                     // shake. buildFloatNumbers shows the dodge image only for living heroes.
-                    heroes[enemyTarget].active2 = true;
+                    heroes[enemyTarget].dodged = true;
                   }
                 }
               } else {
@@ -1684,12 +1684,12 @@ public class BattleController {
                   byte chance = critChance(heroes[b4].totalAgilityB());
                   if (chance > 0) {
                     int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-                    heroes[b4].active2 = false;
+                    heroes[b4].dodged = false;
                     if (roll <= chance) {
-                      heroes[b4].active2 = true;
+                      heroes[b4].dodged = true;
                     }
                   }
-                  if (!heroes[b4].active2) {
+                  if (!heroes[b4].dodged) {
                     if (heroes[b4].statValues[3] > 0) {
                       int damage = computeRatio(power, heroes[b4].totalDefenseB() * SmsShop.damageScale);
                       if (damage <= 0) {
@@ -1702,7 +1702,7 @@ public class BattleController {
                         applySkillEffect(Skill.specialEffect[index], level, power, damage, b4);
                       }
                     } else {
-                      heroes[b4].active2 = true;
+                      heroes[b4].dodged = true;
                     }
                   }
                 }
@@ -1735,13 +1735,13 @@ public class BattleController {
             short toX = heroes[enemyTarget].homeX;
             short toY = heroes[enemyTarget].homeY;
             if (Skill.bodyTypes[index] == 1) {
-              if (!heroes[enemyTarget].active2 && actionFrame >= hitStart && actionFrame <= hitEnd) {
+              if (!heroes[enemyTarget].dodged && actionFrame >= hitStart && actionFrame <= hitEnd) {
                 int shake = (actionFrame - hitStart) % 2 == 0 ? 7 : 0;
                 heroes[enemyTarget].offsetX = (short) shake;
               }
             } else {
               for (byte b0 = 0; heroes != null && b0 < heroes.length; b0++) {
-                if (!heroes[b0].active2 && actionFrame >= hitStart && actionFrame <= hitEnd) {
+                if (!heroes[b0].dodged && actionFrame >= hitStart && actionFrame <= hitEnd) {
                   int shake = (actionFrame - hitStart) % 2 == 0 ? 7 : 0;
                   heroes[b0].offsetX = (short) shake;
                 }
@@ -2198,8 +2198,8 @@ public class BattleController {
           enemies[b].controller.ints[4] = enemies[b].controller.ints[4] / 2;
           enemies[b].controller.ints[5] = (enemies[b].controller.ints[5] << 1) / 5;
           // HP and SP snapshot for the first turn's floating numbers.
-          enemies[b].spawnIndex = enemies[b].controller.ints[0];
-          enemies[b].queueIndex = enemies[b].controller.ints[2];
+          enemies[b].hpAtTurnStart = enemies[b].controller.ints[0];
+          enemies[b].mpAtTurnStart = enemies[b].controller.ints[2];
           if (EnemyData.dropIds[index] != null) {
             int length = EnemyData.dropIds[index].length;
             enemies[b].controller.itemDrops = new short[length];
@@ -2828,9 +2828,9 @@ public class BattleController {
     // Commands and sprites are dropped so the next battle starts without them.
     for (byte i = 0; heroes != null && i < heroes.length; i++) {
       heroes[i].sprite = null;
-      heroes[i].alertLevel = 0;
+      heroes[i].battleCommand = 0;
       heroes[i].stepDirs = null;
-      heroes[i].prevY = 0;
+      heroes[i].battleSkillIndex = 0;
       heroes[i].itemSlot = 0;
       heroes[i].children = null;
     }
@@ -2874,13 +2874,13 @@ public class BattleController {
       // Snapshot of HP and SP. buildFloatNumbers uses it for the numbers, and the disappear step
       // uses it to find new kills.
       for (int i = 0; i < enemies.length; i++) {
-        enemies[i].spawnIndex = enemies[i].controller.ints[0];
-        enemies[i].queueIndex = enemies[i].controller.ints[2];
+        enemies[i].hpAtTurnStart = enemies[i].controller.ints[0];
+        enemies[i].mpAtTurnStart = enemies[i].controller.ints[2];
       }
       for (int i = 0; i < heroes.length; i++) {
-        heroes[i].spawnIndex = heroes[i].statValues[3];
-        heroes[i].queueIndex = heroes[i].statValues[5];
-        heroes[i].active2 = false;
+        heroes[i].hpAtTurnStart = heroes[i].statValues[3];
+        heroes[i].mpAtTurnStart = heroes[i].statValues[5];
+        heroes[i].dodged = false;
       }
       // turnCounter walks through turnOrder; once it passes the end, the round-end branch runs.
       if (turnCounter < turnOrder.length) {
@@ -2893,17 +2893,17 @@ public class BattleController {
               // Auto battle always makes a plain attack on enemy 0, which is retargeted below if
               // that enemy is dead.
               if (autoBattle) {
-                heroes[actorIndex].alertLevel = 0;
+                heroes[actorIndex].battleCommand = 0;
                 heroes[actorIndex].stepDirs = new byte[]{10};
               }
-              // alertLevel is the chosen command: 0 attack, 1 skill, 2 item. With 3 the turn is
+              // battleCommand is the chosen command: 0 attack, 1 skill, 2 item. With 3 the turn is
               // skipped. A hero with no targets and no 3 falls back to attacking.
-              if (heroes[actorIndex].stepDirs == null && heroes[actorIndex].alertLevel != 3) {
-                heroes[actorIndex].alertLevel = 0;
+              if (heroes[actorIndex].stepDirs == null && heroes[actorIndex].battleCommand != 3) {
+                heroes[actorIndex].battleCommand = 0;
                 heroes[actorIndex].stepDirs = new byte[]{10};
               }
-              if (heroes[actorIndex].alertLevel != 3) {
-                if (heroes[actorIndex].alertLevel == 0) {
+              if (heroes[actorIndex].battleCommand != 3) {
+                if (heroes[actorIndex].battleCommand == 0) {
                   // A plain attack always has exactly one enemy target.
                   if (heroes[actorIndex].stepDirs.length > 1) {
                     heroes[actorIndex].stepDirs = new byte[]{10};
@@ -2932,8 +2932,8 @@ public class BattleController {
                   heroes[actorIndex].stepDirs = alive;
                 }
                 boolean canAct = true;
-                if (heroes[actorIndex].alertLevel == 1) {
-                  Skill skill = heroes[actorIndex].children[heroes[actorIndex].prevY];
+                if (heroes[actorIndex].battleCommand == 1) {
+                  Skill skill = heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex];
                   int cost = Skill.effectOf(heroes[actorIndex], (short) skill.skillId, skill.level, (byte) 1);
                   // When SP is short, a message is shown and the hero's turn is skipped.
                   if (heroes[actorIndex].statValues[5] < cost) {
@@ -2956,10 +2956,10 @@ public class BattleController {
                       ex.printStackTrace();
                     }
                   }
-                  if (heroes[actorIndex].alertLevel == 0) {
+                  if (heroes[actorIndex].battleCommand == 0) {
                     script = heroes[actorIndex].effectData;
-                  } else if (heroes[actorIndex].alertLevel == 1) {
-                    short index = Skill.indexOfSkill((short) heroes[actorIndex].children[heroes[actorIndex].prevY].skillId);
+                  } else if (heroes[actorIndex].battleCommand == 1) {
+                    short index = Skill.indexOfSkill((short) heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex].skillId);
                     if (index >= 0) {
                       // Skill scripts live in /bin/sk<scriptId>.txt, in the section between
                       // "skill<id>:" and "skill<id>End".
@@ -2967,14 +2967,14 @@ public class BattleController {
                         "skill" + Skill.skillIds[index] + ":",
                         "skill" + Skill.skillIds[index] + "End");
                     }
-                  } else if (heroes[actorIndex].alertLevel == 2) {
+                  } else if (heroes[actorIndex].battleCommand == 2) {
                     script = GameData.itemDefaultAni;
                   }
                   String effectPath = ResourceUtil.getValueByKey(script, "actEffect");
                   if (effectPath != null && effectPath.toLowerCase().endsWith(".av")) {
                     actionEffect = new Cloud();
-                    if (heroes[actorIndex].alertLevel == 1) {
-                      short index = Skill.indexOfSkill((short) heroes[actorIndex].children[heroes[actorIndex].prevY].skillId);
+                    if (heroes[actorIndex].battleCommand == 1) {
+                      short index = Skill.indexOfSkill((short) heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex].skillId);
                       if (index >= 0) {
                         // Hero effects are mirrored unless mirrorFlag is 1. Enemy effects below
                         // use the opposite mapping.
@@ -3578,7 +3578,7 @@ public class BattleController {
 
   /**
    * The party restore (service 0) was bought; the shop has already set every hero's HP and SP to
-   * the maximum. Heroes that had fallen (alertLevel -1, set by setHeroPose) come back as after an
+   * the maximum. Heroes that had fallen (battleCommand -1, set by setHeroPose) come back as after an
    * artifact revive in tryRevive: stun and buff counters cleared, the HP floating up and the
    * revive label, then the round-end labels (mode 6) lead into the next round. With nobody
    * fallen, only the command menu opens again.
@@ -3586,7 +3586,7 @@ public class BattleController {
   public final void refreshHeroStats() {
     boolean revived = false;
     for (byte b = 0; heroes != null && b < heroes.length; b++) {
-      if (heroes[b].alertLevel == -1 && heroes[b].statValues[3] > 0) {
+      if (heroes[b].battleCommand == -1 && heroes[b].statValues[3] > 0) {
         heroes[b].acted = false;
         clearStatus(heroes[b]);
         floatNumbers = addFloatTextTyped(floatNumbers, "+" + heroes[b].statValues[3], heroes[b].homeX,
@@ -3755,13 +3755,13 @@ public class BattleController {
     }
     if (skillMenu.getItemCount() > 0) {
       skillMenu.selected = 0;
-      // The remembered cursor prevY is clamped to the list, and the selection follows it.
-      if (heroes[actorIndex].prevY >= skillMenu.getItemCount()) {
-        heroes[actorIndex].prevY = (short) (skillMenu.getItemCount() - 1);
+      // The remembered cursor battleSkillIndex is clamped to the list, and the selection follows it.
+      if (heroes[actorIndex].battleSkillIndex >= skillMenu.getItemCount()) {
+        heroes[actorIndex].battleSkillIndex = (short) (skillMenu.getItemCount() - 1);
       } else {
-        skillMenu.selected = heroes[actorIndex].prevY;
+        skillMenu.selected = heroes[actorIndex].battleSkillIndex;
       }
-      skillMenu.selected = heroes[actorIndex].prevY;
+      skillMenu.selected = heroes[actorIndex].battleSkillIndex;
       skillCursor = (byte) skillMenu.selected;
     }
   }

@@ -95,11 +95,11 @@ public class Combatant extends Layer {
     
     public byte attackBonusRounds;        
     
-    public byte alertLevel;
+    public byte battleCommand;
 
-    int queueIndex;
+    int mpAtTurnStart;
     
-    int spawnIndex;           
+    int hpAtTurnStart;           
     
     public byte behaviorMode;
 
@@ -109,7 +109,7 @@ public class Combatant extends Layer {
     
     public short itemSlot;            
     
-    public short prevY;
+    public short battleSkillIndex;
     public short speedBonus;
     
     public short defenseBonus;
@@ -159,7 +159,7 @@ public class Combatant extends Layer {
 
     boolean autoPatrol = true;
 
-    boolean active2;   
+    boolean dodged;   
     
     boolean paused; 
     

@@ -1100,7 +1100,7 @@ public class MapScene
 				if (skills)
 				{
 					battle.skillCursor = (byte) battle.skillMenu.selected;
-					hero.prevY = battle.skillCursor;
+					hero.battleSkillIndex = battle.skillCursor;
 				}
 				else
 				{
@@ -1116,7 +1116,7 @@ public class MapScene
 				}
 				else if (!skills && battle.itemList != null)
 				{
-					hero.alertLevel = 2;
+					hero.battleCommand = 2;
 					hero.itemSlot = battle.itemCursor;
 					hero.stepDirs = new byte[] { battle.actorIndex };
 					battle.displayMode = 5;
@@ -1150,7 +1150,7 @@ public class MapScene
 	{
 		if (command == 0)
 		{
-			hero.alertLevel = 0;
+			hero.battleCommand = 0;
 			hero.stepDirs = new byte[] { battle.aliveEnemyTargets()[0] };
 			battle.displayMode = 1;
 		}
@@ -1209,8 +1209,8 @@ public class MapScene
 			GameCanvas.instance.showText("技能冷却中", true);
 			return;
 		}
-		hero.alertLevel = 1;
-		hero.prevY = battle.skillCursor;
+		hero.battleCommand = 1;
+		hero.battleSkillIndex = battle.skillCursor;
 		boolean single = Skill.bodyTypes[index] == 1;
 		if (type == 1)
 		{
