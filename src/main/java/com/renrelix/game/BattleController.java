@@ -3435,12 +3435,12 @@ public class BattleController {
           short index = GameData.findMatIndex(enemies[i5].controller.materialDrops[i7]);
           if (drop) {
             GameData.addStuffItem(enemies[i5].controller.materialDrops[i7], 1);
-            if (GameData.matFlags[index] <= 1) {
+            if (GameData.matQualities[index] <= 1) {
               resultDialog.setText("\u83b7\u5f97" + GameData.matNames[index], null,
                 3618615);
             } else {
               resultDialog.setText("\u83b7\u5f97" + GameData.matNames[index], null,
-                EquipItem.qualityColors[GameData.matFlags[index] - 1]);
+                EquipItem.qualityColors[GameData.matQualities[index] - 1]);
             }
           }
         }
@@ -3742,11 +3742,11 @@ public class BattleController {
     for (byte b = 0; heroes[actorIndex].children != null && b < heroes[actorIndex].children.length; b++) {
       short index = Skill.indexOfSkill((short) heroes[actorIndex].children[b].skillId);
       if (index >= 0) {
-        byte iconId = Skill.rangeTypes[index][0];
+        byte iconId = Skill.skillIcons[index][0];
         Bitmap2 icon = EquipItem.getImage(iconId);
         byte iconW = EquipItem.getIconCode(iconId)[0];
         byte iconH = EquipItem.getIconCode(iconId)[1];
-        byte iconFrame = (byte) (Skill.rangeTypes[index][1] - 1);
+        byte iconFrame = (byte) (Skill.skillIcons[index][1] - 1);
         int cost = Skill.effectOf(heroes[actorIndex], (short) heroes[actorIndex].children[b].skillId, heroes[actorIndex].children[b].level, (byte) 1);
         // Red when SP is short or the skill is cooling down
         int color = heroes[actorIndex].statValues[5] >= cost && heroes[actorIndex].children[b].cooldownLeft <= 0 ? 3618615 : 16711680;
@@ -3777,11 +3777,11 @@ public class BattleController {
     for (short s1 = 0; itemList != null && s1 < itemList.length; s1++) {
       short index = GameData.findItemIndex(itemList[s1][0]);
       if (index >= 0) {
-        byte iconId = GameData.itemUseRoles[index][0];
+        byte iconId = GameData.itemIcons[index][0];
         Bitmap2 icon = EquipItem.getImage(iconId);
         byte iconW = EquipItem.getIconCode(iconId)[0];
         byte iconH = EquipItem.getIconCode(iconId)[1];
-        byte iconFrame = (byte) (GameData.itemUseRoles[index][1] - 1);
+        byte iconFrame = (byte) (GameData.itemIcons[index][1] - 1);
         skillMenu.addItem(GameData.itemNames[index], icon, iconW, iconH, iconFrame, itemList[s1][0], itemList[s1][1], 3618615);
       }
     }

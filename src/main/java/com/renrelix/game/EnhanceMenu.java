@@ -76,12 +76,12 @@ public class EnhanceMenu {
             short idx = EquipItem.findIndex(GameData.equipSlots[this.groupIndex][i].itemId);
             // Items that EquipItem cannot find are left out of the list.
             if (idx < 0) continue;
-            if (EquipItem.allowedClasses != null) {
-                byte type = EquipItem.allowedClasses[idx][0];
+            if (EquipItem.equipIcons != null) {
+                byte type = EquipItem.equipIcons[idx][0];
                 img = EquipItem.getImage(type);
                 col = EquipItem.getIconCode(type)[0];
                 row = EquipItem.getIconCode(type)[1];
-                frame = (short) (EquipItem.allowedClasses[idx][1] - 1);
+                frame = (short) (EquipItem.equipIcons[idx][1] - 1);
             }
             packPanel.addItem(new StringBuffer().append(EquipItem.names[idx]).append("+").append(GameData.equipSlots[this.groupIndex][i].enhanceLevel).toString(),
                 img, col, row, frame, GameData.equipSlots[this.groupIndex][i].uid, 1,
@@ -101,15 +101,15 @@ public class EnhanceMenu {
         }
         for (byte i = 0; GameData.stuffBag != null && i < GameData.stuffBag.length; i++) {
             short matIdx = GameData.findMatIndex(GameData.stuffBag[i][0]);
-            // matFlags is also the 1-based quality used to index qualityColors, so entries with 0
-            // or less are never listed.
-            if (GameData.matFlags[matIdx] > 0 && GameData.matTypeCodes[matIdx] == this.kindFilter) {
-                byte quality = GameData.matFlags[matIdx];
-                byte type = GameData.matLayers[matIdx][0];
+            // matQualities is the 1-based quality used to index qualityColors, so entries with 0 or
+            // less are never listed.
+            if (GameData.matQualities[matIdx] > 0 && GameData.matTypeCodes[matIdx] == this.kindFilter) {
+                byte quality = GameData.matQualities[matIdx];
+                byte type = GameData.matIcons[matIdx][0];
                 img = EquipItem.getImage(type);
                 col = EquipItem.getIconCode(type)[0];
                 row = EquipItem.getIconCode(type)[1];
-                frame = (short) (GameData.matLayers[matIdx][1] - 1);
+                frame = (short) (GameData.matIcons[matIdx][1] - 1);
                 materialPanel.addItem(GameData.matNames[matIdx],
                     img, col, row, frame, GameData.stuffBag[i][0], GameData.stuffBag[i][1],
                     EquipItem.qualityColors[quality - 1]);
@@ -298,13 +298,13 @@ public class EnhanceMenu {
         if (this.selectedItem != null) {
             short itemIdx = EquipItem.findIndex(this.selectedItem.itemId);
             if (itemIdx >= 0) {
-                byte type = EquipItem.allowedClasses[itemIdx][0];
+                byte type = EquipItem.equipIcons[itemIdx][0];
                 Bitmap2 img = EquipItem.getImage(type);
                 byte iconW = 0;
                 if (img != null) {
                     iconW = EquipItem.getIconCode(type)[0];
                     ResourceUtil.drawTile(g, img, iconW, EquipItem.getIconCode(type)[1],
-                        (short) (EquipItem.allowedClasses[itemIdx][1] - 1), xOff, curY, 36, 0);
+                        (short) (EquipItem.equipIcons[itemIdx][1] - 1), xOff, curY, 36, 0);
                 }
                 g.setColor(EquipItem.qualityColors[this.selectedItem.quality - 1]);
                 g.drawString(new StringBuffer().append(EquipItem.names[itemIdx]).append("+").append(this.selectedItem.enhanceLevel).toString(),
@@ -336,14 +336,14 @@ public class EnhanceMenu {
 
             if (this.slots[idx] > 0) {
                 short matIdx = GameData.findMatIndex(this.slots[idx]);
-                byte col0 = EquipItem.icons[GameData.matLayers[matIdx][0] - 1][0];
-                byte type = GameData.matLayers[matIdx][0];
+                byte col0 = EquipItem.icons[GameData.matIcons[matIdx][0] - 1][0];
+                byte type = GameData.matIcons[matIdx][0];
                 Bitmap2 img = EquipItem.getImage(type);
                 if (img != null) {
                     ResourceUtil.drawTile(g, img, EquipItem.getIconCode(type)[0], EquipItem.getIconCode(type)[1],
-                        (short) (GameData.matLayers[matIdx][1] - 1), xOff, curY + (idx * rh), 36, 0);
+                        (short) (GameData.matIcons[matIdx][1] - 1), xOff, curY + (idx * rh), 36, 0);
                 }
-                byte quality = GameData.matFlags[matIdx];
+                byte quality = GameData.matQualities[matIdx];
                 g.setColor(EquipItem.qualityColors[quality - 1]);
                 g.drawString(GameData.matNames[matIdx], col0 + xOff + 3, (idx * rh) + curY, 36);
             }

@@ -14,7 +14,7 @@ public class EquipItem {
     public static String[] names;
     private static String[] iconPaths;
     public static byte tiers[];
-    public static byte[][] allowedClasses;
+    public static byte[][] equipIcons;
     public static byte[][] icons;
     /**
      * Row order here defines the index findIndex returns. names, tiers, mainStats, subStats,
@@ -460,7 +460,7 @@ public class EquipItem {
                         rareBonus = ResourceUtil.appendShort(rareBonus,
                                                              ResourceUtil.parseShort(
                                                                      equipData[itemRowIdx][6]));
-                        allowedClasses = ResourceUtil.appendByteRow(allowedClasses,
+                        equipIcons = ResourceUtil.appendByteRow(equipIcons,
                                                                     ResourceUtil.getByteArrayValue(equipData[itemRowIdx][7], ","));
                         // Tags for the equipment
                         tags = ResourceUtil.appendString(tags,
@@ -852,7 +852,7 @@ public class EquipItem {
 
         for (int i = 0; i < materialIds.length; ++i) {
             total = (byte) (total
-                            + GameData.matFlags[GameData.findMatIndex(materialIds[(byte) i])]);
+                            + GameData.matQualities[GameData.findMatIndex(materialIds[(byte) i])]);
         }
 
         switch (GameData.matTypeCodes[GameData.findMatIndex(materialIds[0])]) {
@@ -958,7 +958,7 @@ public class EquipItem {
 
         byte value;
         for (int i = 0; i < materialIds.length; ++i) {
-            value = GameData.matFlags[GameData
+            value = GameData.matQualities[GameData
                                       .findMatIndex(materialIds[(byte) i])];
             total = (byte) (total + value);
         }

@@ -71,7 +71,7 @@ public class GameData {
 
 	public static String[] itemNames;
 
-	public static byte[][] itemUseRoles;
+	public static byte[][] itemIcons;
 
 	public static byte[] itemTypes;
 
@@ -159,11 +159,11 @@ public class GameData {
 
 	static String[] matNames;
 
-	static byte[][] matLayers;
+	static byte[][] matIcons;
 
 	static byte[] matTypeCodes;
 
-	static byte[] matFlags;
+	static byte[] matQualities;
 
 	static short[] matSkills;
 
@@ -1807,7 +1807,7 @@ public class GameData {
 
 				itemNames = ResourceUtil.appendString(itemNames, itemRows[i][1]);
 
-				itemUseRoles = ResourceUtil.appendByteRow(itemUseRoles, ResourceUtil.getByteArrayValue(itemRows[i][2], ","));
+				itemIcons = ResourceUtil.appendByteRow(itemIcons, ResourceUtil.getByteArrayValue(itemRows[i][2], ","));
 
 				itemTypes = ResourceUtil.appendByte(itemTypes, ResourceUtil.parseByte(itemRows[i][3]));
 
@@ -1872,9 +1872,9 @@ public class GameData {
 			for (short i = 0; (matRows != null) && (i < matRows.length); i++) {
 				matIds = ResourceUtil.appendShort(matIds, ResourceUtil.parseShort(matRows[i][0]));
 				matNames = ResourceUtil.appendString(matNames, matRows[i][1]);
-				matLayers = ResourceUtil.appendByteRow(matLayers, ResourceUtil.getByteArrayValue(matRows[i][2], ","));
+				matIcons = ResourceUtil.appendByteRow(matIcons, ResourceUtil.getByteArrayValue(matRows[i][2], ","));
 				matTypeCodes = ResourceUtil.appendByte(matTypeCodes, ResourceUtil.parseByte(matRows[i][3]));
-				matFlags = ResourceUtil.appendByte(matFlags, ResourceUtil.parseByte(matRows[i][4]));
+				matQualities = ResourceUtil.appendByte(matQualities, ResourceUtil.parseByte(matRows[i][4]));
 				matTypes = ResourceUtil.appendShort(matTypes, ResourceUtil.parseShort(matRows[i][5]));
 				matSkills = ResourceUtil.appendShort(matSkills, ResourceUtil.parseShort(matRows[i][6]));
 				matPaths = ResourceUtil.appendString(matPaths, matRows[i][7]);

@@ -183,11 +183,11 @@ public class MenuScreen {
             for (byte s = 0; heroes[heroIndex].auxChildren != null && s < heroes[heroIndex].auxChildren.length; s++) {
                 short index = Skill.indexOfSkill((short) heroes[heroIndex].auxChildren[s].skillId);
                 if (index >= 0) {
-                    byte iconId = Skill.rangeTypes[index][0];
+                    byte iconId = Skill.skillIcons[index][0];
                     Bitmap2 icon = !Skill.canLearn(heroes[heroIndex], (short) heroes[heroIndex].auxChildren[s].skillId) ? lockedSkillIcon : EquipItem.getImage(iconId);
                     byte frameW = EquipItem.getIconCode(iconId)[0];
                     byte frameH = EquipItem.getIconCode(iconId)[1];
-                    byte frame = (byte) (Skill.rangeTypes[index][1] - 1);
+                    byte frame = (byte) (Skill.skillIcons[index][1] - 1);
                     short[] pos = Skill.getLevelPair((int) heroes[heroIndex].auxChildren[s].skillId);
                     if (pos != null) {
                         ResourceUtil.drawTile(g, icon, frameW, frameH, frame, pos[0] + 3, pos[1] + 3, 20, 0);
@@ -1548,11 +1548,11 @@ public class MenuScreen {
                     for (short i = 0; GameData.itemBag != null && i < GameData.itemBag.length; i++) {
                         short index = GameData.findItemIndex(GameData.itemBag[i][0]);
                         if (index >= 0 && GameData.itemTypes[index] == 4) {
-                            byte iconId = GameData.itemUseRoles[index][0];
+                            byte iconId = GameData.itemIcons[index][0];
                             Bitmap2 icon = EquipItem.getImage(iconId);
                             byte frameW = EquipItem.getIconCode(iconId)[0];
                             byte frameH = EquipItem.getIconCode(iconId)[1];
-                            byte frame = (byte) (GameData.itemUseRoles[index][1] - 1);
+                            byte frame = (byte) (GameData.itemIcons[index][1] - 1);
                             specialList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.itemBag[i][0], GameData.itemBag[i][1], 3618615);
                         }
                     }
@@ -2361,11 +2361,11 @@ public class MenuScreen {
             if (heroes[heroIndex].effects[s] != null) {
                 short index = EquipItem.findIndex(heroes[heroIndex].effects[s].itemId);
                 if (index >= 0) {
-                    byte iconId = EquipItem.allowedClasses[index][0];
+                    byte iconId = EquipItem.equipIcons[index][0];
                     Bitmap2 icon = EquipItem.getImage(iconId);
                     byte frameW = EquipItem.getIconCode(iconId)[0];
                     byte frameH = EquipItem.getIconCode(iconId)[1];
-                    byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
+                    byte frame = (byte) (EquipItem.equipIcons[index][1] - 1);
                     // quality is 1-based into qualityColors.
                     int color = EquipItem.qualityColors[heroes[heroIndex].effects[s].quality - 1];
                     equippedList.addItem(EquipItem.names[index] + "+" + heroes[heroIndex].effects[s].enhanceLevel, icon, frameW, frameH, frame, heroes[heroIndex].effects[s].uid, 1, color);
@@ -2405,11 +2405,11 @@ public class MenuScreen {
             short index = EquipItem.findIndex(GameData.equipSlots[slotIndex][s].itemId);
             // items restricted to other hero types are hidden
             if ((EquipItem.roleLimits != null && EquipItem.roleLimits[index] != null && !ResourceUtil.containsShort(EquipItem.roleLimits[index], heroes[heroIndex].frame) ? 0 : 1) != 0 && index >= 0) {
-                byte iconId = EquipItem.allowedClasses[index][0];
+                byte iconId = EquipItem.equipIcons[index][0];
                 Bitmap2 icon = EquipItem.getImage(iconId);
                 byte frameW = EquipItem.getIconCode(iconId)[0];
                 byte frameH = EquipItem.getIconCode(iconId)[1];
-                byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
+                byte frame = (byte) (EquipItem.equipIcons[index][1] - 1);
                 int qualityColor = EquipItem.qualityColors[GameData.equipSlots[slotIndex][s].quality - 1];
                 // Items this hero cannot equip stay in the list but are drawn grey (0x666666)
                 // instead of in their quality colour.
@@ -2442,11 +2442,11 @@ public class MenuScreen {
             short index = GameData.findItemIndex(GameData.itemBag[i][0]);
             // Type 4 items go to the special list instead.
             if (index >= 0 && GameData.itemTypes[index] != 4) {
-                byte iconId = GameData.itemUseRoles[index][0];
+                byte iconId = GameData.itemIcons[index][0];
                 Bitmap2 icon = EquipItem.getImage(iconId);
                 byte frameW = EquipItem.getIconCode(iconId)[0];
                 byte frameH = EquipItem.getIconCode(iconId)[1];
-                byte frame = (byte) (GameData.itemUseRoles[index][1] - 1);
+                byte frame = (byte) (GameData.itemIcons[index][1] - 1);
                 itemList.addItem(GameData.itemNames[index], icon, frameW, frameH, frame, GameData.itemBag[i][0], GameData.itemBag[i][1], 3618615);
             }
         }
@@ -2524,11 +2524,11 @@ public class MenuScreen {
             for (short j = 0; GameData.equipSlots[i] != null && j < GameData.equipSlots[i].length; j++) {
                 short index = EquipItem.findIndex(GameData.equipSlots[i][j].itemId);
                 if (index >= 0) {
-                    byte iconId = EquipItem.allowedClasses[index][0];
+                    byte iconId = EquipItem.equipIcons[index][0];
                     Bitmap2 icon = EquipItem.getImage(iconId);
                     byte frameW = EquipItem.getIconCode(iconId)[0];
                     byte frameH = EquipItem.getIconCode(iconId)[1];
-                    byte frame = (byte) (EquipItem.allowedClasses[index][1] - 1);
+                    byte frame = (byte) (EquipItem.equipIcons[index][1] - 1);
                     equipList.addItem(EquipItem.names[index] + "+" + GameData.equipSlots[i][j].enhanceLevel, icon, frameW, frameH, frame, GameData.equipSlots[i][j].uid, 1, EquipItem.qualityColors[GameData.equipSlots[i][j].quality - 1]);
                 }
             }
@@ -2650,12 +2650,12 @@ public class MenuScreen {
         }
         for (short i = 0; GameData.stuffBag != null && i < GameData.stuffBag.length; i++) {
             short index = GameData.findMatIndex(GameData.stuffBag[i][0]);
-            byte iconId = GameData.matLayers[index][0];
+            byte iconId = GameData.matIcons[index][0];
             Bitmap2 icon = EquipItem.getImage(iconId);
             byte frameW = EquipItem.getIconCode(iconId)[0];
             byte frameH = EquipItem.getIconCode(iconId)[1];
-            byte frame = (byte) (GameData.matLayers[index][1] - 1);
-            byte quality = GameData.matFlags[index];
+            byte frame = (byte) (GameData.matIcons[index][1] - 1);
+            byte quality = GameData.matQualities[index];
             // Quality 1 or less uses the default text colour. Higher qualities index qualityColors
             // with quality - 1.
             if (quality <= 1) {

@@ -102,11 +102,11 @@ public class PillCraftScreen{
 		short[][] recipeData=recipeMaterials!=null?recipeMaterials[pillIndex]:null;
 		for(short i=0;recipeData!=null&&i<recipeData.length;i++){
 			short k=GameData.findMatIndex(recipeData[i][0]);
-			byte index=GameData.matLayers[k][0];
+			byte index=GameData.matIcons[k][0];
 			Bitmap2 img=EquipItem.getImage(index);
 			byte x=EquipItem.getIconCode(index)[0];byte y=EquipItem.getIconCode(index)[1];
-			// matLayers[k][1] is stored one-based.
-			byte type=(byte)(GameData.matLayers[k][1]-1);
+			// matIcons[k][1] is stored one-based.
+			byte type=(byte)(GameData.matIcons[k][1]-1);
 			short id=recipeData[i][0];int count=recipeData[i][1]*quantity;
 			boolean enough=GameData.countStuffItem(id)<count?false:true;
 			if(enough){
@@ -147,10 +147,10 @@ public class PillCraftScreen{
 		}
 		for(short i=0;recipeIds!=null&&i<recipeIds.length;i++){
 			short k=GameData.findItemIndex(itemIds[i]);
-			byte index=GameData.itemUseRoles[k][0];
+			byte index=GameData.itemIcons[k][0];
 			Bitmap2 img=EquipItem.getImage(index);
 			byte x=EquipItem.getIconCode(index)[0];byte y=EquipItem.getIconCode(index)[1];
-			byte type=(byte)(GameData.itemUseRoles[k][1]-1);
+			byte type=(byte)(GameData.itemIcons[k][1]-1);
 			// The row value is the item id; onKey maps it back with findPillIndex.
 			pillList.addItem(GameData.itemNames[k],img,x,y,type,itemIds[i],1,0xf8f4ee);
 		}

@@ -884,12 +884,12 @@ public class Quest {
                                 for (byte i = 0; i < this.gearRewards.length; ++i) {
                                         short equipIndex = EquipItem.findIndex(this.gearRewards[i][0]);
                                         if (equipIndex < 0) continue;
-                                        byte roleId = EquipItem.allowedClasses[equipIndex][0];
+                                        byte roleId = EquipItem.equipIcons[equipIndex][0];
                                         Bitmap2 image = EquipItem.getImage(roleId);
                                         byte iconWidth = EquipItem.getIconCode(roleId)[0];
                                         byte iconHeight = EquipItem.getIconCode(roleId)[1];
                                         // Frame numbers in the data are one-based.
-                                        short frame = (short)(EquipItem.allowedClasses[equipIndex][1] - 1);
+                                        short frame = (short)(EquipItem.equipIcons[equipIndex][1] - 1);
                                         byte textOffset = 0;
                                         // A row is as tall as the larger of the text and the icon.
                                         byte rowHeight = (byte)(ResourceUtil.fontHeight > iconHeight ? ResourceUtil.fontHeight : iconHeight);
@@ -913,11 +913,11 @@ public class Quest {
                                 for (byte i = 0; i < this.equipRewards.length; ++i) {
                                         short itemIndex = GameData.findItemIndex(this.equipRewards[i][0]);
                                         if (itemIndex < 0) continue;
-                                        byte roleId = GameData.itemUseRoles[itemIndex][0];
+                                        byte roleId = GameData.itemIcons[itemIndex][0];
                                         Bitmap2 image = EquipItem.getImage(roleId);
                                         byte iconWidth = EquipItem.getIconCode(roleId)[0];
                                         byte iconHeight = EquipItem.getIconCode(roleId)[1];
-                                        short frame = (short)(GameData.itemUseRoles[itemIndex][1] - 1);
+                                        short frame = (short)(GameData.itemIcons[itemIndex][1] - 1);
                                         byte textOffset = 0;
                                         byte rowHeight = (byte)(ResourceUtil.fontHeight > iconHeight ? ResourceUtil.fontHeight : iconHeight);
                                         if (image != null) {
@@ -936,11 +936,11 @@ public class Quest {
                                 for (byte i = 0; i < this.materialRewards.length; ++i) {
                                         short matIndex = GameData.findMatIndex(this.materialRewards[i][0]);
                                         if (matIndex < 0) continue;
-                                        byte roleId = GameData.matLayers[matIndex][0];
+                                        byte roleId = GameData.matIcons[matIndex][0];
                                         Bitmap2 image = EquipItem.getImage(roleId);
                                         byte iconWidth = EquipItem.getIconCode(roleId)[0];
                                         byte iconHeight = EquipItem.getIconCode(roleId)[1];
-                                        short frame = (short)(GameData.matLayers[matIndex][1] - 1);
+                                        short frame = (short)(GameData.matIcons[matIndex][1] - 1);
                                         byte textOffset = 0;
                                         byte rowHeight = (byte)(ResourceUtil.fontHeight > iconHeight ? ResourceUtil.fontHeight : iconHeight);
                                         if (image != null) {

@@ -496,11 +496,11 @@ public class ShopPanel
         if (this.shopType == 1) {
           l_index = GameData.findItemIndex(this.entries[i][0]);
           if (l_index >= 0) {
-            l_iconId = GameData.itemUseRoles[l_index][0];
+            l_iconId = GameData.itemIcons[l_index][0];
             l_bmp = EquipItem.getImage(l_iconId);
             l_levelW = EquipItem.getIconCode(l_iconId)[0];
             l_levelH = EquipItem.getIconCode(l_iconId)[1];
-            l_frame = (byte)(GameData.itemUseRoles[l_index][1] - 1);
+            l_frame = (byte)(GameData.itemIcons[l_index][1] - 1);
             this.itemList.addItem(GameData.itemNames[l_index], l_bmp, l_levelW, l_levelH, l_frame, this.entries[i][0], this.entries[i][2], 3618615);
           }
         } else if (this.shopType == 2) {
@@ -516,18 +516,18 @@ public class ShopPanel
           }
           if (this.entries[i][3] == 1) {
             if (l_index >= 0) {
-              l_iconId = GameData.itemUseRoles[l_index][0];
+              l_iconId = GameData.itemIcons[l_index][0];
               l_bmp = EquipItem.getImage(l_iconId);
               l_levelW = EquipItem.getIconCode(l_iconId)[0];
               l_levelH = EquipItem.getIconCode(l_iconId)[1];
-              l_frame = (byte)(GameData.itemUseRoles[l_index][1] - 1);
+              l_frame = (byte)(GameData.itemIcons[l_index][1] - 1);
             }
           } else if (this.entries[i][3] == 2) {
-            l_iconId = GameData.matLayers[l_typeIndex][0];
+            l_iconId = GameData.matIcons[l_typeIndex][0];
             l_bmp = EquipItem.getImage(l_iconId);
             l_levelW = EquipItem.getIconCode(l_iconId)[0];
             l_levelH = EquipItem.getIconCode(l_iconId)[1];
-            l_frame = (byte)(GameData.matLayers[l_typeIndex][1] - 1);
+            l_frame = (byte)(GameData.matIcons[l_typeIndex][1] - 1);
           }
           if (this.entries[i][3] == 1) {
             if (l_index >= 0)
@@ -536,10 +536,10 @@ public class ShopPanel
           else if (this.entries[i][3] == 2)
           {
             // Materials with a flag above 1 are drawn in the quality colour at index flag − 1.
-            if (GameData.matFlags[l_typeIndex] <= 1)
+            if (GameData.matQualities[l_typeIndex] <= 1)
               this.itemList.addItem(GameData.matNames[l_typeIndex], l_bmp, l_levelW, l_levelH, l_frame, this.entries[i][0], this.entries[i][2], 3618615);
             else
-              this.itemList.addItem(GameData.matNames[l_typeIndex], l_bmp, l_levelW, l_levelH, l_frame, this.entries[i][0], this.entries[i][2], EquipItem.qualityColors[(GameData.matFlags[l_typeIndex] - 1)]);
+              this.itemList.addItem(GameData.matNames[l_typeIndex], l_bmp, l_levelW, l_levelH, l_frame, this.entries[i][0], this.entries[i][2], EquipItem.qualityColors[(GameData.matQualities[l_typeIndex] - 1)]);
           }
         }
         else
@@ -547,11 +547,11 @@ public class ShopPanel
           if ((this.shopType == 3) || (this.shopType == 4)) {
             l_index = EquipItem.findIndex(this.entries[i][0]);
             if (l_index >= 0) {
-              l_iconId = EquipItem.allowedClasses[l_index][0];
+              l_iconId = EquipItem.equipIcons[l_index][0];
               l_bmp = EquipItem.getImage(l_iconId);
               l_levelW = EquipItem.getIconCode(l_iconId)[0];
               l_levelH = EquipItem.getIconCode(l_iconId)[1];
-              l_frame = (byte)(EquipItem.allowedClasses[l_index][1] - 1);
+              l_frame = (byte)(EquipItem.equipIcons[l_index][1] - 1);
               int l_color = 3618615;
               if (this.shopType == 4) {
                 EquipItem l_equip = GameData.findEquipByUid(this.entries[i][3]);
@@ -639,11 +639,11 @@ public class ShopPanel
             l_itemCode = this.entries[this.selected][0];
             l_itemIndex2 = GameData.findItemIndex(l_itemCode);
             if (l_itemIndex2 >= 0) {
-              byte l_iconId = GameData.itemUseRoles[l_itemIndex2][0];
+              byte l_iconId = GameData.itemIcons[l_itemIndex2][0];
               l_itemIconBmp = EquipItem.getImage(l_iconId);
               l_itemIconW = EquipItem.getIconCode(l_iconId)[0];
               l_itemIconH = EquipItem.getIconCode(l_iconId)[1];
-              l_itemIconFrame = (byte)(GameData.itemUseRoles[l_itemIndex2][1] - 1);
+              l_itemIconFrame = (byte)(GameData.itemIcons[l_itemIndex2][1] - 1);
               l_itemName = GameData.itemNames[l_itemIndex2];
             }
           }
@@ -651,11 +651,11 @@ public class ShopPanel
           {
             l_itemCode = this.entries[this.selected][0];
             l_itemIndex2 = GameData.findMatIndex(l_itemCode);
-            byte l_iconId = GameData.matLayers[l_itemIndex2][0];
+            byte l_iconId = GameData.matIcons[l_itemIndex2][0];
             l_itemIconBmp = EquipItem.getImage(l_iconId);
             l_itemIconW = EquipItem.getIconCode(l_iconId)[0];
             l_itemIconH = EquipItem.getIconCode(l_iconId)[1];
-            l_itemIconFrame = (byte)(GameData.matLayers[l_itemIndex2][1] - 1);
+            l_itemIconFrame = (byte)(GameData.matIcons[l_itemIndex2][1] - 1);
             l_itemName = GameData.matNames[l_itemIndex2];
           }
 
@@ -664,11 +664,11 @@ public class ShopPanel
           (this.selected < this.entries.length)) {
           short l_typeIndex = EquipItem.findIndex(this.entries[this.selected][0]);
           if (l_typeIndex >= 0) {
-            byte l_iconId = EquipItem.allowedClasses[l_typeIndex][0];
+            byte l_iconId = EquipItem.equipIcons[l_typeIndex][0];
             l_itemIconBmp = EquipItem.getImage(l_iconId);
             l_itemIconW = EquipItem.getIconCode(l_iconId)[0];
             l_itemIconH = EquipItem.getIconCode(l_iconId)[1];
-            l_itemIconFrame = (byte)(EquipItem.allowedClasses[l_typeIndex][1] - 1);
+            l_itemIconFrame = (byte)(EquipItem.equipIcons[l_typeIndex][1] - 1);
             l_itemName = EquipItem.names[l_typeIndex];
           }
         }

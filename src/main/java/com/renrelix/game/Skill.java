@@ -44,7 +44,7 @@ public class Skill {
    static String[] skillNames;
    // sk.txt column 3: 1 when the skill is offered in the battle skill menu
    static byte[] battleUsable;
-   static byte[][] rangeTypes;
+   static byte[][] skillIcons;
    static byte[] maxLevels;
    static byte[] levelSpacings;
    static short[][] levelTable = new short[][]{
@@ -252,7 +252,7 @@ public class Skill {
             cap = c.auxChildren[ownedIdx].level;
          }
 
-         byte skillType = rangeTypes[idx][0];
+         byte skillType = skillIcons[idx][0];
          byte iconCode = EquipItem.getIconCode(skillType)[1];
          // A row is as tall as the larger of the font height and the icon height, taken from index
          // 1 of the icon code.
@@ -264,7 +264,7 @@ public class Skill {
             // Otherwise the locked icon is drawn.
             Bitmap2 iconImg = ownedIdx != -1 && canLearn(c, skillId) ? EquipItem.getImage(skillType) : GameCanvas.instance.menuView.menu.lockedSkillIcon;
             byte iconW = EquipItem.getIconCode(skillType)[0];
-            byte iconFrameIdx = (byte)(rangeTypes[idx][1] - 1);
+            byte iconFrameIdx = (byte)(skillIcons[idx][1] - 1);
             ResourceUtil.drawTile(g, iconImg, iconW, iconCode, iconFrameIdx, x, y + (ResourceUtil.fontHeight - iconCode) / 2, 20, 0);
             StringBuffer titleBuf = new StringBuffer();
             titleBuf.append(skillNames[idx]);
@@ -628,7 +628,7 @@ public class Skill {
          for(byte i = 0; table != null && i < table.length; ++i) {
             skillIds = ResourceUtil.appendShort(skillIds, ResourceUtil.parseShort(table[i][0]));
             skillNames = ResourceUtil.appendString(skillNames, table[i][1]);
-            rangeTypes = ResourceUtil.appendByteRow(rangeTypes, ResourceUtil.getByteArrayValue(table[i][2], ","));
+            skillIcons = ResourceUtil.appendByteRow(skillIcons, ResourceUtil.getByteArrayValue(table[i][2], ","));
             battleUsable = ResourceUtil.appendByte(battleUsable, ResourceUtil.parseByte(table[i][3]));
             maxLevels = ResourceUtil.appendByte(maxLevels, ResourceUtil.parseByte(table[i][4]));
             levelSpacings = ResourceUtil.appendByte(levelSpacings, ResourceUtil.parseByte(table[i][5]));

@@ -171,29 +171,29 @@ public class SmsShop implements KeyListener {
                     // Column 4 of a menu row holds the id of the item, equipment or material.
                     final short index = GameData.findItemIndex(ResourceUtil.parseShort(this.visibleRows[n2][4]));
                     if (index >= 0) {
-                        final byte role = GameData.itemUseRoles[index][0];
+                        final byte role = GameData.itemIcons[index][0];
                         img = EquipItem.getImage(role);
                         bb = EquipItem.getIconCode(role)[0];
                         cc = EquipItem.getIconCode(role)[1];
                         // The data's second column is one-based; n is passed zero-based.
-                        n = (short) (GameData.itemUseRoles[index][1] - 1);
+                        n = (short) (GameData.itemIcons[index][1] - 1);
                     }
                 } else if (b == serviceTable[2][0]) {
                     final short index2 = EquipItem.findIndex(ResourceUtil.parseShort(this.visibleRows[n2][4]));
                     if (index2 >= 0) {
-                        final byte role = EquipItem.allowedClasses[index2][0];
+                        final byte role = EquipItem.equipIcons[index2][0];
                         img = EquipItem.getImage(role);
                         bb = EquipItem.getIconCode(role)[0];
                         cc = EquipItem.getIconCode(role)[1];
-                        n = (short) (EquipItem.allowedClasses[index2][1] - 1);
+                        n = (short) (EquipItem.equipIcons[index2][1] - 1);
                     }
                 } else if (b == serviceTable[15][0]) {
                     final short index3 = GameData.findMatIndex(ResourceUtil.parseShort(this.visibleRows[n2][4]));
-                    final byte role = GameData.matLayers[index3][0];
+                    final byte role = GameData.matIcons[index3][0];
                     img = EquipItem.getImage(role);
                     bb = EquipItem.getIconCode(role)[0];
                     cc = EquipItem.getIconCode(role)[1];
-                    n = (short) (GameData.matLayers[index3][1] - 1);
+                    n = (short) (GameData.matIcons[index3][1] - 1);
                 }
             }
             short n3 = 1;
