@@ -101,7 +101,7 @@ public class BattleController {
   /**
    * {hit start, hit frame, effect frame, disappear frame} from the action script.
    */
-  private byte[] bloodSteps;
+  private byte[] actionTimings;
   /**
    * Frames on which targets are drawn white and a crit flashes the screen red.
    */
@@ -190,7 +190,7 @@ public class BattleController {
    */
   private short headerHeight = (short) (ResourceUtil.fontHeight + (margin << 1));
   /**
-   * Frames an action lasts before the next turn; set from bloodSteps[3].
+   * Frames an action lasts before the next turn; set from actionTimings[3].
    */
   private byte actionDelay = 20;
 
@@ -250,7 +250,7 @@ public class BattleController {
     short i = Skill.indexOfSpecial(effectId);
     if (i >= 0) {
 
-      // Lets paint apply the stored effects once, after bloodSteps[2].
+      // Lets paint apply the stored effects once, after actionTimings[2].
       effectApplied = false;
 
       // The hit numbers are rebuilt by buildFloatNumbers after this call.
@@ -1269,10 +1269,10 @@ public class BattleController {
       } else {
 
         // Targets shake while they are being hit
-        if (bloodSteps != null && actionFrame >= bloodSteps[0] && actionFrame <= bloodSteps[1]) {
+        if (actionTimings != null && actionFrame >= actionTimings[0] && actionFrame <= actionTimings[1]) {
           // Targets shake on alternate frames of the hit window. Example: a window of 4..8 gives
           // offsets -7, 0, -7, 0, -7 on frames 4 to 8.
-          int shake = (actionFrame - bloodSteps[0]) % 2 == 0 ? -7 : 0;
+          int shake = (actionFrame - actionTimings[0]) % 2 == 0 ? -7 : 0;
           for (byte b0 = 0; b0 < heroes[actorIndex].stepDirs.length; b0++) {
             enemies[heroes[actorIndex].stepDirs[b0] - 10].offsetX = (short) shake;
           }
@@ -1288,10 +1288,10 @@ public class BattleController {
         }
       }
 
-      // bloodSteps is {hit start, hit frame, effect frame, disappear frame}. The hit frame lasts
+      // actionTimings is {hit start, hit frame, effect frame, disappear frame}. The hit frame lasts
       // two paint frames because actionFrame moves every second frame. actionDone keeps the damage
       // to a single application.
-      if (bloodSteps != null && actionFrame == bloodSteps[1] && !actionDone) {
+      if (actionTimings != null && actionFrame == actionTimings[1] && !actionDone) {
         byte chance = critChance(heroes[actorIndex].totalCritB());
         // The 0-99 roll is compared inclusively, so a chance of 20 hits on 21 of the 100 values.
         if (chance > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 <= chance) {
@@ -1487,7 +1487,7 @@ public class BattleController {
       // Only enemies that went from above 0 to 0 during this action get an effect and a quest
       // kill. hpAtTurnStart holds their HP at the start of the turn, so an enemy already dead is
       // not counted twice.
-      if (bloodSteps != null && actionFrame == bloodSteps[3] && !disappearDone) {
+      if (actionTimings != null && actionFrame == actionTimings[3] && !disappearDone) {
         if (disappearEffects == null) {
           // The array is kept once created. updateDisappear nulls each entry when its effect ends.
           disappearEffects = new Cloud[enemies.length];
@@ -1574,10 +1574,10 @@ public class BattleController {
       byte hitEnd;
       byte hitStart;
       int returnFrame;
-      if (bloodSteps != null) {
-        hitStart = bloodSteps[0];
-        hitEnd = bloodSteps[1];
-        returnFrame = bloodSteps[2];
+      if (actionTimings != null) {
+        hitStart = actionTimings[0];
+        hitEnd = actionTimings[1];
+        returnFrame = actionTimings[2];
       } else {
         // These frames are used when the script has no blood steps: a hit window of 5..10 and the
         // return at 13.
@@ -2619,13 +2619,13 @@ public class BattleController {
         }
         boolean messagesDone;
         boolean numbersDone;
-        if (bloodSteps != null) {
+        if (actionTimings != null) {
           // Apply the pending skill effects once, after the third blood step
-          if (actionFrame > bloodSteps[2] && pendingEffects != null && !effectApplied) {
+          if (actionFrame > actionTimings[2] && pendingEffects != null && !effectApplied) {
             // Every row of pendingEffects exists, because the array is created whole. So this pass
             // applies every target. effectApplied is cleared at the start of each row so the next
             // row is not skipped. It is left true after the pass, so later frames that still see
-            // actionFrame past bloodSteps[2] apply nothing again.
+            // actionFrame past actionTimings[2] apply nothing again.
             for (byte b = 0; b < pendingEffects.length; b++) {
               if (effectApplied) {
                 effectApplied = false;
@@ -2957,7 +2957,7 @@ public class BattleController {
                     }
                   }
                   if (heroes[actorIndex].battleCommand == 0) {
-                    script = heroes[actorIndex].effectData;
+                    script = heroes[actorIndex].attackScript;
                   } else if (heroes[actorIndex].battleCommand == 1) {
                     short index = Skill.indexOfSkill((short) heroes[actorIndex].children[heroes[actorIndex].battleSkillIndex].skillId);
                     if (index >= 0) {
@@ -2998,11 +2998,11 @@ public class BattleController {
                     actSteps = ResourceUtil.parseByteRecords(script, "actStep:", "actStepEnd", "=");
                     effectSteps = ResourceUtil.parseByteRecords(script, "effectStep:", "effectStepEnd", "=");
                     flashFrames = ResourceUtil.readByteArrayByKey(script, "damageFlash");
-                    bloodSteps = ResourceUtil.readByteArrayByKey(script, "moveBloodDisappear");
-                    if (bloodSteps != null) {
+                    actionTimings = ResourceUtil.readByteArrayByKey(script, "moveBloodDisappear");
+                    if (actionTimings != null) {
                       // The turn lasts until the disappear frame plus 6. Without blood steps, the
                       // previous actionDelay stays in use.
-                      actionDelay = (byte) (bloodSteps[3] + 6);
+                      actionDelay = (byte) (actionTimings[3] + 6);
                     }
                   }
                   mode = 2;
@@ -3109,10 +3109,10 @@ public class BattleController {
                 actionEffect.posY = (short) (heroes[enemyTarget].homeY - 8);
               }
               effectSteps = ResourceUtil.parseByteRecords(script, "effectStep:", "effectStepEnd", "=");
-              bloodSteps = ResourceUtil.readByteArrayByKey(script, "moveBloodDisappear");
-              if (bloodSteps != null) {
+              actionTimings = ResourceUtil.readByteArrayByKey(script, "moveBloodDisappear");
+              if (actionTimings != null) {
                 // Enemy turns end 5 frames after the disappear frame instead of 6.
-                actionDelay = (byte) (bloodSteps[3] + 5);
+                actionDelay = (byte) (actionTimings[3] + 5);
               }
               mode = 3;
               if (enemies[actingEnemy].controller.ints[0] > 0) {

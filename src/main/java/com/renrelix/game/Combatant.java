@@ -80,7 +80,7 @@ public class Combatant extends Layer {
     
     public byte moveStep = 5; 
     
-    public int lives;         
+    public int playCount;         
     
     public byte defenseBonusRounds;        
     
@@ -127,7 +127,7 @@ public class Combatant extends Layer {
     /** Set once the combatant has acted this battle round; endRound counts a stun down only while it is false. */
     public boolean acted;
     
-    public byte targetSlot = -1;
+    public byte savedFacing = -1;
     
     public short[] roomBounds;
 
@@ -139,13 +139,13 @@ public class Combatant extends Layer {
 
     short offsetX, offsetY; 
 
-    String ownerName;
+    String smallBody;
 
     /** Battle animation file of a party role (team.txt key battleAni). */
     String battleAnimation;
 
     /** Action script of a party role's basic attack (team.txt attack: to attackEnd). */
-    String effectData;
+    String attackScript;
 
     String titleText;  
     
@@ -1815,18 +1815,18 @@ public class Combatant extends Layer {
         return frontBounds;
     }
     
-    /** Play the current animation through {@code lives} times, then signal the quest manager. */
+    /** Play the current animation through {@code playCount} times, then signal the quest manager. */
     public final void advanceTurn() {
-        // lives counts plays, so 3 plays the animation three times before notifying. A video is
+        // playCount counts plays, so 3 plays the animation three times before notifying. A video is
         // required when state is 1.
         if (this.state == 1)
             if (this.video.getFrame() < this.video.getFrameCount(this.video.getAnimation()) - 1) {
                 this.video.nextFrame(false);
-            } else if (this.lives <= 1) {
+            } else if (this.playCount <= 1) {
                 this.animating = false;
                 GameCanvas.instance.menuView.questManager.advanceScript(2);
             } else {
-                this.lives--;
+                this.playCount--;
                 this.video.setFrame(0);
             }
     }

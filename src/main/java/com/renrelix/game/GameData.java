@@ -682,12 +682,12 @@ public class GameData {
 
 	public static void loadRoleBattleInfo(Combatant role, String teamText) {
 		if (teamText != null) {
-			role.ownerName = ResourceUtil.getValueByKey(teamText, "smallBody");
+			role.smallBody = ResourceUtil.getValueByKey(teamText, "smallBody");
 			role.battleAnimation = ResourceUtil.getValueByKey(teamText, "battleAni");
-			role.effectData = ResourceUtil.substringBetween(teamText, "attack:", "attackEnd");
+			role.attackScript = ResourceUtil.substringBetween(teamText, "attack:", "attackEnd");
 
-			if (role.effectData == null) {
-				role.effectData = ResourceUtil.substringBetween(teamText, "attackDefault:", "attackDefaultEnd");
+			if (role.attackScript == null) {
+				role.attackScript = ResourceUtil.substringBetween(teamText, "attackDefault:", "attackDefaultEnd");
 			}
 		}
 	}

@@ -1493,9 +1493,9 @@ public class MapScene
 		{
 			int dx = GameData.team[0].posX - npc.posX;
 			int dy = GameData.team[0].posY - npc.posY;
-			if (npc.targetSlot < 0)
+			if (npc.savedFacing < 0)
 			{
-				npc.targetSlot = npc.facing;
+				npc.savedFacing = npc.facing;
 			}
 			npc.setFacing(Math.abs(dy) > Math.abs(dx) ? (dy < 0 ? 1 : 0) : (dx < 0 ? 2 : 3));
 			npc.paused = true;
@@ -1592,7 +1592,7 @@ public class MapScene
 		String file = null;
 		if (flying)
 		{
-			byte index = GameData.findBodyChangeIndex(ResourceUtil.parseInt(leader.ownerName));
+			byte index = GameData.findBodyChangeIndex(ResourceUtil.parseInt(leader.smallBody));
 			if (index >= 0 && GameData.bodyChanges[index].length > 1)
 			{
 				file = GameData.bodyChanges[index][1];

@@ -1077,14 +1077,14 @@ public class ScriptRunner {
       } else if (command[position].equals("播放动作")) {
          short roleId = ResourceUtil.parseShort(command[position + 1]);
          int animation = ResourceUtil.parseInt(command[position + 2]);
-         // The delay token is optional and defaults to 0. The script does not advance, and
+         // The play-count token is optional and defaults to 0. The script does not advance, and
          // animating is left set on the role.
-         int delay = position + 3 < command.length ? ResourceUtil.parseInt(command[position + 3]) : 0;
+         int playCount = position + 3 < command.length ? ResourceUtil.parseInt(command[position + 3]) : 0;
          Combatant role = GameCanvas.instance.menuView.findRole(roleId);
          if (role != null) {
             role.setFrame(0);
             role.video.setAnimation(animation);
-            role.lives = delay;
+            role.playCount = playCount;
             role.animating = true;
          }
       } else if (command[position].equals("休息")) {
@@ -1885,16 +1885,16 @@ public class ScriptRunner {
       if (GameCanvas.instance.menuView.sceneLayers != null
             && GameCanvas.instance.menuView.sceneLayers.objects != null) {
          for(int i = 0; i < GameCanvas.instance.menuView.sceneLayers.objects.length; ++i) {
-            // Only scene roles in behavior mode 2 are released. A saved facing in targetSlot is
+            // Only scene roles in behavior mode 2 are released. A facing kept in savedFacing is
             // restored once and reset to -1.
             if (GameCanvas.instance.menuView.sceneLayers.objects[i] != null
                   && GameCanvas.instance.menuView.sceneLayers.objects[i].kind == 1
                   && ((Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i]).behaviorMode == 2) {
                Combatant role = (Combatant) GameCanvas.instance.menuView.sceneLayers.objects[i];
                role.paused = false;
-               if (role.targetSlot >= 0) {
-                  role.setFacing(role.targetSlot);
-                  role.targetSlot = -1;
+               if (role.savedFacing >= 0) {
+                  role.setFacing(role.savedFacing);
+                  role.savedFacing = -1;
                }
 
                role.advanceTurn();
