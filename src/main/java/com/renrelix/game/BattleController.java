@@ -582,7 +582,7 @@ public class BattleController {
     } else if (backgroundImages != null) {
       for (int i = 0; i < backgroundImages.length; i++) {
         if (backgroundImages[i] != null) {
-          g.drawImage(backgroundImages[i], GameCanvas.instance.menuView.mapNoteCoords[i][0], GameCanvas.instance.menuView.mapNoteCoords[i][1], 20);
+          g.drawImage(backgroundImages[i], GameCanvas.instance.menuView.backgroundAnimPositions[i][0], GameCanvas.instance.menuView.backgroundAnimPositions[i][1], 20);
         }
       }
     }
@@ -2020,13 +2020,13 @@ public class BattleController {
       }
       if (GameCanvas.instance.menuView.backgroundAnimPaths != null) {
         // The first path decides the kind for all. .av paths become animations; anything else
-        // becomes images placed at mapNoteCoords.
+        // becomes images placed at backgroundAnimPositions.
         if (GameCanvas.instance.menuView.backgroundAnimPaths[0].endsWith(".av")) {
           backgroundAnims = new Cloud[GameCanvas.instance.menuView.backgroundAnimPaths.length];
           for (int i = 0; i < GameCanvas.instance.menuView.backgroundAnimPaths.length; i++) {
             backgroundAnims[i] = new Cloud();
             backgroundAnims[i].loadSheet(GameCanvas.instance.menuView.backgroundAnimPaths[i], 1);
-            backgroundAnims[i].setPosition(GameCanvas.instance.menuView.mapNoteCoords[i][0], GameCanvas.instance.menuView.mapNoteCoords[i][1]);
+            backgroundAnims[i].setPosition(GameCanvas.instance.menuView.backgroundAnimPositions[i][0], GameCanvas.instance.menuView.backgroundAnimPositions[i][1]);
             backgroundAnims[i].active = true;
           }
         } else {

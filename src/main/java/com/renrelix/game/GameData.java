@@ -175,21 +175,21 @@ public class GameData {
 
 	static int[] sceneKinds;
 
-	static String[] sceneLabels;
+	static String[] sceneMapFiles;
 
-	static String[] sceneExtras;
+	static String[] sceneObjectMapFiles;
 
-	static byte[] sceneLayers;
+	static byte[] sceneWeathers;
 
-	static byte[] sceneFlags;
+	static byte[] sceneBattleMaps;
 
 	static byte[] sceneMusic;
 
 	public static short[][] connections;
 
-	public static short[][][] sceneAnimations;
+	public static short[][][] sceneExitAreas;
 
-	public static short[][][] scenePaths;
+	public static short[][][] sceneArrivals;
 
 	public static short[] defaultScene;
 
@@ -201,7 +201,7 @@ public class GameData {
 
 	public static byte pendingAutoEvent;
 
-	public static short[] triggerIds;
+	public static short[] pendingArrival;
 
 	public static Combatant[] team;
 
@@ -1512,7 +1512,7 @@ public class GameData {
 
 	/**
 	 * Loads scene links once, guarded by connections. Each scene id has two sections. For id 12,
-	 * "S12A:" to "S12AEnd" fills sceneAnimations and "S12P:" to "S12PEnd" fills scenePaths, both
+	 * "S12A:" to "S12AEnd" fills sceneExitAreas and "S12P:" to "S12PEnd" fills sceneArrivals, both
 	 * at that id's index in sceneIds.
 	 */
 	public static void loadSceneData() {
@@ -1522,14 +1522,14 @@ public class GameData {
 			sceneIds = ResourceUtil.parseShortArray(sceneText, "SceneNum");
 
 			if (sceneIds != null) {
-				sceneAnimations = new short[sceneIds.length][][];
-				scenePaths = new short[sceneIds.length][][];
+				sceneExitAreas = new short[sceneIds.length][][];
+				sceneArrivals = new short[sceneIds.length][][];
 
 				for (short sceneIndex = 0; sceneIndex < sceneIds.length; sceneIndex++) {
-					sceneAnimations[sceneIndex] = ResourceUtil.readShortRows(sceneText, "S" + sceneIds[sceneIndex] + "A:", "S" + sceneIds[sceneIndex] + "AEnd",
+					sceneExitAreas[sceneIndex] = ResourceUtil.readShortRows(sceneText, "S" + sceneIds[sceneIndex] + "A:", "S" + sceneIds[sceneIndex] + "AEnd",
 							"=");
 
-					scenePaths[sceneIndex] = ResourceUtil.readShortRows(sceneText, "S" + sceneIds[sceneIndex] + "P:", "S" + sceneIds[sceneIndex] + "PEnd",
+					sceneArrivals[sceneIndex] = ResourceUtil.readShortRows(sceneText, "S" + sceneIds[sceneIndex] + "P:", "S" + sceneIds[sceneIndex] + "PEnd",
 							"=");
 				}
 			}
@@ -1693,27 +1693,27 @@ public class GameData {
 			sceneTable = ResourceUtil.readStringTable(ResourceUtil.loadTextAuto("/bin/scene.txt"), "data:", "dataEnd", null, "\t");
 
 			if (sceneTable != null) {
-				sceneExtras = new String[sceneTable.length];
+				sceneObjectMapFiles = new String[sceneTable.length];
 
 				for (int i = 0; i < sceneTable.length; i++) {
 					sceneCodes = ResourceUtil.appendShort(sceneCodes, ResourceUtil.parseInt(sceneTable[i][0]));
 					sceneNames = ResourceUtil.appendString(sceneNames, sceneTable[i][1]);
 					sceneKinds = ResourceUtil.appendInt(sceneKinds, ResourceUtil.parseInt(sceneTable[i][2]));
-					sceneLabels = ResourceUtil.appendString(sceneLabels, sceneTable[i][3]);
+					sceneMapFiles = ResourceUtil.appendString(sceneMapFiles, sceneTable[i][3]);
 
 					// "-1" and "0" in column 4 both mean no extra; the entry stays null.
 					if (!sceneTable[i][4].equals("-1") && !sceneTable[i][4].equals("0")) {
-						sceneExtras[i] = sceneTable[i][4];
+						sceneObjectMapFiles[i] = sceneTable[i][4];
 					}
 
 					// Column 6 is read only when battleMaps exists and column 7 only when
-					// musicPaths exists. sceneFlags and sceneMusic therefore line up with
+					// musicPaths exists. sceneBattleMaps and sceneMusic therefore line up with
 					// sceneTable rows only if every row has more than 5 columns.
 					if (sceneTable[i].length > 5) {
-						sceneLayers = ResourceUtil.appendByte(sceneLayers, ResourceUtil.parseByte(sceneTable[i][5]));
+						sceneWeathers = ResourceUtil.appendByte(sceneWeathers, ResourceUtil.parseByte(sceneTable[i][5]));
 
 						if (battleMaps != null) {
-							sceneFlags = ResourceUtil.appendByte(sceneFlags, ResourceUtil.parseByte(sceneTable[i][6]));
+							sceneBattleMaps = ResourceUtil.appendByte(sceneBattleMaps, ResourceUtil.parseByte(sceneTable[i][6]));
 						}
 
 						if (musicPaths != null) {
@@ -2022,17 +2022,17 @@ public class GameData {
 
 		sceneKinds = null;
 
-		sceneLabels = null;
+		sceneMapFiles = null;
 
-		sceneExtras = null;
+		sceneObjectMapFiles = null;
 
-		sceneLayers = null;
+		sceneWeathers = null;
 
-		sceneFlags = null;
+		sceneBattleMaps = null;
 
 		sceneMusic = null;
 
-		triggerIds = null;
+		pendingArrival = null;
 
 		pendingAutoEvent = 0;
 
@@ -2042,7 +2042,7 @@ public class GameData {
 
 		defaultScene = null;
 
-		MapScene.selectedIndex = -1;
+		MapScene.playingTrack = -1;
 
 		eventStates = null;
 

@@ -38,9 +38,9 @@ public class MapScene
 	/** A direction key was pressed since the last event started. */
 	static boolean pathWalking;
 	/** Index into GameData.musicPaths of the track playing on the map, -1 for none. */
-	static int selectedIndex = -1;
+	static int playingTrack = -1;
 	/** Arrival points of the current scene; entrance n uses row n - 1 {x, y, facing}. */
-	static short[][] currentExits;
+	static short[][] currentArrivals;
 	static Bitmap2 overlayImage;
 	/** x, y and phase of each particle drawn by drawEffect. */
 	private static short[] particles;
@@ -95,7 +95,7 @@ public class MapScene
 	short[][] areaEnemyChances;
 	String backgroundPath;
 	String[] backgroundAnimPaths;
-	short[][] mapNoteCoords;
+	short[][] backgroundAnimPositions;
 
 	boolean hasTarget;
 	TreasureBox targetBox;
@@ -223,9 +223,9 @@ public class MapScene
 			questManager.loadAreaEvents("/bin/s" + code + "e.txt", code);
 			if (place == null)
 			{
-				if (entrance > 0 && currentExits != null && entrance <= currentExits.length)
+				if (entrance > 0 && currentArrivals != null && entrance <= currentArrivals.length)
 				{
-					short[] row = currentExits[entrance - 1];
+					short[] row = currentArrivals[entrance - 1];
 					place = new short[] { row[0], row[1], row.length > 2 ? row[2] : 0 };
 				}
 				else
@@ -284,16 +284,16 @@ public class MapScene
 		GameData.currentSceneCode = code;
 		short index = GameData.findSceneCodeIndex(code);
 		mapView = new TileMap2();
-		if (index >= 0 && mapView.loadFile(MAP_DIR + GameData.sceneLabels[index]))
+		if (index >= 0 && mapView.loadFile(MAP_DIR + GameData.sceneMapFiles[index]))
 		{
 			mapView.load(MAP_PICTURES);
 		}
 		mapWidth = mapView.getWidth();
 		mapHeight = mapView.getHeight();
 		sceneLayers = new TileMap();
-		if (index >= 0 && GameData.sceneExtras[index] != null)
+		if (index >= 0 && GameData.sceneObjectMapFiles[index] != null)
 		{
-			sceneLayers.loadMap(MAP_DIR + GameData.sceneExtras[index], MAP_PICTURES + "/", MAP_PICTURES, null, null, null, null, 0, 0);
+			sceneLayers.loadMap(MAP_DIR + GameData.sceneObjectMapFiles[index], MAP_PICTURES + "/", MAP_PICTURES, null, null, null, null, 0, 0);
 		}
 		sceneLayers.setActiveIds(GameData.unlockedIds);
 		sceneLayers.setState(GameData.storyPhase);
@@ -399,25 +399,25 @@ public class MapScene
 
 		backgroundPath = null;
 		backgroundAnimPaths = null;
-		mapNoteCoords = null;
-		if (index >= 0 && GameData.battleMaps != null && GameData.sceneFlags != null && index < GameData.sceneFlags.length && GameData.sceneFlags[index] >= 0
-				&& GameData.sceneFlags[index] < GameData.battleMaps.length)
+		backgroundAnimPositions = null;
+		if (index >= 0 && GameData.battleMaps != null && GameData.sceneBattleMaps != null && index < GameData.sceneBattleMaps.length && GameData.sceneBattleMaps[index] >= 0
+				&& GameData.sceneBattleMaps[index] < GameData.battleMaps.length)
 		{
-			String[] battleMap = GameData.battleMaps[GameData.sceneFlags[index]];
+			String[] battleMap = GameData.battleMaps[GameData.sceneBattleMaps[index]];
 			backgroundPath = battleMap[0];
 			if (battleMap.length > 2 && !battleMap[1].equals("0"))
 			{
 				backgroundAnimPaths = ResourceUtil.splitString(battleMap[1], ",");
 				String[] points = ResourceUtil.splitString(battleMap[2], "|");
-				mapNoteCoords = new short[points.length][];
+				backgroundAnimPositions = new short[points.length][];
 				for (int i = 0; i < points.length; i++)
 				{
-					mapNoteCoords[i] = ResourceUtil.getShortArrayValue(points[i], ",");
+					backgroundAnimPositions[i] = ResourceUtil.getShortArrayValue(points[i], ",");
 				}
 			}
 		}
 
-		weather = index >= 0 && GameData.sceneLayers != null && index < GameData.sceneLayers.length ? GameData.sceneLayers[index] : 0;
+		weather = index >= 0 && GameData.sceneWeathers != null && index < GameData.sceneWeathers.length ? GameData.sceneWeathers[index] : 0;
 		clouds = null;
 		snow = null;
 		if (weather == 1)
@@ -462,11 +462,11 @@ public class MapScene
 		if (index >= 0 && GameData.sceneMusic != null && index < GameData.sceneMusic.length && GameData.musicPaths != null)
 		{
 			int track = GameData.sceneMusic[index];
-			if (track != selectedIndex && track >= 0 && track < GameData.musicPaths.length)
+			if (track != playingTrack && track >= 0 && track < GameData.musicPaths.length)
 			{
 				RenreLixMidlet.instance2.stopMusic();
 				RenreLixMidlet.instance2.playMusic(GameData.musicPaths[track], -1, GameSettings.maxProgress);
-				selectedIndex = track;
+				playingTrack = track;
 			}
 		}
 	}
@@ -553,7 +553,7 @@ public class MapScene
 		mapWidth = mapView.getWidth();
 		mapHeight = mapView.getHeight();
 		// A battle or a chapter screen played its own music.
-		if (selectedIndex < 0)
+		if (playingTrack < 0)
 		{
 			playSceneMusic();
 		}
@@ -1299,7 +1299,7 @@ public class MapScene
 		battleScene.enemyIds = enemyIds;
 		battleScene.specialBattle = enemyIds != null;
 		resetScene();
-		selectedIndex = -1;
+		playingTrack = -1;
 		transition.setEffectType(Math.abs(GameCanvas.random.nextInt()) % TransitionEffect.EFFECT_TOTAL);
 		transition.startReverse();
 	}
@@ -1367,7 +1367,7 @@ public class MapScene
 
 	public final void enterChapter(byte chapter)
 	{
-		selectedIndex = -1;
+		playingTrack = -1;
 		chapterScene = new ChapterScene();
 		if (!chapterScene.loadChapter(CHAPTER_FILE, chapter))
 		{
@@ -1379,7 +1379,7 @@ public class MapScene
 	/** The ending chapter chosen by 游戏结局. */
 	public final void loadStory()
 	{
-		selectedIndex = -1;
+		playingTrack = -1;
 		chapterScene = new ChapterScene();
 		if (!chapterScene.loadChapter(CHAPTER_FILE, chapterIndex))
 		{
@@ -1664,7 +1664,7 @@ public class MapScene
 	{
 		short index = GameData.findSceneCodeIndex(sceneCode);
 		TileMap2 map = new TileMap2();
-		if (index < 0 || !map.loadFile(MAP_DIR + GameData.sceneLabels[index]))
+		if (index < 0 || !map.loadFile(MAP_DIR + GameData.sceneMapFiles[index]))
 		{
 			return null;
 		}

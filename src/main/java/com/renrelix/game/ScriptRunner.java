@@ -1978,8 +1978,8 @@ public class ScriptRunner {
       if (GameData.connections != null) {
          short sceneIndex = GameData.findSceneIndex(sceneCode);
          if (sceneIndex >= 0) {
-            short[][] entrances = GameData.sceneAnimations[sceneIndex];
-            MapScene.currentExits = GameData.scenePaths[sceneIndex];
+            short[][] entrances = GameData.sceneExitAreas[sceneIndex];
+            MapScene.currentArrivals = GameData.sceneArrivals[sceneIndex];
             short[][] exits = null;
 
             for(int i = 0; i < GameData.connections.length; ++i) {
@@ -2000,7 +2000,7 @@ public class ScriptRunner {
                   short linkedExitIndex = exits[i][3];
                   short linkedIndex = GameData.findSceneIndex(linkedSceneCode);
                   if (linkedIndex >= 0) {
-                     short[][] linkedExits = GameData.scenePaths[linkedIndex];
+                     short[][] linkedArrivals = GameData.sceneArrivals[linkedIndex];
                      short nameIndex = GameData.findSceneCodeIndex(linkedSceneCode);
                      String sceneName;
                      if (nameIndex >= 0) {
@@ -2021,9 +2021,9 @@ public class ScriptRunner {
                      entry.locked = true;
                      entry.visible = true;
                      entry.flagged = true;
-                     // The linked scene's exit data is copied to GameData.triggerIds when the exit
+                     // The linked scene's exit data is copied to GameData.pendingArrival when the exit
                      // is touched.
-                     entry.ys = linkedExits[linkedExitIndex - 1];
+                     entry.ys = linkedArrivals[linkedExitIndex - 1];
                      entry.entries = new String[][]{
                            {"换场景", String.valueOf(linkedSceneCode),
                                  String.valueOf(linkedExitIndex)}};
@@ -2369,7 +2369,7 @@ public class ScriptRunner {
          // A null rectangle finds nothing.
          touchEvent = findEvent(playerRect, sceneEvents);
          if (touchEvent != null && touchEvent.locked) {
-            GameData.triggerIds = touchEvent.ys;
+            GameData.pendingArrival = touchEvent.ys;
             if (touchEvent.flagged) {
                tryStartEvent(touchEvent);
             }
