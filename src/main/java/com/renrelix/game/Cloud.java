@@ -7,10 +7,10 @@ public class Cloud extends Layer {
 	SpriteSheet sheet;
 	boolean mirrored;
 	private short animation;
-	private short frame2;
+	private short currentFrame;
 
-	private short[] frameBoxes(int id, int layers, int boxTypes) {
-		return sheet != null? sheet.getCollisionBoxes(id, layers, posX, posY, boxTypes, mirrored) : null;
+	private short[] frameBoxes(int sequence, int sequenceFrame, int boxType) {
+		return sheet != null? sheet.getCollisionBoxes(sequence, sequenceFrame, posX, posY, boxType, mirrored) : null;
 	}
 	
 	/**
@@ -18,12 +18,12 @@ public class Cloud extends Layer {
 	 * last frame goes to 0, backward from 0 goes to the last frame.
 	 */
 	public final void moveFrame(int f, byte addValue) {
-		if(frame2!=f)
+		if(currentFrame!=f)
 		{
 			if(addValue>0){
-				if(frame2<getFrameCount(animation)-1) frame2+=addValue; else frame2=0;
+				if(currentFrame<getFrameCount(animation)-1) currentFrame+=addValue; else currentFrame=0;
 			}else if(addValue<0){
-				if(frame2>0) frame2+=addValue; else frame2=(short)(getFrameCount(animation)-1);
+				if(currentFrame>0) currentFrame+=addValue; else currentFrame=(short)(getFrameCount(animation)-1);
 			}
 		}
 	}
@@ -31,28 +31,28 @@ public class Cloud extends Layer {
 	@Override
 	public final void paint(Graphics g) {
 		if(!visible||sheet==null) return;
-		sheet.drawFrame(g, animation, frame2, posX, posY, mirrored);
+		sheet.drawFrame(g, animation, currentFrame, posX, posY, mirrored);
 	}
 
 	public final void drawAt(Graphics g, int x, int y) {
 		if(!visible||sheet==null) return;
-		sheet.drawFrame(g, animation, frame2, (short)x, (short)y, mirrored);
+		sheet.drawFrame(g, animation, currentFrame, (short)x, (short)y, mirrored);
 	}
 
-	public final void drawUnmirrored(Graphics g, boolean bxCollisions, boolean byCollisions) {
+	public final void drawReflection(Graphics g, boolean bxCollisions, boolean byCollisions) {
 		if(!visible||sheet==null) return;
-		sheet.drawFrameFlipped(g, animation, frame2, posX, posY, false, true);
+		sheet.drawFrameFlipped(g, animation, currentFrame, posX, posY, false, true);
 	}
 
 	/**
 	 * At the last frame, the frame stays put unless the flag is set, in which case it wraps to 0.
 	 */
-	public final void nextFrame(boolean nextFrameCollisionBoxes) {
-		if (frame2 < getFrameCount(animation) - 1) {
-			frame2++;
+	public final void nextFrame(boolean loop) {
+		if (currentFrame < getFrameCount(animation) - 1) {
+			currentFrame++;
 		}
-		else if(nextFrameCollisionBoxes){
-			frame2=0;
+		else if(loop){
+			currentFrame=0;
 		}
 	}
 
@@ -114,7 +114,7 @@ public class Cloud extends Layer {
 	
 	@Override
 	public final short[]getFrame(int f){
-		return sheet!=null?sheet.getCollisionBoxes(animation, frame2, posX, posY, f, mirrored):null;
+		return sheet!=null?sheet.getCollisionBoxes(animation, currentFrame, posX, posY, f, mirrored):null;
 	}
 
 	public final int getAnimation() {
@@ -136,19 +136,19 @@ public class Cloud extends Layer {
 	public final void update(Graphics g) {
 		short[] frame;
 
-		frame = frameBoxes(animation, frame2, 1);
+		frame = frameBoxes(animation, currentFrame, 1);
 		g.setColor(0xff0000);
 		for (int i = 0; frame != null && i < frame.length; i += 4) {
 			g.drawRect(frame[i], frame[i + 1], frame[i + 2], frame[i + 3]);
 		}
 
-		frame = frameBoxes(animation, frame2, 2);
+		frame = frameBoxes(animation, currentFrame, 2);
 		g.setColor(0x0000ff);
 		for (int i = 0; frame != null && i < frame.length; i += 4) {
 			g.drawRect(frame[i], frame[i + 1], frame[i + 2], frame[i + 3]);
 		}
 
-		frame = frameBoxes(animation, frame2, 3);
+		frame = frameBoxes(animation, currentFrame, 3);
 		g.setColor(0xff00ff);
 		for (int i = 0; frame != null && i < frame.length; i += 4) {
 			g.drawRect(frame[i], frame[i + 1], frame[i + 2], frame[i + 3]);
@@ -195,20 +195,20 @@ public class Cloud extends Layer {
 			if (a <= getAnimationCount() - 1) {
 				animation=(short)a;
 			}
-			if (frame2 > getFrameCount(animation)-1 && getFrameCount(animation)-1 >= 0) {
-				frame2 = (short)(getFrameCount(animation) - 1);
+			if (currentFrame > getFrameCount(animation)-1 && getFrameCount(animation)-1 >= 0) {
+				currentFrame = (short)(getFrameCount(animation) - 1);
 			}
 		}
 	}
 
 	public final int getFrame() {
-		return frame2;
+		return currentFrame;
 	}
 
 	public final void setFrame(int f) {
 		// Values past the last frame are ignored.
 		if (f <= getFrameCount(animation) - 1) {
-			frame2 = (short)f;
+			currentFrame = (short)f;
 		}
 	}
 
@@ -221,7 +221,7 @@ public class Cloud extends Layer {
 	 * restart ActionHandler does with setFrame(0) and visible = true.
 	 */
 	public final void reset(boolean show) {
-		frame2 = 0;
+		currentFrame = 0;
 		visible = show;
 	}
 

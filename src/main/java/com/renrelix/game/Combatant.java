@@ -736,7 +736,7 @@ public class Combatant extends Layer {
                                                 this.video.sheet.setAlpha(60, 1); 
                                             this.video.sheet.imageVariant = 1;
                                         } 
-                                        this.video.drawUnmirrored(g, false, true);
+                                        this.video.drawReflection(g, false, true);
                                         this.video.sheet.imageVariant = 0;
                                         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
                                     } 
