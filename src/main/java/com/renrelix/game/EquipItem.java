@@ -424,10 +424,11 @@ public class EquipItem {
                 qualityWeights = ResourceUtil.readByteValues(text, "equippro:",
                                  "end", "=");
                 if (equipData != null) {
-                    // Sized to the full row count so requirements stays indexed like the other
-                    // tables. Rows whose column 11 is "0" keep a null entry, meaning no
-                    // requirement.
+                    // Sized to the full row count so requirements and roleLimits stay indexed
+                    // like the other tables. Rows whose column 11 is "0" keep a null entry,
+                    // meaning no requirement.
                     requirements = new short[equipData.length][][];
+                    roleLimits = new short[equipData.length][];
                     // Columns per row: 0 id, 1 name, 2 tier, 3 main stats, 4 sub stats, 5 minor
                     // bonus, 6 rare bonus, 7 classes, 8 tags, 9 sell price, 10 buy price, 11
                     // requirements, and an optional 12 for role limits.
@@ -475,15 +476,13 @@ public class EquipItem {
                         if (!equipData[itemRowIdx][11].equals("0")) {
                             requirements[itemRowIdx] = ResourceUtil.parseShortRows(equipData[itemRowIdx][11], "|", ",");
                         }
-                        // Column 12 is optional. A row is appended to roleLimits only when that
-                        // column exists and is not "0".
+                        // Column 12 is optional. Without it, or with "0", the row's roleLimits
+                        // entry stays null.
                         if (equipData[itemRowIdx].length >= 13 &&
                                 !equipData[itemRowIdx][12].equals("0")) {
                             // role limits
-                            roleLimits = ResourceUtil.appendShortRow(
-                                             roleLimits,
-                                             ResourceUtil.getShortArrayValue(
-                                                     equipData[itemRowIdx][12], ","));
+                            roleLimits[itemRowIdx] = ResourceUtil.getShortArrayValue(
+                                                     equipData[itemRowIdx][12], ",");
                         }
                     }
                 }
