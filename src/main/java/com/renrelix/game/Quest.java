@@ -1169,9 +1169,9 @@ public class Quest {
                                         continue;
                                 }
                                 if (rewardType == 4) {
-                                        // Only columns 1 and 2 are copied, as for the other reward
-                                        // lists.
-                                        this.gearRewards = ResourceUtil.appendShortRow(this.gearRewards, new short[]{rewardRows[i][1], rewardRows[i][2]});
+                                        // Columns 1 and 2 are the gear id and count; a third
+                                        // column, the quality, is kept when the row has one.
+                                        this.gearRewards = ResourceUtil.appendShortRow(this.gearRewards, rewardRows[i].length > 3 ? new short[]{rewardRows[i][1], rewardRows[i][2], rewardRows[i][3]} : new short[]{rewardRows[i][1], rewardRows[i][2]});
                                         continue;
                                 }
                                 if (rewardType == 5) {

@@ -270,6 +270,9 @@ public class WorldTest {
 		assertEquals(0, GameData.countItem(1));
 		assertTrue(GameData.isUnlocked(301));
 		assertEquals(50, leader().statValues[1]);	// the reward's experience
+		EquipItem ring = GameData.equipSlots[5][GameData.equipSlots[5].length - 1];
+		assertEquals(6, ring.itemId);			// the reward's ring, of the quality its row gives
+		assertEquals(3, ring.quality);
 	}
 
 	@Test
