@@ -123,6 +123,9 @@ public final class RecordStore
 		{	
 			throw new RecordStoreException();
 		}
+		
+		// The records go with the header, so none is left to be read or listed as a store.
+		for(int i = 1; new File(path + "_" + i).delete(); i++);
 	}
 	
 	/**
@@ -155,8 +158,9 @@ public final class RecordStore
 			int lastUnderscore = fileName.lastIndexOf('_');
 			boolean ext = false;
 			
-			// Record files end in "_<digits>" and are skipped
-			if(underscore != lastUnderscore)
+			// Record files end in "_<digits>" after their store's header and are skipped; a
+			// header whose own name ends so is kept.
+			if((underscore != lastUnderscore) && new File(info.dataDir, fileName.substring(0, lastUnderscore)).exists())
 			{
 				String extension = fileName.substring(lastUnderscore + 1);
 				

@@ -41,6 +41,11 @@ public class RecordStoreTest {
 		}
 		RecordStore.deleteRecordStore("XD_BBX_Chit1");
 		assertNull(RecordStore.listRecordStores());
+
+		RecordStore.openRecordStore("save_2", true).addRecord(new byte[] {7}, 0, 1);	// a name ending in "_<digits>"
+		assertArrayEquals(new String[] {"save_2"}, RecordStore.listRecordStores());
+		RecordStore.deleteRecordStore("save_2");
+		assertNull(RecordStore.listRecordStores());
 	}
 
 	@Test
